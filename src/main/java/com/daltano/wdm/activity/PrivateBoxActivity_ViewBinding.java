@@ -1,0 +1,45 @@
+package com.daltano.wdm.activity;
+
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.a.b;
+
+import com.daltano.wdm.R;
+import com.daltano.wdm.widget.ContainersLayout;
+import com.daltano.wdm.widget.CustomAppBar;
+import com.daltano.wdm.widget.LockableViewPager;
+
+import net.xpece.android.support.widget.XpAppCompatSpinner;
+
+/**
+ * Binds the activity's views by id. The activity treats a null tabs or customAppBar as the other
+ * of the phone and tablet layouts, so only the views of the current layout are relied on.
+ */
+public class PrivateBoxActivity_ViewBinding implements Unbinder {
+
+  private PrivateBoxActivity target;
+
+  public PrivateBoxActivity_ViewBinding(PrivateBoxActivity target, View source) {
+    this.target = target;
+
+    target.drawer = b.b(source, R.id.drawer_layout, "field 'drawer'", DrawerLayout.class);
+    target.navigationView = b.b(source, R.id.nav_view_label, "field 'navigationView'", NavigationView.class);
+    target.tabs = b.a(source, android.R.id.tabs, "field 'tabs'", TabLayout.class);
+    target.pager = b.a(source, R.id.viewpager, "field 'pager'", LockableViewPager.class);
+    target.spinner = b.a(source, R.id.spinner_filter, "field 'spinner'", XpAppCompatSpinner.class);
+    target.customAppBar =
+        b.a(
+            source, R.id.activity_main__custom_appbar, "field 'customAppBar'",
+            CustomAppBar.class
+        );
+    target.containersLayout =
+        b.a(
+            source, R.id.activity_main__containers_layout, "field 'containersLayout'",
+            ContainersLayout.class
+        );
+  }
+}

@@ -1,0 +1,566 @@
+package com.daltano.wdm.core.scheduler;
+
+import android.widget.Toast;
+
+import com.daltano.wdm.config.TaskStatus;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.Chunk;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadQueue;
+import com.daltano.wdm.core.model.DownloadTask;
+import com.daltano.wdm.core.report.DownloadReport;
+import com.daltano.wdm.core.report.exceptions.DownloadAllocationException;
+import com.daltano.wdm.core.report.exceptions.PermissionDeniedException;
+import com.daltano.wdm.core.report.listener.ResultListener;
+import com.daltano.wdm.util.FileUtils;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.util.StringUtils;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DownloadScheduler {
+
+    boolean paused;
+    public final DownloadManager manager;
+    private final HashMap<Integer, DownloadWorker> threads = new HashMap<>();
+    private final HashMap<Integer, DownloadReport> reports = new HashMap<>();
+    private ResultListener listener;
+
+    public DownloadScheduler(DownloadManager manager) {
+        this.manager = manager;
+    }
+
+    DownloadScheduler(DownloadManager manager, ResultListener listener) {
+        this.manager = manager;
+        this.listener = listener;
+    }
+
+    /**
+     * Closes the realm it is given, so callers must not use it afterwards. A running item's queue
+     * is deactivated and its alarm cancelled.
+     */
+    private void releaseTask(DownloadItem download, Realm realm) {
+        if (download.isRunning()) {
+            DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("task.id", download.getTaskId()).findFirst();
+            if (queue.isActive()) {
+                DownloadManager.cancelAlarm(manager.context, queue.getId());
+                realm.beginTransaction();
+                queue.setActive(false);
+                realm.commitTransaction();
+            }
+        }
+        reports.remove(download.getTaskId());
+        if (reports.isEmpty()) {
+            manager.scheduler.onAllFinished();
+        }
+        // onRetry is not sent while the scheduler is paused.
+        if (listener != null && !paused)
+            listener.onRetry(download.getTaskId());
+        realm.close();
+    }
+
+    /**
+     * The caller must have an open transaction on realm; it is committed on both paths but closed
+     * only on success. A null realm means no transaction to finish.
+     */
+    public static void startTask(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm) {
+        download.setProgress(100);
+        download.setStatus(5);
+        scheduler.manager.scheduler.dequeueTask(download);
+        try {
+            scheduler.manager.scheduler.allocateSpace(download);
+            download.setStatus(6);
+
+            // Read before the realm is closed, since a managed object can no longer be read after
+            // its Realm instance closes.
+            int downloadId = download.getTaskId();
+            if (realm != null) {
+                realm.commitTransaction();
+                realm.close();
+            }
+            scheduler.manager.scheduler.schedule(new Rebuilder(downloadId, scheduler), realm != null);
+        } catch (DownloadAllocationException e) {
+            StringUtils.postToast(scheduler.manager.handler, scheduler.manager.context, e.getMessage(), Toast.LENGTH_SHORT);
+            if (realm != null)
+                realm.commitTransaction();
+        }
+    }
+
+    /**
+     * @return true if there's a working thread
+     */
+    private boolean restartChunks(DownloadReport report, DownloadItem download) {
+        boolean running = false;
+        for (DownloadReport.PartReport part : report.parts) {
+            DownloadWorker upload = threads.get(part.index);
+            if (upload != null) {
+                if (upload.status.equals("Retrying")) {
+                    threads.remove(part.index);
+                    // The worker's byte count is reset to the stored segment value and then
+                    // advanced by the part file already on disk, so the new worker resumes where
+                    // the file ends.
+                    upload.segment.setDownloadedBytes(download.getSegments().where()
+                            .equalTo("id", upload.segment.getId()).findFirst().getDownloadedBytes());
+                    try {
+                        upload.segment.setDownloadedBytes(upload.segment.getDownloadedBytes() + FileUtils.getPartSize(manager.context,
+                                download.getUrl(), upload.segment.getIndexText()));
+                    } catch (PermissionDeniedException ignore) {
+                    }
+                    upload = new DownloadWorker(download.getTaskId(), upload.segment, this);
+                    upload.start();
+                    threads.put(part.index, upload);
+                    return true;
+                }
+                if (upload.status.equals("Failed")) {
+                    threads.remove(part.index);
+                    return restartChunks(report, download);
+                }
+                running = true;
+            }
+        }
+        return running;
+    }
+
+    private void startProgressTimer(final int id) {
+        final DownloadReport report = reports.get(id);
+        // At most one refresh timer per report.
+        if (report != null && report.refreshTimer == null) {
+            report.refreshTimer = new Timer();
+            report.refreshTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    updateProgress(id);
+                }
+            }, 1, 500);
+        }
+    }
+
+    public static boolean moveToDestination(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm)
+            throws PermissionDeniedException {
+        download.setProgress(100);
+        final String index = download.getSegments().first().getIndexText();
+        scheduler.manager.scheduler.dequeueTask(download);
+        // A zero-length first segment means the size was unknown, so the size of the part file on
+        // disk is used instead.
+        if (download.getSegments().first().getLength() == 0L)
+            download.setContentLength(FileUtils.getPartSize(scheduler.manager.context, download.getUrl(), index));
+        // Stays true unless moveFile has already handed the item to a Rebuilder; completeChunk
+        // releases the task only when this is true.
+        final boolean[] moved = {true};
+        FileUtils.MoveCallback cb = new FileUtils.MoveCallback() {
+            @Override
+            public boolean moveFile() {
+                try {
+                    scheduler.manager.scheduler.allocateSpace(download);
+                    download.setStatus(6);
+
+                    int downloadId = download.getTaskId();
+                    if (realm != null) {
+                        realm.commitTransaction();
+                        realm.close();
+                    }
+                    scheduler.manager.scheduler.schedule(new Rebuilder(downloadId, scheduler), realm != null);
+                    moved[0] = false;
+                } catch (DownloadAllocationException e) {
+                    download.setStatus(5);
+                    if (realm != null)
+                        realm.commitTransaction();
+                    if (download.isQueued() && realm != null) {
+                        DownloadTask dt = realm.where(DownloadTask.class).equalTo("tasks.id", download.getTaskId()).findFirst();
+                        scheduler.manager.notifier.notifyFailed(dt, download, "No space is available to move the file.");
+                    } else scheduler.manager.notifier.notifyFailed(download, "No space is available to move the file.");
+                }
+                return true;
+            }
+
+            @Override
+            public void onMoveFinished(String path, boolean success) {
+                if (success) {
+                    if (download.getStatusCode() == 4 && download.getTempPath() == null) {
+                        try {
+                            download.finishDownload(scheduler.manager.context);
+                        } catch (PermissionDeniedException ignore) {
+                        }
+                    }
+                    download.setAltUrl(null);
+                    download.setStatus(8);
+                    download.setCompletedAt(new Date());
+                    scheduler.manager.notifier.notifyStatus(download, 1);
+                    if (!download.isQueued())
+                        scheduler.manager.notifier.notifyUpdated(download);
+                } else download.setAltUrl(path);
+                if (realm != null)
+                    realm.commitTransaction();
+            }
+        };
+        String source = FileUtils.buildPath(download.getUrl(), index);
+        String destination = FileUtils.buildPath(download.getCategory(), download.getDestinationName());
+        FileUtils.moveFile(scheduler.manager.context, source, destination, cb);
+        return moved[0];
+    }
+
+    private void updateProgress(int id) {
+        DownloadReport report = reports.get(id);
+        if (report == null) return;
+        report.status = 0;
+        for (DownloadReport.PartReport part : report.parts) {
+            DownloadWorker worker = threads.get(part.index);
+            if (worker != null) {
+                part.status = worker.status;
+                int newLength = worker.takeDownloadedBytes();
+                part.bytes += newLength;
+                report.status += newLength;
+            }
+        }
+
+        // errorCode holds bytes that onChunkFinished took from workers that have since been
+        // removed, so they are counted once in this tick and then cleared.
+        report.status += report.errorCode;
+        report.errorCode = 0;
+
+        report.downloadedBytes += report.status;
+        manager.scheduler.onStopped(report.status);
+        // bytes read during the last 500 ms, scaled to one second
+        report.status *= 2;
+
+        if (report.downloadTask.getSize() > 0) {
+            // Percentage of the task size, e.g. 250 of 1000 bytes gives 25.0.
+            report.progress = (float) ((double) report.downloadedBytes / (double) report.downloadTask.getSize() * 100.0);
+            report.remainingBytes = report.downloadTask.getSize() - report.downloadedBytes;
+
+            // Remaining bytes divided by bytes per second gives seconds left, e.g. 600 remaining
+            // at 100 B/s gives 6; when nothing was read, the remaining byte count itself is passed
+            // as the duration.
+            long speed = report.status == 0 ? report.remainingBytes : report.remainingBytes / report.status;
+            report.folder = FormatUtils.formatDuration(manager.context, speed);
+        }
+        manager.notifier.notifyProgress(report);
+    }
+
+    private void cancelTimers(DownloadItem download) {
+        DownloadReport report = reports.get(download.getTaskId());
+        if (report == null) return;
+        if (report.refreshTimer != null)
+            report.refreshTimer.cancel();
+        if (report.stopTimer != null)
+            report.stopTimer.cancel();
+        if (download.getStatus() == 4) {
+            updateProgress(download.getTaskId());
+            // A stopped item gets one last progress update; unless it reached 100 with task status
+            // below 5, that progress is saved, otherwise the task status becomes 5.
+            if (report.progress != 100 || report.downloadTask.getStatus() >= 5) {
+                download.setProgress(report.progress);
+            } else report.downloadTask.setStatus(5);
+        }
+    }
+
+    public void recoverTasks() {
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery<DownloadItem> query = realm.where(DownloadItem.class);
+        // Items that already have a report in this scheduler are excluded from recovery.
+        if (!reports.isEmpty()) {
+            Integer[] ids = new Integer[reports.size()];
+            int i = 0;
+            for (Map.Entry<Integer, DownloadReport> e : reports.entrySet()) {
+                ids[i++] = e.getKey();
+            }
+            query.not().in("id", ids);
+        }
+        query.in("group_level", new Integer[]{0, 2, 4}).beginGroup()
+                .equalTo("state", 16).or()
+                .in("state", TaskStatus.activeStatusCodes).endGroup();
+
+        // Realm does not allow a nested transaction, so one is opened only if none is active; it
+        // is always committed below.
+        if (!realm.isInTransaction())
+            realm.beginTransaction();
+        for (DownloadItem download : query.findAll()) {
+            if (manager.activeDownloads.get(download.getTaskId()) == null) {
+                // clear the 0x10 flag; anything other than 1 or 9 falls back to 4
+                int status = download.getStatus();
+                // For example 0x10|1 becomes 1, while 0x10|3 becomes 3 and then 4.
+                if ((status & 0x10) != 0)
+                    status = status ^ 0x10;
+                if (status != 1 && status != 9)
+                    status = 4;
+                download.setStatus(status);
+                manager.scheduler.dequeueTask(download);
+            }
+        }
+        realm.commitTransaction();
+        realm.close();
+    }
+
+    public synchronized void startDownload(final int id) {
+        Realm realm = Realm.getDefaultInstance();
+        final DownloadItem download = realm.where(DownloadItem.class).equalTo("id", id).findFirst();
+        realm.beginTransaction();
+        download.setCreatedAt(new Date());
+        try {
+            manager.scheduler.reserveSpace(download);
+        } catch (DownloadAllocationException e) {
+            StringUtils.postToast(manager.handler, manager.context, e.getMessage(), Toast.LENGTH_SHORT);
+            int status = download.getStatus();
+            // With the 0x10 flag set, only the flag is cleared; otherwise the item falls back to
+            // status 4.
+            download.setStatus((status & 0x10) != 0 ? status ^ 0x10 : 4);
+            realm.commitTransaction();
+            realm.close();
+            return;
+        }
+        download.setStatus(3);
+        DownloadReport report = new DownloadReport(manager.context, download);
+        reports.put(id, report);
+        for (Chunk segment : download.getSegments()) {
+            long segProgress;
+            try {
+                segProgress = FileUtils.getPartSize(manager.context, download.getUrl(), segment.getIndexText());
+            } catch (PermissionDeniedException e) {
+                download.setStatus(4);
+                realm.commitTransaction();
+                realm.close();
+                reports.remove(id);
+                FileUtils.showPermissionError(manager.context, manager.handler);
+                return;
+            }
+            //Skip if this Thread data is finished
+            if (segProgress == segment.getLength() && segProgress > 0L)
+                continue;
+            Chunk copy = segment.copy();
+            copy.setDownloadedBytes(copy.getDownloadedBytes() + segProgress);
+            // A download that cannot resume, or a segment of unknown length, gets a single worker
+            // for the first unfinished segment and no more.
+            if (!download.isResumable() || segment.getLength() < 1L) {
+                DownloadWorker d = new DownloadWorker(download.getTaskId(), copy, this);
+                threads.put(segment.getId(), d);
+                break;
+            } else if (segProgress < segment.getLength()) {
+                DownloadWorker d = new DownloadWorker(download.getTaskId(), copy, this);
+                threads.put(segment.getId(), d);
+            }
+        }
+        realm.commitTransaction();
+        if (!download.isQueued())
+            manager.notifier.notifyStarted(download);
+        manager.notifier.notifyPartsChanged(id, report.parts);
+        startProgressTimer(id);
+        // Workers are started only after the transaction is committed and the parts are reported,
+        // in segment order.
+        for (Chunk segment : download.getSegments()) {
+            Thread thread = threads.get(segment.getId());
+            if (thread != null) thread.start();
+        }
+        if (download.isRunning()) {
+            // Read before realm is closed at the end of this method.
+            DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("task.id", id).findFirst();
+            if (queue.getDelay() != 0) {
+                report.stopTimer = new Timer();
+                report.stopTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        Realm realm = Realm.getDefaultInstance();
+                        realm.beginTransaction();
+                        stopTask(realm.where(DownloadItem.class).equalTo("id", id).findFirst());
+                        realm.commitTransaction();
+                        realm.close();
+                    }
+                }, queue.getDelay() * 1000);
+            }
+        }
+        manager.scheduler.startTasks();
+        realm.close();
+    }
+
+    /**
+     * The caller must hold an open write transaction, since this changes the managed item's
+     * status.
+     */
+    public void stopTask(DownloadItem download) {
+        DownloadReport report = reports.get(download.getTaskId());
+        if (report != null) {
+            for (DownloadReport.PartReport part : report.parts) {
+                DownloadWorker worker = threads.get(part.index);
+                if (worker != null) {
+                    worker.interrupt();
+                    threads.remove(part.index);
+                    // Interrupted parts show a dash instead of their last status.
+                    part.status = "\u2014";
+                }
+            }
+        }
+        download.setStatus(4);
+        cancelTimers(download);
+        manager.scheduler.dequeueTask(download);
+        if (!download.isQueued())
+            manager.notifier.notifyCancelled(download);
+        reports.remove(download.getTaskId());
+    }
+
+    void completeTask(DownloadItem download, int notificationStatus) {
+        // The scheduler is told first; releaseTask then closes the realm opened here.
+        manager.scheduler.onRetry(download.getTaskId());
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        download.setStatus(8);
+        download.setCompletedAt(new Date());
+        if (download.getStatusCode() == 4
+                && download.getTempPath() == null) {
+            try {
+                download.finishDownload(manager.context);
+            } catch (PermissionDeniedException ignore) {
+            }
+        }
+        realm.commitTransaction();
+        manager.notifier.notifyStatus(download, notificationStatus);
+        if (!download.isQueued())
+            manager.notifier.notifyUpdated(download);
+        releaseTask(download, realm);
+    }
+
+    void markChunkRetry(final DownloadItem download, int segmentId, boolean success) {
+        synchronized (this) {
+            final DownloadReport report = reports.get(download.getTaskId());
+            if (report == null) return;
+            // Falls back to the first part when no part matches segmentId, which is why the search
+            // starts at index 1.
+            DownloadReport.PartReport part = report.parts[0];
+            for (int i = 1; i < report.parts.length; i++) {
+                if (report.parts[i].index == segmentId) {
+                    part = report.parts[i];
+                    break;
+                }
+            }
+            if (success) {
+                // On success the worker is expected to still be in threads; its status is set to
+                // "Retrying" so restartChunks will replace it.
+                DownloadWorker thread = threads.get(segmentId);
+                thread.status = "Retrying";
+                part.status = thread.status;
+            } else {
+                threads.remove(segmentId);
+                part.status = "Failed";
+            }
+            try {
+                // The part file is named after the segment id here.
+                part.bytes = FileUtils.getPartSize(manager.context, download.getUrl(), String.valueOf(segmentId));
+            } catch (PermissionDeniedException ignore) {
+            }
+        }
+    }
+
+    void onChunkFinished(DownloadItem download, Chunk chunk) {
+        synchronized (this) {
+            DownloadWorker upload = threads.get(chunk.getId());
+            DownloadReport report = reports.get(download.getTaskId());
+            if (report == null || upload == null) return;
+            // Bytes the worker read since the last tick are moved into errorCode so the next
+            // progress update still counts them.
+            report.errorCode += upload.takeDownloadedBytes();
+            for (DownloadReport.PartReport reportPart : report.parts) {
+                if (reportPart.index == chunk.getId()) {
+                    reportPart.status = upload.status;
+                    reportPart.bytes = download.getSegments().where()
+                            .equalTo("id", chunk.getId()).findFirst().getLength();
+                    manager.notifier.notifyPartsChanged(download.getTaskId(), report.parts);
+                    break;
+                }
+            }
+            threads.remove(chunk.getId());
+            // True means other workers are still present; only when none remain does the task move
+            // to status 5 and on to startTask.
+            if (restartChunks(report, download)) return;
+
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            download.setStatus(5);
+            cancelTimers(download);
+            startTask(this, download, realm);
+            reports.remove(download.getTaskId());
+            realm.close();
+        }
+    }
+
+    /**
+     * Returns milliseconds: the stored seconds times 1000, default 10 giving 10000, or 300000
+     * (five minutes) when pausing on lost connection is off.
+     */
+    int getConnectionTimeout() {
+        return manager.prefs.getBoolean("pause_if_connection_lost", false) ?
+                manager.prefs.getInt("timeout_connection_lost", 10) * 1000 : 300000;
+    }
+
+    void cancelTask(DownloadItem download) {
+        synchronized (this) {
+            // Without a report nothing is interrupted and the status is left unchanged.
+            DownloadReport report = reports.get(download.getTaskId());
+            if (report != null) {
+                for (DownloadReport.PartReport part : report.parts) {
+                    DownloadWorker worker = threads.get(part.index);
+                    if (worker != null) {
+                        worker.interrupt();
+                        threads.remove(part.index);
+                    }
+                }
+                if (report.refreshTimer != null)
+                    report.refreshTimer.cancel();
+                if (report.stopTimer != null)
+                    report.stopTimer.cancel();
+            } else return;
+
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            // Counts the last bytes read before the progress is saved with status 9.
+            updateProgress(download.getTaskId());
+            download.setStatus(9);
+            download.setProgress(report.progress);
+            realm.commitTransaction();
+
+            reports.remove(report.downloadId);
+            manager.scheduler.dequeueTask(download);
+            releaseTask(download, realm);
+        }
+    }
+
+    void completeChunk(final DownloadItem download, Chunk chunk) {
+        synchronized (this) {
+            threads.remove(chunk.getId());
+            DownloadReport report = reports.get(download.getTaskId());
+            if (report == null) return;
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            cancelTimers(download);
+            try {
+                long size = FileUtils.getPartSize(manager.context, download.getUrl(), chunk.getIndexText());
+                // A zero chunk length means the size was unknown, so the part file size is shown
+                // instead.
+                report.parts[0].bytes = chunk.getLength() == 0L ? size : chunk.getLength();
+            } catch (PermissionDeniedException ignore) {
+            }
+            report.parts[0].status = "Completed";
+            manager.notifier.notifyPartsChanged(download.getTaskId(), report.parts);
+            try {
+                if (moveToDestination(this, download, realm))
+                    releaseTask(download, realm);
+            } catch (PermissionDeniedException e) {
+                FileUtils.showPermissionError(manager.context, manager.handler);
+            }
+            // moveToDestination may already have committed, so commit only if a transaction is
+            // still open.
+            if (realm.isInTransaction())
+                realm.commitTransaction();
+        }
+    }
+
+    public void refreshReports() {
+        for (Map.Entry<Integer, DownloadReport> e : reports.entrySet()) {
+            manager.notifier.notifyProgress(e.getValue());
+        }
+    }
+}

@@ -1,0 +1,259 @@
+package com.daltano.wdm.core.scheduler;
+
+import android.net.Uri;
+
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.report.exceptions.DownloadAllocationException;
+import com.daltano.wdm.core.report.listener.ProgressListener;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.util.FileUtils;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.util.NetworkUtils;
+
+import io.realm.ai;
+import io.realm.v;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * This class runs asynchronously
+ */
+public class PartJoiner extends Thread {
+
+    public static boolean running;
+
+    private boolean deleteParts;
+    private android.support.v4.e.a_2 firstPart;
+    private Collection<Integer> partIds;
+    private final String destinationName;
+    private DownloadManager task;
+    private final ProgressListener reporter;
+    private float bytesCopied;
+    private int joinedCount;
+
+    public PartJoiner(boolean deleteParts, DownloadManager task, android.support.v4.e.a_2 firstPart, String destinationName, ProgressListener reporter) {
+        this.firstPart = firstPart;
+        this.deleteParts = deleteParts;
+        this.destinationName = destinationName;
+        this.reporter = reporter;
+        this.task = task;
+    }
+
+    public PartJoiner(boolean deleteParts, DownloadManager task, Collection<Integer> partIds, String destinationName, ProgressListener reporter) {
+        this.deleteParts = deleteParts;
+        this.destinationName = destinationName;
+        this.reporter = reporter;
+        this.task = task;
+        this.partIds = partIds;
+    }
+
+    public static List<android.support.v4.e.a_2> listParts(android.support.v4.e.a_2 firstPart) {
+        String name = firstPart.b();
+        int extDotPos = name.lastIndexOf('.');
+        // The name must contain a dot, otherwise substring(0, -1) throws.
+        String fileName = name.substring(0, extDotPos);
+        android.support.v4.e.a_2 parentFile = firstPart.d();
+
+        android.support.v4.e.a_2[] allFiles = parentFile.i();
+        List<android.support.v4.e.a_2> partFiles = new ArrayList<>(allFiles.length);
+        partFiles.add(firstPart);
+
+        Arrays.sort(allFiles);
+        Uri firstPartUri = firstPart.a();
+
+        // This loop only checks that the first part is among the parent's files. If it is not, the
+        // result holds the first part alone.
+        for (android.support.v4.e.a_2 file : allFiles) {
+            if (file.a().equals(firstPartUri)) {
+                boolean partFileExists;
+                int i = 2;
+                do {
+                    // Part names carry a three-digit suffix: 2 gives ".002", 15 gives ".015" and
+                    // 123 gives ".123". Numbering starts at 2 because the first part is already in
+                    // the list, and it stops at the first number with no existing file.
+                    android.support.v4.e.a_2 partFile = parentFile.b(i < 10 ? fileName + ".00" + i : i < 100 ? fileName + ".0" + i : fileName + "." + i);
+                    partFileExists = partFile != null && partFile.f();
+                    if (partFileExists) {
+                        partFiles.add(partFile);
+                        i++;
+                    }
+                } while (partFileExists);
+                break;
+            }
+        }
+        return partFiles;
+    }
+
+    @Override
+    public void run() {
+        // This flag is static, so it is shared by all instances. Every exit path below clears it.
+        running = true;
+        // An interrupt before starting reports completion without touching any file.
+        if (isInterrupted()) {
+            running = false;
+            reporter.onCompleted();
+            return;
+        }
+
+        List<android.support.v4.e.a_2> partFiles;
+        final String fileName;
+
+        if (firstPart == null) {
+            v realm = v.o();
+            ai<DownloadItem> downloadedItems = realm.a(DownloadItem.class)
+                    .a("id", FormatUtils.toIntegerArray(partIds))
+                    .a("state", Integer.valueOf(8))
+                    .b("part")
+                    .f("part.number")
+                    .f();
+            partFiles = new ArrayList<>(downloadedItems.size());
+            StringBuilder missingNames = new StringBuilder();
+            for (DownloadItem downloadedItem : downloadedItems) {
+                android.support.v4.e.a_2 partFile = downloadedItem.getDocumentFile(task.context);
+                if (partFile.f()) {
+                    partFiles.add(partFile);
+                } else
+                    missingNames.append("\n").append(partFile.b());
+            }
+            // Any missing part aborts the join before space is reserved, and realm is closed
+            // before returning.
+            if (missingNames.length() > 0) {
+                realm.close();
+                reporter.onNameChanged("These files could not be found:" + missingNames);
+                running = false;
+                return;
+            }
+            DownloadItem downloadItem = downloadedItems.d();
+            // The output name comes from a stored item, as download type + "." + extension.
+            fileName = downloadItem.getDownloadType() + "." + downloadItem.getExtensionFromUrl();
+            realm.close();
+        } else {
+            partFiles = listParts(firstPart);
+            String name = firstPart.b();
+            int extDotPos = name.lastIndexOf('.');
+            fileName = name.substring(0, extDotPos);
+            String lastPartName = partFiles.get(partFiles.size() - 1).b();
+            // A suffix that is not a number counts as 1.
+            int lastPartNumber = FormatUtils.parseIntOrDefault(lastPartName
+                    .substring(lastPartName.lastIndexOf('.') + 1), 1);
+            if (lastPartNumber < partFiles.size()) {
+                android.support.v4.e.a_2 parentFile = firstPart.d();
+                StringBuilder missingNames = new StringBuilder();
+                for (int i = 1; i <= partFiles.size(); i++) {
+                    android.support.v4.e.a_2 partFile = parentFile.b(i < 10 ? fileName + ".00" + i : i < 100 ? fileName + ".0" + i : fileName + "." + i);
+                    if (!partFile.f())
+                        missingNames.append("\n").append(partFile.b());
+                }
+                reporter.onNameChanged("These files could not be found:" + missingNames);
+                running = false;
+                return;
+            }
+        }
+
+        // The total is both the space to reserve and the progress denominator. If it is 0, the
+        // float division yields NaN.
+        long totalBytes = 0;
+        for (android.support.v4.e.a_2 partFile : partFiles)
+            totalBytes += partFile.g();
+
+        try {
+            // If the reservation fails, the method returns here. After this, every exit runs the
+            // finally block, which releases the reservation.
+            task.scheduler.reserveSpace(totalBytes, destinationName);
+        } catch (DownloadAllocationException e) {
+            reporter.onNameChanged("No space left to join the parts, or try different path.");
+            running = false;
+            return;
+        }
+
+        reporter.onIndexChanged(partFiles.size());
+
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
+        Timer timer = null;
+        android.support.v4.e.a_2 joinedFile;
+        try {
+            joinedFile = FileUtils.createFile(task.context, destinationName, fileName);
+            if (joinedFile == null) {
+                reporter.onNameChanged("Cannot create file in destination path");
+                running = false;
+                return;
+            }
+            outputStream = FileUtils.openOutputStream(task.context, joinedFile);
+            if (outputStream == null) {
+                reporter.onNameChanged("Cannot create file in destination path");
+                running = false;
+                return;
+            }
+
+            timer = new Timer();
+            final long finalTotalBytes = totalBytes;
+            final List<android.support.v4.e.a_2> finalPartFiles = partFiles;
+            // Starts after 1 ms and repeats every 500 ms on the timer's own thread.
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    reporter.onProgressUpdate(bytesCopied / finalTotalBytes, joinedCount, finalPartFiles.size());
+                }
+            }, 1, 500);
+
+            // Interruption is checked once per 1024-byte buffer, so stopping waits for at most one
+            // write.
+            byte[] buffer = new byte[1024];
+            int read;
+            for (android.support.v4.e.a_2 partFile : partFiles) {
+                if (isInterrupted()) {
+                    reporter.onCompleted();
+                    break;
+                }
+                inputStream = FileUtils.openInputStream(task.context, partFile);
+                while (!isInterrupted() && (read = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, read);
+                    bytesCopied += read;
+                }
+                NetworkUtils.closeQuietly(inputStream);
+                // A part is deleted and counted only after it has been fully copied without an
+                // interrupt.
+                if (!isInterrupted()) {
+                    if (deleteParts)
+                        partFile.h();
+                    joinedCount++;
+                    reporter.onProgressUpdate(bytesCopied / totalBytes, joinedCount, partFiles.size());
+                }
+            }
+            // The timer is cancelled before the final report, so no periodic update follows it.
+            timer.cancel();
+            // an interrupted or empty join leaves no usable output file
+            if (isInterrupted() || inputStream == null) {
+                joinedFile.h();
+                return;
+            }
+            reporter.onRangeChanged(joinedCount, joinedFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+            // The error is chosen by matching the exception text.
+            String message = e.getMessage().contains("No space left") ? "No space left on device." :
+                    "An error has occurred while joining parts.";
+            reporter.onNameChanged(message);
+        } finally {
+            if (timer != null)
+                timer.cancel();
+            // Streams are closed and the reserved space is released on every path, including the
+            // early returns inside try.
+            NetworkUtils.closeQuietly(outputStream);
+            NetworkUtils.closeQuietly(inputStream);
+            task.scheduler.release();
+            // Clearing the joiner here allows a later join to be started.
+            task.joiner = null;
+            running = false;
+        }
+    }
+}

@@ -1,0 +1,276 @@
+package com.daltano.wdm.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v4.a.e;
+import android.support.v4.app.f;
+import android.support.v4.app.g;
+import android.support.v4.app.h;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.afollestad.materialdialogs.b_2;
+import com.daltano.wdm.R;
+import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.config.DefaultPaths;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.util.FileUtils;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.util.ViewUtils;
+
+import io.realm.ai;
+import io.realm.v;
+
+import java.util.ArrayList;
+
+public class DialogFileJoiner extends f implements StringCallback {
+
+    @BindView(R.id.action_delete)
+    CheckBox checkBoxDelete;
+    @BindView(R.id.title_001)
+    TextView title001;
+    private com.afollestad.materialdialogs.f joinDialog;
+    private TextView sourcePathView, saveToView;
+    private JoinerArgs args;
+    private ai<DownloadItem> partFiles;
+    private v realm;
+
+    public static void show(h activity, int[] taskIds) {
+        Bundle args = new Bundle();
+        args.putParcelable("DialogFileJoiner", new JoinerArgs(taskIds));
+
+        DialogFileJoiner dialogFileJoiner = new DialogFileJoiner();
+        dialogFileJoiner.g(args);
+        g fragment = activity.f().a("DialogFileJoiner");
+        if (fragment != null) {
+            ((f) fragment).c();
+            activity.f().a().a(fragment).c();
+        }
+        dialogFileJoiner.a(activity.f(), "DialogFileJoiner");
+    }
+
+    private String joinPartNames() {
+        if (partFiles != null) {
+            StringBuilder names = new StringBuilder();
+            for (DownloadItem task : partFiles)
+                names.append(task.getFullFileName()).append("; ");
+            return names.toString().trim();
+        }
+        return "";
+    }
+
+    @Override
+    public void E() {
+        if (realm != null) realm.close();
+        super.E();
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) return;
+
+        Intent intent = null;
+        int code = 0;
+
+        switch (requestCode) {
+            case 11: // save-to directory picked
+                String dirPath = FileUtils.getPath(data);
+                boolean accessible = dirPath.startsWith("/") || FileUtils.hasTreeAccess(q(), data);
+                if (!accessible) {
+                    Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
+                    intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    code = 14;
+                } else onResult(dirPath);
+                break;
+
+            case 12: // source file picked
+                if ("com.android.externalstorage.documents".equals(data.getData().getAuthority())) {
+                    String filePath = FileUtils.getPath(data);
+                    accessible = filePath.startsWith("/") || FileUtils.hasStorageAccess(q(), filePath.substring(0, filePath.indexOf(':')));
+                    if (!accessible) {
+                        Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
+                        intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                        code = 15;
+                    } else setSourcePath(filePath);
+                } else
+                    Toast.makeText(q(), R.string.please_select_correct_storage, Toast.LENGTH_SHORT).show();
+                break;
+
+            case 14: // sd card root picked, then pick the save-to directory again
+                if (FileUtils.grantSdCardAccess(q(), data)) {
+                    Toast.makeText(q(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
+                    intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    code = 11;
+                }
+                break;
+
+            case 15: // sd card root picked, then pick the source file again
+                if (FileUtils.grantSdCardAccess(q(), data)) {
+                    Toast.makeText(q(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
+                    intent = new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*");
+                    code = 12;
+                }
+                break;
+        }
+        if (intent != null) a(intent, code);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        args = n().getParcelable("DialogFileJoiner");
+        if (args.taskIds != null) {
+            realm = v.o();
+            partFiles = realm.a(DownloadItem.class)
+                    .a("id", FormatUtils.toIntegerArray(args.getTaskIds()))
+                    .a("state", Integer.valueOf(8))
+                    .b("part")
+                    .f("name")
+                    .f();
+        }
+    }
+
+    @Override
+    public void onResult(String savePath) {
+        args.saveToPath = savePath;
+        saveToView.setText(savePath);
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        joinDialog = new com.afollestad.materialdialogs.f.a_2(q())
+                .d(R.string.join)
+                .f(android.R.string.cancel)
+                .a(ViewUtils.createToolbarLayout(q(), R.layout.dialog_file_joiner, R.string.file_joiner), false)
+                .a(new com.afollestad.materialdialogs.f.j() {
+                    @Override
+                    public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+                        e.a(q())
+                                .a(new Intent("receive_task_from_activity_to_service")
+                                        .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.JOIN_FILE)
+                                        .putExtra("deletePartFiles", checkBoxDelete.isChecked())
+                                        .putExtra("file_001", args.taskIds == null ? args.sourcePath : null)
+                                        .putExtra("task_id", args.getTaskIds())
+                                        .putExtra("save_to", args.saveToPath));
+                        Toast.makeText(q(), "File joiner is started...", Toast.LENGTH_SHORT).show();
+                    }
+                })
+                .e();
+
+        ButterKnife.a(this, joinDialog.h());
+        joinDialog.a(b_2.POSITIVE).setEnabled(!args.sourcePath.equals("/..") || args.taskIds != null);
+        com.afollestad.materialdialogs.internal.c.a(checkBoxDelete,
+                com.afollestad.materialdialogs.c.a_2.a(q(), R.attr.colorAccent));
+        checkBoxDelete.setTypeface(android.support.v4.a.a.f.a(q(), R.font.hind_vadodara));
+
+        View view001 = joinDialog.h().findViewById(R.id.view_file01);
+        sourcePathView = view001.findViewById(R.id.tv_dir_path);
+        sourcePathView.setText(args.taskIds != null ? joinPartNames() : args.sourcePath);
+        View btnDir = view001.findViewById(R.id.btn_browse_dir);
+        btnDir.setVisibility(args.taskIds != null ? View.GONE : View.VISIBLE);
+        btnDir.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && intent.resolveActivity(q().getPackageManager()) != null)
+                    a(intent, 12);
+                else
+                    new com.afollestad.materialdialogs.b.a_2.a_3(s())
+                            .a(new String[]{".001"})
+                            .c("file_joiner_file01")
+                            .a(u());
+            }
+        });
+
+        if (args.taskIds != null) title001.setText(R.string.task);
+
+        View view002 = joinDialog.h().findViewById(R.id.view_file_save_to);
+        saveToView = view002.findViewById(R.id.tv_dir_path);
+        saveToView.setText(args.saveToPath);
+        view002.findViewById(R.id.btn_browse_dir).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent.resolveActivity(q().getPackageManager()) != null)
+                    a(intent, 11);
+                else
+                    new com.afollestad.materialdialogs.b.b.a_2(s())
+                            .a(R.string.choose)
+                            .b("file_joiner_save_to")
+                            .a(u());
+            }
+        });
+        return joinDialog;
+    }
+
+    public void setSourcePath(String sourcePath) {
+        if (sourcePath.endsWith(".001")) {
+            args.sourcePath = sourcePath;
+            sourcePathView.setText(args.sourcePath);
+            onResult(FileUtils.getParentPath(sourcePath));
+            joinDialog.a(b_2.POSITIVE).setEnabled(true);
+        } else
+            Toast.makeText(q(), "File extension must be \".001\"", Toast.LENGTH_SHORT).show();
+    }
+
+    static class JoinerArgs implements Parcelable {
+
+        public static final Creator<JoinerArgs> CREATOR = new Creator<JoinerArgs>() {
+            @Override
+            public JoinerArgs createFromParcel(Parcel parcel) {
+                return new JoinerArgs(parcel);
+            }
+
+            @Override
+            public JoinerArgs[] newArray(int i) {
+                return new JoinerArgs[i];
+            }
+        };
+        String sourcePath;
+        String saveToPath;
+        int[] taskIds;
+
+        private JoinerArgs(Parcel in) {
+            this.sourcePath = in.readString();
+            this.saveToPath = in.readString();
+            this.taskIds = in.createIntArray();
+        }
+
+        JoinerArgs(int[] taskIds) {
+            sourcePath = "/..";
+            saveToPath = DefaultPaths.SAVE_PATH;
+            this.taskIds = taskIds;
+        }
+
+        ArrayList<Integer> getTaskIds() {
+            if (taskIds != null) {
+                ArrayList<Integer> ids = new ArrayList<>(taskIds.length);
+                for (int id : taskIds) ids.add(id);
+                return ids;
+            } else return null;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(sourcePath);
+            dest.writeString(saveToPath);
+            dest.writeIntArray(taskIds);
+        }
+    }
+}

@@ -1,0 +1,1130 @@
+package com.daltano.wdm.fragment;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.g;
+import android.support.v4.app.l;
+import android.support.v4.app.r;
+import android.support.v4.view.u;
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.text.format.Formatter;
+import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.HistoryEntry;
+import com.daltano.wdm.dialog.DialogNewTask;
+import com.daltano.wdm.settings.SettingsActivity;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.util.StringUtils;
+import com.daltano.wdm.util.ViewUtils;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+
+import io.realm.ai;
+import io.realm.al;
+import io.realm.v;
+import io.realm.y;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class BrowserFragment extends g implements android.support.design.widget.NavigationView.a_2, SearchView.c, CompoundButton.OnCheckedChangeListener, FragmentHomepage.EditModeListener, ActionModeCallback, BrowserTabsView, AHBottomNavigation.b, y {
+
+    /**
+     * Static, so open tabs outlive this fragment instance. Keys are tab ids, which SparseArray
+     * keeps ascending, so index order is the order tabs were opened.
+     */
+    public static final SparseArray<TabState> tabs = new SparseArray<>();
+    /**
+     * clearTabs shuts this down and sets it to null.
+     */
+    public static ExecutorService executor;
+    @BindView(a = R.id.drawer)
+    DrawerLayout drawer;
+    @BindView(a = R.id.navigation_view)
+    NavigationView navigationView;
+    @BindView(a = R.id.nav_view_right)
+    NavigationView navigationViewRight;
+    @BindView(a = R.id.searchbar)
+    public SearchView searchView;
+    @BindView(a = R.id.toolbar)
+    Toolbar toolbar;
+    @BindView(a = R.id.frame_layout)
+    FrameLayout frameLayout;
+    @BindView(a = R.id.bottom_navigation)
+    public AHBottomNavigation bottomNavigation;
+    private TabAdapter tabAdapter;
+    private MediaAdapter mediaAdapter;
+    /**
+     * Source of numeric fragment tags and tab ids. It is saved and restored so new ids never
+     * repeat those of fragments that survive recreation.
+     */
+    private AtomicInteger lastTabId;
+    /**
+     * Holds a key of tabs, or R.id.nav_new_tab while the home area is shown, or -1 after
+     * resetActiveTab until a tab is picked.
+     */
+    private int checkedTabId;
+    private SwitchCompat incognitoSwitch, blockPopupSwitch, blockAdsSwitch, mediaCatcherSwitch;
+    private View rightSpacer, spacer;
+    private ai<HistoryEntry> mediaResults;
+    private v realm;
+
+    public static BrowserFragment newInstance(String url) {
+        Bundle b = new Bundle();
+        // A null url leaves no "openThisUrl" key, so a(View, Bundle) takes the restore or home
+        // path.
+        if (url != null) b.putString("openThisUrl", url);
+        BrowserFragment frag = new BrowserFragment();
+        frag.g(b);
+        return frag;
+    }
+
+    /**
+     * Shows the fragment, adding it first if needed, and returns its tab id.
+     *
+     * @param tag tag of the fragment; browser tabs get a new numeric tag
+     */
+    private int addFragment(g tab, String tag) {
+        r ft = v().a().a(4099);
+        setFragmentsVisible(ft, tag);
+
+        // A fragment already added keeps its tag. Only a browser tab not yet added draws a fresh
+        // id, so callers may pass a null tag in that case.
+        if (tab.y()) ft.c(tab);
+        else {
+            if (tab instanceof FragmentBrowserTab)
+                tag = lastTabId.incrementAndGet() + "";
+            ft.a(R.id.container, tab, tag);
+        }
+        ft.c();
+        // Browser tabs carry numeric tags, so this returns the tab id. "tag_home" does not parse
+        // and yields the R.id.nav_new_tab sentinel. For example, with lastTabId at 4 a new tab is
+        // tagged "5" and 5 is returned.
+        return FormatUtils.parseIntOrDefault(tag, R.id.nav_new_tab);
+    }
+
+    /**
+     * Show fragment with tag and hide all other fragments
+     *
+     * @param tags tag that will be shown
+     */
+    private void setFragmentsVisible(r ft, String... tags) {
+        List<g> frags = v().f();
+        for (g frag : frags) {
+            if (frag == null)
+                continue;
+            if (tags != null && StringUtils.equalsAny(frag.m(), tags))
+                ft.c(frag);
+            else
+                ft.b(frag);
+        }
+    }
+
+    /**
+     * Forgets every tab. It cancels their futures, shuts the shared executor down and takes every
+     * HistoryEntry row id, not just one tab's, out of DownloadManager.activeIds.
+     */
+    private void clearTabs() {
+        for (int i = 0; i < tabs.size(); i++) {
+            TabState ts = tabs.get(tabs.keyAt(i));
+            for (Future future : ts.futures)
+                future.cancel(true);
+            ts.futures.clear();
+        }
+        tabs.clear();
+
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
+
+        realm.a(new v.a_2() {
+            @Override
+            public void a(v realm) {
+                ai<HistoryEntry> history = realm.a(HistoryEntry.class).f();
+                for (HistoryEntry entry : history)
+                    DownloadManager.activeIds.remove(Integer.valueOf(entry.getRowId()));
+                history.e();
+            }
+        });
+    }
+
+    private void clearMediaForTab() {
+        // Nothing to clear while the home area is shown.
+        if (checkedTabId == R.id.nav_new_tab) return;
+
+        realm.a(new v.a_2() {
+            @Override
+            public void a(v realm) {
+                ai<HistoryEntry> history = realm.a(HistoryEntry.class).a("tabId", checkedTabId).f();
+                for (HistoryEntry entry : history)
+                    DownloadManager.activeIds.remove(Integer.valueOf(entry.getRowId()));
+                history.e();
+            }
+        });
+    }
+
+    /**
+     * After the animation the bar is gone and empty, and the current browser tab gets back the
+     * toolbar navigation click that openTab removed.
+     */
+    private void collapseSearch() {
+        searchView.clearFocus();
+        ((ViewGroup.MarginLayoutParams) frameLayout.getLayoutParams()).setMargins(0, 0, 0, 0);
+        int cx = searchView.getHeight() / 2;
+        Animator anim =
+                io.codetail.a.b.a(searchView, cx, cx, ViewUtils.distanceToFarthestCorner(searchView.getHeight(), searchView.getWidth(), cx, cx), 0, 2);
+        anim.setDuration(350);
+        anim.setInterpolator(new android.support.v4.view.b.b());
+        anim.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                searchView.setVisibility(View.GONE);
+                searchView.setQuery("", false);
+                g tab = getCurrentFragment();
+                if (tab instanceof FragmentBrowserTab) {
+                    FragmentBrowserTab browserTab = (FragmentBrowserTab) tab;
+                    browserTab.toolbar.setNavigationOnClickListener(browserTab);
+                }
+            }
+        });
+        anim.start();
+    }
+
+    private g getCurrentFragment() {
+        // The home sentinel maps to "tag_home", and any other value is used as the tab's numeric
+        // tag.
+        return v().a(checkedTabId == R.id.nav_new_tab ? "tag_home" : String.valueOf(checkedTabId));
+    }
+
+    private g getHomeFragment() {
+        g hp = v().a("tag_home");
+        if (hp == null) hp = FragmentHomepage.newInstance();
+        return hp;
+    }
+
+    private void hideSearchBar() {
+        ((ViewGroup.MarginLayoutParams) frameLayout.getLayoutParams()).setMargins(0, 0, 0, 0);
+        searchView.setVisibility(View.GONE);
+        bottomNavigation.setVisibility(View.GONE);
+    }
+
+    private void showSearchBar() {
+        ((ViewGroup.MarginLayoutParams) frameLayout.getLayoutParams()).
+                setMargins(0, com.afollestad.materialdialogs.c.a_2.e(q(), android.R.attr.actionBarSize), 0, 0);
+        searchView.setVisibility(View.VISIBLE);
+        bottomNavigation.setVisibility(View.VISIBLE);
+        bottomNavigation.b();
+    }
+
+    private void returnToMain() {
+        // Hands control back to MainActivity: its drawers unlock and the browser frame fades out.
+        MainActivity mainActivity = (MainActivity) s();
+        mainActivity.navigator.browserOpened = false;
+        mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        mainActivity.drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+        ViewUtils.fadeOut(mainActivity.browserFrame);
+        mainActivity.f().a().a(4099)
+                .b(this).c();
+    }
+
+    @Override
+    @SuppressLint("CutPasteId")
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_browser, container, false);
+        ButterKnife.a(this, v);
+        drawer.setBackgroundColor(com.afollestad.materialdialogs.c.a_2.a(q(), android.R.attr.windowBackground));
+        return v;
+    }
+
+    /**
+     * Only updates a tab that setTabTitle already registered. Unknown ids are ignored.
+     */
+    @Override
+    public void addTab(int id, CharSequence title, Drawable favicon) {
+        TabState tab = tabs.get(id);
+        if (tab != null) {
+            tab.favicon = favicon;
+            tab.title = title;
+            tabAdapter.c(tabs.indexOfKey(id));
+        }
+    }
+
+    @Override
+    public void setTabTitle(int id, CharSequence str, boolean setEnabled) {
+        // Registers or replaces the entry with a null favicon, so the row takes the progress
+        // branch until addTab supplies one.
+        TabState tab = new TabState(str, null);
+        tabs.put(id, tab);
+        spacer.setVisibility(View.VISIBLE);
+        navigationView.getMenu().getItem(0).setChecked(false);
+        if (setEnabled) {
+            // setEnabled makes this tab current. Other rows lose their check, and the media list
+            // switches to its entries.
+            tabAdapter.resetActiveTab();
+            checkedTabId = id;
+            observeMedia();
+        }
+        tabAdapter.d(tabs.indexOfKey(id));
+    }
+
+    @Override
+    public void onCreateActionMode(android.support.v7.view.b b, Menu menu) {
+        searchView.clearFocus();
+        ViewUtils.hideSoftKeyboard(q(), searchView);
+        searchView.setVisibility(View.INVISIBLE);
+        drawer.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawer.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+
+        for (int i = 0; i < bottomNavigation.getItemsCount(); i++) {
+            if (i != bottomNavigation.getCurrentItem())
+                bottomNavigation.b(i);
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        toolbar.setVisibility(View.GONE);
+        toolbar.setTitle(R.string.done);
+        toolbar.setNavigationIcon(R.drawable.ic_done_white_24dp);
+        toolbar.setBackgroundColor(android.support.v4.a.b.c(q(), R.color.colorPrimaryDark));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The done button ends edit mode the same way a back press does.
+                onDestroyActionMode(null);
+                FragmentHomepage hp = (FragmentHomepage) v().a("tag_home");
+                hp.exitEditMode();
+            }
+        });
+
+        bottomNavigation.setAccentColor(android.support.v4.a.b.c(q(), R.color.colorAccent));
+        bottomNavigation.a(new com.aurelhubert.ahbottomnavigation.a_2(a(R.string.home), R.drawable.ic_home_black_24dp));
+        bottomNavigation.a(new com.aurelhubert.ahbottomnavigation.a_2(a(R.string.bookmark), R.drawable.ic_star_white_24dp));
+        bottomNavigation.a(new com.aurelhubert.ahbottomnavigation.a_2(a(R.string.history), R.drawable.ic_history_black_24dp));
+        bottomNavigation.setOnTabSelectedListener(this);
+
+        searchView.setSubmitButtonEnabled(true);
+        searchView.setOnQueryTextListener(this);
+        EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, t().getDimensionPixelSize(R.dimen.customEntry));
+
+        realm = v.b(DownloadManager.realmConfig);
+
+        String currentTag = "tag_home";
+
+        // The keys read here must match those written in e(Bundle). Restoring keeps the static
+        // tabs.
+        if (savedInstanceState != null) {
+            searchView.setQuery(savedInstanceState.getString("query"), false);
+            checkedTabId = savedInstanceState.getInt("checkedTabId");
+            lastTabId = new AtomicInteger(savedInstanceState.getInt("atomic_last_id"));
+            currentTag = savedInstanceState.getString("current_tag");
+        } else {
+            checkedTabId = R.id.nav_new_tab;
+            lastTabId = new AtomicInteger();
+            // A fresh start empties tabs, because being static they could still hold an earlier
+            // instance's tabs.
+            clearTabs();
+        }
+
+        drawer.a(new DrawerLayout.f() {
+            @Override
+            public void a(View drawerView) {
+                searchView.clearFocus();
+            }
+        });
+
+        searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // Losing focus collapses the bar only over a tab. On the home area it stays.
+                if (!hasFocus && checkedTabId != R.id.nav_new_tab)
+                    collapseSearch();
+            }
+        });
+
+        // Initiate left drawer
+        View headerView = navigationView.c(0);
+        spacer = headerView.findViewById(R.id.spacer);
+        RecyclerView rv = (RecyclerView) headerView.findViewById(R.id.recycler_view);
+        rv.setLayoutManager(new LinearLayoutManager(q()));
+        tabAdapter = new TabAdapter();
+        tabAdapter.b(true);
+        rv.setAdapter(tabAdapter);
+
+        navigationView.bringToFront();
+        navigationView.setNavigationItemSelectedListener(this);
+        // The spacer shows only when tabs survived from before.
+        spacer.setVisibility(tabs.size() > 0 ? View.VISIBLE : View.GONE);
+        // With a tab current, the search bar stays hidden and the first menu item unchecked.
+        if (checkedTabId != R.id.nav_new_tab) {
+            hideSearchBar();
+            navigationView.getMenu().getItem(0).setChecked(false);
+        }
+
+        // Initiate right drawer
+        navigationViewRight.bringToFront();
+        navigationViewRight.setNavigationItemSelectedListener(this);
+        headerView = navigationViewRight.c(0);
+        rightSpacer = headerView.findViewById(R.id.spacer);
+        rv = (RecyclerView) headerView.findViewById(R.id.recycler_view);
+        rv.setLayoutManager(new LinearLayoutManager(q()));
+        mediaAdapter = new MediaAdapter();
+        mediaAdapter.b(true);
+        rv.setAdapter(mediaAdapter);
+
+        // Initiate checkbox
+        Menu menu = navigationViewRight.getMenu();
+        incognitoSwitch = (SwitchCompat) menu.findItem(R.id.nav_incognito).getActionView();
+        blockAdsSwitch = (SwitchCompat) menu.findItem(R.id.nav_block_ads).getActionView();
+        blockPopupSwitch = (SwitchCompat) menu.findItem(R.id.nav_block_popup).getActionView();
+        mediaCatcherSwitch = (SwitchCompat) menu.findItem(R.id.nav_enable_media_catcher).getActionView();
+
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(q());
+        incognitoSwitch.setChecked(sp.getBoolean("incognito_mode", false));
+        blockPopupSwitch.setChecked(sp.getBoolean("block_popup", true));
+        blockAdsSwitch.setChecked(sp.getBoolean("update_ad_blocker", false));
+        mediaCatcherSwitch.setChecked(sp.getBoolean("enable_media_catcher", true));
+        // Each tag is the preference key that onCheckedChanged writes under.
+        incognitoSwitch.setTag("incognito_mode");
+        blockPopupSwitch.setTag("block_popup");
+        blockAdsSwitch.setTag("enable_ad_blocker");
+        mediaCatcherSwitch.setTag("enable_media_catcher");
+        incognitoSwitch.setOnCheckedChangeListener(this);
+        blockPopupSwitch.setOnCheckedChangeListener(this);
+        blockAdsSwitch.setOnCheckedChangeListener(this);
+        mediaCatcherSwitch.setOnCheckedChangeListener(this);
+
+        menu.findItem(R.id.nav_block_popup).setVisible(false);
+        menu.findItem(R.id.nav_block_ads).setVisible(false);
+
+        l fm = v();
+        if (n().containsKey("openThisUrl")) {
+            hideSearchBar();
+            // The home fragment is added first, so the next transaction can find "tag_home" by
+            // tag.
+            fm.a().a(R.id.container, FragmentHomepage.newInstance(), "tag_home").e();
+            g tab = FragmentBrowserTab.newInstance(n().getString("openThisUrl"));
+            // The URL is dropped from the arguments after use, so a recreated fragment does not
+            // open it again.
+            n().remove("openThisUrl");
+            // openDirectly is true only for the incoming URL. Tabs from setTabEnabled(url, false)
+            // and setTabs get false.
+            tab.n().putBoolean("openDirectly", true);
+            fm.a().a(4099)
+                    .b(fm.a("tag_home"))
+                    .a(R.id.container, tab, lastTabId.incrementAndGet() + "")
+                    .c();
+        } else {
+            g tab = fm.a(currentTag);
+            if (tab == null)
+                tab = FragmentHomepage.newInstance();
+            // currentTag is "tag_home" on a fresh start, otherwise the tag saved for the fragment
+            // that was current.
+            addFragment(tab, currentTag);
+            observeMedia();
+        }
+    }
+
+    /**
+     * Switches the media list to rows whose tabId equals checkedTabId, newest caughtDate first.
+     * Changes arrive through a_(Object).
+     */
+    private void observeMedia() {
+        if (mediaResults != null) mediaResults.b(this);
+        mediaResults = realm.a(HistoryEntry.class)
+                .a("tabId", checkedTabId)
+                .a("caughtDate", al.DESCENDING)
+                .g();
+        mediaResults.a(this);
+    }
+
+    @Override
+    public void openTab(FragmentBrowserTab tab, String tabTitle) {
+        searchView.setQuery(tabTitle, false);
+        searchView.setVisibility(View.VISIBLE);
+        int cx = searchView.getHeight() / 2;
+        // The end radius is hypot(cx, width - cx). Height 56 and width 400 give cx 28 and
+        // hypot(28, 372) ≈ 373.
+        Animator anim = io.codetail.a.b.a(searchView, cx, cx, 0, (float) Math.hypot(cx, searchView.getWidth() - cx), 2);
+        anim.setInterpolator(new android.support.v4.view.b.b());
+        anim.setDuration(400);
+        anim.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                searchView.setVisibility(View.VISIBLE);
+                searchView.requestFocusFromTouch();
+                EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
+                searchInput.selectAll();
+                ViewUtils.toggleSoftKeyboard(BrowserFragment.this.q());
+                g tab = getCurrentFragment();
+                if (tab instanceof FragmentBrowserTab)
+                    ((FragmentBrowserTab) tab).toolbar.setNavigationOnClickListener(null);
+            }
+        });
+        anim.start();
+    }
+
+    /**
+     * An empty list hides the spacer and the clear-media item.
+     */
+    public void onMediaChanged(ai<HistoryEntry> media) {
+        rightSpacer.setVisibility(media.isEmpty() ? View.GONE : View.VISIBLE);
+        navigationViewRight.getMenu().findItem(R.id.nav_clear_media)
+                .setVisible(!media.isEmpty());
+        mediaAdapter.g();
+    }
+
+    @Override
+    public void setTabEnabled(String url, boolean isNewTab) {
+
+        if (isNewTab) {
+            tabAdapter.resetActiveTab();
+            g frag;
+            String tag;
+            // A null url opens the home area. Otherwise a fresh browser tab is opened, and
+            // addFragment assigns its tag.
+            if (url == null) {
+                frag = getHomeFragment();
+                showSearchBar();
+                navigationView.getMenu().getItem(0).setChecked(true);
+                tag = "tag_home";
+            } else {
+                frag = FragmentBrowserTab.newInstance(url);
+                hideSearchBar();
+                searchView.setQuery("", false);
+                navigationView.getMenu().getItem(0).setChecked(false);
+                tag = null;
+            }
+            checkedTabId = addFragment(frag, tag);
+            observeMedia();
+        } else {
+            // Background tab: it is added under a new id, then hidden in a second transaction that
+            // looks it up by that tag, so the add must already be in effect.
+            g frag = FragmentBrowserTab.newInstance(url);
+            frag.n().putBoolean("openDirectly", false);
+            l fm = v();
+            fm.a().a(R.id.container, frag, lastTabId.incrementAndGet() + "").e();
+            fm.a()
+                    .a(4099)
+                    .b(fm.a(frag.m()))
+                    .c();
+        }
+    }
+
+    /**
+     * All tabs are added in one transaction and hidden in a second, and tags keeps their ids for
+     * the lookup. An empty array leaves both transactions empty.
+     */
+    @Override
+    public void setTabs(String[] urls) {
+        String[] tags = new String[urls.length];
+        l fm = v();
+        r ft = fm.a();
+        for (int i = 0; i < urls.length; i++) {
+            String url = urls[i];
+            g frag = FragmentBrowserTab.newInstance(url);
+            frag.n().putBoolean("openDirectly", false);
+            tags[i] = lastTabId.incrementAndGet() + "";
+            ft.a(R.id.container, frag, tags[i]);
+        }
+        ft.e();
+
+        ft = fm.a().a(8192);
+        for (String tag : tags)
+            ft.b(fm.a(tag));
+
+        ft.c();
+    }
+
+    @Override
+    public boolean a(int position, boolean wasSelected) {
+        // Positions 0, 1 and 2 are Home, Bookmark and History, as added in a(View, Bundle), and
+        // any other position gives the homepage. Reselecting an item does nothing.
+        if (!wasSelected) {
+            g frag;
+            switch (position) {
+                case 1:
+                    frag = FragmentBookmark.newInstance();
+                    break;
+                case 2:
+                    frag = FragmentHistory.newInstance();
+                    break;
+                default:
+                    frag = FragmentHomepage.newInstance();
+            }
+
+            l fm = v();
+            g hp = fm.a("tag_home");
+            r ft = fm.a().a(4099);
+            // All three share the "tag_home" tag, so an existing one goes first and lookups by
+            // "tag_home" find whichever is selected.
+            if (hp != null)
+                ft.a(hp);
+            setFragmentsVisible(ft, "tag_home");
+            ft.a(R.id.container, frag, "tag_home")
+                    .c();
+        }
+        return true;
+    }
+
+    @Override
+    public void a_(Object results) {
+        onMediaChanged((ai<HistoryEntry>) results);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        // Only switches given a tag are persisted.
+        if (button.getTag() != null)
+            PreferenceManager.getDefaultSharedPreferences(q()).edit().
+                    putBoolean(button.getTag().toString(), isChecked).apply();
+    }
+
+    /**
+     * Handle item selection
+     */
+    @Override
+    public boolean a_(MenuItem item) {
+        SwitchCompat actionView = null;
+        boolean toggleValue = false;
+        switch (item.getItemId()) {
+            case R.id.nav_new_tab:
+                item.setChecked(true);
+                setTabEnabled(null, true);
+                drawer.i(navigationView);
+                break;
+            case R.id.nav_exit:
+                drawer.i(navigationViewRight);
+                returnToMain();
+                break;
+            case R.id.nav_close_all_tabs:
+                closeAllTabs();
+                break;
+            case R.id.nav_clear_media:
+                clearMediaForTab();
+                break;
+            case R.id.nav_incognito:
+                actionView = incognitoSwitch;
+                toggleValue = !incognitoSwitch.isChecked();
+                break;
+            case R.id.nav_block_popup:
+                actionView = blockPopupSwitch;
+                toggleValue = !blockPopupSwitch.isChecked();
+                break;
+            case R.id.nav_block_ads:
+                actionView = blockAdsSwitch;
+                toggleValue = !blockAdsSwitch.isChecked();
+                break;
+            case R.id.nav_enable_media_catcher:
+                actionView = mediaCatcherSwitch;
+                toggleValue = !mediaCatcherSwitch.isChecked();
+                break;
+            case R.id.nav_settings:
+                a(new Intent(q(), SettingsActivity.class).putExtra("screen_key", "screen_web_browser"));
+                break;
+
+        }
+        // setChecked fires onCheckedChanged when the value changes, and that stores it.
+        if (actionView != null)
+            actionView.setChecked(toggleValue);
+
+        return true;
+    }
+
+    @Override
+    public boolean a_(String query) {
+        query = query.trim();
+        // On the home area with Bookmark or History selected (bottom position other than 0), the
+        // text goes to that fragment instead of opening a page.
+        if (checkedTabId == R.id.nav_new_tab && bottomNavigation.getCurrentItem() != 0) {
+            MessageView view = (MessageView) v().a("tag_home");
+            view.showMessage(query);
+        } else {
+            // Only the checks are case-insensitive. The URL keeps the case the user typed.
+            String lowerQuery = query.toLowerCase();
+            if (!lowerQuery.startsWith("http://") &&
+                    !lowerQuery.startsWith("https://")) {
+                if (!lowerQuery.startsWith(".") &&
+                        !lowerQuery.endsWith(".") && lowerQuery.contains(".") &&
+                        !lowerQuery.contains(" ")) {
+                    query = "http://" + query;
+                } else {
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(q());
+                    String engine = sp.getString("search_engine", "https://www.duckduckgo.com/");
+                    // DuckDuckGo takes the query on its root path, other engines on "search"
+                    switch (engine) {
+                        case "https://www.duckduckgo.com/":
+                            query = engine + "?q=" + Uri.encode(query);
+                            break;
+                        default:
+                            query = engine + "search?q=" + Uri.encode(query);
+                    }
+                }
+            }
+
+            // From the home area a new browser tab opens and becomes current. Otherwise the
+            // current tab receives the URL.
+            if (checkedTabId == R.id.nav_new_tab)
+                checkedTabId = addFragment(FragmentBrowserTab.newInstance(query), null);
+            else {
+                MessageView view = (MessageView) getCurrentFragment();
+                view.showMessage(query);
+            }
+
+            hideSearchBar();
+            searchView.setQuery("", false);
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean b(String newText) {
+        // Clearing the text while Bookmark or History is shown submits an empty query, which a_
+        // passes to that fragment.
+        if (newText.isEmpty() && bottomNavigation.getCurrentItem() != 0 && checkedTabId == R.id.nav_new_tab)
+            a_("");
+        return false;
+    }
+
+    @Override
+    public void onDestroyActionMode(android.support.v7.view.b mode) {
+        searchView.setVisibility(View.VISIBLE);
+        drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
+        drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+        for (int i = 0; i < bottomNavigation.getItemsCount(); i++)
+            bottomNavigation.a(i);
+        toolbar.setVisibility(View.GONE);
+    }
+
+    public boolean onBackPressed() {
+        // Order matters: open drawers close first, then edit mode ends, then an ErrorView retries.
+        if (drawer.j(navigationView)) {
+            drawer.i(navigationView);
+            return true;
+        } else if (drawer.j(navigationViewRight)) {
+            drawer.i(navigationViewRight);
+            return true;
+        } else if (toolbar.getVisibility() == View.VISIBLE) {
+            onDestroyActionMode(null);
+            FragmentHomepage hp = (FragmentHomepage) v().a("tag_home");
+            hp.exitEditMode();
+            return true;
+        } else {
+            g tab = getCurrentFragment();
+            if (tab instanceof ErrorView) {
+                ((ErrorView) tab).onRetry();
+                return true;
+            }
+        }
+
+        // Nothing else used the press, so leave the browser when z() holds. Returning false lets
+        // the caller handle it.
+        if (z()) {
+            returnToMain();
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onEditModeRequested() {
+        onCreateActionMode(null, null);
+        toolbar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void removeTab(final int tabId) {
+        // tabId must be a key of tabs. Its pending futures are cancelled before its state is
+        // dropped.
+        for (Future future : tabs.get(tabId).futures)
+            future.cancel(true);
+
+        int index = tabs.indexOfKey(tabId);
+        tabs.remove(tabId);
+        // Picks the neighbour to show after a close. With keys 1, 2, 3, closing 2 (index 1) leaves
+        // index 1 < size 2, which now holds key 3. Closing 3 (index 2) gives index 1, key 2.
+        // Closing the only tab gives -1, and the code falls back to "tag_home".
+        int newIndex = index < tabs.size() ? index : index - 1;
+        // If the tab that was current is still open, it stays current and its row wins over the
+        // neighbour.
+        if (tabs.get(checkedTabId) != null)
+            newIndex = tabs.indexOfKey(checkedTabId);
+        tabAdapter.e(index);
+
+        l fm = v();
+        r ft = fm.a()
+                .a(4099)
+                .a(fm.a(String.valueOf(tabId)));
+
+        String newTag = newIndex >= 0 ? tabs.keyAt(newIndex) + "" : "tag_home";
+        // The closed tab's own tag is listed as well, so setFragmentsVisible keeps it out of the
+        // hide branch.
+        setFragmentsVisible(ft, newTag, String.valueOf(tabId));
+
+        // Closing a tab moves the view to the neighbour only when a tab was current. On the home
+        // area the view stays put.
+        if (checkedTabId != R.id.nav_new_tab) {
+            g newFrag = fm.a(newTag);
+            if (newFrag.A())
+                ft.c(newFrag);
+            if (newIndex >= 0) {
+                navigationView.getMenu().getItem(0).setChecked(false);
+                checkedTabId = tabs.keyAt(newIndex);
+                tabAdapter.c(newIndex);
+            }
+            hideSearchBar();
+        }
+        ft.c();
+
+        // With the last tab gone, fall back to the home sentinel and bring the search bar back.
+        if (tabs.size() == 0) {
+            spacer.setVisibility(View.GONE);
+            checkedTabId = R.id.nav_new_tab;
+            navigationView.getMenu().getItem(0).setChecked(true);
+            searchView.setQuery("", false);
+            showSearchBar();
+        }
+
+        // Media rows caught for the closed tab are matched by tabId, and their row ids leave
+        // DownloadManager.activeIds.
+        realm.a(new v.a_2() {
+            @Override
+            public void a(v realm) {
+                ai<HistoryEntry> history = realm.a(HistoryEntry.class)
+                        .a("tabId", tabId)
+                        .f();
+                for (HistoryEntry entry : history)
+                    DownloadManager.activeIds.remove(Integer.valueOf(entry.getRowId()));
+                history.e();
+            }
+        });
+
+    }
+
+    private void closeAllTabs() {
+        // With no tabs there is nothing to hide, but history rows and the executor are still
+        // cleared.
+        if (tabs.size() == 0) {
+            clearTabs();
+            return;
+        }
+
+        l fm = v();
+        r ft = fm.a().a(4099);
+        // Fragments are found through the tab ids before clearTabs forgets them.
+        for (int i = 0; i < tabs.size(); i++) {
+            int key = tabs.keyAt(i);
+            g tab = fm.a(String.valueOf(key));
+            ft.a(tab);
+        }
+
+        ft.c(fm.a("tag_home"));
+        ft.c();
+
+        // The count must be read before clearTabs empties tabs.
+        Toast.makeText(q(), t().getQuantityString(R.plurals.tabs_closed, tabs.size(), tabs.size()), Toast.LENGTH_SHORT).show();
+        clearTabs();
+        tabAdapter.g();
+        spacer.setVisibility(View.GONE);
+        checkedTabId = R.id.nav_new_tab;
+        navigationView.getMenu().getItem(0).setChecked(true);
+        showSearchBar();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // These keys are read back in a(View, Bundle). current_tag is the tag of the fragment
+        // chosen by checkedTabId.
+        outState.putInt("atomic_last_id", lastTabId.get());
+        outState.putInt("checkedTabId", checkedTabId);
+        g tab = getCurrentFragment();
+        outState.putString("current_tag", tab.m());
+    }
+
+    @Override
+    public void j() {
+        if (mediaResults != null)
+            mediaResults.b(this);
+        // Tabs still open stay in the static map for the next instance, and only an empty browser
+        // clears history. realm closes last because clearTabs uses it.
+        if (tabs.size() == 0)
+            clearTabs();
+        realm.close();
+        super.j();
+    }
+
+    /**
+     * Per-tab drawer state. futures are cancelled and cleared when the tab closes or when all tabs
+     * are cleared.
+     */
+    public static class TabState {
+
+        final List<Future> futures = Collections.synchronizedList(new ArrayList<Future>());
+        CharSequence title;
+        Drawable favicon;
+
+        TabState(CharSequence title, Drawable favicon) {
+            this.title = title;
+            this.favicon = favicon;
+        }
+
+        @Override
+        public String toString() {
+            // A null title prints as "null".
+            return title + "";
+        }
+    }
+
+    class MediaAdapter extends RecyclerView.a_2 {
+
+        public MediaAdapter() {
+        }
+
+        @Override
+        public int a() {
+            // Returns 0 before observeMedia first runs, while mediaResults is still null.
+            return mediaResults == null ? 0 : mediaResults.size();
+        }
+
+        @Override
+        public long a(int position) {
+            return mediaResults.get(position).getRowId();
+        }
+
+        @Override
+        public MediaViewHolder b(ViewGroup parent, int viewType) {
+            return new MediaViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.nav_item_web_media, parent, false));
+        }
+
+        @Override
+        public void a(RecyclerView.x holder, int position) {
+            MediaViewHolder h = (MediaViewHolder) holder;
+            HistoryEntry entry = mediaResults.get(position);
+
+            h.titleView.setText(entry.getTitle());
+            // A last-visit value above 0 is shown as a file size, anything else as unknown.
+            h.sizeView.setText(entry.getLastVisit() > 0 ? Formatter.formatFileSize(BrowserFragment.this.q(), entry.getLastVisit()) : BrowserFragment.this.a(R.string.unknown));
+
+            // A visit count of exactly 3 picks the movie icon, any other value the audio icon.
+            // mutate keeps the tint off other users of the drawable.
+            Drawable media = BrowserFragment.this.t().getDrawable(entry.getVisitCount() == 3 ? R.drawable.ic_movie_white_24dp : R.drawable.ic_audiotrack_white_24dp);
+            media.mutate().setColorFilter(h.sizeView.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+
+            // A null title gives an empty extension label.
+            h.extensionView.setText(entry.getTitle() != null ? org.apache.a.b.b.e(entry.getTitle()).toUpperCase() : "");
+            h.iconView.setImageDrawable(media);
+        }
+
+        class MediaViewHolder extends RecyclerView.x {
+
+            TextView titleView;
+            ImageView iconView;
+            TextView sizeView;
+            TextView extensionView;
+
+            public MediaViewHolder(View itemView) {
+                super(itemView);
+                titleView = (TextView) itemView.findViewById(android.R.id.title);
+                iconView = (ImageView) itemView.findViewById(android.R.id.icon);
+                sizeView = (TextView) itemView.findViewById(R.id.tv_file_size);
+                extensionView = (TextView) itemView.findViewById(R.id.tv_extension);
+
+                itemView.findViewById(R.id.action_download).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        HistoryEntry entry = mediaResults.get(e());
+                        // The entry's icon path is passed as referer, its favicon path as user
+                        // agent and its title as cookies.
+                        DialogNewTask.show(v.getContext(), new DialogNewTask.NewTaskArgs()
+                                .withUrl(entry.getUrl())
+                                .withReferer(entry.getIconPath())
+                                .withUserAgent(entry.getFaviconPath())
+                                .withCookies(entry.getTitle())
+                                .enableStartToast()
+                                .enableAutoConnect());
+                    }
+                });
+
+                itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        HistoryEntry entry = mediaResults.get(e());
+                        Toast.makeText(v.getContext(), entry.getTitle(), Toast.LENGTH_LONG).show();
+                        return true;
+                    }
+                });
+
+
+                itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        HistoryEntry entry = mediaResults.get(e());
+                        Toast.makeText(v.getContext(), entry.getTitle(), Toast.LENGTH_SHORT).show();
+                    }
+                });
+
+                if (itemView.getBackground() == null)
+                    u.a(itemView, ViewUtils.createDefaultHighlightDrawable(itemView.getContext()));
+            }
+        }
+
+    }
+
+    class TabAdapter extends RecyclerView.a_2 {
+
+        public TabAdapter() {
+        }
+
+        @Override
+        public int a() {
+            return tabs.size();
+        }
+
+        @Override
+        public long a(int position) {
+            return tabs.keyAt(position);
+        }
+
+        @Override
+        public TabViewHolder b(final ViewGroup parent, final int viewType) {
+            return new TabViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.nav_item_tab_browser, parent, false));
+        }
+
+        @Override
+        public void a(RecyclerView.x holder, int position) {
+            TabViewHolder h = (TabViewHolder) holder;
+            // Each row's tag holds its tab id for the click and close handlers.
+            TabState tab = tabs.valueAt(position);
+            int keyTag = tabs.keyAt(position);
+            h.a.setTag(keyTag);
+            // Only the row whose id equals checkedTabId is checked. After resetActiveTab none is.
+            h.titleView.setChecked(keyTag == checkedTabId);
+            ((Checkable) h.a).setChecked(h.titleView.isChecked());
+            h.titleView.setText(tab.title);
+
+            // A tab without a favicon keeps its icon INVISIBLE, so the row layout does not shift.
+            if (tab.favicon != null) {
+                h.progressView.a();
+                h.iconView.setImageDrawable(tab.favicon);
+                h.iconView.setVisibility(View.VISIBLE);
+            } else {
+                h.iconView.setVisibility(View.INVISIBLE);
+                h.progressView.b();
+            }
+        }
+
+        void resetActiveTab() {
+            // -1 matches no row, because ids handed out by lastTabId start at 1.
+            checkedTabId = -1;
+            g();
+        }
+
+        class TabViewHolder extends RecyclerView.x implements View.OnClickListener {
+
+            final CheckedTextView titleView;
+            final ImageView iconView;
+            final ContentLoadingProgressBar progressView;
+            final ImageView closeButton;
+
+            public TabViewHolder(final View itemView) {
+                super(itemView);
+                itemView.setOnClickListener(this);
+
+                titleView = (CheckedTextView) itemView.findViewById(android.R.id.title);
+                iconView = (ImageView) itemView.findViewById(android.R.id.icon);
+                progressView = (ContentLoadingProgressBar) itemView.findViewById(android.R.id.progress);
+                closeButton = (ImageView) itemView.findViewById(android.R.id.closeButton);
+
+                closeButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        removeTab((int) itemView.getTag());
+                    }
+                });
+
+                if (itemView.getBackground() == null)
+                    u.a(itemView, ViewUtils.createDefaultHighlightDrawable(itemView.getContext()));
+
+                int[] colors = {android.support.v4.a.b.c(itemView.getContext(), R.color.colorAccent),
+                        com.afollestad.materialdialogs.c.a_2.a(itemView.getContext(), android.R.attr.textColorPrimary)};
+                // The checked state comes before the empty default because ColorStateList uses the
+                // first state set that matches.
+                int[][] states = new int[][]{
+                        new int[]{android.R.attr.state_checked}, // checked
+                        new int[]{} // default
+                };
+
+                titleView.setTextColor(new ColorStateList(states, colors));
+            }
+
+            @Override
+            public void onClick(View v) {
+                hideSearchBar();
+                resetActiveTab();
+                navigationView.getMenu().getItem(0).setChecked(false);
+                ((Checkable) v).setChecked(true);
+                drawer.i(navigationView);
+
+                // The row tag is the tab id. addFragment returns it unchanged for an added
+                // fragment, and the media list is rebuilt for it.
+                checkedTabId = (int) v.getTag();
+                if (mediaResults != null)
+                    mediaResults.b(BrowserFragment.this);
+                g frag = BrowserFragment.this.v().a(v.getTag().toString());
+                int tabId = addFragment(frag, frag.m());
+                mediaResults = realm.a(HistoryEntry.class)
+                        .a("tabId", tabId)
+                        .a("caughtDate", al.DESCENDING)
+                        .g();
+                mediaResults.a(BrowserFragment.this);
+            }
+        }
+
+    }
+}

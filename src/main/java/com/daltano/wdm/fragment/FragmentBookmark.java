@@ -1,0 +1,634 @@
+package com.daltano.wdm.fragment;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.bd;
+import android.util.SparseBooleanArray;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.BaseActivity;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.Bookmark;
+import com.daltano.wdm.core.model.CachedThumbnail;
+import com.daltano.wdm.core.model.SiteIcon;
+import com.daltano.wdm.dialog.DialogEditBookmark;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.util.ItemAnimationListener;
+import com.daltano.wdm.util.StringUtils;
+import com.daltano.wdm.util.ViewUtils;
+import com.daltano.wdm.widget.CheckableLinearLayout;
+
+import io.realm.Case;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class FragmentBookmark extends Fragment
+    implements ActionMode.Callback,
+        RecyclerView.OnItemTouchListener,
+        GestureDetector.OnGestureListener,
+        SearchableFragment,
+        RealmChangeListener {
+
+  @BindView(R.id.recycler_view)
+  RecyclerView recyclerView;
+  @BindView(R.id.tv_empty)
+  TextView empty;
+
+  private ActionMode actionMode;
+  private BrowserTabsView browser;
+  private RealmResults<CachedThumbnail> bookmarks;
+  private Realm realm;
+  private GestureDetectorCompat gestureDetector;
+
+  private RecyclerView.Adapter wrappedAdapter;
+  private HistoryAdapter adapter;
+  private com.b.a.a.a.f.a_2 swipeManager;
+  private com.b.a.a.a.e.c touchManager;
+
+  /**
+   * A value of 0 means nothing is pending, so a row removed at position 0 takes the full-refresh
+   * branch in onBookmarksChanged. Any other value is used once and then reset.
+   */
+  private int pendingScrollPosition;
+
+  public static FragmentBookmark newInstance() {
+    Bundle args = new Bundle();
+    FragmentBookmark fragment = new FragmentBookmark();
+    fragment.g(args);
+    return fragment;
+  }
+
+  private void showEditDialog(String url) {
+    CachedThumbnail thumbnail = realm.a(CachedThumbnail.class).a("url", url).i();
+    DialogEditBookmark.show(s(), thumbnail.getTitle(), thumbnail.getUrl());
+  }
+
+  /**
+   * A blank search pattern leaves the query unfiltered. Otherwise a row matches when either its
+   * title or its URL contains the pattern, ignoring case.
+   */
+  private RealmQuery<CachedThumbnail> createQuery() {
+    final RealmQuery<CachedThumbnail> query = realm.a(CachedThumbnail.class).a("date", Sort.DESCENDING);
+    // This reads the same argument key that showMessage writes, so a recreated fragment keeps its
+    // search.
+    String pattern = n().getString("query_search");
+    if (!StringUtils.isBlank(pattern)) {
+      query.a()
+          .b("title", pattern, Case.INSENSITIVE)
+          .c()
+          .b("url", pattern, Case.INSENSITIVE)
+          .b();
+    }
+    return query;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.content_recycler_view, container, false);
+    ButterKnife.bind(this, view);
+    recyclerView.a(this);
+    recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+    recyclerView.a(new com.b.a.a.a.c.a_2(android.support.v4.a.b.a(q(), R.drawable.list_divider_h), true));
+
+    com.b.a.a.a.b.c animator = new com.b.a.a.a.b.e();
+    animator.a(false);
+    recyclerView.setItemAnimator(animator);
+
+    swipeManager = new com.b.a.a.a.f.a_2();
+    swipeManager.b(true);
+    swipeManager.a(true);
+
+    touchManager = new com.b.a.a.a.e.c();
+
+    adapter = new HistoryAdapter();
+    adapter.setHasStableIds(true);
+    wrappedAdapter = touchManager.a(adapter);
+    recyclerView.setAdapter(wrappedAdapter);
+
+    swipeManager.a(recyclerView);
+    touchManager.a(recyclerView);
+
+    gestureDetector = new GestureDetectorCompat(q(), this);
+    // This Realm is closed in j(), after the listener has been removed there.
+    realm = Realm.o();
+    bookmarks = createQuery().g();
+    // At most one results object should carry this fragment as listener. Every replacement of
+    // bookmarks detaches the old one first, or detaches it in onStart.
+    bookmarks.a(this);
+    return view;
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    // The browser is found by the tag "BrowserActivity_", which must match the tag its fragment
+    // was added under.
+    browser = ((BrowserTabsView) s().f().a("BrowserActivity_"));
+  }
+
+  @Override
+  public void onDestroyActionMode(ActionMode mode) {
+    ((ActionModeCallback) s()).onActionModeDestroyed(mode);
+    ((bd) recyclerView.getItemAnimator()).a(false);
+    // The selection is cleared so that rows rebind unchecked.
+    adapter.selectedPositions.clear();
+    adapter.g();
+    actionMode = null;
+  }
+
+  /**
+   * The empty view is set INVISIBLE rather than GONE, so it keeps its layout space.
+   */
+  public void onBookmarksChanged(RealmResults<CachedThumbnail> results) {
+    empty.setVisibility(results.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+    if (pendingScrollPosition == 0) {
+      adapter.g();
+    } else {
+      adapter.e(pendingScrollPosition);
+      pendingScrollPosition = 0;
+    }
+  }
+
+  @Override
+  public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+
+  }
+
+  @Override
+  public boolean a(ActionMode mode, Menu menu) {
+    mode.a().inflate(R.menu.edit_history, menu);
+    // The shared history menu is inflated, then the two items that do not apply to bookmarks are
+    // removed.
+    menu.removeItem(R.id.action_add_bookmark);
+    menu.removeItem(R.id.action_share);
+    ((ActionModeCallback) s()).onActionModeCreated(mode, menu);
+    return true;
+  }
+
+  @Override
+  public boolean b(ActionMode mode, Menu menu) {
+    return false;
+  }
+
+  @Override
+  public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.action_select_all:
+        adapter.selectAll();
+        break;
+      case R.id.action_new_tab:
+        // Selection keys are list positions, and keyAt returns them in ascending order, so tabs
+        // open in list order. The action mode closes only when at least one URL was collected.
+        String[] bookmarks = new String[adapter.selectedPositions.size()];
+        for (int i = 0; i < bookmarks.length; i++) {
+          bookmarks[i] = this.bookmarks.get(adapter.selectedPositions.keyAt(i)).getUrl();
+        }
+        if (bookmarks.length > 0) {
+          browser.setTabs(bookmarks);
+          mode.c();
+        }
+        break;
+      case R.id.action_delete:
+        // URLs are collected on the UI thread from list positions. The async transaction then
+        // queries them again in its own Realm instance.
+        final List<String> selectedUrls = adapter.getSelectedUrls();
+        if (!selectedUrls.isEmpty()) {
+          realm.executeTransactionAsync(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+              RealmResults<CachedThumbnail> thumbs = realm.a(CachedThumbnail.class)
+                  .a("url", FormatUtils.toArray(selectedUrls)).f();
+              for (CachedThumbnail thumb : thumbs) {
+                // Boxing makes this remove the id as a value. A bare int would select
+                // List.remove(int) if activeIds is a list.
+                DownloadManager.activeIds.remove(Integer.valueOf(thumb.getId()));
+              }
+              thumbs.e();
+            }
+          }, new Realm.Transaction.OnSuccess() {
+            @Override
+            public void onSuccess() {
+              // Icons are pruned only after the rows are gone. This runs with the fragment's own
+              // Realm.
+              SiteIcon.deleteUnusedIcons(q(), realm);
+              if (actionMode != null) {
+                actionMode.c();
+              }
+            }
+          });
+        }
+        break;
+      case R.id.action_add_to_homepage:
+        final List<String> selectedUrls2 = adapter.getSelectedUrls();
+        if (!selectedUrls2.isEmpty()) {
+          // Single-element arrays let the background transaction hand its results to onSuccess.
+          // onSuccess reads them only after execute has finished.
+          final int[] addedCount = {0};
+          final boolean[] homepageFull = {false};
+          realm.executeTransactionAsync(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+              // the homepage holds at most 9 entries
+              int availableSpace = (int) (9L - realm.a(Bookmark.class).e());
+              if (!(homepageFull[0] = availableSpace < 1)) {
+                RealmResults<CachedThumbnail> thumbnails = realm.a(CachedThumbnail.class)
+                    .a("url", FormatUtils.toArray(selectedUrls2)).f();
+                int allowedCount = (thumbnails.size() < availableSpace) ? thumbnails.size() : availableSpace;
+                int counter = 0;
+                for (CachedThumbnail thumbnail : thumbnails) {
+                  if (allowedCount > 0 && counter < thumbnails.size()) {
+                    // A URL already on the homepage is skipped without using a slot, so addedCount
+                    // can end at 0 even when space is free.
+                    if (realm.a(Bookmark.class).a("url", thumbnail.getUrl()).e() == 0) {
+                      thumbnail.addOrder(realm);
+                      addedCount[0]++;
+                      allowedCount--;
+                    }
+                    counter++;
+                  } else {
+                    break;
+                  }
+                }
+              }
+            }
+          }, new Realm.Transaction.OnSuccess() {
+            @Override
+            public void onSuccess() {
+              Bookmark.reorderBookmarks(realm);
+              if (actionMode != null) {
+                actionMode.c();
+              }
+              Toast.makeText(q(), !homepageFull[0] ?
+                  t().getQuantityString(R.plurals.homepage_added, addedCount[0], addedCount[0]) :
+                  a(R.string.homepage_full), Toast.LENGTH_SHORT).show();
+            }
+          });
+        }
+        break;
+    }
+    return false;
+  }
+
+  @Override
+  public boolean a(RecyclerView rv, MotionEvent e) {
+    // Every gesture callback here returns false, so touches are not intercepted and the row's own
+    // click listeners still fire.
+    return gestureDetector.onTouchEvent(e);
+  }
+
+  @Override
+  public void b(RecyclerView rv, MotionEvent e) {
+
+  }
+
+  @Override
+  public boolean onDown(MotionEvent e) {
+    return false;
+  }
+
+  @Override
+  public void onShowPress(MotionEvent e) {
+
+  }
+
+  @Override
+  public boolean onSingleTapUp(MotionEvent e) {
+    View child = recyclerView.a(e.getX(), e.getY());
+    int position = recyclerView.f(child);
+    // Taps only toggle selection while an action mode is active. Outside it, the row's onClick
+    // opens the URL.
+    if (position >= 0 && !bookmarks.isEmpty() && actionMode != null) {
+      adapter.toggleSelection(position);
+      actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+    }
+    return false;
+  }
+
+  @Override
+  public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+    return false;
+  }
+
+  @Override
+  public void onLongPress(MotionEvent e) {
+    int position = recyclerView.f(recyclerView.a(e.getX(), e.getY()));
+    if (position >= 0 && actionMode == null) {
+      ((bd) recyclerView.getItemAnimator()).a(true);
+      actionMode = ((BaseActivity) s()).startActionMode(this);
+      adapter.g();
+      adapter.toggleSelection(position);
+      actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+    }
+  }
+
+  @Override
+  public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+    return false;
+  }
+
+  @Override
+  public void onChange(Object element) {
+    onBookmarksChanged((RealmResults<CachedThumbnail>) element);
+  }
+
+  @Override
+  public void showMessage(String message) {
+    // The search text is stored in the arguments before the query is rebuilt, because createQuery
+    // reads it from there.
+    n().putString("query_search", message);
+    if (bookmarks != null) {
+      bookmarks.b(this);
+    }
+    bookmarks = createQuery().g();
+    bookmarks.a(this);
+  }
+
+  @Override
+  public void j() {
+    // The listener is removed before the Realm is closed.
+    bookmarks.b(this);
+    realm.close();
+    touchManager.b();
+    swipeManager.b();
+    recyclerView.setItemAnimator(null);
+    recyclerView.setAdapter(null);
+    com.b.a.a.a.g.f.a(wrappedAdapter);
+    super.j();
+  }
+
+  class HistoryAdapter
+      extends RecyclerView.Adapter
+      implements ItemAnimationListener.IndexListener, com.b.a.a.a.e.g {
+
+    final SparseBooleanArray selectedPositions = new SparseBooleanArray();
+
+    @Override
+    public int a() {
+      return bookmarks == null ? 0 : bookmarks.size();
+    }
+
+    @Override
+    public long a(int position) {
+      // Ids come from the thumbnail id, which matches setHasStableIds(true) in onCreateView.
+      return bookmarks.get(position).getId();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+      return onCreateViewHolder(parent, viewType);
+    }
+
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      final View view = LayoutInflater.from(FragmentBookmark.this.q())
+          .inflate(R.layout.model_web_history, parent, false);
+      return new HistoryViewHolder(view);
+    }
+
+    @Override
+    public void a(RecyclerView.ViewHolder holder, int position) {
+      bindHistoryItem((HistoryViewHolder) holder, position);
+    }
+
+    public void bindHistoryItem(HistoryViewHolder holder, int position) {
+      holder.container.setChecked(selectedPositions.get(position, false));
+      CachedThumbnail thumbnail = bookmarks.get(position);
+      holder.titleView.setText(thumbnail.getTitle());
+      holder.urlView.setText(thumbnail.getUrl());
+
+      Bitmap thumbnailBitmap = thumbnail.loadBitmap();
+      if (thumbnailBitmap != null) {
+        holder.iconView.setImageBitmap(thumbnailBitmap);
+      } else {
+        Drawable defaultIcon = FragmentBookmark.this.t().getDrawable(R.drawable.ic_language_black_24dp);
+        // The default icon is mutated before tinting for the same reason.
+        defaultIcon.mutate().setColorFilter(holder.urlView.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+        holder.iconView.setImageDrawable(defaultIcon);
+      }
+
+      // The menu button is hidden and made unclickable during an action mode, so rows must be
+      // rebound when the mode starts or ends.
+      holder.menuButton.setVisibility(actionMode == null ? View.VISIBLE : View.INVISIBLE);
+      holder.menuButton.setClickable(actionMode == null);
+      holder.container.setTag(thumbnail.getUrl());
+
+      // the background is applied only when the high bit of the swipe state flags is set
+      int flags = holder.d_();
+      if ((flags & 0x80000000) != 0) {
+        if ((flags & 2) != 0 || (flags & 1) != 0) {
+          int bgColorResId = com.afollestad.materialdialogs.c.a_2.a(FragmentBookmark.this.q(),
+              android.R.attr.windowBackground);
+          holder.container.setBackgroundColor(bgColorResId);
+        } else {
+          final int bgColorResId;
+          bgColorResId = com.afollestad.materialdialogs.c.a_2.a(FragmentBookmark.this.q(),
+              android.R.attr.windowBackground);
+          ViewCompat.setBackground(holder.container,
+              ViewUtils.createHighlightDrawable(FragmentBookmark.this.q(), bgColorResId));
+        }
+      }
+    }
+
+    @Override
+    public int a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+      return getSwipeFlags((HistoryViewHolder) holder, position, x, y);
+    }
+
+    public int getSwipeFlags(HistoryViewHolder holder, int position, int x, int y) {
+      // swiping is disabled while an action mode is active
+      return actionMode == null ? 8194 : 0;
+    }
+
+    @Override
+    public com.b.a.a.a.e.a.a_2 a(RecyclerView.ViewHolder holder, int position, int x) {
+      return createSwipeAction((HistoryViewHolder) holder, position, x);
+    }
+
+    public com.b.a.a.a.e.a.a_2 createSwipeAction(HistoryViewHolder holder, int position, int what) {
+      // Only swipe results 2 and 4 get an ItemAnimationListener, built with this adapter as its
+      // IndexListener. Every other result returns null.
+      switch (what) {
+        case 2:
+        case 4:
+          return new ItemAnimationListener<>(this, position);
+        default:
+          return null;
+      }
+    }
+
+    @Override
+    public void b(RecyclerView.ViewHolder holder, int position, int sw) {
+      applySwipeBackground((HistoryViewHolder) holder, position, sw);
+    }
+
+    public void applySwipeBackground(HistoryViewHolder holder, int position, int sw) {
+      switch (sw) {
+        case 1:
+          holder.a.setBackgroundResource(R.drawable.bg_swipe_item_left);
+          break;
+        case 3:
+          holder.a.setBackgroundResource(R.drawable.bg_swipe_item_right);
+          break;
+        case 0:
+          holder.a.setBackgroundColor(0);
+          break;
+      }
+    }
+
+    @Override
+    public void c(RecyclerView.ViewHolder holder, int position) {
+      onBindSwipeState((HistoryViewHolder) holder, position);
+    }
+
+    public void onBindSwipeState(HistoryViewHolder holder, int position) {
+      g();
+    }
+
+    void toggleSelection(int position) {
+      if (selectedPositions.get(position, false)) {
+        selectedPositions.delete(position);
+      } else {
+        selectedPositions.put(position, true);
+      }
+      c(position);
+    }
+
+    void selectAll() {
+      for (int i = 0; i < bookmarks.size(); i++) {
+        adapter.selectedPositions.put(i, true);
+      }
+      adapter.g();
+      actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+    }
+
+    List<String> getSelectedUrls() {
+      List<String> items = new ArrayList<>(selectedPositions.size());
+      for (int i = 0; i < selectedPositions.size(); i++) {
+        items.add(bookmarks.get(selectedPositions.keyAt(i)).getUrl());
+      }
+      return items;
+    }
+
+    /**
+     * The listener is detached before the delete so the Realm change does not refresh the list
+     * mid-animation. The URL is read before deleteByUrls runs because arguments are evaluated
+     * first.
+     */
+    @Override
+    public void onStart(int position) {
+      bookmarks.b(FragmentBookmark.this);
+      CachedThumbnail.deleteByUrls(FragmentBookmark.this.q(), realm,
+          Collections.singletonList(bookmarks.get(position).getUrl()));
+    }
+
+    /**
+     * This reattaches the fragment to a fresh query. The removed position waits in
+     * pendingScrollPosition until that query reports its first change.
+     */
+    @Override
+    public void onEnd(int position) {
+      pendingScrollPosition = position;
+      bookmarks = createQuery().g();
+      bookmarks.a(FragmentBookmark.this);
+    }
+
+    class HistoryViewHolder extends com.b.a.a.a.g.b implements View.OnClickListener {
+
+      final CheckableLinearLayout container;
+      final TextView titleView;
+      final TextView urlView;
+      final ImageView iconView;
+      final ImageView menuButton;
+
+      public HistoryViewHolder(View v) {
+        super(v);
+        this.container = (CheckableLinearLayout) v.findViewById(R.id.container);
+        this.titleView = (TextView) v.findViewById(android.R.id.title);
+        this.urlView = (TextView) v.findViewById(android.R.id.summary);
+        this.iconView = (ImageView) v.findViewById(android.R.id.icon);
+        this.menuButton = (ImageView) v.findViewById(android.R.id.button1);
+
+        // The drawable is mutated first so the tint does not spread to drawables shared with other
+        // rows.
+        menuButton.getDrawable().mutate().setColorFilter(urlView.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+        menuButton.setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
+            popupMenu.b().inflate(R.menu.popmenu_bookmark, popupMenu.a());
+            popupMenu.a().removeItem(R.id.action_add_bookmark);
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+              @Override
+              public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                  case R.id.action_edit:
+                    showEditDialog(urlView.getText().toString());
+                    break;
+                  case R.id.action_share:
+                    ViewUtils.shareText(FragmentBookmark.this.q(), titleView.getText(), urlView.getText());
+                    break;
+                  case R.id.action_copy:
+                    ViewUtils.copyToClipboard(v.getContext(), titleView.getText(), urlView.getText());
+                    break;
+                }
+                return true;
+              }
+            });
+            popupMenu.c();
+          }
+        });
+
+        container.setOnClickListener(this);
+        // The highlight background is applied only when the layout did not already set one.
+        if (container.getBackground() == null) {
+          int bgColorResId = com.afollestad.materialdialogs.c.a_2.a(v.getContext(),
+              android.R.attr.windowBackground);
+          ViewCompat.setBackground(container,
+              ViewUtils.createHighlightDrawable(v.getContext(), bgColorResId));
+        }
+      }
+
+      @Override
+      public View A() {
+        return container;
+      }
+
+      @Override
+      public void onClick(View v) {
+        if (actionMode == null) {
+          // The tag holds the row's URL, set during bind.
+          browser.setTabEnabled(v.getTag().toString(), true);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,630 @@
+package com.daltano.wdm.fragment;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
+import android.util.SparseBooleanArray;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.BaseActivity;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.Bookmark;
+import com.daltano.wdm.core.model.CachedThumbnail;
+import com.daltano.wdm.core.model.SiteIcon;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.util.ItemAnimationListener;
+import com.daltano.wdm.util.StringUtils;
+import com.daltano.wdm.util.ViewUtils;
+import com.daltano.wdm.widget.CheckableLinearLayout;
+
+import io.realm.Case;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Lists browsing history from Realm, newest first, with optional search filtering. Rows can be
+ * swiped to delete, tapped to open in a browser tab, or long-pressed to start a multi-select
+ * action mode. The fragment listens to its own query results and redraws when they change.
+ */
+public class FragmentHistory extends Fragment implements ActionMode.Callback, RecyclerView.OnItemTouchListener,
+        GestureDetector.OnGestureListener, MessageView, OrderedRealmCollectionChangeListener<RealmResults<SiteIcon>> {
+
+    @BindView(R.id.tv_empty) TextView empty;
+    @BindView(R.id.recycler_view) RecyclerView recyclerView;
+
+    private Realm database;
+    private RealmResults<SiteIcon> historyResults;
+    private HistoryAdapter adapter;
+    private RecyclerView.Adapter wrappedAdapter;
+    private com.b.a.a.a.f.a swipeManager;
+    private com.b.a.a.a.e.c dragManager;
+    private GestureDetectorCompat gestureDetector;
+    private ActionMode actionMode;
+    private int pendingScrollPosition;
+    private BrowserTabsView browser;
+
+    private void deleteHistory(final Collection<Long> ids) {
+        // An empty selection is a no-op and no transaction is started.
+        if (ids.isEmpty())
+            return;
+
+        database.executeTransactionAsync(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                realm.a(SiteIcon.class).a("id", FormatUtils.toLongArray(ids)).f().e();
+            }
+        }, new Realm.Transaction.OnSuccess() {
+            @Override
+            public void onSuccess() {
+                // Cleanup runs only after the delete has committed. The deleted ids are also
+                // removed from DownloadManager.activeIds.
+                SiteIcon.deleteUnusedIcons(q(), database);
+                DownloadManager.activeIds.removeAll(ids);
+                if (actionMode != null) {
+                    actionMode.c();
+                }
+            }
+        });
+    }
+
+    private void addToBookmarks(final Collection<Long> ids) {
+        if (ids.isEmpty())
+            return;
+
+        database.executeTransactionAsync(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                for (SiteIcon si : realm.a(SiteIcon.class).a("id", FormatUtils.toLongArray(ids)).f()) {
+                    // An icon is saved only when no CachedThumbnail already has the same URL.
+                    if (realm.a(CachedThumbnail.class).a("url", si.getUrl()).e() == 0) {
+                        si.saveRecord(realm);
+                    }
+                }
+            }
+        }, new Realm.Transaction.OnSuccess() {
+            @Override
+            public void onSuccess() {
+                Toast.makeText(q(), R.string.added_to_bookmark, Toast.LENGTH_SHORT).show();
+                if (actionMode != null) {
+                    actionMode.c();
+                }
+            }
+        });
+    }
+
+    public static FragmentHistory newInstance() {
+        Bundle args = new Bundle();
+        FragmentHistory fragment = new FragmentHistory();
+        fragment.g(args);
+        return fragment;
+    }
+
+    private RealmQuery<SiteIcon> createQuery() {
+        RealmQuery<SiteIcon> query = database.a(SiteIcon.class).a("date", Sort.DESCENDING);
+
+        // A blank or missing search text lists the whole history. Otherwise a row matches if its
+        // title or its URL contains the text, ignoring case.
+        String searchQuery = n().getString("query_search");
+        if (!StringUtils.isBlank(searchQuery)) {
+            query.a().b("title", searchQuery, Case.INSENSITIVE).c().b("url", searchQuery, Case.INSENSITIVE).b();
+        }
+
+        return query;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.content_recycler_view, container, false);
+        ButterKnife.bind(this, view);
+
+        recyclerView.a(this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        recyclerView.a(new com.b.a.a.a.c.a(
+                ContextCompat.a(q(), R.drawable.list_divider_h), true));
+        com.b.a.a.a.b.c animator = new com.b.a.a.a.b.e();
+        animator.a(false);
+        recyclerView.setItemAnimator(animator);
+        swipeManager = new com.b.a.a.a.f.a();
+        swipeManager.b(true);
+        swipeManager.a(true);
+        dragManager = new com.b.a.a.a.e.c();
+        adapter = new HistoryAdapter();
+        adapter.setHasStableIds(true);
+        wrappedAdapter = dragManager.a(adapter);
+        recyclerView.setAdapter(wrappedAdapter);
+        swipeManager.a(recyclerView);
+        dragManager.a(recyclerView);
+
+        gestureDetector = new GestureDetectorCompat(q(), this);
+        database = Realm.o();
+        historyResults = createQuery().g();
+        historyResults.a(this);
+
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Fails with a ClassCastException if the fragment found under this tag is not a
+        // BrowserTabsView.
+        browser = (BrowserTabsView) s().f().a("BrowserActivity_");
+    }
+
+    @Override
+    public void onDestroyActionMode(ActionMode actionMode) {
+        ((ActionModeCallback)s()).onDestroyActionMode(actionMode);
+        ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        // Selections never outlive the action mode.
+        adapter.selectedPositions.clear();
+        adapter.g();
+        this.actionMode = null;
+    }
+
+    @Override
+    public void onChange(RealmResults<SiteIcon> element, OrderedCollectionChangeSet changeSet) {
+        // INVISIBLE rather than GONE, so the empty label keeps its place in the layout.
+        empty.setVisibility(element.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+
+        // A pendingScrollPosition of 0 means no swipe is pending.
+        if (pendingScrollPosition == 0) {
+            wrappedAdapter.g();
+        } else {
+            wrappedAdapter.e(pendingScrollPosition);
+            pendingScrollPosition = 0;
+        }
+    }
+
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
+
+    @Override
+    public boolean a(ActionMode actionMode, Menu menu) {
+        actionMode.a().inflate(R.menu.edit_history, menu);
+        ((ActionModeCallback)s()).onCreateActionMode(actionMode, menu);
+        return true;
+    }
+
+    @Override
+    public boolean b(ActionMode actionMode, Menu menu) {
+        return false;
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_new_tab:
+                // Nothing happens, and the action mode stays open, when no row is selected.
+                String[] urls = new String[adapter.selectedPositions.size()];
+                for (int i=0; i<urls.length; i++) {
+                    urls[i] = historyResults.get(adapter.selectedPositions.keyAt(i)).getUrl();
+                }
+                if (urls.length > 0) {
+                    browser.setTabs(urls);
+                    actionMode.c();
+                }
+                break;
+            case R.id.action_select_all:
+                adapter.selectAll();
+                break;
+            case R.id.action_add_bookmark:
+                addToBookmarks(adapter.getSelectedIds());
+                break;
+            case R.id.action_delete:
+                deleteHistory(adapter.getSelectedIds());
+                break;
+            case R.id.action_add_to_homepage: {
+                final List<Long> selectedIds = adapter.getSelectedIds();
+                if (selectedIds.isEmpty())
+                    break;
+
+                // One-element arrays let the background transaction pass its results to onSuccess,
+                // which builds the toast from them.
+                final int[] added = {0};
+                final boolean[] full = {false};
+                database.executeTransactionAsync(new Realm.Transaction() {
+                    @Override
+                    public void execute(Realm realm) {
+                        // the homepage holds at most nine sites
+                        int remaining = (int) (9 - realm.a(Bookmark.class).e());
+                        full[0] = remaining < 1;
+                        if (full[0])
+                            return;
+
+                        RealmResults<SiteIcon> siteIcons = realm.a(SiteIcon.class).a("id", FormatUtils.toLongArray(selectedIds)).f();
+                        // Caps the slots at the number of selected rows, so the loop ends as soon
+                        // as either runs out.
+                        if (siteIcons.size() < remaining) {
+                            remaining = siteIcons.size();
+                        }
+
+                        for (int i=0; remaining > 0 && i<siteIcons.size(); i++) {
+                            SiteIcon si = siteIcons.get(i);
+                            // URLs already on the homepage are skipped and do not use up a slot.
+                            if (realm.a(Bookmark.class).a("url", si.getUrl()).e() == 0) {
+                                si.addToHomepage(realm);
+                                added[0]++;
+                                remaining--;
+                            }
+                        }
+                    }
+                }, new Realm.Transaction.OnSuccess() {
+                    @Override
+                    public void onSuccess() {
+                        // Runs after the commit, on the thread that opened `database`.
+                        Bookmark.reorderBookmarks(database);
+                        if (FragmentHistory.this.actionMode != null) {
+                            FragmentHistory.this.actionMode.c();
+                        }
+                        Toast.makeText(q(), !full[0] ? t().getQuantityString(R.plurals.homepage_added,
+                                added[0], added[0]) : a(R.string.homepage_full), Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+                break;
+        }
+        // Always false, even for handled items.
+        return false;
+    }
+
+    @Override
+    public void j() {
+        // The listener is removed before the Realm is closed, so no callback reaches closed
+        // results.
+        historyResults.b(this);
+        database.close();
+        dragManager.b();
+        swipeManager.b();
+        recyclerView.setItemAnimator(null);
+        recyclerView.setAdapter(null);
+        com.b.a.a.a.g.f.a(wrappedAdapter);
+        super.j();
+    }
+
+    @Override
+    public boolean a(RecyclerView rv, MotionEvent e) {
+        return gestureDetector.onTouchEvent(e);
+    }
+
+    @Override
+    public void b(RecyclerView rv, MotionEvent e) {}
+
+    @Override
+    public void showMessage(String msg) {
+        // Stores the text under query_search, which createQuery reads on every re-query.
+        n().putString("query_search", msg);
+        // The old results are detached first so they stop calling onChange once they are replaced.
+        if (historyResults != null) {
+            historyResults.b(this);
+        }
+        historyResults = createQuery().g();
+        historyResults.a(this);
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent e) {}
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
+        int position = recyclerView.f(childView);
+        // A negative position means there is no row under the touch. Taps toggle selection only
+        // while the action mode is open.
+        if (position >= 0 && !historyResults.isEmpty() && actionMode != null) {
+            adapter.toggleSelection(position);
+            actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        return false;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+        View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
+        int position = recyclerView.f(childView);
+        if (position >= 0 && actionMode == null) {
+            ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(true);
+            actionMode  = ((BaseActivity)s()).b(this);
+            adapter.g();
+            adapter.toggleSelection(position);
+            actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+        }
+    }
+
+    class HistoryAdapter extends RecyclerView.Adapter implements ItemAnimationListener.IndexListener,
+            com.b.a.a.a.e.g {
+
+        /**
+         * Keys are row positions in historyResults, not record ids. Ids are looked up only when
+         * getSelectedIds is called, so the positions must still match the current results at that
+         * moment.
+         */
+        final SparseBooleanArray selectedPositions = new SparseBooleanArray();
+
+        @Override
+        public int a() {
+            // Reports 0 rows when no query has run yet.
+            return historyResults == null ? 0 : historyResults.size();
+        }
+
+        @Override
+        public int a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+            return getSwipeFlags((HistoryViewHolder) holder, position, x, y);
+        }
+
+        @Override
+        public long a(int position) {
+            // The record id serves as the stable item id, which matches setHasStableIds(true).
+            return historyResults.get(position).getId();
+        }
+
+        @Override
+        public HistoryViewHolder b(ViewGroup parent, int viewType) {
+            return onCreateViewHolder(parent, viewType);
+        }
+
+        @Override
+        public void b(RecyclerView.ViewHolder holder, int position, int type) {
+            setSwipeBackground((HistoryViewHolder) holder, position, type);
+        }
+
+        void toggleSelection(int i) {
+            // Deleting rather than storing false keeps size() equal to the number of selected
+            // rows.
+            if (selectedPositions.get(i, false)) {
+                selectedPositions.delete(i);
+            } else {
+                selectedPositions.put(i, true);
+            }
+            c(i);
+        }
+
+        void selectAll() {
+            // Marks every row of the current results, including rows not yet bound.
+            for (int i=0; i < historyResults.size(); i++) {
+                adapter.selectedPositions.put(i, true);
+            }
+            adapter.g();
+            actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+        }
+
+        List<Long> getSelectedIds() {
+            List<Long> ids = new ArrayList<>(selectedPositions.size());
+            for (int i=0; i < selectedPositions.size(); i++) {
+                ids.add(historyResults.get(selectedPositions.keyAt(i)).getId());
+            }
+            return ids;
+        }
+
+        // items can only be swiped outside of the action mode
+        public int getSwipeFlags(HistoryViewHolder holder, int position, int x, int y) {
+            return actionMode == null ? 8194 : 0;
+        }
+
+        public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new HistoryViewHolder(LayoutInflater.from(FragmentHistory.this.q())
+                    .inflate(R.layout.model_web_history, parent, false));
+        }
+
+        public void bindItem(HistoryViewHolder holder, int position) {
+            // The checked state is reapplied on every bind because views are recycled between
+            // rows.
+            holder.container.setChecked(selectedPositions.get(position, false));
+            SiteIcon si = historyResults.get(position);
+            // The row menu is hidden and disabled while selecting, so taps only toggle selection.
+            holder.menuButton.setVisibility(actionMode == null ? View.VISIBLE : View.INVISIBLE);
+            holder.menuButton.setClickable(actionMode == null);
+            holder.titleView.setText(si.getDisplayTitle());
+            holder.urlView.setText(si.getUrl());
+            Bitmap icon = si.getIcon();
+            if (icon != null) {
+                holder.iconView.setImageBitmap(icon);
+            } else {
+                Drawable defaultIcon = FragmentHistory.this.t().getDrawable(R.drawable.ic_language_black_24dp);
+                // mutate() keeps the tint from spreading to other users of the same drawable.
+                defaultIcon.mutate().setColorFilter(holder.urlView.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+                holder.iconView.setImageDrawable(defaultIcon);
+            }
+            // The container tag holds the URL that onClick opens in a tab.
+            holder.menuButton.setTag(si.getId());
+            holder.container.setTag(si.getUrl());
+            int flags = holder.d_();
+            // the background is only reset when the swipe state has been updated
+            if ((0x80000000 & flags) != 0) {
+                if ((flags & 2) != 0 || (flags & 1) != 0) {
+                    int backgroundColor = com.afollestad.materialdialogs.c.a.a(FragmentHistory.this.q(),
+                            android.R.attr.windowBackground);
+                    holder.container.setBackgroundColor(backgroundColor);
+                } else {
+                    Drawable defaultBackground = ViewUtils.createHighlightDrawable(FragmentHistory.this.q(),
+                            com.afollestad.materialdialogs.c.a.a(FragmentHistory.this.q(),
+                                    android.R.attr.windowBackground));
+                    ViewCompat.setBackground(holder.container, defaultBackground);
+                }
+            }
+        }
+
+        public void setSwipeBackground(HistoryViewHolder holder, int position, int type) {
+            // 0: neutral, 1: swiping to the left, 3: swiping to the right
+            switch (type) {
+                case 3:
+                    holder.a.setBackgroundResource(R.drawable.bg_swipe_item_right);
+                    break;
+                case 1:
+                    holder.a.setBackgroundResource(R.drawable.bg_swipe_item_left);
+                    break;
+                case 0:
+                    holder.a.setBackgroundColor(Color.TRANSPARENT);
+                    break;
+            }
+        }
+
+        @Override
+        public void c(RecyclerView.ViewHolder holder, int position) {
+            refreshItem((HistoryViewHolder) holder, position);
+        }
+
+        public void refreshItem(HistoryViewHolder holder, int position) {
+            g();
+        }
+
+        @Override
+        public com.b.a.a.a.e.a.a a(RecyclerView.ViewHolder holder, int position, int result) {
+            return getSwipeAction((HistoryViewHolder) holder, position, result);
+        }
+
+        // only the horizontal swipe results remove the item
+        public com.b.a.a.a.e.a.a getSwipeAction(HistoryViewHolder holder, int position, int result) {
+            // Any other result returns null and leaves the row in place.
+            if (result != 2 && result != 4) {
+                return null;
+            }
+            return new ItemAnimationListener<>(this, position);
+        }
+
+        @Override
+        public void a(RecyclerView.ViewHolder holder, int position) {
+            bindItem((HistoryViewHolder) holder, position);
+        }
+
+        @Override
+        public void onStart(int i) {
+            // The listener is detached before the async delete so the commit does not trigger a
+            // full redraw while the swipe animation is still running. onEnd re-queries and
+            // re-attaches it.
+            historyResults.b(FragmentHistory.this);
+            deleteHistory(Collections.singletonList(historyResults.get(i).getId()));
+        }
+
+        @Override
+        public void onEnd(int position) {
+            // Consumed and reset to 0 by the next onChange. A swipe on row 0 leaves it at 0, so
+            // that case takes the full-refresh branch.
+            pendingScrollPosition = position;
+            // The old results were detached in onStart, so a fresh query is built and listened to
+            // again.
+            historyResults = createQuery().g();
+            historyResults.a(FragmentHistory.this);
+        }
+
+        class HistoryViewHolder extends com.b.a.a.a.g.b implements View.OnClickListener {
+
+            final CheckableLinearLayout container;
+            final TextView titleView, urlView;
+            final ImageView iconView, menuButton;
+
+            public HistoryViewHolder(View view) {
+                super(view);
+                container = (CheckableLinearLayout) view.findViewById(R.id.container);
+                titleView = (TextView) view.findViewById(android.R.id.title);
+                urlView = (TextView) view.findViewById(android.R.id.summary);
+                iconView = (ImageView) view.findViewById(android.R.id.icon);
+                menuButton = (ImageView) view.findViewById(android.R.id.button1);
+
+                // Tinted to match the URL text colour. mutate() keeps the tint local to this
+                // button.
+                menuButton.getDrawable().mutate().setColorFilter(urlView.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+                menuButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(final View v) {
+                        PopupMenu popMenu = new PopupMenu(v.getContext(), v);
+                        popMenu.b().inflate(R.menu.popmenu_bookmark, popMenu.a());
+                        // History entries cannot be edited, so that item is removed from the
+                        // shared bookmark menu.
+                        popMenu.a().removeItem(R.id.action_edit);
+                        popMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                            @Override
+                            public boolean onMenuItemClick(MenuItem item) {
+                                switch (item.getItemId()) {
+                                    case R.id.action_share:
+                                        ViewUtils.shareText(FragmentHistory.this.q(), titleView.getText(), urlView.getText());
+                                        break;
+                                    case R.id.action_copy:
+                                        ViewUtils.copyToClipboard(v.getContext(), titleView.getText(), urlView.getText());
+                                        break;
+                                    case R.id.action_add_bookmark:
+                                        SiteIcon si = historyResults.get(e());
+                                        addToBookmarks(Collections.singletonList(si.getId()));
+                                        break;
+                                }
+                                return true;
+                            }
+                        });
+                        popMenu.c();
+                    }
+                });
+
+                container.setOnClickListener(this);
+                // The highlight background is added only if the layout did not already set one.
+                if (container.getBackground() == null) {
+                    ViewCompat.setBackground(container, ViewUtils.createHighlightDrawable(
+                            view.getContext(), com.afollestad.materialdialogs.c.a.a(view.getContext(),
+                                    android.R.attr.windowBackground)
+                    ));
+                }
+            }
+
+            @Override
+            public View A() {
+                return container;
+            }
+
+            @Override
+            public void onClick(View view) {
+                // During the action mode, taps are handled by the gesture detector for selection
+                // instead.
+                if (actionMode == null) {
+                    browser.setTabEnabled(view.getTag().toString(), true);
+                }
+            }
+        }
+    }
+}

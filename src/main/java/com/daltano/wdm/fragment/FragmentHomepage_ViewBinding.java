@@ -1,0 +1,23 @@
+package com.daltano.wdm.fragment;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.daltano.wdm.R;
+import com.google.android.gms.ads.AdView;
+
+public class FragmentHomepage_ViewBinding implements Unbinder {
+    private FragmentHomepage target;
+
+    public FragmentHomepage_ViewBinding(FragmentHomepage target, View source) {
+        this.target = target;
+
+        // The description string names the field that the view is assigned to.
+        target.adView = butterknife.a.b.b(source, R.id.adView, "field 'adView'", AdView.class);
+        target.empty = butterknife.a.b.b(source, R.id.tv_empty, "field 'empty'", TextView.class);
+        target.recyclerView = butterknife.a.b.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    }
+}

@@ -1,0 +1,512 @@
+package com.daltano.wdm.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.daltano.wdm.App;
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.BaseActivity;
+import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.activity.MainNavigator;
+import com.daltano.wdm.adapter.LabelRecyclerViewAdapter;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadQueue;
+import com.daltano.wdm.core.model.DownloadTask;
+import com.daltano.wdm.model.DownloadEntry;
+import com.daltano.wdm.model.NamedEntry;
+import com.daltano.wdm.service.DownloadService;
+import com.daltano.wdm.util.FileUtils;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.util.ViewUtils;
+import com.daltano.wdm.widget.CheckableLinearLayout;
+
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Shows one row per distinct label across DownloadItem, DownloadTask and DownloadQueue records,
+ * each with its count per type, and supports multi-select through an action mode.
+ */
+public class FragmentLabel extends Fragment implements ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener, ItemView {
+
+  private LabelRecyclerViewAdapter adapter;
+  private ActionMode actionMode;
+  private Realm realm;
+  private GestureDetectorCompat gestureDetector;
+  /**
+   * Selection restored from saved state, applied once all three result sets have loaded; null when
+   * nothing is pending.
+   */
+  private List<Integer> selectedPositions;
+  private RealmResults<DownloadItem> fileResults;
+  private RealmResults<DownloadTask> torrentResults;
+  private RealmResults<DownloadQueue> streamResults;
+  /**
+   * Counts INITIAL change sets from the three listeners and resets to 0 after reaching 3.
+   */
+  private int initialLoadCount;
+  @BindView(R.id.recyclerView)
+  RecyclerView recyclerView;
+  @BindView(R.id.tvEmpty)
+  TextView tvEmpty;
+  
+  public static FragmentLabel newInstance() {
+    FragmentLabel f = new FragmentLabel();
+    f.setArguments(new Bundle());
+    return f;
+  }
+  
+  /**
+   * Collects each distinct label from all three model types; the returned set holds each label
+   * once, even when several records share it.
+   */
+  public static Set<String> loadLabels(Realm realm) {
+    final RealmResults<DownloadItem> fileResults = realm.where(DownloadItem.class).b("label").g("label").f();
+    final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).b("label").g("label").f();
+    final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).b("label").g("label").f();
+    List<String> labels = new ArrayList<>();
+    for (DownloadItem item : fileResults) labels.add(item.getLabel());
+    for (DownloadTask item : torrentResults) labels.add(item.getLabel());
+    for (DownloadQueue item : streamResults) labels.add(item.getLabel());
+    Collections.sort(labels);
+    Set<String> labelSet = new HashSet<>();
+    labelSet.addAll(labels);
+    return labelSet;
+  }
+  
+  /**
+   * Rebuilds the whole list on any change in any of the three result sets; synchronized because
+   * all three listeners call here.
+   */
+  private void refreshLabels(OrderedCollectionChangeSet update) {
+    synchronized (this) {
+      Set<String> labelSet = new HashSet<>();
+      for (DownloadItem item : fileResults)
+        labelSet.add(item.getLabel());
+      for (DownloadTask item : torrentResults)
+        labelSet.add(item.getLabel());
+      for (DownloadQueue item : streamResults)
+        labelSet.add(item.getLabel());
+      // Taken before the list is cleared so a drop in the label count can be detected below.
+      int previousCount = adapter.getItemCount();
+      adapter.getItems().clear();
+      // HashSet iteration order is unspecified, so the list order here is arbitrary until
+      // setSortMode runs.
+      for (String label : labelSet) {
+        NamedEntry namedEntry = new NamedEntry(label,
+            (int) realm.where(DownloadItem.class).a("label", label).e(),
+            (int) realm.where(DownloadTask.class).a("label", label).e(),
+            (int) realm.where(DownloadQueue.class).a("label", label).e());
+        adapter.getItems().add(namedEntry);
+      }
+      // DownloadService.connectionCount holds the choice from the sort dialog in hideLoading: 0
+      // ("A - Z") maps to mode 1, anything else to mode 2.
+      adapter.setSortMode(
+          DownloadService.connectionCount == 0 ? 1 : 2);
+      tvEmpty.setVisibility(adapter.getItems().isEmpty() ? View.VISIBLE : View.GONE);
+      FragmentManager fragmentManager = s().f();
+      if (previousCount > adapter.getItemCount() && fragmentManager.e() > 0)
+        fragmentManager.c();
+      // Each listener reports INITIAL once, so three INITIAL updates mean every set has arrived.
+      if (update.getState() == OrderedCollectionChangeSet.State.INITIAL) initialLoadCount++;
+      // all three result sets have delivered their initial load
+      if (initialLoadCount == 3) {
+        if (actionMode != null) {
+          // No saved positions: the restored action mode starts with a count of 0.
+          if (selectedPositions == null) {
+            actionMode.b(getString(R.string.selected_count, 0));
+          } else {
+            actionMode.b(getString(R.string.selected_count, selectedPositions.size()));
+            // Positions are applied only now because before all three loads the adapter may not
+            // yet hold those rows.
+            for (int position : selectedPositions) adapter.toggleSelection(position);
+          }
+        }
+        // Reset so later updates do not toggle the same positions again.
+        initialLoadCount = 0;
+        selectedPositions = null;
+        if (App.isTablet && adapter.selectedTitle != null) {
+          // Posted so it runs after the list has been rebuilt; a missing holder only skips the
+          // highlight.
+          recyclerView.post(new Runnable() {
+            @Override public void run() {
+              int position = findCheckedPosition();
+              RecyclerView.ViewHolder viewHolder = recyclerView.e(position);
+              if (viewHolder != null) {
+                CheckableLinearLayout card = (CheckableLinearLayout) viewHolder.itemView;
+                card.setChecked(true);
+                View view = card.findViewById(R.id.tablet_list_pointer);
+                if (view != null) view.setVisibility(View.VISIBLE);
+              }
+              recyclerView.b(position);
+            }
+          });
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns the index of the first entry named like selectedTitle, or -1 when none matches or
+   * selectedTitle is null.
+   */
+  private int findCheckedPosition() {
+    int i = 0;
+    for (DownloadEntry entry : adapter.getItems()) {
+      if (entry.name.equals(adapter.selectedTitle))
+        return i;
+      i++;
+    }
+    return -1;
+  }
+
+  @Override public void onLabelSelected(Object label) {
+    selectLabel((String) label);
+  }
+  
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.content_recycler_view, container, false);
+    ButterKnife.bind(this, view);
+    ViewUtils.setupRecyclerView(recyclerView, this);
+    gestureDetector = new GestureDetectorCompat(q(), this);
+
+    adapter = new LabelRecyclerViewAdapter(new ArrayList<DownloadEntry>(), recyclerView);
+    recyclerView.setAdapter(adapter);
+
+    // Restored state is applied later in refreshLabels; the adapter is still empty here.
+    if (savedInstanceState != null) {
+      selectedPositions = savedInstanceState.getIntegerArrayList("selectedItems");
+      adapter.selectedTitle = savedInstanceState.getString("checkedLabel");
+      if (savedInstanceState.getBoolean("isActionMode")) {
+        actionMode = ((BaseActivity) s()).startActionMode(this);
+      }
+    }
+
+    realm = Realm.getDefaultInstance();
+    fileResults = realm.where(DownloadItem.class).b("group_level", Integer.valueOf(4))
+        .b("label")
+        .g("label").g();
+    // All three listeners call refreshLabels, so the list reflects every model type.
+    fileResults.addChangeListener(fileListener);
+    torrentResults = realm.where(DownloadTask.class).b("label")
+        .g("label").g();
+    torrentResults.addChangeListener(torrentListener);
+    streamResults = realm.where(DownloadQueue.class).b("label")
+        .g("label").g();
+    streamResults.addChangeListener(streamListener);
+    return view;
+  }
+
+  public void selectLabel(String label) {
+    // Removes the old highlight before selectedTitle changes, since clearSelection finds the row
+    // by the current title.
+    clearSelection();
+    adapter.selectedTitle = label;
+    adapter.refreshItems();
+    for (int i = 0; i < adapter.getItemCount(); i++)
+      if (((NamedEntry) adapter.getItem(i)).name.equals(label)) {
+        recyclerView.d(i);
+        break;
+      }
+  }
+
+  @Override public void clearSelection() {
+    // Can be called before the view is created, when recyclerView is still null.
+    if (recyclerView == null) return;
+    int position = findCheckedPosition();
+    RecyclerView.ViewHolder viewHolder = recyclerView.e(position);
+    if (viewHolder != null) {
+      CheckableLinearLayout card = (CheckableLinearLayout) viewHolder.itemView;
+      card.setChecked(false);
+      View view = card.findViewById(R.id.tablet_list_pointer);
+      if (view != null) view.setVisibility(View.INVISIBLE);
+    }
+    adapter.selectedTitle = null;
+  }
+
+  @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+    // Only select all, delete and share stay relevant for labels; the other actions are removed.
+    mode.getMenuInflater().inflate(R.menu.list_long_tap, menu);
+    menu.removeItem(R.id.action_edit);
+    menu.removeItem(R.id.action_pause);
+    menu.removeItem(R.id.action_resume);
+    menu.removeItem(R.id.action_restart);
+    menu.removeItem(R.id.action_join_tasks);
+    menu.removeItem(R.id.action_move_to_private_box);
+    ((ActionModeCallback) s()).onCreateActionMode(mode, menu);
+    return true;
+  }
+
+  @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+    return false;
+  }
+
+  @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+    switch (item.getItemId()) {
+      // refresh() selects every row and updates the title; showLoading() opens the delete
+      // confirmation.
+      case R.id.action_select_all:
+        refresh();
+        break;
+      case R.id.action_delete:
+        showLoading();
+        break;
+      case R.id.action_share:
+        shareLabelFiles();
+        mode.c();
+        break;
+    }
+    return false;
+  }
+
+  @Override public void refresh() {
+    adapter.selectAll();
+    actionMode.b(getString(R.string.selected_count, adapter.getSelectedCount()));
+  }
+
+  /**
+   * Only DownloadItem files are shared; tasks and queues with the same labels are not. Does
+   * nothing with an empty selection.
+   */
+  public void shareLabelFiles() {
+    if (adapter.getSelectedCount() > 0) {
+      RealmResults<DownloadItem> downloadItems = realm.where(DownloadItem.class)
+          .a("label", FormatUtils.toStringArray(adapter.resortItems()))
+          .a("state", Integer.valueOf(8)).f();
+      List<android.support.v4.e.a> uris = new ArrayList<>(downloadItems.size());
+      for (DownloadItem item : downloadItems)
+        uris.add(item.getFile(q()));
+      FileUtils.shareFiles(q(), uris);
+    }
+  }
+
+  /**
+   * Clearing actionMode puts taps back into view mode.
+   */
+  @Override public void onDestroyActionMode(ActionMode mode) {
+    if (mode != null) ((ActionModeCallback) s()).onDestroyActionMode(mode);
+    adapter.deselectAll();
+    actionMode = null;
+  }
+
+  /**
+   * Feeds the gesture detector but returns false so the RecyclerView still scrolls normally.
+   */
+  @Override public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+    gestureDetector.onTouchEvent(e);
+    return false;
+  }
+
+  @Override public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+  }
+
+  @Override public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+
+  }
+
+  @Override public boolean onDown(MotionEvent e) {
+    return false;
+  }
+
+  @Override public void onShowPress(MotionEvent e) {
+
+  }
+
+  @Override public boolean onSingleTapUp(MotionEvent e) {
+    CheckableLinearLayout card = (CheckableLinearLayout) recyclerView.findChildViewUnder(e.getX(), e.getY());
+    int position = recyclerView.f(card);
+    // -1 means the tap missed every row.
+    if (position != -1 && adapter.getItemCount() > 0) {
+      if (actionMode == null) { // is in view mode
+        DownloadEntry item = adapter.getItem(position);
+        MainNavigator navigator = ((MainActivity) s()).navigator;
+        if (App.isSinglePane) {
+          navigator.popBackStack();
+        }
+        if (App.isTablet) {
+          clearSelection();
+          card.setChecked(true);
+          View view = card.findViewById(R.id.tablet_list_pointer);
+          if (view != null) view.setVisibility(View.VISIBLE);
+        }
+        adapter.selectedTitle = item.name;
+        navigator.showLabelDetails(item.name);
+      } else {
+        adapter.toggleSelection(position);
+        // show the number of selected items in the action mode title
+        actionMode.b(getString(R.string.selected_count, adapter.getSelectedCount()));
+      }
+    }
+    return false;
+  }
+
+  @Override public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+    return false;
+  }
+
+  @Override public void onLongPress(MotionEvent e) {
+    int position = recyclerView.f(recyclerView.findChildViewUnder(e.getX(), e.getY()));
+    if (position != -1 && actionMode == null) {
+      // Starts selection mode, then replays the press as a tap so the pressed row becomes the
+      // first selected item.
+      actionMode = ((BaseActivity) s()).startActionMode(this);
+      clearSelection();
+      onSingleTapUp(e);
+    }
+  }
+
+  @Override public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+    return false;
+  }
+
+  @Override
+  public boolean isSelectionMode() {
+    return actionMode != null;
+  }
+
+  @Override public void onSaveInstanceState(Bundle outState) {
+    if (adapter.getSelectedCount() != 0)
+      outState.putIntegerArrayList("selectedItems", adapter.getSelectedPositions());
+    String activeLabel = null;
+    // The checked label is saved only while the label details fragment is present; otherwise null,
+    // so no row is highlighted again.
+    if (s().f().findFragmentByTag("details_label") != null) {
+      activeLabel = adapter.selectedTitle;
+    }
+    outState.putString("checkedLabel", activeLabel);
+    outState.putBoolean("isActionMode", actionMode != null);
+    super.onSaveInstanceState(outState);
+  }
+
+  /**
+   * Confirms and removes the selected labels. Records are kept; only their label is set to null.
+   * No dialog when nothing is selected.
+   */
+  @Override
+  public void showLoading() {
+    int count = adapter != null ? adapter.getSelectedCount() : 0;
+    if (count == 0) return;
+    new MaterialDialog.Builder(s())
+        .a(R.string.content_delete_labels, new Object[]{count})
+        .d(R.string.delete)
+        .f(android.R.string.cancel)
+        .a(new MaterialDialog.SingleButtonCallback() {
+          @Override
+          public void onClick(MaterialDialog materialDialog, DialogAction action) {
+            final List<String> tags = new ArrayList<>();
+            for (Object item : adapter.getSelectedItems())
+              tags.add(((NamedEntry) item).name);
+            // Names are copied into an array before the async transaction so the background thread
+            // never touches the adapter.
+            final String[] labels = new String[tags.size()];
+            for (int i = 0; i < labels.length; i++)
+              labels[i] = tags.get(i);
+
+            final Context activityContext = q();
+            ((BaseActivity) activityContext).showDeletingDialog();
+            realm.executeTransactionAsync(new Realm.Transaction() {
+              @Override public void execute(Realm realm) {
+                final RealmResults<DownloadItem> fileResults = realm.where(DownloadItem.class).a("label", labels).f();
+                for (DownloadItem item : fileResults) {
+                  item.setLabel(null);
+                }
+                final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).a("label", labels).f();
+                for (DownloadTask item : torrentResults) {
+                  item.setLabel(null);
+                }
+                final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).a("label", labels).f();
+                for (DownloadQueue item : streamResults) {
+                  item.setLabel(null);
+                }
+              }
+            }, new Realm.Transaction.OnSuccess() {
+              @Override public void onSuccess() {
+                ((BaseActivity) activityContext).dismissDeletingDialog();
+                // tvEmpty shows when removeSelected returns true.
+                tvEmpty.setVisibility(adapter.removeSelected() ? View.VISIBLE : View.GONE);
+                if (actionMode != null) actionMode.c();
+              }
+            });
+          }
+        }).f();
+  }
+
+  /**
+   * Opens the label sort chooser; choosing "Z - A" stores 1 and sorts with mode 2. Resorting
+   * happens only when the choice changes.
+   */
+  @Override
+  public void hideLoading() {
+    new MaterialDialog.Builder(s())
+        .a(R.string.sort_label)
+        .a(new CharSequence[]{"A - Z", "Z - A"})
+        .a(DownloadService.connectionCount, new MaterialDialog.ListCallbackSingleChoice() {
+          @Override
+          public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+            if (DownloadService.connectionCount != which) {
+              DownloadService.connectionCount = which;
+              adapter.sort(DownloadService.connectionCount == 0 ? 1 : 2);
+            }
+            return true;
+          }
+        }).f();
+  }
+
+  @Override
+  public void showItemMessage(String message) {
+  }
+
+  @Override public void j() {
+    // Listeners are removed before the Realm is closed so none fires on a closed instance.
+    fileResults.removeChangeListener(fileListener);
+    torrentResults.removeChangeListener(torrentListener);
+    streamResults.removeChangeListener(streamListener);
+    realm.close();
+    super.j();
+  }
+
+  private OrderedRealmCollectionChangeListener<RealmResults<DownloadItem>> fileListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadItem>>() {
+    @Override public void onChange(RealmResults<DownloadItem> results, OrderedCollectionChangeSet update) {
+      refreshLabels(update);
+    }
+  };
+
+  private OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>> torrentListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>>() {
+    @Override public void onChange(RealmResults<DownloadTask> results, OrderedCollectionChangeSet update) {
+      refreshLabels(update);
+    }
+  };
+
+  private OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>> streamListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>>() {
+    @Override public void onChange(RealmResults<DownloadQueue> results, OrderedCollectionChangeSet update) {
+      refreshLabels(update);
+    }
+  };
+}

@@ -1,0 +1,596 @@
+package com.daltano.wdm.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.support.v4.app.g;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.afollestad.materialdialogs.b_2;
+import com.daltano.wdm.App;
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.ActivityLabelDetail;
+import com.daltano.wdm.activity.ActivityQueueDetail;
+import com.daltano.wdm.activity.BaseActivity;
+import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.activity.MainNavigator;
+import com.daltano.wdm.adapter.AdViewHolder;
+import com.daltano.wdm.adapter.QueueRecyclerViewAdapter;
+import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadTask;
+import com.daltano.wdm.core.report.exceptions.PermissionDeniedException;
+import com.daltano.wdm.model.DownloadEntry;
+import com.daltano.wdm.model.TaskEntry;
+import com.daltano.wdm.service.DownloadService;
+import com.daltano.wdm.util.FileUtils;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.util.NetworkUtils;
+import com.daltano.wdm.util.StringUtils;
+import com.daltano.wdm.util.ViewUtils;
+import com.daltano.wdm.widget.CheckableLinearLayout;
+
+import io.realm.ah;
+import io.realm.ai;
+import io.realm.v;
+import io.realm.y;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Shows download queues, filtered by a "label" argument or by a tab filter. Taps and long presses
+ * reach the gesture detector through the RecyclerView touch listener. Selections are then either
+ * toggled in action mode or opened as queue details.
+ */
+public class FragmentQueue extends g
+        implements android.support.v7.view.b.a_2, ListView<Integer>, y, GestureDetector.OnGestureListener,
+            ActivityLabelDetail.EmptyCheckable,RecyclerView.m {
+    @BindView(R.id.recycler_view) RecyclerView recyclerView;
+    @BindView(R.id.tv_empty) TextView tvEmpty;
+    private QueueRecyclerViewAdapter adapter;
+    private android.support.v7.view.b actionMode;
+    private v realm;
+    private android.support.v4.view.d gestureDetector;
+    private ai<DownloadTask> queueResults;
+    /**
+     * Label instances have no "tabs_filter", so getTabsFilter returns 0 for them.
+     */
+    public static FragmentQueue newLabelInstance(String label) {
+        FragmentQueue fragment = new FragmentQueue();
+
+        Bundle args = new Bundle();
+        args.putString("label", label);
+        fragment.g(args);
+
+        return fragment;
+    }
+    /**
+     * tabsFilter picks the state filter in createQueueQuery. Off tablet it is also the key under
+     * which this tab's sort option is stored.
+     */
+    public static FragmentQueue newTabInstance(int tabsFilter) {
+        FragmentQueue fragment = new FragmentQueue();
+
+        Bundle args = new Bundle();
+        args.putInt("tabs_filter", tabsFilter);
+        fragment.g(args);
+
+        return fragment;
+    }
+    // Converts the option chosen in the sort dialog to the adapter's sort mode
+    private int mapSortOrder(int sortCode) {
+        // Option 2 and any unknown option both give mode 3. For example, option 0 gives 1, option
+        // 1 gives 2 and option 3 gives 4.
+        switch (sortCode) {
+            case 0: return 1;
+            case 1: return 2;
+            case 3: return 4;
+            default: return 3;
+        }
+    }
+    /**
+     * A non-blank "label" argument filters by that label alone, ignoring the tab filter and the
+     * search text. Otherwise tabs 1, 3 and 5 restrict by state 1, 2 and 0. A non-empty
+     * "label_filter" then adds a label condition.
+     */
+    private ah<DownloadTask> createQueueQuery() {
+        ah<DownloadTask> baseQuery = realm.a(DownloadTask.class);
+        String labelName = n().getString("label");
+
+        if (StringUtils.isBlank(labelName)) {
+            switch (getTabsFilter()) {
+                case 1: baseQuery.a("state", 1); break;
+                case 3: baseQuery.a("state", 2); break;
+                case 5: baseQuery.a("state", 0); break;
+            }
+            // Written by showItemMessage. An empty value leaves the state-filtered query without a
+            // label condition.
+            labelName = n().getString("label_filter");
+            if (TextUtils.isEmpty(labelName))
+                return baseQuery;
+        }
+        return baseQuery.a("label", labelName);
+    }
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.content_recycler_view, container, false);
+        ButterKnife.a(this, view);
+        ViewUtils.setupRecyclerView(recyclerView, this);
+        gestureDetector = new android.support.v4.view.d(q(), this);
+        final boolean labelBlank = StringUtils.isBlank(n().getString("label"));
+
+        realm = v.o();
+        queueResults = createQueueQuery().g();
+        // The first notification builds the adapter. This one-shot listener then removes itself
+        // and registers the fragment as the listener. Later changes therefore go through a_ to
+        // updateQueueList, which needs the adapter to exist already.
+        queueResults.a(new y() {
+            @Override
+            public void a_(Object object) {
+                onQueryLoaded((ai<DownloadTask>) object);
+            }
+
+            public void onQueryLoaded(ai<DownloadTask> results) {
+                queueResults.b(this);
+
+                List<TaskEntry> queues = new ArrayList<>(results.size());
+                for (DownloadTask taskEntity : results)
+                    queues.add(new TaskEntry(taskEntity));
+                tvEmpty.setVisibility(queues.isEmpty() ? View.VISIBLE : View.GONE);
+                boolean showAds = q() instanceof MainActivity
+                        && (getTabsFilter() == 0 || "tag_master".equals(m()));
+                adapter = new QueueRecyclerViewAdapter(queues, recyclerView, labelBlank, showAds);
+                adapter.selectedId = savedInstanceState != null ? savedInstanceState.getInt("checkedId") : -1;
+                // Sort option key is 0 on tablets, otherwise the tab filter. The default option 3
+                // maps to mode 3.
+                adapter.setSortMode(mapSortOrder(DownloadService.getMediumPriorityMap()
+                        .get(App.isTablet ? 0 : getTabsFilter(), 3)));
+                recyclerView.setAdapter(adapter);
+
+                // Restored only after the adapter exists, because toggleSelection works on adapter
+                // positions.
+                if (savedInstanceState != null) {
+                    List<Integer> list = savedInstanceState.getIntegerArrayList("selectedItems");
+                    if (savedInstanceState.getBoolean("isActionMode")) {
+                        actionMode = ((BaseActivity) s()).startActionMode(FragmentQueue.this);
+                    }
+
+                    // With no active action mode, selections are restored only if the label
+                    // details fragment is itself in action mode.
+                    if (actionMode != null) {
+                        if (list == null)
+                            actionMode.b(a(R.string.selected_count, 0));
+                        else {
+                            actionMode.b(a(R.string.selected_count, list.size()));
+                            for (int position : list)
+                                adapter.toggleSelection(position);
+                        }
+                    } else {
+                        FragmentLabelDetails detailsFragment = (FragmentLabelDetails) s().f().a("details_label");
+                        if (detailsFragment != null && detailsFragment.n().getBoolean("isActionMode") && list != null) {
+                            for (int position : list)
+                                adapter.toggleSelection(position);
+                        }
+                    }
+
+                    if (adapter.selectedId != -1)
+                        recyclerView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                recyclerView.b(adapter.positionOf(adapter.selectedId));
+                            }});
+                }
+
+                // Registered only after the adapter is built, so updateQueueList never runs with a
+                // null adapter.
+                queueResults.a(FragmentQueue.this);
+            }
+        });
+        return view;
+    }
+    @Override
+    public void a(boolean isActive) {
+
+    }
+    @Override
+    public boolean a(android.support.v7.view.b mode, Menu menu) {
+        mode.a().inflate(R.menu.list_long_tap, menu);
+        menu.removeItem(R.id.action_edit);
+        menu.removeItem(R.id.action_join_tasks);
+        menu.removeItem(R.id.action_move_to_private_box);
+        ((ActionModeCallback) s()).onCreateActionMode(mode, menu);
+        return true;
+    }
+    @Override
+    public boolean b(android.support.v7.view.b mode, Menu menu) {
+        return false;
+    }
+    @Override
+    public boolean a(android.support.v7.view.b mode, MenuItem item) {
+        // Pause sends PAUSE_QUEUE, resume sends START_QUEUE, restart and delete open dialogs, and
+        // select all selects every row. Only pause, resume and share finish the action mode here.
+        // The dialogs finish it themselves when confirmed.
+        switch (item.getItemId()) {
+            case R.id.action_pause: onRefreshComplete(); break;
+            case R.id.action_resume: showEmptyState(); break;
+            case R.id.action_restart: hideEmptyState(); return false;
+            case R.id.action_delete: showLoading(); return false;
+            case R.id.action_select_all: refresh(); return false;
+            case R.id.action_share: shareTasks(); break;
+            default: return false;
+        }
+        mode.c();
+        return false;
+    }
+    @Override
+    public void a(android.support.v7.view.b mode) {
+        if (mode != null)
+            ((ActionModeCallback) s()).onDestroyActionMode(mode);
+        // Selection and actionMode are cleared even when mode is null.
+        adapter.clearSelection();
+        actionMode = null;
+    }
+    /**
+     * Existing TaskEntry objects are reused by id and updated through compareByState, so per-item
+     * state survives a refresh. Rows whose id is new get a fresh entry.
+     */
+    public void updateQueueList(ai<DownloadTask> results) {
+        tvEmpty.setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);
+        List<TaskEntry> tempList = new ArrayList<>(results.size());
+
+        for (DownloadTask entry : results) {
+            TaskEntry item = adapter.getItemById(entry.getId());
+            if (item == null)
+                item = new TaskEntry(entry);
+            else
+                item.compareByState(entry);
+            tempList.add(item);
+        }
+        adapter.clearItems();
+        if (results.isEmpty()) {
+            adapter.updateSort();
+        }
+        adapter.addItems(tempList);
+    }
+    public void selectPosition(Integer id) {
+        // Must run before selectedId changes, since clearSelection finds the highlighted row by
+        // the old selectedId.
+        clearSelection();
+        adapter.selectedId = id;
+        adapter.updateSort();
+        recyclerView.d(adapter.positionOf(id));
+    }
+    @Override
+    public void clearSelection() {
+        // Returns early when the views are not bound.
+        if (recyclerView == null) return;
+        int position = adapter.positionOf(adapter.selectedId);
+        // No holder exists for rows off screen. In that case only selectedId is reset.
+        RecyclerView.x boxHolder = recyclerView.e(position);
+        if (boxHolder != null && boxHolder.a instanceof CheckableLinearLayout) {
+            CheckableLinearLayout box = (CheckableLinearLayout) boxHolder.a;
+            if (box.isChecked()) {
+                View pointer = box.findViewById(R.id.tablet_list_pointer);
+                if (pointer != null) pointer.setVisibility(View.INVISIBLE);
+            }
+            box.setChecked(false);
+        }
+        adapter.selectedId = -1;
+    }
+    @Override
+    public void showEmptyState() {
+        // No-op with nothing selected or no network. Otherwise START_QUEUE goes to the service
+        // with the selected ids.
+        if (adapter.getSelectedCount() == 0 || !NetworkUtils.isNetworkAvailable(q())) return;
+        android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service")
+                .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.START_QUEUE)
+                .putIntegerArrayListExtra("queue_id", adapter.getSelectedIds()));
+    }
+    @Override
+    public boolean isListEmpty() {
+        return adapter.getItems().isEmpty();
+    }
+    @Override
+    public boolean isSelectionMode() {
+        return actionMode != null;
+    }
+    @Override
+    public void a_(Object object) {
+        updateQueueList((ai<DownloadTask>) object);
+    }
+    @Override
+    public void showLoading() {
+        // Despite its name, this holds the number of selected rows.
+        final int selectedId = adapter != null ? adapter.getSelectedCount() : 0;
+        if (selectedId == 0) return;
+
+        // Holds the checked indices of delete_queue_opts. Index 1 becomes the fourth argument of
+        // restartTasks and index 0 the fifth.
+        final Set<Integer> selectedOptions = new HashSet<>(2);
+        new com.afollestad.materialdialogs.f.a_2(s())
+                .a(R.string.content_delete_queues, selectedId)
+                .d(R.string.delete)
+                .f(android.R.string.cancel)
+                .c(R.array.delete_queue_opts).c()
+                .a(null, new com.afollestad.materialdialogs.f.f_2() {
+                    @Override
+                    public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] which, CharSequence[] text) {
+                        selectedOptions.clear();
+                        selectedOptions.addAll(Arrays.asList(which));
+                        return true;
+                    }})
+                .a(new com.afollestad.materialdialogs.f.j() {
+                    @Override
+                    public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+                        final Context context = q();
+                        final BaseActivity baseActivity = (BaseActivity) context;
+                        baseActivity.showProgressDialog();
+                        final Handler mHandler = new Handler();
+
+                        realm.a(new v.a_2() {
+                            @Override
+                            public void a(v realm) {
+                                try {
+                                    // The transaction uses its own realm parameter, not the field.
+                                    DownloadManager.restartTasks(q(), realm, adapter.getSelectedIds(),
+                                            selectedOptions.contains(1), selectedOptions.contains(0));
+                                } catch (PermissionDeniedException e) {
+                                    FileUtils.showPermissionDenied(context, mHandler);
+                                }
+                            }
+                        }, new v.a_2.b() {
+                            @Override
+                            public void a() {
+                                // The action mode ends only after the transaction reports success.
+                                baseActivity.dismissProgressDialog();
+                                if (actionMode != null) actionMode.c();
+                            }
+                        });
+                    }})
+                .f();
+    }
+    @Override
+    public void hideLoading() {
+        new com.afollestad.materialdialogs.f.a_2(q())
+                .a(a(R.string.sort) + " " + (App.isTablet ? a(R.string.queue).toLowerCase() : n().getString("title")))
+                .c(R.array.sort_queue_list)
+                .a(DownloadService.getMediumPriorityMap()
+                        .get(App.isTablet ? 0 : getTabsFilter(), 3), new com.afollestad.materialdialogs.f.g() {
+                    @Override
+                    public boolean a(com.afollestad.materialdialogs.f dialog, View view, int which, CharSequence text) {
+                        // Off tablet, picking the current option returns without resorting.
+                        // Otherwise the new option is stored before the adapter is resorted.
+                        if (App.isTablet && DownloadService.getMediumPriorityMap().get(0, 3) != which) {
+                            DownloadService.getMediumPriorityMap().put(0, which);
+                        } else {
+                            if (DownloadService.getMediumPriorityMap().get(getTabsFilter(), 3) == which)
+                                return true;
+                            else
+                                DownloadService.getMediumPriorityMap().put(getTabsFilter(), which);
+                        }
+                        adapter.setSortMode(mapSortOrder(which));
+                        return true;
+                    }})
+                .f();
+    }
+    @Override
+    public void showItemMessage(String query) {
+        // Stores the search text, moves the fragment's listener from the old results to the new
+        // query, and lets the next notification refresh the list.
+        n().putString("label_filter", query);
+        if (queueResults != null)
+            queueResults.b(this);
+        queueResults = createQueueQuery().g();
+        queueResults.a(this);
+    }
+    @Override
+    public void refresh() {
+        // Expects actionMode to be non-null, as when reached from the action-mode menu.
+        adapter.selectAll();
+        actionMode.b(a(R.string.selected_count, adapter.getSelectedCount()));
+    }
+    @Override
+    public void onRefreshComplete() {
+        // Unlike START_QUEUE, pausing does not check the network.
+        if (adapter.getSelectedCount() == 0) return;
+        android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service")
+                .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE_QUEUE)
+                .putIntegerArrayListExtra("queue_id", adapter.getSelectedIds()));
+    }
+    public void shareTasks() {
+        if (adapter.getSelectedCount() > 0) {
+            // Only items of the selected tasks whose state is 8 are shared.
+            ai<DownloadTask> results = realm.a(DownloadTask.class)
+                    .a("id", FormatUtils.toIntegerArray(adapter.getSelectedIds()))
+                    .d("tasks").f();
+            List<android.support.v4.e.a_2> files = new ArrayList<>();
+
+            for (DownloadTask entity : results)
+                for (DownloadItem downloadItem : entity.getParts().d().a("state", 8).f())
+                    files.add(downloadItem.getDocumentFile(q()));
+            FileUtils.shareFiles(q(), files);
+        }
+    }
+    public int getTabsFilter() {
+        return n().getInt("tabs_filter");
+    }
+    @Override
+    public void hideEmptyState() {
+        final int selectedId = adapter != null ? adapter.getSelectedCount() : 0;
+        if (selectedId == 0 || !NetworkUtils.isNetworkAvailable(q()))
+            return;
+        new com.afollestad.materialdialogs.f.a_2(q())
+                .a(R.string.requeue)
+                .b(R.string.content_restart_queue)
+                .d(R.string.restart)
+                .f(android.R.string.cancel)
+                .a(new CharSequence[] {a(R.string.download_completed_task)})
+                .c()
+                .a(n().getBoolean("downloadCompletedItem") ? new Integer[] { 0 } : new Integer[0],
+                        new com.afollestad.materialdialogs.f.f_2() {
+                            @Override
+                            public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] which, CharSequence[] text) {
+                                n().putBoolean("downloadCompletedItem", which.length != 0);
+                                return true;
+                            }})
+                .a(new com.afollestad.materialdialogs.f.j() {
+                    @Override
+                    public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+                        android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service")
+                                .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.REDOWNLOAD_QUEUE)
+                                .putIntegerArrayListExtra("queue_id", adapter.getSelectedIds())
+                                .putExtra("downloadCompletedItem", n().getBoolean("downloadCompletedItem")));
+                        if (actionMode != null) actionMode.c();
+                    }})
+                .f();
+    }
+
+    @Override
+    public void j() {
+        // The listener is removed before the realm is closed.
+        if (queueResults.c())
+            queueResults.b(this);
+        realm.close();
+
+        // Release the ad view shown in the list header
+        if (adapter.hasHeader) {
+            // The ad header sits at position 0. Its holder is null when scrolled off screen.
+            AdViewHolder headerHolder = (AdViewHolder) recyclerView.e(0);
+            if (headerHolder != null)
+                headerHolder.adView.c();
+        }
+
+        super.j();
+    }
+    @Override
+    public void e(Bundle outState) {
+        // When nothing is saved here, restoring shows a count of 0.
+        if (adapter.getSelectedCount() != 0)
+            outState.putIntegerArrayList("selectedItems", adapter.getSelectedPositions());
+        // checkedId is kept only while a "details_queue" fragment exists. Otherwise it is -1, so
+        // restoring skips the scroll.
+        outState.putInt("checkedId", s().f().a("details_queue") != null
+                ? adapter.selectedId : -1);
+        outState.putBoolean("isActionMode", actionMode != null);
+        super.e(outState);
+    }
+
+    /*
+    * Long tap selector
+    * */
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        return false;
+    }
+    @Override
+    public void onShowPress(MotionEvent e) {
+
+    }
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        View itemView = recyclerView.a(e.getX(), e.getY());
+        int position = recyclerView.f(itemView);
+        // The ad header at position 0 ignores taps.
+        if (adapter.hasHeader && position == 0) return false;
+        CheckableLinearLayout box = (CheckableLinearLayout) itemView;
+
+        if (position != -1 && adapter.a() > 0) {
+            FragmentLabelDetails detailsFragment = (FragmentLabelDetails) s().f().a("details_label");
+            // Taps toggle selection in the label details' action mode or in this action mode.
+            // Otherwise they open the queue details.
+            if (detailsFragment != null && detailsFragment.n().getBoolean("isActionMode")) {
+                adapter.toggleSelection(position);
+                detailsFragment.getToolbar().setTitle(a(R.string.selected_count, adapter.getSelectedCount()));
+            } else if (actionMode != null) {
+                adapter.toggleSelection(position);
+                actionMode.b(a(R.string.selected_count, adapter.getSelectedCount()));
+            } else {
+                DownloadEntry entity = adapter.getItem(position);
+                if (s() instanceof MainActivity) {
+                    MainNavigator navigator = ((MainActivity) s()).navigator;
+                    if (App.isTablet && navigator.getSelectedDrawer() == 2)
+                        navigator.popBackStack();
+
+                    // The row highlight is applied only in debug builds.
+                    if (App.isDebugBuild) {
+                        clearSelection();
+                        box.setChecked(true);
+                        View pointer = box.findViewById(R.id.tablet_list_pointer);
+                        if (pointer != null) pointer.setVisibility(View.VISIBLE);
+                    }
+                    // Set so that clearSelection and saved state can find the opened queue.
+                    adapter.selectedId = entity.downloadId;
+                    navigator.showQueueDetails(entity.downloadId);
+                }
+                else
+                    a(new Intent(q(), ActivityQueueDetail.class)
+                            .putExtra("id", entity.downloadId));
+            }
+        }
+        return false;
+    }
+    @Override
+    public void onLongPress(MotionEvent e) {
+        // Long press only enters selection mode. onSingleTapUp then toggles the pressed row
+        // through the action-mode branch.
+        View itemView = recyclerView.a(e.getX(), e.getY());
+        int position = recyclerView.f(itemView);
+        if (adapter.hasHeader && position == 0) return;
+
+        if (position != -1) {
+            FragmentLabelDetails detailsFragment = (FragmentLabelDetails) s().f().a("details_label");
+            if (detailsFragment != null) {
+                // Prevents a repeated long tap when already in action mode.
+                if (detailsFragment.n().getBoolean("isActionMode"))
+                    return; //Prevent repeated long tap when in action mode
+                else
+                    detailsFragment.enterActionMode();
+            } else {
+                if (actionMode != null) return;
+                actionMode = ((BaseActivity) s()).startActionMode(FragmentQueue.this);
+                // Removes the single-item highlight before multi-select starts.
+                clearSelection();
+            }
+            onSingleTapUp(e);
+        }
+    }
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+    @Override
+    public boolean onScroll(MotionEvent downEvent, MotionEvent currentEvent, float velocity, float y) {
+        return false;
+    }
+    @Override
+    public boolean a(RecyclerView recyclerView, MotionEvent e) {
+        // Every intercepted event feeds the gesture detector. Returning false leaves scrolling to
+        // the RecyclerView.
+        gestureDetector.a(e);
+        return false;
+    }
+    @Override
+    public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+
+    }
+}

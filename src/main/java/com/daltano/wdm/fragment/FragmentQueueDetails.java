@@ -1,0 +1,713 @@
+package com.daltano.wdm.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.support.v4.app.g;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.bd;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.afollestad.materialdialogs.b_2;
+import com.daltano.wdm.App;
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.BaseActivity;
+import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.adapter.SelectableAdapter;
+import com.daltano.wdm.adapter.TaskRecyclerViewAdapter;
+import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadTask;
+import com.daltano.wdm.core.report.DownloadReport;
+import com.daltano.wdm.core.report.exceptions.PermissionDeniedException;
+import com.daltano.wdm.dialog.DialogNewQueue;
+import com.daltano.wdm.helper.OnStartDragListener;
+import com.daltano.wdm.helper.ReorderCallback;
+import com.daltano.wdm.model.ProgressEntry;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.util.NetworkUtils;
+import com.daltano.wdm.util.ViewUtils;
+
+import io.realm.aa;
+import io.realm.ai;
+import io.realm.r;
+import io.realm.s;
+import io.realm.v;
+import io.realm.y;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class FragmentQueueDetails extends g implements RecyclerView.m,
+        Toolbar.c, GestureDetector.OnGestureListener, OnStartDragListener, s<aa<DownloadItem>>, y {
+
+    @BindView(R.id.empty)
+    TextView empty;
+    @BindView(R.id.recyclerView)
+    RecyclerView recyclerView;
+    @BindView(R.id.toolbar)
+    Toolbar toolbar;
+
+    private DownloadTask queue;
+    private v realm;
+    private boolean reorderOpen;
+    private ReorderCallback dragCallback;
+    private android.support.v4.view.d gestureDetector;
+    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private TaskRecyclerViewAdapter adapter;
+    private List<Integer> selectedItems;
+    private boolean actionMode;
+
+    private final BroadcastReceiver reportReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DownloadReport report = intent.getParcelableExtra("report");
+            // A missing task_id falls back to 0. Either the entry or the report being null makes
+            // the update a no-op. The row is refreshed by report.downloadId.
+            ProgressEntry entry = adapter.getItemById(intent.getIntExtra("task_id", 0));
+            if (entry != null && report != null) {
+                entry.updateFromReport(context, report);
+                adapter.c(adapter.positionOf(report.downloadId));
+            }
+        }
+    };
+
+    public static FragmentQueueDetails newInstance(int queueId) {
+        Bundle args = new Bundle();
+        args.putInt("id", queueId);
+
+        FragmentQueueDetails fragment = new FragmentQueueDetails();
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void C() {
+        super.C();
+        android.support.v4.a.e.a(q()).a(reportReceiver, new IntentFilter("reportKey"));
+    }
+
+    @Override
+    public void D() {
+        android.support.v4.a.e.a(q()).a(reportReceiver);
+        super.D();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            actionMode = savedInstanceState.getBoolean("isActionMode");
+            reorderOpen = savedInstanceState.getBoolean("isReorderOpen");
+            selectedItems = savedInstanceState.getIntegerArrayList("selectedItems");
+        }
+        final View view = inflater.inflate(R.layout.fragment_queue_details, container, false);
+        ButterKnife.a(this, view);
+
+        ViewUtils.setElevationDp(toolbar, 1);
+        toolbar.setOnMenuItemClickListener(this);
+        toolbar.a(R.menu.edit_queue);
+        toolbar.setNavigationOnClickListener(new NavigationClickListener());
+        // The back icon is hidden only when this count is at most 1 and the build is a debug
+        // build. exitActionMode applies the same rule.
+        if (s().f().e() > 1 || !App.isDebugBuild) {
+            toolbar.setNavigationIcon(R.drawable.md_nav_back);
+        }
+
+        gestureDetector = new android.support.v4.view.d(q(), this);
+        ((bd) recyclerView.getItemAnimator()).a(false);
+        ViewUtils.setupRecyclerView(recyclerView, this);
+        adapter = new TaskRecyclerViewAdapter(new ArrayList<ProgressEntry>(), recyclerView, this, false, false);
+        adapter.showPriority = true;
+        recyclerView.setAdapter(adapter);
+        dragCallback = new ReorderCallback(adapter);
+        itemTouchHelper = new android.support.v7.widget.a.a_2(dragCallback);
+        itemTouchHelper.a(recyclerView);
+
+        realm = v.o();
+        queue = realm.a(DownloadTask.class).a("id", Integer.valueOf(n().getInt("id"))).j();
+        // After the first load fills the title and list, the fragment itself is passed to the
+        // queue and its item list, whose later changes arrive at a_ and a(tasks, changeSet) below.
+        queue.a(new y<DownloadTask>() {
+            @Override
+            public void a_(DownloadTask task) {
+                task.b(this);
+                onQueueChanged(task);
+                FragmentQueueDetails.this.a(task.getItems(), null);
+                task.a(FragmentQueueDetails.this);
+                task.getItems().a(FragmentQueueDetails.this);
+                // A restored action mode can rebuild its menu only here, because updateMenu
+                // queries the queue's items and the queue is not loaded before this point.
+                if (actionMode) {
+                    updateMenu();
+                }
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void a(boolean toBoolean) {
+        // nothing to do
+    }
+
+    @Override
+    public void b(RecyclerView rv, MotionEvent e) {
+        gestureDetector.a(e);
+    }
+
+    @Override
+    public boolean a(RecyclerView rv, MotionEvent e) {
+        gestureDetector.a(e);
+        return false;
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent e) {
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        // Taps on an empty list are ignored.
+        if (adapter.a() > 0) {
+            int position = recyclerView.f(recyclerView.a(e.getX(), e.getY()));
+            // Selection toggling needs action mode and a queue state other than 1. In any other
+            // case a tap on an item opens its details. A position of -1 means no item was found at
+            // the touch point.
+            if (position != -1 && actionMode && queue.getState() != 1) {
+                adapter.toggleSelection(position);
+                toolbar.setTitle(a(R.string.selected_count, adapter.getSelectedItemCount()));
+            } else if (position != -1) {
+                ProgressEntry task = adapter.getItem(position);
+                ((MainActivity) s()).navigator.showTaskDetails(task.downloadId);
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        return false;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+        // A long press opens action mode only over an item, when not already in action mode, not
+        // reordering, and when the queue state is not 1. actionMode is set first so the tap that
+        // follows takes the selection branch and selects the pressed item.
+        if (recyclerView.f(recyclerView.a(e.getX(), e.getY())) != -1 && !actionMode && queue.getState() != 1 && !reorderOpen) {
+            actionMode = true;
+            updateMenu();
+            onSingleTapUp(e);
+        }
+    }
+
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+
+    @Override
+    public void onStartDrag(RecyclerView.x viewHolder) {
+        // Dragging is ignored while the queue state is 1.
+        if (queue.getState() != 1)
+            itemTouchHelper.b(viewHolder);
+    }
+
+    public void onQueueChanged(DownloadTask task) {
+        // Once the queue is no longer valid, neither the title nor the menu is touched.
+        if (!task.isValid())
+            return;
+
+        if (!actionMode)
+            toolbar.setTitle(task.getFileName());
+        updateMenuVisibility(task);
+    }
+
+    @Override
+    public void a_(Object o) {
+        onQueueChanged((DownloadTask) o);
+    }
+
+    public void a(aa<DownloadItem> tasks, r changeSet) {
+        if (!queue.isValid())
+            return;
+
+        empty.setVisibility(tasks.isEmpty() ? View.VISIBLE : View.GONE);
+        List<ProgressEntry> newItems = new ArrayList<>(tasks.size());
+        for (DownloadItem task : tasks) {
+            ProgressEntry entry = adapter.getItemById(task.getId());
+            // Existing entries are reused so their progress values survive a refresh and are only
+            // compared with the new data. New entries start at state 0.
+            if (entry == null) {
+                entry = new ProgressEntry(task);
+                entry.state = 0;
+            } else
+                entry.compareByValue(task);
+            newItems.add(entry);
+        }
+        // This must be computed before clearItems, because the adapter count drops to zero after
+        // clearing. When the list grew, the view scrolls to the first entry's position.
+        boolean added = tasks.size() > adapter.a();
+        adapter.clearItems();
+        if (tasks.isEmpty())
+            adapter.g();
+        ((SelectableAdapter) adapter).addItems(newItems);
+        if (added && !newItems.isEmpty())
+            recyclerView.b(adapter.positionOf(newItems.get(0).downloadId));
+
+        // The selection restored from saved state is applied once, on the first load after
+        // recreation, and then dropped so later refreshes do not toggle it again.
+        if (selectedItems != null) {
+            toolbar.setTitle(a(R.string.selected_count, selectedItems.size()));
+            for (Integer i : selectedItems)
+                adapter.toggleSelection(i);
+            selectedItems.clear();
+            selectedItems = null;
+        }
+
+        updateMenuVisibility(queue);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        android.support.v4.a.e broadcastManager;
+        Intent intent;
+        ArrayList<Integer> selectedIds;
+        switch (item.getItemId()) {
+            case R.id.action_reorder:
+                // Reordering is not entered for an empty queue.
+                if (!queue.getItems().isEmpty()) {
+                    adapter.setManualOrder(true);
+                    reorderOpen = true;
+                    dragCallback.reorderEnabled = true;
+                    updateMenuVisibility(queue);
+                }
+                return true;
+            case R.id.action_reorder_ok:
+                adapter.setManualOrder(false);
+                reorderOpen = false;
+                dragCallback.reorderEnabled = false;
+                updateMenuVisibility(queue);
+                return true;
+            case R.id.action_resume:
+                // Without a network, resume sends nothing and shows no message. Pause below has no
+                // such check.
+                if (NetworkUtils.isNetworkAvailable(q())) {
+                    // In action mode only the selected task ids are sent under task_id. Otherwise
+                    // the whole queue is started, with this queue's id sent as a one-element list
+                    // under queue_id.
+                    if (actionMode) {
+                        android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service").putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
+                                .putIntegerArrayListExtra("task_id", adapter.getSelectedIds()));
+                    } else {
+                        broadcastManager = android.support.v4.a.e.a(q());
+                        intent = new Intent("receive_task_from_activity_to_service")
+                                .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.START_QUEUE);
+                        selectedIds = new ArrayList<>(Collections.singletonList(n().getInt("id")));
+                        broadcastManager.a(intent.putIntegerArrayListExtra("queue_id", selectedIds));
+                    }
+                }
+                return true;
+            case R.id.action_pause:
+                if (actionMode) {
+                    android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service").putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
+                            .putIntegerArrayListExtra("task_id", adapter.getSelectedIds()));
+                } else {
+                    broadcastManager = android.support.v4.a.e.a(q());
+                    intent = new Intent("receive_task_from_activity_to_service")
+                            .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE_QUEUE);
+                    selectedIds = new ArrayList<>(Collections.singletonList(n().getInt("id")));
+                    broadcastManager.a(intent.putIntegerArrayListExtra("queue_id", selectedIds));
+                }
+                return true;
+            case R.id.action_edit:
+                new DialogNewQueue.QueueBuilder()
+                        .setQueueId(queue.getId())
+                        .create((BaseActivity) s());
+                return true;
+            case R.id.action_delete:
+                // Outside action mode delete removes the whole queue, while in action mode only
+                // the selected tasks are removed.
+                showDeleteDialog(!actionMode);
+                return true;
+            case R.id.action_add:
+                showAddTasksDialog();
+                return true;
+        }
+        // Menu ids not handled above are still reported as consumed.
+        return true;
+    }
+
+    private void updateMenu() {
+        toolbar.setNavigationIcon(R.drawable.md_nav_back);
+        toolbar.setBackgroundColor(android.support.v4.a.b.c(q(), R.color.details_toolbar_action_mode));
+        // If the query counts any matching items, every menu item is hidden. Pause is made visible
+        // again in both branches.
+        if (queue.getItems().d().a("state", new Integer[]{3, 6, 7}).c().a("state", 16).e() > 0) {
+            for (int i = 0; i < toolbar.getMenu().size(); i++)
+                toolbar.getMenu().getItem(i).setVisible(false);
+        } else {
+            toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_edit).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_reorder).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_delete).setVisible(true);
+            toolbar.getMenu().findItem(R.id.action_resume).setVisible(true);
+        }
+        toolbar.getMenu().findItem(R.id.action_pause).setVisible(true);
+    }
+
+    private void exitActionMode() {
+        actionMode = false;
+        toolbar.setBackgroundColor(android.support.v4.a.b.c(q(), R.color.details_toolbar));
+        toolbar.setTitle(queue.getFileName());
+        updateMenuVisibility(queue);
+        adapter.clearSelection();
+        if (s().f().e() <= 1 && App.isDebugBuild) {
+            toolbar.setNavigationIcon(null);
+        } else {
+            toolbar.setNavigationIcon(R.drawable.md_nav_back);
+        }
+    }
+
+    public void updateMenuVisibility(DownloadTask task) {
+        if (reorderOpen) {
+            toolbar.getMenu().findItem(R.id.action_add).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_edit).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_resume).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_pause).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_reorder).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_reorder_ok).setVisible(true);
+            toolbar.getMenu().findItem(R.id.action_delete).setVisible(false);
+        } else if (!actionMode) {
+            int state = task.getState();
+            toolbar.getMenu().findItem(R.id.action_add).setEnabled(state != 1)
+                    .setVisible(true);
+            toolbar.getMenu().findItem(R.id.action_edit).setEnabled(state != 1)
+                    .setVisible(true);
+            // Resume needs a non-empty queue in state 0, and pause needs a non-empty queue in
+            // state 1.
+            toolbar.getMenu().findItem(R.id.action_resume).setVisible(state != 1
+                    && !task.getItems().isEmpty() && state == 0);
+            toolbar.getMenu().findItem(R.id.action_pause).setVisible(!task.getItems().isEmpty()
+                    && state == 1);
+            // Reordering needs at least two items and state 0.
+            toolbar.getMenu().findItem(R.id.action_reorder).setVisible(task.getItems().size() > 1
+                    && state == 0);
+            toolbar.getMenu().findItem(R.id.action_reorder_ok).setVisible(false);
+            toolbar.getMenu().findItem(R.id.action_delete).setVisible(task.getState() != 1);
+        }
+    }
+
+    private void showDeleteDialog(final boolean fallback) {
+        // The orientation stays locked while the dialog is open. It is unlocked on cancel or when
+        // the transaction completes.
+        DownloadManager.lockOrientation(s());
+        // Index 1 of the checked options means deleting files. Index 0 is passed as the last
+        // argument of deleteQueues. The list is refilled on every selection change, so it holds
+        // the final choice when the positive button is pressed.
+        final List<Integer> options = new ArrayList<>(2);
+        new com.afollestad.materialdialogs.f.a_2(q())
+                .b(fallback ? a(R.string.content_delete_queue) : a(R.string.content_delete_tasks, adapter.getSelectedItemCount()))
+                .d(R.string.delete).f(android.R.string.cancel).c()
+                .a(t().getTextArray(R.array.delete_queue_opts))
+                .a(null, new com.afollestad.materialdialogs.f.f_2() {
+                    @Override
+                    public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] integers, CharSequence[] charSequences) {
+                        options.clear();
+                        options.addAll(Arrays.asList(integers));
+                        return true;
+                    }
+                }).a(new com.afollestad.materialdialogs.f.j() {
+            @Override
+            public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+                final Context context = q();
+                final Handler handler = new Handler();
+                // This is a one-element array so the transaction body can clear the flag and the
+                // completion callback can read it.
+                final boolean[] ok = new boolean[]{true};
+                realm.a(new v.a_2() {
+                    @Override
+                    public void a(v realm) {
+                        String message = null;
+                        if (fallback) {
+                            try {
+                                DownloadManager.deleteQueues(context, realm, Collections.singletonList(
+                                        n().getInt("id")),
+                                        options.contains(1), options.contains(0));
+                            } catch (PermissionDeniedException e) {
+                                message = e.getMessage();
+                            }
+                        } else {
+                            DownloadTask task = (DownloadTask) realm.a(DownloadTask.class)
+                                    .a("id", Integer.valueOf(n().getInt("id"))).i();
+                            ai<DownloadItem> items = task.getItems().d().a("id", FormatUtils.toIntegerArray(adapter.getSelectedIds())).f();
+                            // A size of 2 means both delete options were checked, and the items
+                            // are removed outright. With fewer options, items are only detached
+                            // from the queue, their status is reset and their files are deleted if
+                            // option 1 was checked.
+                            if (options.size() == 2) {
+                                Integer[] ids = new Integer[items.size()];
+                                int index = 0;
+                                for (DownloadItem item : items) {
+                                    try {
+                                        item.remove(realm, options.contains(1), context);
+                                        ids[index++] = item.getId();
+                                    } catch (PermissionDeniedException e) {
+                                        // skipped: its id is not collected
+                                    }
+                                }
+                                ai<DownloadItem> remainingItems = realm.a(DownloadItem.class).a("id", ids).f();
+                                // A skipped item leaves a null slot at the end of ids, so the
+                                // lookup finds fewer rows than ids.length and that flags missing
+                                // permission. For example, 3 selected with 1 failing gives ids of
+                                // two ids and one null, so at most 2 matches against a length of
+                                // 3.
+                                boolean missingPermission = remainingItems.size() != ids.length;
+                                // The ids found again are collected before remainingItems.e()
+                                // runs, so they can still be passed to
+                                // DownloadManager.activeIds.release afterwards.
+                                Integer[] deletedFiles = new Integer[remainingItems.size()];
+                                index = 0;
+                                for (DownloadItem item : remainingItems)
+                                    deletedFiles[index++] = item.getId();
+                                remainingItems.e();
+                                DownloadManager.activeIds.release(deletedFiles);
+                                if (missingPermission)
+                                    message = "Some tasks could not be deleted because of missing storage permission.";
+                            } else {
+                                boolean deleteFile = options.contains(1);
+                                for (DownloadItem item : items) {
+                                    if (deleteFile) {
+                                        try {
+                                            item.deleteFile(context);
+                                        } catch (PermissionDeniedException e) {
+                                            message = "Some files could not be deleted because of missing storage permission.";
+                                        }
+                                    }
+                                    // This is the inverse of the mapping used when items are
+                                    // added: status 3 goes back to 2, and any other status becomes
+                                    // 0.
+                                    item.setStatus(item.getStatus() == 3 ? 2 : 0);
+                                    task.getItems().remove(item);
+                                }
+                            }
+                            // The queue state becomes 2 only when it still has items and every one
+                            // of them has state 8. Otherwise it is 0, so 3 items with 2 in state 8
+                            // give 0, and an empty queue also gives 0.
+                            task.setState(task.getItems().isEmpty()
+                                    || task.getItems().d().a("state", Integer.valueOf(8)).e()
+                                    != task.getItems().size() ? 0 : 2);
+                        }
+                        // The toast goes through the handler created in the click callback rather
+                        // than being shown directly from the transaction body.
+                        if (message != null) {
+                            ok[0] = false;
+                            final String finalMessage = message;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, finalMessage, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+                    }
+                }, new v.a_2.b() {
+                    @Override
+                    public void a() {
+                        DownloadManager.unlockOrientation(s());
+                        // Only a successful whole-queue delete leaves this screen. If a message
+                        // was produced the screen stays, and in action mode the selection is just
+                        // closed.
+                        if (fallback && ok[0])
+                            s().f().c();
+                        else if (actionMode) {
+                            exitActionMode();
+                        }
+                    }
+                });
+            }
+        }).a(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                DownloadManager.unlockOrientation(s());
+            }
+        }).f();
+    }
+
+    private void showAddTasksDialog() {
+        // Candidates are items matching the group_level and state lists here, sorted by name, and
+        // they follow the current members in the dialog.
+        realm.a(DownloadItem.class).a("group_level", new Integer[]{0, 2})
+                .a("state", new Integer[]{1, 2, 4, 9}).f("name").g().a(new y<ai<DownloadItem>>() {
+            @Override
+            public void a_(ai<DownloadItem> list) {
+                list.b(this);
+                // When the queue is empty and there are no candidates, only a toast is shown.
+                if (!queue.getItems().isEmpty() || !list.isEmpty()) {
+                    final List<CharSequence> items = new ArrayList<>();
+                    // The current queue items take the first n dialog rows and are pre-checked,
+                    // and candidates follow them. itemIds runs parallel to items, so a dialog
+                    // index maps straight to an id. For example, 2 queued items and 3 candidates
+                    // give 5 rows with indexes 0 and 1 pre-checked.
+                    final Integer[] defaultSelectedIndexes = new Integer[queue.getItems().size()];
+                    final List<Integer> itemIds = new ArrayList<>(defaultSelectedIndexes.length + list.size());
+                    for (int i = 0; i < defaultSelectedIndexes.length; i++) {
+                        defaultSelectedIndexes[i] = i;
+                        DownloadItem task = queue.getItems().get(i);
+                        items.add(task.getFullFileName());
+                        itemIds.add(task.getId());
+                    }
+                    for (DownloadItem task : list) {
+                        items.add(task.getFullFileName());
+                        itemIds.add(task.getId());
+                    }
+
+                    DownloadManager.lockOrientation(s());
+                    // This local list shadows the selectedItems field, which holds the restored
+                    // selection from saved state.
+                    final List<Integer> selectedItems = new ArrayList<>(5);
+                    final List<Integer> unselectedItems = new ArrayList<>();
+                    new com.afollestad.materialdialogs.f.a_2(s())
+                            .a(R.string.task)
+                            .d(android.R.string.ok)
+                            .f(android.R.string.cancel)
+                            .c()
+                            .a(items)
+                            .a(defaultSelectedIndexes, new com.afollestad.materialdialogs.f.f_2() {
+                                @Override
+                                public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] integers, CharSequence[] charSequences) {
+                                    selectedItems.clear();
+                                    for (Integer i : integers)
+                                        selectedItems.add(itemIds.get(i));
+
+                                    unselectedItems.clear();
+                                    // Only the first n rows, the current members, can become
+                                    // unselected. An unchecked candidate was never in the queue,
+                                    // so it needs no status reset.
+                                    for (int i = 0; i < defaultSelectedIndexes.length; i++) {
+                                        if (!selectedItems.contains(itemIds.get(i)))
+                                            unselectedItems.add(itemIds.get(i));
+                                    }
+                                    return true;
+                                }
+                            })
+                            .a(new com.afollestad.materialdialogs.f.j() {
+                                @Override
+                                public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+                                    realm.a(new v.a_2() {
+                                        @Override
+                                        public void a(v realm) {
+                                            if (!unselectedItems.isEmpty()) {
+                                                ai<DownloadItem> removedTasks = realm.a(DownloadItem.class)
+                                                        .a("id", FormatUtils.toIntegerArray(unselectedItems))
+                                                        .f();
+                                                for (DownloadItem task : removedTasks) {
+                                                    task.setStatus(task.getStatus() == 3 ? 2 : 0);
+                                                }
+                                            }
+
+                                            DownloadTask task = realm.a(DownloadTask.class).a("id", Integer.valueOf(n().getInt("id"))).i();
+                                            // The item list is cleared and rebuilt in the order
+                                            // the ids were checked, so this runs after the
+                                            // unselected items have been reset.
+                                            task.getItems().clear();
+
+                                            for (int id : selectedItems) {
+                                                DownloadItem item = realm.a(DownloadItem.class).a("id", Integer.valueOf(id)).i();
+                                                // Adding maps status 2 to 3 and anything else to 1.
+                                                // Removal maps 3 back to 2 and anything else to 0,
+                                                // so the two mappings must change together.
+                                                item.setStatus(item.getStatus() == 2 ? 3 : 1);
+                                                task.addItem(item);
+                                            }
+                                            // This is the same rule as after deleting tasks: 2
+                                            // only for a non-empty queue whose items all have
+                                            // state 8, otherwise 0.
+                                            task.setState(task.getItems().isEmpty()
+                                                    || task.getItems().d().a("state", Integer.valueOf(8)).e()
+                                                    != task.getItems().size() ? 0 : 2);
+                                        }
+                                    }, new v.a_2.b() {
+                                        @Override
+                                        public void a() {
+                                            DownloadManager.unlockOrientation(s());
+                                        }
+                                    });
+                                }
+                            })
+                            .a(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    DownloadManager.unlockOrientation(s());
+                                }
+                            })
+                            .f();
+                } else {
+                    Toast.makeText(s(), R.string.no_task_available, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        outState.putBoolean("isActionMode", actionMode);
+        outState.putBoolean("isReorderOpen", reorderOpen);
+        // The selection is saved only when something is selected, so a missing key on restore
+        // means nothing was selected.
+        if (adapter.getSelectedItemCount() != 0) {
+            outState.putIntegerArrayList("selectedItems", adapter.getSelectedIdsList());
+        }
+        super.e(outState);
+    }
+
+    /**
+     * Listeners are removed only while the queue is still valid, but realm is closed in every
+     * case.
+     */
+    @Override
+    public void j() {
+        if (queue.isValid()) {
+            queue.getItems().b(this);
+            queue.b(this);
+        }
+        realm.close();
+        super.j();
+    }
+
+    private class NavigationClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            if (actionMode)
+                exitActionMode();
+            else
+                s().onBackPressed();
+        }
+    }
+}

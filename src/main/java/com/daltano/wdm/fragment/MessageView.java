@@ -1,0 +1,8 @@
+package com.daltano.wdm.fragment;
+
+/**
+ * Smallest contract: anything able to show a text message.
+ */
+public interface MessageView {
+    void showMessage(String message);
+}

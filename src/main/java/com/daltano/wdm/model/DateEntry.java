@@ -1,0 +1,73 @@
+package com.daltano.wdm.model;
+
+import com.daltano.wdm.core.model.DownloadQueue;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+public class DateEntry extends DownloadEntry implements Comparable {
+
+    public String formattedDate, formattedTime;
+    public Date date;
+    public long timestamp;
+    public int type, taskId, sourceId;
+    public boolean resumable;
+
+    /**
+     * bindFields runs first. Only one of taskId or sourceId is filled, depending on whether the
+     * queue has a task; the other stays 0.
+     */
+    public DateEntry(DateFormat format, DownloadQueue queue) {
+        bindFields(format, queue);
+        downloadId = queue.getId();
+        date = queue.getDate();
+        type = queue.getType();
+        if (queue.getTask() != null)
+            taskId = queue.getTask().getId();
+        else
+            sourceId = queue.getSegment().getExtension();
+    }
+
+    // 1-2: by name, 3-4: by date, 5-6: by timestamp
+    public int compareByField(DateEntry another) {
+        int result = 0;
+        switch (state) {
+            case 1:
+            case 2:
+                result = name.compareTo(another.name);
+                break;
+            case 3:
+            case 4:
+                result = date.compareTo(another.date);
+                break;
+            case 5:
+            case 6:
+                // Compared explicitly instead of subtracting, which could overflow a long and flip
+                // the sign.
+                if (timestamp < another.timestamp)
+                    result = -1;
+                else if (timestamp != another.timestamp)
+                    result = 1;
+                break;
+        }
+        return result;
+    }
+
+    public void bindFields(DateFormat df, DownloadQueue queue) {
+        fileName = queue.getFileName();
+        // Without a task, the segment's size becomes the display name.
+        name = queue.getTask() != null ? queue.getTask().getFullFileName() : queue.getSegment().getSize();
+        resumable = queue.isResumable();
+        timestamp = queue.getTimestamp();
+        // formattedDate uses the default-locale date format, while formattedTime uses the given
+        // format.
+        formattedDate = DateFormat.getDateInstance().format(new Date(timestamp));
+        formattedTime = df.format(new Date(timestamp));
+        type = queue.getType();
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return compareByField((DateEntry) o);
+    }
+}

@@ -1,0 +1,89 @@
+package com.daltano.wdm.model;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.report.DownloadReport;
+import com.daltano.wdm.util.FormatUtils;
+
+import java.util.Date;
+
+public class ProgressEntry extends DownloadEntry implements Comparable {
+    public boolean hasError, canResume;
+    public String folder = "", partProgress, sizeLabel = "";
+    public float progress;
+    public long totalSize2;
+    public Date createdDate;
+    private int partCount;
+
+    /**
+     * partProgress starts as "0/<partCount>", for example "0/4" for four chunks.
+     */
+    public ProgressEntry(DownloadItem item) {
+        downloadId = item.getId();
+        createdDate = item.getCreatedDate();
+        bindItem(item);
+        partProgress = "0/" + partCount;
+    }
+
+    // 1-2: by name, 3-4: by creation date, 7-8: by size
+    public int compareByValue(ProgressEntry another) {
+        int result = 0;
+        // States other than 1-4 and 7-8 make every pair compare equal.
+        switch (state) {
+            case 1:
+            case 2:
+                result = name.compareTo(another.name);
+                break;
+            case 3:
+            case 4:
+                result = createdDate.compareTo(another.createdDate);
+                break;
+            case 7:
+            case 8:
+                // Compared explicitly instead of subtracting, to avoid long overflow.
+                if (totalSize2 < another.totalSize2)
+                    result = -1;
+                else if (totalSize2 != another.totalSize2)
+                    result = 1;
+                break;
+        }
+        return result;
+    }
+
+    public void updateFromReport(Context context, DownloadReport report) {
+        folder = report.folder;
+        progress = report.progress;
+        // An empty url falls back to "0/<partCount>". An empty fileName falls back to status
+        // formatted as a speed.
+        partProgress = TextUtils.isEmpty(report.url) ? "0/" + partCount : report.url;
+        sizeLabel = TextUtils.isEmpty(report.fileName) ? FormatUtils.formatSpeed(context, report.status) : report.fileName;
+    }
+
+    public void bindItem(DownloadItem item) {
+        hasError = item.hasError();
+        name = item.getFullFileName();
+        fileName = item.getFileName();
+        // totalSize holds the item's state here, not a byte count. The checks below rely on that.
+        totalSize = item.getState();
+        totalSize2 = item.getSize();
+        canResume = item.isSegmented();
+        partCount = item.getChunks().size();
+
+        // States 5 to 8 force 100. State 3 keeps the previous progress, and other states take the
+        // item's progress.
+        if (totalSize == 7 ||
+                totalSize == 6 ||
+                totalSize == 8 ||
+                totalSize == 5)
+            progress = 100;
+        else if (totalSize != 3)
+            progress = item.getProgress();
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return compareByValue((ProgressEntry) o);
+    }
+}

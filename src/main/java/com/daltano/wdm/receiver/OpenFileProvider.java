@@ -1,0 +1,8 @@
+package com.daltano.wdm.receiver;
+
+import android.support.v4.a.c;
+
+/**
+ * Declares nothing of its own; all behaviour comes from its superclass.
+ */
+public class OpenFileProvider extends c {}

@@ -1,0 +1,904 @@
+package com.daltano.wdm.settings;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.w;
+import android.text.TextUtils;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.b_2;
+import com.daltano.changelog.Release;
+import com.daltano.materialpreference.IndicatorPreference;
+import com.daltano.materialpreference.MultiSelectListPreference;
+import com.daltano.materialpreference.Preference;
+import com.daltano.materialpreference.SeekBarDialogPreference;
+import com.daltano.materialpreference.SeekBarPreference;
+import com.daltano.materialpreference.f;
+import com.daltano.wdm.App;
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.AboutActivity;
+import com.daltano.wdm.config.DefaultPaths;
+import com.daltano.wdm.config.PreferenceDefaults;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadTask;
+import com.daltano.wdm.core.model.SiteIcon;
+import com.daltano.wdm.dialog.DialogActivity;
+import com.daltano.wdm.dialog.DialogChangePassword;
+import com.daltano.wdm.dialog.DialogInputPassword;
+import com.daltano.wdm.util.FileUtils;
+import com.daltano.wdm.util.FormatUtils;
+import com.daltano.wdm.widget.AdvancedWebView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import io.realm.v;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.xpece.android.support.widget.XpAppCompatSpinner;
+
+public class SettingsFragment extends f
+        implements SharedPreferences.OnSharedPreferenceChangeListener, w.a_2<Release>, Preference.d {
+
+    private static final String[] EMPTY_STRINGS = new String[0];
+    private com.afollestad.materialdialogs.f checkingDialog;
+    private String pendingPreferenceKey;
+    private SettingsHost settingsHost;
+    private v realm;
+    private long quotaLimit;
+
+    /**
+     * Used only to block quota changes. The check is true if either the DownloadTask query (state
+     * 1) or the DownloadItem query (states 3 and 16) is nonzero.
+     */
+    private boolean hasActiveDownloads() {
+        return realm.a(DownloadTask.class)
+                .a("state", Integer.valueOf(1)).e() != 0L
+                || realm.a(DownloadItem.class)
+                .a("state", Integer.valueOf(3)).c()
+                .a("state", 16).e() != 0L;
+    }
+
+    /**
+     * Shows a toast when no other app is the default downloader. Otherwise it asks before opening
+     * that app's settings.
+     */
+    private void clearDefaultExternalDownloader() {
+        Intent intent = createExternalDownloaderIntent();
+        if (intent == null)
+            Toast.makeText(q(), R.string.no_external_downloader, Toast.LENGTH_SHORT).show();
+        else {
+            final PackageManager pm = q().getPackageManager();
+            final ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
+            final String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
+            new com.afollestad.materialdialogs.f.a_2(q())
+                    .d(android.R.string.ok)
+                    .f(android.R.string.cancel)
+                    .a(R.string.clear_default_external_notice,
+                            pm.getApplicationLabel(resolveInfo.activityInfo.applicationInfo))
+                    .a(new com.afollestad.materialdialogs.f.j() {
+                        @Override
+                        public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                            // Another app's defaults cannot be cleared from here, so the user is
+                            // sent to that app's details screen.
+                            SettingsFragment.this.a(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                                    .setData(Uri.parse("package:" + packageName)));
+                        }
+                    })
+                    .f();
+        }
+    }
+
+    /**
+     * Clears this app's default-handler status after confirmation, only if it currently holds it.
+     */
+    private void clearDefaultWdm() {
+        if (isDefaultDownloader(q()))
+            new com.afollestad.materialdialogs.f.a_2(q())
+                    .b(R.string.clear_default_wdm_warning)
+                    .f(android.R.string.cancel)
+                    .d(android.R.string.ok)
+                    .a(new com.afollestad.materialdialogs.f.j() {
+                        @Override
+                        public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                            // The platform only lets a package clear its own preferred activities,
+                            // so this call is limited to this app.
+                            q().getPackageManager().clearPackagePreferredActivities(q().getPackageName());
+                            Toast.makeText(q(), R.string.clear_default_wdm_success, Toast.LENGTH_SHORT).show();
+                        }
+                    })
+                    .f();
+        else
+            Toast.makeText(q(), R.string.wdm_is_not_default, Toast.LENGTH_SHORT).show();
+    }
+
+    private void showCheckingDialog() {
+        // Only one checking dialog is kept. Its being non-null is what e(Bundle) saves as
+        // "isLoadingShowed" and what the loader callback checks before showing a result.
+        if (checkingDialog != null) checkingDialog.dismiss();
+        checkingDialog = new com.afollestad.materialdialogs.f.a_2(q())
+                .b("Checking...").b(false).a(true, 0).a(false).e();
+        checkingDialog.show();
+    }
+
+    private SettingsActivity getSettingsActivity() {
+        return (SettingsActivity) s();
+    }
+
+    public static SettingsFragment newInstance(String pref_root) {
+        Bundle args = new Bundle();
+        // The key string must match the root-preference argument name that the preference library
+        // reads.
+        args.putString("com.daltano.materialpreference.PreferenceFragmentMaterial.PREFERENCE_ROOT", pref_root);
+        SettingsFragment fragment = new SettingsFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * @param context is used to get PackageManager
+     * @return true if this application has been set as default by the user
+     */
+    public static boolean isDefaultDownloader(Context context) {
+        PackageManager pm = context.getPackageManager();
+        // True if either http or https resolves to this package. One scheme is enough.
+        for (Uri uri : new Uri[]{DialogActivity.HTTP_URL, DialogActivity.HTTPS_URL}) {
+            ActivityInfo activityInfo = pm.resolveActivity(new Intent(Intent.ACTION_VIEW, uri), 0).activityInfo;
+            if ("com.daltano.wdm".equals(activityInfo.applicationInfo.packageName))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shows the login notice unless the user opted out earlier. The opt-out is persisted only from
+     * the positive button.
+     */
+    private boolean showLoginNotice(final int codeSku) {
+        if (!d().c().getBoolean("dont_show_login_notif_again", false)) {
+            final boolean[] dontShowAgain = {false};
+            new com.afollestad.materialdialogs.f.a_2(q())
+                    .b(R.string.firebase_login_content_desc)
+                    .a(new CharSequence[]{a(R.string.dont_show_again)})
+                    .d(android.R.string.ok)
+                    .f(android.R.string.cancel)
+                    .c()
+                    .a(null, new com.afollestad.materialdialogs.f.f_2() {
+                        @Override
+                        public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] indices, CharSequence[] names) {
+                            // The dialog has a single checkbox item, so exactly one selected index
+                            // means "don't show again" is ticked.
+                            dontShowAgain[0] = indices.length == 1;
+                            return true;
+                        }
+                    })
+                    .a(new com.afollestad.materialdialogs.f.j() {
+                        @Override
+                        public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                            // The choice is persisted only from the positive button, so cancelling
+                            // leaves the notice enabled.
+                            d().c().edit()
+                                    .putBoolean("dont_show_login_notif_again", dontShowAgain[0])
+                                    .apply();
+                        }
+                    })
+                    .f();
+        }
+        // Returns false whether or not the notice was shown.
+        return false;
+    }
+
+    @Override
+    public void C() {
+        super.C();
+        // Registered here and unregistered in D(). The two must stay paired so the listener does
+        // not outlive the visible screen.
+        e().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+
+        boolean anyError = false;
+
+        IndicatorPreference ignoreBatOpz = (IndicatorPreference) a("open_battery_optimization");
+        // Battery optimization settings exist only from API 23. The preference is hidden below
+        // that in a(Bundle, String).
+        if (ignoreBatOpz != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            boolean isIgnoringBatOpz = App.isIgnoringBatteryOptimizations(q());
+            ignoreBatOpz.setTitle(isIgnoringBatOpz ? R.string.battery_optimization_disabled :
+                    R.string.battery_optimization_enabled);
+            ignoreBatOpz.setSummary(isIgnoringBatOpz ? null : a(R.string.summ_open_battery_optimization));
+            ignoreBatOpz.setDrawable(android.support.v4.a.b.a(q(), isIgnoringBatOpz ?
+                    R.drawable.baseline_check_circle_black_24 :
+                    R.drawable.baseline_report_problem_black_24));
+            ignoreBatOpz.setTint(android.support.v4.a.b.c(q(), isIgnoringBatOpz ? R.color.colorAccent : R.color.warning));
+            // Once optimization is ignored, the indicator becomes informational and has no click
+            // action.
+            ignoreBatOpz.setOnPreferenceClickListener(isIgnoringBatOpz ? null : this);
+
+            // anyError collects every unmet requirement. The storage check below ORs into it, so
+            // the order of the two checks does not matter.
+            anyError = !isIgnoringBatOpz;
+        }
+
+        IndicatorPreference storagePermission =
+                (IndicatorPreference) a("permission_status");
+        if (storagePermission != null) {
+            boolean granted = FileUtils.isStorageAccessGranted(s(), realm);
+
+            storagePermission.setTitle(granted ? R.string.perm_granted : R.string.some_perm_not_granted);
+            storagePermission.setSummary(granted ? null : a(R.string.summ_perm_error));
+            storagePermission.setDrawable(android.support.v4.a.b.a(q(),
+                    granted ? R.drawable.baseline_check_circle_black_24 : R.drawable.baseline_report_problem_black_24));
+            storagePermission.setTint(android.support.v4.a.b.c(q(), granted ? R.color.colorAccent : R.color.bad));
+            storagePermission.setOnPreferenceClickListener(granted ? null : this);
+
+            anyError |= !granted;
+        }
+
+        Preference screen = a("screen_application");
+        // The parent screen shows "action needed" if any indicator above reported a problem, and
+        // clears it otherwise.
+        if (screen != null) screen.setSummary(anyError ? a(R.string.action_needed) : null);
+    }
+
+    @Override
+    public void D() {
+        super.D();
+        e().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public android.support.v4.a.d<Release> a(int id, Bundle args) {
+        showCheckingDialog();
+        return Release.createUpdateLoader(s());
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK) {
+            // 11: a directory has been picked, 14: the SD card root has been picked
+            if (requestCode == 11) {
+                String dir = FileUtils.getDirectoryPath(data);
+                // An absolute path is a plain filesystem folder and is stored as is. Any other
+                // result is accepted only when it is the SD card root. Otherwise the user is asked
+                // to pick the root (request 14), and success there reopens this picker (request
+                // 11).
+                if (dir.startsWith("/") || FileUtils.isSdCardRoot(q(), data)) {
+                    e().getSharedPreferences().edit().putString(pendingPreferenceKey, dir).apply();
+                    Preference pref = a(pendingPreferenceKey);
+                    // The "[SD card] " prefix marks non-absolute values. It must match the format
+                    // used when the summaries are first built in a(Bundle, String).
+                    pref.setSummary(dir.startsWith("/") ? dir : "[SD card] " + dir);
+                    // The key is cleared only after a successful save, so the 11 → 14 → 11 round
+                    // trip still writes to the preference that started it.
+                    pendingPreferenceKey = null;
+                } else {
+                    Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
+                    a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 14);
+                }
+            } else if (requestCode == 14) {
+                if (FileUtils.grantSdCardAccess(q(), data)) {
+                    Toast.makeText(q(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
+                    a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles the storage permission result for the request code built from
+     * FileUtils.getRequiredPermissions. The directory picker opens only when every permission was
+     * granted.
+     */
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        boolean allGranted = true;
+        // An empty permissions array leaves allGranted true, so the picker still opens.
+        for (int i = 0; i < permissions.length; ++i) {
+            allGranted &= grantResults[i] == PackageManager.PERMISSION_GRANTED;
+        }
+
+        Toast toast;
+        if (allGranted) {
+            a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
+            // The request code here is the permission bit set from
+            // FileUtils.getRequiredPermissions, so bit 2 still being set means the SD card root
+            // also has to be picked. The tree picker is already open, and the toast only tells the
+            // user which folder to choose.
+            if ((requestCode & 2) == 0) return;
+            toast = Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG);
+        } else {
+            toast = Toast.makeText(q(), R.string.some_perm_not_granted, Toast.LENGTH_SHORT);
+        }
+        toast.show();
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The hosting context must implement SettingsHost or this cast throws ClassCastException.
+        settingsHost = (SettingsHost) context;
+        // Opened here and closed in g(). Any query in this fragment relies on that window.
+        realm = v.o();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+
+        d(R.xml.preferences);
+        e().setTitle(s().getTitle());
+
+        // Devices without a vibrator get only these three notification choices.
+        if (!((Vibrator) q().getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator()) {
+            MultiSelectListPreference preference = (MultiSelectListPreference) a("notify_completed");
+            preference.setEntries(new CharSequence[]{"Snackbar", "Toast message", "Notification bar"});
+        }
+
+        SeekBarDialogPreference seekBarPreference = (SeekBarDialogPreference) a("level_battery_limit");
+        seekBarPreference.setValueFormatter(new SeekBarPreference.b() {
+            @Override
+            public String a(int value) {
+                return value + "%";
+            }
+        });
+
+        a("restore_default").setOnPreferenceClickListener(this);
+        a("check_update").setOnPreferenceClickListener(this);
+
+        a("clear_default_wdm").setOnPreferenceClickListener(this);
+        a("blocked_sites").setOnPreferenceClickListener(this);
+        a("help").setOnPreferenceClickListener(this);
+
+        a("private_box_password").setOnPreferenceClickListener(this);
+        a("private_extension").setOnPreferenceClickListener(this);
+
+        a("clear_cookies").setOnPreferenceClickListener(this);
+
+        // Hidden below API 23, matching the version check made when the indicator is refreshed.
+        a("open_battery_optimization").setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
+        a("open_internal_settings").setSummary("com.daltano.wdm");
+
+        Preference clearHistory = a("clear_history");
+        clearHistory.setOnPreferenceClickListener(this);
+        clearHistory.setSummary(a(R.string.history_count, realm.a(SiteIcon.class).e()));
+
+        Preference about = a("about");
+        about.setOnPreferenceClickListener(this);
+        about.setSummary("0.9.4 beta");
+
+        Preference clearCache = a("clear_cache");
+        clearCache.setOnPreferenceClickListener(this);
+        clearCache.setSummary(Formatter.formatFileSize(q(), new File(DefaultPaths.getCachePath(q())).length()));
+
+        Preference webPassword = a("webBrowserPassword");
+        webPassword.setOnPreferenceClickListener(this);
+        // Both null and empty count as "no password". That choice sets the title and enables the
+        // clear action.
+        boolean passNotSet = TextUtils.isEmpty(webPassword.getSharedPreferences().getString(webPassword.getKey(), null));
+        webPassword.setTitle(passNotSet ? R.string.lock_web_browser : R.string.change_pass);
+        Preference clearWebPassword = a("clearWebBrowserPassword");
+        clearWebPassword.setOnPreferenceClickListener(this);
+        clearWebPassword.setEnabled(!passNotSet);
+
+        a("purchase_app").setOnPreferenceClickListener(this);
+        a("restore_my_features").setOnPreferenceClickListener(this);
+
+        a("screen_account").setVisible(false);
+
+        a("account").setOnPreferenceClickListener(this);
+
+        a("clear_external_downloader").setOnPreferenceClickListener(this);
+
+        Preference preference = a("sch_wifi_ssid");
+        preference.setSummary(preference.getSharedPreferences().getString(preference.getKey(), ""));
+        preference.setOnPreferenceClickListener(this);
+
+        Preference schNetwork = a("sch_network_type");
+        schNetwork.setOnPreferenceClickListener(this);
+        schNetwork.setSummary(d().c().getString(schNetwork.getKey(), "wifi")
+                .equals("wifi") ? "Wi-Fi" : "Mobile data");
+
+        Preference timeoutConnection = a("timeout_connection_lost");
+        timeoutConnection.setSummary(a(R.string.durationSeconds,
+                d().c().getInt("timeout_connection_lost", 10)));
+        timeoutConnection.setOnPreferenceClickListener(this);
+
+        Preference downloadQuota = a("quota_limit");
+        quotaLimit = downloadQuota.getSharedPreferences()
+                .getLong(downloadQuota.getKey(), 0);
+        downloadQuota.setSummary(Formatter.formatFileSize(q(), quotaLimit));
+        downloadQuota.setOnPreferenceClickListener(this);
+
+        String[] dirKeys = {"temp_dir", "save_dir", "private_box_dir"};
+        for (String key : dirKeys) {
+            preference = a(key);
+            preference.setOnPreferenceClickListener(this);
+            String value = preference.getSharedPreferences().getString(key, DefaultPaths.DEFAULT_DIR);
+            // Non-absolute values are SD card tree locations and get the same prefix as in the
+            // directory picker result.
+            preference.setSummary(value.startsWith("/") ? value : "[SD card] " + value);
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.a.d<Release> loader) {
+    }
+
+    @Override
+    public void a(android.support.v4.a.d<Release> loader, Release data) {
+        // A result is shown only while the checking dialog is still tracked. Nulling it makes a
+        // later delivery a no-op, so the result is shown once.
+        if (checkingDialog != null) {
+            checkingDialog.dismiss();
+            checkingDialog = null;
+            Release.showUpdateResult(s(), data, 35);
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        // Restarts the update check if the checking dialog was showing when state was saved. The
+        // key must match the one written in e(Bundle).
+        if (savedInstanceState != null && savedInstanceState.getBoolean("isLoadingShowed"))
+            Release.startUpdateCheck(s(), 1, this);
+    }
+
+    /**
+     * Returns the first http or https VIEW intent whose default handler is another app. Returns
+     * null when both resolve to this app or to the resolver.
+     */
+    public Intent createExternalDownloaderIntent() {
+        PackageManager pm = q().getPackageManager();
+        for (Uri uri : new Uri[]{DialogActivity.HTTP_URL, DialogActivity.HTTPS_URL}) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            ActivityInfo activityInfo = pm.resolveActivity(intent, 0).activityInfo;
+            String packageName = activityInfo.applicationInfo.packageName;
+            // The platform resolver belongs to package "android", so resolving there means no app
+            // is set as default for that scheme.
+            if (!"com.daltano.wdm".equals(packageName) &&
+                    !"android".equals(packageName))
+                return intent;
+        }
+        return null;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // Read back in a(View, Bundle) to resume the update check after recreation.
+        boolean isShowingLoading = checkingDialog != null;
+        outState.putBoolean("isLoadingShowed", isShowingLoading);
+        super.e(outState);
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        realm.close();
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        s().setTitle(e().getTitle());
+    }
+
+    /**
+     * Every branch returns true, so each click is treated as handled. Unknown keys also return
+     * true.
+     */
+    @Override
+    @SuppressLint("InlinedApi")
+    public boolean onPreferenceClick(final Preference preference) {
+
+        final SettingsActivity activity = getSettingsActivity();
+
+        String key = preference.getKey();
+        // Directory keys share one branch. The tree picker is used when available, with a folder
+        // chooser fallback otherwise.
+        switch (key) {
+            case "save_dir":
+            case "temp_dir":
+            case "private_box_dir":
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+                        intent.resolveActivity(q().getPackageManager()) != null) {
+                    // The result callback only receives the request code, so the target preference
+                    // key has to be remembered before launching.
+                    pendingPreferenceKey = preference.getKey();
+                    a(intent, 11);
+                } else {
+                    File file = new File(preference.getSummary().toString());
+                    if (!file.exists()) file.mkdirs();
+                    new com.afollestad.materialdialogs.b.b.a_2(activity)
+                            .a(true, R.string.new_folder)
+                            .a(file.getAbsolutePath())
+                            .a(R.string.choose)
+                            .b(preference.getKey())
+                            .a(activity);
+                }
+                return true;
+
+            case "private_box_password":
+                DialogChangePassword.showDialog(activity, preference.getKey(),
+                        a(R.string.content_register_password_downloads));
+                return true;
+
+            case "webBrowserPassword":
+                // Check password is registered, so show dialog for changing password
+                if (!TextUtils.isEmpty(preference.getSharedPreferences().getString(preference.getKey(), null))) {
+                    DialogChangePassword.showDialog(activity, preference.getKey(),
+                            a(R.string.content_register_password_web_browser));
+                } else {
+                    // Otherwise, show dialog for setting password
+                    DialogInputPassword.show(activity,
+                            preference.getKey(),
+                            a(R.string.web_browser), a(R.string.content_register_password_web_browser));
+                }
+                return true;
+
+            case "clearWebBrowserPassword":
+                // Writing null removes the key, so later reads see no password.
+                preference.getSharedPreferences().edit().putString("webBrowserPassword", null).apply();
+                Toast.makeText(activity, R.string.pass_cleared, Toast.LENGTH_SHORT).show();
+                return true;
+
+            case "open_battery_optimization":
+                intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                if (intent.resolveActivity(q().getPackageManager()) != null) {
+                    a(intent);
+                } else {
+                    Toast.makeText(q(), R.string.battery_optimization_no_activity, Toast.LENGTH_LONG).show();
+                }
+                return true;
+
+            case "permission_status":
+                int requiredPermission = FileUtils.getRequiredPermissions(activity, realm);
+                if ((requiredPermission & 1) != 0) {
+                    new com.afollestad.materialdialogs.f.a_2(activity)
+                            .b(false)
+                            .d(android.R.string.ok)
+                            .f(android.R.string.cancel)
+                            .b(R.string.content_permission_desc)
+                            .a(new com.afollestad.materialdialogs.f.j() {
+                                @Override
+                                public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                                    // requiredPermission is passed as the request code so the
+                                    // result handler can still see whether bit 2 (SD card root) is
+                                    // set.
+                                    android.support.v4.app.a_2.a(activity,
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                                    Manifest.permission.READ_EXTERNAL_STORAGE},
+                                            requiredPermission);
+                                }
+                            })
+                            .f();
+                } else if ((requiredPermission & 2) != 0) {
+                    a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
+                }
+                return true;
+
+            case "private_extension":
+                com.afollestad.materialdialogs.f dialog = new com.afollestad.materialdialogs.f.a_2(activity)
+                        .a(preference.getTitle())
+                        .d(android.R.string.ok)
+                        .f(android.R.string.cancel)
+                        .b(R.layout.dialog_private_extension, true)
+                        .a(new com.afollestad.materialdialogs.f.j() {
+                            @Override
+                            public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                                // The extension is stored without a dot. An empty entry keeps the
+                                // default and shows the default label.
+                                String ext = ((EditText) dialog.h().findViewById(android.R.id.input)).getText().toString();
+                                preference.setSummary(TextUtils.isEmpty(ext)
+                                        ? SettingsFragment.this.a(R.string.default_ext) : ("." + ext));
+                                preference.getSharedPreferences().edit().putString(preference.getKey(), ext).apply();
+                            }
+                        }).e();
+                ((EditText) dialog.h().findViewById(android.R.id.input))
+                        .setText(d().c().getString(preference.getKey(), ""));
+                dialog.show();
+                return true;
+
+            case "clear_history":
+                realm.a(new v.a_2() {
+                    @Override
+                    public void a(v realm) {
+                        realm.a(SiteIcon.class).f().e();
+                    }
+                }, new v.a_2.b() {
+                    @Override
+                    public void a() {
+                        // Runs only in the success callback, after the SiteIcon rows are deleted,
+                        // so the summary count can be set to 0 directly.
+                        SiteIcon.addBookmark(activity, realm);
+                        preference.setSummary(SettingsFragment.this.a(R.string.history_count, 0));
+                        Toast.makeText(activity, "History cleared", Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return true;
+
+            case "clear_cache":
+                AdvancedWebView webView = new AdvancedWebView(activity);
+                webView.clearCache(true);
+                AdvancedWebView.clearCacheFiles(activity);
+                preference.setSummary(Formatter.formatFileSize(activity, 0));
+                Toast.makeText(activity, "Cache cleared", Toast.LENGTH_SHORT).show();
+                return true;
+
+            case "clear_cookies":
+                AdvancedWebView.clearCookies(activity);
+                Toast.makeText(activity, "Cookies cleared", Toast.LENGTH_SHORT).show();
+                return true;
+
+            case "about":
+                a(new Intent(activity, AboutActivity.class));
+                return true;
+
+            case "purchase_app":
+                final CharSequence[] sku = t().getTextArray(R.array.list_purchase);
+                com.afollestad.materialdialogs.f.a_2 purchaseBuilder = new com.afollestad.materialdialogs.f.a_2(activity)
+                        .a(R.string.purchase)
+                        .d(android.R.string.cancel)
+                        .e(R.string.help_me_decide)
+                        .a(activity.isPurchased() ? Arrays.copyOfRange(sku, 1, sku.length) : sku)
+                        .a(new com.afollestad.materialdialogs.f.e() {
+                            @Override
+                            public void a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+                                // When purchased, the first SKU is dropped from the list, so the
+                                // offset grows by one to keep indices stable. For example, the
+                                // first visible item (which 0) maps to 5 when purchased, the same
+                                // as which 1 when not purchased.
+                                int realIndex = (activity.isPurchased() ? which + 5 : which + 4);
+                                if (showLoginNotice(realIndex + 20)) {
+                                    activity.purchase(realIndex);
+                                }
+                            }
+                        })
+                        .c(new com.afollestad.materialdialogs.f.j() {
+                            @Override
+                            public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                                SettingsFragment.this.a(new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("https://app.example/paid-versions")));
+                            }
+                        });
+                purchaseBuilder.f();
+                return true;
+
+            case "restore_my_features":
+                showLoginNotice(1);
+                return true;
+
+            case "check_update":
+                Release.startUpdateCheck(activity, 1, this);
+                return true;
+
+            case "clear_external_downloader":
+                clearDefaultExternalDownloader();
+                return true;
+
+            case "clear_default_wdm":
+                clearDefaultWdm();
+                return true;
+
+            case "blocked_sites":
+                new DialogURLBlocker().show(activity);
+                return true;
+
+            case "quota_limit":
+                // The quota cannot be edited while hasActiveDownloads() reports work in progress.
+                if (hasActiveDownloads()) {
+                    Toast.makeText(activity, R.string.pls_wait_until_completed, Toast.LENGTH_SHORT).show();
+                } else
+                    new com.afollestad.materialdialogs.f.a_2(activity)
+                            .a(preference.getTitle())
+                            .d(android.R.string.ok)
+                            .f(android.R.string.cancel)
+                            .b(R.layout.dialog_download_quota, true)
+                            .a(new com.afollestad.materialdialogs.f.j() {
+                                @Override
+                                public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+                                    EditText editText = ((TextInputLayout) dialog.h()
+                                            .findViewById(android.R.id.input)).getEditText();
+                                    XpAppCompatSpinner spinner = (XpAppCompatSpinner) dialog.h().findViewById(R.id.spinner);
+                                    // Spinner position 0 means MB (1024², 1048576) and any other
+                                    // position means GB (1024³, 1073741824). For example, "1.5"
+                                    // with GB gives 1610612736 bytes. Unparseable input falls back
+                                    // to 0f and stores 0.
+                                    long l = (long) (FormatUtils.parseFloat(editText.getText().toString(), 0f)
+                                            * (spinner.getSelectedItemPosition() == 0 ? 1048576 : 1073741824));
+                                    // The value is written under the preference key and also under
+                                    // "quota". Both must change together.
+                                    preference.getSharedPreferences().edit().putLong(preference.getKey(), l).putLong("quota", l).apply();
+                                    preference.setSummary(Formatter.formatFileSize(activity, l));
+                                    quotaLimit = l;
+                                }
+                            }).e().show();
+                return true;
+
+            case "timeout_connection_lost":
+                dialog = new com.afollestad.materialdialogs.f.a_2(activity)
+                        .a(preference.getTitle())
+                        .d(android.R.string.ok)
+                        .f(android.R.string.cancel)
+                        .b(R.layout.number_picker, false)
+                        .a(new com.afollestad.materialdialogs.f.j() {
+                            @Override
+                            public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                                NumberPicker picker = (NumberPicker)
+                                        dialog.h().findViewById(R.id.number_picker);
+                                d().c().edit()
+                                        .putInt(preference.getKey(), picker.getValue())
+                                        .apply();
+                                preference.setSummary(SettingsFragment.this.a(R.string.durationSeconds, picker.getValue()));
+                            }
+                        })
+                        .e();
+                ((TextView) dialog.h().findViewById(android.R.id.summary))
+                        .setText(a(R.string.durationSeconds).split(" ")[1]);
+                NumberPicker picker = (NumberPicker) dialog.h().findViewById(R.id.number_picker);
+                // The allowed range is 5–120 seconds. The default of 10 matches the summary
+                // default.
+                picker.setMinValue(5);
+                picker.setMaxValue(120);
+                picker.setValue(preference.getSharedPreferences().getInt(preference.getKey(), 10));
+                dialog.show();
+                return true;
+
+            case "sch_wifi_ssid":
+                List<Integer> netIDs = new ArrayList<>();
+                List<String> ssids = new ArrayList<>();
+
+                // Index 0 is an "Unspecified" entry with net id -1, so netIDs and ssids stay
+                // aligned and the same which indexes both.
+                netIDs.add(-1);
+                ssids.add("Unspecified");
+
+                WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                // The dialog is not shown while Wi-Fi is off, and the toast asks the user to turn
+                // it on.
+                if (!wifiManager.isWifiEnabled()) {
+                    Toast.makeText(activity, R.string.turn_on_wifi, Toast.LENGTH_SHORT).show();
+                    return true;
+                } else
+                    for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks()) {
+                        netIDs.add(wifiConfiguration.networkId);
+                        // SSIDs are stored exactly as WifiConfiguration returns them, which can
+                        // include surrounding quotes.
+                        ssids.add(wifiConfiguration.SSID);
+                    }
+                new com.afollestad.materialdialogs.f.a_2(activity)
+                        .a(preference.getTitle().toString())
+                        .f(android.R.string.cancel)
+                        .a(ssids)
+                        .a(netIDs.indexOf(preference.getSharedPreferences().getInt("sch_wifi_ssid_net_id", -1)),
+                                new com.afollestad.materialdialogs.f.g() {
+                                    @Override
+                                    public boolean a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence previousSSID) {
+                                        if (previousSSID != null) {
+                                            preference.getSharedPreferences().edit()
+                                                    .putInt("sch_wifi_ssid_net_id", netIDs.get(which))
+                                                    .putString("sch_wifi_ssid", previousSSID.toString())
+                                                    .apply();
+                                            preference.setSummary(previousSSID);
+                                        }
+                                        return true;
+                                    }
+                                }).f();
+                return true;
+
+            case "sch_network_type":
+                com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(activity)
+                        .a(preference.getTitle())
+                        .c(false)
+                        .c(R.array.entry_sch_network)
+                        .b()
+                        .a(FormatUtils.parseInt(d().c().getString(preference.getKey(), "wifi"), 0),
+                                new com.afollestad.materialdialogs.f.g() {
+                                    @Override
+                                    public boolean a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+                                        SharedPreferences preferences = d().c();
+                                        // Mobile data (index 1) is refused on Lollipop and later.
+                                        // Returning false keeps the previous selection.
+                                        if (which == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                            Toast.makeText(activity, R.string.only_available_on_pre_lollipop, Toast.LENGTH_SHORT).show();
+                                            return false;
+                                        }
+                                        // The stored value is a name ("wifi" or "mobile_data"),
+                                        // not the list index. The summary code in a(Bundle,
+                                        // String) compares against "wifi".
+                                        preferences.edit().putString(preference.getKey(),
+                                                which == 0 ? "wifi" : "mobile_data").apply();
+                                        preference.setSummary(text);
+                                        dialog.dismiss();
+                                        return true;
+                                    }
+                                });
+                builder.f();
+                return true;
+
+            case "restore_default":
+                builder = new com.afollestad.materialdialogs.f.a_2(activity)
+                        .b(R.string.content_restore_default_settings)
+                        .d(R.string.restore)
+                        .f(android.R.string.cancel)
+                        .a(new com.afollestad.materialdialogs.f.j() {
+                            @Override
+                            public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                                // Defaults are written before the host resets, so the reset sees
+                                // restored values.
+                                PreferenceDefaults.applyDefaultPreferences(activity);
+                                settingsHost.resetSettings();
+                            }
+                        });
+                builder.f();
+                return true;
+
+            case "help":
+                String url = preference.getSharedPreferences().getString("language", a(R.string.default_lang));
+                // Only "in" has its own guide. Every other language, including unknown codes, gets
+                // the English one.
+                switch (url) {
+                    case "en":
+                    default:
+                        url = "https://app.example/guide/en";
+                        break;
+                    case "in":
+                        url = "https://app.example/guide/in";
+                }
+                a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+        }
+        return true;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        switch (key) {
+            case "notify_app_updates":
+                FirebaseAnalytics.getInstance(q()).setUserProperty("notify_app_updates",
+                        String.valueOf(sharedPreferences.getBoolean(key, false)));
+                break;
+            case "number_of_thread":
+                // Warns when the thread count is set to "16". The default read here is "8".
+                if (sharedPreferences.getString(key, "8").equals("16"))
+                    new com.afollestad.materialdialogs.f.a_2(q())
+                            .a(R.string.warning)
+                            .d(android.R.string.ok)
+                            .b(R.string.high_threads_warning)
+                            .f();
+                break;
+        }
+    }
+
+    /**
+     * Implemented by the hosting context so that "restore default" can rebuild the settings screen
+     * after defaults are applied.
+     */
+    interface SettingsHost {
+        void resetSettings();
+    }
+
+}
