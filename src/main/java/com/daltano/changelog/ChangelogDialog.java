@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.helper.a_2;
+import com.afollestad.materialdialogs.util.DialogUtils;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -34,13 +34,13 @@ public class ChangelogDialog extends DialogFragment {
         args.putBoolean("asUpdates", fromUpdate);
         args.putParcelableArrayList("changelogs", artistItems);
         ChangelogDialog dialog = new ChangelogDialog();
-        dialog.g(args);
-        Fragment artistPrevious = activity.f().a("DialogChangelog");
+        dialog.setArguments(args);
+        Fragment artistPrevious = activity.getSupportFragmentManager().findFragmentByTag("DialogChangelog");
         if (artistPrevious != null) {
-            ((DialogFragment) artistPrevious).c();
-            activity.f().a().a(artistPrevious).e();
+            ((DialogFragment) artistPrevious).dismiss();
+            activity.getSupportFragmentManager().beginTransaction().remove(artistPrevious).commit();
         }
-        dialog.a(activity.f(), "DialogChangelog");
+        dialog.show(activity.getSupportFragmentManager(), "DialogChangelog");
     }
 
     private void openPlayStore(Context context) {
@@ -57,7 +57,7 @@ public class ChangelogDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(q());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         View v;
@@ -65,12 +65,12 @@ public class ChangelogDialog extends DialogFragment {
         boolean isFirst = true;
         // An unresolved colorAccent reads as 0, and the SRC_IN tint would then make every icon
         // transparent.
-        int color = a_2.a(q(), R.attr.colorAccent);
-        ArrayList<Release> changelogs = n().getParcelableArrayList("changelogs");
+        int color = DialogUtils.resolveColor(getContext(), R.attr.colorAccent);
+        ArrayList<Release> changelogs = getArguments().getParcelableArrayList("changelogs");
         // Dates are formatted in the default locale's medium date style.
         DateFormat dateFormat = DateFormat.getDateInstance();
         for (Release log : changelogs) {
-            LinearLayout header = (LinearLayout) LayoutInflater.from(q()).inflate(R.layout.changelog, layout, false);
+            LinearLayout header = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.changelog, layout, false);
             TextView title = (TextView) header.findViewById(android.R.id.text1);
             TextView date = (TextView) header.findViewById(android.R.id.text2);
             title.setText("Version ".concat(log.versionName));
@@ -83,7 +83,7 @@ public class ChangelogDialog extends DialogFragment {
             layout.addView(header);
 
             for (ChangeItem item : log.changes) {
-                v = LayoutInflater.from(q()).inflate(R.layout.changelog_item, layout, false);
+                v = LayoutInflater.from(getContext()).inflate(R.layout.changelog_item, layout, false);
                 ((TextView) v.findViewById(android.R.id.title)).setText(item.text);
                 ImageView icon = (ImageView) v.findViewById(android.R.id.icon);
                 icon.setImageResource(item.getIconResource());
@@ -96,17 +96,17 @@ public class ChangelogDialog extends DialogFragment {
 
         // Update mode sets the title and buttons, and the button callback acts only in this mode,
         // by opening the store page.
-        final boolean asUpdates = n().getBoolean("asUpdates");
-        return new MaterialDialog.Builder(q())
-                .a(asUpdates ? "Updates" : "Changelog")
-                .c(asUpdates ? "UPDATE" : a(android.R.string.ok))
-                .e(asUpdates ? a(android.R.string.cancel) : null)
-                .a(layout, true)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        final boolean asUpdates = getArguments().getBoolean("asUpdates");
+        return new MaterialDialog.Builder(getContext())
+                .title(asUpdates ? "Updates" : "Changelog")
+                .positiveText(asUpdates ? "UPDATE" : getString(android.R.string.ok))
+                .negativeText(asUpdates ? getString(android.R.string.cancel) : null)
+                .customView(layout, true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        if (asUpdates) openPlayStore(q());
+                        if (asUpdates) openPlayStore(getContext());
                     }
-                }).e();
+                }).build();
     }
 }

@@ -26,26 +26,26 @@ public class LicensesDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putParcelableArrayList("licenses", licenses);
         LicensesDialog dialog = new LicensesDialog();
-        dialog.g(args);
-        Fragment previous = activity.f().a("DialogLibraryLicenses");
+        dialog.setArguments(args);
+        Fragment previous = activity.getSupportFragmentManager().findFragmentByTag("DialogLibraryLicenses");
         if (previous != null) {
-            ((DialogFragment) previous).c();
-            activity.f().a().a(previous).e();
+            ((DialogFragment) previous).dismiss();
+            activity.getSupportFragmentManager().beginTransaction().remove(previous).commit();
         }
-        dialog.a(activity.f(), "DialogLibraryLicenses");
+        dialog.show(activity.getSupportFragmentManager(), "DialogLibraryLicenses");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(q());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout v;
         boolean isFirst = true;
 
-        ArrayList<OpenSourceLicenses> licenses = n().getParcelableArrayList("licenses");
+        ArrayList<OpenSourceLicenses> licenses = getArguments().getParcelableArrayList("licenses");
         for (final OpenSourceLicenses license : licenses) {
-            v = (LinearLayout) LayoutInflater.from(q()).inflate(R.layout.licenses, layout, false);
+            v = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.licenses, layout, false);
             TextView title = (TextView) v.findViewById(android.R.id.text1);
             TextView summary = (TextView) v.findViewById(android.R.id.text2);
             title.setText(license.name);
@@ -71,10 +71,10 @@ public class LicensesDialog extends DialogFragment {
 
         // The rows are passed in as custom content, which the builder takes with its second
         // argument set to true.
-        return new MaterialDialog.Builder(q())
-                .a(R.string.open_source_libs)
-                .d(android.R.string.ok)
-                .a(layout, true)
-                .e();
+        return new MaterialDialog.Builder(getContext())
+                .title(R.string.open_source_libs)
+                .positiveText(android.R.string.ok)
+                .customView(layout, true)
+                .build();
     }
 }

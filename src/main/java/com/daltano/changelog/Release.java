@@ -108,24 +108,24 @@ public class Release implements Parcelable {
             public void deliver(Release data) {
                 if (!isUpdateChecked()) {
                     result = data;
-                    super.b(data);
+                    super.deliverResult(data);
                     updateChecked = true;
                 }
             }
 
             @Override
-            public void b(Release data) {
+            public void deliverResult(Release data) {
                 deliver(data);
             }
 
             @Override
-            protected void j() {
-                if (result == null)l();
+            protected void onStartLoading() {
+                if (result == null)forceLoad();
                 else deliver(result);
             }
 
             @Override
-            public Release d() {
+            public Release loadInBackground() {
                 return fetchRelease();
             }
         };
@@ -199,10 +199,10 @@ public class Release implements Parcelable {
         String fileName = _temp.substring(_temp.lastIndexOf('.') + 1) + ".json";
         Bundle bundle = new Bundle();
         bundle.putString("url", "=" + fileName);
-        LoaderManager lm = activity.g();
-        android.support.v4.a.d loader = (android.support.v4.a.d) lm.a(requestCode);
-        if (loader == null) lm.a(requestCode, bundle, updateResponseHandler);
-        else lm.b(requestCode, bundle, updateResponseHandler);
+        LoaderManager lm = activity.getSupportLoaderManager();
+        android.support.v4.content.Loader loader = (android.support.v4.content.Loader) lm.getLoader(requestCode);
+        if (loader == null) lm.initLoader(requestCode, bundle, updateResponseHandler);
+        else lm.restartLoader(requestCode, bundle, updateResponseHandler);
     }
 
     /**

@@ -145,14 +145,14 @@ public class a_2 {
      */
     public static void a(DialogInterface dialog, final MaterialDialog.Builder builder) {
         final MaterialDialog dialogRef = (MaterialDialog) dialog;
-        if (dialogRef.g() == null) return;
-        dialogRef.g().post(new Runnable() {
+        if (dialogRef.getInputEditText() == null) return;
+        dialogRef.getInputEditText().post(new Runnable() {
             @Override
             public void run() {
-                dialogRef.g().requestFocus();
-                InputMethodManager imm = (InputMethodManager) builder.a().getSystemService(Context.INPUT_METHOD_SERVICE);
+                dialogRef.getInputEditText().requestFocus();
+                InputMethodManager imm = (InputMethodManager) builder.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.showSoftInput(dialogRef.g(),
+                    imm.showSoftInput(dialogRef.getInputEditText(),
                             InputMethodManager.SHOW_IMPLICIT);
                 }
             }
@@ -225,15 +225,15 @@ public class a_2 {
      */
     public static void b(DialogInterface dialog, final MaterialDialog.Builder builder) {
         final MaterialDialog dialogRef = (MaterialDialog) dialog;
-        if (dialogRef.g() == null) return;
-        InputMethodManager imm = (InputMethodManager) builder.a().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (dialogRef.getInputEditText() == null) return;
+        InputMethodManager imm = (InputMethodManager) builder.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             final View currentFocus = dialogRef.getCurrentFocus();
             IBinder windowToken = null;
             if (currentFocus != null) {
                 windowToken = currentFocus.getWindowToken();
-            } else if (dialogRef.f() != null) {
-                windowToken = dialogRef.f().getWindowToken();
+            } else if (dialogRef.getView() != null) {
+                windowToken = dialogRef.getView().getWindowToken();
             }
             if (windowToken != null) {
                 imm.hideSoftInputFromWindow(windowToken, 0);

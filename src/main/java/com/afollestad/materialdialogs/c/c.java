@@ -2,11 +2,11 @@ package com.afollestad.materialdialogs.c;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.g.l;
+import android.support.v4.util.SimpleArrayMap;
 
 public class c {
 
-	private static final l<String, Typeface> a = new l<>();
+	private static final SimpleArrayMap<String, Typeface> a = new SimpleArrayMap<>();
 
 	/**
 	 * Typefaces load from assets under "fonts/<name>" and are cached per name; the lock guards the

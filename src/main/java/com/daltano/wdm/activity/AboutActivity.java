@@ -24,13 +24,13 @@ import com.daltano.wdm.R;
  */
 public class AboutActivity extends ServiceStarterActivity {
 
-    private a.a.a.c buildCopyrightItem() {
+    private mehdi.sakout.aboutpage.Element buildCopyrightItem() {
         final String copyright = getString(R.string.copy_right);
-        return new a.a.a.c()
-                .a(copyright)
-                .c(R.color.about_item_icon_color)
-                .a(Gravity.CENTER)
-                .a(new View.OnClickListener() {
+        return new mehdi.sakout.aboutpage.Element()
+                .setTitle(copyright)
+                .setIconTint(R.color.about_item_icon_color)
+                .setGravity(Gravity.CENTER)
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Toast.makeText(getBaseContext(), copyright, Toast.LENGTH_SHORT).show();
@@ -44,35 +44,35 @@ public class AboutActivity extends ServiceStarterActivity {
         setContentView(R.layout.activity_about);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = h();
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Builds the whole about view in one chain and appends it to main_content, below the
         // toolbar set up above.
-        View about = new a.a.a.a_2(this)
-                .a(R.drawable.ic_app_icon)
-                .d(getString(R.string.app_about_desc_test))
-                .a(new a.a.a.c()
-                        .a("Changelog")
-                        .a(new View.OnClickListener() {
+        View about = new mehdi.sakout.aboutpage.AboutPage(this)
+                .setImage(R.drawable.ic_app_icon)
+                .setDescription(getString(R.string.app_about_desc_test))
+                .addItem(new mehdi.sakout.aboutpage.Element()
+                        .setTitle("Changelog")
+                        .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Release.showChangelog((Context) AboutActivity.this);
                             }
                         })
                 )
-                .a(new a.a.a.c()
-                        .a(getString(R.string.open_source_libs))
-                        .a(new View.OnClickListener() {
+                .addItem(new mehdi.sakout.aboutpage.Element()
+                        .setTitle(getString(R.string.open_source_libs))
+                        .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 OpenSourceLicenses.showLicenses(AboutActivity.this);
                             }
                         })
                 )
-                .a(new a.a.a.c()
-                        .a(getString(R.string.privacy_policy))
-                        .a(new View.OnClickListener() {
+                .addItem(new mehdi.sakout.aboutpage.Element()
+                        .setTitle(getString(R.string.privacy_policy))
+                        .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("="));
@@ -84,11 +84,11 @@ public class AboutActivity extends ServiceStarterActivity {
                             }
                         })
                 )
-                .a(new a.a.a.c()
-                        .a(getString(R.string.support_n_feedback))
-                        .b(R.drawable.about_icon_email)
-                        .c(R.color.colorAccent)
-                        .a(new View.OnClickListener() {
+                .addItem(new mehdi.sakout.aboutpage.Element()
+                        .setTitle(getString(R.string.support_n_feedback))
+                        .setIconDrawable(R.drawable.about_icon_email)
+                        .setIconTint(R.color.colorAccent)
+                        .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // ACTION_SENDTO with a mailto URI limits the choice to email apps.
@@ -111,19 +111,19 @@ public class AboutActivity extends ServiceStarterActivity {
                             }
                         })
                 )
-                .a("com.example.wdm")
-                .b("sampledev")
-                .c(getString(R.string.see_our_app))
-                .a(new a.a.a.c()
-                        .a("Signal Detector")
-                        .a(new View.OnClickListener() {
+                .addPlayStore("com.example.wdm")
+                .addGitHub("sampledev")
+                .addGroup(getString(R.string.see_our_app))
+                .addItem(new mehdi.sakout.aboutpage.Element()
+                        .setTitle("Signal Detector")
+                        .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 App.openInMarket(getBaseContext(), "com.example.ping");
                             }
                         }))
-                .a(buildCopyrightItem())
-                .a();
+                .addItem(buildCopyrightItem())
+                .create();
         ((LinearLayout) findViewById(R.id.main_content)).addView(about);
     }
 

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.a.e;
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -81,8 +81,8 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
      * @param id ID of task/queue/schedule
      */
     private void updateMasterFragment(final int id) {
-        if (App.isDetailsPaneShown) {
-            final MasterFragment masterFragment = (MasterFragment) mainActivity.f().a("tag_master");
+        if (App.isDebugBuild) {
+            final MasterFragment masterFragment = (MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             if (masterFragment != null) {
                 mainActivity.fab.post(new Runnable() {
                     @Override
@@ -140,26 +140,26 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             spinner.setVisibility(showSpinner ? View.VISIBLE : View.INVISIBLE);
         }
 
-        if (App.isTwoPane && mainActivity.f().e() != 0) {
-            mainActivity.h().a(state.getCharSequence("title"));
-            if (mainActivity.f().e() != 0 || App.isDetailsPaneShown) {
+        if (App.isTablet && mainActivity.getSupportFragmentManager().getBackStackEntryCount() != 0) {
+            mainActivity.getSupportActionBar().setTitle(state.getCharSequence("title"));
+            if (mainActivity.getSupportFragmentManager().getBackStackEntryCount() != 0 || App.isDebugBuild) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
 
             // An existing tag_master fragment is put back as it is. A new one is built from the
             // restored filters only when none exists.
-            g fragment = mainActivity.f().a("tag_master");
+            Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             if (fragment == null) {
                 switch (selectedDrawer) {
                     case 1:
                         fragment = FragmentTask.newInstance(taskFilter);
                         break;
                     case 2:
-                        fragment = FragmentQueue.newInstance(queueFilter);
+                        fragment = FragmentQueue.newTabInstance(queueFilter);
                         break;
                     case 3:
-                        fragment = FragmentSchedule.newInstance(scheduleFilter == 6 ? 0 : 1);
+                        fragment = FragmentSchedule.newInstanceByTabsFilter(scheduleFilter == 6 ? 0 : 1);
                         break;
                     case 4:
                         // categoryFilter must be a valid index into FileCategory.categoryIds, or
@@ -171,10 +171,10 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                         break;
                 }
             }
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_master, fragment, "tag_master")
-                    .e();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_master, fragment, "tag_master")
+                    .commitAllowingStateLoss();
         } else {
             // selectedDrawer was already set from the state above. Resetting it to 0 stops the
             // show*List call below from returning early at its "already shown" check. The original
@@ -202,7 +202,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             // The tab is selected after the list method has attached the pager, so the tab at the
             // saved position exists.
             if (mainActivity.tabs != null)
-                mainActivity.tabs.a(state.getInt("tabPosition")).e();
+                mainActivity.tabs.getTabAt(state.getInt("tabPosition")).select();
         }
 
         // Passing a null url leaves an existing browser page as it is.
@@ -212,7 +212,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
     }
 
     void saveState(Bundle state) {
-        state.putCharSequence("title", mainActivity.h().a());
+        state.putCharSequence("title", mainActivity.getSupportActionBar().getTitle());
         state.putInt("taskFilter", taskFilter);
         state.putInt("queueFilter", queueFilter);
         state.putInt("scheduleFilter", scheduleFilter);
@@ -251,7 +251,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
 
     public void openBrowser(String url) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mainActivity);
-        g fragment = mainActivity.f().a("BrowserActivity_");
+        Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("BrowserActivity_");
         String password = p.getString("webBrowserPassword", null);
         // The password dialog is shown only when a non-empty password is stored and no browser
         // fragment exists yet. Once the browser fragment exists, reopening it skips the prompt.
@@ -289,16 +289,16 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
      * with the id as the "id" extra.
      */
     public void showTaskDetails(int taskId) {
-        if (App.isTwoPane) {
+        if (App.isTablet) {
             if (mainActivity.containersLayout.getState() != LayoutState.TWO_COLUMNS_WITH_DETAILS) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_details, FragmentTaskDetails.newInstance(taskId), "details_task")
-                    .a((String) null)
-                    .c();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_details, FragmentTaskDetails.newInstance(taskId), "details_task")
+                    .addToBackStack((String) null)
+                    .commit();
 
             // The master list is only told to select the item when it lists tasks, which means
             // drawer 1 or the category list (4).
@@ -307,7 +307,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.fab.post(new Runnable() {
                     @Override
                     public void run() {
-                        MasterFragment fragment = (MasterFragment) mainActivity.f().a("tag_master");
+                        MasterFragment fragment = (MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
                         fragment.selectItem(itemId);
                     }
                 });
@@ -324,24 +324,24 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
     @SuppressLint("RestrictedApi")
     private void loadFilterArray(int arrayResId) {
         spinnerTouched = false;
-        XpAppCompatSpinner.a(mainActivity.spinner, arrayResId);
+        XpAppCompatSpinner.setEntries(mainActivity.spinner, arrayResId);
     }
 
     public void popBackStack() {
-        mainActivity.f().a(null, 1);
+        mainActivity.getSupportFragmentManager().popBackStack(null, 1);
     }
 
     public void showQueueDetails(int id) {
-        if (App.isTwoPane) {
+        if (App.isTablet) {
             if (mainActivity.containersLayout.getState() != LayoutState.TWO_COLUMNS_WITH_DETAILS) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_details, FragmentQueueDetails.newInstance(id), "details_queue")
-                    .a((String) null)
-                    .c();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_details, FragmentQueueDetails.newInstance(id), "details_queue")
+                    .addToBackStack((String) null)
+                    .commit();
 
             // Only the queue list (drawer 2) can select a queue id.
             if (selectedDrawer == 2) {
@@ -349,7 +349,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.fab.post(new Runnable() {
                     @Override
                     public void run() {
-                        MasterFragment fragment = (MasterFragment) mainActivity.f().a("tag_master");
+                        MasterFragment fragment = (MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
                         fragment.selectItem(itemId);
                     }
                 });
@@ -364,24 +364,24 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
      * selected in the schedule master list.
      */
     public void showScheduleDetails(final int scheduleId, int detailsId, final boolean isTask) {
-        if (App.isTwoPane) {
+        if (App.isTablet) {
             if (mainActivity.containersLayout.getState() != LayoutState.TWO_COLUMNS_WITH_DETAILS) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
-            g frameDetails = isTask ? FragmentTaskDetails.newInstance(detailsId) :
+            Fragment frameDetails = isTask ? FragmentTaskDetails.newInstance(detailsId) :
                     FragmentQueueDetails.newInstance(detailsId);
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_details, frameDetails, "details_schedule")
-                    .a((String) null)
-                    .c();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_details, frameDetails, "details_schedule")
+                    .addToBackStack((String) null)
+                    .commit();
 
             if (selectedDrawer == 3) {
                 mainActivity.fab.post(new Runnable() {
                     @Override
                     public void run() {
-                        MasterFragment fragment = (MasterFragment) mainActivity.f().a("tag_master");
+                        MasterFragment fragment = (MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
                         fragment.selectItem(scheduleId);
                     }
                 });
@@ -393,20 +393,20 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
     }
 
     public void showLabelDetails(String label) {
-        if (App.isTwoPane) {
+        if (App.isTablet) {
             if (mainActivity.containersLayout.getState() != LayoutState.TWO_COLUMNS_WITH_DETAILS) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_details, FragmentLabelDetails.newInstance(label), "details_label")
-                    .a((String) null)
-                    .c();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_details, FragmentLabelDetails.newInstance(label), "details_label")
+                    .addToBackStack((String) null)
+                    .commit();
 
             // Only the label list (drawer 5) is asked to select the label.
             if (selectedDrawer == 5)
-                ((MasterFragment) mainActivity.f().a("tag_master")).selectLabel(label);
+                ((MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master")).selectLabel(label);
         } else {
             mainActivity.startActivity(new Intent(mainActivity, ActivityLabelDetail.class).putExtra("label", label));
         }
@@ -437,12 +437,12 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
         if (selectedDrawer == 1) return;
         selectedDrawer = 1;
         mainActivity.navigationView.setCheckedItem(R.id.task);
-        mainActivity.h().a(R.string.task);
-        mainActivity.drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+        mainActivity.getSupportActionBar().setTitle(R.string.task);
+        mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         mainActivity.onTaskListShown();
         updateMenuVisibility();
 
-        if (App.isTwoPane) {
+        if (App.isTablet) {
             mainActivity.navigationSideView.setCheckedItem(R.id.task);
             popBackStack();
             mainActivity.spinner.setVisibility(View.VISIBLE);
@@ -453,27 +453,27 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_EMPTY);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_EMPTY);
             }
-            g fragment = mainActivity.f().a("tag_master");
+            Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             // A FragmentTask with no "category" argument (-1) is the plain task list. With a
             // category it is the category list, so the two must not be mixed up.
-            boolean fragmentIsValid = fragment instanceof FragmentTask && fragment.n().getInt("category", -1) == -1;
+            boolean fragmentIsValid = fragment instanceof FragmentTask && fragment.getArguments().getInt("category", -1) == -1;
             // The existing fragment is kept only when its filter matches. Either way its
             // label_filter is refreshed from the activity's checked task label.
-            if (fragmentIsValid && fragment.n().getInt("tabs_filter") == taskFilter)
-                fragment.n().putString("label_filter", mainActivity.checkedTaskLabel);
+            if (fragmentIsValid && fragment.getArguments().getInt("tabs_filter") == taskFilter)
+                fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             else {
                 fragment = FragmentTask.newInstance(taskFilter);
-                fragment.n().putString("label_filter", mainActivity.checkedTaskLabel);
+                fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             }
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_master, fragment, "tag_master")
-                    .e();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_master, fragment, "tag_master")
+                    .commitAllowingStateLoss();
         } else {
             mainActivity.tabs.setVisibility(View.VISIBLE);
             mainActivity.pager.setAdapter(mainActivity.taskAdapter);
             mainActivity.tabs.setupWithViewPager(mainActivity.pager);
-            mainActivity.f().b();
+            mainActivity.getSupportFragmentManager().executePendingTransactions();
             ViewUtils.applyTabTypeface(mainActivity.tabs);
         }
     }
@@ -482,12 +482,12 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
         if (selectedDrawer == 2) return;
         selectedDrawer = 2;
         mainActivity.navigationView.setCheckedItem(R.id.queue);
-        mainActivity.h().a(R.string.queue);
-        mainActivity.drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+        mainActivity.getSupportActionBar().setTitle(R.string.queue);
+        mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         mainActivity.onQueueListShown();
         updateMenuVisibility();
 
-        if (App.isTwoPane) {
+        if (App.isTablet) {
             mainActivity.navigationSideView.setCheckedItem(R.id.queue);
             popBackStack();
             mainActivity.spinner.setVisibility(View.VISIBLE);
@@ -498,23 +498,23 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_EMPTY);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_EMPTY);
             }
-            g fragment = mainActivity.f().a("tag_master");
+            Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             boolean fragmentIsValid = fragment instanceof FragmentQueue;
-            if (fragmentIsValid && fragment.n().getInt("tabs_filter") == queueFilter)
-                fragment.n().putString("label_filter", mainActivity.checkedQueueLabel);
+            if (fragmentIsValid && fragment.getArguments().getInt("tabs_filter") == queueFilter)
+                fragment.getArguments().putString("label_filter", mainActivity.checkedQueueLabel);
             else {
-                fragment = FragmentQueue.newInstance(queueFilter);
-                fragment.n().putString("label_filter", mainActivity.checkedQueueLabel);
+                fragment = FragmentQueue.newTabInstance(queueFilter);
+                fragment.getArguments().putString("label_filter", mainActivity.checkedQueueLabel);
             }
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_master, fragment, "tag_master")
-                    .e();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_master, fragment, "tag_master")
+                    .commitAllowingStateLoss();
         } else {
             mainActivity.tabs.setVisibility(View.VISIBLE);
             mainActivity.pager.setAdapter(mainActivity.queueAdapter);
             mainActivity.tabs.setupWithViewPager(mainActivity.pager);
-            mainActivity.f().b();
+            mainActivity.getSupportFragmentManager().executePendingTransactions();
             ViewUtils.applyTabTypeface(mainActivity.tabs);
         }
     }
@@ -523,12 +523,12 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
         if (selectedDrawer == 3) return;
         selectedDrawer = 3;
         mainActivity.navigationView.setCheckedItem(R.id.schedule);
-        mainActivity.h().a(R.string.schedule);
-        mainActivity.drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+        mainActivity.getSupportActionBar().setTitle(R.string.schedule);
+        mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         mainActivity.onScheduleListShown();
         updateMenuVisibility();
 
-        if (App.isTwoPane) {
+        if (App.isTablet) {
             mainActivity.navigationSideView.setCheckedItem(R.id.schedule);
             popBackStack();
             mainActivity.spinner.setVisibility(View.VISIBLE);
@@ -540,24 +540,24 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_EMPTY);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_EMPTY);
             }
-            g fragment = mainActivity.f().a("tag_master");
+            Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             boolean fragmentIsValid = fragment instanceof FragmentSchedule;
-            if (fragmentIsValid && fragment.n().getInt("tabs_filter") == scheduleFilter)
-                fragment.n().putString("label_filter", mainActivity.checkedScheduleLabel);
+            if (fragmentIsValid && fragment.getArguments().getInt("tabs_filter") == scheduleFilter)
+                fragment.getArguments().putString("label_filter", mainActivity.checkedScheduleLabel);
             else {
                 // The filter passed here is the stored 6/7 value, not the spinner position.
-                fragment = FragmentSchedule.newInstance(scheduleFilter);
-                fragment.n().putString("label_filter", mainActivity.checkedScheduleLabel);
+                fragment = FragmentSchedule.newInstanceByTabsFilter(scheduleFilter);
+                fragment.getArguments().putString("label_filter", mainActivity.checkedScheduleLabel);
             }
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_master, fragment, "tag_master")
-                    .e();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_master, fragment, "tag_master")
+                    .commitAllowingStateLoss();
         } else {
             mainActivity.tabs.setVisibility(View.VISIBLE);
             mainActivity.pager.setAdapter(mainActivity.scheduleAdapter);
             mainActivity.tabs.setupWithViewPager(mainActivity.pager);
-            mainActivity.f().b();
+            mainActivity.getSupportFragmentManager().executePendingTransactions();
             ViewUtils.applyTabTypeface(mainActivity.tabs);
         }
     }
@@ -570,12 +570,12 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
         if (selectedDrawer == 4) return;
         selectedDrawer = 4;
         mainActivity.navigationView.setCheckedItem(R.id.category);
-        mainActivity.h().a(R.string.category);
-        mainActivity.drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+        mainActivity.getSupportActionBar().setTitle(R.string.category);
+        mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         mainActivity.onTaskListShown();
         updateMenuVisibility();
 
-        if (App.isTwoPane) {
+        if (App.isTablet) {
             mainActivity.navigationSideView.setCheckedItem(R.id.category);
             popBackStack();
             mainActivity.spinner.setVisibility(View.VISIBLE);
@@ -586,26 +586,26 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_EMPTY);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_EMPTY);
             }
-            g fragment = mainActivity.f().a("tag_master");
+            Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             // Only a FragmentTask that carries a category counts. It is reused only when that
             // category equals the one selected in the spinner.
-            boolean fragmentIsValid = fragment instanceof FragmentTask && fragment.n().getInt("category", -1) != -1;
+            boolean fragmentIsValid = fragment instanceof FragmentTask && fragment.getArguments().getInt("category", -1) != -1;
             if (fragmentIsValid &&
-                    fragment.n().getInt("category") == FileCategory.categoryIds[categoryFilter])
-                fragment.n().putString("label_filter", mainActivity.checkedTaskLabel);
+                    fragment.getArguments().getInt("category") == FileCategory.categoryIds[categoryFilter])
+                fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             else {
                 fragment = FragmentTask.newInstanceForCategory(FileCategory.categoryIds[categoryFilter]);
-                fragment.n().putString("label_filter", mainActivity.checkedTaskLabel);
+                fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             }
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_master, fragment, "tag_master")
-                    .e();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_master, fragment, "tag_master")
+                    .commitAllowingStateLoss();
         } else {
             mainActivity.tabs.setVisibility(View.VISIBLE);
             mainActivity.pager.setAdapter(mainActivity.categoryAdapter);
             mainActivity.tabs.setupWithViewPager(mainActivity.pager);
-            mainActivity.f().b();
+            mainActivity.getSupportFragmentManager().executePendingTransactions();
             ViewUtils.applyTabTypeface(mainActivity.tabs);
         }
     }
@@ -614,12 +614,12 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
         if (selectedDrawer == 5) return;
         selectedDrawer = 5;
         mainActivity.navigationView.setCheckedItem(R.id.labels);
-        mainActivity.h().a(R.string.label);
+        mainActivity.getSupportActionBar().setTitle(R.string.label);
         // Labels have no end drawer, so it is locked closed. The other lists unlock it.
-        mainActivity.drawer.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+        mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
         updateMenuVisibility();
 
-        if (App.isTwoPane) {
+        if (App.isTablet) {
             mainActivity.navigationSideView.setCheckedItem(R.id.labels);
             popBackStack();
             // The spinner is hidden (INVISIBLE) because labels have no filter.
@@ -628,16 +628,16 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_EMPTY);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_EMPTY);
             }
-            g fragment = mainActivity.f().a("tag_master");
+            Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             if (!(fragment instanceof FragmentLabel)) fragment = FragmentLabel.newInstance();
-            mainActivity.f().a()
-                    .a(4099)
-                    .b(R.id.activity_main__frame_master, fragment, "tag_master")
-                    .e();
+            mainActivity.getSupportFragmentManager().beginTransaction()
+                    .setTransition(4099)
+                    .replace(R.id.activity_main__frame_master, fragment, "tag_master")
+                    .commitAllowingStateLoss();
         } else {
             mainActivity.pager.setAdapter(mainActivity.labelAdapter);
             mainActivity.tabs.setVisibility(View.GONE);
-            mainActivity.f().b();
+            mainActivity.getSupportFragmentManager().executePendingTransactions();
             ViewUtils.applyTabTypeface(mainActivity.tabs);
         }
     }
@@ -649,23 +649,23 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
     void showBrowser(String url, boolean animate) {
         isBrowsing = true;
         mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        mainActivity.drawer.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+        mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
         mainActivity.browserFrame.setVisibility(View.VISIBLE);
         if (animate)
             ViewUtils.fadeIn(mainActivity.browserFrame);
-        android.support.v4.app.l fragmentManager = mainActivity.f();
-        BrowserFragment fragment = (BrowserFragment) fragmentManager.a("BrowserActivity_");
-        r fragmentTransaction = fragmentManager.a()
-                .a(4099);
+        android.support.v4.app.FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
+        BrowserFragment fragment = (BrowserFragment) fragmentManager.findFragmentByTag("BrowserActivity_");
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction()
+                .setTransition(4099);
         // When no browser fragment exists, a new one is created with url, which may be null.
         if (fragment == null)
             fragmentTransaction
-                    .b(R.id.browser_frame, BrowserFragment.newInstance(url), "BrowserActivity_")
-                    .c();
+                    .replace(R.id.browser_frame, BrowserFragment.newInstance(url), "BrowserActivity_")
+                    .commit();
         else {
             fragmentTransaction
-                    .c(fragment)
-                    .c();
+                    .show(fragment)
+                    .commit();
             if (url != null)
                 fragment.loadUrl(url, true);
         }
@@ -674,17 +674,17 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
     void pauseAllTasks() {
         // The action string doubles as the extra key. The ActionType value is cast to Parcelable
         // so it can be put as an extra.
-        e.a(mainActivity).a(new Intent("receive_task_from_activity_to_service")
+        LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                 .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE_ALL_TASK));
     }
 
     void pauseAllQueues() {
-        e.a(mainActivity).a(new Intent("receive_task_from_activity_to_service")
+        LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                 .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE_ALL_QUEUE));
     }
 
     void stopAllSchedules() {
-        e.a(mainActivity).a(new Intent("receive_task_from_activity_to_service")
+        LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                 .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.STOP_ALL_SCHEDULE));
     }
 

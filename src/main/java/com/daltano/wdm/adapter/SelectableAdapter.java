@@ -128,7 +128,7 @@ abstract class SelectableAdapter<M extends DownloadEntry & Comparable<M>, VH ext
     {
         int count = this.getItemCount(), start = hasHeader ? 1 : 0;
         for (int i = start; i < count; i++) selectedPositions.put(i, true);
-        a(start, selectedPositions.size());
+        notifyItemRangeChanged(start, selectedPositions.size());
     }
 
     public void setSortMode(int sortMode)
@@ -141,7 +141,7 @@ abstract class SelectableAdapter<M extends DownloadEntry & Comparable<M>, VH ext
     {
         if(selectedPositions.get(position, false)) selectedPositions.delete(position);
         else selectedPositions.put(position, true);
-        c(position);
+        notifyItemChanged(position);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.a.e;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.util.SparseLongArray;
@@ -18,7 +18,7 @@ import com.daltano.wdm.core.scheduler.Rebuilder;
 import com.daltano.wdm.util.FileUtils;
 import com.daltano.wdm.util.PartitionList;
 
-import io.realm.v;
+import io.realm.Realm;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
 
         if (quotaActive) {
             quotaLeft -= pendingBytes;
-            e.a(listener.getContext()).a(new Intent("quota").
+            LocalBroadcastManager.getInstance(listener.getContext()).sendBroadcast(new Intent("quota").
                     putExtra("quotaLeft", quotaLeft));
             // All downloads stop once the remaining quota is no larger than the bytes counted in
             // this tick.
@@ -323,12 +323,12 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
 
                     // Partitions with no chunks are skipped. When the total over the rest is zero,
                     // the listener is sent a speed of zero.
-                    v realm = v.o();
+                    Realm realm = Realm.getDefaultInstance();
                     int count = 0;
                     for (Map.Entry<String, PartitionAllocation> entry : partitions.entrySet()) {
                         allocation = entry.getValue();
                         if (!allocation.chunks.isEmpty()) {
-                            count += realm.a(DownloadItem.class).a("id", allocation.getPartIds()).e();
+                            count += realm.where(DownloadItem.class).in("id", allocation.getPartIds()).count();
                         }
                     }
                     realm.close();
@@ -436,7 +436,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
      */
     private class PartitionAllocation {
         final String mountPoint;
-        HashMap<Integer, android.support.v4.e.a_2[]> chunks = new HashMap<>();
+        HashMap<Integer, android.support.v4.provider.DocumentFile[]> chunks = new HashMap<>();
         long allocatedBytes;
 
         PartitionAllocation(String mountPoint) {
@@ -450,9 +450,9 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
          */
         boolean hasSpaceFor(long size) {
             long allocatedSize = 0;
-            for (Map.Entry<Integer, android.support.v4.e.a_2[]> entry : chunks.entrySet()) {
-                for (android.support.v4.e.a_2 part : entry.getValue()) {
-                    allocatedSize += part != null ? part.g() : 0;
+            for (Map.Entry<Integer, android.support.v4.provider.DocumentFile[]> entry : chunks.entrySet()) {
+                for (android.support.v4.provider.DocumentFile part : entry.getValue()) {
+                    allocatedSize += part != null ? part.length() : 0;
                 }
             }
             //If we are joining part files on this partition, add the joined size
@@ -470,7 +470,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
         Integer[] getPartIds() {
             Integer[] ids = new Integer[chunks.size()];
             int i = 0;
-            for (Map.Entry<Integer, android.support.v4.e.a_2[]> entry : chunks.entrySet())
+            for (Map.Entry<Integer, android.support.v4.provider.DocumentFile[]> entry : chunks.entrySet())
                 ids[i++] = entry.getKey();
             return ids;
         }

@@ -91,8 +91,9 @@ public class DownloadManager implements Closeable {
     public final HashMap<Integer, DownloadThread> activeDownloads = new HashMap<>();
     public final HashMap<Integer, TaskScheduler> activeQueues = new HashMap<>();
     private BroadcastReceiver joinerReceiver;
-    public static final RealmConfiguration realmConfig = new RealmConfiguration.Builder().a("temp.realm").a(1L).a().a(new DatabaseMigration()).b();
+    public static final RealmConfiguration realmConfig = new RealmConfiguration.Builder().name("temp.realm").schemaVersion(1L).deleteRealmIfMigrationNeeded().migration(new DatabaseMigration()).build();
     public final static IdGenerator idGenerator = new IdGenerator();
+    public final static IdGenerator activeIds = idGenerator;
     /**
      * Set only by the constructor's background thread after the stale-task reset.
      */
@@ -156,11 +157,11 @@ public class DownloadManager implements Closeable {
      */
     public static void cancelTasks(Context context, Realm realm, Collection<Integer> ids, boolean deleteExisting) {
         if (ids.isEmpty()) return;
-        RealmResults<DownloadItem> tasks = realm.a(DownloadItem.class).in("id", FormatUtils.toIntegerArray(ids)).d()
-                .a()
-                .in("state", new Integer[] {3, 6, 7}).c()
-                .a("state", 16).b()
-                .f();
+        RealmResults<DownloadItem> tasks = realm.where(DownloadItem.class).in("id", FormatUtils.toIntegerArray(ids)).not()
+                .beginGroup()
+                .in("state", new Integer[] {3, 6, 7}).or()
+                .greaterThanOrEqualTo("state", 16).endGroup()
+                .findAll();
         Integer[] taskIds = new Integer[tasks.size()];
         int position = 0;
         for (DownloadItem task : tasks) {
@@ -168,14 +169,14 @@ public class DownloadManager implements Closeable {
             taskIds[position] = task.getId();
             ++position;
         }
-        tasks.e();
-        idGenerator.releaseItemIds(taskIds);
+        tasks.deleteAllFromRealm();
+        idGenerator.releaseTaskIds(taskIds);
         // The DownloadTask update is skipped when no item matched.
         if (taskIds.length > 0) {
-            for (DownloadTask task : realm.a(DownloadTask.class).in("tasks.id", taskIds).f()) {
+            for (DownloadTask task : realm.where(DownloadTask.class).in("tasks.id", taskIds).findAll()) {
                 // A DownloadTask with no items left gets 0. Without the isEmpty check, a count of
                 // 0 would equal a size of 0 and give 2.
-                task.setState(!task.getTasks().isEmpty() && task.getTasks().d().a("state", Integer.valueOf(8)).e() == task.getTasks().size() ? 2 : 0);
+                task.setState(!task.getTasks().isEmpty() && task.getTasks().where().equalTo("state", Integer.valueOf(8)).count() == task.getTasks().size() ? 2 : 0);
             }
         }
     }
@@ -185,10 +186,10 @@ public class DownloadManager implements Closeable {
      * toast.
      */
     public void stopRunningTasks() {
-        Realm realm = Realm.o();
-        RealmResults<DownloadItem> items = realm.a(DownloadItem.class).a("group_level", Integer.valueOf(4)).a().in("state", new Integer[] {3, 6}).c()
-                .a("state", 16).b()
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", Integer.valueOf(4)).beginGroup().in("state", new Integer[] {3, 6}).or()
+                .greaterThanOrEqualTo("state", 16).endGroup()
+                .findAll();
         Collection<Integer> downloadIds = new ArrayList<>(items.size());
         for (DownloadItem item : items) downloadIds.add(item.getId());
         realm.close();
@@ -202,11 +203,11 @@ public class DownloadManager implements Closeable {
 
     public void stopSchedulesById(final Collection<Integer> queueIds) {
         if (queueIds.isEmpty()) return;
-        Realm.o().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // Only running queues are touched; the alarm and the flag are cleared together.
-                for (DownloadQueue queue : realm.a(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).a("running", true).f()) {
+                for (DownloadQueue queue : realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).equalTo("running", true).findAll()) {
                     cancelAlarm(context, queue.getId());
                     queue.setRunning(false);
                 }
@@ -222,7 +223,7 @@ public class DownloadManager implements Closeable {
      */
     public static void stopSchedules(Context context, Realm realm, Collection<Integer> taskIds, boolean delete, boolean reset) {
         if (taskIds.isEmpty()) return;
-        RealmResults<DownloadQueue> list = realm.a(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(taskIds)).f();
+        RealmResults<DownloadQueue> list = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(taskIds)).findAll();
         for (DownloadQueue queue : list) {
             if (queue.isRunning()) cancelAlarm(context, queue.getId());
             if (!StringUtils.arrayContains(new Integer[] {3, 6, 7}, queue.getItem().getState()) &&
@@ -230,7 +231,7 @@ public class DownloadManager implements Closeable {
                 if (delete) queue.getItem().deleteFile(context);
                 if (reset) {
                     queue.getItem().clearParts(context, true);
-                    idGenerator.releaseItemIds(new Integer[] {queue.getItem().getId()});
+                    idGenerator.releaseTaskIds(new Integer[] {queue.getItem().getId()});
                     // The range is deleted before its owner, because a deleted Realm object can no
                     // longer be read.
                     if (queue.getItem().getRange() != null)
@@ -242,17 +243,17 @@ public class DownloadManager implements Closeable {
             // The schedule id is released for every queue, whether or not its item was touched.
             idGenerator.releaseScheduleIds(new Integer[] {queue.getId()});
         }
-        list.e();
+        list.deleteAllFromRealm();
     }
 
     public void rescheduleTasks(final Collection<Integer> queueIds) {
         if (queueIds.isEmpty()) return;
-        Realm.o().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // The 59 s margin matches restoreSchedulesOnBoot, which does not re-arm queues due
                 // within 59 s. Only queues whose running flag is false are armed.
-                for (DownloadQueue queue : realm.a(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).a("when", System.currentTimeMillis() + 59000L).a("running", false).f()) {
+                for (DownloadQueue queue : realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).greaterThan("when", System.currentTimeMillis() + 59000L).equalTo("running", false).findAll()) {
                     scheduleAlarm(context, queue);
                     queue.setRunning(true);
                 }
@@ -268,19 +269,19 @@ public class DownloadManager implements Closeable {
      */
     public static void removeSchedules(Context context, Realm realm, Collection<Integer> queueIds, boolean deleteExisting, boolean stopSchedule, boolean removeTasks) {
         if (queueIds.isEmpty()) return;
-        RealmResults<DownloadQueue> queues = realm.a(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).f();
+        RealmResults<DownloadQueue> queues = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).findAll();
         for (DownloadQueue queue : queues) {
             if (queue.isRunning()) cancelAlarm(context, queue.getId());
-            if (queue.getQueue().getType() != 1 && queue.getQueue().getTasks().d().a("tasks.state", TaskStatus.STARTABLE).e() == queue.getQueue().getTasks().size()) {
+            if (queue.getQueue().getType() != 1 && queue.getQueue().getTasks().where().in("state", TaskStatus.finishedStatusCodes).count() == queue.getQueue().getTasks().size()) {
                 if (removeTasks) {
                     for (DownloadItem task : queue.getQueue().getTasks()) {
                         if (deleteExisting) task.deleteFile(context);
                         task.clearParts(context, true);
-                        idGenerator.releaseItemIds(new Integer[] {task.getId()});
+                        idGenerator.releaseTaskIds(new Integer[] {task.getId()});
                         if (task.getRange() != null)
                             task.getRange().deleteFromRealm();
                     }
-                    queue.getQueue().getTasks().e();
+                    queue.getQueue().getTasks().deleteAllFromRealm();
                     queue.getQueue().setState(0);
                 }
                 // With stopSchedule, the remaining items get queue state 3→2, other→0, and the
@@ -296,7 +297,7 @@ public class DownloadManager implements Closeable {
             } else if (!stopSchedule) queue.getQueue().setScheduled(false);
             idGenerator.releaseScheduleIds(new Integer[] {queue.getId()});
         }
-        queues.e();
+        queues.deleteAllFromRealm();
     }
 
     /**
@@ -305,11 +306,11 @@ public class DownloadManager implements Closeable {
      * now, or already past, is not re-armed: now+30 s is dropped, while now+2 min is set again.
      */
     public static void restoreSchedulesOnBoot(final Context context, final Class<? extends BroadcastReceiver> receiver) {
-        Realm.o().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                RealmResults<DownloadQueue> queues = realm.a(DownloadQueue.class).a("running", true).f();
+                RealmResults<DownloadQueue> queues = realm.where(DownloadQueue.class).equalTo("running", true).findAll();
                 if (prefs.getBoolean("restart_schedule_on_boot", false)) {
                     AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                     for (DownloadQueue queue : queues) {
@@ -345,7 +346,7 @@ public class DownloadManager implements Closeable {
             chunkCount = 4;
 
         // Exactly chunkCount ids are drawn from the shared generator before any chunk is built.
-        List<Integer> chunkIds = idGenerator.generate(chunkCount);
+        List<Integer> chunkIds = idGenerator.obtainChunkIds(chunkCount);
         if (chunkCount == 1) {
             Chunk chunk = new Chunk(chunkIds.get(0));
             long to;
@@ -380,7 +381,7 @@ public class DownloadManager implements Closeable {
 
     public static void broadcastUpdateView(Context context) {
         // The cast selects the Parcelable overload of putExtra.
-        LocalBroadcastManager.getInstance(context).a(new Intent("receive_task_from_activity_to_service").putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.KEY_UPDATE_VIEW));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("receive_task_from_activity_to_service").putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.KEY_UPDATE_VIEW));
     }
 
     /**
@@ -391,17 +392,17 @@ public class DownloadManager implements Closeable {
     public static void restartTasks(Context context, Realm realm, Collection<Integer> fileIds,
                                     boolean isRemoveLinkCollector, boolean isDeleteTempFiles) {
         if (fileIds.isEmpty()) return;
-        RealmResults<DownloadTask> tasks = realm.a(DownloadTask.class)
-                .in("id", FormatUtils.toIntegerArray(fileIds)).b("state", Integer.valueOf(1))
-                .a().c("tasks").c()
-                .b("tasks.state", 16)
-                .d().a("tasks.state", TaskStatus.INACTIVE)
-                .b()
-                .f();
+        RealmResults<DownloadTask> tasks = realm.where(DownloadTask.class)
+                .in("id", FormatUtils.toIntegerArray(fileIds)).notEqualTo("state", Integer.valueOf(1))
+                .beginGroup().isEmpty("tasks").or()
+                .lessThan("tasks.state", 16)
+                .not().in("tasks.state", TaskStatus.activeStatusCodes)
+                .endGroup()
+                .findAll();
         for (DownloadTask task : tasks) {
             // cancel alarm
             if (task.isScheduled()) {
-                DownloadQueue queue = realm.a(DownloadQueue.class).a("queue.id", Integer.valueOf(task.getId())).i();
+                DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", Integer.valueOf(task.getId())).findFirst();
                 if (queue != null) {
                     // The queue id is read before deleteFromRealm, since the deleted object cannot
                     // be read afterwards.
@@ -420,8 +421,8 @@ public class DownloadManager implements Closeable {
                     taskIds[i] = item.getId();
                     ++i;
                 }
-                task.getTasks().e();
-                idGenerator.releaseItemIds(taskIds);
+                task.getTasks().deleteAllFromRealm();
+                idGenerator.releaseTaskIds(taskIds);
             } else {
                 for (DownloadItem item : task.getTasks()) {
                     if (isDeleteTempFiles)
@@ -469,23 +470,23 @@ public class DownloadManager implements Closeable {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) return true;
         lockOrientation(activity);
         new MaterialDialog.Builder(activity)
-                .b(false)
-                .d(android.R.string.ok).f(android.R.string.cancel)
-                .b(R.string.content_permission_desc)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .canceledOnTouchOutside(false)
+                .positiveText(android.R.string.ok).negativeText(android.R.string.cancel)
+                .content(R.string.content_permission_desc)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                         unlockOrientation(activity);
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         App.finishTask(activity);
                     }
                 })
-                .f();
+                .show();
         return false;
     }
 
@@ -524,8 +525,8 @@ public class DownloadManager implements Closeable {
      * 17 becomes 1 and 25 becomes 9. Reset items are also removed from the allocator.
      */
     private void resetStaleTasks() {
-        Realm realm = Realm.o();
-        RealmQuery<DownloadTask> query = realm.a(DownloadTask.class);
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery<DownloadTask> query = realm.where(DownloadTask.class);
         // When queues are active, their ids go into the query as a condition on id.
         if (!activeQueues.isEmpty()) {
             Integer[] taskIds = new Integer[activeQueues.size()];
@@ -534,13 +535,13 @@ public class DownloadManager implements Closeable {
                 taskIds[i] = entry.getKey();
                 ++i;
             }
-            query.d().in("id", taskIds);
+            query.not().in("id", taskIds);
         }
-        if (!realm.a()) realm.c();
-        for (DownloadTask queue : query.a("state", Integer.valueOf(1)).f()) {
+        if (!realm.isInTransaction()) realm.beginTransaction();
+        for (DownloadTask queue : query.equalTo("state", Integer.valueOf(1)).findAll()) {
             queue.setState(0);
-            RealmResults<DownloadItem> list = queue.getTasks().d().a("state", TaskStatus.INACTIVE).c()
-                    .a("state", 16).f();
+            RealmResults<DownloadItem> list = queue.getTasks().where().in("state", TaskStatus.activeStatusCodes).or()
+                    .greaterThanOrEqualTo("state", 16).findAll();
             for (DownloadItem item : list) {
                 if (activeDownloads.get(item.getId()) == null) {
                     int itemState = item.getState();
@@ -551,7 +552,7 @@ public class DownloadManager implements Closeable {
                 }
             }
         }
-        realm.d();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -579,19 +580,19 @@ public class DownloadManager implements Closeable {
             if (taskIds.isEmpty() || isNetworkBlocked()) return;
             final Set<Integer> lowPriority = new HashSet<>();
             final Set<Integer> started = new HashSet<>();
-            Realm.o().executeTransactionAsync(new Realm.Transaction() {
+            Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 @SuppressLint("SwitchIntDef")
                 public void execute(Realm realm) {
                     // Spins until the constructor's background thread has created the allocator
                     // and reset stale tasks, because both are used below.
                     while (!ready) {}
-                    RealmResults<DownloadItem> tasks = realm.a(DownloadItem.class)
+                    RealmResults<DownloadItem> tasks = realm.where(DownloadItem.class)
                             .in("id", FormatUtils.toIntegerArray(taskIds))
-                            .a()
-                            .a("state", TaskStatus.STARTABLE).c()
-                            .a("state", 16).b()
-                            .f();
+                            .beginGroup()
+                            .in("state", TaskStatus.finishedStatusCodes).or()
+                            .greaterThanOrEqualTo("state", 16).endGroup()
+                            .findAll();
                     taskIds.clear();
                     for (DownloadItem task : tasks) {
                         try {
@@ -619,11 +620,11 @@ public class DownloadManager implements Closeable {
                             task.setState(task.getState() | 16);
                         taskIds.add(task.getId());
                     }
-                    realm.d();
-                    realm.c();
-                    tasks = realm.a(DownloadItem.class)
+                    realm.commitTransaction();
+                    realm.beginTransaction();
+                    tasks = realm.where(DownloadItem.class)
                             .in("id", FormatUtils.toIntegerArray(taskIds))
-                            .f();
+                            .findAll();
                     taskIds.clear();
                     // number_of_thread is stored as a string and must parse as a decimal integer;
                     // "8" is used when it is unset.
@@ -651,14 +652,14 @@ public class DownloadManager implements Closeable {
                                         activeDownloads.remove(task.getId());
                                         notifier.onTaskMessage(task, null);
                                         if (task.getChunks().isEmpty()) {
-                                            realm.c();
+                                            realm.beginTransaction();
                                             createSegments(task, number_of_thread);
                                             // The category folder is appended only once;
                                             // isInCategoryDir keeps a retried item from getting it
                                             // twice.
                                             if (categorize_save_dir && !task.isInCategoryDir(context))
                                                 task.setSaveDir(task.getSaveDir() + '/' + FileCategory.getCategoryName(context, task.getCategory()));
-                                            realm.d();
+                                            realm.commitTransaction();
                                         }
                                         scheduler.startDownload(task.getId());
                                     }
@@ -698,11 +699,11 @@ public class DownloadManager implements Closeable {
                                         activeDownloads.remove(task.getId());
                                         notifier.onTaskMessage(task, null);
                                         if (task.getChunks().isEmpty()) {
-                                            realm.c();
+                                            realm.beginTransaction();
                                             createSegments(task, number_of_thread);
                                             if (categorize_save_dir && !task.isInCategoryDir(context))
                                                 task.setSaveDir(task.getSaveDir() + '/' + FileCategory.getCategoryName(context, task.getCategory()));
-                                            realm.d();
+                                            realm.commitTransaction();
                                         }
                                         scheduler.startDownload(task.getId());
                                     }
@@ -731,7 +732,7 @@ public class DownloadManager implements Closeable {
                     for (int id : taskIds)
                         activeDownloads.get(id).start();
                     queueTasks(lowPriority);
-                    allocator.addTasks(started);
+                    allocator.startThreads(started);
                 }
             });
         }
@@ -743,13 +744,13 @@ public class DownloadManager implements Closeable {
      */
     public void queueTasks(final Collection<Integer> taskIds) {
         if (taskIds.isEmpty()) return;
-        Realm.o().executeTransactionAsync(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                RealmResults<DownloadItem> tasks = realm.a(DownloadItem.class)
+                RealmResults<DownloadItem> tasks = realm.where(DownloadItem.class)
                         .in("id", FormatUtils.toIntegerArray(taskIds))
-                        .b("state", 16)
-                        .in("state", new Integer[] {8, 9, 4}).f();
+                        .lessThan("state", 16)
+                        .in("state", new Integer[] {8, 9, 4}).findAll();
                 taskIds.clear();
                 final int number_of_thread = Integer.parseInt(prefs.getString("number_of_thread", "8"));
                 for (DownloadItem task : tasks) {
@@ -775,9 +776,9 @@ public class DownloadManager implements Closeable {
                             notifier.onTaskMessage(task, null);
                             // Unlike startTasks, this path always builds segments once the thread
                             // completes.
-                            realm.c();
+                            realm.beginTransaction();
                             createSegments(task, number_of_thread);
-                            realm.d();
+                            realm.commitTransaction();
                             scheduler.startDownload(task.getId());
                         }
 
@@ -796,7 +797,7 @@ public class DownloadManager implements Closeable {
                     });
                     // Marks the thread as queued before it is registered. onSuccess starts it
                     // after commit.
-                    thread.queued = true;
+                    thread.ignoreDuplicates = true;
                     activeDownloads.put(task.getId(), thread);
                 }
             }
@@ -824,10 +825,10 @@ public class DownloadManager implements Closeable {
                 if (task.isResumable()) {
                     // A resumable item with the same size and original name as a stored one is
                     // reported as moved and not saved.
-                    DownloadItem item = realm.a(DownloadItem.class).a("size", Long.valueOf(task.getSize()))
-                            .a("resumable", true)
-                            .a("ori_name", task.getOriginalName())
-                            .b("state", Integer.valueOf(8)).i();
+                    DownloadItem item = realm.where(DownloadItem.class).equalTo("size", Long.valueOf(task.getSize()))
+                            .equalTo("resumable", true)
+                            .equalTo("ori_name", task.getOriginalName())
+                            .notEqualTo("state", Integer.valueOf(8)).findFirst();
                     if (item != null) {
                         /** exists download */
                         reportListener.onTaskMoved(task, item);
@@ -836,9 +837,9 @@ public class DownloadManager implements Closeable {
                 }
                 reportListener.onTaskUpdated(task);
                 if (prefs.getBoolean("auto_download_browser", false)) {
-                    realm.c();
-                    realm.d(task);
-                    realm.d();
+                    realm.beginTransaction();
+                    realm.insertOrUpdate(task);
+                    realm.commitTransaction();
                     // Wrapped in an ArrayList because startTasks clears its argument, and a
                     // singletonList would throw UnsupportedOperationException.
                     startTasks(new ArrayList<Integer>(Collections.singletonList(task.getId())));
@@ -892,17 +893,17 @@ public class DownloadManager implements Closeable {
      */
     public void stopTasks(final Collection<Integer> taskIds) {
         if (taskIds != null && taskIds.isEmpty()) return;
-        Realm.o().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 scheduler.recoverTasks();
-                RealmQuery<DownloadItem> query = realm.a(DownloadItem.class);
+                RealmQuery<DownloadItem> query = realm.where(DownloadItem.class);
                 if (taskIds != null) query.in("id", FormatUtils.toIntegerArray(taskIds));
-                RealmResults<DownloadItem> list = query.a()
-                        .in("state", new Integer[] {3, 6}).c()
-                        .a("state", 16).b()
-                        .f();
-                if (!realm.a()) realm.c();
+                RealmResults<DownloadItem> list = query.beginGroup()
+                        .in("state", new Integer[] {3, 6}).or()
+                        .greaterThanOrEqualTo("state", 16).endGroup()
+                        .findAll();
+                if (!realm.isInTransaction()) realm.beginTransaction();
                 for (DownloadItem task : list) {
                     if ((task.getState() & 16) != 0) {
                         if (activeDownloads.get(task.getId()) != null) {
@@ -910,7 +911,7 @@ public class DownloadManager implements Closeable {
                             activeDownloads.remove(task.getId());
                         }
                     } else if (task.getState() == 6) {
-                        allocator.removeTaskById(task.getId());
+                        allocator.stopThread(task.getId());
                         task.setState(5);
                     } else scheduler.stopTask(task);
                 }
@@ -923,7 +924,7 @@ public class DownloadManager implements Closeable {
      */
     public void stopQueues() {
         if (activeQueues.isEmpty()) return;
-        Realm.o().executeTransactionAsync(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 for (Map.Entry<Integer, TaskScheduler> entry : activeQueues.entrySet()) {
@@ -949,8 +950,8 @@ public class DownloadManager implements Closeable {
             allocator.stop();
         }
         stopAll();
-        Realm realm = Realm.o();
-        realm.q();
+        Realm realm = Realm.getDefaultInstance();
+        realm.refresh();
         realm.close();
     }
 
@@ -965,10 +966,10 @@ public class DownloadManager implements Closeable {
      * Mirrors stopRunningTasks. The ids go in a fresh ArrayList, which startTasks may clear.
      */
     public void startPendingTasks() {
-        Realm realm = Realm.o();
-        RealmResults<DownloadItem> items = realm.a(DownloadItem.class).a("group_level", Integer.valueOf(4)).a().a("state", TaskStatus.STARTABLE).c()
-                .a("state", 16).b()
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", Integer.valueOf(4)).beginGroup().in("state", TaskStatus.finishedStatusCodes).or()
+                .greaterThanOrEqualTo("state", 16).endGroup()
+                .findAll();
         Collection<Integer> downloadIds = new ArrayList<>(items.size());
         for (DownloadItem item : items) downloadIds.add(item.getId());
         realm.close();
@@ -985,10 +986,10 @@ public class DownloadManager implements Closeable {
      * that are not ready are skipped.
      */
     public void broadcastSpeed() {
-        scheduler.updateProgress();
+        scheduler.refreshReports();
         for (Map.Entry<Integer, TaskScheduler> entry : activeQueues.entrySet())
-            entry.getValue().reportProgress();
-        LocalBroadcastManager.getInstance(context).a(new Intent("g_speed").putExtra("speed_per_5min", allocator.speedHistory));
+            entry.getValue().resetDispatcher();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("g_speed").putExtra("speed_per_5min", allocator.speedHistory));
         for (Map.Entry<Integer, Rebuilder> entry : allocator.threads.entrySet()) {
             if (entry.getValue().ready) notifier.onPartsUpdated(entry.getKey(), entry.getValue().chunkStatuses);
         }
@@ -1014,27 +1015,27 @@ public class DownloadManager implements Closeable {
             @Override
             public void onIndexChanged(int max) {
                 context.registerReceiver(joinerReceiver, new IntentFilter("com.daltano.wdm.core.proc.ACTION_STOP_JOINER"));
-                builder.b(context.getString(R.string.joining_files, "0/" + max)).setProgress(100, 0, false);
-                notificationManager.notify(-4, builder.b());
+                builder.setContentText(context.getString(R.string.joining_files, "0/" + max)).setProgress(100, 0, false);
+                notificationManager.notify(-4, builder.build());
             }
 
             @Override
-            public void onRangeChanged(int max, android.support.v4.e.a source) {
+            public void onRangeChanged(int max, android.support.v4.provider.DocumentFile source) {
                 notificationManager.cancel(-4);
                 context.unregisterReceiver(joinerReceiver);
                 joinerReceiver = null;
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.daltano.wdm.task");
-                builder.a(smallIcon).c(true).a(false).b(true).a(System.currentTimeMillis()).a((CharSequence) source.b())
+                builder.setSmallIcon(smallIcon).setAutoCancel(true).setOngoing(false).setOnlyAlertOnce(true).setWhen(System.currentTimeMillis()).setContentTitle((CharSequence) source.getName())
                         .setSound(Uri.parse(prefs.getString("sound_uri", Settings.System.DEFAULT_NOTIFICATION_URI.toString())), AudioManager.STREAM_NOTIFICATION)
-                        .b(context.getString(R.string.success_joined, max));
+                        .setContentText(context.getString(R.string.success_joined, max));
                 Intent intent = FileUtils.getOpenIntent(context, source);
                 // Tapping opens the joined file when some activity handles it; otherwise
                 // riderClass is opened.
                 if (intent.resolveActivity(context.getPackageManager()) != null)
-                    builder.b(context.getString(R.string.tap_open_file));
+                    builder.setContentText(context.getString(R.string.tap_open_file));
                 else intent = new Intent(context, riderClass);
-                builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-                notificationManager.notify(-4, builder.b());
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationManager.notify(-4, builder.build());
             }
 
             @Override
@@ -1047,8 +1048,8 @@ public class DownloadManager implements Closeable {
 
             @Override
             public void onProgressUpdate(float progress, int index, int total) {
-                builder.b(context.getString(R.string.joining_files, index + "/" + total)).setProgress(100, (int)progress, false);
-                notificationManager.notify(-4, builder.b());
+                builder.setContentText(context.getString(R.string.joining_files, index + "/" + total)).setProgress(100, (int)progress, false);
+                notificationManager.notify(-4, builder.build());
             }
 
             @Override
@@ -1077,22 +1078,22 @@ public class DownloadManager implements Closeable {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Realm realm = Realm.o();
-                RealmQuery<DownloadTask> query = realm.a(DownloadTask.class)
+                Realm realm = Realm.getDefaultInstance();
+                RealmQuery<DownloadTask> query = realm.where(DownloadTask.class)
                         .in("id", FormatUtils.toIntegerArray(queueIds))
-                        .b("state", Integer.valueOf(1))
-                        .b("tasks.state", 16);
+                        .notEqualTo("state", Integer.valueOf(1))
+                        .lessThan("tasks.state", 16);
                 if (redownloadAllFiles)
-                    query.a().a("tasks.state", TaskStatus.STARTABLE).c()
-                            .a("tasks.state", Integer.valueOf(8)).b();
-                else query.a("tasks.state", TaskStatus.STARTABLE);
-                RealmResults<DownloadTask> queues = query.f();
+                    query.beginGroup().in("tasks.state", TaskStatus.finishedStatusCodes).or()
+                            .equalTo("tasks.state", Integer.valueOf(8)).endGroup();
+                else query.in("tasks.state", TaskStatus.finishedStatusCodes);
+                RealmResults<DownloadTask> queues = query.findAll();
                 queueIds.clear();
-                realm.c();
+                realm.beginTransaction();
                 for (DownloadTask queue : queues) {
                     // Without redownloadAllFiles, only the items returned by the state-8 query on
                     // each list are reset.
-                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getTasks() : queue.getTasks().d().b("state", Integer.valueOf(8)).f();
+                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getTasks() : queue.getTasks().where().notEqualTo("state", Integer.valueOf(8)).findAll();
                     try {
                         for (DownloadItem task : tasks) {
                             task.deleteFile(context);
@@ -1102,18 +1103,18 @@ public class DownloadManager implements Closeable {
                         }
                     } catch (PermissionDeniedException e) {
                         FileUtils.showPermissionError(context, handler);
-                        realm.e();
+                        realm.cancelTransaction();
                         return;
                     }
 
                     queueIds.add(queue.getId());
                 }
-                realm.d();
+                realm.commitTransaction();
                 realm.close();
 
                 for (int id : queueIds) {
                     TaskScheduler scheduler = new TaskScheduler(DownloadManager.this, id);
-                    scheduler.startQueue();
+                    scheduler.startTasks();
                     activeQueues.put(id, scheduler);
                 }
             }
@@ -1131,15 +1132,15 @@ public class DownloadManager implements Closeable {
                 @Override
                 public void run() {
                     while (!ready) {}
-                    Realm realm = Realm.o();
-                    for (DownloadTask queue : realm.a(DownloadTask.class)
+                    Realm realm = Realm.getDefaultInstance();
+                    for (DownloadTask queue : realm.where(DownloadTask.class)
                             .in("id", FormatUtils.toIntegerArray(queueIds))
-                            .a("state", Integer.valueOf(0))
-                            .b("tasks.state", 16)
-                            .a("tasks.state", TaskStatus.STARTABLE)
-                            .f()) {
+                            .equalTo("state", Integer.valueOf(0))
+                            .lessThan("tasks.state", 16)
+                            .in("tasks.state", TaskStatus.finishedStatusCodes)
+                            .findAll()) {
                         TaskScheduler scheduler = new TaskScheduler(DownloadManager.this, queue.getId());
-                        scheduler.startQueue();
+                        scheduler.startTasks();
                         activeQueues.put(queue.getId(), scheduler);
                     }
                     realm.close();
@@ -1149,10 +1150,10 @@ public class DownloadManager implements Closeable {
     }
 
     public void stopSchedules() {
-        Realm.o().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                for (DownloadQueue queue : realm.a(DownloadQueue.class).a("running", true).f()) {
+                for (DownloadQueue queue : realm.where(DownloadQueue.class).equalTo("running", true).findAll()) {
                     cancelAlarm(context, queue.getId());
                     queue.setRunning(false);
                 }
@@ -1166,11 +1167,11 @@ public class DownloadManager implements Closeable {
      */
     public void refreshQueues(final Collection<Integer> queueIds) {
         if (queueIds.isEmpty()) return;
-        Realm.o().a(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 resetStaleTasks();
-                if (!realm.a()) realm.c();
+                if (!realm.isInTransaction()) realm.beginTransaction();
                 for (int id : queueIds) {
                     TaskScheduler scheduler = activeQueues.get(id);
                     if (scheduler != null) scheduler.stopQueue(realm);

@@ -34,7 +34,7 @@ import java.util.Set;
  * to DownloadService, and the activity waits for the service's reply on the local
  * "DialogActivity.ACTION" broadcast.
  */
-public class DialogActivity extends BaseActivity implements com.afollestad.materialdialogs.b.b.b_2 {
+public class DialogActivity extends BaseActivity implements com.afollestad.materialdialogs.folderselector.FolderChooserDialog.FolderCallback {
 
     public static final Uri HTTP_URL = Uri.parse("http://example.com/wdm.zip"),
             HTTPS_URL = Uri.parse("https://example.com/wdm.zip"),
@@ -92,12 +92,12 @@ public class DialogActivity extends BaseActivity implements com.afollestad.mater
     };
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.b dialog) {
+    public void onFolderChooserDismissed(com.afollestad.materialdialogs.folderselector.FolderChooserDialog dialog) {
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.b dialog, File file) {
-        ((DialogNewTask) f().a("DialogNewTask")).setDirectory(file.getAbsolutePath());
+    public void onFolderSelection(com.afollestad.materialdialogs.folderselector.FolderChooserDialog dialog, File file) {
+        ((DialogNewTask) getSupportFragmentManager().findFragmentByTag("DialogNewTask")).setDirectory(file.getAbsolutePath());
     }
 
     /**
@@ -107,7 +107,7 @@ public class DialogActivity extends BaseActivity implements com.afollestad.mater
     private void showErrorDialog() {
         new MaterialDialog.Builder(this)
                 .content("Error: " + task.getErrorMessage() + "\nURL: " + task.getUrl())
-                .positiveText(android.R.string.ok).b(false).c(false)
+                .positiveText(android.R.string.ok).canceledOnTouchOutside(false).autoDismiss(false)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -122,7 +122,7 @@ public class DialogActivity extends BaseActivity implements com.afollestad.mater
      */
     private void showResumeDialog() {
         final int taskId = oldTask.getId();
-        new MaterialDialog.Builder(this).c(false).b(false)
+        new MaterialDialog.Builder(this).autoDismiss(false).canceledOnTouchOutside(false)
                 .positiveText(R.string.resume).negativeText(android.R.string.no)
                 .content(getString(R.string.content_identical_task,
                         newlyTask.getFullFileName(),
@@ -138,7 +138,7 @@ public class DialogActivity extends BaseActivity implements com.afollestad.mater
                                 DownloadItem task = realm.where(DownloadItem.class).equalTo("id", taskId).findFirst();
                                 task.setStatus(4);
                                 task.setUrl(newlyTask.getUrl());
-                                DownloadManager.activeIds.remove(new Integer[]{newlyTask.getId()});
+                                DownloadManager.idGenerator.releaseTaskIds(new Integer[]{newlyTask.getId()});
                             }
                         }, new Realm.Transaction.OnSuccess() {
                             @Override
@@ -229,7 +229,7 @@ public class DialogActivity extends BaseActivity implements com.afollestad.mater
         // re-registered receiver still handles the reply.
         if (savedInstanceState == null && url != null) {
             progressDialog = new MaterialDialog.Builder(this).content(R.string.connecting_to_server)
-                    .progress(true, 0).a(false).b(false)
+                    .progress(true, 0).cancelable(false).canceledOnTouchOutside(false)
                     .positiveText(android.R.string.cancel)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override

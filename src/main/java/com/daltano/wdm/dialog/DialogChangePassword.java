@@ -50,34 +50,34 @@ public class DialogChangePassword extends DialogFragment {
 
     @OnTextChanged(android.R.id.text1)
     void passwordChanged(CharSequence s) {
-        n().putCharSequence("password", s);
+        getArguments().putCharSequence("password", s);
         // Six characters minimum: "abcde" is rejected, "abcdef" accepted. The empty start text
         // shows this error, so submit starts disabled.
-        inputPass.setError(s.length() < 6 ? a(R.string.pass_min_length) : null);
+        inputPass.setError(s.length() < 6 ? getString(R.string.pass_min_length) : null);
         // Rechecks the confirmation, because editing the new password can make it match or stop
         // matching.
-        confirmPasswordChanged(n().getCharSequence("confirm_password"));
+        confirmPasswordChanged(getArguments().getCharSequence("confirm_password"));
         updateSubmitButton();
     }
 
     @OnTextChanged(android.R.id.text2)
     void confirmPasswordChanged(CharSequence s) {
-        n().putCharSequence("confirm_password", s);
+        getArguments().putCharSequence("confirm_password", s);
         inputConfirmPass.setError(!s.toString().equals(inputPass.getEditText().getText().toString())
-                ? a(R.string.pass_not_match) : null);
+                ? getString(R.string.pass_not_match) : null);
         updateSubmitButton();
     }
 
     @OnTextChanged(android.R.id.input)
     void oldPasswordChanged(CharSequence s) {
-        n().putCharSequence("oldPassword", s);
+        getArguments().putCharSequence("oldPassword", s);
         updateSubmitButton();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(q());
-        MaterialDialog dialog = new MaterialDialog.Builder(q()).c(false)
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        MaterialDialog dialog = new MaterialDialog.Builder(getContext()).autoDismiss(false)
                 .title(R.string.change_pass)
                 .positiveText(R.string.change)
                 .negativeText(android.R.string.cancel)
@@ -92,27 +92,27 @@ public class DialogChangePassword extends DialogFragment {
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Old and new passwords go through the same transformation, so only the
                         // transformed form is stored and compared.
-                        String oldPass = String.valueOf(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.b(inputOldPass.getEditText().getText().toString())));
+                        String oldPass = String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5(inputOldPass.getEditText().getText().toString())));
                         // With no stored value the comparison with null always fails, so nothing
                         // can be changed until a value exists.
-                        if (oldPass.equals(prefs.getString(n().getString("preferenceKey"), null))) {
-                            String newPass = String.valueOf(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.b(inputPass.getEditText().getText().toString())));
-                            prefs.edit().putString(n().getString("preferenceKey"), newPass).apply();
-                            Toast.makeText(q(), R.string.pass_changed, Toast.LENGTH_SHORT).show();
+                        if (oldPass.equals(prefs.getString(getArguments().getString("preferenceKey"), null))) {
+                            String newPass = String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5(inputPass.getEditText().getText().toString())));
+                            prefs.edit().putString(getArguments().getString("preferenceKey"), newPass).apply();
+                            Toast.makeText(getContext(), R.string.pass_changed, Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                         } else
-                            inputOldPass.setError(a(R.string.wrong_pass));
+                            inputOldPass.setError(getString(R.string.wrong_pass));
                     }
                 }).build();
 
-        ButterKnife.bind(this, dialog.h());
+        ButterKnife.bind(this, dialog.getCustomView());
         // Fetched before the texts are restored, since restoring can fire the change handlers,
         // which call updateSubmitButton.
         positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
-        textDescription.setText(n().getCharSequence("desc"));
-        inputPass.getEditText().setText(n().getCharSequence("password"));
-        inputConfirmPass.getEditText().setText(n().getCharSequence("confirm_password"));
-        inputOldPass.getEditText().setText(n().getCharSequence("oldPassword"));
+        textDescription.setText(getArguments().getCharSequence("desc"));
+        inputPass.getEditText().setText(getArguments().getCharSequence("password"));
+        inputConfirmPass.getEditText().setText(getArguments().getCharSequence("confirm_password"));
+        inputOldPass.getEditText().setText(getArguments().getCharSequence("oldPassword"));
         return dialog;
     }
 
@@ -121,10 +121,10 @@ public class DialogChangePassword extends DialogFragment {
      * with empty field texts.
      */
     public static void showDialog(FragmentActivity activity, String preferenceKey, String desc) {
-        Fragment prev = activity.f().a("dlg_change_pass");
+        Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dlg_change_pass");
         if (prev != null) {
-            ((DialogFragment) prev).c();
-            activity.f().a().a(prev).e();
+            ((DialogFragment) prev).dismiss();
+            activity.getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
         }
 
         DialogChangePassword dialog = new DialogChangePassword();
@@ -134,7 +134,7 @@ public class DialogChangePassword extends DialogFragment {
         bundle.putCharSequence("password", "");
         bundle.putCharSequence("confirm_password", "");
         bundle.putCharSequence("oldPassword", "");
-        dialog.g(bundle);
-        dialog.a(activity.f(), "dlg_change_pass");
+        dialog.setArguments(bundle);
+        dialog.show(activity.getSupportFragmentManager(), "dlg_change_pass");
     }
 }

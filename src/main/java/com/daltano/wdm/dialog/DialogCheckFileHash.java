@@ -62,11 +62,11 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
     private int resultColor(HashCheckState hashState) {
         switch (hashState.resultText) {
             case R.string.match:
-                return android.support.v4.a.b.c(q(), R.color.material_teal_500);
+                return android.support.v4.content.ContextCompat.getColor(getContext(), R.color.material_teal_500);
             case R.string.doesnt_match:
-                return com.afollestad.materialdialogs.c.a_2.a(q(), R.attr.colorError);
+                return com.afollestad.materialdialogs.util.DialogUtils.resolveColor(getContext(), R.attr.colorError);
             default:
-                return com.afollestad.materialdialogs.c.a_2.a(q(), android.R.attr.textColorPrimary);
+                return com.afollestad.materialdialogs.util.DialogUtils.resolveColor(getContext(), android.R.attr.textColorPrimary);
         }
     }
     @SuppressLint("NewApi")
@@ -87,15 +87,15 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
                     // A path starting with "/" is used directly; otherwise the text before the
                     // first ':' must name the SD card root, or the user is asked to grant the SD
                     // card tree instead.
-                    if (path.startsWith("/") || FileUtils.isSdcardRoot(q(), path.substring(0, path.indexOf(':')))) {
+                    if (path.startsWith("/") || FileUtils.isSdcardRoot(getContext(), path.substring(0, path.indexOf(':')))) {
                         onResult(path);
                     } else {
-                        Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         startActivityForResult(intent, 15);
                     }
                 } else {
-                    Toast.makeText(q(), R.string.please_select_correct_storage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.please_select_correct_storage, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -103,8 +103,8 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
             // user can pick the file. If the granted tree is not the SD card root, nothing
             // happens.
             case 15:
-                if (FileUtils.isSdcardTreeUri(q(), data)) {
-                    Toast.makeText(q(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
+                if (FileUtils.isSdcardTreeUri(getContext(), data)) {
+                    Toast.makeText(getContext(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*");
                     startActivityForResult(intent, 12);
                 }
@@ -120,34 +120,34 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
                 && inputLayout.getEditText().getText().toString().trim().length() != 0);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_browse_dir)
     void browseFile() {
         // The system document picker is preferred; the library file chooser is the fallback when
         // no activity handles ACTION_OPEN_DOCUMENT.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*");
-        if (intent.resolveActivity(q().getPackageManager()) != null) {
+        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
             startActivityForResult(intent, 12);
         } else {
-            com.afollestad.materialdialogs.b.a_2.a_3 builder = new com.afollestad.materialdialogs.b.a_2.a_3(s())
-                .c("check_hash")
-                .b("*/*");
+            com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder builder = new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(getActivity())
+                .tag("check_hash")
+                .mimeType("*/*");
             // The chooser starts in the folder of the previously chosen file, if there is one.
             if (!hashState.path.equals("/.."))
-                builder.a(new File(hashState.path).getParent());
-            builder.a(u());
+                builder.initialPath(new File(hashState.path).getParent());
+            builder.show(getFragmentManager());
         }
     }
 
-    @OnTextChanged
+    @OnTextChanged(android.R.id.inputArea)
     void inputHash(CharSequence input) {
         // The text is stored as typed, and the empty check here uses its untrimmed length.
         hashState.expectedHash = input.toString();
-        inputLayout.setError(hashState.expectedHash.length() == 0 ? a(R.string.empty) : null);
+        inputLayout.setError(hashState.expectedHash.length() == 0 ? getString(R.string.empty) : null);
         positiveButton.setEnabled(!hashState.path.equals("/..")
                 && hashState.expectedHash.length() != 0);
     }
 
-    @OnItemSelected
+    @OnItemSelected(R.id.spinner)
     void spinnerSelected(int position) {
         // The spinner position is the algorithm index used by the switch in the hashing thread;
         // positions 1 to 4 each select a case, and any other value uses the default.
@@ -157,16 +157,16 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The state must be in the arguments under "DialogCheckFileHash", as show3 puts it there.
-        hashState = n().getParcelable("DialogCheckFileHash");
+        hashState = getArguments().getParcelable("DialogCheckFileHash");
 
-        final Activity activity = s();
+        final Activity activity = getActivity();
         MaterialDialog dialog = new MaterialDialog.Builder(activity)
-            .d(R.string.check)
-            .f(R.string.close)
-            .c(false)
-            .a(ViewUtils.createToolbarLayout(q(),
+            .positiveText(R.string.check)
+            .negativeText(R.string.close)
+            .autoDismiss(false)
+            .customView(ViewUtils.createToolbarLayout(getContext(),
                     R.layout.dialog_check_file_hash, R.string.check_file_hash), false)
-            .a(new MaterialDialog.SingleButtonCallback() {
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     // Taps are ignored while a hash is running.
@@ -187,19 +187,19 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
                                 InputStream inputStream = FileUtils.openInputStream(activity, hashState.path);
                                 switch (hashState.algorithm) {
                                     case 1:
-                                        hashState.actualHash = String.valueOf(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.b(inputStream)));
+                                        hashState.actualHash = String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.sha1(inputStream)));
                                         break;
                                     case 2:
-                                        hashState.actualHash = String.valueOf(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.c(inputStream)));
+                                        hashState.actualHash = String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.sha256(inputStream)));
                                         break;
                                     case 3:
-                                        hashState.actualHash = String.valueOf(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.d(inputStream)));
+                                        hashState.actualHash = String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.sha384(inputStream)));
                                         break;
                                     case 4:
-                                        hashState.actualHash = String.valueOf(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.e(inputStream)));
+                                        hashState.actualHash = String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.sha512(inputStream)));
                                         break;
                                     default:
-                                        hashState.actualHash = String.valueOf(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.a(inputStream)));
+                                        hashState.actualHash = String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5(inputStream)));
                                 }
                                 // Letter case is ignored when comparing the computed hash with the
                                 // expected one.
@@ -237,7 +237,7 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
                     }).start();
                 }
             })
-            .b(new MaterialDialog.SingleButtonCallback() {
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     // Close does nothing while a hash is running.
@@ -245,8 +245,8 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
                         materialDialog.dismiss();
                 }
             })
-            .e();
-        ButterKnife.bind(this, dialog.h());
+            .build();
+        ButterKnife.bind(this, dialog.getCustomView());
 
         // Kept so inputHash, onResult and the keyboard action can enable or click it.
         positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
@@ -268,7 +268,7 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // Done on the keyboard hides it and acts like tapping Check.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    ViewUtils.hideSoftKeyboard(q(), inputLayout.getEditText());
+                    ViewUtils.hideSoftKeyboard(getContext(), inputLayout.getEditText());
                     positiveButton.performClick();
                     return true;
                 }
@@ -342,13 +342,13 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
             Bundle args = new Bundle();
             args.putParcelable("DialogCheckFileHash", this);
             DialogFragment dialog = new DialogCheckFileHash();
-            dialog.g(args);
-            Fragment prev = fm.f().a("DialogCheckFileHash");
+            dialog.setArguments(args);
+            Fragment prev = fm.getSupportFragmentManager().findFragmentByTag("DialogCheckFileHash");
             if (prev != null) {
-                ((DialogFragment) prev).c();
-                fm.f().a().a(prev).c();
+                ((DialogFragment) prev).dismiss();
+                fm.getSupportFragmentManager().beginTransaction().remove(prev).commit();
             }
-            dialog.a(fm.f(), "DialogCheckFileHash");
+            dialog.show(fm.getSupportFragmentManager(), "DialogCheckFileHash");
         }
     }
 }

@@ -35,14 +35,14 @@ public class DialogCheckFileHash_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.progressBar = Utils.b(source, android.R.id.progress, "field 'progressBar'", ProgressBar.class);
-    target.tvHash = Utils.b(source, R.id.tv_hash, "field 'tvHash'", TextView.class);
-    target.tvResult = Utils.b(source, R.id.tv_result, "field 'tvResult'", TextView.class);
-    target.tvPath = Utils.b(source, R.id.tv_dir_path, "field 'tvPath'", TextView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, android.R.id.progress, "field 'progressBar'", ProgressBar.class);
+    target.tvHash = Utils.findRequiredViewAsType(source, R.id.tv_hash, "field 'tvHash'", TextView.class);
+    target.tvResult = Utils.findRequiredViewAsType(source, R.id.tv_result, "field 'tvResult'", TextView.class);
+    target.tvPath = Utils.findRequiredViewAsType(source, R.id.tv_dir_path, "field 'tvPath'", TextView.class);
     // The spinner is looked up once as a plain view to attach the listener, and again typed for
     // the field.
-    view = Utils.a(source, R.id.spinner, "field 'spinner' and method 'spinnerSelected'");
-    target.spinner = Utils.c(view, R.id.spinner, "field 'spinner'", XpAppCompatSpinner.class);
+    view = Utils.findRequiredView(source, R.id.spinner, "field 'spinner' and method 'spinnerSelected'");
+    target.spinner = Utils.castView(view, R.id.spinner, "field 'spinner'", XpAppCompatSpinner.class);
     spinnerView = view;
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
@@ -54,8 +54,8 @@ public class DialogCheckFileHash_ViewBinding implements Unbinder {
       public void onNothingSelected(AdapterView<?> parent) {
       }
     });
-    target.inputLayout = Utils.b(source, android.R.id.input, "field 'inputLayout'", TextInputLayout.class);
-    view = Utils.a(source, R.id.btn_browse_dir, "method 'browseFile'");
+    target.inputLayout = Utils.findRequiredViewAsType(source, android.R.id.input, "field 'inputLayout'", TextInputLayout.class);
+    view = Utils.findRequiredView(source, R.id.btn_browse_dir, "method 'browseFile'");
     browseButton = view;
     // Repeated quick taps are dropped, so the picker is not opened several times.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -66,7 +66,7 @@ public class DialogCheckFileHash_ViewBinding implements Unbinder {
     });
     // The hash watcher sits on android.R.id.inputArea, while inputLayout is bound from
     // android.R.id.input.
-    view = Utils.a(source, android.R.id.inputArea, "method 'inputHash'");
+    view = Utils.findRequiredView(source, android.R.id.inputArea, "method 'inputHash'");
     inputArea = view;
     inputAreaTextWatcher = new TextWatcher() {
       @Override

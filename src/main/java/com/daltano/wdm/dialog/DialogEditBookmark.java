@@ -36,43 +36,43 @@ public class DialogEditBookmark extends DialogFragment {
      * one is shown.
      */
     public static void show(FragmentActivity supportFragmentManager, String title, String url) {
-        Fragment prev = supportFragmentManager.f().a("dlg_edit_bookmark");
+        Fragment prev = supportFragmentManager.getSupportFragmentManager().findFragmentByTag("dlg_edit_bookmark");
         if (prev != null) {
-            ((DialogFragment) prev).c();
-            supportFragmentManager.f().a().a(prev).e();
+            ((DialogFragment) prev).dismiss();
+            supportFragmentManager.getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
         }
         DialogEditBookmark dialog = new DialogEditBookmark();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("url", url);
-        dialog.g(args);
-        dialog.a(supportFragmentManager.f(), "dlg_edit_bookmark");
+        dialog.setArguments(args);
+        dialog.show(supportFragmentManager.getSupportFragmentManager(), "dlg_edit_bookmark");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        MaterialDialog dialog = new MaterialDialog.Builder(q())
-            .a(R.string.edit_bookmark)
-            .d(R.string.save)
-            .f(R.string.delete)
-            .e(android.R.string.cancel)
-            .b(R.layout.dialog_edit_bookmark, true)
-            .a(new MaterialDialog.SingleButtonCallback() {
+        MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+            .title(R.string.edit_bookmark)
+            .positiveText(R.string.save)
+            .negativeText(R.string.delete)
+            .neutralText(android.R.string.cancel)
+            .customView(R.layout.dialog_edit_bookmark, true)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     // Read at click time. titleChanged has already stored the trimmed text under
                     // "title".
-                    final String title = n().getString("title");
-                    final String url = n().getString("url");
+                    final String title = getArguments().getString("title");
+                    final String url = getArguments().getString("url");
                     // Each button opens its own Realm instance for its async transaction.
-                    final Realm realm = Realm.o();
+                    final Realm realm = Realm.getDefaultInstance();
                     realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
                         public void execute(Realm r) {
                             // The first CachedThumbnail whose url matches gets the new title. The
                             // transaction runs off the UI thread.
-                            CachedThumbnail thumbnail = r.a(CachedThumbnail.class)
-                                    .a("url", url).i();
+                            CachedThumbnail thumbnail = r.where(CachedThumbnail.class)
+                                    .equalTo("url", url).findFirst();
                             thumbnail.setTitle(title);
                         }
                     }, new Realm.Transaction.OnSuccess() {
@@ -84,19 +84,19 @@ public class DialogEditBookmark extends DialogFragment {
                     });
                 }
             })
-            .b(new MaterialDialog.SingleButtonCallback() {
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
-                    final Context c = q();
-                    final String url = n().getString("url");
-                    final Realm realm = Realm.o();
+                    final Context c = getContext();
+                    final String url = getArguments().getString("url");
+                    final Realm realm = Realm.getDefaultInstance();
                     realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
                         public void execute(Realm r) {
                             // Deletes the matching thumbnail record. On success, icons no longer
                             // used are removed using the same Realm.
-                            r.a(CachedThumbnail.class)
-                                    .a("url", url).i().K();
+                            r.where(CachedThumbnail.class)
+                                    .equalTo("url", url).findFirst().deleteFromRealm();
                         }
                     }, new Realm.Transaction.OnSuccess() {
                         @Override
@@ -106,22 +106,22 @@ public class DialogEditBookmark extends DialogFragment {
                     });
                 }
             })
-            .e();
-        ButterKnife.bind(this, dialog.h());
+            .build();
+        ButterKnife.bind(this, dialog.getCustomView());
         // Must be set before the title is filled in below, because that setText fires
         // titleChanged, which enables or disables this button.
         positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
-        mTextURL.setText(n().getString("url"));
-        mInputLayout.getEditText().setText(n().getString("title"));
+        mTextURL.setText(getArguments().getString("url"));
+        mInputLayout.getEditText().setText(getArguments().getString("title"));
         return dialog;
     }
 
-    @OnTextChanged
+    @OnTextChanged(android.R.id.input)
     void titleChanged(CharSequence charSequence) {
         // The trimmed title is saved; an empty one disables Save and shows an error.
         String title = charSequence.toString().trim();
-        n().putString("title", title);
+        getArguments().putString("title", title);
         positiveButton.setEnabled(!title.isEmpty());
-        mInputLayout.setError(title.isEmpty() ? a(R.string.empty) : null);
+        mInputLayout.setError(title.isEmpty() ? getString(R.string.empty) : null);
     }
 }

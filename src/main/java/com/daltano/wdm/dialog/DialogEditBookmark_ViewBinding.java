@@ -24,11 +24,11 @@ public class DialogEditBookmark_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTextURL = Utils.b(source, android.R.id.text1, "field 'mTextURL'", TextView.class);
-    target.mInputLayout = Utils.b(source, android.R.id.inputArea, "field 'mInputLayout'", TextInputLayout.class);
+    target.mTextURL = Utils.findRequiredViewAsType(source, android.R.id.text1, "field 'mTextURL'", TextView.class);
+    target.mInputLayout = Utils.findRequiredViewAsType(source, android.R.id.inputArea, "field 'mInputLayout'", TextInputLayout.class);
     // The watcher sits on android.R.id.input, while the layout is bound from
     // android.R.id.inputArea.
-    view = Utils.a(source, android.R.id.input, "method 'titleChanged'");
+    view = Utils.findRequiredView(source, android.R.id.input, "method 'titleChanged'");
     inputView = view;
     inputViewTextWatcher = new TextWatcher() {
       @Override

@@ -13,10 +13,10 @@ import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.ac;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.text.format.Formatter;
@@ -33,7 +33,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnTextChanged;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.ActivityTaskDetail;
 import com.daltano.wdm.activity.BaseActivity;
@@ -50,13 +51,13 @@ import com.daltano.wdm.util.StringUtils;
 import com.daltano.wdm.util.ViewUtils;
 import com.daltano.wdm.widget.FilenameInputFilter;
 
-import io.realm.ai;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class DialogEditTask extends f implements Toolbar.c,
+public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItemClickListener,
   DialogTaskPart.ConfirmListener {
 
   @BindView(R.id.til_name)
@@ -82,7 +83,7 @@ public class DialogEditTask extends f implements Toolbar.c,
     editState.url = text.toString().trim();
     // An empty or non-HTTP URL sets an error, which disables save.
     inputUrl.setError(editState.url.isEmpty() || !StringUtils.isHttpUrl(editState.url) ?
-      a(R.string.bad_url) : null);
+      getString(R.string.bad_url) : null);
     updateSaveButton();
   }
 
@@ -103,10 +104,10 @@ public class DialogEditTask extends f implements Toolbar.c,
     // A clash counts only when the joined path is in existingNames and is not the task's own
     // current path, so restoring the original name clears the error.
     if (editState.name.isEmpty())
-      inputName.setError(a(R.string.warning_name_empty));
+      inputName.setError(getString(R.string.warning_name_empty));
     else if (editState.existingNames.contains(desiredPath) &&
       !editState.fullPath.equals(desiredPath))
-      inputName.setError(a(R.string.task_exists_in_dir, desiredName));
+      inputName.setError(getString(R.string.task_exists_in_dir, desiredName));
 
     updateSaveButton();
   }
@@ -124,8 +125,8 @@ public class DialogEditTask extends f implements Toolbar.c,
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
-    super.a(requestCode, resultCode, data);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
 
     if (resultCode != Activity.RESULT_OK)
       return;
@@ -133,48 +134,48 @@ public class DialogEditTask extends f implements Toolbar.c,
     // absolute path must be the SD card root; otherwise the user picks again as request 14.
     if (requestCode == 11) {
       final String dir = FileUtils.getPathFromIntent(data);
-      if (!dir.startsWith("/") && !FileUtils.isSdcardRoot(q(), data)) {
-        Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
-        a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 14);
+      if (!dir.startsWith("/") && !FileUtils.isSdcardRoot(getContext(), data)) {
+        Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 14);
       } else {
-        final v realm = v.o();
+        final Realm realm = Realm.getDefaultInstance();
         final SharedPreferences preferences =
-          GuidePreferences.getGuidePreferences(q());
+          GuidePreferences.getGuidePreferences(getContext());
         // The warning appears only when it has not been turned off, before Nougat, when the
         // current directory is not absolute, when the new one has a different root, and when the
         // download type is 8, which EditTaskState treats as a move task.
         if (!preferences.getBoolean("dont_show_dialog_pre_nougat_move_file_sdcard", false)
           && Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !editState.directory.startsWith("/") &&
           FileUtils.isDifferentRoot(editState.directory, dir) &&
-          realm.a(DownloadItem.class)
-            .a("id", editState.total)
-            .i().getDownloadType() == 8) {
+          realm.where(DownloadItem.class)
+            .equalTo("id", editState.total)
+            .findFirst().getDownloadType() == 8) {
           // A one-element array, so the anonymous listeners can write to it.
           final boolean[] dontShowAgain = new boolean[]{false};
-          new com.afollestad.materialdialogs.f.a_2(q())
-            .a(R.string.warning)
-            .b(R.string.pre_nougat_warning_move_document_file)
-            .d(android.R.string.ok)
-            .f(android.R.string.cancel)
-            .a(new CharSequence[]{a(R.string.dont_show_again)})
-            .c()
-            .a(null, new com.afollestad.materialdialogs.f.f_2() {
+          new MaterialDialog.Builder(getContext())
+            .title(R.string.warning)
+            .content(R.string.pre_nougat_warning_move_document_file)
+            .positiveText(android.R.string.ok)
+            .negativeText(android.R.string.cancel)
+            .items(new CharSequence[]{getString(R.string.dont_show_again)})
+            .alwaysCallMultiChoiceCallback()
+            .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
               @Override
-              public boolean a(com.afollestad.materialdialogs.f dialog,
+              public boolean onSelection(MaterialDialog dialog,
                                Integer[] which, CharSequence[] text) {
                 // The list has a single item, so any selection means the box is ticked.
                 dontShowAgain[0] = which.length != 0;
                 return true;
               }
             })
-            .a(new com.afollestad.materialdialogs.f.j() {
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
               @Override
-              public void a(com.afollestad.materialdialogs.f dialog,
-                            b_2 action) {
+              public void onClick(MaterialDialog dialog,
+                            DialogAction action) {
                 changeDirectory(dir);
               }
             })
-            .a(new DialogInterface.OnDismissListener() {
+            .dismissListener(new DialogInterface.OnDismissListener() {
               @Override
               public void onDismiss(DialogInterface dialog) {
                 // Saved on every dismissal, so cancelling also records the checkbox.
@@ -183,7 +184,7 @@ public class DialogEditTask extends f implements Toolbar.c,
                   dontShowAgain[0]).apply();
               }
             })
-            .f();
+            .show();
         } else
           changeDirectory(dir);
         // None of the dialog listeners use realm, so it is closed while the dialog may still be
@@ -193,18 +194,18 @@ public class DialogEditTask extends f implements Toolbar.c,
     } else if (requestCode == 14) {
       // A pick that is not the SD card root goes back to the picker as request 11, where it is
       // validated again.
-      if (FileUtils.isNotSdcardRoot(q(), data)) {
-        Toast.makeText(q(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
-        a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
+      if (FileUtils.isNotSdcardRoot(getContext(), data)) {
+        Toast.makeText(getContext(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
       }
     }
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onMenuItemClick(MenuItem item) {
     // The menu exists only for resumable states (see the toolbar choice in c()), so this runs only
     // for resumable tasks.
-    DialogTaskPart.show((BaseActivity) s(),
+    DialogTaskPart.show((BaseActivity) getActivity(),
       "dlg_edit_task", "DialogEditTask", editState.size);
     return true;
   }
@@ -249,18 +250,18 @@ public class DialogEditTask extends f implements Toolbar.c,
     // DefaultPaths.PROTECTED_PATHS, then a clash with another task's file. Values not starting
     // with "/" skip the protected-path check.
     if (dir.length() + desiredName.length() > 245)
-      error = a(R.string.path_long);
+      error = getString(R.string.path_long);
     else if (dir.startsWith("/") &&
       (dir.equals("/") || StringUtils.startsWithAny(dir, DefaultPaths.PROTECTED_PATHS)))
-      error = a(R.string.path_not_writable);
+      error = getString(R.string.path_not_writable);
     else if (editState.existingNames.contains(desiredPath) &&
       !editState.fullPath.equals(desiredPath))
-      error = a(R.string.task_exists_in_dir, desiredName);
+      error = getString(R.string.task_exists_in_dir, desiredName);
     if (error == null) {
       editState.directory = dir;
       tvPath.setText(dir);
     } else
-      Toast.makeText(q(), error, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
     // Runs even when dir was rejected. It re-validates the name against the directory now in
     // effect and refreshes the save button.
     nameChanged(editState.name);
@@ -272,15 +273,15 @@ public class DialogEditTask extends f implements Toolbar.c,
     // The document tree picker needs Lollipop and an activity that handles it. Otherwise the file
     // chooser needs a MainActivity or ActivityTaskDetail host; any other host throws
     // ClassCastException on the cast.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent.resolveActivity(q().getPackageManager()) != null)
-      a(intent, 11);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent.resolveActivity(getContext().getPackageManager()) != null)
+      startActivityForResult(intent, 11);
     else {
-      h activity = s();
-      new com.afollestad.materialdialogs.b.b.a_2(activity instanceof MainActivity ?
+      FragmentActivity activity = getActivity();
+      new com.afollestad.materialdialogs.folderselector.FolderChooserDialog.Builder(activity instanceof MainActivity ?
         (MainActivity) activity : (ActivityTaskDetail) activity)
-        .a(R.string.choose)
-        .a(editState.directory)
-        .a(u());
+        .chooseButton(R.string.choose)
+        .initialPath(editState.directory)
+        .show(getFragmentManager());
     }
   }
 
@@ -289,48 +290,48 @@ public class DialogEditTask extends f implements Toolbar.c,
     // An empty set shows a toast instead of an empty list. Picking an item fills editorLabel,
     // which fires labelChanged().
     if (editState.labels.size() == 0)
-      Toast.makeText(q(), R.string.no_labels_added, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), R.string.no_labels_added, Toast.LENGTH_SHORT).show();
     else
-      new com.afollestad.materialdialogs.f.a_2(q())
-        .a(R.string.saved_labels)
-        .a(editState.labels)
-        .a(new com.afollestad.materialdialogs.f.e() {
+      new MaterialDialog.Builder(getContext())
+        .title(R.string.saved_labels)
+        .items(editState.labels)
+        .itemsCallback(new MaterialDialog.ListCallback() {
           @Override
-          public void a(com.afollestad.materialdialogs.f dialog,
+          public void onSelection(MaterialDialog dialog,
                         View view, int which, CharSequence text) {
             editorLabel.setText(text);
           }
         })
-        .f();
+        .show();
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     // The arguments must hold an EditTaskState under "DialogEditTask", as show() puts it.
-    editState = n().getParcelable("DialogEditTask");
+    editState = getArguments().getParcelable("DialogEditTask");
 
     // Only resumable tasks get the part menu handled by a(MenuItem).
     final LinearLayout toolbarLayout = editState.resumable ?
       ViewUtils.createToolbarLayoutWithMenu(
-        q(),
+        getContext(),
         R.layout.dialog_edit_task,
         R.string.edit_task,
         R.menu.new_task,
         this) :
       ViewUtils.createToolbarLayout(
-        q(),
+        getContext(),
         R.layout.dialog_edit_task,
         R.string.edit_task);
 
-    com.afollestad.materialdialogs.f dialog = new com.afollestad.materialdialogs.f.a_2(q())
-      .c(false)
-      .d(R.string.save)
-      .f(android.R.string.cancel)
-      .a(toolbarLayout, false)
-      .a(new com.afollestad.materialdialogs.f.j() {
+    MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+      .autoDismiss(false)
+      .positiveText(R.string.save)
+      .negativeText(android.R.string.cancel)
+      .customView(toolbarLayout, false)
+      .onPositive(new MaterialDialog.SingleButtonCallback() {
         @Override
-        public void a(com.afollestad.materialdialogs.f materialDialog,
-                               b_2 which) {
+        public void onClick(MaterialDialog materialDialog,
+                               DialogAction which) {
           final String name = buildFileName();
           final String path = FileUtils.joinPath(editState.directory, name);
           // The target is checked on disk only when it differs from the task's current path, so
@@ -338,25 +339,25 @@ public class DialogEditTask extends f implements Toolbar.c,
           // the check and the save goes ahead.
           try {
             if (!editState.fullPath.equals(path) &&
-              FileUtils.fileExists(q(), editState.directory, name)) {
-              inputName.setError(DialogEditTask.this.a(R.string.file_exists_in_dir, name));
+              FileUtils.fileExists(getContext(), editState.directory, name)) {
+              inputName.setError(DialogEditTask.this.getString(R.string.file_exists_in_dir, name));
               // Returning skips the dismiss() at the end, so the dialog stays open showing the
               // error.
               return;
             }
           } catch (PermissionDeniedException ignored) {
           }
-          final v realm = v.o();
+          final Realm realm = Realm.getDefaultInstance();
           // Created on the calling thread. Toasts from the callbacks are posted through it so they
           // show on that thread.
           final Handler handler = new Handler();
           final Context context = materialDialog.getContext();
-          realm.a(new v.a_2() {
+          realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-              DownloadItem task = realm.a(DownloadItem.class)
-                .a("id", editState.total)
-                .i();
+            public void execute(Realm realm) {
+              DownloadItem task = realm.where(DownloadItem.class)
+                .equalTo("id", editState.total)
+                .findFirst();
               task.setLabel(StringUtils.isBlank(editState.label) ? null : editState.label);
 
               if (editState.isMoveTask) {
@@ -381,16 +382,16 @@ public class DialogEditTask extends f implements Toolbar.c,
                     .putExtra("task_id", task.getTaskId());
                   final PendingIntent intent = PendingIntent.getActivity(
                     context, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
-                  final z.c builder = new z.c(
+                  final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     context,
                     "com.daltano.wdm.service")
-                    .a(intent)
-                    .a(true)
-                    .b(true)
-                    .a((CharSequence) context.getString(R.string.moving_, task.getFullFileName()))
-                    .a(R.mipmap.ic_launcher)
-                    .a(System.currentTimeMillis());
-                  final ac notifier = ac.a(context);
+                    .setContentIntent(intent)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
+                    .setContentTitle((CharSequence) context.getString(R.string.moving_, task.getFullFileName()))
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setWhen(System.currentTimeMillis());
+                  final NotificationManagerCompat notifier = NotificationManagerCompat.from(context);
                   // isCancelled() always returns false, so a move started here cannot be cancelled
                   // through this listener.
                   FileUtils.MoveListener listener = new FileUtils.MoveListener() {
@@ -401,18 +402,18 @@ public class DialogEditTask extends f implements Toolbar.c,
 
                     @Override
                     public void onProgress(int percent, long speed) {
-                      builder.a(100, percent, false)
-                        .b(FormatUtils.formatPercent(percent) + " — " +
+                      builder.setProgress(100, percent, false)
+                        .setContentText(FormatUtils.formatPercent(percent) + " — " +
                           Formatter.formatFileSize(context, speed));
                       // Progress and completion use the same notification id -8, so the cancel in
                       // onFinished() removes this notification.
-                      notifier.a(-8, builder.b());
+                      notifier.notify(-8, builder.build());
                     }
 
                     @Override
                     public void onFinished(final String message, boolean success) {
                       FileUtils.isMoving = false;
-                      notifier.a(-8);
+                      notifier.cancel(-8);
                       handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -455,39 +456,39 @@ public class DialogEditTask extends f implements Toolbar.c,
                   // new one is created for this task id.
                   DownloadSegment segment = task.getSegment() == null ?
                     new DownloadSegment(editState.total) :
-                    realm.a(DownloadSegment.class)
-                      .a("task_id", editState.total)
-                      .i();
+                    realm.where(DownloadSegment.class)
+                      .equalTo("task_id", editState.total)
+                      .findFirst();
                   segment.setCounts(editState.partNumber,
                     editState.rangeStart, editState.rangeEnd);
                   segment.setProgress(task.getSizeInBytes());
-                  realm.d(segment);
+                  realm.insertOrUpdate(segment);
                 } else if (!editState.isMultipart && task.getSegment() != null) // delete unused segment
-                  realm.a(DownloadSegment.class)
-                    .a("task_id", editState.total)
-                    .i().deleteFromRealm();
+                  realm.where(DownloadSegment.class)
+                    .equalTo("task_id", editState.total)
+                    .findFirst().deleteFromRealm();
               }
             }
-          }, new v.a_2.b() {
+          }, new Realm.Transaction.OnSuccess() {
             @Override
-            public void a() {
+            public void onSuccess() {
               // The segment is linked to the task in a second transaction that looks it up by
               // task_id. When no segment row exists, the task's segment becomes null. realm is
               // closed only after this transaction completes.
-              realm.a(new v.a_2() {
+              realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(v realm) {
-                  DownloadItem task = realm.a(DownloadItem.class)
-                    .a("id", editState.total)
-                    .i();
-                  DownloadSegment segment = realm.a(DownloadSegment.class)
-                    .a("task_id", editState.total)
-                    .i();
+                public void execute(Realm realm) {
+                  DownloadItem task = realm.where(DownloadItem.class)
+                    .equalTo("id", editState.total)
+                    .findFirst();
+                  DownloadSegment segment = realm.where(DownloadSegment.class)
+                    .equalTo("task_id", editState.total)
+                    .findFirst();
                   task.setSegment(segment);
                 }
-              }, new v.a_2.b() {
+              }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                   realm.close();
                 }
               });
@@ -497,19 +498,19 @@ public class DialogEditTask extends f implements Toolbar.c,
           materialDialog.dismiss();
         }
       })
-      .b(new com.afollestad.materialdialogs.f.j() {
+      .onNegative(new MaterialDialog.SingleButtonCallback() {
         @Override
-        public void a(com.afollestad.materialdialogs.f materialDialog,
-                               b_2 which) {
+        public void onClick(MaterialDialog materialDialog,
+                               DialogAction which) {
           materialDialog.dismiss();
         }
       })
-      .e();
+      .build();
     // Binding has to happen before any field below is used, and saveButton must be set before the
     // setText calls, because those calls fire the text watchers, which call updateSaveButton().
-    ButterKnife.a(this, dialog.h());
+    ButterKnife.bind(this, dialog.getCustomView());
 
-    saveButton = dialog.a(b_2.POSITIVE);
+    saveButton = dialog.getActionButton(DialogAction.POSITIVE);
 
     buttonConnect.setVisibility(View.GONE);
     // The extension is shown before the name is set, since nameChanged() builds the file name from
@@ -610,10 +611,10 @@ public class DialogEditTask extends f implements Toolbar.c,
     }
 
     public void show(BaseActivity activity) {
-      final v realm = v.o();
-      DownloadItem task = realm.a(DownloadItem.class)
-        .a("id", total)
-        .i();
+      final Realm realm = Realm.getDefaultInstance();
+      DownloadItem task = realm.where(DownloadItem.class)
+        .equalTo("id", total)
+        .findFirst();
       // A move task with a temp path is refused before any dialog is built.
       if (task.getTempPath() != null && this.isMoveTask) {
         Toast.makeText(activity, R.string.please_move_out_private, Toast.LENGTH_SHORT).show();
@@ -622,11 +623,11 @@ public class DialogEditTask extends f implements Toolbar.c,
       }
 
       labels = FragmentLabel.loadLabels(realm);
-      ai<DownloadItem> tasks = realm.a(DownloadItem.class)
-        .b("id", total)
-        .d()
-        .b("name", "server-name")
-        .f();
+      RealmResults<DownloadItem> tasks = realm.where(DownloadItem.class)
+        .notEqualTo("id", total)
+        .not()
+        .contains("name", "server-name")
+        .findAll();
       // Holds getFilePath() of every task the query returns. nameChanged() and changeDirectory()
       // compare joined paths against it.
       existingNames = new HashSet<>(tasks.size());
@@ -637,17 +638,17 @@ public class DialogEditTask extends f implements Toolbar.c,
       Bundle args = new Bundle();
       args.putParcelable("DialogEditTask", this);
       final DialogEditTask dialog = new DialogEditTask();
-      dialog.g(args);
+      dialog.setArguments(args);
 
       // Prevent multiple instances
-      android.support.v4.app.g fragment = activity.f().a("dlg_edit_task");
+      android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("dlg_edit_task");
       // An existing dialog under the same tag is closed and removed before the new one is added.
       if (fragment != null) {
-        ((f) fragment).c();
-        activity.f().a().a(fragment).c();
+        ((DialogFragment) fragment).dismiss();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
       }
 
-      dialog.a(activity.f(), "dlg_edit_task");
+      dialog.show(activity.getSupportFragmentManager(), "dlg_edit_task");
     }
 
     @Override

@@ -9,7 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.daltano.wdm.R;
 
@@ -37,12 +38,12 @@ public class DialogEditTask_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tvExt = b.b(source, R.id.tv_extension, "field 'tvExt'", TextView.class);
-    target.tvPath = b.b(source, R.id.tv_dir_path, "field 'tvPath'", TextView.class);
+    target.tvExt = Utils.findRequiredViewAsType(source, R.id.tv_extension, "field 'tvExt'", TextView.class);
+    target.tvPath = Utils.findRequiredViewAsType(source, R.id.tv_dir_path, "field 'tvPath'", TextView.class);
     // editor_label is both a field and a watcher target, so it is looked up once and then cast to
     // EditText.
-    view = b.a(source, R.id.editor_label, "field 'editorLabel' and method 'labelChanged'");
-    target.editorLabel = b.c(view, R.id.editor_label, "field 'editorLabel'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.editor_label, "field 'editorLabel' and method 'labelChanged'");
+    target.editorLabel = Utils.castView(view, R.id.editor_label, "field 'editorLabel'", EditText.class);
     viewEditorLabel = view;
     viewEditorLabelTextWatcher = new TextWatcher() {
       @Override
@@ -59,28 +60,28 @@ public class DialogEditTask_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(viewEditorLabelTextWatcher);
-    target.inputName = b.b(source, R.id.til_name, "field 'inputName'", TextInputLayout.class);
-    target.inputUrl = b.b(source, R.id.til_url, "field 'inputUrl'", TextInputLayout.class);
-    target.buttonConnect = b.b(source, R.id.btn_connect, "field 'buttonConnect'", Button.class);
-    view = b.a(source, R.id.btn_browse_label, "method 'browseLabel'");
+    target.inputName = Utils.findRequiredViewAsType(source, R.id.til_name, "field 'inputName'", TextInputLayout.class);
+    target.inputUrl = Utils.findRequiredViewAsType(source, R.id.til_url, "field 'inputUrl'", TextInputLayout.class);
+    target.buttonConnect = Utils.findRequiredViewAsType(source, R.id.btn_connect, "field 'buttonConnect'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_browse_label, "method 'browseLabel'");
     viewBrowseLabel = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.browseLabel();
       }
     });
-    view = b.a(source, R.id.btn_browse_dir, "method 'browseDir'");
+    view = Utils.findRequiredView(source, R.id.btn_browse_dir, "method 'browseDir'");
     viewBrowseDir = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.browseDir();
       }
     });
     // editor_url and editor_name are bound only for their watchers; the dialog reaches their
     // EditTexts through the TextInputLayouts.
-    view = b.a(source, R.id.editor_url, "method 'inputUrl'");
+    view = Utils.findRequiredView(source, R.id.editor_url, "method 'inputUrl'");
     viewEditorUrl = view;
     viewEditorUrlTextWatcher = new TextWatcher() {
       @Override
@@ -97,7 +98,7 @@ public class DialogEditTask_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(viewEditorUrlTextWatcher);
-    view = b.a(source, R.id.editor_name, "method 'nameChanged'");
+    view = Utils.findRequiredView(source, R.id.editor_name, "method 'nameChanged'");
     viewEditorName = view;
     viewEditorNameTextWatcher = new TextWatcher() {
       @Override
@@ -117,4 +118,31 @@ public class DialogEditTask_ViewBinding implements Unbinder {
     ((TextView) view).addTextChangedListener(viewEditorNameTextWatcher);
   }
 
+  @Override
+  public void unbind() {
+    DialogEditTask target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.tvExt = null;
+    target.tvPath = null;
+    target.editorLabel = null;
+    target.inputName = null;
+    target.inputUrl = null;
+    target.buttonConnect = null;
+
+    ((TextView) viewEditorLabel).removeTextChangedListener(viewEditorLabelTextWatcher);
+    viewEditorLabelTextWatcher = null;
+    viewEditorLabel = null;
+    viewBrowseLabel.setOnClickListener(null);
+    viewBrowseLabel = null;
+    viewBrowseDir.setOnClickListener(null);
+    viewBrowseDir = null;
+    ((TextView) viewEditorUrl).removeTextChangedListener(viewEditorUrlTextWatcher);
+    viewEditorUrlTextWatcher = null;
+    viewEditorUrl = null;
+    ((TextView) viewEditorName).removeTextChangedListener(viewEditorNameTextWatcher);
+    viewEditorNameTextWatcher = null;
+    viewEditorName = null;
+  }
 }

@@ -7,10 +7,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.a.e;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -19,7 +19,8 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.config.DefaultPaths;
@@ -28,35 +29,35 @@ import com.daltano.wdm.util.FileUtils;
 import com.daltano.wdm.util.FormatUtils;
 import com.daltano.wdm.util.ViewUtils;
 
-import io.realm.ai;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 
-public class DialogFileJoiner extends f implements StringCallback {
+public class DialogFileJoiner extends DialogFragment implements StringCallback {
 
     @BindView(R.id.action_delete)
     CheckBox checkBoxDelete;
     @BindView(R.id.title_001)
     TextView title001;
-    private com.afollestad.materialdialogs.f joinDialog;
+    private MaterialDialog joinDialog;
     private TextView sourcePathView, saveToView;
     private JoinerArgs args;
-    private ai<DownloadItem> partFiles;
-    private v realm;
+    private RealmResults<DownloadItem> partFiles;
+    private Realm realm;
 
-    public static void show(h activity, int[] taskIds) {
+    public static void show(FragmentActivity activity, int[] taskIds) {
         Bundle args = new Bundle();
         args.putParcelable("DialogFileJoiner", new JoinerArgs(taskIds));
 
         DialogFileJoiner dialogFileJoiner = new DialogFileJoiner();
-        dialogFileJoiner.g(args);
-        g fragment = activity.f().a("DialogFileJoiner");
+        dialogFileJoiner.setArguments(args);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("DialogFileJoiner");
         if (fragment != null) {
-            ((f) fragment).c();
-            activity.f().a().a(fragment).c();
+            ((DialogFragment) fragment).dismiss();
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
-        dialogFileJoiner.a(activity.f(), "DialogFileJoiner");
+        dialogFileJoiner.show(activity.getSupportFragmentManager(), "DialogFileJoiner");
     }
 
     private String joinPartNames() {
@@ -70,14 +71,14 @@ public class DialogFileJoiner extends f implements StringCallback {
     }
 
     @Override
-    public void E() {
+    public void onDestroy() {
         if (realm != null) realm.close();
-        super.E();
+        super.onDestroy();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) return;
 
         Intent intent = null;
@@ -86,9 +87,9 @@ public class DialogFileJoiner extends f implements StringCallback {
         switch (requestCode) {
             case 11: // save-to directory picked
                 String dirPath = FileUtils.getPath(data);
-                boolean accessible = dirPath.startsWith("/") || FileUtils.hasTreeAccess(q(), data);
+                boolean accessible = dirPath.startsWith("/") || FileUtils.hasTreeAccess(getContext(), data);
                 if (!accessible) {
-                    Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
                     intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                     code = 14;
                 } else onResult(dirPath);
@@ -97,47 +98,47 @@ public class DialogFileJoiner extends f implements StringCallback {
             case 12: // source file picked
                 if ("com.android.externalstorage.documents".equals(data.getData().getAuthority())) {
                     String filePath = FileUtils.getPath(data);
-                    accessible = filePath.startsWith("/") || FileUtils.hasStorageAccess(q(), filePath.substring(0, filePath.indexOf(':')));
+                    accessible = filePath.startsWith("/") || FileUtils.hasStorageAccess(getContext(), filePath.substring(0, filePath.indexOf(':')));
                     if (!accessible) {
-                        Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
                         intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                         code = 15;
                     } else setSourcePath(filePath);
                 } else
-                    Toast.makeText(q(), R.string.please_select_correct_storage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.please_select_correct_storage, Toast.LENGTH_SHORT).show();
                 break;
 
             case 14: // sd card root picked, then pick the save-to directory again
-                if (FileUtils.grantSdCardAccess(q(), data)) {
-                    Toast.makeText(q(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
+                if (FileUtils.grantSdCardAccess(getContext(), data)) {
+                    Toast.makeText(getContext(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
                     intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                     code = 11;
                 }
                 break;
 
             case 15: // sd card root picked, then pick the source file again
-                if (FileUtils.grantSdCardAccess(q(), data)) {
-                    Toast.makeText(q(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
+                if (FileUtils.grantSdCardAccess(getContext(), data)) {
+                    Toast.makeText(getContext(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
                     intent = new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*");
                     code = 12;
                 }
                 break;
         }
-        if (intent != null) a(intent, code);
+        if (intent != null) startActivityForResult(intent, code);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        args = n().getParcelable("DialogFileJoiner");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        args = getArguments().getParcelable("DialogFileJoiner");
         if (args.taskIds != null) {
-            realm = v.o();
-            partFiles = realm.a(DownloadItem.class)
-                    .a("id", FormatUtils.toIntegerArray(args.getTaskIds()))
-                    .a("state", Integer.valueOf(8))
-                    .b("part")
-                    .f("name")
-                    .f();
+            realm = Realm.getDefaultInstance();
+            partFiles = realm.where(DownloadItem.class)
+                    .in("id", FormatUtils.toIntegerArray(args.getTaskIds()))
+                    .equalTo("state", Integer.valueOf(8))
+                    .isNotNull("part")
+                    .sort("name")
+                    .findAll();
         }
     }
 
@@ -148,33 +149,33 @@ public class DialogFileJoiner extends f implements StringCallback {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        joinDialog = new com.afollestad.materialdialogs.f.a_2(q())
-                .d(R.string.join)
-                .f(android.R.string.cancel)
-                .a(ViewUtils.createToolbarLayout(q(), R.layout.dialog_file_joiner, R.string.file_joiner), false)
-                .a(new com.afollestad.materialdialogs.f.j() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        joinDialog = new MaterialDialog.Builder(getContext())
+                .positiveText(R.string.join)
+                .negativeText(android.R.string.cancel)
+                .customView(ViewUtils.createToolbarLayout(getContext(), R.layout.dialog_file_joiner, R.string.file_joiner), false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
-                        e.a(q())
-                                .a(new Intent("receive_task_from_activity_to_service")
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        LocalBroadcastManager.getInstance(getContext())
+                                .sendBroadcast(new Intent("receive_task_from_activity_to_service")
                                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.JOIN_FILE)
                                         .putExtra("deletePartFiles", checkBoxDelete.isChecked())
                                         .putExtra("file_001", args.taskIds == null ? args.sourcePath : null)
                                         .putExtra("task_id", args.getTaskIds())
                                         .putExtra("save_to", args.saveToPath));
-                        Toast.makeText(q(), "File joiner is started...", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "File joiner is started...", Toast.LENGTH_SHORT).show();
                     }
                 })
-                .e();
+                .build();
 
-        ButterKnife.a(this, joinDialog.h());
-        joinDialog.a(b_2.POSITIVE).setEnabled(!args.sourcePath.equals("/..") || args.taskIds != null);
-        com.afollestad.materialdialogs.internal.c.a(checkBoxDelete,
-                com.afollestad.materialdialogs.c.a_2.a(q(), R.attr.colorAccent));
-        checkBoxDelete.setTypeface(android.support.v4.a.a.f.a(q(), R.font.hind_vadodara));
+        ButterKnife.bind(this, joinDialog.getCustomView());
+        joinDialog.getActionButton(DialogAction.POSITIVE).setEnabled(!args.sourcePath.equals("/..") || args.taskIds != null);
+        com.afollestad.materialdialogs.internal.MDTintHelper.setTint(checkBoxDelete,
+                com.afollestad.materialdialogs.util.DialogUtils.resolveColor(getContext(), R.attr.colorAccent));
+        checkBoxDelete.setTypeface(android.support.v4.content.res.ResourcesCompat.getFont(getContext(), R.font.hind_vadodara));
 
-        View view001 = joinDialog.h().findViewById(R.id.view_file01);
+        View view001 = joinDialog.getCustomView().findViewById(R.id.view_file01);
         sourcePathView = view001.findViewById(R.id.tv_dir_path);
         sourcePathView.setText(args.taskIds != null ? joinPartNames() : args.sourcePath);
         View btnDir = view001.findViewById(R.id.btn_browse_dir);
@@ -183,32 +184,32 @@ public class DialogFileJoiner extends f implements StringCallback {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*");
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && intent.resolveActivity(q().getPackageManager()) != null)
-                    a(intent, 12);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && intent.resolveActivity(getContext().getPackageManager()) != null)
+                    startActivityForResult(intent, 12);
                 else
-                    new com.afollestad.materialdialogs.b.a_2.a_3(s())
-                            .a(new String[]{".001"})
-                            .c("file_joiner_file01")
-                            .a(u());
+                    new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(getActivity())
+                            .extensionsFilter(new String[]{".001"})
+                            .tag("file_joiner_file01")
+                            .show(getFragmentManager());
             }
         });
 
         if (args.taskIds != null) title001.setText(R.string.task);
 
-        View view002 = joinDialog.h().findViewById(R.id.view_file_save_to);
+        View view002 = joinDialog.getCustomView().findViewById(R.id.view_file_save_to);
         saveToView = view002.findViewById(R.id.tv_dir_path);
         saveToView.setText(args.saveToPath);
         view002.findViewById(R.id.btn_browse_dir).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent.resolveActivity(q().getPackageManager()) != null)
-                    a(intent, 11);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent.resolveActivity(getContext().getPackageManager()) != null)
+                    startActivityForResult(intent, 11);
                 else
-                    new com.afollestad.materialdialogs.b.b.a_2(s())
-                            .a(R.string.choose)
-                            .b("file_joiner_save_to")
-                            .a(u());
+                    new com.afollestad.materialdialogs.folderselector.FolderChooserDialog.Builder(getActivity())
+                            .chooseButton(R.string.choose)
+                            .tag("file_joiner_save_to")
+                            .show(getFragmentManager());
             }
         });
         return joinDialog;
@@ -219,9 +220,9 @@ public class DialogFileJoiner extends f implements StringCallback {
             args.sourcePath = sourcePath;
             sourcePathView.setText(args.sourcePath);
             onResult(FileUtils.getParentPath(sourcePath));
-            joinDialog.a(b_2.POSITIVE).setEnabled(true);
+            joinDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
         } else
-            Toast.makeText(q(), "File extension must be \".001\"", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "File extension must be \".001\"", Toast.LENGTH_SHORT).show();
     }
 
     static class JoinerArgs implements Parcelable {

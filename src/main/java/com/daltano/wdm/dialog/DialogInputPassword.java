@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -18,11 +18,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnTextChanged;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.internal.MDButton;
 import com.daltano.wdm.R;
 
-public class DialogInputPassword extends f {
+public class DialogInputPassword extends DialogFragment {
 
     @BindView(R.id.til_password)
     TextInputLayout inputPass;
@@ -33,11 +34,11 @@ public class DialogInputPassword extends f {
     private DialogInputPassword.PasswordListener listener;
     private MDButton positiveButton;
 
-    public static void show(h activity, String preferenceKey, String title, String summary) {
-        g fragment = activity.f().a("dlg_input_pass");
+    public static void show(FragmentActivity activity, String preferenceKey, String title, String summary) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("dlg_input_pass");
         if (fragment != null) {
-            ((f) fragment).c();
-            activity.f().a().a(fragment).e();
+            ((DialogFragment) fragment).dismiss();
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
 
         DialogInputPassword inputPassword = new DialogInputPassword();
@@ -47,8 +48,8 @@ public class DialogInputPassword extends f {
         args.putCharSequence("desc", summary);
         args.putCharSequence("password", "");
         args.putCharSequence("confirm_password", "");
-        inputPassword.g(args);
-        inputPassword.a(activity.f(), "dlg_input_pass");
+        inputPassword.setArguments(args);
+        inputPassword.show(activity.getSupportFragmentManager(), "dlg_input_pass");
     }
 
     private void updatePositiveButton() {
@@ -56,90 +57,90 @@ public class DialogInputPassword extends f {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         listener = (PasswordListener) context;
     }
 
     @Override
-    public Dialog c(final Bundle savedInstanceState) {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(q());
-        if (TextUtils.isEmpty(prefs.getString(n().getString("preferenceKey"), null))) {
-            com.afollestad.materialdialogs.f dialog = new com.afollestad.materialdialogs.f.a_2(q())
-                    .a(R.string.register_pass)
-                    .d(R.string.register)
-                    .f(android.R.string.cancel)
-                    .b(R.layout.dialog_register_password, true)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (TextUtils.isEmpty(prefs.getString(getArguments().getString("preferenceKey"), null))) {
+            MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                    .title(R.string.register_pass)
+                    .positiveText(R.string.register)
+                    .negativeText(android.R.string.cancel)
+                    .customView(R.layout.dialog_register_password, true)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
-                            String pass = String.valueOf(org.apache.a.a.a.a_2.a(
-                                    org.apache.a.a.b.a_2.b(inputPass.getEditText().getText().toString())));
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            String pass = String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(
+                                    org.apache.commons.codec.digest.DigestUtils.md5(inputPass.getEditText().getText().toString())));
                             prefs.edit()
-                                    .putString(n().getString("preferenceKey"), pass)
+                                    .putString(getArguments().getString("preferenceKey"), pass)
                                     .apply();
-                            listener.onPasswordAccepted(n().getString("preferenceKey"));
+                            listener.onPasswordAccepted(getArguments().getString("preferenceKey"));
                         }
                     })
-                    .e();
-            ButterKnife.a(this, dialog.h());
-            positiveButton = dialog.a(b_2.POSITIVE);
+                    .build();
+            ButterKnife.bind(this, dialog.getCustomView());
+            positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
 
-            textDescription.setText(n().getCharSequence("desc"));
-            inputPass.getEditText().setText(n().getCharSequence("password"));
-            inputConfirmPass.getEditText().setText(n().getCharSequence("confirm_password"));
+            textDescription.setText(getArguments().getCharSequence("desc"));
+            inputPass.getEditText().setText(getArguments().getCharSequence("password"));
+            inputConfirmPass.getEditText().setText(getArguments().getCharSequence("confirm_password"));
 
             return dialog;
         } else
-            return new com.afollestad.materialdialogs.f.a_2(s())
-                    .c(false)
-                    .a(n().getString("title"))
-                    .b(R.string.enter_pass)
-                    .f(android.R.string.cancel)
-                    .d(R.string.enter)
-                    .a(6, 18)
-                    .g(InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                    .d()
-                    .a(a(R.string.pass), n().getString("password"), new com.afollestad.materialdialogs.f.d() {
+            return new MaterialDialog.Builder(getActivity())
+                    .autoDismiss(false)
+                    .title(getArguments().getString("title"))
+                    .content(R.string.enter_pass)
+                    .negativeText(android.R.string.cancel)
+                    .positiveText(R.string.enter)
+                    .inputRange(6, 18)
+                    .inputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                    .alwaysCallInputCallback()
+                    .input(getString(R.string.pass), getArguments().getString("password"), new MaterialDialog.InputCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
-                            n().putCharSequence("password", input);
+                        public void onInput(MaterialDialog dialog, CharSequence input) {
+                            getArguments().putCharSequence("password", input);
                         }
                     })
-                    .b(new com.afollestad.materialdialogs.f.j() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(new com.afollestad.materialdialogs.f.j() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
-                            if (String.valueOf(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.b(
-                                    n().getCharSequence("password").toString())))
-                                    .equalsIgnoreCase(prefs.getString(n().getString("preferenceKey"), null)))
-                                listener.onPasswordAccepted(n().getString("preferenceKey"));
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            if (String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5(
+                                    getArguments().getCharSequence("password").toString())))
+                                    .equalsIgnoreCase(prefs.getString(getArguments().getString("preferenceKey"), null)))
+                                listener.onPasswordAccepted(getArguments().getString("preferenceKey"));
                             else
-                                Toast.makeText(q(), R.string.wrong_pass, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.wrong_pass, Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                         }
                     })
-                    .e();
+                    .build();
     }
 
-    @OnTextChanged
+    @OnTextChanged(android.R.id.text2)
     void confirmPasswordChanged(CharSequence text) {
-        n().putCharSequence("confirm_password", text);
+        getArguments().putCharSequence("confirm_password", text);
         inputConfirmPass.setError(text.toString().equals(inputPass.getEditText().getText().toString())
-                ? null : a(R.string.pass_not_match));
+                ? null : getString(R.string.pass_not_match));
         updatePositiveButton();
     }
 
-    @OnTextChanged
+    @OnTextChanged(android.R.id.text1)
     void passwordChanged(CharSequence text) {
-        n().putCharSequence("password", text);
-        inputPass.setError(text.length() < 6 ? a(R.string.pass_min_length) : null);
-        confirmPasswordChanged(n().getCharSequence("confirm_password"));
+        getArguments().putCharSequence("password", text);
+        inputPass.setError(text.length() < 6 ? getString(R.string.pass_min_length) : null);
+        confirmPasswordChanged(getArguments().getCharSequence("confirm_password"));
         updatePositiveButton();
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 import com.daltano.wdm.R;
 
@@ -21,10 +21,10 @@ public class DialogInputPassword_ViewBinding implements Unbinder {
     public DialogInputPassword_ViewBinding(final DialogInputPassword target, View source) {
         this.target = target;
 
-        target.inputPass = b.a(source, R.id.til_password, "field 'inputPass'", TextInputLayout.class);
-        target.inputConfirmPass = b.a(source, R.id.til_confirm_password, "field 'inputConfirmPass'", TextInputLayout.class);
-        target.textDescription = b.b(source, android.R.id.summary, "field 'textDescription'", TextView.class);
-        passwordView = b.a(source, android.R.id.text1, "method 'passwordChanged'");
+        target.inputPass = Utils.findOptionalViewAsType(source, R.id.til_password, "field 'inputPass'", TextInputLayout.class);
+        target.inputConfirmPass = Utils.findOptionalViewAsType(source, R.id.til_confirm_password, "field 'inputConfirmPass'", TextInputLayout.class);
+        target.textDescription = Utils.findRequiredViewAsType(source, android.R.id.summary, "field 'textDescription'", TextView.class);
+        passwordView = Utils.findRequiredView(source, android.R.id.text1, "method 'passwordChanged'");
 
         passwordWatcher = new TextWatcher() {
             @Override
@@ -41,7 +41,7 @@ public class DialogInputPassword_ViewBinding implements Unbinder {
             }
         };
         ((TextView) passwordView).addTextChangedListener(passwordWatcher);
-        confirmPasswordView = b.a(source, android.R.id.text2, "method 'confirmPasswordChanged'");
+        confirmPasswordView = Utils.findRequiredView(source, android.R.id.text2, "method 'confirmPasswordChanged'");
         confirmPasswordWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -57,5 +57,23 @@ public class DialogInputPassword_ViewBinding implements Unbinder {
             }
         };
         ((TextView) confirmPasswordView).addTextChangedListener(confirmPasswordWatcher);
+    }
+
+    @Override
+    public void unbind() {
+        DialogInputPassword target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.inputPass = null;
+        target.inputConfirmPass = null;
+        target.textDescription = null;
+
+        ((TextView) passwordView).removeTextChangedListener(passwordWatcher);
+        passwordWatcher = null;
+        passwordView = null;
+        ((TextView) confirmPasswordView).removeTextChangedListener(confirmPasswordWatcher);
+        confirmPasswordWatcher = null;
+        confirmPasswordView = null;
     }
 }

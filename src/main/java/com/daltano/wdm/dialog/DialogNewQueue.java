@@ -66,17 +66,17 @@ public class DialogNewQueue extends DialogFragment {
 	void browseLabel() {
 		// With no saved labels there is nothing to choose from, so only a toast is shown.
 		if (builder.labels.isEmpty()) {
-			Toast.makeText(q(), R.string.no_labels_added, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), R.string.no_labels_added, Toast.LENGTH_SHORT).show();
 		} else {
-			new MaterialDialog.Builder(s())
-				.a(R.string.saved_labels)
+			new MaterialDialog.Builder(getActivity())
+				.title(R.string.saved_labels)
 				.items(builder.labels)
 				.itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
 					public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
 						etLabel.setText(text.toString());
 					}
-				}).f();
+				}).show();
 		}
 	}
 
@@ -84,18 +84,18 @@ public class DialogNewQueue extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The builder comes from the fragment arguments, so it is still there when the fragment is
 		// recreated.
-		builder = n().getParcelable("builder_queue");
+		builder = getArguments().getParcelable("builder_queue");
 		// Single-element array so the anonymous transaction can pass the stored id on to the
 		// success callback.
 		final int[] newId = {0};
-		final BaseActivity activity = ((BaseActivity) s());
+		final BaseActivity activity = ((BaseActivity) getActivity());
 
 		dialog = new MaterialDialog.Builder(activity)
-			.d(builder.id != 0 ? R.string.save : R.string.add)
-			.f(android.R.string.cancel)
-			.c(false)
-			.customView(ViewUtils.createToolbarLayout(q(), R.layout.dialog_add_queue, builder.id != 0 ? R.string.edit_queue : R.string.new_queue), false)
-			.a(new MaterialDialog.SingleButtonCallback() {
+			.positiveText(builder.id != 0 ? R.string.save : R.string.add)
+			.negativeText(android.R.string.cancel)
+			.autoDismiss(false)
+			.customView(ViewUtils.createToolbarLayout(getContext(), R.layout.dialog_add_queue, builder.id != 0 ? R.string.edit_queue : R.string.new_queue), false)
+			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(final MaterialDialog dialog, DialogAction which) {
 					Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
@@ -105,19 +105,19 @@ public class DialogNewQueue extends DialogFragment {
 							// A non-zero id means editing: the stored task is looked up and
 							// renamed. Otherwise a new task gets a freshly generated id.
 							if (builder.id != 0) {
-								downloadTask = realm.a(com.daltano.wdm.core.model.DownloadTask.class)
-									.a("id", builder.id).i();
+								downloadTask = realm.where(com.daltano.wdm.core.model.DownloadTask.class)
+									.equalTo("id", builder.id).findFirst();
 								downloadTask.setName(builder.name);
 							} else {
 								downloadTask = new com.daltano.wdm.core.model.DownloadTask(builder.name);
-								downloadTask.setId(com.daltano.wdm.core.DownloadManager.IdGenerator.newId());
+								downloadTask.setId(com.daltano.wdm.core.DownloadManager.idGenerator.nextQueueId());
 							}
 							downloadTask.setFrequency(builder.frequency);
 							downloadTask.setTrial(builder.trial);
 							// A blank label is stored as null, not as an empty or whitespace
 							// string.
 							downloadTask.setLabel(StringUtils.isBlank(builder.label) ? null : builder.label);
-							realm.d(downloadTask);
+							realm.insertOrUpdate(downloadTask);
 							newId[0] = downloadTask.getId();
 						}
 					}, new Realm.Transaction.OnSuccess() {
@@ -136,16 +136,16 @@ public class DialogNewQueue extends DialogFragment {
 						}
 					});
 				}
-			}).b(new MaterialDialog.SingleButtonCallback() {
+			}).onNegative(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					dialog.dismiss();
 				}
-			}).e();
+			}).build();
 
 		// Binding comes after the dialog is built, because the text callbacks read the dialog
 		// field.
-		ButterKnife.bind(this, dialog.h());
+		ButterKnife.bind(this, dialog.getCustomView());
 
 		// Setting the text runs the name validation, so an empty initial name disables the
 		// positive button from the start.
@@ -201,7 +201,7 @@ public class DialogNewQueue extends DialogFragment {
 			@Override
 			public void run() {
 				inputName.getEditText().requestFocus();
-				InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null) {
 					imm.showSoftInput(inputName.getEditText(), InputMethodManager.SHOW_IMPLICIT);
 				}
@@ -272,7 +272,7 @@ public class DialogNewQueue extends DialogFragment {
 			Realm realm = Realm.getDefaultInstance();
 
 			// Names are collected in lower case so the duplicate check in editName ignores case.
-			RealmResults<com.daltano.wdm.core.model.DownloadTask> list = realm.a(com.daltano.wdm.core.model.DownloadTask.class).f();
+			RealmResults<com.daltano.wdm.core.model.DownloadTask> list = realm.where(com.daltano.wdm.core.model.DownloadTask.class).findAll();
 			existingNames = new ArrayList<>(list.size());
 			labels = FragmentLabel.loadLabels(realm);
 
@@ -282,7 +282,7 @@ public class DialogNewQueue extends DialogFragment {
 
 			// When editing, the form starts from the stored values.
 			if (id != 0) {
-				com.daltano.wdm.core.model.DownloadTask downloadTask = realm.a(com.daltano.wdm.core.model.DownloadTask.class).a("id", id).i();
+				com.daltano.wdm.core.model.DownloadTask downloadTask = realm.where(com.daltano.wdm.core.model.DownloadTask.class).equalTo("id", id).findFirst();
 				name = downloadTask.getName();
 				frequency = downloadTask.getFrequency();
 				trial = downloadTask.getTrial();
@@ -295,14 +295,14 @@ public class DialogNewQueue extends DialogFragment {
 
 			Bundle args = new Bundle();
 			args.putParcelable("builder_queue", this);
-			dialog.g(args);
+			dialog.setArguments(args);
 			// replace a dialog that is still showing
-			Fragment fragment = activity.f().a("dlg_add_new_queue");
+			Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("dlg_add_new_queue");
 			if (fragment != null) {
-				((DialogFragment) fragment).c();
-				activity.f().a().a(fragment).c();
+				((DialogFragment) fragment).dismiss();
+				activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 			}
-			dialog.a(activity.f(), "dlg_add_new_queue");
+			dialog.show(activity.getSupportFragmentManager(), "dlg_add_new_queue");
 		}
 
 		public static final Creator<QueueBuilder> CREATOR = new Creator<QueueBuilder>() {

@@ -31,9 +31,9 @@ public class DialogNewQueue_ViewBinding implements Unbinder {
 		this.target = target;
 
 		View view;
-		target.inputName = Utils.b(source, R.id.til_name, "field 'inputName'", TextInputLayout.class);
+		target.inputName = Utils.findRequiredViewAsType(source, R.id.til_name, "field 'inputName'", TextInputLayout.class);
 		view = Utils.findRequiredView(source, R.id.editor_label, "field 'etLabel' and method 'editLabel'");
-		target.etLabel = Utils.c(view, R.id.editor_label, "field 'etLabel'", EditText.class);
+		target.etLabel = Utils.castView(view, R.id.editor_label, "field 'etLabel'", EditText.class);
 		labelView = view;
 		// Runs on every keystroke, so the builder's label follows the field without a confirm
 		// step.
@@ -54,10 +54,10 @@ public class DialogNewQueue_ViewBinding implements Unbinder {
 			}
 		};
 		((TextView) view).addTextChangedListener(labelWatcher);
-		target.tvTrial = Utils.b(source, R.id.tv_trial, "field 'tvTrial'", TextView.class);
-		target.tvFreq = Utils.b(source, R.id.tv_frequency, "field 'tvFreq'", TextView.class);
-		target.sbTrial = Utils.b(source, R.id.seekbar_trial, "field 'sbTrial'", AppCompatSeekBar.class);
-		target.sbFreq = Utils.b(source, R.id.seekbar_frequency, "field 'sbFreq'", AppCompatSeekBar.class);
+		target.tvTrial = Utils.findRequiredViewAsType(source, R.id.tv_trial, "field 'tvTrial'", TextView.class);
+		target.tvFreq = Utils.findRequiredViewAsType(source, R.id.tv_frequency, "field 'tvFreq'", TextView.class);
+		target.sbTrial = Utils.findRequiredViewAsType(source, R.id.seekbar_trial, "field 'sbTrial'", AppCompatSeekBar.class);
+		target.sbFreq = Utils.findRequiredViewAsType(source, R.id.seekbar_frequency, "field 'sbFreq'", AppCompatSeekBar.class);
 		view = Utils.findRequiredView(source, R.id.btn_browse_label, "method 'browseLabel'");
 		browseView = view;
 		// Debounced listener, so a quick repeated tap does not open the label list twice.

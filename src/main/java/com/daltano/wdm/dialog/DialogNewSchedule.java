@@ -194,7 +194,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                     scheduleEntry.setPauseSeconds(DialogNewSchedule.this.builder.pauseHours * 3600 + DialogNewSchedule.this.builder.pauseMinutes * 60);
                                     scheduleEntry.setDate(chosenCal.getTimeInMillis());
                                     scheduleEntry.setActive(startNow);
-                                    realm.d(scheduleEntry);
+                                    realm.insertOrUpdate(scheduleEntry);
                                     scheduleEntries[0] = scheduleEntry.copy();
                                 } else {
                                     // Non-empty taskIds take precedence over queueIds. One entry
@@ -207,7 +207,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                             DialogNewSchedule.this.builder.taskIds : DialogNewSchedule.this.builder.queueIds;
                                     for (Object id : stringIds) {
                                         DownloadQueue scheduleEntry = new DownloadQueue();
-                                        scheduleEntry.setId(DownloadManager.IdGenerator.nextId());
+                                        scheduleEntry.setId(DownloadManager.idGenerator.nextScheduleId());
                                         scheduleEntry.setPathAndSize(StringUtils.isBlank(DialogNewSchedule.this.builder.label) ? null : DialogNewSchedule.this.builder.label,
                                                 chosenCal.getTimeInMillis());
                                         scheduleEntry.setPauseSeconds(DialogNewSchedule.this.builder.pauseHours * 3600 + DialogNewSchedule.this.builder.pauseMinutes * 60);
@@ -224,7 +224,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                                     .findFirst());
                                             scheduleEntry.getTask().setActive(true);
                                         }
-                                        realm.d(scheduleEntry);
+                                        realm.insertOrUpdate(scheduleEntry);
 
                                         // Values are stored here while still inside the
                                         // transaction, because onSuccess reads them after the
@@ -368,7 +368,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
         dpd.setVersion(DatePickerDialog.Version.VERSION_2);
         // Selectable dates run from today to one year from now.
         dpd.setMinDate(Calendar.getInstance());
-        dpd.a(false);
+        dpd.vibrate(false);
         Calendar calendarMax = Calendar.getInstance();
         calendarMax.add(Calendar.YEAR, 1);
         dpd.setMaxDate(calendarMax);
@@ -378,7 +378,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
     @OnClick(R.id.ll_sch_time) void schTime() {
         // The time picker opens in 24-hour mode at the saved hour and minute.
         TimePickerDialog tpd = TimePickerDialog.newInstance(this, builder.hour, builder.minute, true);
-        tpd.a(false);
+        tpd.vibrate(false);
         tpd.setVersion(TimePickerDialog.Version.VERSION_2);
         tpd.show(getFragmentManager(), "picker_sch_time");
     }
@@ -391,7 +391,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
         MaterialDialog tqPicker = new MaterialDialog.Builder(getActivity())
                 .negativeText(android.R.string.cancel)
                 .positiveText(android.R.string.ok)
-                .b(false)
+                .canceledOnTouchOutside(false)
                 .customView(R.layout.dialog_schedule_item_picker, false)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
@@ -472,7 +472,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                     RealmResults<DownloadTask> taskList = realm.where(DownloadTask.class)
                             .equalTo("state", 0)
                             .equalTo("has_schedule", false)
-                            .d("tasks")
+                            .isNotEmpty("tasks")
                             .sort("name").findAll();
                     adapter.setTasks(taskList);
                     tvEmpty.setVisibility(taskList.isEmpty() ? View.VISIBLE : View.INVISIBLE);

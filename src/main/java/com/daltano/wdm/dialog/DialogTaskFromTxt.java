@@ -28,7 +28,7 @@ import butterknife.OnClick;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
-import com.daltano.wdm.model.ServiceCommand;
+import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.util.FileUtils;
 import com.daltano.wdm.util.ViewUtils;
 
@@ -51,16 +51,16 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
     args.putString("path", "/..");
 
     DialogTaskFromTxt dialog = new DialogTaskFromTxt();
-    dialog.g(args);
+    dialog.setArguments(args);
 
     // Runs only when an instance tagged "DialogTaskFromTxt" already exists. The new dialog is then
     // shown under that same tag.
     Fragment prev = fm.getSupportFragmentManager().findFragmentByTag("DialogTaskFromTxt");
     if (prev != null) {
-      ((DialogFragment) prev).c();
-      fm.getSupportFragmentManager().a()
-          .a(prev)
-          .c();
+      ((DialogFragment) prev).dismiss();
+      fm.getSupportFragmentManager().beginTransaction()
+          .remove(prev)
+          .commit();
     }
     dialog.show(fm.getSupportFragmentManager(), "DialogTaskFromTxt");
   }
@@ -77,21 +77,21 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
         String savePath = FileUtils.getPath(data);
         // A path starting with "/" is used directly. Otherwise the part before the first ':' must
         // already have stored access. For example, "1A2B-3C4D:list.txt" checks "1A2B-3C4D".
-        if (savePath.startsWith("/") || FileUtils.hasStorageAccess(q(), savePath.substring(0, savePath.indexOf(':')))) {
+        if (savePath.startsWith("/") || FileUtils.hasStorageAccess(getContext(), savePath.substring(0, savePath.indexOf(':')))) {
           onResult(savePath);
         } else {
-          Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
+          Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
           // Request 15 asks for the card root. A granted and saved result reopens the file picker
           // under 12, so the two can alternate until access exists.
           startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 15);
         }
       } else {
-        Toast.makeText(q(), R.string.please_select_correct_storage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.please_select_correct_storage, Toast.LENGTH_SHORT).show();
       }
     } else if (requestCode == 15) {
       // If saving fails, nothing further happens and the file picker is not reopened.
-      if (FileUtils.saveStorageAccess(q(), data)) {
-        Toast.makeText(q(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
+      if (FileUtils.saveStorageAccess(getContext(), data)) {
+        Toast.makeText(getContext(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*"), 12);
       }
     }
@@ -102,7 +102,7 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
     String URL;
     // Only a "language" value of "in" picks the other help page; any other value gets the default
     // one.
-    switch (PreferenceManager.getDefaultSharedPreferences(q())
+    switch (PreferenceManager.getDefaultSharedPreferences(getContext())
         .getString("language", getString(R.string.default_lang))) {
       case "in": URL = "https://guide.example/id#8a7f"; break;
       default: URL = "https://guide.example/en#bc12"; break;
@@ -124,39 +124,39 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("text/plain");
     // The system document picker needs API 19 and an app that handles it. Otherwise the library
     // chooser below is used, with the same "text/plain" type.
-    if (Build.VERSION.SDK_INT >= 19 && intent.resolveActivity(q().getPackageManager()) != null) {
+    if (Build.VERSION.SDK_INT >= 19 && intent.resolveActivity(getContext().getPackageManager()) != null) {
       startActivityForResult(intent, 12);
     } else {
-      new com.afollestad.materialdialogs.b.a_2.a_3(s())
-          .c("task_from_txt_file")
-          .b("text/plain")
-          .a(u());
+      new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(getActivity())
+          .tag("task_from_txt_file")
+          .mimeType("text/plain")
+          .show(getFragmentManager());
     }
   }
 
   @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-    MaterialDialog dialog = new MaterialDialog.Builder(s())
-        .d(R.string.add)
-        .f(android.R.string.cancel)
-        .customView(ViewUtils.createToolbarLayoutWithMenu(q(),
+    MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+        .positiveText(R.string.add)
+        .negativeText(android.R.string.cancel)
+        .customView(ViewUtils.createToolbarLayoutWithMenu(getContext(),
             R.layout.dialog_task_from_file, R.string.task_from_file,
             R.menu.base_help, DialogTaskFromTxt.this), false)
-        .a(new MaterialDialog.SingleButtonCallback() {
+        .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override
           public void onClick(MaterialDialog dialog, DialogAction which) {
             // Checkbox states are read from the dialog at click time, and the path from the
             // arguments.
-            LocalBroadcastManager.getInstance(q())
-                .a(new Intent("receive_task_from_activity_to_service")
-                    .putExtra("receive_task_from_activity_to_service", (Parcelable) ServiceCommand.ADD_TASKS_FROM_TXT)
+            LocalBroadcastManager.getInstance(getContext())
+                .sendBroadcast(new Intent("receive_task_from_activity_to_service")
+                    .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.ADD_TASKS_FROM_TXT)
                     .putExtra("downloadNow", ((CheckBox) dialog.findViewById(R.id.download_now)).isChecked())
                     .putExtra("privateBox", ((CheckBox) dialog.findViewById(R.id.private_box)).isChecked())
                     .putExtra("txt", getArguments().getString("path")));
           }
-        }).e();
+        }).build();
     // Binding needs the custom view, so it must come before any use of toolbar, tvPath or the
     // checkboxes.
-    ButterKnife.bind(DialogTaskFromTxt.this, dialog.h());
+    ButterKnife.bind(DialogTaskFromTxt.this, dialog.getCustomView());
 
     positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
     toolbar.getMenu().findItem(R.id.action_help).setTitle(R.string.read_txt_rules);
@@ -166,7 +166,7 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
     positiveButton.setEnabled(!path.equals("/.."));
     tvPath.setText(path);
 
-    Typeface font = ResourcesCompat.getFont(q(), R.font.hind_vadodara);
+    Typeface font = ResourcesCompat.getFont(getContext(), R.font.hind_vadodara);
     downloadNow.setTypeface(font);
     privateBox.setTypeface(font);
     return dialog;

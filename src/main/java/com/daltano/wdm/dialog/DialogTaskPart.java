@@ -71,33 +71,33 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
             args.putString("tagParentBuilder", tagParentBuilder);
 
             DialogTaskPart dialog = new DialogTaskPart();
-            dialog.g(args);
-            Fragment frag = activity.f().a("DialogTaskPart");
+            dialog.setArguments(args);
+            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("DialogTaskPart");
             if (frag != null) {
-                ((DialogFragment) frag).c();
-                activity.f().a().a(frag).e();
+                ((DialogFragment) frag).dismiss();
+                activity.getSupportFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
             }
-            dialog.show(activity.f(), "DialogTaskPart");
+            dialog.show(activity.getSupportFragmentManager(), "DialogTaskPart");
         }
     }
 
     @Override
-    public void E() {
-        if (!(q() instanceof DialogActivity))
-            DownloadManager.broadcastUpdateView(s());
-        super.E();
+    public void onDestroy() {
+        if (!(getContext() instanceof DialogActivity))
+            DownloadManager.broadcastUpdateView(getActivity());
+        super.onDestroy();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (!(q() instanceof DialogActivity))
-            DownloadManager.getClipboardUrl(s());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!(getContext() instanceof DialogActivity))
+            DownloadManager.getClipboardUrl(getActivity());
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        String lang = PreferenceManager.getDefaultSharedPreferences(q()).getString("language",
+        String lang = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("language",
                 getString(R.string.default_lang));
         // Any language other than "in" falls through to the English guide.
         switch (lang) {
@@ -116,12 +116,12 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // part is the working copy edited by this dialog. parentPart only receives the values when
         // Save is pressed.
-        part = n().getParcelable("DialogTaskPart");
-        final Fragment parentDialog = s().f().a(n().getString("tagParentDialog"));
+        part = getArguments().getParcelable("DialogTaskPart");
+        final Fragment parentDialog = getActivity().getSupportFragmentManager().findFragmentByTag(getArguments().getString("tagParentDialog"));
         // The parent fragment must still be registered under tagParentDialog and hold a
         // PartSettings under tagParentBuilder. Otherwise this throws.
-        parentPart = ((DialogTaskPart.PartSettings) parentDialog.n().getParcelable(n().getString("tagParentBuilder")));
-        final BaseActivity activity = (BaseActivity) s();
+        parentPart = ((DialogTaskPart.PartSettings) parentDialog.getArguments().getParcelable(getArguments().getString("tagParentBuilder")));
+        final BaseActivity activity = (BaseActivity) getActivity();
 
         // Parent values are copied only on first creation, so the edits saved in the arguments
         // survive recreation.
@@ -129,27 +129,27 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
             part.partNumber = parentPart.partNumber;
             part.rangeStart = parentPart.rangeStart;
             part.rangeEnd = parentPart.rangeEnd;
-            part.enabled = parentPart.enabled;
+            part.isMultipart = parentPart.isMultipart;
         }
 
-        dialog = new MaterialDialog.Builder(q())
-                .d(R.string.save).f(android.R.string.cancel)
-                .customView(ViewUtils.createToolbarLayoutWithMenu(q(), R.layout.dialog_edit_task_advanced_base, R.string.set_file_part, R.menu.base_help, this), false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        dialog = new MaterialDialog.Builder(getContext())
+                .positiveText(R.string.save).negativeText(android.R.string.cancel)
+                .customView(ViewUtils.createToolbarLayoutWithMenu(getContext(), R.layout.dialog_edit_task_advanced_base, R.string.set_file_part, R.menu.base_help, this), false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Runs only for the positive button, so Cancel leaves the parent
                         // unchanged. The parent fragment must implement ConfirmListener.
-                        parentPart.enabled = enablePart.isChecked();
+                        parentPart.isMultipart = enablePart.isChecked();
                         parentPart.partNumber = part.partNumber;
                         parentPart.rangeStart = part.rangeStart;
                         parentPart.rangeEnd = part.rangeEnd;
                         ((ConfirmListener) parentDialog).onConfirm();
                     }
-                }).e();
-        ButterKnife.bind(this, dialog.h());
+                }).build();
+        ButterKnife.bind(this, dialog.getCustomView());
 
-        enablePart.setTypeface(ResourcesCompat.getFont(q(), R.font.hind_vadodara));
+        enablePart.setTypeface(ResourcesCompat.getFont(getContext(), R.font.hind_vadodara));
         toolbar.getMenu().findItem(R.id.action_help).setTitle(R.string.read_partial_rules);
 
         rangeBar.setFormatter(new IRangeBarFormatter() {
@@ -160,7 +160,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
             }
         });
 
-        final long fileSize = n().getLong("fileSize");
+        final long fileSize = getArguments().getLong("fileSize");
 
         rangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             @Override
@@ -184,8 +184,8 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
             }
         });
 
-        rangeBar.a((float) part.rangeStart, (float) part.rangeEnd);
-        enablePart.setChecked(part.enabled);
+        rangeBar.setRangePinsByValue((float) part.rangeStart, (float) part.rangeEnd);
+        enablePart.setChecked(part.isMultipart);
         partPicker.setProgress(part.partNumber);
         enableRangebar(enablePart.isChecked());
 
@@ -224,7 +224,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
         // gives 1 + 250 = 251.
         long sizeStart = currentRangeValue == 0 ? 0 : 1 + Math.round((currentRangeValue * size) / 100);
         part.sizeStart = sizeStart;
-        return Formatter.formatFileSize(q(), sizeStart);
+        return Formatter.formatFileSize(getContext(), sizeStart);
     }
 
     private String formatEndSize(float currentRangeValue, long size) {
@@ -232,7 +232,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
         // value × size / 100, so 50% of 1000 gives 500.
         long sizeEnd = (currentRangeValue == 0 || currentRangeValue != 100) ? Math.round((currentRangeValue * size) / 100) : size;
         part.sizeEnd = sizeEnd;
-        return Formatter.formatFileSize(q(), sizeEnd);
+        return Formatter.formatFileSize(getContext(), sizeEnd);
     }
 
     /**
@@ -255,7 +255,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
     static class PartSettings implements Parcelable {
         int total, partNumber = 1, rangeStart, rangeEnd = 50;
         long sizeStart, sizeEnd;
-        boolean enabled;
+        boolean isMultipart;
 
         PartSettings() {
 
@@ -271,7 +271,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
             rangeEnd = in.readInt();
             sizeStart = in.readLong();
             sizeEnd = in.readLong();
-            enabled = in.readByte() != 0;
+            isMultipart = in.readByte() != 0;
         }
 
         public static final Creator<PartSettings> CREATOR = new Creator<PartSettings>() {
@@ -294,7 +294,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
             rangeStart = 0;
             rangeEnd = 50;
             sizeEnd = sizeStart = 0;
-            enabled = false;
+            isMultipart = false;
         }
 
         @Override
@@ -311,7 +311,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
             dest.writeLong(sizeStart);
             dest.writeLong(sizeEnd);
             // The boolean is stored as one byte: 1 for true, 0 for false.
-            dest.writeByte((byte) (enabled ? 1 : 0));
+            dest.writeByte((byte) (isMultipart ? 1 : 0));
         }
     }
 

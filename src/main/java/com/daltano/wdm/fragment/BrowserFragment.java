@@ -12,10 +12,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
-import android.support.v4.view.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -55,10 +55,10 @@ import com.daltano.wdm.util.StringUtils;
 import com.daltano.wdm.util.ViewUtils;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
-import io.realm.ai;
-import io.realm.al;
-import io.realm.v;
-import io.realm.y;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,30 +67,31 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class BrowserFragment extends g implements android.support.design.widget.NavigationView.a_2, SearchView.c, CompoundButton.OnCheckedChangeListener, FragmentHomepage.EditModeListener, ActionModeCallback, BrowserTabsView, AHBottomNavigation.b, y {
+public class BrowserFragment extends Fragment implements android.support.design.widget.NavigationView.OnNavigationItemSelectedListener, SearchView.OnQueryTextListener, CompoundButton.OnCheckedChangeListener, FragmentHomepage.EditModeListener, ActionModeCallback, BrowserTabsView, AHBottomNavigation.OnTabSelectedListener, RealmChangeListener {
 
     /**
      * Static, so open tabs outlive this fragment instance. Keys are tab ids, which SparseArray
      * keeps ascending, so index order is the order tabs were opened.
      */
     public static final SparseArray<TabState> tabs = new SparseArray<>();
+    public static final SparseArray<TabState> tabStates = tabs;
     /**
      * clearTabs shuts this down and sets it to null.
      */
     public static ExecutorService executor;
-    @BindView(a = R.id.drawer)
+    @BindView(R.id.drawer)
     DrawerLayout drawer;
-    @BindView(a = R.id.navigation_view)
+    @BindView(R.id.navigation_view)
     NavigationView navigationView;
-    @BindView(a = R.id.nav_view_right)
+    @BindView(R.id.nav_view_right)
     NavigationView navigationViewRight;
-    @BindView(a = R.id.searchbar)
+    @BindView(R.id.searchbar)
     public SearchView searchView;
-    @BindView(a = R.id.toolbar)
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @BindView(a = R.id.frame_layout)
+    @BindView(R.id.frame_layout)
     FrameLayout frameLayout;
-    @BindView(a = R.id.bottom_navigation)
+    @BindView(R.id.bottom_navigation)
     public AHBottomNavigation bottomNavigation;
     private TabAdapter tabAdapter;
     private MediaAdapter mediaAdapter;
@@ -106,8 +107,8 @@ public class BrowserFragment extends g implements android.support.design.widget.
     private int checkedTabId;
     private SwitchCompat incognitoSwitch, blockPopupSwitch, blockAdsSwitch, mediaCatcherSwitch;
     private View rightSpacer, spacer;
-    private ai<HistoryEntry> mediaResults;
-    private v realm;
+    private RealmResults<HistoryEntry> mediaResults;
+    private Realm realm;
 
     public static BrowserFragment newInstance(String url) {
         Bundle b = new Bundle();
@@ -115,7 +116,7 @@ public class BrowserFragment extends g implements android.support.design.widget.
         // path.
         if (url != null) b.putString("openThisUrl", url);
         BrowserFragment frag = new BrowserFragment();
-        frag.g(b);
+        frag.setArguments(b);
         return frag;
     }
 
@@ -124,19 +125,19 @@ public class BrowserFragment extends g implements android.support.design.widget.
      *
      * @param tag tag of the fragment; browser tabs get a new numeric tag
      */
-    private int addFragment(g tab, String tag) {
-        r ft = v().a().a(4099);
+    private int addFragment(Fragment tab, String tag) {
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction().setTransition(4099);
         setFragmentsVisible(ft, tag);
 
         // A fragment already added keeps its tag. Only a browser tab not yet added draws a fresh
         // id, so callers may pass a null tag in that case.
-        if (tab.y()) ft.c(tab);
+        if (tab.isAdded()) ft.show(tab);
         else {
             if (tab instanceof FragmentBrowserTab)
                 tag = lastTabId.incrementAndGet() + "";
-            ft.a(R.id.container, tab, tag);
+            ft.add(R.id.container, tab, tag);
         }
-        ft.c();
+        ft.commit();
         // Browser tabs carry numeric tags, so this returns the tab id. "tag_home" does not parse
         // and yields the R.id.nav_new_tab sentinel. For example, with lastTabId at 4 a new tab is
         // tagged "5" and 5 is returned.
@@ -148,15 +149,15 @@ public class BrowserFragment extends g implements android.support.design.widget.
      *
      * @param tags tag that will be shown
      */
-    private void setFragmentsVisible(r ft, String... tags) {
-        List<g> frags = v().f();
-        for (g frag : frags) {
+    private void setFragmentsVisible(FragmentTransaction ft, String... tags) {
+        List<Fragment> frags = getChildFragmentManager().getFragments();
+        for (Fragment frag : frags) {
             if (frag == null)
                 continue;
-            if (tags != null && StringUtils.equalsAny(frag.m(), tags))
-                ft.c(frag);
+            if (tags != null && StringUtils.equalsAny(frag.getTag(), tags))
+                ft.show(frag);
             else
-                ft.b(frag);
+                ft.hide(frag);
         }
     }
 
@@ -178,13 +179,13 @@ public class BrowserFragment extends g implements android.support.design.widget.
             executor = null;
         }
 
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                ai<HistoryEntry> history = realm.a(HistoryEntry.class).f();
+            public void execute(Realm realm) {
+                RealmResults<HistoryEntry> history = realm.where(HistoryEntry.class).findAll();
                 for (HistoryEntry entry : history)
-                    DownloadManager.activeIds.remove(Integer.valueOf(entry.getRowId()));
-                history.e();
+                    DownloadManager.activeIds.releaseWebMediaId(Integer.valueOf(entry.getRowId()));
+                history.deleteAllFromRealm();
             }
         });
     }
@@ -193,13 +194,13 @@ public class BrowserFragment extends g implements android.support.design.widget.
         // Nothing to clear while the home area is shown.
         if (checkedTabId == R.id.nav_new_tab) return;
 
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                ai<HistoryEntry> history = realm.a(HistoryEntry.class).a("tabId", checkedTabId).f();
+            public void execute(Realm realm) {
+                RealmResults<HistoryEntry> history = realm.where(HistoryEntry.class).equalTo("tabId", checkedTabId).findAll();
                 for (HistoryEntry entry : history)
-                    DownloadManager.activeIds.remove(Integer.valueOf(entry.getRowId()));
-                history.e();
+                    DownloadManager.activeIds.releaseWebMediaId(Integer.valueOf(entry.getRowId()));
+                history.deleteAllFromRealm();
             }
         });
     }
@@ -213,15 +214,15 @@ public class BrowserFragment extends g implements android.support.design.widget.
         ((ViewGroup.MarginLayoutParams) frameLayout.getLayoutParams()).setMargins(0, 0, 0, 0);
         int cx = searchView.getHeight() / 2;
         Animator anim =
-                io.codetail.a.b.a(searchView, cx, cx, ViewUtils.distanceToFarthestCorner(searchView.getHeight(), searchView.getWidth(), cx, cx), 0, 2);
+                io.codetail.animation.ViewAnimationUtils.createCircularReveal(searchView, cx, cx, ViewUtils.distanceToFarthestCorner(searchView.getHeight(), searchView.getWidth(), cx, cx), 0, 2);
         anim.setDuration(350);
-        anim.setInterpolator(new android.support.v4.view.b.b());
+        anim.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 searchView.setVisibility(View.GONE);
                 searchView.setQuery("", false);
-                g tab = getCurrentFragment();
+                Fragment tab = getCurrentFragment();
                 if (tab instanceof FragmentBrowserTab) {
                     FragmentBrowserTab browserTab = (FragmentBrowserTab) tab;
                     browserTab.toolbar.setNavigationOnClickListener(browserTab);
@@ -231,14 +232,14 @@ public class BrowserFragment extends g implements android.support.design.widget.
         anim.start();
     }
 
-    private g getCurrentFragment() {
+    private Fragment getCurrentFragment() {
         // The home sentinel maps to "tag_home", and any other value is used as the tab's numeric
         // tag.
-        return v().a(checkedTabId == R.id.nav_new_tab ? "tag_home" : String.valueOf(checkedTabId));
+        return getChildFragmentManager().findFragmentByTag(checkedTabId == R.id.nav_new_tab ? "tag_home" : String.valueOf(checkedTabId));
     }
 
-    private g getHomeFragment() {
-        g hp = v().a("tag_home");
+    private Fragment getHomeFragment() {
+        Fragment hp = getChildFragmentManager().findFragmentByTag("tag_home");
         if (hp == null) hp = FragmentHomepage.newInstance();
         return hp;
     }
@@ -251,29 +252,29 @@ public class BrowserFragment extends g implements android.support.design.widget.
 
     private void showSearchBar() {
         ((ViewGroup.MarginLayoutParams) frameLayout.getLayoutParams()).
-                setMargins(0, com.afollestad.materialdialogs.c.a_2.e(q(), android.R.attr.actionBarSize), 0, 0);
+                setMargins(0, com.afollestad.materialdialogs.util.DialogUtils.resolveDimension(getContext(), android.R.attr.actionBarSize), 0, 0);
         searchView.setVisibility(View.VISIBLE);
         bottomNavigation.setVisibility(View.VISIBLE);
-        bottomNavigation.b();
+        bottomNavigation.restoreBottomNavigation();
     }
 
     private void returnToMain() {
         // Hands control back to MainActivity: its drawers unlock and the browser frame fades out.
-        MainActivity mainActivity = (MainActivity) s();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.navigator.browserOpened = false;
         mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        mainActivity.drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+        mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         ViewUtils.fadeOut(mainActivity.browserFrame);
-        mainActivity.f().a().a(4099)
-                .b(this).c();
+        mainActivity.getSupportFragmentManager().beginTransaction().setTransition(4099)
+                .hide(this).commit();
     }
 
     @Override
     @SuppressLint("CutPasteId")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_browser, container, false);
-        ButterKnife.a(this, v);
-        drawer.setBackgroundColor(com.afollestad.materialdialogs.c.a_2.a(q(), android.R.attr.windowBackground));
+        ButterKnife.bind(this, v);
+        drawer.setBackgroundColor(com.afollestad.materialdialogs.util.DialogUtils.resolveColor(getContext(), android.R.attr.windowBackground));
         return v;
     }
 
@@ -286,7 +287,7 @@ public class BrowserFragment extends g implements android.support.design.widget.
         if (tab != null) {
             tab.favicon = favicon;
             tab.title = title;
-            tabAdapter.c(tabs.indexOfKey(id));
+            tabAdapter.notifyItemChanged(tabs.indexOfKey(id));
         }
     }
 
@@ -305,52 +306,52 @@ public class BrowserFragment extends g implements android.support.design.widget.
             checkedTabId = id;
             observeMedia();
         }
-        tabAdapter.d(tabs.indexOfKey(id));
+        tabAdapter.notifyItemInserted(tabs.indexOfKey(id));
     }
 
     @Override
-    public void onCreateActionMode(android.support.v7.view.b b, Menu menu) {
+    public void onCreateActionMode(android.support.v7.view.ActionMode b, Menu menu) {
         searchView.clearFocus();
-        ViewUtils.hideSoftKeyboard(q(), searchView);
+        ViewUtils.hideSoftKeyboard(getContext(), searchView);
         searchView.setVisibility(View.INVISIBLE);
-        drawer.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
-        drawer.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
 
         for (int i = 0; i < bottomNavigation.getItemsCount(); i++) {
             if (i != bottomNavigation.getCurrentItem())
-                bottomNavigation.b(i);
+                bottomNavigation.disableItemAtPosition(i);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         toolbar.setVisibility(View.GONE);
         toolbar.setTitle(R.string.done);
         toolbar.setNavigationIcon(R.drawable.ic_done_white_24dp);
-        toolbar.setBackgroundColor(android.support.v4.a.b.c(q(), R.color.colorPrimaryDark));
+        toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The done button ends edit mode the same way a back press does.
                 onDestroyActionMode(null);
-                FragmentHomepage hp = (FragmentHomepage) v().a("tag_home");
+                FragmentHomepage hp = (FragmentHomepage) getChildFragmentManager().findFragmentByTag("tag_home");
                 hp.exitEditMode();
             }
         });
 
-        bottomNavigation.setAccentColor(android.support.v4.a.b.c(q(), R.color.colorAccent));
-        bottomNavigation.a(new com.aurelhubert.ahbottomnavigation.a_2(a(R.string.home), R.drawable.ic_home_black_24dp));
-        bottomNavigation.a(new com.aurelhubert.ahbottomnavigation.a_2(a(R.string.bookmark), R.drawable.ic_star_white_24dp));
-        bottomNavigation.a(new com.aurelhubert.ahbottomnavigation.a_2(a(R.string.history), R.drawable.ic_history_black_24dp));
+        bottomNavigation.setAccentColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorAccent));
+        bottomNavigation.addItem(new com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem(getString(R.string.home), R.drawable.ic_home_black_24dp));
+        bottomNavigation.addItem(new com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem(getString(R.string.bookmark), R.drawable.ic_star_white_24dp));
+        bottomNavigation.addItem(new com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem(getString(R.string.history), R.drawable.ic_history_black_24dp));
         bottomNavigation.setOnTabSelectedListener(this);
 
         searchView.setSubmitButtonEnabled(true);
         searchView.setOnQueryTextListener(this);
         EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
-        searchInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, t().getDimensionPixelSize(R.dimen.customEntry));
+        searchInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.customEntry));
 
-        realm = v.b(DownloadManager.realmConfig);
+        realm = Realm.getInstance(DownloadManager.realmConfig);
 
         String currentTag = "tag_home";
 
@@ -369,9 +370,9 @@ public class BrowserFragment extends g implements android.support.design.widget.
             clearTabs();
         }
 
-        drawer.a(new DrawerLayout.f() {
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 searchView.clearFocus();
             }
         });
@@ -386,12 +387,12 @@ public class BrowserFragment extends g implements android.support.design.widget.
         });
 
         // Initiate left drawer
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         spacer = headerView.findViewById(R.id.spacer);
         RecyclerView rv = (RecyclerView) headerView.findViewById(R.id.recycler_view);
-        rv.setLayoutManager(new LinearLayoutManager(q()));
+        rv.setLayoutManager(new LinearLayoutManager(getContext()));
         tabAdapter = new TabAdapter();
-        tabAdapter.b(true);
+        tabAdapter.setHasStableIds(true);
         rv.setAdapter(tabAdapter);
 
         navigationView.bringToFront();
@@ -407,12 +408,12 @@ public class BrowserFragment extends g implements android.support.design.widget.
         // Initiate right drawer
         navigationViewRight.bringToFront();
         navigationViewRight.setNavigationItemSelectedListener(this);
-        headerView = navigationViewRight.c(0);
+        headerView = navigationViewRight.getHeaderView(0);
         rightSpacer = headerView.findViewById(R.id.spacer);
         rv = (RecyclerView) headerView.findViewById(R.id.recycler_view);
-        rv.setLayoutManager(new LinearLayoutManager(q()));
+        rv.setLayoutManager(new LinearLayoutManager(getContext()));
         mediaAdapter = new MediaAdapter();
-        mediaAdapter.b(true);
+        mediaAdapter.setHasStableIds(true);
         rv.setAdapter(mediaAdapter);
 
         // Initiate checkbox
@@ -422,7 +423,7 @@ public class BrowserFragment extends g implements android.support.design.widget.
         blockPopupSwitch = (SwitchCompat) menu.findItem(R.id.nav_block_popup).getActionView();
         mediaCatcherSwitch = (SwitchCompat) menu.findItem(R.id.nav_enable_media_catcher).getActionView();
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(q());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         incognitoSwitch.setChecked(sp.getBoolean("incognito_mode", false));
         blockPopupSwitch.setChecked(sp.getBoolean("block_popup", true));
         blockAdsSwitch.setChecked(sp.getBoolean("update_ad_blocker", false));
@@ -440,25 +441,25 @@ public class BrowserFragment extends g implements android.support.design.widget.
         menu.findItem(R.id.nav_block_popup).setVisible(false);
         menu.findItem(R.id.nav_block_ads).setVisible(false);
 
-        l fm = v();
-        if (n().containsKey("openThisUrl")) {
+        FragmentManager fm = getChildFragmentManager();
+        if (getArguments().containsKey("openThisUrl")) {
             hideSearchBar();
             // The home fragment is added first, so the next transaction can find "tag_home" by
             // tag.
-            fm.a().a(R.id.container, FragmentHomepage.newInstance(), "tag_home").e();
-            g tab = FragmentBrowserTab.newInstance(n().getString("openThisUrl"));
+            fm.beginTransaction().add(R.id.container, FragmentHomepage.newInstance(), "tag_home").commitNow();
+            Fragment tab = FragmentBrowserTab.newInstance(getArguments().getString("openThisUrl"));
             // The URL is dropped from the arguments after use, so a recreated fragment does not
             // open it again.
-            n().remove("openThisUrl");
+            getArguments().remove("openThisUrl");
             // openDirectly is true only for the incoming URL. Tabs from setTabEnabled(url, false)
             // and setTabs get false.
-            tab.n().putBoolean("openDirectly", true);
-            fm.a().a(4099)
-                    .b(fm.a("tag_home"))
-                    .a(R.id.container, tab, lastTabId.incrementAndGet() + "")
-                    .c();
+            tab.getArguments().putBoolean("openDirectly", true);
+            fm.beginTransaction().setTransition(4099)
+                    .hide(fm.findFragmentByTag("tag_home"))
+                    .add(R.id.container, tab, lastTabId.incrementAndGet() + "")
+                    .commit();
         } else {
-            g tab = fm.a(currentTag);
+            Fragment tab = fm.findFragmentByTag(currentTag);
             if (tab == null)
                 tab = FragmentHomepage.newInstance();
             // currentTag is "tag_home" on a fresh start, otherwise the tag saved for the fragment
@@ -473,12 +474,12 @@ public class BrowserFragment extends g implements android.support.design.widget.
      * Changes arrive through a_(Object).
      */
     private void observeMedia() {
-        if (mediaResults != null) mediaResults.b(this);
-        mediaResults = realm.a(HistoryEntry.class)
-                .a("tabId", checkedTabId)
-                .a("caughtDate", al.DESCENDING)
-                .g();
-        mediaResults.a(this);
+        if (mediaResults != null) mediaResults.removeChangeListener(this);
+        mediaResults = realm.where(HistoryEntry.class)
+                .equalTo("tabId", checkedTabId)
+                .sort("caughtDate", Sort.DESCENDING)
+                .findAllAsync();
+        mediaResults.addChangeListener(this);
     }
 
     @Override
@@ -488,8 +489,8 @@ public class BrowserFragment extends g implements android.support.design.widget.
         int cx = searchView.getHeight() / 2;
         // The end radius is hypot(cx, width - cx). Height 56 and width 400 give cx 28 and
         // hypot(28, 372) ≈ 373.
-        Animator anim = io.codetail.a.b.a(searchView, cx, cx, 0, (float) Math.hypot(cx, searchView.getWidth() - cx), 2);
-        anim.setInterpolator(new android.support.v4.view.b.b());
+        Animator anim = io.codetail.animation.ViewAnimationUtils.createCircularReveal(searchView, cx, cx, 0, (float) Math.hypot(cx, searchView.getWidth() - cx), 2);
+        anim.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         anim.setDuration(400);
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -498,8 +499,8 @@ public class BrowserFragment extends g implements android.support.design.widget.
                 searchView.requestFocusFromTouch();
                 EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
                 searchInput.selectAll();
-                ViewUtils.toggleSoftKeyboard(BrowserFragment.this.q());
-                g tab = getCurrentFragment();
+                ViewUtils.toggleSoftKeyboard(BrowserFragment.this.getContext());
+                Fragment tab = getCurrentFragment();
                 if (tab instanceof FragmentBrowserTab)
                     ((FragmentBrowserTab) tab).toolbar.setNavigationOnClickListener(null);
             }
@@ -510,11 +511,11 @@ public class BrowserFragment extends g implements android.support.design.widget.
     /**
      * An empty list hides the spacer and the clear-media item.
      */
-    public void onMediaChanged(ai<HistoryEntry> media) {
+    public void onMediaChanged(RealmResults<HistoryEntry> media) {
         rightSpacer.setVisibility(media.isEmpty() ? View.GONE : View.VISIBLE);
         navigationViewRight.getMenu().findItem(R.id.nav_clear_media)
                 .setVisible(!media.isEmpty());
-        mediaAdapter.g();
+        mediaAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -522,7 +523,7 @@ public class BrowserFragment extends g implements android.support.design.widget.
 
         if (isNewTab) {
             tabAdapter.resetActiveTab();
-            g frag;
+            Fragment frag;
             String tag;
             // A null url opens the home area. Otherwise a fresh browser tab is opened, and
             // addFragment assigns its tag.
@@ -543,14 +544,14 @@ public class BrowserFragment extends g implements android.support.design.widget.
         } else {
             // Background tab: it is added under a new id, then hidden in a second transaction that
             // looks it up by that tag, so the add must already be in effect.
-            g frag = FragmentBrowserTab.newInstance(url);
-            frag.n().putBoolean("openDirectly", false);
-            l fm = v();
-            fm.a().a(R.id.container, frag, lastTabId.incrementAndGet() + "").e();
-            fm.a()
-                    .a(4099)
-                    .b(fm.a(frag.m()))
-                    .c();
+            Fragment frag = FragmentBrowserTab.newInstance(url);
+            frag.getArguments().putBoolean("openDirectly", false);
+            FragmentManager fm = getChildFragmentManager();
+            fm.beginTransaction().add(R.id.container, frag, lastTabId.incrementAndGet() + "").commitNow();
+            fm.beginTransaction()
+                    .setTransition(4099)
+                    .hide(fm.findFragmentByTag(frag.getTag()))
+                    .commit();
         }
     }
 
@@ -561,30 +562,30 @@ public class BrowserFragment extends g implements android.support.design.widget.
     @Override
     public void setTabs(String[] urls) {
         String[] tags = new String[urls.length];
-        l fm = v();
-        r ft = fm.a();
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         for (int i = 0; i < urls.length; i++) {
             String url = urls[i];
-            g frag = FragmentBrowserTab.newInstance(url);
-            frag.n().putBoolean("openDirectly", false);
+            Fragment frag = FragmentBrowserTab.newInstance(url);
+            frag.getArguments().putBoolean("openDirectly", false);
             tags[i] = lastTabId.incrementAndGet() + "";
-            ft.a(R.id.container, frag, tags[i]);
+            ft.add(R.id.container, frag, tags[i]);
         }
-        ft.e();
+        ft.commitNow();
 
-        ft = fm.a().a(8192);
+        ft = fm.beginTransaction().setTransition(8192);
         for (String tag : tags)
-            ft.b(fm.a(tag));
+            ft.hide(fm.findFragmentByTag(tag));
 
-        ft.c();
+        ft.commit();
     }
 
     @Override
-    public boolean a(int position, boolean wasSelected) {
+    public boolean onTabSelected(int position, boolean wasSelected) {
         // Positions 0, 1 and 2 are Home, Bookmark and History, as added in a(View, Bundle), and
         // any other position gives the homepage. Reselecting an item does nothing.
         if (!wasSelected) {
-            g frag;
+            Fragment frag;
             switch (position) {
                 case 1:
                     frag = FragmentBookmark.newInstance();
@@ -596,30 +597,30 @@ public class BrowserFragment extends g implements android.support.design.widget.
                     frag = FragmentHomepage.newInstance();
             }
 
-            l fm = v();
-            g hp = fm.a("tag_home");
-            r ft = fm.a().a(4099);
+            FragmentManager fm = getChildFragmentManager();
+            Fragment hp = fm.findFragmentByTag("tag_home");
+            FragmentTransaction ft = fm.beginTransaction().setTransition(4099);
             // All three share the "tag_home" tag, so an existing one goes first and lookups by
             // "tag_home" find whichever is selected.
             if (hp != null)
-                ft.a(hp);
+                ft.remove(hp);
             setFragmentsVisible(ft, "tag_home");
-            ft.a(R.id.container, frag, "tag_home")
-                    .c();
+            ft.add(R.id.container, frag, "tag_home")
+                    .commit();
         }
         return true;
     }
 
     @Override
-    public void a_(Object results) {
-        onMediaChanged((ai<HistoryEntry>) results);
+    public void onChange(Object results) {
+        onMediaChanged((RealmResults<HistoryEntry>) results);
     }
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         // Only switches given a tag are persisted.
         if (button.getTag() != null)
-            PreferenceManager.getDefaultSharedPreferences(q()).edit().
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().
                     putBoolean(button.getTag().toString(), isChecked).apply();
     }
 
@@ -627,17 +628,17 @@ public class BrowserFragment extends g implements android.support.design.widget.
      * Handle item selection
      */
     @Override
-    public boolean a_(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         SwitchCompat actionView = null;
         boolean toggleValue = false;
         switch (item.getItemId()) {
             case R.id.nav_new_tab:
                 item.setChecked(true);
                 setTabEnabled(null, true);
-                drawer.i(navigationView);
+                drawer.closeDrawer(navigationView);
                 break;
             case R.id.nav_exit:
-                drawer.i(navigationViewRight);
+                drawer.closeDrawer(navigationViewRight);
                 returnToMain();
                 break;
             case R.id.nav_close_all_tabs:
@@ -663,7 +664,7 @@ public class BrowserFragment extends g implements android.support.design.widget.
                 toggleValue = !mediaCatcherSwitch.isChecked();
                 break;
             case R.id.nav_settings:
-                a(new Intent(q(), SettingsActivity.class).putExtra("screen_key", "screen_web_browser"));
+                startActivity(new Intent(getContext(), SettingsActivity.class).putExtra("screen_key", "screen_web_browser"));
                 break;
 
         }
@@ -675,12 +676,12 @@ public class BrowserFragment extends g implements android.support.design.widget.
     }
 
     @Override
-    public boolean a_(String query) {
+    public boolean onQueryTextSubmit(String query) {
         query = query.trim();
         // On the home area with Bookmark or History selected (bottom position other than 0), the
         // text goes to that fragment instead of opening a page.
         if (checkedTabId == R.id.nav_new_tab && bottomNavigation.getCurrentItem() != 0) {
-            MessageView view = (MessageView) v().a("tag_home");
+            MessageView view = (MessageView) getChildFragmentManager().findFragmentByTag("tag_home");
             view.showMessage(query);
         } else {
             // Only the checks are case-insensitive. The URL keeps the case the user typed.
@@ -692,7 +693,7 @@ public class BrowserFragment extends g implements android.support.design.widget.
                         !lowerQuery.contains(" ")) {
                     query = "http://" + query;
                 } else {
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(q());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                     String engine = sp.getString("search_engine", "https://www.duckduckgo.com/");
                     // DuckDuckGo takes the query on its root path, other engines on "search"
                     switch (engine) {
@@ -722,39 +723,39 @@ public class BrowserFragment extends g implements android.support.design.widget.
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Clearing the text while Bookmark or History is shown submits an empty query, which a_
         // passes to that fragment.
         if (newText.isEmpty() && bottomNavigation.getCurrentItem() != 0 && checkedTabId == R.id.nav_new_tab)
-            a_("");
+            onQueryTextSubmit("");
         return false;
     }
 
     @Override
-    public void onDestroyActionMode(android.support.v7.view.b mode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
         searchView.setVisibility(View.VISIBLE);
-        drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
-        drawer.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         for (int i = 0; i < bottomNavigation.getItemsCount(); i++)
-            bottomNavigation.a(i);
+            bottomNavigation.enableItemAtPosition(i);
         toolbar.setVisibility(View.GONE);
     }
 
     public boolean onBackPressed() {
         // Order matters: open drawers close first, then edit mode ends, then an ErrorView retries.
-        if (drawer.j(navigationView)) {
-            drawer.i(navigationView);
+        if (drawer.isDrawerOpen(navigationView)) {
+            drawer.closeDrawer(navigationView);
             return true;
-        } else if (drawer.j(navigationViewRight)) {
-            drawer.i(navigationViewRight);
+        } else if (drawer.isDrawerOpen(navigationViewRight)) {
+            drawer.closeDrawer(navigationViewRight);
             return true;
         } else if (toolbar.getVisibility() == View.VISIBLE) {
             onDestroyActionMode(null);
-            FragmentHomepage hp = (FragmentHomepage) v().a("tag_home");
+            FragmentHomepage hp = (FragmentHomepage) getChildFragmentManager().findFragmentByTag("tag_home");
             hp.exitEditMode();
             return true;
         } else {
-            g tab = getCurrentFragment();
+            Fragment tab = getCurrentFragment();
             if (tab instanceof ErrorView) {
                 ((ErrorView) tab).onRetry();
                 return true;
@@ -763,7 +764,7 @@ public class BrowserFragment extends g implements android.support.design.widget.
 
         // Nothing else used the press, so leave the browser when z() holds. Returning false lets
         // the caller handle it.
-        if (z()) {
+        if (isVisible()) {
             returnToMain();
             return true;
         }
@@ -794,12 +795,12 @@ public class BrowserFragment extends g implements android.support.design.widget.
         // neighbour.
         if (tabs.get(checkedTabId) != null)
             newIndex = tabs.indexOfKey(checkedTabId);
-        tabAdapter.e(index);
+        tabAdapter.notifyItemRemoved(index);
 
-        l fm = v();
-        r ft = fm.a()
-                .a(4099)
-                .a(fm.a(String.valueOf(tabId)));
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction()
+                .setTransition(4099)
+                .remove(fm.findFragmentByTag(String.valueOf(tabId)));
 
         String newTag = newIndex >= 0 ? tabs.keyAt(newIndex) + "" : "tag_home";
         // The closed tab's own tag is listed as well, so setFragmentsVisible keeps it out of the
@@ -809,17 +810,17 @@ public class BrowserFragment extends g implements android.support.design.widget.
         // Closing a tab moves the view to the neighbour only when a tab was current. On the home
         // area the view stays put.
         if (checkedTabId != R.id.nav_new_tab) {
-            g newFrag = fm.a(newTag);
-            if (newFrag.A())
-                ft.c(newFrag);
+            Fragment newFrag = fm.findFragmentByTag(newTag);
+            if (newFrag.isHidden())
+                ft.show(newFrag);
             if (newIndex >= 0) {
                 navigationView.getMenu().getItem(0).setChecked(false);
                 checkedTabId = tabs.keyAt(newIndex);
-                tabAdapter.c(newIndex);
+                tabAdapter.notifyItemChanged(newIndex);
             }
             hideSearchBar();
         }
-        ft.c();
+        ft.commit();
 
         // With the last tab gone, fall back to the home sentinel and bring the search bar back.
         if (tabs.size() == 0) {
@@ -832,15 +833,15 @@ public class BrowserFragment extends g implements android.support.design.widget.
 
         // Media rows caught for the closed tab are matched by tabId, and their row ids leave
         // DownloadManager.activeIds.
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                ai<HistoryEntry> history = realm.a(HistoryEntry.class)
-                        .a("tabId", tabId)
-                        .f();
+            public void execute(Realm realm) {
+                RealmResults<HistoryEntry> history = realm.where(HistoryEntry.class)
+                        .equalTo("tabId", tabId)
+                        .findAll();
                 for (HistoryEntry entry : history)
-                    DownloadManager.activeIds.remove(Integer.valueOf(entry.getRowId()));
-                history.e();
+                    DownloadManager.activeIds.releaseWebMediaId(Integer.valueOf(entry.getRowId()));
+                history.deleteAllFromRealm();
             }
         });
 
@@ -854,22 +855,22 @@ public class BrowserFragment extends g implements android.support.design.widget.
             return;
         }
 
-        l fm = v();
-        r ft = fm.a().a(4099);
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction().setTransition(4099);
         // Fragments are found through the tab ids before clearTabs forgets them.
         for (int i = 0; i < tabs.size(); i++) {
             int key = tabs.keyAt(i);
-            g tab = fm.a(String.valueOf(key));
-            ft.a(tab);
+            Fragment tab = fm.findFragmentByTag(String.valueOf(key));
+            ft.remove(tab);
         }
 
-        ft.c(fm.a("tag_home"));
-        ft.c();
+        ft.show(fm.findFragmentByTag("tag_home"));
+        ft.commit();
 
         // The count must be read before clearTabs empties tabs.
-        Toast.makeText(q(), t().getQuantityString(R.plurals.tabs_closed, tabs.size(), tabs.size()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getResources().getQuantityString(R.plurals.tabs_closed, tabs.size(), tabs.size()), Toast.LENGTH_SHORT).show();
         clearTabs();
-        tabAdapter.g();
+        tabAdapter.notifyDataSetChanged();
         spacer.setVisibility(View.GONE);
         checkedTabId = R.id.nav_new_tab;
         navigationView.getMenu().getItem(0).setChecked(true);
@@ -877,26 +878,26 @@ public class BrowserFragment extends g implements android.support.design.widget.
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys are read back in a(View, Bundle). current_tag is the tag of the fragment
         // chosen by checkedTabId.
         outState.putInt("atomic_last_id", lastTabId.get());
         outState.putInt("checkedTabId", checkedTabId);
-        g tab = getCurrentFragment();
-        outState.putString("current_tag", tab.m());
+        Fragment tab = getCurrentFragment();
+        outState.putString("current_tag", tab.getTag());
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         if (mediaResults != null)
-            mediaResults.b(this);
+            mediaResults.removeChangeListener(this);
         // Tabs still open stay in the static map for the next instance, and only an empty browser
         // clears history. realm closes last because clearTabs uses it.
         if (tabs.size() == 0)
             clearTabs();
         realm.close();
-        super.j();
+        super.onDestroyView();
     }
 
     /**
@@ -921,47 +922,47 @@ public class BrowserFragment extends g implements android.support.design.widget.
         }
     }
 
-    class MediaAdapter extends RecyclerView.a_2 {
+    class MediaAdapter extends RecyclerView.Adapter {
 
         public MediaAdapter() {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Returns 0 before observeMedia first runs, while mediaResults is still null.
             return mediaResults == null ? 0 : mediaResults.size();
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             return mediaResults.get(position).getRowId();
         }
 
         @Override
-        public MediaViewHolder b(ViewGroup parent, int viewType) {
+        public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new MediaViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.nav_item_web_media, parent, false));
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             MediaViewHolder h = (MediaViewHolder) holder;
             HistoryEntry entry = mediaResults.get(position);
 
             h.titleView.setText(entry.getTitle());
             // A last-visit value above 0 is shown as a file size, anything else as unknown.
-            h.sizeView.setText(entry.getLastVisit() > 0 ? Formatter.formatFileSize(BrowserFragment.this.q(), entry.getLastVisit()) : BrowserFragment.this.a(R.string.unknown));
+            h.sizeView.setText(entry.getLastVisit() > 0 ? Formatter.formatFileSize(BrowserFragment.this.getContext(), entry.getLastVisit()) : BrowserFragment.this.getString(R.string.unknown));
 
             // A visit count of exactly 3 picks the movie icon, any other value the audio icon.
             // mutate keeps the tint off other users of the drawable.
-            Drawable media = BrowserFragment.this.t().getDrawable(entry.getVisitCount() == 3 ? R.drawable.ic_movie_white_24dp : R.drawable.ic_audiotrack_white_24dp);
+            Drawable media = BrowserFragment.this.getResources().getDrawable(entry.getVisitCount() == 3 ? R.drawable.ic_movie_white_24dp : R.drawable.ic_audiotrack_white_24dp);
             media.mutate().setColorFilter(h.sizeView.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
 
             // A null title gives an empty extension label.
-            h.extensionView.setText(entry.getTitle() != null ? org.apache.a.b.b.e(entry.getTitle()).toUpperCase() : "");
+            h.extensionView.setText(entry.getTitle() != null ? org.apache.commons.io.FilenameUtils.getExtension(entry.getTitle()).toUpperCase() : "");
             h.iconView.setImageDrawable(media);
         }
 
-        class MediaViewHolder extends RecyclerView.x {
+        class MediaViewHolder extends RecyclerView.ViewHolder {
 
             TextView titleView;
             ImageView iconView;
@@ -978,7 +979,7 @@ public class BrowserFragment extends g implements android.support.design.widget.
                 itemView.findViewById(R.id.action_download).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        HistoryEntry entry = mediaResults.get(e());
+                        HistoryEntry entry = mediaResults.get(getAdapterPosition());
                         // The entry's icon path is passed as referer, its favicon path as user
                         // agent and its title as cookies.
                         DialogNewTask.show(v.getContext(), new DialogNewTask.NewTaskArgs()
@@ -994,7 +995,7 @@ public class BrowserFragment extends g implements android.support.design.widget.
                 itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        HistoryEntry entry = mediaResults.get(e());
+                        HistoryEntry entry = mediaResults.get(getAdapterPosition());
                         Toast.makeText(v.getContext(), entry.getTitle(), Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -1004,68 +1005,68 @@ public class BrowserFragment extends g implements android.support.design.widget.
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        HistoryEntry entry = mediaResults.get(e());
+                        HistoryEntry entry = mediaResults.get(getAdapterPosition());
                         Toast.makeText(v.getContext(), entry.getTitle(), Toast.LENGTH_SHORT).show();
                     }
                 });
 
                 if (itemView.getBackground() == null)
-                    u.a(itemView, ViewUtils.createDefaultHighlightDrawable(itemView.getContext()));
+                    ViewCompat.setBackground(itemView, ViewUtils.createDefaultHighlightDrawable(itemView.getContext()));
             }
         }
 
     }
 
-    class TabAdapter extends RecyclerView.a_2 {
+    class TabAdapter extends RecyclerView.Adapter {
 
         public TabAdapter() {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return tabs.size();
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             return tabs.keyAt(position);
         }
 
         @Override
-        public TabViewHolder b(final ViewGroup parent, final int viewType) {
+        public TabViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             return new TabViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.nav_item_tab_browser, parent, false));
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             TabViewHolder h = (TabViewHolder) holder;
             // Each row's tag holds its tab id for the click and close handlers.
             TabState tab = tabs.valueAt(position);
             int keyTag = tabs.keyAt(position);
-            h.a.setTag(keyTag);
+            h.itemView.setTag(keyTag);
             // Only the row whose id equals checkedTabId is checked. After resetActiveTab none is.
             h.titleView.setChecked(keyTag == checkedTabId);
-            ((Checkable) h.a).setChecked(h.titleView.isChecked());
+            ((Checkable) h.itemView).setChecked(h.titleView.isChecked());
             h.titleView.setText(tab.title);
 
             // A tab without a favicon keeps its icon INVISIBLE, so the row layout does not shift.
             if (tab.favicon != null) {
-                h.progressView.a();
+                h.progressView.hide();
                 h.iconView.setImageDrawable(tab.favicon);
                 h.iconView.setVisibility(View.VISIBLE);
             } else {
                 h.iconView.setVisibility(View.INVISIBLE);
-                h.progressView.b();
+                h.progressView.show();
             }
         }
 
         void resetActiveTab() {
             // -1 matches no row, because ids handed out by lastTabId start at 1.
             checkedTabId = -1;
-            g();
+            notifyDataSetChanged();
         }
 
-        class TabViewHolder extends RecyclerView.x implements View.OnClickListener {
+        class TabViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             final CheckedTextView titleView;
             final ImageView iconView;
@@ -1089,10 +1090,10 @@ public class BrowserFragment extends g implements android.support.design.widget.
                 });
 
                 if (itemView.getBackground() == null)
-                    u.a(itemView, ViewUtils.createDefaultHighlightDrawable(itemView.getContext()));
+                    ViewCompat.setBackground(itemView, ViewUtils.createDefaultHighlightDrawable(itemView.getContext()));
 
-                int[] colors = {android.support.v4.a.b.c(itemView.getContext(), R.color.colorAccent),
-                        com.afollestad.materialdialogs.c.a_2.a(itemView.getContext(), android.R.attr.textColorPrimary)};
+                int[] colors = {android.support.v4.content.ContextCompat.getColor(itemView.getContext(), R.color.colorAccent),
+                        com.afollestad.materialdialogs.util.DialogUtils.resolveColor(itemView.getContext(), android.R.attr.textColorPrimary)};
                 // The checked state comes before the empty default because ColorStateList uses the
                 // first state set that matches.
                 int[][] states = new int[][]{
@@ -1109,20 +1110,20 @@ public class BrowserFragment extends g implements android.support.design.widget.
                 resetActiveTab();
                 navigationView.getMenu().getItem(0).setChecked(false);
                 ((Checkable) v).setChecked(true);
-                drawer.i(navigationView);
+                drawer.closeDrawer(navigationView);
 
                 // The row tag is the tab id. addFragment returns it unchanged for an added
                 // fragment, and the media list is rebuilt for it.
                 checkedTabId = (int) v.getTag();
                 if (mediaResults != null)
-                    mediaResults.b(BrowserFragment.this);
-                g frag = BrowserFragment.this.v().a(v.getTag().toString());
-                int tabId = addFragment(frag, frag.m());
-                mediaResults = realm.a(HistoryEntry.class)
-                        .a("tabId", tabId)
-                        .a("caughtDate", al.DESCENDING)
-                        .g();
-                mediaResults.a(BrowserFragment.this);
+                    mediaResults.removeChangeListener(BrowserFragment.this);
+                Fragment frag = BrowserFragment.this.getChildFragmentManager().findFragmentByTag(v.getTag().toString());
+                int tabId = addFragment(frag, frag.getTag());
+                mediaResults = realm.where(HistoryEntry.class)
+                        .equalTo("tabId", tabId)
+                        .sort("caughtDate", Sort.DESCENDING)
+                        .findAllAsync();
+                mediaResults.addChangeListener(BrowserFragment.this);
             }
         }
 

@@ -12,7 +12,7 @@ import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bd;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.SparseBooleanArray;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -56,7 +56,7 @@ public class FragmentBookmark extends Fragment
     implements ActionMode.Callback,
         RecyclerView.OnItemTouchListener,
         GestureDetector.OnGestureListener,
-        SearchableFragment,
+        MessageView,
         RealmChangeListener {
 
   @BindView(R.id.recycler_view)
@@ -72,8 +72,8 @@ public class FragmentBookmark extends Fragment
 
   private RecyclerView.Adapter wrappedAdapter;
   private HistoryAdapter adapter;
-  private com.b.a.a.a.f.a_2 swipeManager;
-  private com.b.a.a.a.e.c touchManager;
+  private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
+  private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager touchManager;
 
   /**
    * A value of 0 means nothing is pending, so a row removed at position 0 takes the full-refresh
@@ -84,13 +84,13 @@ public class FragmentBookmark extends Fragment
   public static FragmentBookmark newInstance() {
     Bundle args = new Bundle();
     FragmentBookmark fragment = new FragmentBookmark();
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   private void showEditDialog(String url) {
-    CachedThumbnail thumbnail = realm.a(CachedThumbnail.class).a("url", url).i();
-    DialogEditBookmark.show(s(), thumbnail.getTitle(), thumbnail.getUrl());
+    CachedThumbnail thumbnail = realm.where(CachedThumbnail.class).equalTo("url", url).findFirst();
+    DialogEditBookmark.show(getActivity(), thumbnail.getTitle(), thumbnail.getUrl());
   }
 
   /**
@@ -98,16 +98,16 @@ public class FragmentBookmark extends Fragment
    * title or its URL contains the pattern, ignoring case.
    */
   private RealmQuery<CachedThumbnail> createQuery() {
-    final RealmQuery<CachedThumbnail> query = realm.a(CachedThumbnail.class).a("date", Sort.DESCENDING);
+    final RealmQuery<CachedThumbnail> query = realm.where(CachedThumbnail.class).sort("date", Sort.DESCENDING);
     // This reads the same argument key that showMessage writes, so a recreated fragment keeps its
     // search.
-    String pattern = n().getString("query_search");
+    String pattern = getArguments().getString("query_search");
     if (!StringUtils.isBlank(pattern)) {
-      query.a()
-          .b("title", pattern, Case.INSENSITIVE)
-          .c()
-          .b("url", pattern, Case.INSENSITIVE)
-          .b();
+      query.beginGroup()
+          .contains("title", pattern, Case.INSENSITIVE)
+          .or()
+          .contains("url", pattern, Case.INSENSITIVE)
+          .endGroup();
     }
     return query;
   }
@@ -116,35 +116,35 @@ public class FragmentBookmark extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.content_recycler_view, container, false);
     ButterKnife.bind(this, view);
-    recyclerView.a(this);
-    recyclerView.setLayoutManager(new LinearLayoutManager(q()));
-    recyclerView.a(new com.b.a.a.a.c.a_2(android.support.v4.a.b.a(q(), R.drawable.list_divider_h), true));
+    recyclerView.addOnItemTouchListener(this);
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+    recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.list_divider_h), true));
 
-    com.b.a.a.a.b.c animator = new com.b.a.a.a.b.e();
-    animator.a(false);
+    com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator();
+    animator.setSupportsChangeAnimations(false);
     recyclerView.setItemAnimator(animator);
 
-    swipeManager = new com.b.a.a.a.f.a_2();
-    swipeManager.b(true);
-    swipeManager.a(true);
+    swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+    swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+    swipeManager.setEnabled(true);
 
-    touchManager = new com.b.a.a.a.e.c();
+    touchManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
 
     adapter = new HistoryAdapter();
     adapter.setHasStableIds(true);
-    wrappedAdapter = touchManager.a(adapter);
+    wrappedAdapter = touchManager.createWrappedAdapter(adapter);
     recyclerView.setAdapter(wrappedAdapter);
 
-    swipeManager.a(recyclerView);
-    touchManager.a(recyclerView);
+    swipeManager.attachRecyclerView(recyclerView);
+    touchManager.attachRecyclerView(recyclerView);
 
-    gestureDetector = new GestureDetectorCompat(q(), this);
+    gestureDetector = new GestureDetectorCompat(getContext(), this);
     // This Realm is closed in j(), after the listener has been removed there.
-    realm = Realm.o();
-    bookmarks = createQuery().g();
+    realm = Realm.getDefaultInstance();
+    bookmarks = createQuery().findAllAsync();
     // At most one results object should carry this fragment as listener. Every replacement of
     // bookmarks detaches the old one first, or detaches it in onStart.
-    bookmarks.a(this);
+    bookmarks.addChangeListener(this);
     return view;
   }
 
@@ -153,16 +153,16 @@ public class FragmentBookmark extends Fragment
     super.onAttach(context);
     // The browser is found by the tag "BrowserActivity_", which must match the tag its fragment
     // was added under.
-    browser = ((BrowserTabsView) s().f().a("BrowserActivity_"));
+    browser = ((BrowserTabsView) getActivity().getSupportFragmentManager().findFragmentByTag("BrowserActivity_"));
   }
 
   @Override
   public void onDestroyActionMode(ActionMode mode) {
-    ((ActionModeCallback) s()).onActionModeDestroyed(mode);
-    ((bd) recyclerView.getItemAnimator()).a(false);
+    ((ActionModeCallback) getActivity()).onDestroyActionMode(mode);
+    ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     // The selection is cleared so that rows rebind unchecked.
     adapter.selectedPositions.clear();
-    adapter.g();
+    adapter.notifyDataSetChanged();
     actionMode = null;
   }
 
@@ -172,9 +172,9 @@ public class FragmentBookmark extends Fragment
   public void onBookmarksChanged(RealmResults<CachedThumbnail> results) {
     empty.setVisibility(results.isEmpty() ? View.VISIBLE : View.INVISIBLE);
     if (pendingScrollPosition == 0) {
-      adapter.g();
+      adapter.notifyDataSetChanged();
     } else {
-      adapter.e(pendingScrollPosition);
+      adapter.notifyItemRemoved(pendingScrollPosition);
       pendingScrollPosition = 0;
     }
   }
@@ -185,18 +185,18 @@ public class FragmentBookmark extends Fragment
   }
 
   @Override
-  public boolean a(ActionMode mode, Menu menu) {
-    mode.a().inflate(R.menu.edit_history, menu);
+  public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+    mode.getMenuInflater().inflate(R.menu.edit_history, menu);
     // The shared history menu is inflated, then the two items that do not apply to bookmarks are
     // removed.
     menu.removeItem(R.id.action_add_bookmark);
     menu.removeItem(R.id.action_share);
-    ((ActionModeCallback) s()).onActionModeCreated(mode, menu);
+    ((ActionModeCallback) getActivity()).onCreateActionMode(mode, menu);
     return true;
   }
 
   @Override
-  public boolean b(ActionMode mode, Menu menu) {
+  public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
     return false;
   }
 
@@ -215,7 +215,7 @@ public class FragmentBookmark extends Fragment
         }
         if (bookmarks.length > 0) {
           browser.setTabs(bookmarks);
-          mode.c();
+          mode.finish();
         }
         break;
       case R.id.action_delete:
@@ -226,23 +226,23 @@ public class FragmentBookmark extends Fragment
           realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-              RealmResults<CachedThumbnail> thumbs = realm.a(CachedThumbnail.class)
-                  .a("url", FormatUtils.toArray(selectedUrls)).f();
+              RealmResults<CachedThumbnail> thumbs = realm.where(CachedThumbnail.class)
+                  .in("url", FormatUtils.toArray(selectedUrls)).findAll();
               for (CachedThumbnail thumb : thumbs) {
                 // Boxing makes this remove the id as a value. A bare int would select
                 // List.remove(int) if activeIds is a list.
-                DownloadManager.activeIds.remove(Integer.valueOf(thumb.getId()));
+                DownloadManager.activeIds.releaseBookmarkId(Integer.valueOf(thumb.getId()));
               }
-              thumbs.e();
+              thumbs.deleteAllFromRealm();
             }
           }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
               // Icons are pruned only after the rows are gone. This runs with the fragment's own
               // Realm.
-              SiteIcon.deleteUnusedIcons(q(), realm);
+              SiteIcon.deleteUnusedIcons(getContext(), realm);
               if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
               }
             }
           });
@@ -259,17 +259,17 @@ public class FragmentBookmark extends Fragment
             @Override
             public void execute(Realm realm) {
               // the homepage holds at most 9 entries
-              int availableSpace = (int) (9L - realm.a(Bookmark.class).e());
+              int availableSpace = (int) (9L - realm.where(Bookmark.class).count());
               if (!(homepageFull[0] = availableSpace < 1)) {
-                RealmResults<CachedThumbnail> thumbnails = realm.a(CachedThumbnail.class)
-                    .a("url", FormatUtils.toArray(selectedUrls2)).f();
+                RealmResults<CachedThumbnail> thumbnails = realm.where(CachedThumbnail.class)
+                    .in("url", FormatUtils.toArray(selectedUrls2)).findAll();
                 int allowedCount = (thumbnails.size() < availableSpace) ? thumbnails.size() : availableSpace;
                 int counter = 0;
                 for (CachedThumbnail thumbnail : thumbnails) {
                   if (allowedCount > 0 && counter < thumbnails.size()) {
                     // A URL already on the homepage is skipped without using a slot, so addedCount
                     // can end at 0 even when space is free.
-                    if (realm.a(Bookmark.class).a("url", thumbnail.getUrl()).e() == 0) {
+                    if (realm.where(Bookmark.class).equalTo("url", thumbnail.getUrl()).count() == 0) {
                       thumbnail.addOrder(realm);
                       addedCount[0]++;
                       allowedCount--;
@@ -286,11 +286,11 @@ public class FragmentBookmark extends Fragment
             public void onSuccess() {
               Bookmark.reorderBookmarks(realm);
               if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
               }
-              Toast.makeText(q(), !homepageFull[0] ?
-                  t().getQuantityString(R.plurals.homepage_added, addedCount[0], addedCount[0]) :
-                  a(R.string.homepage_full), Toast.LENGTH_SHORT).show();
+              Toast.makeText(getContext(), !homepageFull[0] ?
+                  getResources().getQuantityString(R.plurals.homepage_added, addedCount[0], addedCount[0]) :
+                  getString(R.string.homepage_full), Toast.LENGTH_SHORT).show();
             }
           });
         }
@@ -300,14 +300,14 @@ public class FragmentBookmark extends Fragment
   }
 
   @Override
-  public boolean a(RecyclerView rv, MotionEvent e) {
+  public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
     // Every gesture callback here returns false, so touches are not intercepted and the row's own
     // click listeners still fire.
     return gestureDetector.onTouchEvent(e);
   }
 
   @Override
-  public void b(RecyclerView rv, MotionEvent e) {
+  public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
   }
 
@@ -323,13 +323,13 @@ public class FragmentBookmark extends Fragment
 
   @Override
   public boolean onSingleTapUp(MotionEvent e) {
-    View child = recyclerView.a(e.getX(), e.getY());
-    int position = recyclerView.f(child);
+    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
+    int position = recyclerView.getChildAdapterPosition(child);
     // Taps only toggle selection while an action mode is active. Outside it, the row's onClick
     // opens the URL.
     if (position >= 0 && !bookmarks.isEmpty() && actionMode != null) {
       adapter.toggleSelection(position);
-      actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+      actionMode.setTitle(getString(R.string.selected_count, adapter.selectedPositions.size()));
     }
     return false;
   }
@@ -341,13 +341,13 @@ public class FragmentBookmark extends Fragment
 
   @Override
   public void onLongPress(MotionEvent e) {
-    int position = recyclerView.f(recyclerView.a(e.getX(), e.getY()));
+    int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
     if (position >= 0 && actionMode == null) {
-      ((bd) recyclerView.getItemAnimator()).a(true);
-      actionMode = ((BaseActivity) s()).startActionMode(this);
-      adapter.g();
+      ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(true);
+      actionMode = ((BaseActivity) getActivity()).startSupportActionMode(this);
+      adapter.notifyDataSetChanged();
       adapter.toggleSelection(position);
-      actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+      actionMode.setTitle(getString(R.string.selected_count, adapter.selectedPositions.size()));
     }
   }
 
@@ -365,57 +365,57 @@ public class FragmentBookmark extends Fragment
   public void showMessage(String message) {
     // The search text is stored in the arguments before the query is rebuilt, because createQuery
     // reads it from there.
-    n().putString("query_search", message);
+    getArguments().putString("query_search", message);
     if (bookmarks != null) {
-      bookmarks.b(this);
+      bookmarks.removeChangeListener(this);
     }
-    bookmarks = createQuery().g();
-    bookmarks.a(this);
+    bookmarks = createQuery().findAllAsync();
+    bookmarks.addChangeListener(this);
   }
 
   @Override
-  public void j() {
+  public void onDestroyView() {
     // The listener is removed before the Realm is closed.
-    bookmarks.b(this);
+    bookmarks.removeChangeListener(this);
     realm.close();
-    touchManager.b();
-    swipeManager.b();
+    touchManager.release();
+    swipeManager.release();
     recyclerView.setItemAnimator(null);
     recyclerView.setAdapter(null);
-    com.b.a.a.a.g.f.a(wrappedAdapter);
-    super.j();
+    com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);
+    super.onDestroyView();
   }
 
   class HistoryAdapter
       extends RecyclerView.Adapter
-      implements ItemAnimationListener.IndexListener, com.b.a.a.a.e.g {
+      implements ItemAnimationListener.IndexListener, com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter {
 
     final SparseBooleanArray selectedPositions = new SparseBooleanArray();
 
     @Override
-    public int a() {
+    public int getItemCount() {
       return bookmarks == null ? 0 : bookmarks.size();
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
       // Ids come from the thumbnail id, which matches setHasStableIds(true) in onCreateView.
       return bookmarks.get(position).getId();
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-      return onCreateViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      return createHistoryViewHolder(parent, viewType);
     }
 
-    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      final View view = LayoutInflater.from(FragmentBookmark.this.q())
+    public HistoryViewHolder createHistoryViewHolder(ViewGroup parent, int viewType) {
+      final View view = LayoutInflater.from(FragmentBookmark.this.getContext())
           .inflate(R.layout.model_web_history, parent, false);
       return new HistoryViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindHistoryItem((HistoryViewHolder) holder, position);
     }
 
@@ -429,7 +429,7 @@ public class FragmentBookmark extends Fragment
       if (thumbnailBitmap != null) {
         holder.iconView.setImageBitmap(thumbnailBitmap);
       } else {
-        Drawable defaultIcon = FragmentBookmark.this.t().getDrawable(R.drawable.ic_language_black_24dp);
+        Drawable defaultIcon = FragmentBookmark.this.getResources().getDrawable(R.drawable.ic_language_black_24dp);
         // The default icon is mutated before tinting for the same reason.
         defaultIcon.mutate().setColorFilter(holder.urlView.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
         holder.iconView.setImageDrawable(defaultIcon);
@@ -442,24 +442,24 @@ public class FragmentBookmark extends Fragment
       holder.container.setTag(thumbnail.getUrl());
 
       // the background is applied only when the high bit of the swipe state flags is set
-      int flags = holder.d_();
+      int flags = holder.getSwipeStateFlags();
       if ((flags & 0x80000000) != 0) {
         if ((flags & 2) != 0 || (flags & 1) != 0) {
-          int bgColorResId = com.afollestad.materialdialogs.c.a_2.a(FragmentBookmark.this.q(),
+          int bgColorResId = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(FragmentBookmark.this.getContext(),
               android.R.attr.windowBackground);
           holder.container.setBackgroundColor(bgColorResId);
         } else {
           final int bgColorResId;
-          bgColorResId = com.afollestad.materialdialogs.c.a_2.a(FragmentBookmark.this.q(),
+          bgColorResId = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(FragmentBookmark.this.getContext(),
               android.R.attr.windowBackground);
           ViewCompat.setBackground(holder.container,
-              ViewUtils.createHighlightDrawable(FragmentBookmark.this.q(), bgColorResId));
+              ViewUtils.createHighlightDrawable(FragmentBookmark.this.getContext(), bgColorResId));
         }
       }
     }
 
     @Override
-    public int a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
       return getSwipeFlags((HistoryViewHolder) holder, position, x, y);
     }
 
@@ -469,11 +469,11 @@ public class FragmentBookmark extends Fragment
     }
 
     @Override
-    public com.b.a.a.a.e.a.a_2 a(RecyclerView.ViewHolder holder, int position, int x) {
+    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int x) {
       return createSwipeAction((HistoryViewHolder) holder, position, x);
     }
 
-    public com.b.a.a.a.e.a.a_2 createSwipeAction(HistoryViewHolder holder, int position, int what) {
+    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction createSwipeAction(HistoryViewHolder holder, int position, int what) {
       // Only swipe results 2 and 4 get an ItemAnimationListener, built with this adapter as its
       // IndexListener. Every other result returns null.
       switch (what) {
@@ -486,31 +486,31 @@ public class FragmentBookmark extends Fragment
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, int position, int sw) {
+    public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int sw) {
       applySwipeBackground((HistoryViewHolder) holder, position, sw);
     }
 
     public void applySwipeBackground(HistoryViewHolder holder, int position, int sw) {
       switch (sw) {
         case 1:
-          holder.a.setBackgroundResource(R.drawable.bg_swipe_item_left);
+          holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_left);
           break;
         case 3:
-          holder.a.setBackgroundResource(R.drawable.bg_swipe_item_right);
+          holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_right);
           break;
         case 0:
-          holder.a.setBackgroundColor(0);
+          holder.itemView.setBackgroundColor(0);
           break;
       }
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onSwipeItemStarted(RecyclerView.ViewHolder holder, int position) {
       onBindSwipeState((HistoryViewHolder) holder, position);
     }
 
     public void onBindSwipeState(HistoryViewHolder holder, int position) {
-      g();
+      notifyDataSetChanged();
     }
 
     void toggleSelection(int position) {
@@ -519,15 +519,15 @@ public class FragmentBookmark extends Fragment
       } else {
         selectedPositions.put(position, true);
       }
-      c(position);
+      notifyItemChanged(position);
     }
 
     void selectAll() {
       for (int i = 0; i < bookmarks.size(); i++) {
         adapter.selectedPositions.put(i, true);
       }
-      adapter.g();
-      actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+      adapter.notifyDataSetChanged();
+      actionMode.setTitle(getString(R.string.selected_count, adapter.selectedPositions.size()));
     }
 
     List<String> getSelectedUrls() {
@@ -545,8 +545,8 @@ public class FragmentBookmark extends Fragment
      */
     @Override
     public void onStart(int position) {
-      bookmarks.b(FragmentBookmark.this);
-      CachedThumbnail.deleteByUrls(FragmentBookmark.this.q(), realm,
+      bookmarks.removeChangeListener(FragmentBookmark.this);
+      CachedThumbnail.deleteByUrls(FragmentBookmark.this.getContext(), realm,
           Collections.singletonList(bookmarks.get(position).getUrl()));
     }
 
@@ -557,11 +557,11 @@ public class FragmentBookmark extends Fragment
     @Override
     public void onEnd(int position) {
       pendingScrollPosition = position;
-      bookmarks = createQuery().g();
-      bookmarks.a(FragmentBookmark.this);
+      bookmarks = createQuery().findAllAsync();
+      bookmarks.addChangeListener(FragmentBookmark.this);
     }
 
-    class HistoryViewHolder extends com.b.a.a.a.g.b implements View.OnClickListener {
+    class HistoryViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder implements View.OnClickListener {
 
       final CheckableLinearLayout container;
       final TextView titleView;
@@ -584,8 +584,8 @@ public class FragmentBookmark extends Fragment
           @Override
           public void onClick(View v) {
             PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
-            popupMenu.b().inflate(R.menu.popmenu_bookmark, popupMenu.a());
-            popupMenu.a().removeItem(R.id.action_add_bookmark);
+            popupMenu.getMenuInflater().inflate(R.menu.popmenu_bookmark, popupMenu.getMenu());
+            popupMenu.getMenu().removeItem(R.id.action_add_bookmark);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
               @Override
               public boolean onMenuItemClick(MenuItem item) {
@@ -594,7 +594,7 @@ public class FragmentBookmark extends Fragment
                     showEditDialog(urlView.getText().toString());
                     break;
                   case R.id.action_share:
-                    ViewUtils.shareText(FragmentBookmark.this.q(), titleView.getText(), urlView.getText());
+                    ViewUtils.shareText(FragmentBookmark.this.getContext(), titleView.getText(), urlView.getText());
                     break;
                   case R.id.action_copy:
                     ViewUtils.copyToClipboard(v.getContext(), titleView.getText(), urlView.getText());
@@ -603,14 +603,14 @@ public class FragmentBookmark extends Fragment
                 return true;
               }
             });
-            popupMenu.c();
+            popupMenu.show();
           }
         });
 
         container.setOnClickListener(this);
         // The highlight background is applied only when the layout did not already set one.
         if (container.getBackground() == null) {
-          int bgColorResId = com.afollestad.materialdialogs.c.a_2.a(v.getContext(),
+          int bgColorResId = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(v.getContext(),
               android.R.attr.windowBackground);
           ViewCompat.setBackground(container,
               ViewUtils.createHighlightDrawable(v.getContext(), bgColorResId));
@@ -618,7 +618,7 @@ public class FragmentBookmark extends Fragment
       }
 
       @Override
-      public View A() {
+      public View getSwipeableContainerView() {
         return container;
       }
 

@@ -18,7 +18,17 @@ public class FragmentBookmark_ViewBinding implements Unbinder {
   public FragmentBookmark_ViewBinding(FragmentBookmark target, View source) {
     this.target = target;
 
-    target.empty = butterknife.a.b.b(source, R.id.tv_empty, "field 'empty'", TextView.class);
-    target.recyclerView = butterknife.a.b.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.empty = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tv_empty, "field 'empty'", TextView.class);
+    target.recyclerView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    FragmentBookmark target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.empty = null;
+    target.recyclerView = null;
   }
 }

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.method.ScrollingMovementMethod;
@@ -39,7 +39,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnEditorAction;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.daltano.wdm.R;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.Bookmark;
@@ -54,8 +54,8 @@ import com.daltano.wdm.util.StringUtils;
 import com.daltano.wdm.util.ViewUtils;
 import com.daltano.wdm.widget.AdvancedWebView;
 
-import io.realm.v;
-import io.realm.y;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -66,13 +66,13 @@ import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public class FragmentBrowserTab extends g implements
+public class FragmentBrowserTab extends Fragment implements
         SharedPreferences.OnSharedPreferenceChangeListener,
-        Toolbar.c, View.OnClickListener,
+        Toolbar.OnMenuItemClickListener, View.OnClickListener,
         WebView.FindListener,
         ErrorView,
         AdvancedWebView.WebViewListener,
-        y {
+        RealmChangeListener {
 
     @BindView(R.id.find_layout)
     ViewGroup mFindLayout;
@@ -94,9 +94,9 @@ public class FragmentBrowserTab extends g implements
     public Toolbar toolbar;
 
     private SharedPreferences preferences;
-    private com.afollestad.materialdialogs.f youtubeDialog;
+    private com.afollestad.materialdialogs.MaterialDialog youtubeDialog;
     private Drawable favicon;
-    private v realm, backgroundRealm;
+    private Realm realm, backgroundRealm;
     private BrowserTabsView tabController;
     private CachedThumbnail bookmark;
     private String currentUrl;
@@ -108,7 +108,7 @@ public class FragmentBrowserTab extends g implements
      */
     static Drawable getDefaultFavicon(Context context) {
         Drawable d = context.getResources().getDrawable(R.drawable.ic_language_black_24dp);
-        int color = com.afollestad.materialdialogs.c.a_2.a(context, android.R.attr.textColorSecondary);
+        int color = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(context, android.R.attr.textColorSecondary);
         d.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         return d;
     }
@@ -119,13 +119,13 @@ public class FragmentBrowserTab extends g implements
      * status other than 200 or 206, on a missing content type, or on a type that is neither video
      * nor audio. Video entries get type 3 and audio entries type 2.
      */
-    private static void downloadMedia(v realm, int tabId, String url,
+    private static void downloadMedia(Realm realm, int tabId, String url,
                                       String userAgent, String referer, String title) {
 
-        if (realm.a(HistoryEntry.class)
-                .a("tabId", Integer.valueOf(tabId))
-                .a("url", url)
-                .e() != 0L) return;
+        if (realm.where(HistoryEntry.class)
+                .equalTo("tabId", Integer.valueOf(tabId))
+                .equalTo("url", url)
+                .count() != 0L) return;
 
         Log.d("FragmentBrowserTab", "URL: " + url);
         HttpURLConnection conn = null;
@@ -234,16 +234,16 @@ public class FragmentBrowserTab extends g implements
         // headers were parsed never uses up a media id or writes an entry.
         if (Thread.interrupted() || BrowserFragment.tabStates.get(tabId) == null) return;
 
-        entry.setId(DownloadManager.activeIds.nextMediaId());
+        entry.setId(DownloadManager.activeIds.nextWebMediaId());
         Log.d("FragmentBrowserTab", entry.toString());
-        realm.d(entry);
+        realm.insertOrUpdate(entry);
     }
 
     public static FragmentBrowserTab newInstance(String url) {
         Bundle args = new Bundle();
         args.putString("query_search", url);
         FragmentBrowserTab fragment = new FragmentBrowserTab();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -253,9 +253,9 @@ public class FragmentBrowserTab extends g implements
      * during teardown.
      */
     private void loadBookmark() {
-        if (bookmark != null) bookmark.b(this);
-        bookmark = realm.a(CachedThumbnail.class).a("url", webView.getUrl()).j();
-        bookmark.a(this);
+        if (bookmark != null) bookmark.removeChangeListener(this);
+        bookmark = realm.where(CachedThumbnail.class).equalTo("url", webView.getUrl()).findFirstAsync();
+        bookmark.addChangeListener(this);
     }
 
     private void updateDesktopModeItem() {
@@ -267,17 +267,17 @@ public class FragmentBrowserTab extends g implements
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         webView.onResume();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         webView.onPause();
 
-        AudioManager am = (AudioManager) q().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Transient focus on the music stream is requested after the WebView is paused, and the
         // listener ignores every focus change.
         am.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
@@ -288,17 +288,17 @@ public class FragmentBrowserTab extends g implements
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onStop() {
+        super.onStop();
         webView.onStop();
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_browser_tab, container, false);
-        ButterKnife.a(FragmentBrowserTab.this, view);
+        ButterKnife.bind(FragmentBrowserTab.this, view);
 
-        webView.init(s(), this);
+        webView.init(getActivity(), this);
         webView.setFindListener(this);
         webView.chromeClient.loadingView = inflater.inflate(R.layout.view_loading_video, container, false);
         webView.chromeClient.activityVideoView = (ViewGroup) view.findViewById(R.id.videoLayout);
@@ -308,7 +308,7 @@ public class FragmentBrowserTab extends g implements
             public void onToggledFullscreen(boolean fullscreen) {
                 // Fullscreen and keep-screen-on are set and cleared together, so leaving
                 // fullscreen also lets the screen time out again.
-                Window window = FragmentBrowserTab.this.s().getWindow();
+                Window window = FragmentBrowserTab.this.getActivity().getWindow();
                 WindowManager.LayoutParams attrs = window.getAttributes();
                 if (fullscreen) {
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -324,24 +324,24 @@ public class FragmentBrowserTab extends g implements
             }
         });
 
-        toolbar.a(R.menu.menu_browser);
+        toolbar.inflateMenu(R.menu.menu_browser);
         toolbar.setNavigationOnClickListener(this);
         toolbar.setOnMenuItemClickListener(this);
 
         refreshLayout.setColorSchemeColors(
-                android.support.v4.a.b.c(q(), R.color.colorAccent),
-                android.support.v4.a.b.c(q(), R.color.url_text_color)
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorAccent),
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.url_text_color)
         );
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 webView.reload();
                 // The refresh indicator is forced off after 2500 ms in case no page-finished or
                 // error callback clears it.
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (refreshLayout.b()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
                     }
@@ -349,10 +349,10 @@ public class FragmentBrowserTab extends g implements
             }
         });
 
-        realm = v.o();
-        backgroundRealm = v.b(DownloadManager.realmConfig);
+        realm = Realm.getDefaultInstance();
+        backgroundRealm = Realm.getInstance(DownloadManager.realmConfig);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(q());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         // On first creation, the URL comes from the "query_search" argument and the tab is
@@ -360,11 +360,11 @@ public class FragmentBrowserTab extends g implements
         // newInstance does not put "openDirectly", so Bundle.getBoolean yields false unless it is
         // added elsewhere.
         if (savedInstanceState == null) {
-            webView.loadUrl(n().getString("query_search"));
+            webView.loadUrl(getArguments().getString("query_search"));
             textUrl.setText(webView.getUrl());
             // The tab id is the integer parsed from m(). A non-numeric value throws
             // NumberFormatException here and in every other tab update.
-            tabController.addTab(Integer.parseInt(m()), textUrl.getText(), n().getBoolean("openDirectly"));
+            tabController.setTabTitle(Integer.parseInt(getTag()), textUrl.getText(), getArguments().getBoolean("openDirectly"));
         } else {
             // These keys must match the ones written in e(Bundle).
             textTitle.setText(savedInstanceState.getCharSequence("pageTitle"));
@@ -377,8 +377,8 @@ public class FragmentBrowserTab extends g implements
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         webView.handleActivityResult(requestCode, resultCode, intent);
     }
 
@@ -392,41 +392,41 @@ public class FragmentBrowserTab extends g implements
         progressBar.setVisibility(View.GONE);
         refreshLayout.setRefreshing(false);
 
-        favicon = getDefaultFavicon(q());
-        tabController.updateTab(Integer.parseInt(m()), textTitle.getText(), favicon);
+        favicon = getDefaultFavicon(getContext());
+        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
         toolbar.getMenu().findItem(R.id.action_forward).setVisible(webView.canGoForward());
 
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                SiteIcon history = realm.a(SiteIcon.class)
-                        .a("id", Long.valueOf(historyId))
-                        .a("url", currentUrl)
-                        .i();
+            public void execute(Realm realm) {
+                SiteIcon history = realm.where(SiteIcon.class)
+                        .equalTo("id", Long.valueOf(historyId))
+                        .equalTo("url", currentUrl)
+                        .findFirst();
                 if (history != null) history.setState(1);
             }
         });
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast throws ClassCastException if the fragment tagged "BrowserActivity_" is not a
         // BrowserTabsView.
-        tabController = (BrowserTabsView) s().f().a("BrowserActivity_");
+        tabController = (BrowserTabsView) getActivity().getSupportFragmentManager().findFragmentByTag("BrowserActivity_");
     }
 
     @Override
     public void onReceivedIcon(final Bitmap bitmap) {
-        favicon = new BitmapDrawable(t(), bitmap);
-        tabController.updateTab(Integer.parseInt(m()), textTitle.getText(), favicon);
+        favicon = new BitmapDrawable(getResources(), bitmap);
+        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
 
         // The URL is read now, on the calling thread, rather than inside the transaction.
         final String url = webView.getUrl();
-        final Context context = q();
-        realm.a(new v.a_2() {
+        final Context context = getContext();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
+            public void execute(Realm realm) {
                 // If saveIcon returns null, nothing is updated, but the tab keeps the icon already
                 // set above.
                 SiteIcon.IconFile iconFile = SiteIcon.saveIcon(context, bitmap, url);
@@ -434,21 +434,21 @@ public class FragmentBrowserTab extends g implements
 
                 // Only history records still in state 0 take the new icon path. Records marked 1
                 // after a load error are left alone.
-                for (SiteIcon siteIcon : realm.a(SiteIcon.class)
-                        .a("icon")
-                        .c("url", iconFile.url)
-                        .a("state", Integer.valueOf(0))
-                        .f()) siteIcon.setIconPath(iconFile.path);
+                for (SiteIcon siteIcon : realm.where(SiteIcon.class)
+                        .isNull("icon")
+                        .beginsWith("url", iconFile.url)
+                        .equalTo("state", Integer.valueOf(0))
+                        .findAll()) siteIcon.setIconPath(iconFile.path);
 
-                for (CachedThumbnail thumbnail : realm.a(CachedThumbnail.class)
-                        .a("icon")
-                        .c("url", iconFile.url)
-                        .f()) thumbnail.setImagePath(iconFile.path);
+                for (CachedThumbnail thumbnail : realm.where(CachedThumbnail.class)
+                        .isNull("icon")
+                        .beginsWith("url", iconFile.url)
+                        .findAll()) thumbnail.setImagePath(iconFile.path);
 
-                for (Bookmark bookmark : realm.a(Bookmark.class)
-                        .a("icon")
-                        .c("url", iconFile.url)
-                        .f()) bookmark.setIconPath(iconFile.path);
+                for (Bookmark bookmark : realm.where(Bookmark.class)
+                        .isNull("icon")
+                        .beginsWith("url", iconFile.url)
+                        .findAll()) bookmark.setIconPath(iconFile.path);
             }
         });
     }
@@ -466,7 +466,7 @@ public class FragmentBrowserTab extends g implements
                 return;
         }
         webView.setTag(result);
-        a(webView);
+        registerForContextMenu(webView);
     }
 
     public void updateBookmarkMenu(CachedThumbnail bookmark) {
@@ -483,7 +483,7 @@ public class FragmentBrowserTab extends g implements
         progressBar.setVisibility(View.VISIBLE);
 
         this.favicon = null;
-        tabController.updateTab(Integer.parseInt(m()), textTitle.getText(), this.favicon);
+        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), this.favicon);
 
         toolbar.getMenu().findItem(R.id.action_forward).setVisible(webView.canGoForward());
     }
@@ -508,7 +508,7 @@ public class FragmentBrowserTab extends g implements
             }
         }
 
-        DialogNewTask.show(q(), new DialogNewTask.NewTaskArgs()
+        DialogNewTask.show(getContext(), new DialogNewTask.NewTaskArgs()
                 .withFileName(fileName).withUrl(url).enableAutoConnect().enableStartToast()
                 .withUserAgent(userAgent).withReferer(referer));
     }
@@ -520,7 +520,7 @@ public class FragmentBrowserTab extends g implements
      */
     @Override
     public void recordHistory(final String url, boolean isReload, final boolean isIncognito) {
-        tabController.updateTab(Integer.parseInt(m()), textTitle.getText(), null);
+        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), null);
 
         if (!url.equals(currentUrl) || isReload) return;
         loadBookmark();
@@ -529,21 +529,21 @@ public class FragmentBrowserTab extends g implements
         // The id is kept in a field so that onReceivedError can find and mark this same record.
         historyId = DownloadManager.activeIds.nextHistoryId();
         final String title = textTitle.getText().toString();
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
+            public void execute(Realm realm) {
                 SiteIcon siteIcon = new SiteIcon();
                 siteIcon.setId(historyId);
                 siteIcon.setUrl(url);
                 siteIcon.setTitle(title);
                 siteIcon.setDate(new Date());
-                realm.d(siteIcon);
+                realm.insertOrUpdate(siteIcon);
             }
         });
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_refresh:
                 webView.reload();
@@ -554,26 +554,26 @@ public class FragmentBrowserTab extends g implements
                 break;
 
             case R.id.action_new_tab:
-                tabController.openNewTab(null, true);
+                tabController.setTabEnabled(null, true);
                 break;
 
             case R.id.action_add_bookmark:
                 final String url = webView.getUrl();
                 final String title = textTitle.getText().toString();
-                final Context context = q();
+                final Context context = getContext();
                 // This toggles the bookmark. An existing CachedThumbnail for the URL is removed
                 // and its id released. Otherwise a matching SiteIcon is saved through saveRecord,
                 // or a new thumbnail is created. The success callback reloads bookmark so the star
                 // icon follows the new state.
-                realm.a(new v.a_2() {
+                realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
-                            public void a(v realm) {
-                                CachedThumbnail thumbnail = realm.a(CachedThumbnail.class).a("url", url).i();
+                            public void execute(Realm realm) {
+                                CachedThumbnail thumbnail = realm.where(CachedThumbnail.class).equalTo("url", url).findFirst();
                                 if (thumbnail != null) {
-                                    DownloadManager.activeIds.removeBookmarkId(Integer.valueOf(thumbnail.getLocalId()));
+                                    DownloadManager.activeIds.releaseBookmarkId(Integer.valueOf(thumbnail.getLocalId()));
                                     thumbnail.removeBookmark();
                                 } else {
-                                    SiteIcon old = realm.a(SiteIcon.class).a("url", url).i();
+                                    SiteIcon old = realm.where(SiteIcon.class).equalTo("url", url).findFirst();
                                     if (old != null) {
                                         old.saveRecord(realm);
                                     } else {
@@ -589,14 +589,14 @@ public class FragmentBrowserTab extends g implements
                                             fav = ((BitmapDrawable) favicon).getBitmap();
                                         SiteIcon.IconFile iconFile = SiteIcon.saveIcon(context, fav, url);
                                         if (iconFile != null) thumbnail.setImagePath(iconFile.path);
-                                        realm.c(thumbnail);
+                                        realm.copyToRealmOrUpdate(thumbnail);
                                     }
                                 }
                             }
                         },
-                        new v.a_2.b() {
+                        new Realm.Transaction.OnSuccess() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 loadBookmark();
                             }
 
@@ -605,7 +605,7 @@ public class FragmentBrowserTab extends g implements
             case R.id.action_find:
                 mFindLayout.setVisibility(View.VISIBLE);
                 mInputFind.requestFocusFromTouch();
-                ViewUtils.toggleSoftKeyboard(q());
+                ViewUtils.toggleSoftKeyboard(getContext());
                 break;
             case R.id.action_desktop_mobile_mode:
                 webView.setDesktopMode(!webView.isDesktopMode());
@@ -614,62 +614,62 @@ public class FragmentBrowserTab extends g implements
             case R.id.action_add_to_homepage:
                 final String url_homepage = webView.getUrl();
                 final String title_homepage = textTitle.getText().toString();
-                final Context conContext = q();
+                final Context conContext = getContext();
                 final int[] counter = new int[]{0};
                 final boolean[] added = new boolean[]{false};
                 // added[0] is true when the homepage is already full (9 or more entries), and in
                 // that case nothing is written. Single-element arrays let the anonymous callbacks
                 // write results that the success callback reads.
-                v.a_2 transaction = new v.a_2() {
+                Realm.Transaction transaction = new Realm.Transaction() {
                     @Override
-                    public void a(v realm) {
+                    public void execute(Realm realm) {
                         // The homepage holds at most 9 entries
-                        added[0] = realm.a(Bookmark.class).e() >= 9;
+                        added[0] = realm.where(Bookmark.class).count() >= 9;
                         if (added[0]) return;
-                        if (realm.a(Bookmark.class).a("url", url_homepage).e() == 0) {
+                        if (realm.where(Bookmark.class).equalTo("url", url_homepage).count() == 0) {
                             Bookmark bookmark = new Bookmark();
                             bookmark.setUrl(url_homepage);
                             bookmark.setTitle(title_homepage);
                             SiteIcon.IconFile iconFile = SiteIcon.saveIcon(conContext,
                                     favicon instanceof BitmapDrawable ? ((BitmapDrawable) favicon).getBitmap() : null, url_homepage);
                             if (iconFile != null) bookmark.setIconPath(iconFile.path);
-                            Number number = realm.a(Bookmark.class).e("order");
+                            Number number = realm.where(Bookmark.class).max("order");
                             // The new entry goes after the current result. For example, 4 gives
                             // order 5, and a null result gives 1. The cast throws
                             // ClassCastException if the result is not a Long.
                             bookmark.setOrder(number == null ? 1 : (int) ((Long) number + 1));
                             bookmark.setRowId(DownloadManager.activeIds.nextHomepageId());
-                            realm.d(bookmark);
+                            realm.insertOrUpdate(bookmark);
                             // counter ends at 0 when the URL is already on the homepage, so the
                             // plural toast then reports 0 added.
                             ++counter[0];
                         }
                     }
                 };
-                realm.a(transaction,
-                        new v.a_2.b() {
+                realm.executeTransactionAsync(transaction,
+                        new Realm.Transaction.OnSuccess() {
 
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 // Default entries are added after every attempt, including when
                                 // the homepage was full.
                                 Bookmark.addDefaultBookmarks(realm);
                                 boolean isEmpty = added[0];
-                                Toast.makeText(q(), !isEmpty ?
-                                        t().getQuantityString(R.plurals.homepage_added,
-                                                counter[0], counter[0]) : FragmentBrowserTab.this.a(R.string.homepage_full), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), !isEmpty ?
+                                        getResources().getQuantityString(R.plurals.homepage_added,
+                                                counter[0], counter[0]) : FragmentBrowserTab.this.getString(R.string.homepage_full), Toast.LENGTH_SHORT).show();
                             }
                         });
                 break;
             case R.id.action_share:
-                ViewUtils.shareText(q(), webView.getTitle(), webView.getUrl());
+                ViewUtils.shareText(getContext(), webView.getTitle(), webView.getUrl());
                 break;
         }
         return true;
     }
 
     @Override
-    public void a_(Object bookmark) {
+    public void onChange(Object bookmark) {
         updateBookmarkMenu((CachedThumbnail) bookmark);
     }
 
@@ -677,51 +677,51 @@ public class FragmentBrowserTab extends g implements
     public void showMessage(String url) {
         // The argument is updated so that "query_search" holds the URL last loaded from the
         // editor.
-        n().putString("query_search", url);
+        getArguments().putString("query_search", url);
         webView.loadUrl(url);
     }
 
     @Override
     public void onRetry() {
         // The tab is closed only when canRetry() returns true.
-        if (webView.canRetry()) tabController.closeTab(Integer.parseInt(m()));
+        if (webView.canRetry()) tabController.removeTab(Integer.parseInt(getTag()));
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         WebView.HitTestResult result = (WebView.HitTestResult) webView.getTag();
         webView.setTag(null);
 
         switch (item.getItemId()) {
             case R.id.action_new_tab:
-                tabController.openNewTab(result.getExtra(), false);
+                tabController.setTabEnabled(result.getExtra(), false);
                 return true;
             case R.id.action_share:
-                ViewUtils.shareText(q(), textTitle.getText(), result.getExtra());
+                ViewUtils.shareText(getContext(), textTitle.getText(), result.getExtra());
                 return true;
             case R.id.action_copy:
-                ViewUtils.copyToClipboard(q(), textTitle.getText(), result.getExtra());
+                ViewUtils.copyToClipboard(getContext(), textTitle.getText(), result.getExtra());
                 return true;
             case R.id.action_download:
-                DialogNewTask.show(q(), new DialogNewTask.NewTaskArgs().withUrl(result.getExtra()).withUserAgent(webView.getSettings().getUserAgentString()).withReferer(webView.getUrl()).enableStartToast().enableAutoConnect());
+                DialogNewTask.show(getContext(), new DialogNewTask.NewTaskArgs().withUrl(result.getExtra()).withUserAgent(webView.getSettings().getUserAgentString()).withReferer(webView.getUrl()).enableStartToast().enableAutoConnect());
                 return true;
 
             case R.id.send_message:
                 // An email hit opens a mailto chooser, and any other hit here opens an sms: URI.
                 // The resolveActivity check skips launching when no app can handle the intent.
                 Intent intent = result.getType() == WebView.HitTestResult.EMAIL_TYPE ? new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + result.getExtra())).putExtra(Intent.EXTRA_EMAIL, new String[]{result.getExtra()}) : new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", result.getExtra(), null));
-                if (intent.resolveActivity(q().getPackageManager()) != null)
-                    a(Intent.createChooser(intent, a(R.string.send_through)));
+                if (intent.resolveActivity(getContext().getPackageManager()) != null)
+                    startActivity(Intent.createChooser(intent, getString(R.string.send_through)));
                 return true;
             case R.id.add_to_contact:
                 intent = new Intent(Intent.ACTION_INSERT)
                         .setType(ContactsContract.RawContacts.CONTENT_TYPE)
                         .putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true)
                         .putExtra(result.getType() == WebView.HitTestResult.EMAIL_TYPE ? ContactsContract.Intents.Insert.EMAIL : ContactsContract.Intents.Insert.PHONE, result.getExtra());
-                if (intent.resolveActivity(q().getPackageManager()) != null) a(intent);
+                if (intent.resolveActivity(getContext().getPackageManager()) != null) startActivity(intent);
                 return true;
             default:
-                return super.c(item);
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -734,7 +734,7 @@ public class FragmentBrowserTab extends g implements
             webView.clearMatches();
             mInputFind.clearFocus();
             mFindLayout.setVisibility(View.GONE);
-            ViewUtils.hideSoftKeyboard(q(), mInputFind);
+            ViewUtils.hideSoftKeyboard(getContext(), mInputFind);
         }
     }
 
@@ -745,7 +745,7 @@ public class FragmentBrowserTab extends g implements
         if (progressBar.getProgress() > progress) {
             progressBar.setProgress(progress);
             favicon = null;
-            tabController.updateTab(Integer.parseInt(m()), textTitle.getText(), favicon);
+            tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
         } else {
             ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progress);
             animation.setInterpolator(new DecelerateInterpolator());
@@ -757,23 +757,23 @@ public class FragmentBrowserTab extends g implements
     @Override
     public void onTitleReceived(final String title) {
         textTitle.setText(title);
-        tabController.updateTab(Integer.parseInt(m()), title, favicon);
+        tabController.addTab(Integer.parseInt(getTag()), title, favicon);
         final String url = webView.getUrl();
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
+            public void execute(Realm realm) {
                 // Only state-0 records for this URL take the new title.
-                for (SiteIcon siteIcon : realm.a(SiteIcon.class)
-                        .a("url", url)
-                        .a("state", Integer.valueOf(0))
-                        .f()) siteIcon.setTitle(title);
+                for (SiteIcon siteIcon : realm.where(SiteIcon.class)
+                        .equalTo("url", url)
+                        .equalTo("state", Integer.valueOf(0))
+                        .findAll()) siteIcon.setTitle(title);
             }
         });
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
         outState.putCharSequence("pageTitle", textTitle.getText());
         outState.putCharSequence("pageUrl", textUrl.getText());
@@ -785,8 +785,8 @@ public class FragmentBrowserTab extends g implements
         progressBar.setVisibility(View.GONE);
         refreshLayout.setRefreshing(false);
 
-        if (favicon == null) favicon = getDefaultFavicon(q());
-        tabController.updateTab(Integer.parseInt(m()), textTitle.getText(), favicon);
+        if (favicon == null) favicon = getDefaultFavicon(getContext());
+        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
 
         String host = Uri.parse(url).getHost();
         // Shown at most once while a dialog is open, since youtubeDialog is reset only on dismiss.
@@ -795,28 +795,28 @@ public class FragmentBrowserTab extends g implements
         if (youtubeDialog == null &&
                 preferences.getBoolean("notify_youtube_policies", true) &&
                 host != null && host.contains("youtube.com"))
-            youtubeDialog = new com.afollestad.materialdialogs.f.a_2(q())
-                    .a(R.string.notice)
-                    .b(R.string.youtube_policies_warning)
-                    .d(android.R.string.ok)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            youtubeDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                    .title(R.string.notice)
+                    .content(R.string.youtube_policies_warning)
+                    .positiveText(android.R.string.ok)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
                             preferences.edit().putBoolean("notify_youtube_policies", false).apply();
                         }
                     })
-                    .a(new DialogInterface.OnDismissListener() {
+                    .dismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             youtubeDialog = null;
                         }
                     })
-                    .f();
+                    .show();
     }
 
     @Override
     public void openInNewTab(String url) {
-        tabController.openNewTab(url, true);
+        tabController.setTabEnabled(url, true);
     }
 
     @Override
@@ -826,7 +826,7 @@ public class FragmentBrowserTab extends g implements
         final String userAgent = webView.getSettings().getUserAgentString();
         final String title = webView.getTitle();
         final String referer = webView.getUrl();
-        final int tabId = Integer.parseInt(m());
+        final int tabId = Integer.parseInt(getTag());
 
         // One single-thread executor is shared by every tab and created on first use, so media
         // checks from all tabs run one at a time, in the order they were submitted.
@@ -849,10 +849,10 @@ public class FragmentBrowserTab extends g implements
                 // Each task opens its own instance from DownloadManager.realmConfig and closes it
                 // after downloadMedia. The fragment's own instances are never used from this
                 // thread.
-                v realm = v.b(DownloadManager.realmConfig);
-                realm.c();
+                Realm realm = Realm.getInstance(DownloadManager.realmConfig);
+                realm.beginTransaction();
                 downloadMedia(realm, tabId, url, userAgent, referer, title);
-                realm.d();
+                realm.commitTransaction();
                 realm.close();
             }
         });
@@ -861,12 +861,12 @@ public class FragmentBrowserTab extends g implements
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         preferences.unregisterOnSharedPreferenceChangeListener(this);
-        if (bookmark != null) bookmark.b(this);
+        if (bookmark != null) bookmark.removeChangeListener(this);
         realm.close();
         backgroundRealm.close();
-        super.j();
+        super.onDestroyView();
     }
 
     @OnClick(R.id.find_next)
@@ -876,12 +876,12 @@ public class FragmentBrowserTab extends g implements
 
     @OnClick(R.id.page_title)
     void onTitleClicked() {
-        tabController.showUrlEditor(this, webView.getUrl());
+        tabController.openTab(this, webView.getUrl());
     }
 
     @Override
     public void onClick(View view) {
-        tabController.closeTab(Integer.parseInt(m()));
+        tabController.removeTab(Integer.parseInt(getTag()));
     }
 
     @Override
@@ -890,7 +890,7 @@ public class FragmentBrowserTab extends g implements
 
         WebView.HitTestResult result = (WebView.HitTestResult) v.getTag();
 
-        TextView tv = (TextView) LayoutInflater.from(q()).inflate(R.layout.context_menu_url_header, null);
+        TextView tv = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.context_menu_url_header, null);
         tv.setMovementMethod(new ScrollingMovementMethod());
         tv.setText(result.getExtra());
         menu.setHeaderView(tv);
@@ -913,7 +913,7 @@ public class FragmentBrowserTab extends g implements
                 menu.add(0, R.id.action_download, 0, R.string.download);
         }
 
-        b(webView);
+        unregisterForContextMenu(webView);
     }
 
     @OnEditorAction(R.id.input_find)

@@ -70,8 +70,8 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     private RealmResults<SiteIcon> historyResults;
     private HistoryAdapter adapter;
     private RecyclerView.Adapter wrappedAdapter;
-    private com.b.a.a.a.f.a swipeManager;
-    private com.b.a.a.a.e.c dragManager;
+    private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
+    private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager dragManager;
     private GestureDetectorCompat gestureDetector;
     private ActionMode actionMode;
     private int pendingScrollPosition;
@@ -85,17 +85,17 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         database.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.a(SiteIcon.class).a("id", FormatUtils.toLongArray(ids)).f().e();
+                realm.where(SiteIcon.class).in("id", FormatUtils.toLongArray(ids)).findAll().deleteAllFromRealm();
             }
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
                 // Cleanup runs only after the delete has committed. The deleted ids are also
                 // removed from DownloadManager.activeIds.
-                SiteIcon.deleteUnusedIcons(q(), database);
-                DownloadManager.activeIds.removeAll(ids);
+                SiteIcon.deleteUnusedIcons(getContext(), database);
+                DownloadManager.activeIds.releaseHistoryIds(ids);
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         });
@@ -108,9 +108,9 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         database.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                for (SiteIcon si : realm.a(SiteIcon.class).a("id", FormatUtils.toLongArray(ids)).f()) {
+                for (SiteIcon si : realm.where(SiteIcon.class).in("id", FormatUtils.toLongArray(ids)).findAll()) {
                     // An icon is saved only when no CachedThumbnail already has the same URL.
-                    if (realm.a(CachedThumbnail.class).a("url", si.getUrl()).e() == 0) {
+                    if (realm.where(CachedThumbnail.class).equalTo("url", si.getUrl()).count() == 0) {
                         si.saveRecord(realm);
                     }
                 }
@@ -118,9 +118,9 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
-                Toast.makeText(q(), R.string.added_to_bookmark, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.added_to_bookmark, Toast.LENGTH_SHORT).show();
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         });
@@ -129,18 +129,18 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     public static FragmentHistory newInstance() {
         Bundle args = new Bundle();
         FragmentHistory fragment = new FragmentHistory();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private RealmQuery<SiteIcon> createQuery() {
-        RealmQuery<SiteIcon> query = database.a(SiteIcon.class).a("date", Sort.DESCENDING);
+        RealmQuery<SiteIcon> query = database.where(SiteIcon.class).sort("date", Sort.DESCENDING);
 
         // A blank or missing search text lists the whole history. Otherwise a row matches if its
         // title or its URL contains the text, ignoring case.
-        String searchQuery = n().getString("query_search");
+        String searchQuery = getArguments().getString("query_search");
         if (!StringUtils.isBlank(searchQuery)) {
-            query.a().b("title", searchQuery, Case.INSENSITIVE).c().b("url", searchQuery, Case.INSENSITIVE).b();
+            query.beginGroup().contains("title", searchQuery, Case.INSENSITIVE).or().contains("url", searchQuery, Case.INSENSITIVE).endGroup();
         }
 
         return query;
@@ -151,28 +151,28 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         View view = inflater.inflate(R.layout.content_recycler_view, container, false);
         ButterKnife.bind(this, view);
 
-        recyclerView.a(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
-        recyclerView.a(new com.b.a.a.a.c.a(
-                ContextCompat.a(q(), R.drawable.list_divider_h), true));
-        com.b.a.a.a.b.c animator = new com.b.a.a.a.b.e();
-        animator.a(false);
+        recyclerView.addOnItemTouchListener(this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(
+                ContextCompat.getDrawable(getContext(), R.drawable.list_divider_h), true));
+        com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator();
+        animator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(animator);
-        swipeManager = new com.b.a.a.a.f.a();
-        swipeManager.b(true);
-        swipeManager.a(true);
-        dragManager = new com.b.a.a.a.e.c();
+        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+        swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        swipeManager.setEnabled(true);
+        dragManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
         adapter = new HistoryAdapter();
         adapter.setHasStableIds(true);
-        wrappedAdapter = dragManager.a(adapter);
+        wrappedAdapter = dragManager.createWrappedAdapter(adapter);
         recyclerView.setAdapter(wrappedAdapter);
-        swipeManager.a(recyclerView);
-        dragManager.a(recyclerView);
+        swipeManager.attachRecyclerView(recyclerView);
+        dragManager.attachRecyclerView(recyclerView);
 
-        gestureDetector = new GestureDetectorCompat(q(), this);
-        database = Realm.o();
-        historyResults = createQuery().g();
-        historyResults.a(this);
+        gestureDetector = new GestureDetectorCompat(getContext(), this);
+        database = Realm.getDefaultInstance();
+        historyResults = createQuery().findAllAsync();
+        historyResults.addChangeListener(this);
 
         return view;
     }
@@ -182,16 +182,16 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         super.onAttach(context);
         // Fails with a ClassCastException if the fragment found under this tag is not a
         // BrowserTabsView.
-        browser = (BrowserTabsView) s().f().a("BrowserActivity_");
+        browser = (BrowserTabsView) getActivity().getSupportFragmentManager().findFragmentByTag("BrowserActivity_");
     }
 
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
-        ((ActionModeCallback)s()).onDestroyActionMode(actionMode);
+        ((ActionModeCallback)getActivity()).onDestroyActionMode(actionMode);
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         // Selections never outlive the action mode.
         adapter.selectedPositions.clear();
-        adapter.g();
+        adapter.notifyDataSetChanged();
         this.actionMode = null;
     }
 
@@ -202,9 +202,9 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
 
         // A pendingScrollPosition of 0 means no swipe is pending.
         if (pendingScrollPosition == 0) {
-            wrappedAdapter.g();
+            wrappedAdapter.notifyDataSetChanged();
         } else {
-            wrappedAdapter.e(pendingScrollPosition);
+            wrappedAdapter.notifyItemRemoved(pendingScrollPosition);
             pendingScrollPosition = 0;
         }
     }
@@ -213,14 +213,14 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 
     @Override
-    public boolean a(ActionMode actionMode, Menu menu) {
-        actionMode.a().inflate(R.menu.edit_history, menu);
-        ((ActionModeCallback)s()).onCreateActionMode(actionMode, menu);
+    public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+        actionMode.getMenuInflater().inflate(R.menu.edit_history, menu);
+        ((ActionModeCallback)getActivity()).onCreateActionMode(actionMode, menu);
         return true;
     }
 
     @Override
-    public boolean b(ActionMode actionMode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         return false;
     }
 
@@ -235,7 +235,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                 }
                 if (urls.length > 0) {
                     browser.setTabs(urls);
-                    actionMode.c();
+                    actionMode.finish();
                 }
                 break;
             case R.id.action_select_all:
@@ -260,12 +260,12 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                     @Override
                     public void execute(Realm realm) {
                         // the homepage holds at most nine sites
-                        int remaining = (int) (9 - realm.a(Bookmark.class).e());
+                        int remaining = (int) (9 - realm.where(Bookmark.class).count());
                         full[0] = remaining < 1;
                         if (full[0])
                             return;
 
-                        RealmResults<SiteIcon> siteIcons = realm.a(SiteIcon.class).a("id", FormatUtils.toLongArray(selectedIds)).f();
+                        RealmResults<SiteIcon> siteIcons = realm.where(SiteIcon.class).in("id", FormatUtils.toLongArray(selectedIds)).findAll();
                         // Caps the slots at the number of selected rows, so the loop ends as soon
                         // as either runs out.
                         if (siteIcons.size() < remaining) {
@@ -275,7 +275,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                         for (int i=0; remaining > 0 && i<siteIcons.size(); i++) {
                             SiteIcon si = siteIcons.get(i);
                             // URLs already on the homepage are skipped and do not use up a slot.
-                            if (realm.a(Bookmark.class).a("url", si.getUrl()).e() == 0) {
+                            if (realm.where(Bookmark.class).equalTo("url", si.getUrl()).count() == 0) {
                                 si.addToHomepage(realm);
                                 added[0]++;
                                 remaining--;
@@ -288,10 +288,10 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                         // Runs after the commit, on the thread that opened `database`.
                         Bookmark.reorderBookmarks(database);
                         if (FragmentHistory.this.actionMode != null) {
-                            FragmentHistory.this.actionMode.c();
+                            FragmentHistory.this.actionMode.finish();
                         }
-                        Toast.makeText(q(), !full[0] ? t().getQuantityString(R.plurals.homepage_added,
-                                added[0], added[0]) : a(R.string.homepage_full), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), !full[0] ? getResources().getQuantityString(R.plurals.homepage_added,
+                                added[0], added[0]) : getString(R.string.homepage_full), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -302,37 +302,37 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         // The listener is removed before the Realm is closed, so no callback reaches closed
         // results.
-        historyResults.b(this);
+        historyResults.removeChangeListener(this);
         database.close();
-        dragManager.b();
-        swipeManager.b();
+        dragManager.release();
+        swipeManager.release();
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(null);
-        com.b.a.a.a.g.f.a(wrappedAdapter);
-        super.j();
+        com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);
+        super.onDestroyView();
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         return gestureDetector.onTouchEvent(e);
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {}
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
 
     @Override
     public void showMessage(String msg) {
         // Stores the text under query_search, which createQuery reads on every re-query.
-        n().putString("query_search", msg);
+        getArguments().putString("query_search", msg);
         // The old results are detached first so they stop calling onChange once they are replaced.
         if (historyResults != null) {
-            historyResults.b(this);
+            historyResults.removeChangeListener(this);
         }
-        historyResults = createQuery().g();
-        historyResults.a(this);
+        historyResults = createQuery().findAllAsync();
+        historyResults.addChangeListener(this);
     }
 
     @Override
@@ -351,12 +351,12 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
-        int position = recyclerView.f(childView);
+        int position = recyclerView.getChildAdapterPosition(childView);
         // A negative position means there is no row under the touch. Taps toggle selection only
         // while the action mode is open.
         if (position >= 0 && !historyResults.isEmpty() && actionMode != null) {
             adapter.toggleSelection(position);
-            actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+            actionMode.setTitle(getString(R.string.selected_count, adapter.selectedPositions.size()));
         }
         return false;
     }
@@ -369,18 +369,18 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     @Override
     public void onLongPress(MotionEvent e) {
         View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
-        int position = recyclerView.f(childView);
+        int position = recyclerView.getChildAdapterPosition(childView);
         if (position >= 0 && actionMode == null) {
             ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(true);
-            actionMode  = ((BaseActivity)s()).b(this);
-            adapter.g();
+            actionMode  = ((BaseActivity)getActivity()).startSupportActionMode(this);
+            adapter.notifyDataSetChanged();
             adapter.toggleSelection(position);
-            actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+            actionMode.setTitle(getString(R.string.selected_count, adapter.selectedPositions.size()));
         }
     }
 
     class HistoryAdapter extends RecyclerView.Adapter implements ItemAnimationListener.IndexListener,
-            com.b.a.a.a.e.g {
+            com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter {
 
         /**
          * Keys are row positions in historyResults, not record ids. Ids are looked up only when
@@ -390,29 +390,29 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         final SparseBooleanArray selectedPositions = new SparseBooleanArray();
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Reports 0 rows when no query has run yet.
             return historyResults == null ? 0 : historyResults.size();
         }
 
         @Override
-        public int a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+        public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
             return getSwipeFlags((HistoryViewHolder) holder, position, x, y);
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             // The record id serves as the stable item id, which matches setHasStableIds(true).
             return historyResults.get(position).getId();
         }
 
         @Override
-        public HistoryViewHolder b(ViewGroup parent, int viewType) {
-            return onCreateViewHolder(parent, viewType);
+        public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHistoryViewHolder(parent, viewType);
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder holder, int position, int type) {
+        public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int type) {
             setSwipeBackground((HistoryViewHolder) holder, position, type);
         }
 
@@ -424,7 +424,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             } else {
                 selectedPositions.put(i, true);
             }
-            c(i);
+            notifyItemChanged(i);
         }
 
         void selectAll() {
@@ -432,8 +432,8 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             for (int i=0; i < historyResults.size(); i++) {
                 adapter.selectedPositions.put(i, true);
             }
-            adapter.g();
-            actionMode.b(getString(R.string.selected_count, adapter.selectedPositions.size()));
+            adapter.notifyDataSetChanged();
+            actionMode.setTitle(getString(R.string.selected_count, adapter.selectedPositions.size()));
         }
 
         List<Long> getSelectedIds() {
@@ -449,8 +449,8 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             return actionMode == null ? 8194 : 0;
         }
 
-        public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new HistoryViewHolder(LayoutInflater.from(FragmentHistory.this.q())
+        public HistoryViewHolder createHistoryViewHolder(ViewGroup parent, int viewType) {
+            return new HistoryViewHolder(LayoutInflater.from(FragmentHistory.this.getContext())
                     .inflate(R.layout.model_web_history, parent, false));
         }
 
@@ -468,7 +468,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             if (icon != null) {
                 holder.iconView.setImageBitmap(icon);
             } else {
-                Drawable defaultIcon = FragmentHistory.this.t().getDrawable(R.drawable.ic_language_black_24dp);
+                Drawable defaultIcon = FragmentHistory.this.getResources().getDrawable(R.drawable.ic_language_black_24dp);
                 // mutate() keeps the tint from spreading to other users of the same drawable.
                 defaultIcon.mutate().setColorFilter(holder.urlView.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
                 holder.iconView.setImageDrawable(defaultIcon);
@@ -476,16 +476,16 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             // The container tag holds the URL that onClick opens in a tab.
             holder.menuButton.setTag(si.getId());
             holder.container.setTag(si.getUrl());
-            int flags = holder.d_();
+            int flags = holder.getSwipeStateFlags();
             // the background is only reset when the swipe state has been updated
             if ((0x80000000 & flags) != 0) {
                 if ((flags & 2) != 0 || (flags & 1) != 0) {
-                    int backgroundColor = com.afollestad.materialdialogs.c.a.a(FragmentHistory.this.q(),
+                    int backgroundColor = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(FragmentHistory.this.getContext(),
                             android.R.attr.windowBackground);
                     holder.container.setBackgroundColor(backgroundColor);
                 } else {
-                    Drawable defaultBackground = ViewUtils.createHighlightDrawable(FragmentHistory.this.q(),
-                            com.afollestad.materialdialogs.c.a.a(FragmentHistory.this.q(),
+                    Drawable defaultBackground = ViewUtils.createHighlightDrawable(FragmentHistory.this.getContext(),
+                            com.afollestad.materialdialogs.util.DialogUtils.resolveColor(FragmentHistory.this.getContext(),
                                     android.R.attr.windowBackground));
                     ViewCompat.setBackground(holder.container, defaultBackground);
                 }
@@ -496,33 +496,33 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             // 0: neutral, 1: swiping to the left, 3: swiping to the right
             switch (type) {
                 case 3:
-                    holder.a.setBackgroundResource(R.drawable.bg_swipe_item_right);
+                    holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_right);
                     break;
                 case 1:
-                    holder.a.setBackgroundResource(R.drawable.bg_swipe_item_left);
+                    holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_left);
                     break;
                 case 0:
-                    holder.a.setBackgroundColor(Color.TRANSPARENT);
+                    holder.itemView.setBackgroundColor(Color.TRANSPARENT);
                     break;
             }
         }
 
         @Override
-        public void c(RecyclerView.ViewHolder holder, int position) {
+        public void onSwipeItemStarted(RecyclerView.ViewHolder holder, int position) {
             refreshItem((HistoryViewHolder) holder, position);
         }
 
         public void refreshItem(HistoryViewHolder holder, int position) {
-            g();
+            notifyDataSetChanged();
         }
 
         @Override
-        public com.b.a.a.a.e.a.a a(RecyclerView.ViewHolder holder, int position, int result) {
+        public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
             return getSwipeAction((HistoryViewHolder) holder, position, result);
         }
 
         // only the horizontal swipe results remove the item
-        public com.b.a.a.a.e.a.a getSwipeAction(HistoryViewHolder holder, int position, int result) {
+        public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction getSwipeAction(HistoryViewHolder holder, int position, int result) {
             // Any other result returns null and leaves the row in place.
             if (result != 2 && result != 4) {
                 return null;
@@ -531,7 +531,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((HistoryViewHolder) holder, position);
         }
 
@@ -540,7 +540,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             // The listener is detached before the async delete so the commit does not trigger a
             // full redraw while the swipe animation is still running. onEnd re-queries and
             // re-attaches it.
-            historyResults.b(FragmentHistory.this);
+            historyResults.removeChangeListener(FragmentHistory.this);
             deleteHistory(Collections.singletonList(historyResults.get(i).getId()));
         }
 
@@ -551,11 +551,11 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             pendingScrollPosition = position;
             // The old results were detached in onStart, so a fresh query is built and listened to
             // again.
-            historyResults = createQuery().g();
-            historyResults.a(FragmentHistory.this);
+            historyResults = createQuery().findAllAsync();
+            historyResults.addChangeListener(FragmentHistory.this);
         }
 
-        class HistoryViewHolder extends com.b.a.a.a.g.b implements View.OnClickListener {
+        class HistoryViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder implements View.OnClickListener {
 
             final CheckableLinearLayout container;
             final TextView titleView, urlView;
@@ -576,29 +576,29 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                     @Override
                     public void onClick(final View v) {
                         PopupMenu popMenu = new PopupMenu(v.getContext(), v);
-                        popMenu.b().inflate(R.menu.popmenu_bookmark, popMenu.a());
+                        popMenu.getMenuInflater().inflate(R.menu.popmenu_bookmark, popMenu.getMenu());
                         // History entries cannot be edited, so that item is removed from the
                         // shared bookmark menu.
-                        popMenu.a().removeItem(R.id.action_edit);
+                        popMenu.getMenu().removeItem(R.id.action_edit);
                         popMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 switch (item.getItemId()) {
                                     case R.id.action_share:
-                                        ViewUtils.shareText(FragmentHistory.this.q(), titleView.getText(), urlView.getText());
+                                        ViewUtils.shareText(FragmentHistory.this.getContext(), titleView.getText(), urlView.getText());
                                         break;
                                     case R.id.action_copy:
                                         ViewUtils.copyToClipboard(v.getContext(), titleView.getText(), urlView.getText());
                                         break;
                                     case R.id.action_add_bookmark:
-                                        SiteIcon si = historyResults.get(e());
+                                        SiteIcon si = historyResults.get(getAdapterPosition());
                                         addToBookmarks(Collections.singletonList(si.getId()));
                                         break;
                                 }
                                 return true;
                             }
                         });
-                        popMenu.c();
+                        popMenu.show();
                     }
                 });
 
@@ -606,14 +606,14 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                 // The highlight background is added only if the layout did not already set one.
                 if (container.getBackground() == null) {
                     ViewCompat.setBackground(container, ViewUtils.createHighlightDrawable(
-                            view.getContext(), com.afollestad.materialdialogs.c.a.a(view.getContext(),
+                            view.getContext(), com.afollestad.materialdialogs.util.DialogUtils.resolveColor(view.getContext(),
                                     android.R.attr.windowBackground)
                     ));
                 }
             }
 
             @Override
-            public View A() {
+            public View getSwipeableContainerView() {
                 return container;
             }
 

@@ -15,8 +15,8 @@ public class FragmentHistory_ViewBinding implements Unbinder {
   public FragmentHistory_ViewBinding(FragmentHistory target, View source) {
     this.target = target;
 
-    target.empty = Utils.b(source, R.id.tv_empty, "field 'empty'", TextView.class);
-    target.recyclerView = Utils.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.empty = Utils.findRequiredViewAsType(source, R.id.tv_empty, "field 'empty'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
   }
 
   @Override

@@ -25,14 +25,14 @@ import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.Bookmark;
 import com.daltano.wdm.core.model.SiteIcon;
 import com.daltano.wdm.util.ViewUtils;
-import com.b.a.a.a.d.l;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
-import io.realm.ai;
-import io.realm.r;
-import io.realm.s;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,13 +41,13 @@ import java.util.List;
  * Shows the bookmarks as a grid. It receives change callbacks for the bookmark results sorted by
  * "order", and rebuilds the adapter's list from them on every change.
  */
-public class FragmentHomepage extends android.support.v4.app.g implements s<ai<Bookmark>> {
+public class FragmentHomepage extends android.support.v4.app.Fragment implements OrderedRealmCollectionChangeListener<RealmResults<Bookmark>> {
 
-    private l dragSwipeManager;
-    private ai<Bookmark> bookmarks;
-    private v realm;
+    private RecyclerViewDragDropManager dragSwipeManager;
+    private RealmResults<Bookmark> bookmarks;
+    private Realm realm;
     private HomepageAdapter adapter;
-    private RecyclerView.a_2 wrappedAdapter;
+    private RecyclerView.Adapter wrappedAdapter;
     private boolean inEditMode;
     private GridLayoutManager layoutManager;
 
@@ -60,15 +60,15 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
     }
 
     @Override
-    public void C() {
-        super.C();
-        adView.a();
+    public void onResume() {
+        super.onResume();
+        adView.resume();
     }
 
     @Override
-    public void D() {
-        super.D();
-        adView.b();
+    public void onPause() {
+        super.onPause();
+        adView.pause();
     }
 
     public FragmentHomepage() {}
@@ -76,52 +76,52 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
     public static FragmentHomepage newInstance() {
         Bundle args = new Bundle();
         FragmentHomepage fragment = new FragmentHomepage();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_homepage, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
-        adView.a(new c_2.a_2().a());
+        adView.loadAd(new AdRequest.Builder().build());
 
-        dragSwipeManager = new l();
-        dragSwipeManager.a(true);
-        dragSwipeManager.b(false);
-        dragSwipeManager.a(750);
-        dragSwipeManager.b(250);
-        dragSwipeManager.c(0.8f);
-        dragSwipeManager.a(1.3f);
-        dragSwipeManager.b(15.0f);
+        dragSwipeManager = new RecyclerViewDragDropManager();
+        dragSwipeManager.setInitiateOnLongPress(true);
+        dragSwipeManager.setInitiateOnMove(false);
+        dragSwipeManager.setLongPressTimeout(750);
+        dragSwipeManager.setDragStartItemAnimationDuration(250);
+        dragSwipeManager.setDraggingItemAlpha(0.8f);
+        dragSwipeManager.setDraggingItemScale(1.3f);
+        dragSwipeManager.setDraggingItemRotation(15.0f);
 
         adapter = new HomepageAdapter();
-        adapter.b(true);
-        wrappedAdapter = dragSwipeManager.a(adapter);
+        adapter.setHasStableIds(true);
+        wrappedAdapter = dragSwipeManager.createWrappedAdapter(adapter);
 
-        boolean multiWindow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && s().isInMultiWindowMode();
-        boolean portrait = t().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean multiWindow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getActivity().isInMultiWindowMode();
+        boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        recyclerView.setItemAnimator(new com.b.a.a.a.b.b());
+        recyclerView.setItemAnimator(new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator());
         // Uses 3 columns in portrait or multi-window and 5 otherwise, in a vertical grid that is
         // not reversed. updatePadding applies the same rule again, so change both together.
-        layoutManager = new GridLayoutManager(q(), multiWindow || portrait ? 3 : 5, 1, false);
+        layoutManager = new GridLayoutManager(getContext(), multiWindow || portrait ? 3 : 5, 1, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);
-        dragSwipeManager.a(recyclerView);
+        dragSwipeManager.attachRecyclerView(recyclerView);
 
-        realm = v.o();
+        realm = Realm.getDefaultInstance();
         // The results stay registered to this fragment until j(), which removes the listener and
         // then closes this instance.
-        bookmarks = realm.a(Bookmark.class).f("order").g();
-        bookmarks.a(this);
+        bookmarks = realm.where(Bookmark.class).sort("order").findAllAsync();
+        bookmarks.addChangeListener(this);
         return view;
     }
 
     @Override
-    public void a(View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Posted so it runs after layout, because updatePadding reads measured widths and heights
         // that are zero before then.
         view.post(new Runnable() {
@@ -132,27 +132,27 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
                 // Restores edit mode through the adapter's f(0), which sets the flag and rebinds
                 // so the close buttons show.
                 if (savedInstanceState != null && savedInstanceState.getBoolean("isInEditMode"))
-                    adapter.f(0);
+                    adapter.onItemDragStarted(0);
             }
         });
     }
 
     // Picks the column count for the current window and centres the grid, keeping the top clear of the ad
     private void updatePadding() {
-        final boolean portrait = t().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        final boolean multiWindow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && s().isInMultiWindowMode();
-        layoutManager.a(multiWindow || portrait ? 3 : 5);
+        final boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        final boolean multiWindow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getActivity().isInMultiWindowMode();
+        layoutManager.setSpanCount(multiWindow || portrait ? 3 : 5);
         int rows = multiWindow || portrait ? 3 : 2;
-        int gridItemHeight = (int) ViewUtils.dpToPx(100.0f, q());
+        int gridItemHeight = (int) ViewUtils.dpToPx(100.0f, getContext());
         // For example, at 1 px per dp in portrait with a 56 px action bar, the height is 3 × 100 +
         // 56 + 56 = 412.
-        int gridContentHeight = rows * gridItemHeight + com.afollestad.materialdialogs.c.a_2.e(q(), android.R.attr.actionBarSize) + (int) ViewUtils.dpToPx(56.0f, q());
+        int gridContentHeight = rows * gridItemHeight + com.afollestad.materialdialogs.util.DialogUtils.resolveDimension(getContext(), android.R.attr.actionBarSize) + (int) ViewUtils.dpToPx(56.0f, getContext());
         // This uses the whole display height, not the fragment's. On a 1000 px display, (1000 −
         // 412) / 2 = 294.
         int vPadding = (int) ((Resources.getSystem().getDisplayMetrics().heightPixels - gridContentHeight) / 2);
         // For example, a 400 px width with 3 columns of 100 gives (400 − 300) / 2 = 50 on each
         // side.
-        int hPadding = (int) ((B().getWidth() - gridItemHeight * (multiWindow || portrait ? 3 : 5)) / 2);
+        int hPadding = (int) ((getView().getWidth() - gridItemHeight * (multiWindow || portrait ? 3 : 5)) / 2);
         // The top padding is never less than the ad's height, even when centring would ask for
         // less.
         int topPadding = vPadding < adView.getHeight() ? adView.getHeight() : vPadding;
@@ -160,20 +160,20 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
     }
 
     @Override
-    public void a(ai<Bookmark> bookmarks, r changeSet) {
+    public void onChange(RealmResults<Bookmark> bookmarks, OrderedCollectionChangeSet changeSet) {
         // INVISIBLE keeps the label's space in the layout.
         empty.setVisibility(bookmarks.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         adapter.items.clear();
         for (Bookmark bookmark : bookmarks) {
             // Each change decodes every icon file again on the calling thread.
-            HomepageItem item = new HomepageItem(q(), bookmark.getId(), bookmark.getIconPath(), bookmark.getUrl(), bookmark.getTitle());
+            HomepageItem item = new HomepageItem(getContext(), bookmark.getId(), bookmark.getIconPath(), bookmark.getUrl(), bookmark.getTitle());
             adapter.items.add(item);
         }
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void c(boolean isHidden) {
+    public void onHiddenChanged(boolean isHidden) {
         // When shown again, the window may have changed size, so the padding is recomputed after
         // the next layout.
         if (!isHidden) recyclerView.post(new Runnable() {
@@ -186,19 +186,19 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
 
     public void exitEditMode() {
         inEditMode = false;
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // This key must match the one read in a(View, Bundle).
         outState.putBoolean("isInEditMode", inEditMode);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -208,14 +208,14 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         // The listener comes off before the instance it belongs to is closed.
-        bookmarks.b(this);
+        bookmarks.removeChangeListener(this);
         realm.close();
-        adView.c();
+        adView.destroy();
 
         if (dragSwipeManager != null) {
-            dragSwipeManager.b();
+            dragSwipeManager.release();
             dragSwipeManager = null;
         }
         if (recyclerView != null) {
@@ -224,11 +224,11 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
             recyclerView = null;
         }
         if (wrappedAdapter != null) {
-            com.b.a.a.a.g.f.a(wrappedAdapter);
+            com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
 
-        super.j();
+        super.onDestroyView();
     }
 
     /**
@@ -261,30 +261,30 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
      * remaining bookmarks and deletes icons that are no longer used.
      */
     private void removePage(final String url) {
-        final Context mContext = q();
-        realm.a(new v.a_2() {
+        final Context mContext = getContext();
+        realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
-                Bookmark bookmark = realm.a(Bookmark.class).a("url", url).i();
+            public void execute(Realm realm) {
+                Bookmark bookmark = realm.where(Bookmark.class).equalTo("url", url).findFirst();
                 if (bookmark != null) {
-                    DownloadManager.activeIds.a(Integer.valueOf(bookmark.getId()));
-                    bookmark.K();
+                    DownloadManager.activeIds.releaseHomepageId(Integer.valueOf(bookmark.getId()));
+                    bookmark.deleteFromRealm();
                 }
             }
-        }, new v.a_2.b() {
+        }, new Realm.Transaction.OnSuccess() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 Bookmark.reorderBookmarks(realm);
                 SiteIcon.deleteUnusedIcons(mContext, realm);
             }
         });
     }
 
-    class HomepageAdapter extends RecyclerView.a_2 implements com.b.a.a.a.d.d {
+    class HomepageAdapter extends RecyclerView.Adapter implements com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter {
 
         final List<HomepageItem> items = new ArrayList<>(9);
 
-        class HomepageViewHolder extends com.b.a.a.a.g.a_2 implements View.OnClickListener {
+        class HomepageViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder implements View.OnClickListener {
             TextView titleView;
             ImageView iconView;
             ImageView closeButton;
@@ -312,35 +312,35 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
                 // Outside edit mode, a tap enables the tab for this URL. In edit mode, taps on the
                 // card do nothing.
                 if (!inEditMode) {
-                    ((BrowserTabsView) FragmentHomepage.this.s().f().a("BrowserActivity_"))
+                    ((BrowserTabsView) FragmentHomepage.this.getActivity().getSupportFragmentManager().findFragmentByTag("BrowserActivity_"))
                             .setTabEnabled(cardView.getTag().toString(), true);
                 }
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             // The item id is the bookmark id, not the position, so it stays the same when items
             // move.
             return items.get(position).pageId;
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHomepageViewHolder(parent, viewType);
         }
 
-        public HomepageViewHolder createViewHolder(ViewGroup parent, int viewType) {
-            return new HomepageViewHolder(LayoutInflater.from(FragmentHomepage.this.q()).inflate(R.layout.item_homepage, parent, false));
+        public HomepageViewHolder createHomepageViewHolder(ViewGroup parent, int viewType) {
+            return new HomepageViewHolder(LayoutInflater.from(FragmentHomepage.this.getContext()).inflate(R.layout.item_homepage, parent, false));
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((HomepageViewHolder) holder, position);
         }
 
@@ -355,15 +355,15 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
 
         // Stores the current item order after a drag
         @Override
-        public void a(int fromPosition, int toPosition, boolean isSwap) {
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean isSwap) {
             // Writes each bookmark's 1-based position in items as its order, so the sorted query
             // returns this same list. For example, items [B, C, A] get orders 1, 2 and 3.
-            realm.a(new v.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(v realm) {
+                public void execute(Realm realm) {
                     int order = 1;
                     for (HomepageItem item : items) {
-                        realm.a(Bookmark.class).a("url", item.url).i().setOrder(order);
+                        realm.where(Bookmark.class).equalTo("url", item.url).findFirst().setOrder(order);
                         ++order;
                     }
                 }
@@ -371,7 +371,7 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
         }
 
         @Override
-        public boolean a(RecyclerView.x holder, int position, int x, int y) {
+        public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
             return canSwipe((HomepageViewHolder) holder, position, x, y);
         }
 
@@ -380,16 +380,16 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
         }
 
         @Override
-        public com.b.a.a.a.d.j c(RecyclerView.x holder, int position) {
+        public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
             return getSwipeResult((HomepageViewHolder) holder, position);
         }
 
-        public com.b.a.a.a.d.j getSwipeResult(HomepageViewHolder holder, int position) {
+        public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange getSwipeResult(HomepageViewHolder holder, int position) {
             return null;
         }
 
         @Override
-        public void e(int fromPosition, int toPosition) {
+        public void onMoveItem(int fromPosition, int toPosition) {
             // This only changes the in-memory list. For example, moving 0 to 2 in [A, B, C] gives
             // [B, C, A].
             if (fromPosition == toPosition) return;
@@ -398,17 +398,17 @@ public class FragmentHomepage extends android.support.v4.app.g implements s<ai<B
         }
 
         @Override
-        public void f(int position) {
+        public void onItemDragStarted(int position) {
             // The listener is told only when edit mode starts. Later calls just rebind.
             if (!inEditMode) {
-                ((EditModeListener) FragmentHomepage.this.s().f().a("BrowserActivity_")).onEditModeRequested();
+                ((EditModeListener) FragmentHomepage.this.getActivity().getSupportFragmentManager().findFragmentByTag("BrowserActivity_")).onEditModeRequested();
             }
             inEditMode = true;
-            g();
+            notifyDataSetChanged();
         }
 
         @Override
-        public boolean f(int fromPosition, int toPosition) {
+        public boolean onCheckCanDrop(int fromPosition, int toPosition) {
             return true;
         }
     }

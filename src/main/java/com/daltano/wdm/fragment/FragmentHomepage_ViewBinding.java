@@ -16,8 +16,19 @@ public class FragmentHomepage_ViewBinding implements Unbinder {
         this.target = target;
 
         // The description string names the field that the view is assigned to.
-        target.adView = butterknife.a.b.b(source, R.id.adView, "field 'adView'", AdView.class);
-        target.empty = butterknife.a.b.b(source, R.id.tv_empty, "field 'empty'", TextView.class);
-        target.recyclerView = butterknife.a.b.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.adView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.adView, "field 'adView'", AdView.class);
+        target.empty = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tv_empty, "field 'empty'", TextView.class);
+        target.recyclerView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    }
+
+    @Override
+    public void unbind() {
+        FragmentHomepage target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.adView = null;
+        target.empty = null;
+        target.recyclerView = null;
     }
 }

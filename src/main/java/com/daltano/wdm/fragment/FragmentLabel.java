@@ -53,7 +53,7 @@ import java.util.Set;
  * Shows one row per distinct label across DownloadItem, DownloadTask and DownloadQueue records,
  * each with its count per type, and supports multi-select through an action mode.
  */
-public class FragmentLabel extends Fragment implements ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener, ItemView {
+public class FragmentLabel extends MasterFragment implements ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener, ItemView {
 
   private LabelRecyclerViewAdapter adapter;
   private ActionMode actionMode;
@@ -87,9 +87,9 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
    * once, even when several records share it.
    */
   public static Set<String> loadLabels(Realm realm) {
-    final RealmResults<DownloadItem> fileResults = realm.where(DownloadItem.class).b("label").g("label").f();
-    final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).b("label").g("label").f();
-    final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).b("label").g("label").f();
+    final RealmResults<DownloadItem> fileResults = realm.where(DownloadItem.class).isNotNull("label").distinct("label").findAll();
+    final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).isNotNull("label").distinct("label").findAll();
+    final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).isNotNull("label").distinct("label").findAll();
     List<String> labels = new ArrayList<>();
     for (DownloadItem item : fileResults) labels.add(item.getLabel());
     for (DownloadTask item : torrentResults) labels.add(item.getLabel());
@@ -120,9 +120,9 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
       // setSortMode runs.
       for (String label : labelSet) {
         NamedEntry namedEntry = new NamedEntry(label,
-            (int) realm.where(DownloadItem.class).a("label", label).e(),
-            (int) realm.where(DownloadTask.class).a("label", label).e(),
-            (int) realm.where(DownloadQueue.class).a("label", label).e());
+            (int) realm.where(DownloadItem.class).equalTo("label", label).count(),
+            (int) realm.where(DownloadTask.class).equalTo("label", label).count(),
+            (int) realm.where(DownloadQueue.class).equalTo("label", label).count());
         adapter.getItems().add(namedEntry);
       }
       // DownloadService.connectionCount holds the choice from the sort dialog in hideLoading: 0
@@ -130,9 +130,9 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
       adapter.setSortMode(
           DownloadService.connectionCount == 0 ? 1 : 2);
       tvEmpty.setVisibility(adapter.getItems().isEmpty() ? View.VISIBLE : View.GONE);
-      FragmentManager fragmentManager = s().f();
-      if (previousCount > adapter.getItemCount() && fragmentManager.e() > 0)
-        fragmentManager.c();
+      FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+      if (previousCount > adapter.getItemCount() && fragmentManager.getBackStackEntryCount() > 0)
+        fragmentManager.popBackStack();
       // Each listener reports INITIAL once, so three INITIAL updates mean every set has arrived.
       if (update.getState() == OrderedCollectionChangeSet.State.INITIAL) initialLoadCount++;
       // all three result sets have delivered their initial load
@@ -140,9 +140,9 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
         if (actionMode != null) {
           // No saved positions: the restored action mode starts with a count of 0.
           if (selectedPositions == null) {
-            actionMode.b(getString(R.string.selected_count, 0));
+            actionMode.setTitle(getString(R.string.selected_count, 0));
           } else {
-            actionMode.b(getString(R.string.selected_count, selectedPositions.size()));
+            actionMode.setTitle(getString(R.string.selected_count, selectedPositions.size()));
             // Positions are applied only now because before all three loads the adapter may not
             // yet hold those rows.
             for (int position : selectedPositions) adapter.toggleSelection(position);
@@ -157,14 +157,14 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
           recyclerView.post(new Runnable() {
             @Override public void run() {
               int position = findCheckedPosition();
-              RecyclerView.ViewHolder viewHolder = recyclerView.e(position);
+              RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
               if (viewHolder != null) {
                 CheckableLinearLayout card = (CheckableLinearLayout) viewHolder.itemView;
                 card.setChecked(true);
                 View view = card.findViewById(R.id.tablet_list_pointer);
                 if (view != null) view.setVisibility(View.VISIBLE);
               }
-              recyclerView.b(position);
+              recyclerView.scrollToPosition(position);
             }
           });
         }
@@ -186,7 +186,7 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
     return -1;
   }
 
-  @Override public void onLabelSelected(Object label) {
+  @Override public void selectItem(Object label) {
     selectLabel((String) label);
   }
   
@@ -195,9 +195,9 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
     View view = inflater.inflate(R.layout.content_recycler_view, container, false);
     ButterKnife.bind(this, view);
     ViewUtils.setupRecyclerView(recyclerView, this);
-    gestureDetector = new GestureDetectorCompat(q(), this);
+    gestureDetector = new GestureDetectorCompat(getContext(), this);
 
-    adapter = new LabelRecyclerViewAdapter(new ArrayList<DownloadEntry>(), recyclerView);
+    adapter = new LabelRecyclerViewAdapter(new ArrayList<NamedEntry>(), recyclerView);
     recyclerView.setAdapter(adapter);
 
     // Restored state is applied later in refreshLabels; the adapter is still empty here.
@@ -205,25 +205,26 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
       selectedPositions = savedInstanceState.getIntegerArrayList("selectedItems");
       adapter.selectedTitle = savedInstanceState.getString("checkedLabel");
       if (savedInstanceState.getBoolean("isActionMode")) {
-        actionMode = ((BaseActivity) s()).startActionMode(this);
+        actionMode = ((BaseActivity) getActivity()).startSupportActionMode(this);
       }
     }
 
     realm = Realm.getDefaultInstance();
-    fileResults = realm.where(DownloadItem.class).b("group_level", Integer.valueOf(4))
-        .b("label")
-        .g("label").g();
+    fileResults = realm.where(DownloadItem.class).notEqualTo("group_level", Integer.valueOf(4))
+        .isNotNull("label")
+        .distinct("label").findAllAsync();
     // All three listeners call refreshLabels, so the list reflects every model type.
     fileResults.addChangeListener(fileListener);
-    torrentResults = realm.where(DownloadTask.class).b("label")
-        .g("label").g();
+    torrentResults = realm.where(DownloadTask.class).isNotNull("label")
+        .distinct("label").findAllAsync();
     torrentResults.addChangeListener(torrentListener);
-    streamResults = realm.where(DownloadQueue.class).b("label")
-        .g("label").g();
+    streamResults = realm.where(DownloadQueue.class).isNotNull("label")
+        .distinct("label").findAllAsync();
     streamResults.addChangeListener(streamListener);
     return view;
   }
 
+  @Override
   public void selectLabel(String label) {
     // Removes the old highlight before selectedTitle changes, since clearSelection finds the row
     // by the current title.
@@ -232,7 +233,7 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
     adapter.refreshItems();
     for (int i = 0; i < adapter.getItemCount(); i++)
       if (((NamedEntry) adapter.getItem(i)).name.equals(label)) {
-        recyclerView.d(i);
+        recyclerView.smoothScrollToPosition(i);
         break;
       }
   }
@@ -241,7 +242,7 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
     // Can be called before the view is created, when recyclerView is still null.
     if (recyclerView == null) return;
     int position = findCheckedPosition();
-    RecyclerView.ViewHolder viewHolder = recyclerView.e(position);
+    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
     if (viewHolder != null) {
       CheckableLinearLayout card = (CheckableLinearLayout) viewHolder.itemView;
       card.setChecked(false);
@@ -260,7 +261,7 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
     menu.removeItem(R.id.action_restart);
     menu.removeItem(R.id.action_join_tasks);
     menu.removeItem(R.id.action_move_to_private_box);
-    ((ActionModeCallback) s()).onCreateActionMode(mode, menu);
+    ((ActionModeCallback) getActivity()).onCreateActionMode(mode, menu);
     return true;
   }
 
@@ -280,7 +281,7 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
         break;
       case R.id.action_share:
         shareLabelFiles();
-        mode.c();
+        mode.finish();
         break;
     }
     return false;
@@ -288,7 +289,7 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
 
   @Override public void refresh() {
     adapter.selectAll();
-    actionMode.b(getString(R.string.selected_count, adapter.getSelectedCount()));
+    actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
   }
 
   /**
@@ -298,12 +299,12 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
   public void shareLabelFiles() {
     if (adapter.getSelectedCount() > 0) {
       RealmResults<DownloadItem> downloadItems = realm.where(DownloadItem.class)
-          .a("label", FormatUtils.toStringArray(adapter.resortItems()))
-          .a("state", Integer.valueOf(8)).f();
-      List<android.support.v4.e.a> uris = new ArrayList<>(downloadItems.size());
+          .in("label", FormatUtils.toStringArray(adapter.resortItems()))
+          .equalTo("state", Integer.valueOf(8)).findAll();
+      List<android.support.v4.provider.DocumentFile> uris = new ArrayList<>(downloadItems.size());
       for (DownloadItem item : downloadItems)
-        uris.add(item.getFile(q()));
-      FileUtils.shareFiles(q(), uris);
+        uris.add(item.getFile(getContext()));
+      FileUtils.shareFiles(getContext(), uris);
     }
   }
 
@@ -311,8 +312,8 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
    * Clearing actionMode puts taps back into view mode.
    */
   @Override public void onDestroyActionMode(ActionMode mode) {
-    if (mode != null) ((ActionModeCallback) s()).onDestroyActionMode(mode);
-    adapter.deselectAll();
+    if (mode != null) ((ActionModeCallback) getActivity()).onDestroyActionMode(mode);
+    adapter.clearSelection();
     actionMode = null;
   }
 
@@ -341,13 +342,13 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
 
   @Override public boolean onSingleTapUp(MotionEvent e) {
     CheckableLinearLayout card = (CheckableLinearLayout) recyclerView.findChildViewUnder(e.getX(), e.getY());
-    int position = recyclerView.f(card);
+    int position = recyclerView.getChildAdapterPosition(card);
     // -1 means the tap missed every row.
     if (position != -1 && adapter.getItemCount() > 0) {
       if (actionMode == null) { // is in view mode
         DownloadEntry item = adapter.getItem(position);
-        MainNavigator navigator = ((MainActivity) s()).navigator;
-        if (App.isSinglePane) {
+        MainNavigator navigator = ((MainActivity) getActivity()).navigator;
+        if (App.isTablet) {
           navigator.popBackStack();
         }
         if (App.isTablet) {
@@ -361,7 +362,7 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
       } else {
         adapter.toggleSelection(position);
         // show the number of selected items in the action mode title
-        actionMode.b(getString(R.string.selected_count, adapter.getSelectedCount()));
+        actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
       }
     }
     return false;
@@ -372,11 +373,11 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
   }
 
   @Override public void onLongPress(MotionEvent e) {
-    int position = recyclerView.f(recyclerView.findChildViewUnder(e.getX(), e.getY()));
+    int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
     if (position != -1 && actionMode == null) {
       // Starts selection mode, then replays the press as a tap so the pressed row becomes the
       // first selected item.
-      actionMode = ((BaseActivity) s()).startActionMode(this);
+      actionMode = ((BaseActivity) getActivity()).startSupportActionMode(this);
       clearSelection();
       onSingleTapUp(e);
     }
@@ -397,7 +398,7 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
     String activeLabel = null;
     // The checked label is saved only while the label details fragment is present; otherwise null,
     // so no row is highlighted again.
-    if (s().f().findFragmentByTag("details_label") != null) {
+    if (getActivity().getSupportFragmentManager().findFragmentByTag("details_label") != null) {
       activeLabel = adapter.selectedTitle;
     }
     outState.putString("checkedLabel", activeLabel);
@@ -413,11 +414,11 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
   public void showLoading() {
     int count = adapter != null ? adapter.getSelectedCount() : 0;
     if (count == 0) return;
-    new MaterialDialog.Builder(s())
-        .a(R.string.content_delete_labels, new Object[]{count})
-        .d(R.string.delete)
-        .f(android.R.string.cancel)
-        .a(new MaterialDialog.SingleButtonCallback() {
+    new MaterialDialog.Builder(getActivity())
+        .content(R.string.content_delete_labels, new Object[]{count})
+        .positiveText(R.string.delete)
+        .negativeText(android.R.string.cancel)
+        .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override
           public void onClick(MaterialDialog materialDialog, DialogAction action) {
             final List<String> tags = new ArrayList<>();
@@ -429,19 +430,19 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
             for (int i = 0; i < labels.length; i++)
               labels[i] = tags.get(i);
 
-            final Context activityContext = q();
+            final Context activityContext = getContext();
             ((BaseActivity) activityContext).showDeletingDialog();
             realm.executeTransactionAsync(new Realm.Transaction() {
               @Override public void execute(Realm realm) {
-                final RealmResults<DownloadItem> fileResults = realm.where(DownloadItem.class).a("label", labels).f();
+                final RealmResults<DownloadItem> fileResults = realm.where(DownloadItem.class).in("label", labels).findAll();
                 for (DownloadItem item : fileResults) {
                   item.setLabel(null);
                 }
-                final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).a("label", labels).f();
+                final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).in("label", labels).findAll();
                 for (DownloadTask item : torrentResults) {
                   item.setLabel(null);
                 }
-                final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).a("label", labels).f();
+                final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).in("label", labels).findAll();
                 for (DownloadQueue item : streamResults) {
                   item.setLabel(null);
                 }
@@ -451,11 +452,11 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
                 ((BaseActivity) activityContext).dismissDeletingDialog();
                 // tvEmpty shows when removeSelected returns true.
                 tvEmpty.setVisibility(adapter.removeSelected() ? View.VISIBLE : View.GONE);
-                if (actionMode != null) actionMode.c();
+                if (actionMode != null) actionMode.finish();
               }
             });
           }
-        }).f();
+        }).show();
   }
 
   /**
@@ -464,32 +465,32 @@ public class FragmentLabel extends Fragment implements ActionMode.Callback, Recy
    */
   @Override
   public void hideLoading() {
-    new MaterialDialog.Builder(s())
-        .a(R.string.sort_label)
-        .a(new CharSequence[]{"A - Z", "Z - A"})
-        .a(DownloadService.connectionCount, new MaterialDialog.ListCallbackSingleChoice() {
+    new MaterialDialog.Builder(getActivity())
+        .title(R.string.sort_label)
+        .items(new CharSequence[]{"A - Z", "Z - A"})
+        .itemsCallbackSingleChoice(DownloadService.connectionCount, new MaterialDialog.ListCallbackSingleChoice() {
           @Override
           public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
             if (DownloadService.connectionCount != which) {
               DownloadService.connectionCount = which;
-              adapter.sort(DownloadService.connectionCount == 0 ? 1 : 2);
+              adapter.sortItems(DownloadService.connectionCount == 0 ? 1 : 2);
             }
             return true;
           }
-        }).f();
+        }).show();
   }
 
   @Override
   public void showItemMessage(String message) {
   }
 
-  @Override public void j() {
+  @Override public void onDestroyView() {
     // Listeners are removed before the Realm is closed so none fires on a closed instance.
     fileResults.removeChangeListener(fileListener);
     torrentResults.removeChangeListener(torrentListener);
     streamResults.removeChangeListener(streamListener);
     realm.close();
-    super.j();
+    super.onDestroyView();
   }
 
   private OrderedRealmCollectionChangeListener<RealmResults<DownloadItem>> fileListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadItem>>() {

@@ -75,18 +75,18 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
         // One-element array so the input callback can hand the trimmed text to the transaction
         // below. Locals captured by anonymous classes cannot be reassigned.
         final String[] newName = new String[1];
-        new MaterialDialog.Builder(getContext()).a(R.string.rename_label)
-                .d(android.R.string.ok)
-                .f(android.R.string.cancel)
-                .d()
+        new MaterialDialog.Builder(getContext()).title(R.string.rename_label)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .alwaysCallInputCallback()
                 .inputRange(1, 25)
-                .input(a(R.string.label), label, false, new MaterialDialog.InputCallback() {
+                .input(getString(R.string.label), label, false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         newName[0] = input.toString().trim();
                     }
                 })
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The transaction runs in the background with its own Realm (the parameter
@@ -94,13 +94,13 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                for (DownloadItem file : realm.where(DownloadItem.class).a("label", label).f()) {
+                                for (DownloadItem file : realm.where(DownloadItem.class).equalTo("label", label).findAll()) {
                                     file.setLabel(newName[0]);
                                 }
-                                for (DownloadTask task : realm.where(DownloadTask.class).a("label", label).f()) {
+                                for (DownloadTask task : realm.where(DownloadTask.class).equalTo("label", label).findAll()) {
                                     task.setLabel(newName[0]);
                                 }
-                                for (DownloadQueue queue : realm.where(DownloadQueue.class).a("label", label).f()) {
+                                for (DownloadQueue queue : realm.where(DownloadQueue.class).equalTo("label", label).findAll()) {
                                     queue.setLabel(newName[0]);
                                 }
                             }
@@ -115,7 +115,7 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                         });
                     }
                 })
-                .f();
+                .show();
     }
 
     /**
@@ -124,22 +124,22 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
      */
     private void deleteLabel() {
         final String label = getArguments().getString("label");
-        new MaterialDialog.Builder(getContext()).b(R.string.content_delete_label)
-                .d(android.R.string.ok)
-                .f(android.R.string.cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getContext()).content(R.string.content_delete_label)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                for (DownloadItem file : realm.where(DownloadItem.class).a("label", label).f()) {
+                                for (DownloadItem file : realm.where(DownloadItem.class).equalTo("label", label).findAll()) {
                                     file.setLabel(null);
                                 }
-                                for (DownloadTask task : realm.where(DownloadTask.class).a("label", label).f()) {
+                                for (DownloadTask task : realm.where(DownloadTask.class).equalTo("label", label).findAll()) {
                                     task.setLabel(null);
                                 }
-                                for (DownloadQueue queue : realm.where(DownloadQueue.class).a("label", label).f()) {
+                                for (DownloadQueue queue : realm.where(DownloadQueue.class).equalTo("label", label).findAll()) {
                                     queue.setLabel(null);
                                 }
                             }
@@ -147,11 +147,11 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                             @Override
                             public void onSuccess() {
                                 // Runs only after the commit has succeeded.
-                                getActivity().getSupportFragmentManager().c();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
                         });
                     }
-                }).f();
+                }).show();
     }
 
     /**
@@ -173,10 +173,10 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
     private void setupPager() {
         String label = getArguments().getString("label");
         toolbar.setTitle(label);
-        FragmentTabAdapter adapter = new FragmentTabAdapter(v(), null);
-        adapter.addFragment(FragmentTask.newInstanceForLabel(label), a(R.string.task));
-        adapter.addFragment(FragmentQueue.newLabelInstance(label), a(R.string.queue));
-        adapter.addFragment(FragmentSchedule.newInstanceByLabel(label), a(R.string.schedule));
+        FragmentTabAdapter adapter = new FragmentTabAdapter(getChildFragmentManager(), null);
+        adapter.addFragment(FragmentTask.newInstanceForLabel(label), getString(R.string.task));
+        adapter.addFragment(FragmentQueue.newLabelInstance(label), getString(R.string.queue));
+        adapter.addFragment(FragmentSchedule.newInstanceByLabel(label), getString(R.string.schedule));
         pager.setAdapter(adapter);
         tabs.setupWithViewPager(pager);
     }
@@ -217,7 +217,7 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
         if (!App.isTwoPane)
             toolbar.setNavigationIcon(R.drawable.md_nav_back);
 
-        v().b();
+        getChildFragmentManager().executePendingTransactions();
 
         // On recreation, restore the saved title (possibly an action-mode title) and tab. Action
         // mode is re-entered if the arguments still record it.
@@ -247,7 +247,7 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
             default:
                 // Other actions go to the page under the selected tab. The item is consumed even
                 // when no page is found.
-                Fragment fragment = findFragmentAtPosition(v(), tabs.getSelectedTabPosition());
+                Fragment fragment = findFragmentAtPosition(getChildFragmentManager(), tabs.getSelectedTabPosition());
                 if (fragment == null) return true;
                 switch (item.getItemId()) {
                     case R.id.action_restart:
@@ -280,7 +280,7 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
     public void enterActionMode() {
         Bundle args = getArguments();
         args.putBoolean("isActionMode", true);
-        ViewUtils.setTabsTouchBlocked(tabs, false);
+        ViewUtils.setTabsTouchEnabled(tabs, false);
         pager.setAllowSwipe(false);
         toolbar.setNavigationIcon(R.drawable.md_nav_back);
         toolbar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.details_toolbar_action_mode));
@@ -302,9 +302,9 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
      */
     public void exitActionMode() {
         getArguments().putBoolean("isActionMode", false);
-        ActionMode.Callback callback = (ActionMode.Callback) findFragmentAtPosition(v(), tabs.getSelectedTabPosition());
+        ActionMode.Callback callback = (ActionMode.Callback) findFragmentAtPosition(getChildFragmentManager(), tabs.getSelectedTabPosition());
         callback.onDestroyActionMode(null);
-        ViewUtils.setTabsTouchBlocked(tabs, true);
+        ViewUtils.setTabsTouchEnabled(tabs, true);
         pager.setAllowSwipe(true);
         // Replaces whatever title action mode showed with the label.
         toolbar.setTitle(getArguments().getString("label"));
@@ -333,8 +333,8 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         realm.close();
-        super.j();
+        super.onDestroyView();
     }
 }

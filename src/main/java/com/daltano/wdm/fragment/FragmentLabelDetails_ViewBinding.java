@@ -20,4 +20,15 @@ public class FragmentLabelDetails_ViewBinding implements Unbinder {
         target.tabs = Utils.findRequiredViewAsType(source, android.R.id.tabs, "field 'tabs'", TabLayout.class);
         target.pager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'pager'", LockableViewPager.class);
     }
+
+    @Override
+    public void unbind() {
+        FragmentLabelDetails target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.toolbar = null;
+        target.tabs = null;
+        target.pager = null;
+    }
 }

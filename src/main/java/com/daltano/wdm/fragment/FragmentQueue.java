@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.GestureDetector;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.daltano.wdm.App;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.ActivityLabelDetail;
@@ -45,10 +45,10 @@ import com.daltano.wdm.util.StringUtils;
 import com.daltano.wdm.util.ViewUtils;
 import com.daltano.wdm.widget.CheckableLinearLayout;
 
-import io.realm.ah;
-import io.realm.ai;
-import io.realm.v;
-import io.realm.y;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,16 +61,16 @@ import java.util.Set;
  * reach the gesture detector through the RecyclerView touch listener. Selections are then either
  * toggled in action mode or opened as queue details.
  */
-public class FragmentQueue extends g
-        implements android.support.v7.view.b.a_2, ListView<Integer>, y, GestureDetector.OnGestureListener,
-            ActivityLabelDetail.EmptyCheckable,RecyclerView.m {
+public class FragmentQueue extends MasterFragment<Integer>
+        implements android.support.v7.view.ActionMode.Callback, ListView<Integer>, RealmChangeListener, GestureDetector.OnGestureListener,
+            ActivityLabelDetail.EmptyCheckable,RecyclerView.OnItemTouchListener {
     @BindView(R.id.recycler_view) RecyclerView recyclerView;
     @BindView(R.id.tv_empty) TextView tvEmpty;
     private QueueRecyclerViewAdapter adapter;
-    private android.support.v7.view.b actionMode;
-    private v realm;
-    private android.support.v4.view.d gestureDetector;
-    private ai<DownloadTask> queueResults;
+    private android.support.v7.view.ActionMode actionMode;
+    private Realm realm;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
+    private RealmResults<DownloadTask> queueResults;
     /**
      * Label instances have no "tabs_filter", so getTabsFilter returns 0 for them.
      */
@@ -79,7 +79,7 @@ public class FragmentQueue extends g
 
         Bundle args = new Bundle();
         args.putString("label", label);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -87,12 +87,16 @@ public class FragmentQueue extends g
      * tabsFilter picks the state filter in createQueueQuery. Off tablet it is also the key under
      * which this tab's sort option is stored.
      */
+    public static FragmentQueue newInstance(int tabsFilter) {
+        return newTabInstance(tabsFilter);
+    }
+
     public static FragmentQueue newTabInstance(int tabsFilter) {
         FragmentQueue fragment = new FragmentQueue();
 
         Bundle args = new Bundle();
         args.putInt("tabs_filter", tabsFilter);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -112,52 +116,52 @@ public class FragmentQueue extends g
      * search text. Otherwise tabs 1, 3 and 5 restrict by state 1, 2 and 0. A non-empty
      * "label_filter" then adds a label condition.
      */
-    private ah<DownloadTask> createQueueQuery() {
-        ah<DownloadTask> baseQuery = realm.a(DownloadTask.class);
-        String labelName = n().getString("label");
+    private RealmQuery<DownloadTask> createQueueQuery() {
+        RealmQuery<DownloadTask> baseQuery = realm.where(DownloadTask.class);
+        String labelName = getArguments().getString("label");
 
         if (StringUtils.isBlank(labelName)) {
             switch (getTabsFilter()) {
-                case 1: baseQuery.a("state", 1); break;
-                case 3: baseQuery.a("state", 2); break;
-                case 5: baseQuery.a("state", 0); break;
+                case 1: baseQuery.equalTo("state", 1); break;
+                case 3: baseQuery.equalTo("state", 2); break;
+                case 5: baseQuery.equalTo("state", 0); break;
             }
             // Written by showItemMessage. An empty value leaves the state-filtered query without a
             // label condition.
-            labelName = n().getString("label_filter");
+            labelName = getArguments().getString("label_filter");
             if (TextUtils.isEmpty(labelName))
                 return baseQuery;
         }
-        return baseQuery.a("label", labelName);
+        return baseQuery.equalTo("label", labelName);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.content_recycler_view, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
         ViewUtils.setupRecyclerView(recyclerView, this);
-        gestureDetector = new android.support.v4.view.d(q(), this);
-        final boolean labelBlank = StringUtils.isBlank(n().getString("label"));
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(getContext(), this);
+        final boolean labelBlank = StringUtils.isBlank(getArguments().getString("label"));
 
-        realm = v.o();
-        queueResults = createQueueQuery().g();
+        realm = Realm.getDefaultInstance();
+        queueResults = createQueueQuery().findAllAsync();
         // The first notification builds the adapter. This one-shot listener then removes itself
         // and registers the fragment as the listener. Later changes therefore go through a_ to
         // updateQueueList, which needs the adapter to exist already.
-        queueResults.a(new y() {
+        queueResults.addChangeListener(new RealmChangeListener() {
             @Override
-            public void a_(Object object) {
-                onQueryLoaded((ai<DownloadTask>) object);
+            public void onChange(Object object) {
+                onQueryLoaded((RealmResults<DownloadTask>) object);
             }
 
-            public void onQueryLoaded(ai<DownloadTask> results) {
-                queueResults.b(this);
+            public void onQueryLoaded(RealmResults<DownloadTask> results) {
+                queueResults.removeChangeListener(this);
 
                 List<TaskEntry> queues = new ArrayList<>(results.size());
                 for (DownloadTask taskEntity : results)
                     queues.add(new TaskEntry(taskEntity));
                 tvEmpty.setVisibility(queues.isEmpty() ? View.VISIBLE : View.GONE);
-                boolean showAds = q() instanceof MainActivity
-                        && (getTabsFilter() == 0 || "tag_master".equals(m()));
+                boolean showAds = getContext() instanceof MainActivity
+                        && (getTabsFilter() == 0 || "tag_master".equals(getTag()));
                 adapter = new QueueRecyclerViewAdapter(queues, recyclerView, labelBlank, showAds);
                 adapter.selectedId = savedInstanceState != null ? savedInstanceState.getInt("checkedId") : -1;
                 // Sort option key is 0 on tablets, otherwise the tab filter. The default option 3
@@ -171,22 +175,22 @@ public class FragmentQueue extends g
                 if (savedInstanceState != null) {
                     List<Integer> list = savedInstanceState.getIntegerArrayList("selectedItems");
                     if (savedInstanceState.getBoolean("isActionMode")) {
-                        actionMode = ((BaseActivity) s()).startActionMode(FragmentQueue.this);
+                        actionMode = ((BaseActivity) getActivity()).startSupportActionMode(FragmentQueue.this);
                     }
 
                     // With no active action mode, selections are restored only if the label
                     // details fragment is itself in action mode.
                     if (actionMode != null) {
                         if (list == null)
-                            actionMode.b(a(R.string.selected_count, 0));
+                            actionMode.setTitle(getString(R.string.selected_count, 0));
                         else {
-                            actionMode.b(a(R.string.selected_count, list.size()));
+                            actionMode.setTitle(getString(R.string.selected_count, list.size()));
                             for (int position : list)
                                 adapter.toggleSelection(position);
                         }
                     } else {
-                        FragmentLabelDetails detailsFragment = (FragmentLabelDetails) s().f().a("details_label");
-                        if (detailsFragment != null && detailsFragment.n().getBoolean("isActionMode") && list != null) {
+                        FragmentLabelDetails detailsFragment = (FragmentLabelDetails) getActivity().getSupportFragmentManager().findFragmentByTag("details_label");
+                        if (detailsFragment != null && detailsFragment.getArguments().getBoolean("isActionMode") && list != null) {
                             for (int position : list)
                                 adapter.toggleSelection(position);
                         }
@@ -196,36 +200,36 @@ public class FragmentQueue extends g
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.b(adapter.positionOf(adapter.selectedId));
+                                recyclerView.scrollToPosition(adapter.positionOf(adapter.selectedId));
                             }});
                 }
 
                 // Registered only after the adapter is built, so updateQueueList never runs with a
                 // null adapter.
-                queueResults.a(FragmentQueue.this);
+                queueResults.addChangeListener(FragmentQueue.this);
             }
         });
         return view;
     }
     @Override
-    public void a(boolean isActive) {
+    public void onRequestDisallowInterceptTouchEvent(boolean isActive) {
 
     }
     @Override
-    public boolean a(android.support.v7.view.b mode, Menu menu) {
-        mode.a().inflate(R.menu.list_long_tap, menu);
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.list_long_tap, menu);
         menu.removeItem(R.id.action_edit);
         menu.removeItem(R.id.action_join_tasks);
         menu.removeItem(R.id.action_move_to_private_box);
-        ((ActionModeCallback) s()).onCreateActionMode(mode, menu);
+        ((ActionModeCallback) getActivity()).onCreateActionMode(mode, menu);
         return true;
     }
     @Override
-    public boolean b(android.support.v7.view.b mode, Menu menu) {
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         return false;
     }
     @Override
-    public boolean a(android.support.v7.view.b mode, MenuItem item) {
+    public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
         // Pause sends PAUSE_QUEUE, resume sends START_QUEUE, restart and delete open dialogs, and
         // select all selects every row. Only pause, resume and share finish the action mode here.
         // The dialogs finish it themselves when confirmed.
@@ -238,13 +242,13 @@ public class FragmentQueue extends g
             case R.id.action_share: shareTasks(); break;
             default: return false;
         }
-        mode.c();
+        mode.finish();
         return false;
     }
     @Override
-    public void a(android.support.v7.view.b mode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
         if (mode != null)
-            ((ActionModeCallback) s()).onDestroyActionMode(mode);
+            ((ActionModeCallback) getActivity()).onDestroyActionMode(mode);
         // Selection and actionMode are cleared even when mode is null.
         adapter.clearSelection();
         actionMode = null;
@@ -253,7 +257,7 @@ public class FragmentQueue extends g
      * Existing TaskEntry objects are reused by id and updated through compareByState, so per-item
      * state survives a refresh. Rows whose id is new get a fresh entry.
      */
-    public void updateQueueList(ai<DownloadTask> results) {
+    public void updateQueueList(RealmResults<DownloadTask> results) {
         tvEmpty.setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);
         List<TaskEntry> tempList = new ArrayList<>(results.size());
 
@@ -267,17 +271,17 @@ public class FragmentQueue extends g
         }
         adapter.clearItems();
         if (results.isEmpty()) {
-            adapter.updateSort();
+            adapter.notifyDataSetChanged();
         }
         adapter.addItems(tempList);
     }
-    public void selectPosition(Integer id) {
+    public void selectItem(Integer id) {
         // Must run before selectedId changes, since clearSelection finds the highlighted row by
         // the old selectedId.
         clearSelection();
         adapter.selectedId = id;
-        adapter.updateSort();
-        recyclerView.d(adapter.positionOf(id));
+        adapter.notifyDataSetChanged();
+        recyclerView.smoothScrollToPosition(adapter.positionOf(id));
     }
     @Override
     public void clearSelection() {
@@ -285,9 +289,9 @@ public class FragmentQueue extends g
         if (recyclerView == null) return;
         int position = adapter.positionOf(adapter.selectedId);
         // No holder exists for rows off screen. In that case only selectedId is reset.
-        RecyclerView.x boxHolder = recyclerView.e(position);
-        if (boxHolder != null && boxHolder.a instanceof CheckableLinearLayout) {
-            CheckableLinearLayout box = (CheckableLinearLayout) boxHolder.a;
+        RecyclerView.ViewHolder boxHolder = recyclerView.findViewHolderForAdapterPosition(position);
+        if (boxHolder != null && boxHolder.itemView instanceof CheckableLinearLayout) {
+            CheckableLinearLayout box = (CheckableLinearLayout) boxHolder.itemView;
             if (box.isChecked()) {
                 View pointer = box.findViewById(R.id.tablet_list_pointer);
                 if (pointer != null) pointer.setVisibility(View.INVISIBLE);
@@ -300,13 +304,13 @@ public class FragmentQueue extends g
     public void showEmptyState() {
         // No-op with nothing selected or no network. Otherwise START_QUEUE goes to the service
         // with the selected ids.
-        if (adapter.getSelectedCount() == 0 || !NetworkUtils.isNetworkAvailable(q())) return;
-        android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service")
+        if (adapter.getSelectedCount() == 0 || !NetworkUtils.isNetworkAvailable(getContext())) return;
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                 .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.START_QUEUE)
                 .putIntegerArrayListExtra("queue_id", adapter.getSelectedIds()));
     }
     @Override
-    public boolean isListEmpty() {
+    public boolean isEmpty2() {
         return adapter.getItems().isEmpty();
     }
     @Override
@@ -314,8 +318,8 @@ public class FragmentQueue extends g
         return actionMode != null;
     }
     @Override
-    public void a_(Object object) {
-        updateQueueList((ai<DownloadTask>) object);
+    public void onChange(Object object) {
+        updateQueueList((RealmResults<DownloadTask>) object);
     }
     @Override
     public void showLoading() {
@@ -326,57 +330,57 @@ public class FragmentQueue extends g
         // Holds the checked indices of delete_queue_opts. Index 1 becomes the fourth argument of
         // restartTasks and index 0 the fifth.
         final Set<Integer> selectedOptions = new HashSet<>(2);
-        new com.afollestad.materialdialogs.f.a_2(s())
-                .a(R.string.content_delete_queues, selectedId)
-                .d(R.string.delete)
-                .f(android.R.string.cancel)
-                .c(R.array.delete_queue_opts).c()
-                .a(null, new com.afollestad.materialdialogs.f.f_2() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .content(R.string.content_delete_queues, selectedId)
+                .positiveText(R.string.delete)
+                .negativeText(android.R.string.cancel)
+                .items(R.array.delete_queue_opts).alwaysCallMultiChoiceCallback()
+                .itemsCallbackMultiChoice(null, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] which, CharSequence[] text) {
+                    public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         selectedOptions.clear();
                         selectedOptions.addAll(Arrays.asList(which));
                         return true;
                     }})
-                .a(new com.afollestad.materialdialogs.f.j() {
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
-                        final Context context = q();
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
+                        final Context context = getContext();
                         final BaseActivity baseActivity = (BaseActivity) context;
-                        baseActivity.showProgressDialog();
+                        baseActivity.showDeletingDialog();
                         final Handler mHandler = new Handler();
 
-                        realm.a(new v.a_2() {
+                        realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
-                            public void a(v realm) {
+                            public void execute(Realm realm) {
                                 try {
                                     // The transaction uses its own realm parameter, not the field.
-                                    DownloadManager.restartTasks(q(), realm, adapter.getSelectedIds(),
+                                    DownloadManager.restartTasks(getContext(), realm, adapter.getSelectedIds(),
                                             selectedOptions.contains(1), selectedOptions.contains(0));
                                 } catch (PermissionDeniedException e) {
                                     FileUtils.showPermissionDenied(context, mHandler);
                                 }
                             }
-                        }, new v.a_2.b() {
+                        }, new Realm.Transaction.OnSuccess() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 // The action mode ends only after the transaction reports success.
-                                baseActivity.dismissProgressDialog();
-                                if (actionMode != null) actionMode.c();
+                                baseActivity.dismissDeletingDialog();
+                                if (actionMode != null) actionMode.finish();
                             }
                         });
                     }})
-                .f();
+                .show();
     }
     @Override
     public void hideLoading() {
-        new com.afollestad.materialdialogs.f.a_2(q())
-                .a(a(R.string.sort) + " " + (App.isTablet ? a(R.string.queue).toLowerCase() : n().getString("title")))
-                .c(R.array.sort_queue_list)
-                .a(DownloadService.getMediumPriorityMap()
-                        .get(App.isTablet ? 0 : getTabsFilter(), 3), new com.afollestad.materialdialogs.f.g() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(getString(R.string.sort) + " " + (App.isTablet ? getString(R.string.queue).toLowerCase() : getArguments().getString("title")))
+                .items(R.array.sort_queue_list)
+                .itemsCallbackSingleChoice(DownloadService.getMediumPriorityMap()
+                        .get(App.isTablet ? 0 : getTabsFilter(), 3), new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(com.afollestad.materialdialogs.f dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int which, CharSequence text) {
                         // Off tablet, picking the current option returns without resorting.
                         // Otherwise the new option is stored before the adapter is resorted.
                         if (App.isTablet && DownloadService.getMediumPriorityMap().get(0, 3) != which) {
@@ -390,108 +394,108 @@ public class FragmentQueue extends g
                         adapter.setSortMode(mapSortOrder(which));
                         return true;
                     }})
-                .f();
+                .show();
     }
     @Override
     public void showItemMessage(String query) {
         // Stores the search text, moves the fragment's listener from the old results to the new
         // query, and lets the next notification refresh the list.
-        n().putString("label_filter", query);
+        getArguments().putString("label_filter", query);
         if (queueResults != null)
-            queueResults.b(this);
-        queueResults = createQueueQuery().g();
-        queueResults.a(this);
+            queueResults.removeChangeListener(this);
+        queueResults = createQueueQuery().findAllAsync();
+        queueResults.addChangeListener(this);
     }
     @Override
     public void refresh() {
         // Expects actionMode to be non-null, as when reached from the action-mode menu.
         adapter.selectAll();
-        actionMode.b(a(R.string.selected_count, adapter.getSelectedCount()));
+        actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
     }
     @Override
     public void onRefreshComplete() {
         // Unlike START_QUEUE, pausing does not check the network.
         if (adapter.getSelectedCount() == 0) return;
-        android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service")
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                 .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE_QUEUE)
                 .putIntegerArrayListExtra("queue_id", adapter.getSelectedIds()));
     }
     public void shareTasks() {
         if (adapter.getSelectedCount() > 0) {
             // Only items of the selected tasks whose state is 8 are shared.
-            ai<DownloadTask> results = realm.a(DownloadTask.class)
-                    .a("id", FormatUtils.toIntegerArray(adapter.getSelectedIds()))
-                    .d("tasks").f();
-            List<android.support.v4.e.a_2> files = new ArrayList<>();
+            RealmResults<DownloadTask> results = realm.where(DownloadTask.class)
+                    .in("id", FormatUtils.toIntegerArray(adapter.getSelectedIds()))
+                    .isNotEmpty("tasks").findAll();
+            List<android.support.v4.provider.DocumentFile> files = new ArrayList<>();
 
             for (DownloadTask entity : results)
-                for (DownloadItem downloadItem : entity.getParts().d().a("state", 8).f())
-                    files.add(downloadItem.getDocumentFile(q()));
-            FileUtils.shareFiles(q(), files);
+                for (DownloadItem downloadItem : entity.getParts().where().equalTo("state", 8).findAll())
+                    files.add(downloadItem.getDocumentFile(getContext()));
+            FileUtils.shareFiles(getContext(), files);
         }
     }
     public int getTabsFilter() {
-        return n().getInt("tabs_filter");
+        return getArguments().getInt("tabs_filter");
     }
     @Override
     public void hideEmptyState() {
         final int selectedId = adapter != null ? adapter.getSelectedCount() : 0;
-        if (selectedId == 0 || !NetworkUtils.isNetworkAvailable(q()))
+        if (selectedId == 0 || !NetworkUtils.isNetworkAvailable(getContext()))
             return;
-        new com.afollestad.materialdialogs.f.a_2(q())
-                .a(R.string.requeue)
-                .b(R.string.content_restart_queue)
-                .d(R.string.restart)
-                .f(android.R.string.cancel)
-                .a(new CharSequence[] {a(R.string.download_completed_task)})
-                .c()
-                .a(n().getBoolean("downloadCompletedItem") ? new Integer[] { 0 } : new Integer[0],
-                        new com.afollestad.materialdialogs.f.f_2() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(R.string.requeue)
+                .content(R.string.content_restart_queue)
+                .positiveText(R.string.restart)
+                .negativeText(android.R.string.cancel)
+                .items(new CharSequence[] {getString(R.string.download_completed_task)})
+                .alwaysCallMultiChoiceCallback()
+                .itemsCallbackMultiChoice(getArguments().getBoolean("downloadCompletedItem") ? new Integer[] { 0 } : new Integer[0],
+                        new com.afollestad.materialdialogs.MaterialDialog.ListCallbackMultiChoice() {
                             @Override
-                            public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] which, CharSequence[] text) {
-                                n().putBoolean("downloadCompletedItem", which.length != 0);
+                            public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, Integer[] which, CharSequence[] text) {
+                                getArguments().putBoolean("downloadCompletedItem", which.length != 0);
                                 return true;
                             }})
-                .a(new com.afollestad.materialdialogs.f.j() {
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
-                        android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service")
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
+                        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                                 .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.REDOWNLOAD_QUEUE)
                                 .putIntegerArrayListExtra("queue_id", adapter.getSelectedIds())
-                                .putExtra("downloadCompletedItem", n().getBoolean("downloadCompletedItem")));
-                        if (actionMode != null) actionMode.c();
+                                .putExtra("downloadCompletedItem", getArguments().getBoolean("downloadCompletedItem")));
+                        if (actionMode != null) actionMode.finish();
                     }})
-                .f();
+                .show();
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         // The listener is removed before the realm is closed.
-        if (queueResults.c())
-            queueResults.b(this);
+        if (queueResults.isValid())
+            queueResults.removeChangeListener(this);
         realm.close();
 
         // Release the ad view shown in the list header
         if (adapter.hasHeader) {
             // The ad header sits at position 0. Its holder is null when scrolled off screen.
-            AdViewHolder headerHolder = (AdViewHolder) recyclerView.e(0);
+            AdViewHolder headerHolder = (AdViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
             if (headerHolder != null)
-                headerHolder.adView.c();
+                headerHolder.adView.destroy();
         }
 
-        super.j();
+        super.onDestroyView();
     }
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // When nothing is saved here, restoring shows a count of 0.
         if (adapter.getSelectedCount() != 0)
             outState.putIntegerArrayList("selectedItems", adapter.getSelectedPositions());
         // checkedId is kept only while a "details_queue" fragment exists. Otherwise it is -1, so
         // restoring skips the scroll.
-        outState.putInt("checkedId", s().f().a("details_queue") != null
+        outState.putInt("checkedId", getActivity().getSupportFragmentManager().findFragmentByTag("details_queue") != null
                 ? adapter.selectedId : -1);
         outState.putBoolean("isActionMode", actionMode != null);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /*
@@ -508,26 +512,26 @@ public class FragmentQueue extends g
     }
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        View itemView = recyclerView.a(e.getX(), e.getY());
-        int position = recyclerView.f(itemView);
+        View itemView = recyclerView.findChildViewUnder(e.getX(), e.getY());
+        int position = recyclerView.getChildAdapterPosition(itemView);
         // The ad header at position 0 ignores taps.
         if (adapter.hasHeader && position == 0) return false;
         CheckableLinearLayout box = (CheckableLinearLayout) itemView;
 
-        if (position != -1 && adapter.a() > 0) {
-            FragmentLabelDetails detailsFragment = (FragmentLabelDetails) s().f().a("details_label");
+        if (position != -1 && adapter.getItemCount() > 0) {
+            FragmentLabelDetails detailsFragment = (FragmentLabelDetails) getActivity().getSupportFragmentManager().findFragmentByTag("details_label");
             // Taps toggle selection in the label details' action mode or in this action mode.
             // Otherwise they open the queue details.
-            if (detailsFragment != null && detailsFragment.n().getBoolean("isActionMode")) {
+            if (detailsFragment != null && detailsFragment.getArguments().getBoolean("isActionMode")) {
                 adapter.toggleSelection(position);
-                detailsFragment.getToolbar().setTitle(a(R.string.selected_count, adapter.getSelectedCount()));
+                detailsFragment.getToolbar().setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
             } else if (actionMode != null) {
                 adapter.toggleSelection(position);
-                actionMode.b(a(R.string.selected_count, adapter.getSelectedCount()));
+                actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
             } else {
                 DownloadEntry entity = adapter.getItem(position);
-                if (s() instanceof MainActivity) {
-                    MainNavigator navigator = ((MainActivity) s()).navigator;
+                if (getActivity() instanceof MainActivity) {
+                    MainNavigator navigator = ((MainActivity) getActivity()).navigator;
                     if (App.isTablet && navigator.getSelectedDrawer() == 2)
                         navigator.popBackStack();
 
@@ -543,7 +547,7 @@ public class FragmentQueue extends g
                     navigator.showQueueDetails(entity.downloadId);
                 }
                 else
-                    a(new Intent(q(), ActivityQueueDetail.class)
+                    startActivity(new Intent(getContext(), ActivityQueueDetail.class)
                             .putExtra("id", entity.downloadId));
             }
         }
@@ -553,21 +557,21 @@ public class FragmentQueue extends g
     public void onLongPress(MotionEvent e) {
         // Long press only enters selection mode. onSingleTapUp then toggles the pressed row
         // through the action-mode branch.
-        View itemView = recyclerView.a(e.getX(), e.getY());
-        int position = recyclerView.f(itemView);
+        View itemView = recyclerView.findChildViewUnder(e.getX(), e.getY());
+        int position = recyclerView.getChildAdapterPosition(itemView);
         if (adapter.hasHeader && position == 0) return;
 
         if (position != -1) {
-            FragmentLabelDetails detailsFragment = (FragmentLabelDetails) s().f().a("details_label");
+            FragmentLabelDetails detailsFragment = (FragmentLabelDetails) getActivity().getSupportFragmentManager().findFragmentByTag("details_label");
             if (detailsFragment != null) {
                 // Prevents a repeated long tap when already in action mode.
-                if (detailsFragment.n().getBoolean("isActionMode"))
+                if (detailsFragment.getArguments().getBoolean("isActionMode"))
                     return; //Prevent repeated long tap when in action mode
                 else
                     detailsFragment.enterActionMode();
             } else {
                 if (actionMode != null) return;
-                actionMode = ((BaseActivity) s()).startActionMode(FragmentQueue.this);
+                actionMode = ((BaseActivity) getActivity()).startSupportActionMode(FragmentQueue.this);
                 // Removes the single-item highlight before multi-select starts.
                 clearSelection();
             }
@@ -583,14 +587,14 @@ public class FragmentQueue extends g
         return false;
     }
     @Override
-    public boolean a(RecyclerView recyclerView, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
         // Every intercepted event feeds the gesture detector. Returning false leaves scrolling to
         // the RecyclerView.
-        gestureDetector.a(e);
+        gestureDetector.onTouchEvent(e);
         return false;
     }
     @Override
-    public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
     }
 }

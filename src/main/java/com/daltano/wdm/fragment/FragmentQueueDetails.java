@@ -8,10 +8,10 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bd;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.daltano.wdm.App;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.BaseActivity;
@@ -45,20 +45,20 @@ import com.daltano.wdm.util.FormatUtils;
 import com.daltano.wdm.util.NetworkUtils;
 import com.daltano.wdm.util.ViewUtils;
 
-import io.realm.aa;
-import io.realm.ai;
-import io.realm.r;
-import io.realm.s;
-import io.realm.v;
-import io.realm.y;
+import io.realm.RealmList;
+import io.realm.RealmResults;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class FragmentQueueDetails extends g implements RecyclerView.m,
-        Toolbar.c, GestureDetector.OnGestureListener, OnStartDragListener, s<aa<DownloadItem>>, y {
+public class FragmentQueueDetails extends Fragment implements RecyclerView.OnItemTouchListener,
+        Toolbar.OnMenuItemClickListener, GestureDetector.OnGestureListener, OnStartDragListener, OrderedRealmCollectionChangeListener<RealmList<DownloadItem>>, RealmChangeListener {
 
     @BindView(R.id.empty)
     TextView empty;
@@ -68,11 +68,11 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
     Toolbar toolbar;
 
     private DownloadTask queue;
-    private v realm;
+    private Realm realm;
     private boolean reorderOpen;
     private ReorderCallback dragCallback;
-    private android.support.v4.view.d gestureDetector;
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
+    private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
     private TaskRecyclerViewAdapter adapter;
     private List<Integer> selectedItems;
     private boolean actionMode;
@@ -86,7 +86,7 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
             ProgressEntry entry = adapter.getItemById(intent.getIntExtra("task_id", 0));
             if (entry != null && report != null) {
                 entry.updateFromReport(context, report);
-                adapter.c(adapter.positionOf(report.downloadId));
+                adapter.notifyItemChanged(adapter.positionOf(report.downloadId));
             }
         }
     };
@@ -96,65 +96,65 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
         args.putInt("id", queueId);
 
         FragmentQueueDetails fragment = new FragmentQueueDetails();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void C() {
-        super.C();
-        android.support.v4.a.e.a(q()).a(reportReceiver, new IntentFilter("reportKey"));
+    public void onResume() {
+        super.onResume();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(reportReceiver, new IntentFilter("reportKey"));
     }
 
     @Override
-    public void D() {
-        android.support.v4.a.e.a(q()).a(reportReceiver);
-        super.D();
+    public void onPause() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(reportReceiver);
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             actionMode = savedInstanceState.getBoolean("isActionMode");
             reorderOpen = savedInstanceState.getBoolean("isReorderOpen");
             selectedItems = savedInstanceState.getIntegerArrayList("selectedItems");
         }
         final View view = inflater.inflate(R.layout.fragment_queue_details, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         ViewUtils.setElevationDp(toolbar, 1);
         toolbar.setOnMenuItemClickListener(this);
-        toolbar.a(R.menu.edit_queue);
+        toolbar.inflateMenu(R.menu.edit_queue);
         toolbar.setNavigationOnClickListener(new NavigationClickListener());
         // The back icon is hidden only when this count is at most 1 and the build is a debug
         // build. exitActionMode applies the same rule.
-        if (s().f().e() > 1 || !App.isDebugBuild) {
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1 || !App.isDebugBuild) {
             toolbar.setNavigationIcon(R.drawable.md_nav_back);
         }
 
-        gestureDetector = new android.support.v4.view.d(q(), this);
-        ((bd) recyclerView.getItemAnimator()).a(false);
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(getContext(), this);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         ViewUtils.setupRecyclerView(recyclerView, this);
         adapter = new TaskRecyclerViewAdapter(new ArrayList<ProgressEntry>(), recyclerView, this, false, false);
         adapter.showPriority = true;
         recyclerView.setAdapter(adapter);
         dragCallback = new ReorderCallback(adapter);
-        itemTouchHelper = new android.support.v7.widget.a.a_2(dragCallback);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(dragCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        realm = v.o();
-        queue = realm.a(DownloadTask.class).a("id", Integer.valueOf(n().getInt("id"))).j();
+        realm = Realm.getDefaultInstance();
+        queue = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(getArguments().getInt("id"))).findFirstAsync();
         // After the first load fills the title and list, the fragment itself is passed to the
         // queue and its item list, whose later changes arrive at a_ and a(tasks, changeSet) below.
-        queue.a(new y<DownloadTask>() {
+        queue.addChangeListener(new RealmChangeListener<DownloadTask>() {
             @Override
-            public void a_(DownloadTask task) {
-                task.b(this);
+            public void onChange(DownloadTask task) {
+                task.removeChangeListener(this);
                 onQueueChanged(task);
-                FragmentQueueDetails.this.a(task.getItems(), null);
-                task.a(FragmentQueueDetails.this);
-                task.getItems().a(FragmentQueueDetails.this);
+                FragmentQueueDetails.this.onChange(task.getItems(), null);
+                task.addChangeListener(FragmentQueueDetails.this);
+                task.getItems().addChangeListener(FragmentQueueDetails.this);
                 // A restored action mode can rebuild its menu only here, because updateMenu
                 // queries the queue's items and the queue is not loaded before this point.
                 if (actionMode) {
@@ -167,18 +167,18 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
     }
 
     @Override
-    public void a(boolean toBoolean) {
+    public void onRequestDisallowInterceptTouchEvent(boolean toBoolean) {
         // nothing to do
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
-        gestureDetector.a(e);
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+        gestureDetector.onTouchEvent(e);
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
-        gestureDetector.a(e);
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        gestureDetector.onTouchEvent(e);
         return false;
     }
 
@@ -194,17 +194,17 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         // Taps on an empty list are ignored.
-        if (adapter.a() > 0) {
-            int position = recyclerView.f(recyclerView.a(e.getX(), e.getY()));
+        if (adapter.getItemCount() > 0) {
+            int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
             // Selection toggling needs action mode and a queue state other than 1. In any other
             // case a tap on an item opens its details. A position of -1 means no item was found at
             // the touch point.
             if (position != -1 && actionMode && queue.getState() != 1) {
                 adapter.toggleSelection(position);
-                toolbar.setTitle(a(R.string.selected_count, adapter.getSelectedItemCount()));
+                toolbar.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
             } else if (position != -1) {
                 ProgressEntry task = adapter.getItem(position);
-                ((MainActivity) s()).navigator.showTaskDetails(task.downloadId);
+                ((MainActivity) getActivity()).navigator.showTaskDetails(task.downloadId);
             }
         }
         return false;
@@ -220,7 +220,7 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
         // A long press opens action mode only over an item, when not already in action mode, not
         // reordering, and when the queue state is not 1. actionMode is set first so the tap that
         // follows takes the selection branch and selects the pressed item.
-        if (recyclerView.f(recyclerView.a(e.getX(), e.getY())) != -1 && !actionMode && queue.getState() != 1 && !reorderOpen) {
+        if (recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY())) != -1 && !actionMode && queue.getState() != 1 && !reorderOpen) {
             actionMode = true;
             updateMenu();
             onSingleTapUp(e);
@@ -233,10 +233,10 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
     }
 
     @Override
-    public void onStartDrag(RecyclerView.x viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Dragging is ignored while the queue state is 1.
         if (queue.getState() != 1)
-            itemTouchHelper.b(viewHolder);
+            itemTouchHelper.startDrag(viewHolder);
     }
 
     public void onQueueChanged(DownloadTask task) {
@@ -250,11 +250,11 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
     }
 
     @Override
-    public void a_(Object o) {
+    public void onChange(Object o) {
         onQueueChanged((DownloadTask) o);
     }
 
-    public void a(aa<DownloadItem> tasks, r changeSet) {
+    public void onChange(RealmList<DownloadItem> tasks, OrderedCollectionChangeSet changeSet) {
         if (!queue.isValid())
             return;
 
@@ -273,18 +273,18 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
         }
         // This must be computed before clearItems, because the adapter count drops to zero after
         // clearing. When the list grew, the view scrolls to the first entry's position.
-        boolean added = tasks.size() > adapter.a();
+        boolean added = tasks.size() > adapter.getItemCount();
         adapter.clearItems();
         if (tasks.isEmpty())
-            adapter.g();
+            adapter.notifyDataSetChanged();
         ((SelectableAdapter) adapter).addItems(newItems);
         if (added && !newItems.isEmpty())
-            recyclerView.b(adapter.positionOf(newItems.get(0).downloadId));
+            recyclerView.scrollToPosition(adapter.positionOf(newItems.get(0).downloadId));
 
         // The selection restored from saved state is applied once, on the first load after
         // recreation, and then dropped so later refreshes do not toggle it again.
         if (selectedItems != null) {
-            toolbar.setTitle(a(R.string.selected_count, selectedItems.size()));
+            toolbar.setTitle(getString(R.string.selected_count, selectedItems.size()));
             for (Integer i : selectedItems)
                 adapter.toggleSelection(i);
             selectedItems.clear();
@@ -295,8 +295,8 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        android.support.v4.a.e broadcastManager;
+    public boolean onMenuItemClick(MenuItem item) {
+        android.support.v4.content.LocalBroadcastManager broadcastManager;
         Intent intent;
         ArrayList<Integer> selectedIds;
         switch (item.getItemId()) {
@@ -305,51 +305,51 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
                 if (!queue.getItems().isEmpty()) {
                     adapter.setManualOrder(true);
                     reorderOpen = true;
-                    dragCallback.reorderEnabled = true;
+                    dragCallback.reorderOpen = true;
                     updateMenuVisibility(queue);
                 }
                 return true;
             case R.id.action_reorder_ok:
                 adapter.setManualOrder(false);
                 reorderOpen = false;
-                dragCallback.reorderEnabled = false;
+                dragCallback.reorderOpen = false;
                 updateMenuVisibility(queue);
                 return true;
             case R.id.action_resume:
                 // Without a network, resume sends nothing and shows no message. Pause below has no
                 // such check.
-                if (NetworkUtils.isNetworkAvailable(q())) {
+                if (NetworkUtils.isNetworkAvailable(getContext())) {
                     // In action mode only the selected task ids are sent under task_id. Otherwise
                     // the whole queue is started, with this queue's id sent as a one-element list
                     // under queue_id.
                     if (actionMode) {
-                        android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service").putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
+                        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service").putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
                                 .putIntegerArrayListExtra("task_id", adapter.getSelectedIds()));
                     } else {
-                        broadcastManager = android.support.v4.a.e.a(q());
+                        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
                         intent = new Intent("receive_task_from_activity_to_service")
                                 .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.START_QUEUE);
-                        selectedIds = new ArrayList<>(Collections.singletonList(n().getInt("id")));
-                        broadcastManager.a(intent.putIntegerArrayListExtra("queue_id", selectedIds));
+                        selectedIds = new ArrayList<>(Collections.singletonList(getArguments().getInt("id")));
+                        broadcastManager.sendBroadcast(intent.putIntegerArrayListExtra("queue_id", selectedIds));
                     }
                 }
                 return true;
             case R.id.action_pause:
                 if (actionMode) {
-                    android.support.v4.a.e.a(q()).a(new Intent("receive_task_from_activity_to_service").putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service").putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
                             .putIntegerArrayListExtra("task_id", adapter.getSelectedIds()));
                 } else {
-                    broadcastManager = android.support.v4.a.e.a(q());
+                    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
                     intent = new Intent("receive_task_from_activity_to_service")
                             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE_QUEUE);
-                    selectedIds = new ArrayList<>(Collections.singletonList(n().getInt("id")));
-                    broadcastManager.a(intent.putIntegerArrayListExtra("queue_id", selectedIds));
+                    selectedIds = new ArrayList<>(Collections.singletonList(getArguments().getInt("id")));
+                    broadcastManager.sendBroadcast(intent.putIntegerArrayListExtra("queue_id", selectedIds));
                 }
                 return true;
             case R.id.action_edit:
                 new DialogNewQueue.QueueBuilder()
                         .setQueueId(queue.getId())
-                        .create((BaseActivity) s());
+                        .create((BaseActivity) getActivity());
                 return true;
             case R.id.action_delete:
                 // Outside action mode delete removes the whole queue, while in action mode only
@@ -366,10 +366,10 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
 
     private void updateMenu() {
         toolbar.setNavigationIcon(R.drawable.md_nav_back);
-        toolbar.setBackgroundColor(android.support.v4.a.b.c(q(), R.color.details_toolbar_action_mode));
+        toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.details_toolbar_action_mode));
         // If the query counts any matching items, every menu item is hidden. Pause is made visible
         // again in both branches.
-        if (queue.getItems().d().a("state", new Integer[]{3, 6, 7}).c().a("state", 16).e() > 0) {
+        if (queue.getItems().where().in("state", new Integer[]{3, 6, 7}).or().greaterThanOrEqualTo("state", 16).count() > 0) {
             for (int i = 0; i < toolbar.getMenu().size(); i++)
                 toolbar.getMenu().getItem(i).setVisible(false);
         } else {
@@ -384,11 +384,11 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
 
     private void exitActionMode() {
         actionMode = false;
-        toolbar.setBackgroundColor(android.support.v4.a.b.c(q(), R.color.details_toolbar));
+        toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.details_toolbar));
         toolbar.setTitle(queue.getFileName());
         updateMenuVisibility(queue);
         adapter.clearSelection();
-        if (s().f().e() <= 1 && App.isDebugBuild) {
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() <= 1 && App.isDebugBuild) {
             toolbar.setNavigationIcon(null);
         } else {
             toolbar.setNavigationIcon(R.drawable.md_nav_back);
@@ -427,46 +427,46 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
     private void showDeleteDialog(final boolean fallback) {
         // The orientation stays locked while the dialog is open. It is unlocked on cancel or when
         // the transaction completes.
-        DownloadManager.lockOrientation(s());
+        DownloadManager.lockOrientation(getActivity());
         // Index 1 of the checked options means deleting files. Index 0 is passed as the last
         // argument of deleteQueues. The list is refilled on every selection change, so it holds
         // the final choice when the positive button is pressed.
         final List<Integer> options = new ArrayList<>(2);
-        new com.afollestad.materialdialogs.f.a_2(q())
-                .b(fallback ? a(R.string.content_delete_queue) : a(R.string.content_delete_tasks, adapter.getSelectedItemCount()))
-                .d(R.string.delete).f(android.R.string.cancel).c()
-                .a(t().getTextArray(R.array.delete_queue_opts))
-                .a(null, new com.afollestad.materialdialogs.f.f_2() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .content(fallback ? getString(R.string.content_delete_queue) : getString(R.string.content_delete_tasks, adapter.getSelectedCount()))
+                .positiveText(R.string.delete).negativeText(android.R.string.cancel).alwaysCallMultiChoiceCallback()
+                .items(getResources().getTextArray(R.array.delete_queue_opts))
+                .itemsCallbackMultiChoice(null, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] integers, CharSequence[] charSequences) {
+                    public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, Integer[] integers, CharSequence[] charSequences) {
                         options.clear();
                         options.addAll(Arrays.asList(integers));
                         return true;
                     }
-                }).a(new com.afollestad.materialdialogs.f.j() {
+                }).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
-                final Context context = q();
+            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
+                final Context context = getContext();
                 final Handler handler = new Handler();
                 // This is a one-element array so the transaction body can clear the flag and the
                 // completion callback can read it.
                 final boolean[] ok = new boolean[]{true};
-                realm.a(new v.a_2() {
+                realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
-                    public void a(v realm) {
+                    public void execute(Realm realm) {
                         String message = null;
                         if (fallback) {
                             try {
                                 DownloadManager.deleteQueues(context, realm, Collections.singletonList(
-                                        n().getInt("id")),
+                                        getArguments().getInt("id")),
                                         options.contains(1), options.contains(0));
                             } catch (PermissionDeniedException e) {
                                 message = e.getMessage();
                             }
                         } else {
-                            DownloadTask task = (DownloadTask) realm.a(DownloadTask.class)
-                                    .a("id", Integer.valueOf(n().getInt("id"))).i();
-                            ai<DownloadItem> items = task.getItems().d().a("id", FormatUtils.toIntegerArray(adapter.getSelectedIds())).f();
+                            DownloadTask task = (DownloadTask) realm.where(DownloadTask.class)
+                                    .equalTo("id", Integer.valueOf(getArguments().getInt("id"))).findFirst();
+                            RealmResults<DownloadItem> items = task.getItems().where().in("id", FormatUtils.toIntegerArray(adapter.getSelectedIds())).findAll();
                             // A size of 2 means both delete options were checked, and the items
                             // are removed outright. With fewer options, items are only detached
                             // from the queue, their status is reset and their files are deleted if
@@ -482,7 +482,7 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
                                         // skipped: its id is not collected
                                     }
                                 }
-                                ai<DownloadItem> remainingItems = realm.a(DownloadItem.class).a("id", ids).f();
+                                RealmResults<DownloadItem> remainingItems = realm.where(DownloadItem.class).in("id", ids).findAll();
                                 // A skipped item leaves a null slot at the end of ids, so the
                                 // lookup finds fewer rows than ids.length and that flags missing
                                 // permission. For example, 3 selected with 1 failing gives ids of
@@ -496,7 +496,7 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
                                 index = 0;
                                 for (DownloadItem item : remainingItems)
                                     deletedFiles[index++] = item.getId();
-                                remainingItems.e();
+                                remainingItems.deleteAllFromRealm();
                                 DownloadManager.activeIds.release(deletedFiles);
                                 if (missingPermission)
                                     message = "Some tasks could not be deleted because of missing storage permission.";
@@ -521,7 +521,7 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
                             // of them has state 8. Otherwise it is 0, so 3 items with 2 in state 8
                             // give 0, and an empty queue also gives 0.
                             task.setState(task.getItems().isEmpty()
-                                    || task.getItems().d().a("state", Integer.valueOf(8)).e()
+                                    || task.getItems().where().equalTo("state", Integer.valueOf(8)).count()
                                     != task.getItems().size() ? 0 : 2);
                         }
                         // The toast goes through the handler created in the click callback rather
@@ -537,37 +537,37 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
                             });
                         }
                     }
-                }, new v.a_2.b() {
+                }, new Realm.Transaction.OnSuccess() {
                     @Override
-                    public void a() {
-                        DownloadManager.unlockOrientation(s());
+                    public void onSuccess() {
+                        DownloadManager.unlockOrientation(getActivity());
                         // Only a successful whole-queue delete leaves this screen. If a message
                         // was produced the screen stays, and in action mode the selection is just
                         // closed.
                         if (fallback && ok[0])
-                            s().f().c();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         else if (actionMode) {
                             exitActionMode();
                         }
                     }
                 });
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).cancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                DownloadManager.unlockOrientation(s());
+                DownloadManager.unlockOrientation(getActivity());
             }
-        }).f();
+        }).show();
     }
 
     private void showAddTasksDialog() {
         // Candidates are items matching the group_level and state lists here, sorted by name, and
         // they follow the current members in the dialog.
-        realm.a(DownloadItem.class).a("group_level", new Integer[]{0, 2})
-                .a("state", new Integer[]{1, 2, 4, 9}).f("name").g().a(new y<ai<DownloadItem>>() {
+        realm.where(DownloadItem.class).in("group_level", new Integer[]{0, 2})
+                .in("state", new Integer[]{1, 2, 4, 9}).sort("name").findAllAsync().addChangeListener(new RealmChangeListener<RealmResults<DownloadItem>>() {
             @Override
-            public void a_(ai<DownloadItem> list) {
-                list.b(this);
+            public void onChange(RealmResults<DownloadItem> list) {
+                list.removeChangeListener(this);
                 // When the queue is empty and there are no candidates, only a toast is shown.
                 if (!queue.getItems().isEmpty() || !list.isEmpty()) {
                     final List<CharSequence> items = new ArrayList<>();
@@ -588,20 +588,20 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
                         itemIds.add(task.getId());
                     }
 
-                    DownloadManager.lockOrientation(s());
+                    DownloadManager.lockOrientation(getActivity());
                     // This local list shadows the selectedItems field, which holds the restored
                     // selection from saved state.
                     final List<Integer> selectedItems = new ArrayList<>(5);
                     final List<Integer> unselectedItems = new ArrayList<>();
-                    new com.afollestad.materialdialogs.f.a_2(s())
-                            .a(R.string.task)
-                            .d(android.R.string.ok)
-                            .f(android.R.string.cancel)
-                            .c()
-                            .a(items)
-                            .a(defaultSelectedIndexes, new com.afollestad.materialdialogs.f.f_2() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                            .title(R.string.task)
+                            .positiveText(android.R.string.ok)
+                            .negativeText(android.R.string.cancel)
+                            .alwaysCallMultiChoiceCallback()
+                            .items(items)
+                            .itemsCallbackMultiChoice(defaultSelectedIndexes, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackMultiChoice() {
                                 @Override
-                                public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] integers, CharSequence[] charSequences) {
+                                public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, Integer[] integers, CharSequence[] charSequences) {
                                     selectedItems.clear();
                                     for (Integer i : integers)
                                         selectedItems.add(itemIds.get(i));
@@ -617,29 +617,29 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
                                     return true;
                                 }
                             })
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
-                                    realm.a(new v.a_2() {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
+                                    realm.executeTransactionAsync(new Realm.Transaction() {
                                         @Override
-                                        public void a(v realm) {
+                                        public void execute(Realm realm) {
                                             if (!unselectedItems.isEmpty()) {
-                                                ai<DownloadItem> removedTasks = realm.a(DownloadItem.class)
-                                                        .a("id", FormatUtils.toIntegerArray(unselectedItems))
-                                                        .f();
+                                                RealmResults<DownloadItem> removedTasks = realm.where(DownloadItem.class)
+                                                        .in("id", FormatUtils.toIntegerArray(unselectedItems))
+                                                        .findAll();
                                                 for (DownloadItem task : removedTasks) {
                                                     task.setStatus(task.getStatus() == 3 ? 2 : 0);
                                                 }
                                             }
 
-                                            DownloadTask task = realm.a(DownloadTask.class).a("id", Integer.valueOf(n().getInt("id"))).i();
+                                            DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(getArguments().getInt("id"))).findFirst();
                                             // The item list is cleared and rebuilt in the order
                                             // the ids were checked, so this runs after the
                                             // unselected items have been reset.
                                             task.getItems().clear();
 
                                             for (int id : selectedItems) {
-                                                DownloadItem item = realm.a(DownloadItem.class).a("id", Integer.valueOf(id)).i();
+                                                DownloadItem item = realm.where(DownloadItem.class).equalTo("id", Integer.valueOf(id)).findFirst();
                                                 // Adding maps status 2 to 3 and anything else to 1.
                                                 // Removal maps 3 back to 2 and anything else to 0,
                                                 // so the two mappings must change together.
@@ -650,41 +650,41 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
                                             // only for a non-empty queue whose items all have
                                             // state 8, otherwise 0.
                                             task.setState(task.getItems().isEmpty()
-                                                    || task.getItems().d().a("state", Integer.valueOf(8)).e()
+                                                    || task.getItems().where().equalTo("state", Integer.valueOf(8)).count()
                                                     != task.getItems().size() ? 0 : 2);
                                         }
-                                    }, new v.a_2.b() {
+                                    }, new Realm.Transaction.OnSuccess() {
                                         @Override
-                                        public void a() {
-                                            DownloadManager.unlockOrientation(s());
+                                        public void onSuccess() {
+                                            DownloadManager.unlockOrientation(getActivity());
                                         }
                                     });
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .cancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    DownloadManager.unlockOrientation(s());
+                                    DownloadManager.unlockOrientation(getActivity());
                                 }
                             })
-                            .f();
+                            .show();
                 } else {
-                    Toast.makeText(s(), R.string.no_task_available, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_task_available, Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("isActionMode", actionMode);
         outState.putBoolean("isReorderOpen", reorderOpen);
         // The selection is saved only when something is selected, so a missing key on restore
         // means nothing was selected.
-        if (adapter.getSelectedItemCount() != 0) {
-            outState.putIntegerArrayList("selectedItems", adapter.getSelectedIdsList());
+        if (adapter.getSelectedCount() != 0) {
+            outState.putIntegerArrayList("selectedItems", adapter.getSelectedPositions());
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -692,13 +692,13 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
      * case.
      */
     @Override
-    public void j() {
+    public void onDestroyView() {
         if (queue.isValid()) {
-            queue.getItems().b(this);
-            queue.b(this);
+            queue.getItems().removeChangeListener(this);
+            queue.removeChangeListener(this);
         }
         realm.close();
-        super.j();
+        super.onDestroyView();
     }
 
     private class NavigationClickListener implements View.OnClickListener {
@@ -707,7 +707,7 @@ public class FragmentQueueDetails extends g implements RecyclerView.m,
             if (actionMode)
                 exitActionMode();
             else
-                s().onBackPressed();
+                getActivity().onBackPressed();
         }
     }
 }

@@ -20,9 +20,9 @@ public class FragmentQueueDetails_ViewBinding implements Unbinder {
     public FragmentQueueDetails_ViewBinding(FragmentQueueDetails queueDetailsFragment, View view) {
         this.queueDetailsFragment = queueDetailsFragment;
 
-        queueDetailsFragment.recyclerView = butterknife.a.b.b(view, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        queueDetailsFragment.toolbar = butterknife.a.b.b(view, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        queueDetailsFragment.empty = butterknife.a.b.b(view, R.id.tv_empty, "field 'empty'", TextView.class);
+        queueDetailsFragment.recyclerView = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        queueDetailsFragment.toolbar = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        queueDetailsFragment.empty = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.tv_empty, "field 'empty'", TextView.class);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class FragmentQueue_ViewBinding implements Unbinder {
     public FragmentQueue_ViewBinding(FragmentQueue queueFragment, View view) {
         this.queueFragment = queueFragment;
 
-        queueFragment.recyclerView = butterknife.a.b.b(view, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        queueFragment.tvEmpty = butterknife.a.b.b(view, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
+        queueFragment.recyclerView = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        queueFragment.tvEmpty = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
     }
 
     @Override

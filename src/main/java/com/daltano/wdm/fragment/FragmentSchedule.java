@@ -67,7 +67,7 @@ import java.util.List;
  * listener set up in onCreateView.
  */
 public class FragmentSchedule
-        extends Fragment
+        extends MasterFragment<Integer>
         implements ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener,
         ActivityLabelDetail.EmptyCheckable, ScheduleRecyclerViewAdapter.OnScheduleClickListener,
         ItemView<Integer>, RealmChangeListener<RealmResults<DownloadQueue>> {
@@ -87,7 +87,7 @@ public class FragmentSchedule
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -107,13 +107,13 @@ public class FragmentSchedule
 
         String label = getArguments().getString("label");
         if (!TextUtils.isEmpty(label)) {
-            return query.a("label", label);
+            return query.equalTo("label", label);
         } else {
             label = getArguments().getString("label_filter");
             if (!TextUtils.isEmpty(label)) {
-                query.a("label", label);
+                query.equalTo("label", label);
             }
-            return query.b(getArguments().getInt("tabs_filter") == 6 ? "task" : "queue");
+            return query.isNotNull(getArguments().getInt("tabs_filter") == 6 ? "task" : "queue");
         }
     }
 
@@ -124,7 +124,7 @@ public class FragmentSchedule
         FragmentSchedule fragment = new FragmentSchedule();
         Bundle bundle = new Bundle();
         bundle.putString("label", label);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -132,11 +132,15 @@ public class FragmentSchedule
      * No "label" is stored, so createQuery takes the tabs branch and honours any later
      * "label_filter".
      */
+    public static FragmentSchedule newInstance(int tabsFilter) {
+        return newInstanceByTabsFilter(tabsFilter);
+    }
+
     public static FragmentSchedule newInstanceByTabsFilter(int tabsFilter) {
         FragmentSchedule fragment = new FragmentSchedule();
         Bundle args = new Bundle();
         args.putInt("tabs_filter", tabsFilter);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -165,21 +169,21 @@ public class FragmentSchedule
         View rootView = inflater.inflate(R.layout.content_recycler_view, container, false);
         ButterKnife.bind(this, rootView);
         ViewUtils.setupRecyclerView(recyclerView, this);
-        gestureDetector = new GestureDetectorCompat(q(), this);
+        gestureDetector = new GestureDetectorCompat(getContext(), this);
         // Closed in j(). The async delete transaction in showLoading is started from this
         // instance.
         realm = Realm.getDefaultInstance();
-        results = createQuery().g();
+        results = createQuery().findAllAsync();
         // Fires once on the first load. It builds the adapter and then hands later updates to
         // onChange, which reuses existing DateEntry objects.
-        results.a(new RealmChangeListener<RealmResults<DownloadQueue>>() {
+        results.addChangeListener(new RealmChangeListener<RealmResults<DownloadQueue>>() {
             @Override
             public void onChange(RealmResults<DownloadQueue> element) {
                 // Removed first so later changes reach only onChange and never rebuild the
                 // adapter.
-                results.b(this);
+                results.removeChangeListener(this);
 
-                DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(q());
+                DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(getContext());
                 List<DateEntry> list = new ArrayList<>(element.size());
                 for (DownloadQueue downloadQueue : element) {
                     list.add(new DateEntry(dateFormat, downloadQueue));
@@ -189,7 +193,7 @@ public class FragmentSchedule
 
                 // True only when hosted by MainActivity and either tabs_filter is 6 or the
                 // fragment tag is "tag_master".
-                boolean isTaskMaster = q() instanceof MainActivity
+                boolean isTaskMaster = getContext() instanceof MainActivity
                         && (getTabsFilter() == 6
                         || "tag_master".equals(getTag()));
                 String label = getArguments().getString("label");
@@ -207,13 +211,13 @@ public class FragmentSchedule
                 if (savedInstanceState != null) {
                     List<Integer> checkedItems = savedInstanceState.getIntegerArrayList("selectedItems");
                     if (savedInstanceState.getBoolean("isActionMode"))
-                        actionMode = ((BaseActivity) s()).b(FragmentSchedule.this);
+                        actionMode = ((BaseActivity) getActivity()).startSupportActionMode(FragmentSchedule.this);
 
                     if (actionMode != null) {
                         if (checkedItems == null)
-                            actionMode.b(getString(R.string.selected_count, 0));
+                            actionMode.setTitle(getString(R.string.selected_count, 0));
                         else {
-                            actionMode.b(getString(R.string.selected_count, checkedItems.size()));
+                            actionMode.setTitle(getString(R.string.selected_count, checkedItems.size()));
                             for (int position : checkedItems) {
                                 adapter.toggleSelection(position);
                             }
@@ -222,7 +226,7 @@ public class FragmentSchedule
                         // Without its own action mode, the saved selection may belong to the label
                         // details screen's action mode.
                         FragmentLabelDetails details = (FragmentLabelDetails)
-                                s().getSupportFragmentManager().findFragmentByTag("details_label");
+                                getActivity().getSupportFragmentManager().findFragmentByTag("details_label");
                         if (details != null && details.getArguments().getBoolean("isActionMode") && checkedItems != null) {
                             for (int position : checkedItems) {
                                 adapter.toggleSelection(position);
@@ -236,16 +240,16 @@ public class FragmentSchedule
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.b(adapter.positionOf(adapter.selectedId));
+                                recyclerView.scrollToPosition(adapter.positionOf(adapter.selectedId));
                             }
                         });
                     }
                 }
 
                 // Registered only once the adapter exists, since onChange reads it.
-                results.a(FragmentSchedule.this);
+                results.addChangeListener(FragmentSchedule.this);
 
-                q().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+                getContext().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
             }
         });
         return rootView;
@@ -256,13 +260,13 @@ public class FragmentSchedule
      * the host activity add its part.
      */
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.list_long_tap, menu);
         menu.removeItem(R.id.action_share);
         menu.removeItem(R.id.action_restart);
         menu.removeItem(R.id.action_join_tasks);
         menu.removeItem(R.id.action_move_to_private_box);
-        ((ActionModeCallback) s()).onCreateActionMode(mode, menu);
+        ((ActionModeCallback) getActivity()).onCreateActionMode(mode, menu);
         return true;
     }
 
@@ -270,7 +274,7 @@ public class FragmentSchedule
      * The menu never changes after creation.
      */
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
@@ -301,14 +305,14 @@ public class FragmentSchedule
                 break;
         }
         if (finished)
-            mode.c();
+            mode.finish();
         return false;
     }
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         if (mode != null)
-            ((ActionModeCallback) s()).onDestroyActionMode(mode);
+            ((ActionModeCallback) getActivity()).onDestroyActionMode(mode);
         adapter.clearSelection();
         actionMode = null;
     }
@@ -339,17 +343,17 @@ public class FragmentSchedule
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-        int position = recyclerView.f(child);
+        int position = recyclerView.getChildAdapterPosition(child);
         if (adapter.hasHeader && position == 0) return false;
-        if (position != RecyclerView.NO_POSITION && adapter.a() > 0) {
+        if (position != RecyclerView.NO_POSITION && adapter.getItemCount() > 0) {
             FragmentLabelDetails details = (FragmentLabelDetails)
-                    s().getSupportFragmentManager().findFragmentByTag("details_label");
+                    getActivity().getSupportFragmentManager().findFragmentByTag("details_label");
             if (details != null && details.getArguments().getBoolean("isActionMode")) {
                 adapter.toggleSelection(position);
                 details.getToolbar().setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
             } else if (actionMode != null) {
                 adapter.toggleSelection(position);
-                actionMode.b(getString(R.string.selected_count, adapter.getSelectedCount()));
+                actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
             }
         }
         return false;
@@ -362,11 +366,11 @@ public class FragmentSchedule
 
     @Override
     public void onLongPress(MotionEvent e) {
-        int position = recyclerView.f(recyclerView.findChildViewUnder(e.getX(), e.getY()));
+        int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
         if (adapter.hasHeader && position == 0) return;
         if (position != RecyclerView.NO_POSITION) {
             FragmentLabelDetails details = (FragmentLabelDetails)
-                    s().getSupportFragmentManager().findFragmentByTag("details_label");
+                    getActivity().getSupportFragmentManager().findFragmentByTag("details_label");
             if (details != null) {
                 if (details.getArguments().getBoolean("isActionMode")) {
                     return;
@@ -377,7 +381,7 @@ public class FragmentSchedule
                 if (actionMode != null) {
                     return;
                 } else {
-                    actionMode = ((BaseActivity) s()).b(this);
+                    actionMode = ((BaseActivity) getActivity()).startSupportActionMode(this);
                 }
                 // Drops the single highlighted row so it does not look selected alongside the
                 // multi-selection.
@@ -394,11 +398,11 @@ public class FragmentSchedule
 
     @Override
     public void onScheduleClick(CheckableLinearLayout v, final DateEntry item, int position) {
-        MainNavigator navigator = s() instanceof MainActivity ? ((MainActivity) s()).navigator : null;
+        MainNavigator navigator = getActivity() instanceof MainActivity ? ((MainActivity) getActivity()).navigator : null;
         if (navigator != null && actionMode == null) {
-            if (q() instanceof MainActivity) {
-                if (navigator.getState() == 3)
-                    navigator.collapse();
+            if (getContext() instanceof MainActivity) {
+                if (navigator.getSelectedDrawer() == 3)
+                    navigator.popBackStack();
                 // The checked highlight and pointer are applied only when App.isDebugBuild.
                 if (App.isDebugBuild) {
                     clearSelection();
@@ -409,11 +413,11 @@ public class FragmentSchedule
                 adapter.selectedId = item.downloadId;
                 navigator.showScheduleDetails(item.downloadId, item.taskId != 0 ? item.taskId : item.sourceId, item.taskId != 0);
             } else {
-                q().startActivity(new Intent(q(), item.taskId == 0 ? ActivityQueueDetail.class : ActivityTaskDetail.class)
+                getContext().startActivity(new Intent(getContext(), item.taskId == 0 ? ActivityQueueDetail.class : ActivityTaskDetail.class)
                         .putExtra("id", item.taskId != 0 ? item.taskId : item.sourceId));
             }
-        } else if (q() instanceof ActivityLabelDetail && actionMode == null) {
-            q().startActivity(new Intent(q(), item.taskId == 0 ? ActivityQueueDetail.class : ActivityTaskDetail.class)
+        } else if (getContext() instanceof ActivityLabelDetail && actionMode == null) {
+            getContext().startActivity(new Intent(getContext(), item.taskId == 0 ? ActivityQueueDetail.class : ActivityTaskDetail.class)
                     .putExtra("id", item.taskId != 0 ? item.taskId : item.sourceId));
         }
     }
@@ -422,7 +426,7 @@ public class FragmentSchedule
     public void onChange(RealmResults<DownloadQueue> queues) {
         tvEmpty.setVisibility(queues.isEmpty() ? View.VISIBLE : View.GONE);
         List<DateEntry> list = new ArrayList<>(queues.size());
-        DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(q());
+        DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(getContext());
         for (DownloadQueue queue : queues) {
             DateEntry downloadInfo = adapter.getItemById(queue.getId());
             if (downloadInfo == null)
@@ -432,14 +436,14 @@ public class FragmentSchedule
             list.add(downloadInfo);
         }
         adapter.clearItems();
-        if (queues.isEmpty()) adapter.g();
+        if (queues.isEmpty()) adapter.notifyDataSetChanged();
         adapter.addItems(list);
     }
 
     @Override
     public void clearSelection() {
         if (recyclerView == null) return;
-        RecyclerView.ViewHolder holder = recyclerView.e(adapter.positionOf(adapter.selectedId));
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(adapter.positionOf(adapter.selectedId));
         if (holder != null) {
             if (holder.itemView instanceof CheckableLinearLayout) {
                 CheckableLinearLayout checkableLayout = (CheckableLinearLayout) holder.itemView;
@@ -457,8 +461,8 @@ public class FragmentSchedule
     public void selectItem(Integer item) {
         clearSelection();
         adapter.selectedId = item;
-        adapter.g();
-        recyclerView.d(adapter.positionOf(item));
+        adapter.notifyDataSetChanged();
+        recyclerView.smoothScrollToPosition(adapter.positionOf(item));
     }
 
     @Override
@@ -469,16 +473,16 @@ public class FragmentSchedule
     @Override
     public void refresh() {
         adapter.selectAll();
-        actionMode.b(getString(R.string.selected_count, adapter.getSelectedCount()));
+        actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
     }
 
     @Override
     public void showItemMessage(String message) {
         getArguments().putString("label_filter", message);
         if (results != null)
-            results.b(this);
-        results = createQuery().g();
-        results.a(this);
+            results.removeChangeListener(this);
+        results = createQuery().findAllAsync();
+        results.addChangeListener(this);
     }
 
     /**
@@ -487,15 +491,15 @@ public class FragmentSchedule
      */
     public void scheduleSelected() {
         if (adapter.getSelectedCount() == 0) return;
-        LocalBroadcastManager.getInstance(q()).a(new Intent("receive_task_from_activity_to_service")
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                 .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.SCHEDULE_NOW)
                 .putIntegerArrayListExtra("schedule_id", adapter.getSelectedIds()));
     }
 
     public void stopSelected() {
         if (adapter.getSelectedCount() == 0) return;
-        LocalBroadcastManager.getInstance(q()).
-                a(new Intent("receive_task_from_activity_to_service")
+        LocalBroadcastManager.getInstance(getContext()).
+                sendBroadcast(new Intent("receive_task_from_activity_to_service")
                         .putExtra("receive_task_from_activity_to_service",
                                 (Parcelable) ActionType.STOP_SCHEDULE)
                         .putIntegerArrayListExtra("schedule_id", adapter.getSelectedIds()));
@@ -509,9 +513,9 @@ public class FragmentSchedule
             final DateEntry item = adapter.getItem(adapter.getSelectedPositions().get(0));
             new DialogNewSchedule.ScheduleBuilder()
                     .fromDownloadInfo(item)
-                    .show(((BaseActivity) s()));
+                    .show(((BaseActivity) getActivity()));
         } else
-            Toast.makeText(q(), R.string.select_1_sch, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.select_1_sch, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -524,10 +528,10 @@ public class FragmentSchedule
         String[] items = queueMode ? getResources().getStringArray(R.array.delete_sch_opts_1) :
                 taskMode ? getResources().getStringArray(R.array.delete_sch_opts_2)
                         : getResources().getStringArray(R.array.delete_sch_opts_3);
-        new MaterialDialog.Builder(q())
+        new MaterialDialog.Builder(getContext())
                 .content(R.string.content_delete_schedules, selectionCount)
-                .d(R.string.delete)
-                .f(android.R.string.cancel)
+                .positiveText(R.string.delete)
+                .negativeText(android.R.string.cancel)
                 .items(items)
                 .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
@@ -539,11 +543,11 @@ public class FragmentSchedule
                         return true;
                     }
                 })
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        final Context context = q();
-                        ((BaseActivity) context).showProgress();
+                        final Context context = getContext();
+                        ((BaseActivity) context).showDeletingDialog();
                         // Created on the UI thread so permission handling from the background
                         // transaction can post back to it.
                         final Handler handler = new Handler();
@@ -563,12 +567,12 @@ public class FragmentSchedule
                                                 queueIds.add(item.sourceId);
 
                                         }
-                                        DownloadManager.stopSchedules(q(), realm, taskIds, options.contains(0), options.contains(1));
-                                        DownloadManager.removeSchedules(q(), realm, queueIds, options.contains(0), options.contains(1), options.contains(2));
+                                        DownloadManager.stopSchedules(getContext(), realm, taskIds, options.contains(0), options.contains(1));
+                                        DownloadManager.removeSchedules(getContext(), realm, queueIds, options.contains(0), options.contains(1), options.contains(2));
                                     } else if (taskMode) {
-                                        DownloadManager.stopSchedules(q(), realm, adapter.getSelectedIds(), options.contains(0), options.contains(1));
+                                        DownloadManager.stopSchedules(getContext(), realm, adapter.getSelectedIds(), options.contains(0), options.contains(1));
                                     } else {
-                                        DownloadManager.removeSchedules(q(), realm, adapter.getSelectedIds(), options.contains(0), options.contains(1), options.contains(2));
+                                        DownloadManager.removeSchedules(getContext(), realm, adapter.getSelectedIds(), options.contains(0), options.contains(1), options.contains(2));
                                     }
                                 } catch (PermissionDeniedException e) {
                                     FileUtils.handlePermissionDenied(context, handler);
@@ -577,32 +581,32 @@ public class FragmentSchedule
                         }, new Realm.Transaction.OnSuccess() {
                             @Override
                             public void onSuccess() {
-                                ((BaseActivity) context).hideProgress();
+                                ((BaseActivity) context).dismissDeletingDialog();
                                 if (actionMode != null)
-                                    actionMode.c();
+                                    actionMode.finish();
                             }
                         });
                     }
                 })
-                .f();
+                .show();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (adapter.getSelectedCount() != 0)
             outState.putIntegerArrayList("selectedItems", adapter.getSelectedPositions());
-        outState.putInt("checkedId", s().getSupportFragmentManager().findFragmentByTag("details_schedule") != null ? adapter.selectedId : -1);
+        outState.putInt("checkedId", getActivity().getSupportFragmentManager().findFragmentByTag("details_schedule") != null ? adapter.selectedId : -1);
         outState.putBoolean("isActionMode", actionMode != null);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public void hideLoading() {
         // Opens the sort dialog, preselected with the stored choice (default 3). On phones,
         // choosing the current value returns without re-sorting.
-        new MaterialDialog.Builder(q())
-                .a(getString(R.string.sort) + " " + (App.isTablet ? getString(R.string.schedule).toLowerCase() : getArguments().getString("title")))
-                .c(R.array.sort_sch_list)
+        new MaterialDialog.Builder(getContext())
+                .title(getString(R.string.sort) + " " + (App.isTablet ? getString(R.string.schedule).toLowerCase() : getArguments().getString("title")))
+                .items(R.array.sort_sch_list)
                 .itemsCallbackSingleChoice(DownloadService.getLowPriorityMap().get(App.isTablet ? 0 : getTabsFilter(), 3), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -617,7 +621,7 @@ public class FragmentSchedule
                         return true;
                     }
                 })
-                .f();
+                .show();
     }
 
     /**
@@ -628,22 +632,22 @@ public class FragmentSchedule
     }
 
     @Override
-    public void j() {
-        q().unregisterReceiver(timeTickReceiver);
-        if (results.c())
-            results.b(this);
+    public void onDestroyView() {
+        getContext().unregisterReceiver(timeTickReceiver);
+        if (results.isValid())
+            results.removeChangeListener(this);
         realm.close();
         if (adapter.hasHeader) {
             // When the adapter has a header, the holder at position 0 is the ad row.
-            AdViewHolder adViewHolder = (AdViewHolder) recyclerView.e(0);
+            AdViewHolder adViewHolder = (AdViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
             if (adViewHolder != null)
-                adViewHolder.adView.c();
+                adViewHolder.adView.destroy();
         }
-        super.j();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isEmpty2() {
         return adapter.getItems().isEmpty();
     }
 }

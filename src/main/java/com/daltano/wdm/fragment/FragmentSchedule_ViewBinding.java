@@ -19,7 +19,17 @@ public class FragmentSchedule_ViewBinding implements Unbinder {
     public FragmentSchedule_ViewBinding(FragmentSchedule target, View source) {
         this.target = target;
 
-        target.recyclerView = Utils.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.tvEmpty = Utils.b(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.tvEmpty = Utils.findRequiredViewAsType(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        FragmentSchedule target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.recyclerView = null;
+        target.tvEmpty = null;
     }
 }

@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bd;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -72,13 +72,13 @@ import java.util.Set;
  * It is also the action-mode callback, the touch listener that feeds taps to its gesture detector,
  * and the Realm change listener for its own query.
  */
-public class FragmentTask extends Fragment implements
+public class FragmentTask extends MasterFragment<Integer> implements
         ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener,
         ActivityLabelDetail.EmptyCheckable, ListView<Integer>, RealmChangeListener<RealmResults<DownloadItem>> {
 
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.tv_empty)
     TextView tvEmpty;
 
     public TaskRecyclerViewAdapter adapter;
@@ -97,7 +97,7 @@ public class FragmentTask extends Fragment implements
             DownloadReport report = intent.getParcelableExtra("report");
             if (task != null && report != null) {
                 task.updateFromReport(context, report);
-                adapter.c(adapter.positionOf(report.downloadId));
+                adapter.notifyItemChanged(adapter.positionOf(report.downloadId));
             }
         }
     };
@@ -111,9 +111,9 @@ public class FragmentTask extends Fragment implements
         if (taskCount > 0) {
             RealmResults<DownloadItem> result = realm.where(DownloadItem.class)
                 .in("id", FormatUtils.toIntegerArray(selectableAdapter.getSelectedIds()))
-                .a("state", Integer.valueOf(8))
+                .equalTo("state", Integer.valueOf(8))
                 .findAll();
-            List<android.support.v4.e.a_2> uris = new ArrayList<>(result.size());
+            List<android.support.v4.provider.DocumentFile> uris = new ArrayList<>(result.size());
             for (DownloadItem item : result) {
                 uris.add(item.getShareItem(context));
             }
@@ -139,7 +139,7 @@ public class FragmentTask extends Fragment implements
             for (int downloadId : downloadIds) {
                 ids[id++] = downloadId;
             }
-            DialogFileJoiner.show5(activity, ids);
+            DialogFileJoiner.show(activity, ids);
         } else {
             Toast.makeText(activity, R.string.no_task_to_join, Toast.LENGTH_SHORT).show();
         }
@@ -176,11 +176,11 @@ public class FragmentTask extends Fragment implements
         // A fixed label ignores all other filters
         String label = getArguments().getString("label");
         if (!StringUtils.isBlank(label)) {
-            return query.a("label", label);
+            return query.equalTo("label", label);
         } else {
             label = getArguments().getString("label_filter");
             if (!TextUtils.isEmpty(label)) {
-                query.a("label", label);
+                query.equalTo("label", label);
             }
 
             query.in("group_level", getArguments().getBoolean("privateBox") ?
@@ -217,7 +217,7 @@ public class FragmentTask extends Fragment implements
             }
 
             // Reached only for a category, or for tabs 3 and 4 with a single state value.
-            return query.a(categoryFilterKey, categoryFilterValue);
+            return query.equalTo(categoryFilterKey, categoryFilterValue);
         }
     }
 
@@ -231,15 +231,15 @@ public class FragmentTask extends Fragment implements
             moveTasks(true);
         } else {
             new MaterialDialog.Builder(getContext())
-                .b(getResources().getQuantityString(R.plurals.move_out_private_task_warnings, adapter.getSelectedCount()))
-                .d(R.string.move)
-                .f(android.R.string.cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(getResources().getQuantityString(R.plurals.move_out_private_task_warnings, adapter.getSelectedCount()))
+                .positiveText(R.string.move)
+                .negativeText(android.R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override public void onClick(MaterialDialog dialog, DialogAction which) {
                         moveTasks(false);
                     }
                 })
-                .f();
+                .show();
         }
     }
 
@@ -249,6 +249,10 @@ public class FragmentTask extends Fragment implements
         args.putString("label", label);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    public static FragmentTask newInstance(int tabsFilter) {
+        return newInstanceForTabs(tabsFilter);
     }
 
     public static FragmentTask newInstanceForTabs(int tabsFilter) {
@@ -332,7 +336,7 @@ public class FragmentTask extends Fragment implements
         }, new Realm.Transaction.OnSuccess() {
             // Runs only if the transaction commits.
             @Override public void onSuccess() {
-                if (actionMode != null) actionMode.c();
+                if (actionMode != null) actionMode.finish();
             }
         });
     }
@@ -343,7 +347,7 @@ public class FragmentTask extends Fragment implements
         android.view.View view = inflater.inflate(R.layout.content_recycler_view, container, false);
         ButterKnife.bind(this, view);
 
-        ((bd) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         ViewUtils.setupRecyclerView(recyclerView, this);
         gestureDetector = new GestureDetectorCompat(getContext(), this);
 
@@ -385,15 +389,15 @@ public class FragmentTask extends Fragment implements
                     List<Integer> checkedPositions = savedInstanceState.getIntegerArrayList("selectedItems");
 
                     if (savedInstanceState.getBoolean("isActionMode")) {
-                        actionMode = ((BaseActivity) getActivity()).b(FragmentTask.this);
+                        actionMode = ((BaseActivity) getActivity()).startSupportActionMode(FragmentTask.this);
                     }
 
                     Menu menu;
                     if (actionMode != null) {
                         if (checkedPositions == null) {
-                            actionMode.b(getString(R.string.selected_count, 0));
+                            actionMode.setTitle(getString(R.string.selected_count, 0));
                         } else {
-                            actionMode.b(getString(R.string.selected_count, checkedPositions.size()));
+                            actionMode.setTitle(getString(R.string.selected_count, checkedPositions.size()));
 
                             for (int position : checkedPositions) {
                                 adapter.toggleSelection(position);
@@ -420,14 +424,14 @@ public class FragmentTask extends Fragment implements
                     if (adapter.selectedTaskId != -1) {
                         recyclerView.post(new Runnable() {
                             @Override public void run() {
-                                recyclerView.b(adapter.positionOf(adapter.selectedTaskId));
+                                recyclerView.scrollToPosition(adapter.positionOf(adapter.selectedTaskId));
                             }
                         });
                     }
                 }
 
                 realmResults.addChangeListener(FragmentTask.this);
-                android.support.v4.a.e.a(getContext()).a(reportReceiver, new IntentFilter("reportKey"));
+                android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(reportReceiver, new IntentFilter("reportKey"));
             }
         });
 
@@ -453,7 +457,7 @@ public class FragmentTask extends Fragment implements
             progressEntries.add(progressEntry);
         }
         adapter.clearItems();
-        if (result.isEmpty()) adapter.g();
+        if (result.isEmpty()) adapter.notifyDataSetChanged();
         ((SelectableAdapter) adapter).addItems(progressEntries);
     }
 
@@ -462,11 +466,16 @@ public class FragmentTask extends Fragment implements
      * task id.
      */
     @Override
-    public void selectTask(Integer position) {
+    public void selectItem(Integer position) {
         clearSelection();
         adapter.selectedTaskId = position;
-        adapter.g();
-        recyclerView.d(adapter.positionOf(position));
+        adapter.notifyDataSetChanged();
+        recyclerView.smoothScrollToPosition(adapter.positionOf(position));
+    }
+
+    @Override
+    public void highlightTask(int taskId) {
+        selectItem(taskId);
     }
 
     /**
@@ -475,7 +484,7 @@ public class FragmentTask extends Fragment implements
      */
     @Override
     public void clearSelection() {
-        RecyclerView.ViewHolder viewHolder = recyclerView.e(adapter.positionOf(adapter.selectedTaskId));
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(adapter.positionOf(adapter.selectedTaskId));
         if (viewHolder != null && viewHolder.itemView instanceof CheckableLinearLayout) {
             CheckableLinearLayout checkableTabletLL = (CheckableLinearLayout) viewHolder.itemView;
             if (checkableTabletLL.isChecked()) {
@@ -505,11 +514,11 @@ public class FragmentTask extends Fragment implements
         if (selectedCount == 0) return;
 
         new MaterialDialog.Builder(getContext())
-            .a(R.string.content_delete_tasks, selectedCount)
-            .d(R.string.delete)
-            .f(android.R.string.cancel)
+            .content(R.string.content_delete_tasks, selectedCount)
+            .positiveText(R.string.delete)
+            .negativeText(android.R.string.cancel)
             .items(new CharSequence[]{getString(R.string.delete_downloaded_file)})
-            .c()
+            .alwaysCallMultiChoiceCallback()
             .itemsCallbackMultiChoice(getArguments().getBoolean("deleteDownloadedFiles") ? new Integer[]{0} : new Integer[]{},
                 new MaterialDialog.ListCallbackMultiChoice() {
                 @Override public boolean onSelection(MaterialDialog dialog, Integer[] indices, CharSequence[] items) {
@@ -517,7 +526,7 @@ public class FragmentTask extends Fragment implements
                     return true;
                 }
             })
-            .a(new MaterialDialog.SingleButtonCallback() {
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override public void onClick(MaterialDialog dialog, DialogAction which) {
                     final Context context = getContext();
                     ((BaseActivity) context).showDeletingDialog();
@@ -538,12 +547,12 @@ public class FragmentTask extends Fragment implements
                         }, new Realm.Transaction.OnSuccess() {
                             @Override public void onSuccess() {
                                 ((BaseActivity) context).dismissDeletingDialog();
-                                if (actionMode != null) actionMode.c();
+                                if (actionMode != null) actionMode.finish();
                             }
                         }
                     );
                 }
-            }).f();
+            }).show();
     }
 
     /**
@@ -552,7 +561,7 @@ public class FragmentTask extends Fragment implements
     @Override
     public void refresh() {
         adapter.selectAll();
-        actionMode.b(getString(R.string.selected_count, adapter.getSelectedCount()));
+        actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
     }
 
     /**
@@ -563,11 +572,11 @@ public class FragmentTask extends Fragment implements
     @Override
     public void hideLoading() {
         new MaterialDialog.Builder(getContext())
-            .a(getString(R.string.sort) + " " +
+            .title(getString(R.string.sort) + " " +
                 (App.isTablet ? getString(getArguments().getInt("category", -1) !=
                     -1 ? R.string.category : R.string.task).toLowerCase() :
                     getArguments().getString("title")))
-            .c(R.array.sort_task_list)
+            .items(R.array.sort_task_list)
             .itemsCallbackSingleChoice(DownloadService.getHighPriorityMap().get(App.isTablet ? 0 : getTabsFilter(), 3),
                 new MaterialDialog.ListCallbackSingleChoice() {
                 @Override public boolean onSelection(MaterialDialog dialog, android.view.View itemView, int which, CharSequence text) {
@@ -583,7 +592,7 @@ public class FragmentTask extends Fragment implements
                     return true;
                 }
             })
-            .f();
+            .show();
     }
 
     @Override
@@ -609,7 +618,7 @@ public class FragmentTask extends Fragment implements
     @Override
     public void onRefreshComplete() {
         if (adapter.getSelectedCount() == 0) return;
-        android.support.v4.a.e.a(getContext()).a(new android.content.Intent("receive_task_from_activity_to_service")
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new android.content.Intent("receive_task_from_activity_to_service")
             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
             .putIntegerArrayListExtra("task_id", adapter.getSelectedIds()));
     }
@@ -621,7 +630,7 @@ public class FragmentTask extends Fragment implements
     @Override
     public void showEmptyState() {
         if (adapter.getSelectedCount() == 0 || !NetworkUtils.isConnected(getContext())) return;
-        android.support.v4.a.e.a(getContext()).a(new android.content.Intent("receive_task_from_activity_to_service")
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new android.content.Intent("receive_task_from_activity_to_service")
             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
             .putIntegerArrayListExtra("task_id", adapter.getSelectedIds()));
     }
@@ -636,17 +645,17 @@ public class FragmentTask extends Fragment implements
         if (selectedSize == 0 || !NetworkUtils.isConnected(getContext())) return;
 
         new MaterialDialog.Builder(getContext())
-            .a(R.string.content_redownloads, selectedSize)
-            .d(R.string.redownload)
-            .f(android.R.string.cancel)
-            .a(new MaterialDialog.SingleButtonCallback() {
+            .content(R.string.content_redownloads, selectedSize)
+            .positiveText(R.string.redownload)
+            .negativeText(android.R.string.cancel)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override public void onClick(MaterialDialog dialog, DialogAction which) {
-                    android.support.v4.a.e.a(getContext()).a(new android.content.Intent("receive_task_from_activity_to_service")
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new android.content.Intent("receive_task_from_activity_to_service")
                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.REDOWNLOAD_TASK)
                         .putIntegerArrayListExtra("task_id", adapter.getSelectedIds()));
-                    if (actionMode != null) actionMode.c();
+                    if (actionMode != null) actionMode.finish();
                 }
-            }).f();
+            }).show();
     }
 
     /**
@@ -672,20 +681,20 @@ public class FragmentTask extends Fragment implements
      * looked up at position 0 and may be absent when off screen.
      */
     @Override
-    public void j() {
-        android.support.v4.a.e.a(getContext()).a(reportReceiver);
-        if (realmResults.c()) realmResults.removeChangeListener(this);
+    public void onDestroyView() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(reportReceiver);
+        if (realmResults.isValid()) realmResults.removeChangeListener(this);
         realm.close();
 
         // The header row holds an ad that must be released
         if (adapter != null && adapter.hasHeader) {
-            AdViewHolder vh = (AdViewHolder) recyclerView.e(0);
+            AdViewHolder vh = (AdViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
             if (vh != null) {
-                vh.adView.c();
+                vh.adView.destroy();
             }
         }
 
-        super.j();
+        super.onDestroyView();
     }
 
     /**
@@ -725,7 +734,7 @@ public class FragmentTask extends Fragment implements
             default:
                 return false;
         }
-        mode.c();
+        mode.finish();
         return false;
     }
 
@@ -767,13 +776,13 @@ public class FragmentTask extends Fragment implements
      */
     @Override   public boolean onSingleTapUp(MotionEvent e) {
         android.view.View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
-        int position = recyclerView.f(childView);
+        int position = recyclerView.getChildAdapterPosition(childView);
 
         if (adapter.hasHeader && position == 0) return false;
 
         CheckableLinearLayout checkableTabletLL = (CheckableLinearLayout) childView;
 
-        if (position != RecyclerView.NO_POSITION && adapter.a() > 0) {
+        if (position != RecyclerView.NO_POSITION && adapter.getItemCount() > 0) {
             FragmentLabelDetails fragmentLabelDetails = (FragmentLabelDetails) getActivity().getSupportFragmentManager()
                 .findFragmentByTag("details_label");
 
@@ -783,7 +792,7 @@ public class FragmentTask extends Fragment implements
                 FragmentTask.updateJoinMenuItem(fragmentLabelDetails.getToolbar().getMenu(), adapter);
             } else if (actionMode != null) {
                 adapter.toggleSelection(position);
-                actionMode.b(getString(R.string.selected_count, adapter.getSelectedCount()));
+                actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
                 FragmentTask.updateJoinMenuItem(actionMode.getMenu(), adapter);
             } else {
                 DownloadEntry selectedItem = adapter.getItem(position);
@@ -813,7 +822,7 @@ public class FragmentTask extends Fragment implements
                     fragmentNavigator.showTaskDetails(selectedItem.downloadId);
                 } else if (getActivity() instanceof PrivateBoxActivity) {
                     if (App.isTablet) {
-                        getActivity().getSupportFragmentManager().a(null, 1);
+                        getActivity().getSupportFragmentManager().popBackStack(null, 1);
                     }
 
                     if (App.isDebugBuild) {
@@ -842,7 +851,7 @@ public class FragmentTask extends Fragment implements
      * while a mode is already active is ignored.
      */
     @Override   public void onLongPress(MotionEvent e) {
-        int position = recyclerView.f(recyclerView.findChildViewUnder(e.getX(), e.getY()));
+        int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
 
         if (adapter.hasHeader && position == 0) return;
 
@@ -856,7 +865,7 @@ public class FragmentTask extends Fragment implements
             } else if (actionMode != null) {
                 return;
             } else {
-                actionMode = ((BaseActivity) getActivity()).b(this);
+                actionMode = ((BaseActivity) getActivity()).startSupportActionMode(this);
                 // Clears the single-task highlight so it is not shown together with
                 // multi-selection.
                 clearSelection();

@@ -103,8 +103,8 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Storing 0 here makes the next bindTask that sees chunks build the chunk table again.
         getArguments().putInt("chunks", 0);
     }
@@ -118,7 +118,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
         // below touches speedView, etaView or priorityView. On tablets the adapter never assigns
         // the phone-only views, and they stay null.
         final TaskDetailsAdapter adapter = new TaskDetailsAdapter(root);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -182,7 +182,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                 // When no row matches the id, the async result is invalid. The fragment then
                 // leaves its manager without binding anything.
                 if (!item.isValid()) {
-                    getActivity().getSupportFragmentManager().beginTransaction().a(FragmentTaskDetails.this).c();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(FragmentTaskDetails.this).commit();
                     return;
                 }
 
@@ -513,7 +513,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                 if (task.isResumable()) {
                     // The id goes in a one-element ArrayList because putIntegerArrayListExtra
                     // takes an ArrayList.
-                    LocalBroadcastManager.getInstance(getContext()).a(new Intent("receive_task_from_activity_to_service")
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
                             .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(task.getId()))));
                 } else {
@@ -525,7 +525,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                                        LocalBroadcastManager.getInstance(dialog.getContext()).a(new Intent("receive_task_from_activity_to_service")
+                                        LocalBroadcastManager.getInstance(dialog.getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                                                 .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
                                                 .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(task.getId()))));
                                     }
@@ -538,7 +538,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                 // Without a network connection the tap is silently ignored.
                 if (!NetworkUtils.isNetworkAvailable(getContext()))
                     break;
-                LocalBroadcastManager.getInstance(getContext()).a(new Intent("receive_task_from_activity_to_service")
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
                         .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(task.getId()))));
                 break;
@@ -555,7 +555,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                                 // The downloaded size is shown as 0 right away, before the service
                                 // reports progress.
                                 downloadedView.setText(Formatter.formatFileSize(getContext(), 0));
-                                LocalBroadcastManager.getInstance(getContext()).a(new Intent("receive_task_from_activity_to_service")
+                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
                                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.REDOWNLOAD_TASK)
                                         .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(task.getId()))));
                             }
@@ -574,7 +574,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                     Toast.makeText(getContext(), R.string.a_file_moving, Toast.LENGTH_SHORT).show();
                     break;
                 }
-                new DialogEditTask.Builder(task).show((BaseActivity) getActivity());
+                new DialogEditTask.EditTaskState(task).show((BaseActivity) getActivity());
                 break;
             case R.id.action_move_to_private_box:
                 togglePrivateBox(true);
@@ -594,7 +594,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                         .negativeText(android.R.string.cancel)
                         .positiveText(R.string.delete)
                         .items(new CharSequence[]{getString(R.string.delete_downloaded_file)})
-                        .c()
+                        .alwaysCallMultiChoiceCallback()
                         .itemsCallbackMultiChoice(deleteFileChecked[0] ? new Integer[]{0} : null, new MaterialDialog.ListCallbackMultiChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
@@ -624,8 +624,8 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                                     public void onSuccess() {
                                         // The manager is touched only if the activity is still
                                         // active and the cancel did not fail on permissions.
-                                        if (activity.isActive() && success[0])
-                                            getActivity().getSupportFragmentManager().c();
+                                        if (activity.isVisible() && success[0])
+                                            getActivity().getSupportFragmentManager().popBackStack();
                                     }
                                 });
                             }
@@ -644,18 +644,18 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         // adView exists only on phones.
         if (adView != null)
-            adView.b();
+            adView.pause();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (adView != null)
-            adView.a();
+            adView.resume();
     }
 
     private final BroadcastReceiver reportReceiver = new BroadcastReceiver() {
@@ -716,7 +716,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
     };
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         // The receiver is unregistered and the listeners removed before the Realm closes, so no
         // callback reaches closed Realm objects.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(reportReceiver);
@@ -729,7 +729,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
         // adView is assigned only on phones, so it is null on tablets.
         if (adView != null)
             adView.destroy();
-        super.j();
+        super.onDestroyView();
     }
 
     @SuppressLint("SetTextI18n")
@@ -899,7 +899,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                         // Inside MainActivity the page is opened in its navigator. Elsewhere the
                         // address is copied to the clipboard.
                         if (v.getContext() instanceof MainActivity) {
-                            ((MainActivity) v.getContext()).navigator.openUrl(task.getFromPage());
+                            ((MainActivity) v.getContext()).navigator.openBrowser(task.getFromPage());
                         } else {
                             StringUtils.copyToClipboard(v.getContext(), task.getFromPage(), task.getPseudonym());
                             Toast.makeText(v.getContext(), R.string.copied, Toast.LENGTH_SHORT).show();

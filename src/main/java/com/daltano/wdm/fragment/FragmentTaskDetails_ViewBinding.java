@@ -19,7 +19,17 @@ public class FragmentTaskDetails_ViewBinding implements Unbinder {
     public FragmentTaskDetails_ViewBinding(FragmentTaskDetails target, View source) {
         this.target = target;
 
-        target.toolbar = Utils.a(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.pager = Utils.b(source, R.id.viewpager, "field 'pager'", ViewPager.class);
+        target.toolbar = Utils.findOptionalViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.pager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'pager'", ViewPager.class);
+    }
+
+    @Override
+    public void unbind() {
+        FragmentTaskDetails target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.toolbar = null;
+        target.pager = null;
     }
 }

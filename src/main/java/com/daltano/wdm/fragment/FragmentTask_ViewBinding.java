@@ -18,7 +18,17 @@ public class FragmentTask_ViewBinding implements Unbinder {
     public FragmentTask_ViewBinding(FragmentTask target, View source) {
         this.target = target;
 
-        target.recyclerView = butterknife.a.b.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.tvEmpty = butterknife.a.b.b(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
+        target.recyclerView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.tvEmpty = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        FragmentTask target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.recyclerView = null;
+        target.tvEmpty = null;
     }
 }

@@ -17,4 +17,8 @@ public interface ItemView<IdType> {
     boolean isSelectionMode();
 
     void showMessage(String message);
+
+    void showItemMessage(String message);
+
+    void highlightTask(int taskId);
 }

@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Forwards start and end callbacks to the adapter, always with the position fixed at construction.
  */
-public class ItemAnimationListener<VH extends com.b.a.a.a.g.b, T extends RecyclerView.Adapter<VH> & ItemAnimationListener.IndexListener>
-        extends com.b.a.a.a.e.a.c {
+public class ItemAnimationListener<VH extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder, T extends RecyclerView.Adapter<VH> & ItemAnimationListener.IndexListener>
+        extends com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem {
 
     private T holder;
     private final int position;
@@ -17,22 +17,22 @@ public class ItemAnimationListener<VH extends com.b.a.a.a.g.b, T extends Recycle
     }
 
     @Override
-    protected void a() {
-        super.a();
+    protected void onPerformAction() {
+        super.onPerformAction();
         holder.onStart(position);
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onSlideAnimationEnd() {
+        super.onSlideAnimationEnd();
         holder.onEnd(position);
     }
 
     @Override
-    protected void c() {
-        super.c();
-        // Drops the adapter reference so this listener no longer keeps it reachable; a later a()
-        // or b() would then throw NullPointerException.
+    protected void onCleanUp() {
+        super.onCleanUp();
+        // Drops the adapter reference so this listener no longer keeps it reachable; a later onPerformAction()
+        // or onSlideAnimationEnd() would then throw NullPointerException.
         holder = null;
     }
 

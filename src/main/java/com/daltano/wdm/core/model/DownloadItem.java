@@ -20,7 +20,9 @@ import com.daltano.wdm.util.StringUtils;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.ay;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.io.File;
 import java.util.Date;
@@ -29,26 +31,37 @@ import java.util.Date;
  * Persisted download record that can also be sent through a Parcel. Status 1 and 3 count as
  * running, 2 and 3 as queued, and 4 marks a finished download.
  */
-public class DownloadItem extends RealmObject implements Parcelable, ay {
+@RealmClass(name = "Task")
+public class DownloadItem extends RealmObject implements Parcelable {
 
+    @PrimaryKey
     public int id;
+    @RealmField("name")
     public String fileName; // without extension
     public String url;
+    @RealmField("from_page")
     public String referrer;
+    @RealmField("size")
     public long contentLength;
+    @RealmField("user_agent")
     public String extraInfo;
     public int connections;
+    @RealmField("state")
     public int downloadType;
     public String tempPath;
     public String contentType;
+    @RealmField("part")
     public DownloadSegment segment;
+    @RealmField("group_level")
     public int status;
     public String saveDir;
     public String tempDir;
     public float speed;
     public boolean resumable;
+    @RealmField("pseudonym")
     public String finalFileName;
     public RealmList<Chunk> segments;
+    @RealmField("ori_name")
     public String tempFileName;
     public int category;
     // nullable
@@ -56,6 +69,8 @@ public class DownloadItem extends RealmObject implements Parcelable, ay {
     public Date completedAt;
     public Date startedAt;
     public String altUrl;
+    public String label;
+    public String errorMessage;
 
     /**
      * Starts tempFileName as non-null, because getExtensionFromUrl falls back to it.
@@ -195,7 +210,7 @@ public class DownloadItem extends RealmObject implements Parcelable, ay {
         if (B() == 8) {
             // rename the file
             String fileName = sp.getBoolean("hide_filename", false)
-                    ? String.valueOf(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.b("" + m())))
+                    ? String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5("" + m())))
                     : p();
             String ext = getExtension();
             if (!TextUtils.isEmpty(ext))
@@ -230,15 +245,15 @@ public class DownloadItem extends RealmObject implements Parcelable, ay {
             deleteFile(context);
         deleteFiles(context, true);
         if (I() != null)
-            I().K();
+            I().deleteFromRealm();
         // A queue entry is looked up only for status 2 or 3. Its alarm is cancelled and its id
         // released together with it.
         if (isQueued()) {
-            DownloadQueue queue = realm.a(DownloadQueue.class).a("task.id", m()).i();
+            DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("task.id", m()).findFirst();
             if (queue != null) {
                 int id = queue.b();
                 DownloadManager.cancelAlarm(context, id);
-                queue.K();
+                queue.deleteFromRealm();
                 DownloadManager.IdGenerator.releaseQueueIds(new Integer[]{id});
             }
         }
@@ -279,7 +294,7 @@ public class DownloadItem extends RealmObject implements Parcelable, ay {
         for (DocumentFile f : files) {
             // Entries can be null, and those add nothing.
             if (f != null)
-                total += f.g();
+                total += f.length();
         }
         return total;
     }
@@ -297,7 +312,7 @@ public class DownloadItem extends RealmObject implements Parcelable, ay {
         else {
             DocumentFile dir = FileUtils.getDocumentDirectory(context, r());
             for (int i = 0; i < files.length; i++)
-                files[i] = dir.b(((Chunk) J().get(i)).getIndexText());
+                files[i] = dir.findFile(((Chunk) J().get(i)).getIndexText());
         }
         return files;
     }
@@ -309,7 +324,7 @@ public class DownloadItem extends RealmObject implements Parcelable, ay {
         DocumentFile[] files = getTempFiles(context);
         for (DocumentFile f : files) {
             if (f != null)
-                f.h();
+                f.delete();
         }
         if (deleteChunksInDb) {
             // The chunk ids are collected before J().e() runs, so they can still be released
@@ -317,7 +332,7 @@ public class DownloadItem extends RealmObject implements Parcelable, ay {
             int[] ids = new int[J().size()];
             for (int i = 0; i < ids.length; i++)
                 ids[i] = ((Chunk) J().get(i)).d();
-            J().e();
+            J().deleteAllFromRealm();
             DownloadManager.IdGenerator.releaseChunkIds(ids);
         }
     }

@@ -58,7 +58,7 @@ public class DownloadScheduler {
         }
         reports.remove(download.getTaskId());
         if (reports.isEmpty()) {
-            manager.scheduler.onAllFinished();
+            manager.allocator.stop();
         }
         // onRetry is not sent while the scheduler is paused.
         if (listener != null && !paused)
@@ -73,9 +73,9 @@ public class DownloadScheduler {
     public static void startTask(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm) {
         download.setProgress(100);
         download.setStatus(5);
-        scheduler.manager.scheduler.dequeueTask(download);
+        scheduler.manager.allocator.release(download);
         try {
-            scheduler.manager.scheduler.allocateSpace(download);
+            scheduler.manager.allocator.allocateRebuild(download);
             download.setStatus(6);
 
             // Read before the realm is closed, since a managed object can no longer be read after
@@ -85,7 +85,7 @@ public class DownloadScheduler {
                 realm.commitTransaction();
                 realm.close();
             }
-            scheduler.manager.scheduler.schedule(new Rebuilder(downloadId, scheduler), realm != null);
+            scheduler.manager.allocator.registerThread(new Rebuilder(downloadId, scheduler), realm != null);
         } catch (DownloadAllocationException e) {
             StringUtils.postToast(scheduler.manager.handler, scheduler.manager.context, e.getMessage(), Toast.LENGTH_SHORT);
             if (realm != null)
@@ -110,7 +110,7 @@ public class DownloadScheduler {
                             .equalTo("id", upload.segment.getId()).findFirst().getDownloadedBytes());
                     try {
                         upload.segment.setDownloadedBytes(upload.segment.getDownloadedBytes() + FileUtils.getPartSize(manager.context,
-                                download.getUrl(), upload.segment.getIndexText()));
+                                download.getTempDir(), upload.segment.getIndexText()));
                     } catch (PermissionDeniedException ignore) {
                     }
                     upload = new DownloadWorker(download.getTaskId(), upload.segment, this);
@@ -146,11 +146,11 @@ public class DownloadScheduler {
             throws PermissionDeniedException {
         download.setProgress(100);
         final String index = download.getSegments().first().getIndexText();
-        scheduler.manager.scheduler.dequeueTask(download);
+        scheduler.manager.allocator.release(download);
         // A zero-length first segment means the size was unknown, so the size of the part file on
         // disk is used instead.
         if (download.getSegments().first().getLength() == 0L)
-            download.setContentLength(FileUtils.getPartSize(scheduler.manager.context, download.getUrl(), index));
+            download.setContentLength(FileUtils.getPartSize(scheduler.manager.context, download.getTempDir(), index));
         // Stays true unless moveFile has already handed the item to a Rebuilder; completeChunk
         // releases the task only when this is true.
         final boolean[] moved = {true};
@@ -158,7 +158,7 @@ public class DownloadScheduler {
             @Override
             public boolean moveFile() {
                 try {
-                    scheduler.manager.scheduler.allocateSpace(download);
+                    scheduler.manager.allocator.allocateRebuild(download);
                     download.setStatus(6);
 
                     int downloadId = download.getTaskId();
@@ -166,7 +166,7 @@ public class DownloadScheduler {
                         realm.commitTransaction();
                         realm.close();
                     }
-                    scheduler.manager.scheduler.schedule(new Rebuilder(downloadId, scheduler), realm != null);
+                    scheduler.manager.allocator.registerThread(new Rebuilder(downloadId, scheduler), realm != null);
                     moved[0] = false;
                 } catch (DownloadAllocationException e) {
                     download.setStatus(5);
@@ -174,8 +174,8 @@ public class DownloadScheduler {
                         realm.commitTransaction();
                     if (download.isQueued() && realm != null) {
                         DownloadTask dt = realm.where(DownloadTask.class).equalTo("tasks.id", download.getTaskId()).findFirst();
-                        scheduler.manager.notifier.notifyFailed(dt, download, "No space is available to move the file.");
-                    } else scheduler.manager.notifier.notifyFailed(download, "No space is available to move the file.");
+                        scheduler.manager.notifier.onTaskFailed(dt, download, "No space is available to move the file.");
+                    } else scheduler.manager.notifier.onTaskRenamed(download, "No space is available to move the file.");
                 }
                 return true;
             }
@@ -192,16 +192,16 @@ public class DownloadScheduler {
                     download.setAltUrl(null);
                     download.setStatus(8);
                     download.setCompletedAt(new Date());
-                    scheduler.manager.notifier.notifyStatus(download, 1);
+                    scheduler.manager.notifier.onTaskStateChanged(download, 1);
                     if (!download.isQueued())
-                        scheduler.manager.notifier.notifyUpdated(download);
+                        scheduler.manager.notifier.onTaskCompleted(download);
                 } else download.setAltUrl(path);
                 if (realm != null)
                     realm.commitTransaction();
             }
         };
-        String source = FileUtils.buildPath(download.getUrl(), index);
-        String destination = FileUtils.buildPath(download.getCategory(), download.getDestinationName());
+        String source = FileUtils.buildPath(download.getTempDir(), index);
+        String destination = FileUtils.buildPath(download.getSaveDir(), download.getDestinationName());
         FileUtils.moveFile(scheduler.manager.context, source, destination, cb);
         return moved[0];
     }
@@ -226,7 +226,7 @@ public class DownloadScheduler {
         report.errorCode = 0;
 
         report.downloadedBytes += report.status;
-        manager.scheduler.onStopped(report.status);
+        manager.allocator.addPendingBytes(report.status);
         // bytes read during the last 500 ms, scaled to one second
         report.status *= 2;
 
@@ -241,7 +241,7 @@ public class DownloadScheduler {
             long speed = report.status == 0 ? report.remainingBytes : report.remainingBytes / report.status;
             report.folder = FormatUtils.formatDuration(manager.context, speed);
         }
-        manager.notifier.notifyProgress(report);
+        manager.notifier.onReportReady(report);
     }
 
     private void cancelTimers(DownloadItem download) {
@@ -274,7 +274,7 @@ public class DownloadScheduler {
             query.not().in("id", ids);
         }
         query.in("group_level", new Integer[]{0, 2, 4}).beginGroup()
-                .equalTo("state", 16).or()
+                .greaterThanOrEqualTo("state", 16).or()
                 .in("state", TaskStatus.activeStatusCodes).endGroup();
 
         // Realm does not allow a nested transaction, so one is opened only if none is active; it
@@ -291,7 +291,7 @@ public class DownloadScheduler {
                 if (status != 1 && status != 9)
                     status = 4;
                 download.setStatus(status);
-                manager.scheduler.dequeueTask(download);
+                manager.allocator.release(download);
             }
         }
         realm.commitTransaction();
@@ -304,7 +304,7 @@ public class DownloadScheduler {
         realm.beginTransaction();
         download.setCreatedAt(new Date());
         try {
-            manager.scheduler.reserveSpace(download);
+            manager.allocator.allocate(download);
         } catch (DownloadAllocationException e) {
             StringUtils.postToast(manager.handler, manager.context, e.getMessage(), Toast.LENGTH_SHORT);
             int status = download.getStatus();
@@ -321,7 +321,7 @@ public class DownloadScheduler {
         for (Chunk segment : download.getSegments()) {
             long segProgress;
             try {
-                segProgress = FileUtils.getPartSize(manager.context, download.getUrl(), segment.getIndexText());
+                segProgress = FileUtils.getPartSize(manager.context, download.getTempDir(), segment.getIndexText());
             } catch (PermissionDeniedException e) {
                 download.setStatus(4);
                 realm.commitTransaction();
@@ -348,8 +348,8 @@ public class DownloadScheduler {
         }
         realm.commitTransaction();
         if (!download.isQueued())
-            manager.notifier.notifyStarted(download);
-        manager.notifier.notifyPartsChanged(id, report.parts);
+            manager.notifier.onTaskStarted(download);
+        manager.notifier.onPartsUpdated(id, report.parts);
         startProgressTimer(id);
         // Workers are started only after the transaction is committed and the parts are reported,
         // in segment order.
@@ -374,7 +374,7 @@ public class DownloadScheduler {
                 }, queue.getDelay() * 1000);
             }
         }
-        manager.scheduler.startTasks();
+        manager.allocator.startTicker();
         realm.close();
     }
 
@@ -397,15 +397,15 @@ public class DownloadScheduler {
         }
         download.setStatus(4);
         cancelTimers(download);
-        manager.scheduler.dequeueTask(download);
+        manager.allocator.release(download);
         if (!download.isQueued())
-            manager.notifier.notifyCancelled(download);
+            manager.notifier.onTaskPaused(download);
         reports.remove(download.getTaskId());
     }
 
     void completeTask(DownloadItem download, int notificationStatus) {
         // The scheduler is told first; releaseTask then closes the realm opened here.
-        manager.scheduler.onRetry(download.getTaskId());
+        manager.allocator.stopThread(download.getTaskId());
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         download.setStatus(8);
@@ -418,9 +418,9 @@ public class DownloadScheduler {
             }
         }
         realm.commitTransaction();
-        manager.notifier.notifyStatus(download, notificationStatus);
+        manager.notifier.onTaskStateChanged(download, notificationStatus);
         if (!download.isQueued())
-            manager.notifier.notifyUpdated(download);
+            manager.notifier.onTaskCompleted(download);
         releaseTask(download, realm);
     }
 
@@ -449,7 +449,7 @@ public class DownloadScheduler {
             }
             try {
                 // The part file is named after the segment id here.
-                part.bytes = FileUtils.getPartSize(manager.context, download.getUrl(), String.valueOf(segmentId));
+                part.bytes = FileUtils.getPartSize(manager.context, download.getTempDir(), String.valueOf(segmentId));
             } catch (PermissionDeniedException ignore) {
             }
         }
@@ -468,7 +468,7 @@ public class DownloadScheduler {
                     reportPart.status = upload.status;
                     reportPart.bytes = download.getSegments().where()
                             .equalTo("id", chunk.getId()).findFirst().getLength();
-                    manager.notifier.notifyPartsChanged(download.getTaskId(), report.parts);
+                    manager.notifier.onPartsUpdated(download.getTaskId(), report.parts);
                     break;
                 }
             }
@@ -523,7 +523,7 @@ public class DownloadScheduler {
             realm.commitTransaction();
 
             reports.remove(report.downloadId);
-            manager.scheduler.dequeueTask(download);
+            manager.allocator.release(download);
             releaseTask(download, realm);
         }
     }
@@ -537,14 +537,14 @@ public class DownloadScheduler {
             realm.beginTransaction();
             cancelTimers(download);
             try {
-                long size = FileUtils.getPartSize(manager.context, download.getUrl(), chunk.getIndexText());
+                long size = FileUtils.getPartSize(manager.context, download.getTempDir(), chunk.getIndexText());
                 // A zero chunk length means the size was unknown, so the part file size is shown
                 // instead.
                 report.parts[0].bytes = chunk.getLength() == 0L ? size : chunk.getLength();
             } catch (PermissionDeniedException ignore) {
             }
             report.parts[0].status = "Completed";
-            manager.notifier.notifyPartsChanged(download.getTaskId(), report.parts);
+            manager.notifier.onPartsUpdated(download.getTaskId(), report.parts);
             try {
                 if (moveToDestination(this, download, realm))
                     releaseTask(download, realm);
@@ -560,7 +560,7 @@ public class DownloadScheduler {
 
     public void refreshReports() {
         for (Map.Entry<Integer, DownloadReport> e : reports.entrySet()) {
-            manager.notifier.notifyProgress(e.getValue());
+            manager.notifier.onReportReady(e.getValue());
         }
     }
 }

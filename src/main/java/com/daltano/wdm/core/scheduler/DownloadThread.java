@@ -69,7 +69,7 @@ public class DownloadThread extends Thread {
         NetworkUtils.disconnect(connection);
 
         if (cancelled && id > 0) {
-            DownloadManager.IdGenerator.release(id);
+            DownloadManager.idGenerator.releaseTaskIds(id);
             callback.onStopped(id);
         }
     }
@@ -85,7 +85,7 @@ public class DownloadThread extends Thread {
     }
 
     private void waitBeforeRetry() {
-        new org.apache.a.c.a.b().b(3500);
+        new org.apache.commons.net.ftp.FTPClient().setConnectTimeout(3500);
     }
 
     /**
@@ -121,10 +121,10 @@ public class DownloadThread extends Thread {
         } else {
             // The id is taken before the cancel check, so finish can release it even if the item
             // is never stored.
-            download.setTaskId(DownloadManager.IdGenerator.next());
+            download.setTaskId(DownloadManager.idGenerator.nextTaskId());
             if (!cancelled) {
                 realm.beginTransaction();
-                download = realm.b(download);
+                download = realm.copyToRealm(download);
                 realm.commitTransaction();
             }
         }
@@ -283,7 +283,7 @@ public class DownloadThread extends Thread {
                 // is on, there are chunks, and the chunk from c() is not empty.
                 if (contentLength != download.getContentLength() && contentLength > 0 && download.getContentLength() > 0
                         && download.isSizeCheckEnabled() && !download.getChunks().isEmpty()
-                        && ((Chunk) download.getChunks().c()).getLength() != 0 /* 0 byte file */) {
+                        && ((Chunk) download.getChunks().first()).getLength() != 0 /* 0 byte file */) {
                     download.setErrorMessage("File source does not match");
                     statusCode = 9;
                 } else if (statusCode != 4 && statusCode != 2) {
@@ -337,7 +337,7 @@ public class DownloadThread extends Thread {
 
                     download.setTempFileName(FileUtils.buildFileName(download.getFileName(), mimeType));
 
-                    if (download.isSegmented()) download.getSegments().setTotalSize(download.getContentLength());
+                    if (download.isSegmented()) download.getSegment().setTotalSize(download.getContentLength());
 
                     // Check if there is any duplicate
                     if (!ignoreDuplicates) {
@@ -346,7 +346,7 @@ public class DownloadThread extends Thread {
                         // number: "song" and "song_2" lead to "song_3", and "song" alone leads to
                         // "song_2".
                         String baseName = FileUtils.getBaseName(download.getFileName());
-                        RealmResults<DownloadItem> results = realm.where(DownloadItem.class).b("name", baseName).findAll();
+                        RealmResults<DownloadItem> results = realm.where(DownloadItem.class).contains("name", baseName).findAll();
 
                         SortedSet<String> set = new TreeSet<>();
                         for (DownloadItem item : results) {
@@ -378,7 +378,7 @@ public class DownloadThread extends Thread {
 
                 // Access check only; the result and a permission failure are ignored
                 try {
-                    FileUtils.getDocumentFile(context, download.getTempPath());
+                    FileUtils.getDocumentFile(context, download.getTempDir());
                 } catch (PermissionDeniedException e) {
                 }
 

@@ -83,22 +83,22 @@ public class DownloadWorker extends Thread {
                 status = "Receiving data";
 
                 // A missing output location cancels the whole download, not just this chunk.
-                android.support.v4.e.a_2 outputDir = FileUtils.getDocumentFile(callback.manager.context, download.getTempPath());
+                android.support.v4.provider.DocumentFile outputDir = FileUtils.getDocumentFile(callback.manager.context, download.getTempDir());
                 if (outputDir == null) {
                     status = "Failed";
                     callback.cancelTask(download);
                     return;
                 }
 
-                android.support.v4.e.a_2 outputFile = outputDir.b(segment.getIndexText());
+                android.support.v4.provider.DocumentFile outputFile = outputDir.findFile(segment.getIndexText());
 
                 // Jika resumable nonaktif, dan file segmen ada, hapus file
-                if (!download.isResumable() && outputFile != null && outputFile.f())
-                    outputFile.h();
+                if (!download.isResumable() && outputFile != null && outputFile.exists())
+                    outputFile.delete();
 
                 // Jika file segmen belum ada, buat segmen baru
-                if (outputFile == null || outputFile.e())
-                    outputFile = outputDir.a(null, segment.getIndexText());
+                if (outputFile == null || outputFile.isDirectory())
+                    outputFile = outputDir.createFile(null, segment.getIndexText());
 
                 if (outputFile == null) {
                     status = "Failed";

@@ -10,8 +10,8 @@ import com.daltano.wdm.util.FileUtils;
 import com.daltano.wdm.util.FormatUtils;
 import com.daltano.wdm.util.NetworkUtils;
 
-import io.realm.ai;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class PartJoiner extends Thread {
     public static boolean running;
 
     private boolean deleteParts;
-    private android.support.v4.e.a_2 firstPart;
+    private android.support.v4.provider.DocumentFile firstPart;
     private Collection<Integer> partIds;
     private final String destinationName;
     private DownloadManager task;
@@ -39,7 +39,7 @@ public class PartJoiner extends Thread {
     private float bytesCopied;
     private int joinedCount;
 
-    public PartJoiner(boolean deleteParts, DownloadManager task, android.support.v4.e.a_2 firstPart, String destinationName, ProgressListener reporter) {
+    public PartJoiner(boolean deleteParts, DownloadManager task, android.support.v4.provider.DocumentFile firstPart, String destinationName, ProgressListener reporter) {
         this.firstPart = firstPart;
         this.deleteParts = deleteParts;
         this.destinationName = destinationName;
@@ -55,32 +55,32 @@ public class PartJoiner extends Thread {
         this.partIds = partIds;
     }
 
-    public static List<android.support.v4.e.a_2> listParts(android.support.v4.e.a_2 firstPart) {
-        String name = firstPart.b();
+    public static List<android.support.v4.provider.DocumentFile> listParts(android.support.v4.provider.DocumentFile firstPart) {
+        String name = firstPart.getName();
         int extDotPos = name.lastIndexOf('.');
         // The name must contain a dot, otherwise substring(0, -1) throws.
         String fileName = name.substring(0, extDotPos);
-        android.support.v4.e.a_2 parentFile = firstPart.d();
+        android.support.v4.provider.DocumentFile parentFile = firstPart.getParentFile();
 
-        android.support.v4.e.a_2[] allFiles = parentFile.i();
-        List<android.support.v4.e.a_2> partFiles = new ArrayList<>(allFiles.length);
+        android.support.v4.provider.DocumentFile[] allFiles = parentFile.listFiles();
+        List<android.support.v4.provider.DocumentFile> partFiles = new ArrayList<>(allFiles.length);
         partFiles.add(firstPart);
 
         Arrays.sort(allFiles);
-        Uri firstPartUri = firstPart.a();
+        Uri firstPartUri = firstPart.getUri();
 
         // This loop only checks that the first part is among the parent's files. If it is not, the
         // result holds the first part alone.
-        for (android.support.v4.e.a_2 file : allFiles) {
-            if (file.a().equals(firstPartUri)) {
+        for (android.support.v4.provider.DocumentFile file : allFiles) {
+            if (file.getUri().equals(firstPartUri)) {
                 boolean partFileExists;
                 int i = 2;
                 do {
                     // Part names carry a three-digit suffix: 2 gives ".002", 15 gives ".015" and
                     // 123 gives ".123". Numbering starts at 2 because the first part is already in
                     // the list, and it stops at the first number with no existing file.
-                    android.support.v4.e.a_2 partFile = parentFile.b(i < 10 ? fileName + ".00" + i : i < 100 ? fileName + ".0" + i : fileName + "." + i);
-                    partFileExists = partFile != null && partFile.f();
+                    android.support.v4.provider.DocumentFile partFile = parentFile.findFile(i < 10 ? fileName + ".00" + i : i < 100 ? fileName + ".0" + i : fileName + "." + i);
+                    partFileExists = partFile != null && partFile.exists();
                     if (partFileExists) {
                         partFiles.add(partFile);
                         i++;
@@ -103,25 +103,25 @@ public class PartJoiner extends Thread {
             return;
         }
 
-        List<android.support.v4.e.a_2> partFiles;
+        List<android.support.v4.provider.DocumentFile> partFiles;
         final String fileName;
 
         if (firstPart == null) {
-            v realm = v.o();
-            ai<DownloadItem> downloadedItems = realm.a(DownloadItem.class)
-                    .a("id", FormatUtils.toIntegerArray(partIds))
-                    .a("state", Integer.valueOf(8))
-                    .b("part")
-                    .f("part.number")
-                    .f();
+            Realm realm = Realm.getDefaultInstance();
+            RealmResults<DownloadItem> downloadedItems = realm.where(DownloadItem.class)
+                    .in("id", FormatUtils.toIntegerArray(partIds))
+                    .equalTo("state", Integer.valueOf(8))
+                    .isNotNull("part")
+                    .sort("part.number")
+                    .findAll();
             partFiles = new ArrayList<>(downloadedItems.size());
             StringBuilder missingNames = new StringBuilder();
             for (DownloadItem downloadedItem : downloadedItems) {
-                android.support.v4.e.a_2 partFile = downloadedItem.getDocumentFile(task.context);
-                if (partFile.f()) {
+                android.support.v4.provider.DocumentFile partFile = downloadedItem.getDocumentFile(task.context);
+                if (partFile.exists()) {
                     partFiles.add(partFile);
                 } else
-                    missingNames.append("\n").append(partFile.b());
+                    missingNames.append("\n").append(partFile.getName());
             }
             // Any missing part aborts the join before space is reserved, and realm is closed
             // before returning.
@@ -131,26 +131,26 @@ public class PartJoiner extends Thread {
                 running = false;
                 return;
             }
-            DownloadItem downloadItem = downloadedItems.d();
+            DownloadItem downloadItem = downloadedItems.first();
             // The output name comes from a stored item, as download type + "." + extension.
             fileName = downloadItem.getDownloadType() + "." + downloadItem.getExtensionFromUrl();
             realm.close();
         } else {
             partFiles = listParts(firstPart);
-            String name = firstPart.b();
+            String name = firstPart.getName();
             int extDotPos = name.lastIndexOf('.');
             fileName = name.substring(0, extDotPos);
-            String lastPartName = partFiles.get(partFiles.size() - 1).b();
+            String lastPartName = partFiles.get(partFiles.size() - 1).getName();
             // A suffix that is not a number counts as 1.
             int lastPartNumber = FormatUtils.parseIntOrDefault(lastPartName
                     .substring(lastPartName.lastIndexOf('.') + 1), 1);
             if (lastPartNumber < partFiles.size()) {
-                android.support.v4.e.a_2 parentFile = firstPart.d();
+                android.support.v4.provider.DocumentFile parentFile = firstPart.getParentFile();
                 StringBuilder missingNames = new StringBuilder();
                 for (int i = 1; i <= partFiles.size(); i++) {
-                    android.support.v4.e.a_2 partFile = parentFile.b(i < 10 ? fileName + ".00" + i : i < 100 ? fileName + ".0" + i : fileName + "." + i);
-                    if (!partFile.f())
-                        missingNames.append("\n").append(partFile.b());
+                    android.support.v4.provider.DocumentFile partFile = parentFile.findFile(i < 10 ? fileName + ".00" + i : i < 100 ? fileName + ".0" + i : fileName + "." + i);
+                    if (!partFile.exists())
+                        missingNames.append("\n").append(partFile.getName());
                 }
                 reporter.onNameChanged("These files could not be found:" + missingNames);
                 running = false;
@@ -161,13 +161,13 @@ public class PartJoiner extends Thread {
         // The total is both the space to reserve and the progress denominator. If it is 0, the
         // float division yields NaN.
         long totalBytes = 0;
-        for (android.support.v4.e.a_2 partFile : partFiles)
-            totalBytes += partFile.g();
+        for (android.support.v4.provider.DocumentFile partFile : partFiles)
+            totalBytes += partFile.length();
 
         try {
             // If the reservation fails, the method returns here. After this, every exit runs the
             // finally block, which releases the reservation.
-            task.scheduler.reserveSpace(totalBytes, destinationName);
+            task.allocator.reserveJoin(totalBytes, destinationName);
         } catch (DownloadAllocationException e) {
             reporter.onNameChanged("No space left to join the parts, or try different path.");
             running = false;
@@ -179,7 +179,7 @@ public class PartJoiner extends Thread {
         OutputStream outputStream = null;
         InputStream inputStream = null;
         Timer timer = null;
-        android.support.v4.e.a_2 joinedFile;
+        android.support.v4.provider.DocumentFile joinedFile;
         try {
             joinedFile = FileUtils.createFile(task.context, destinationName, fileName);
             if (joinedFile == null) {
@@ -196,7 +196,7 @@ public class PartJoiner extends Thread {
 
             timer = new Timer();
             final long finalTotalBytes = totalBytes;
-            final List<android.support.v4.e.a_2> finalPartFiles = partFiles;
+            final List<android.support.v4.provider.DocumentFile> finalPartFiles = partFiles;
             // Starts after 1 ms and repeats every 500 ms on the timer's own thread.
             timer.schedule(new TimerTask() {
                 @Override
@@ -209,7 +209,7 @@ public class PartJoiner extends Thread {
             // write.
             byte[] buffer = new byte[1024];
             int read;
-            for (android.support.v4.e.a_2 partFile : partFiles) {
+            for (android.support.v4.provider.DocumentFile partFile : partFiles) {
                 if (isInterrupted()) {
                     reporter.onCompleted();
                     break;
@@ -224,7 +224,7 @@ public class PartJoiner extends Thread {
                 // interrupt.
                 if (!isInterrupted()) {
                     if (deleteParts)
-                        partFile.h();
+                        partFile.delete();
                     joinedCount++;
                     reporter.onProgressUpdate(bytesCopied / totalBytes, joinedCount, partFiles.size());
                 }
@@ -233,7 +233,7 @@ public class PartJoiner extends Thread {
             timer.cancel();
             // an interrupted or empty join leaves no usable output file
             if (isInterrupted() || inputStream == null) {
-                joinedFile.h();
+                joinedFile.delete();
                 return;
             }
             reporter.onRangeChanged(joinedCount, joinedFile);
@@ -250,7 +250,7 @@ public class PartJoiner extends Thread {
             // early returns inside try.
             NetworkUtils.closeQuietly(outputStream);
             NetworkUtils.closeQuietly(inputStream);
-            task.scheduler.release();
+            task.allocator.resetJoin();
             // Clearing the joiner here allows a later join to be started.
             task.joiner = null;
             running = false;

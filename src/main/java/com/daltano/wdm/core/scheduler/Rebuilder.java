@@ -73,9 +73,9 @@ public class Rebuilder extends Thread {
         // one otherwise.
         DownloadTask downloadTask = realm.where(DownloadTask.class).equalTo("tasks.id", downloadId).findFirst();
         if (downloadTask != null)
-            dispatcher.manager.notifier.notifyError(downloadTask, task, userMessage);
+            dispatcher.manager.notifier.onTaskFailed(downloadTask, task, userMessage);
         else
-            dispatcher.manager.notifier.notifyItemError(task, userMessage);
+            dispatcher.manager.notifier.onTaskRenamed(task, userMessage);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class Rebuilder extends Thread {
             }
             if (destination == null) {
                 reportError(realm, "Cannot create new destination");
-                dispatcher.manager.scheduler.removeItem(task);
+                dispatcher.manager.allocator.removeTask(task);
                 realm.close();
                 Log.d(Rebuilder.class.getSimpleName(), "Cannot create new destination");
                 return;
@@ -105,7 +105,7 @@ public class Rebuilder extends Thread {
             final long availableSpace = FileUtils.getAvailableSpace(dispatcher.manager.context, task.getSaveDir());
             if (availableSpace < (destination.length() + 83886080L)) {
                 reportError(realm, "No space left");
-                dispatcher.manager.scheduler.removeItem(task);
+                dispatcher.manager.allocator.removeTask(task);
                 realm.close();
                 destination.delete();
                 Log.d(Rebuilder.class.getSimpleName(), "No space");
@@ -118,7 +118,7 @@ public class Rebuilder extends Thread {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 reportError(realm, e.getMessage());
-                dispatcher.manager.scheduler.removeItem(task);
+                dispatcher.manager.allocator.removeTask(task);
                 realm.close();
                 Log.d(Rebuilder.class.getSimpleName(), "File not found");
                 return;
@@ -128,7 +128,7 @@ public class Rebuilder extends Thread {
             task.setStatus(7);
             realm.commitTransaction();
 
-            dispatcher.manager.notifier.notifyRebuild(task);
+            dispatcher.manager.notifier.onTaskResumed(task);
 
             final DocumentFile[] chunkFiles;
             try {
@@ -136,7 +136,7 @@ public class Rebuilder extends Thread {
             } catch (PermissionDeniedException e) {
                 e.printStackTrace();
                 reportError(realm, e.getMessage());
-                dispatcher.manager.scheduler.removeItem(task);
+                dispatcher.manager.allocator.removeTask(task);
                 realm.close();
                 NetworkUtils.closeQuietly(out);
                 return;
@@ -148,7 +148,7 @@ public class Rebuilder extends Thread {
                 /* Cancel rebuild and show error message if chunk does not exists */
                 if (chunkFiles[i] == null || !chunkFiles[i].exists()) {
                     reportError(realm, "Cannot find chunk number " + (i + 1));
-                    dispatcher.manager.scheduler.removeItem(task);
+                    dispatcher.manager.allocator.removeTask(task);
                     realm.close();
                     Log.d(Rebuilder.class.getSimpleName(), "Cannot find chunk number " + (i + 1));
                     NetworkUtils.closeQuietly(out);
@@ -179,7 +179,7 @@ public class Rebuilder extends Thread {
                         String etaText = FormatUtils.formatDuration(dispatcher.manager.context, eta);
                         String speedText = FormatUtils.formatSpeed(dispatcher.manager.context, speed);
                         DownloadReport report = new DownloadReport(downloadId, speedText, etaText, completedChunks + temp);
-                        dispatcher.manager.notifier.notifyReport(report);
+                        dispatcher.manager.notifier.onReportUpdated(report);
                     }
                 }, 1, 700);
             } else {
@@ -215,7 +215,7 @@ public class Rebuilder extends Thread {
             boolean moved = false;
 
             if (!isInterrupted()) {
-                dispatcher.manager.notifier.notifyParts(downloadId, chunkStatuses);
+                dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
 
                 // Move to destination if temp and save directory are at same storage
                 if (FileUtils.isSameStorage(task.getTempDir(), task.getSaveDir())) {
@@ -283,12 +283,12 @@ public class Rebuilder extends Thread {
                     destination.delete();
                     Log.d(Rebuilder.class.getSimpleName(), "Error current destination: " + currentDestination.getUri().getPath());
                     chunkStatuses[chunkIndex].status = "Failed";
-                    dispatcher.manager.notifier.notifyParts(downloadId, chunkStatuses);
+                    dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
                     break;
                 }
                 try {
                     chunkStatuses[chunkIndex].status = "Rebuilding";
-                    dispatcher.manager.notifier.notifyParts(downloadId, chunkStatuses);
+                    dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
                     // Interruption is checked after every 1 KiB read, so a stop takes effect in
                     // the middle of a chunk.
                     while (!isInterrupted()) {
@@ -303,14 +303,14 @@ public class Rebuilder extends Thread {
                         // With recursive rebuild on, delete each chunk file once it has been appended
                         if (recursive && task.getChunks().size() > 1) {
                             currentDestination.delete();
-                            dispatcher.manager.scheduler.onChunkFinished(task, task.getChunks().get(completedChunks));
+                            dispatcher.manager.allocator.releaseDownloaded(task, task.getChunks().get(completedChunks));
                             chunkStatuses[chunkIndex].status = "Deleted";
                         } else chunkStatuses[chunkIndex].status = "Done";
 
                         // completedChunks also feeds the progress text and the final call to
                         // completeTask.
                         completedChunks++;
-                        dispatcher.manager.notifier.notifyParts(downloadId, chunkStatuses);
+                        dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
                     }
 
                 } catch (IOException e) {
@@ -321,7 +321,7 @@ public class Rebuilder extends Thread {
                     destination.delete();
                     Log.d(Rebuilder.class.getSimpleName(), "Error current destination: " + currentDestination.getUri().getPath());
                     chunkStatuses[chunkIndex].status = "Failed";
-                    dispatcher.manager.notifier.notifyParts(downloadId, chunkStatuses);
+                    dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
                     break;
                 }
             }
@@ -330,7 +330,7 @@ public class Rebuilder extends Thread {
             NetworkUtils.closeQuietly(out);
 
             // The item leaves the scheduler whether the rebuild succeeded or not.
-            dispatcher.manager.scheduler.removeItem(task);
+            dispatcher.manager.allocator.removeTask(task);
 
             // When interrupted, status 5 is set and the partial destination is deleted. Otherwise
             // the temp files are removed and completion is reported, even if deleting them failed
@@ -348,7 +348,7 @@ public class Rebuilder extends Thread {
                         task.deleteFiles(dispatcher.manager.context, false);
                         for (DownloadReport.PartReport chunkStatus : chunkStatuses)
                             chunkStatus.status = "Deleted";
-                        dispatcher.manager.notifier.notifyParts(downloadId, chunkStatuses);
+                        dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
                     }
                 } catch (PermissionDeniedException ignored) {
                 }

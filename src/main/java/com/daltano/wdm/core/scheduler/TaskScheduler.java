@@ -278,7 +278,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                 }
                 realm.commitTransaction();
 
-                manager.notifier.notifyTaskFinished(task);
+                manager.notifier.onQueueCompleted(task);
                 manager.activeQueues.remove(Integer.valueOf(task.getQueueId()));
             } else if (!queuedIds.isEmpty()) {
 

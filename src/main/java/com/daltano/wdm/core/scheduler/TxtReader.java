@@ -10,8 +10,8 @@ import com.daltano.wdm.util.FormatUtils;
 import com.daltano.wdm.util.NetworkUtils;
 import com.daltano.wdm.util.StringUtils;
 
-import io.realm.aa;
-import io.realm.v;
+import io.realm.RealmList;
+import io.realm.Realm;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,11 +41,11 @@ public class TxtReader extends Thread {
         BufferedReader inputStream = null;
         List<Integer> ids = new ArrayList<>(1);
 
-        v realm = v.o();
+        Realm realm = Realm.getDefaultInstance();
         try {
             inputStream = new BufferedReader(new InputStreamReader(FileUtils.openInputStream(manager.context, path), "UTF-8"));
             String line = inputStream.readLine();
-            aa<DownloadItem> tasks = new aa<>();
+            RealmList<DownloadItem> tasks = new RealmList<>();
 
             while (line != null) {
                 line = line.trim();
@@ -84,7 +84,7 @@ public class TxtReader extends Thread {
             }
 
             // Ids are paired with items by position in the loop below.
-            ids = DownloadManager.idGenerator.generate(tasks.size());
+            ids = DownloadManager.idGenerator.obtainTaskIds(tasks.size());
 
             for (int i = 0; i < ids.size(); i++) {
                 DownloadItem item = tasks.get(i);
@@ -101,9 +101,9 @@ public class TxtReader extends Thread {
                 if (pauseOnStart) item.setStatus(4);
             }
 
-            realm.c();
-            realm.a(tasks);
-            realm.d();
+            realm.beginTransaction();
+            realm.copyToRealm(tasks);
+            realm.commitTransaction();
 
             // Called even when no URL lines were found, with a count of 0.
             listener.onSuccess(ids.size());

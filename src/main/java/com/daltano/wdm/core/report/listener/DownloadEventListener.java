@@ -10,7 +10,7 @@ import com.daltano.wdm.core.report.DownloadReport;
  * per-part reports keyed by downloadId.
  */
 public interface DownloadEventListener {
-    void onDownloadAdded(DownloadTask task);
+    void onQueueCompleted(DownloadTask task);
 
     void onReportUpdated(DownloadReport report);
 

@@ -12,5 +12,5 @@ public interface ProgressListener {
 
     void onIndexChanged(int index);
 
-    void onRangeChanged(int index, android.support.v4.e.a_2 value);
+    void onRangeChanged(int index, android.support.v4.provider.DocumentFile value);
 }

@@ -1,0 +1,32 @@
+package com.daltano.wdm.fragment;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base of the list fragments that MainNavigator and PrivateBoxActivity place in the master pane
+ * under the tag "tag_master". The pane is told which row's details are open: tasks, queues and
+ * schedules by id through selectItem, labels by name through selectLabel.
+ */
+public abstract class MasterFragment<IdType> extends Fragment implements ItemView<IdType> {
+
+    /**
+     * Only the label list has rows named by label, so other lists ignore this.
+     */
+    public void selectLabel(String label) {
+    }
+
+    /**
+     * Only the task list has task rows, so other lists ignore this.
+     */
+    @Override
+    public void highlightTask(int taskId) {
+    }
+
+    /**
+     * The list's message is the label it is filtered by.
+     */
+    @Override
+    public void showMessage(String message) {
+        showItemMessage(message);
+    }
+}
