@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.e.b;
-import android.support.v4.a.e;
+import android.support.multidex.MultiDexApplication;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
@@ -27,10 +27,10 @@ import com.daltano.wdm.core.model.DatabaseMigration;
 import com.daltano.wdm.service.DownloadService;
 import com.daltano.wdm.util.FileUtils;
 
-import io.realm.v;
-import io.realm.z;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
-public class App extends b {
+public class App extends MultiDexApplication {
 
     public static boolean isDebugBuild;
     public static boolean isTablet;
@@ -156,8 +156,8 @@ public class App extends b {
      */
     public static boolean ensureServiceRunning(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if (Build.VERSION.SDK_INT >= 23 && (android.support.v4.app.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || android.support.v4.app.a_2.b(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= 23 && (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             return false;
         }
         // All four conditions must hold. Limit 15 is the fallback when no level is stored.
@@ -165,7 +165,7 @@ public class App extends b {
                 && DownloadManager.getBatteryLevel(context) <= prefs.getInt("level_battery_limit", 15)
                 && DownloadService.running) {
             Toast.makeText(context, R.string.app_has_terminated, Toast.LENGTH_LONG).show();
-            e.a(context).a(new Intent("notif_shutdown"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("notif_shutdown"));
             return true;
         } else if (!DownloadService.running) {
             context.startService(new Intent(context, DownloadService.class));
@@ -196,9 +196,9 @@ public class App extends b {
     @Override
     public void onCreate() {
         super.onCreate();
-        io.a.a.a.c.a(new io.a.a.a.c.a_2(this)
-                .a(new com.crashlytics.android.a_2())
-                .a());
+        io.fabric.sdk.android.Fabric.with(new io.fabric.sdk.android.Fabric.Builder(this)
+                .kits(new com.crashlytics.android.Crashlytics())
+                .build());
 
         isTablet = getResources().getBoolean(R.bool.is_tablet);
         FileUtils.enabled = false;
@@ -217,11 +217,11 @@ public class App extends b {
                 prefs.edit().putInt("preferencesVersion", newVersion).apply();
         }
 
-        v.a(this);
-        v.c(new z.a_2()
-                .a(6L)
-                .a(new DatabaseMigration())
-                .b());
+        Realm.init(this);
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder()
+                .schemaVersion(6L)
+                .migration(new DatabaseMigration())
+                .build());
 
         // Notification channels exist from API 26. Creating an existing id again only updates its
         // name and keeps the user's importance choice.

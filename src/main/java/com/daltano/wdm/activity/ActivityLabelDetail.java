@@ -13,7 +13,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.daltano.wdm.R;
 import com.daltano.wdm.adapter.FragmentTabAdapter;
 import com.daltano.wdm.core.model.DownloadItem;
@@ -26,7 +26,7 @@ import com.daltano.wdm.fragment.FragmentTask;
 import com.daltano.wdm.util.ViewUtils;
 import com.daltano.wdm.widget.LockableViewPager;
 
-import io.realm.v;
+import io.realm.Realm;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
 
     private String labelName;
 
-    private v realm;
+    private Realm realm;
 
     /**
      * Implemented by tab fragments that can report whether their list is empty.
@@ -59,7 +59,7 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
      * name when it is created, so this must run again whenever labelName changes.
      */
     private void setupTabs() {
-        FragmentTabAdapter adapter = new FragmentTabAdapter(f(), null);
+        FragmentTabAdapter adapter = new FragmentTabAdapter(getSupportFragmentManager(), null);
 
         adapter.addFragment(FragmentTask.newInstanceForLabel(labelName), getString(R.string.task));
         adapter.addFragment(FragmentQueue.newLabelInstance(labelName), getString(R.string.queue));
@@ -74,7 +74,7 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
      * with no EmptyCheckable fragments, also counts as empty.
      */
     private boolean areAllFragmentsEmpty() {
-        List<Fragment> fragments = f().f();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         boolean isIt = true;
         if (fragments != null) {
             for (Fragment fragment : fragments)
@@ -96,50 +96,50 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
         // A one-element array lets the input callback hand the typed name to the positive-button
         // callback.
         final String[] newName = new String[1];
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .a(R.string.rename_label)
-                .d(android.R.string.ok)
-                .f(android.R.string.cancel)
-                .d()
-                .a(1, 25)
-                .a(getString(R.string.label), labelName, false,
-                        new com.afollestad.materialdialogs.f.d() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .title(R.string.rename_label)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .alwaysCallInputCallback()
+                .inputRange(1, 25)
+                .input(getString(R.string.label), labelName, false,
+                        new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                            public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                 // Surrounding whitespace is dropped before the name is stored.
                                 newName[0] = input.toString().trim();
                             }
                         })
-                .a(new com.afollestad.materialdialogs.f.j() {
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
-                        realm.a(new v.a_2() {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
+                        realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
-                            public void a(v realm) {
+                            public void execute(Realm realm) {
                                 // Every DownloadItem, DownloadTask and DownloadQueue with the old
                                 // label moves to the new name, so all three lists keep matching.
-                                for (DownloadItem item : realm.a(DownloadItem.class).a("label", labelName).f())
+                                for (DownloadItem item : realm.where(DownloadItem.class).equalTo("label", labelName).findAll())
                                     item.setLabel(newName[0]);
-                                for (DownloadTask task : realm.a(DownloadTask.class).a("label", labelName).f())
+                                for (DownloadTask task : realm.where(DownloadTask.class).equalTo("label", labelName).findAll())
                                     task.setLabel(newName[0]);
-                                for (DownloadQueue queue : realm.a(DownloadQueue.class).a("label", labelName).f())
+                                for (DownloadQueue queue : realm.where(DownloadQueue.class).equalTo("label", labelName).findAll())
                                     queue.setLabel(newName[0]);
                             }
-                        }, new v.a_2.b() {
+                        }, new Realm.Transaction.OnSuccess() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 // labelName changes only here, after the write callback has run.
                                 // The tabs are rebuilt so their fragments query the new label.
                                 labelName = newName[0];
                                 if (isVisible()) {
-                                    h().a(labelName);
+                                    getSupportActionBar().setTitle(labelName);
                                     setupTabs();
                                 }
                             }
                         });
                     }
                 })
-                .f();
+                .show();
     }
 
     /**
@@ -152,37 +152,37 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
             return;
         }
 
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .b(R.string.content_delete_label)
-                .d(android.R.string.ok)
-                .f(android.R.string.cancel)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(R.string.content_delete_label)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
                         // The progress dialog opens before the write and is dismissed in the
                         // success callback. That callback also closes the screen, since the label
                         // no longer exists.
                         showDeletingDialog();
-                        realm.a(new v.a_2() {
+                        realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
-                            public void a(v realm) {
-                                for (DownloadItem item : realm.a(DownloadItem.class).a("label", labelName).f())
+                            public void execute(Realm realm) {
+                                for (DownloadItem item : realm.where(DownloadItem.class).equalTo("label", labelName).findAll())
                                     item.setLabel(null);
-                                for (DownloadTask task : realm.a(DownloadTask.class).a("label", labelName).f())
+                                for (DownloadTask task : realm.where(DownloadTask.class).equalTo("label", labelName).findAll())
                                     task.setLabel(null);
-                                for (DownloadQueue queue : realm.a(DownloadQueue.class).a("label", labelName).f())
+                                for (DownloadQueue queue : realm.where(DownloadQueue.class).equalTo("label", labelName).findAll())
                                     queue.setLabel(null);
                             }
-                        }, new v.a_2.b() {
+                        }, new Realm.Transaction.OnSuccess() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 dismissDeletingDialog();
                                 finish();
                             }
                         });
                     }
                 })
-                .f();
+                .show();
     }
 
     /**
@@ -192,13 +192,13 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
     @Override
     public void onCreateActionMode(ActionMode actionMode, Menu menu) {
         menu.removeItem(R.id.action_move_out_private_box);
-        ViewUtils.setTabsTouchBlocked(tabs, true);
+        ViewUtils.setTabsTouchEnabled(tabs, false);
         pager.setAllowSwipe(false);
     }
 
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
-        ViewUtils.setTabsTouchBlocked(tabs, false);
+        ViewUtils.setTabsTouchEnabled(tabs, true);
         pager.setAllowSwipe(true);
         // Leaving action mode closes the screen if the selection actions left nothing under the
         // label.
@@ -210,24 +210,24 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.incl_coordinator_main_content);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = h();
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // A recreated activity takes the name from saved state, not from the intent. A rename
         // updates only labelName, so the intent extra may still hold the old name.
         labelName = savedInstanceState == null ?
                 getIntent().getStringExtra("label") :
                 savedInstanceState.getString("label");
-        actionBar.a(labelName);
+        actionBar.setTitle(labelName);
 
         setupTabs();
 
         // Rename and delete use this instance; it is closed in onDestroy.
-        realm = v.o();
+        realm = Realm.getDefaultInstance();
     }
 
     @Override
@@ -263,7 +263,7 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
         super.onRestoreInstanceState(savedInstanceState);
         // Reselects the tab saved in onSaveInstanceState. A missing key reads as 0, which is the
         // first tab.
-        tabs.a(savedInstanceState.getInt("tabPosition")).e();
+        tabs.getTabAt(savedInstanceState.getInt("tabPosition")).select();
     }
 
     @Override

@@ -17,8 +17,8 @@ public class ActivityLabelDetail_ViewBinding implements Unbinder {
     public ActivityLabelDetail_ViewBinding(ActivityLabelDetail target, View source) {
         this.target = target;
 
-        target.pager = butterknife.a.b.b(source, R.id.viewpager, "field 'pager'", LockableViewPager.class);
-        target.tabs = butterknife.a.b.b(source, android.R.id.tabs, "field 'tabs'", TabLayout.class);
+        target.pager = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'pager'", LockableViewPager.class);
+        target.tabs = butterknife.internal.Utils.findRequiredViewAsType(source, android.R.id.tabs, "field 'tabs'", TabLayout.class);
     }
 
     @Override

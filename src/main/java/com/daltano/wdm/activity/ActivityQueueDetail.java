@@ -8,10 +8,10 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v4.a.e;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bd;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,8 +23,8 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.adapter.TaskRecyclerViewAdapter;
 import com.daltano.wdm.config.ActionType;
@@ -43,32 +43,32 @@ import com.daltano.wdm.util.FormatUtils;
 import com.daltano.wdm.util.NetworkUtils;
 import com.daltano.wdm.util.ViewUtils;
 
-import io.realm.aa;
-import io.realm.ai;
-import io.realm.r;
-import io.realm.s;
-import io.realm.v;
-import io.realm.y;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmList;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class ActivityQueueDetail extends ServiceStarterActivity implements android.support.v7.view.b.a_2, RecyclerView.m, GestureDetector.OnGestureListener, OnStartDragListener, s<aa<DownloadItem>>, y {
+public class ActivityQueueDetail extends ServiceStarterActivity implements android.support.v7.view.ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener, OnStartDragListener, OrderedRealmCollectionChangeListener<RealmList<DownloadItem>>, RealmChangeListener {
 
-    private v realm;
+    private Realm realm;
     private int queueId;
     private DownloadTask queue;
-    private android.support.v4.view.d gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
     private boolean reorderOpen;
     private TaskRecyclerViewAdapter adapter;
-    private android.support.v7.view.b actionMode;
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private android.support.v7.view.ActionMode actionMode;
+    private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
     private ReorderCallback reorderCallback;
     private Menu menu;
 
-    @BindView(R.id.recyclerView)
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
     @BindView(R.id.tv_empty)
     TextView tvEmpty;
@@ -82,7 +82,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             ProgressEntry item = adapter.getItemById(taskId);
             if (item != null && report != null) {
                 item.updateFromReport(context, report);
-                adapter.c(adapter.positionOf(item.id));
+                adapter.notifyItemChanged(adapter.positionOf(item.id));
             }
         }
 
@@ -93,11 +93,11 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_list);
-        ButterKnife.a(this);
-        a((Toolbar) findViewById(R.id.toolbar));
-        h().a(true);
+        ButterKnife.bind(this);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ((bd) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         ViewUtils.setupRecyclerView(recyclerView, this);
 
         // On first launch the queue id comes from the "id" extra (0 if absent); after recreation
@@ -106,14 +106,14 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             queueId = getIntent().getIntExtra("id", 0);
         else
             queueId = savedInstanceState.getInt("queue_id");
-        gestureDetector = new android.support.v4.view.d(this, this);
-        realm = v.o();
-        queue = realm.a(DownloadTask.class).a("id", Integer.valueOf(queueId)).j();
-        queue.a(new y<DownloadTask>() {
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(this, this);
+        realm = Realm.getDefaultInstance();
+        queue = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirstAsync();
+        queue.addChangeListener(new RealmChangeListener<DownloadTask>() {
             @Override
-            public void a_(DownloadTask element) {
-                element.b(this);
-                h().a(element.getFileName());
+            public void onChange(DownloadTask element) {
+                element.removeChangeListener(this);
+                getSupportActionBar().setTitle(element.getFileName());
                 if (element.getTasks().isEmpty())
                     tvEmpty.setVisibility(View.VISIBLE);
 
@@ -129,8 +129,8 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 adapter.showPriority = true;
                 recyclerView.setAdapter(adapter);
                 reorderCallback = new ReorderCallback(adapter);
-                itemTouchHelper = new android.support.v7.widget.a.a_2(reorderCallback);
-                itemTouchHelper.a(recyclerView);
+                itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(reorderCallback);
+                itemTouchHelper.attachToRecyclerView(recyclerView);
 
                 // Saved state is applied here, after the adapter exists, because reorder mode and
                 // selection both act on it.
@@ -142,17 +142,17 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                         adapter.setManualOrder(true);
 
                     if (savedInstanceState.getBoolean("isActionMode"))
-                        actionMode = ActivityQueueDetail.this.b(ActivityQueueDetail.this);
+                        actionMode = ActivityQueueDetail.this.startSupportActionMode(ActivityQueueDetail.this);
 
                     // Selection is saved as adapter positions, not ids, and is replayed by
                     // position, so it only lines up if the task list comes back in the same order.
                     // It is restored only when action mode was restored too.
                     List<Integer> selected = savedInstanceState.getIntegerArrayList("selectedItems");
                     if (selected != null && actionMode != null) {
-                        actionMode.b(getString(R.string.selected_count, selected.size()));
+                        actionMode.setTitle(getString(R.string.selected_count, selected.size()));
                         for (int n : selected)
                             adapter.toggleSelection(n);
-                        FragmentTask.updateJoinMenuItem(actionMode.b(), adapter);
+                        FragmentTask.updateJoinMenuItem(actionMode.getMenu(), adapter);
                     }
                 }
                 // The menu may not exist yet. In that case updateMenu returns early, and
@@ -161,9 +161,9 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 // The listeners and the report receiver are registered only after the adapter is
                 // built. Both use the adapter, and the receiver would otherwise reach a null
                 // adapter.
-                element.a(ActivityQueueDetail.this);
-                element.getTasks().a(ActivityQueueDetail.this);
-                e.a(ActivityQueueDetail.this).a(reportReceiver, new IntentFilter("reportKey"));
+                element.addChangeListener(ActivityQueueDetail.this);
+                element.getTasks().addChangeListener(ActivityQueueDetail.this);
+                LocalBroadcastManager.getInstance(ActivityQueueDetail.this).registerReceiver(reportReceiver, new IntentFilter("reportKey"));
             }
         });
     }
@@ -173,7 +173,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
         getMenuInflater().inflate(R.menu.edit_queue, menu);
         this.menu = menu;
         // Covers the menu being created after the queue callback already ran.
-        if (queue.L())
+        if (queue.isValid())
             updateMenu(queue);
         return super.onCreateOptionsMenu(menu);
     }
@@ -227,7 +227,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 // The extra is an integer list, so the single queue id is wrapped in a one-element
                 // list. Nothing is sent when the network check fails.
                 queueId = new ArrayList<>(Collections.singletonList(this.queueId));
-                e.a(this).a(intent.putIntegerArrayListExtra("queue_id", queueId));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueId));
                 break;
 
             case R.id.action_pause:
@@ -235,7 +235,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 intent = new Intent("receive_task_from_activity_to_service")
                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE_QUEUE);
                 queueId = new ArrayList<>(Collections.singletonList(this.queueId));
-                e.a(this).a(intent.putIntegerArrayListExtra("queue_id", queueId));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueId));
                 break;
 
             case R.id.action_reorder:
@@ -265,31 +265,31 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     }
 
     @Override
-    public void onStartDrag(RecyclerView.x viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Dragging is ignored while the queue is in state 1.
         if (queue.getState() != 1)
-            itemTouchHelper.b(viewHolder);
+            itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
-    public boolean b(android.support.v7.view.b mode, Menu menu) {
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @Override
-    public boolean a(android.support.v7.view.b mode, Menu menu) {
-        mode.a().inflate(R.menu.list_long_tap, menu);
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.list_long_tap, menu);
         menu.removeItem(R.id.action_edit);
         menu.findItem(R.id.action_restart).setVisible(false);
 
         // Leave only the pause action while any task of the queue is in one of these states
-        long count = queue.getTasks().d()
-                .a("state", new Integer[]{3, 6, 7}).c()
-                .a("state", 16).e();
+        long count = queue.getTasks().where()
+                .in("state", new Integer[]{3, 6, 7}).or()
+                .greaterThanOrEqualTo("state", 16).count();
         if (count != 0L) {
             for (int n = 0; n < menu.size(); n++)
                 menu.getItem(n).setVisible(false);
@@ -300,7 +300,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     }
 
     @Override
-    public boolean a(final android.support.v7.view.b mode, MenuItem item) {
+    public boolean onActionItemClicked(final android.support.v7.view.ActionMode mode, MenuItem item) {
         Intent intent;
         switch (item.getItemId()) {
             case R.id.action_delete:
@@ -314,14 +314,14 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 intent = new Intent("receive_task_from_activity_to_service")
                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
                         .putIntegerArrayListExtra("task_id", adapter.getSelectedIds());
-                e.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 break;
             // Unlike resume, pause is sent without a network check.
             case R.id.action_pause:
                 intent = new Intent("receive_task_from_activity_to_service")
                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
                         .putIntegerArrayListExtra("task_id", adapter.getSelectedIds());
-                e.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 break;
 
             case R.id.action_join_tasks:
@@ -332,18 +332,18 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 FragmentTask.shareTasks(this, realm, adapter);
                 break;
 
-            // Returns before mode.c() so action mode stays open after selecting all.
+            // Returns before mode.finish() so action mode stays open after selecting all.
             case R.id.action_select_all:
                 adapter.selectAll();
                 return false;
         }
         // Every other action ends action mode, including resume when the network check fails.
-        mode.c();
+        mode.finish();
         return false;
     }
 
     @Override
-    public void a(android.support.v7.view.b actionMode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode actionMode) {
         this.actionMode = null;
         adapter.clearSelection();
     }
@@ -360,14 +360,14 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        int position = recyclerView.f(recyclerView.a(e.getX(), e.getY()));
+        int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
         // While action mode is on and the queue is not in state 1, a tap toggles selection.
         // Otherwise a tap on an item opens its detail screen, even during action mode when the
         // state is 1.
         if (position != -1 && actionMode != null && queue.getState() != 1) {
             adapter.toggleSelection(position);
-            actionMode.b(getString(R.string.selected_count, adapter.getSelectedCount()));
-            FragmentTask.updateJoinMenuItem(actionMode.b(), adapter);
+            actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+            FragmentTask.updateJoinMenuItem(actionMode.getMenu(), adapter);
         } else if (position != -1) {
             ProgressEntry entry = adapter.getItem(position);
             // Priority is the 1-based list position, so the top item is sent as 1.
@@ -387,13 +387,13 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
 
     @Override
     public void onLongPress(MotionEvent e) {
-        int position = recyclerView.f(recyclerView.a(e.getX(), e.getY()));
+        int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
         // Action mode cannot start while reordering, while the queue is in state 1, or when one is
         // already active.
         if (position != -1 && actionMode == null && queue.getState() != 1 && !reorderOpen) {
             // actionMode is assigned before onSingleTapUp is reused, so that call takes the
             // selection branch and the pressed item becomes the first one selected.
-            actionMode = b(ActivityQueueDetail.this);
+            actionMode = startSupportActionMode(ActivityQueueDetail.this);
             onSingleTapUp(e);
         }
     }
@@ -404,15 +404,15 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // Every touch on the list goes to the gesture detector, which drives the tap and
         // long-press handlers.
-        gestureDetector.a(e);
+        gestureDetector.onTouchEvent(e);
         return false;
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 
@@ -423,33 +423,33 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
         // file-deleting paths below. For a queue delete, indexes 1 and 0 are passed as the two
         // flags of restartTasks.
         final List<Integer> selected = new ArrayList<>(2);
-        new f.a_2(this)
-                .b(isDeleteQueue ? getString(R.string.content_delete_queue) :
+        new MaterialDialog.Builder(this)
+                .content(isDeleteQueue ? getString(R.string.content_delete_queue) :
                         getString(R.string.content_delete_tasks, adapter.getSelectedCount()))
-                .d(R.string.delete)
-                .f(android.R.string.cancel)
-                .c()
-                .a(getResources().getTextArray(R.array.delete_queue_opts))
-                .a(null, new f.f_2() {
+                .positiveText(R.string.delete)
+                .negativeText(android.R.string.cancel)
+                .alwaysCallMultiChoiceCallback()
+                .items(getResources().getTextArray(R.array.delete_queue_opts))
+                .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public boolean a(f dialog, Integer[] which, CharSequence[] text) {
+                    public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         selected.clear();
                         selected.addAll(Arrays.asList(which));
                         return true;
                     }
                 })
-                .a(new f.j() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         showDeletingDialog();
                         final Handler handler = new Handler();
                         // A one-element array so the callbacks can write it. It turns false
                         // whenever a message is produced, and the completion callback then keeps
                         // the activity open instead of finishing after a queue delete.
                         final boolean[] isUpdateviewOKlogic = {true};
-                        realm.a(new v.a_2() {
+                        realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
-                            public void a(v realm) {
+                            public void execute(Realm realm) {
                                 String message = null;
                                 if (isDeleteQueue) {
                                     try {
@@ -459,11 +459,11 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                         message = e.getMessage();
                                     }
                                 } else {
-                                    DownloadTask task = realm.a(DownloadTask.class).a("id", Integer.valueOf(queueId)).i();
-                                    ai<DownloadItem> items = task.getTasks()
-                                            .d()
-                                            .a("id", FormatUtils.toIntegerArray(adapter.getSelectedIds()))
-                                            .f();
+                                    DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirst();
+                                    RealmResults<DownloadItem> items = task.getTasks()
+                                            .where()
+                                            .in("id", FormatUtils.toIntegerArray(adapter.getSelectedIds()))
+                                            .findAll();
                                     // With both options checked, each item goes through remove.
                                     // Otherwise items are only detached from the queue, and their
                                     // files are deleted only when option 1 is checked.
@@ -480,7 +480,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                             } catch (PermissionDeniedException e) {
                                                 // ignored
                                             }
-                                        ai<DownloadItem> remaining = realm.a(DownloadItem.class).a("id", activeIds).f();
+                                        RealmResults<DownloadItem> remaining = realm.where(DownloadItem.class).in("id", activeIds).findAll();
                                         // A warning is shown when the lookup finds fewer items
                                         // than activeIds holds.
                                         showWarning = remaining.size() != activeIds.length;
@@ -489,10 +489,10 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                         no = 0;
                                         for (DownloadItem item : remaining)
                                             remainingIds[no++] = item.getId();
-                                        remaining.e();
+                                        remaining.deleteAllFromRealm();
                                         // The ids that were found are also taken out of
                                         // DownloadManager.activeIds.
-                                        DownloadManager.activeIds.removeIds(remainingIds);
+                                        DownloadManager.activeIds.releaseTaskIds(remainingIds);
 
                                         if (showWarning)
                                             message = "Some tasks could not be deleted because of missing storage permission.";
@@ -519,8 +519,8 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                     // of them is in state 8; otherwise it gets 0. With three tasks
                                     // all in state 8 it becomes 2, with two of three it becomes 0,
                                     // and an empty queue is always 0.
-                                    task.setState(task.getTasks().isEmpty() || task.getTasks().d()
-                                            .a("state", Integer.valueOf(8)).e() != task.getTasks().size() ?
+                                    task.setState(task.getTasks().isEmpty() || task.getTasks().where()
+                                            .equalTo("state", Integer.valueOf(8)).count() != task.getTasks().size() ?
                                             0 : 2);
                                 }
                                 // No message means there is nothing to report, and the completion
@@ -537,39 +537,39 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                     }
                                 });
                             }
-                        }, new v.a_2.b() {
+                        }, new Realm.Transaction.OnSuccess() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 dismissDeletingDialog();
                                 DownloadManager.unlockOrientation(ActivityQueueDetail.this);
                                 // A queue delete closes the screen only when no message was
                                 // reported. Otherwise the selection's action mode is ended.
                                 if (isDeleteQueue && isUpdateviewOKlogic[0]) finish();
-                                else if (actionMode != null) actionMode.c();
+                                else if (actionMode != null) actionMode.finish();
                             }
                         });
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .cancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         DownloadManager.unlockOrientation(ActivityQueueDetail.this);
                     }
                 })
-                .f();
+                .show();
     }
 
     private void showAddTasksDialog() {
         // Candidates are items at group level 0 or 2 in state 1, 2, 4 or 9, sorted by name.
-        realm.a(DownloadItem.class)
-                .a("group_level", new Integer[]{0, 2})
-                .a("state", new Integer[]{1, 2, 4, 9})
-                .f("name")
-                .g()
-                .a(new y<ai<DownloadItem>>() {
+        realm.where(DownloadItem.class)
+                .in("group_level", new Integer[]{0, 2})
+                .in("state", new Integer[]{1, 2, 4, 9})
+                .sort("name")
+                .findAllAsync()
+                .addChangeListener(new RealmChangeListener<RealmResults<DownloadItem>>() {
                     @Override
-                    public void a_(ai<DownloadItem> elements) {
-                        elements.b(this);
+                    public void onChange(RealmResults<DownloadItem> elements) {
+                        elements.removeChangeListener(this);
 
                         // The dialog opens if either the queue or the candidate list has items;
                         // only when both are empty is the toast shown instead.
@@ -601,15 +601,15 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                         DownloadManager.lockOrientation(ActivityQueueDetail.this);
                         final List<Integer> selected = new ArrayList<>(5);
                         final List<Integer> unselected = new ArrayList<>();
-                        new f.a_2(ActivityQueueDetail.this)
-                                .a(R.string.task)
-                                .d(android.R.string.ok)
-                                .f(android.R.string.cancel)
-                                .c()
-                                .a(names)
-                                .a(indices, new f.f_2() {
+                        new MaterialDialog.Builder(ActivityQueueDetail.this)
+                                .title(R.string.task)
+                                .positiveText(android.R.string.ok)
+                                .negativeText(android.R.string.cancel)
+                                .alwaysCallMultiChoiceCallback()
+                                .items(names)
+                                .itemsCallbackMultiChoice(indices, new MaterialDialog.ListCallbackMultiChoice() {
                                     @Override
-                                    public boolean a(f dialog, Integer[] which, CharSequence[] text) {
+                                    public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                                         selected.clear();
                                         for (int n : which)
                                             selected.add(ids.get(n));
@@ -626,27 +626,27 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                         return true;
                                     }
                                 })
-                                .a(new f.j() {
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f dialog, b_2 which) {
-                                        realm.a(new v.a_2() {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                                        realm.executeTransactionAsync(new Realm.Transaction() {
                                             @Override
-                                            public void a(v realm) {
+                                            public void execute(Realm realm) {
                                                 if (!unselected.isEmpty()) {
-                                                    ai<DownloadItem> downloadListToUpdate = realm.a(DownloadItem.class)
-                                                            .a("id", FormatUtils.toIntegerArray(unselected))
-                                                            .f();
+                                                    RealmResults<DownloadItem> downloadListToUpdate = realm.where(DownloadItem.class)
+                                                            .in("id", FormatUtils.toIntegerArray(unselected))
+                                                            .findAll();
                                                     for (DownloadItem downloadItem : downloadListToUpdate)
                                                         downloadItem.setStatus(downloadItem.getStatus() == 3 ? 2 : 0);
                                                 }
 
-                                                DownloadTask task = realm.a(DownloadTask.class).a("id", Integer.valueOf(queueId)).i();
+                                                DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirst();
                                                 // The queue list is rebuilt from scratch in the
                                                 // order the checked ids arrived, so this dialog also
                                                 // sets the order of the queue.
                                                 task.getTasks().clear();
                                                 for (int n : selected) {
-                                                    DownloadItem item = realm.a(DownloadItem.class).a("id", Integer.valueOf(n)).i();
+                                                    DownloadItem item = realm.where(DownloadItem.class).equalTo("id", Integer.valueOf(n)).findFirst();
                                                     // Status 2 becomes 3 and any other status becomes 1.
                                                     // The removal paths map these back: 3 to 2, anything
                                                     // else to 0.
@@ -657,26 +657,26 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                 // Same rule as after deleting: state 2 only for a
                                                 // non-empty queue whose tasks are all in state 8,
                                                 // else 0.
-                                                task.setState(task.getTasks().isEmpty() || task.getTasks().d()
-                                                        .a("state", Integer.valueOf(8)).e() != task.getTasks().size() ?
+                                                task.setState(task.getTasks().isEmpty() || task.getTasks().where()
+                                                        .equalTo("state", Integer.valueOf(8)).count() != task.getTasks().size() ?
                                                         0 : 2);
                                             }
-                                        }, new v.a_2.b() {
+                                        }, new Realm.Transaction.OnSuccess() {
                                             @Override
-                                            public void a() {
+                                            public void onSuccess() {
                                                 if (isVisible())
                                                     DownloadManager.unlockOrientation(ActivityQueueDetail.this);
                                             }
                                         });
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .cancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         DownloadManager.unlockOrientation(ActivityQueueDetail.this);
                                     }
                                 })
-                                .f();
+                                .show();
                     }
                 });
     }
@@ -684,7 +684,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     @Override
     protected void onResume() {
         super.onResume();
-        DownloadManager.onActivityResumed(this);
+        DownloadManager.broadcastUpdateView(this);
     }
 
     @Override
@@ -701,9 +701,9 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
 
     @Override
     protected void onDestroy() {
-        e.a(this).a(reportReceiver);
-        queue.getTasks().b(this);
-        queue.b(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reportReceiver);
+        queue.getTasks().removeChangeListener(this);
+        queue.removeChangeListener(this);
         // The queue and its tasks came from this realm, so their listeners are removed and the
         // receiver is unregistered before the realm is closed.
         realm.close();
@@ -711,20 +711,20 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     }
 
     @Override
-    public void a_(Object o) {
+    public void onChange(Object o) {
         // The cast holds because in this class this listener is attached only to the queue.
         onQueueChanged((DownloadTask) o);
     }
 
     public void onQueueChanged(DownloadTask notifiedQueue) {
-        if (!notifiedQueue.L()) return;
-        h().a(notifiedQueue.getFileName());
+        if (!notifiedQueue.isValid()) return;
+        getSupportActionBar().setTitle(notifiedQueue.getFileName());
         updateMenu(notifiedQueue);
     }
 
     @Override
-    public void a(aa<DownloadItem> notifiedeTasks, r changeSet) {
-        if (!queue.L()) return;
+    public void onChange(RealmList<DownloadItem> notifiedeTasks, OrderedCollectionChangeSet changeSet) {
+        if (!queue.isValid()) return;
         // Unlike onCreate, which only shows the empty view, this also hides it once tasks exist.
         tvEmpty.setVisibility(notifiedeTasks.isEmpty() ? View.VISIBLE : View.GONE);
 
@@ -746,7 +746,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 idToAdd.add(item);
             } else {
                 item.compareByValue(o);
-                adapter.c(adapter.positionOf(item.id));
+                adapter.notifyItemChanged(adapter.positionOf(item.id));
             }
             downloadIdList.add(item.id);
         }

@@ -18,8 +18,8 @@ public class ActivityQueueDetail_ViewBinding implements Unbinder {
     public ActivityQueueDetail_ViewBinding(ActivityQueueDetail target, View source) {
         this.target = target;
 
-        target.recyclerView = butterknife.a.b.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.tvEmpty = butterknife.a.b.b(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
+        target.recyclerView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.tvEmpty = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
     }
 
     @Override

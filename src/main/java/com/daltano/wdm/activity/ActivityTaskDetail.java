@@ -41,7 +41,7 @@ import java.util.Collections;
  * task through Realm change listeners. Actions go to the service as local broadcasts on
  * "receive_task_from_activity_to_service", each carrying a one-element "task_id" list.
  */
-public class ActivityTaskDetail extends ServiceStarterActivity implements com.afollestad.materialdialogs.b.b.b_2, RealmChangeListener<DownloadItem> {
+public class ActivityTaskDetail extends ServiceStarterActivity implements com.afollestad.materialdialogs.folderselector.FolderChooserDialog.FolderCallback, RealmChangeListener<DownloadItem> {
 
     private int taskId;
     private Realm realm;
@@ -51,23 +51,23 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
     private RealmChangeListener<DownloadTask> taskPartListener;
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.b dialog) {
+    public void onFolderChooserDismissed(com.afollestad.materialdialogs.folderselector.FolderChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.b dialog, File currentDirectory) {
+    public void onFolderSelection(com.afollestad.materialdialogs.folderselector.FolderChooserDialog dialog, File currentDirectory) {
         // Expects the edit-task dialog to be attached under the tag "dlg_edit_task" whenever the
         // directory chooser reports a choice.
-        final DialogEditTask dialogEditTask = (DialogEditTask) f().a("dlg_edit_task");
+        final DialogEditTask dialogEditTask = (DialogEditTask) getSupportFragmentManager().findFragmentByTag("dlg_edit_task");
         dialogEditTask.changeDirectory(currentDirectory.getAbsolutePath());
     }
 
     @Override
     public void onChange(DownloadItem element) {
-        // The menu refresh runs only while the L() check on the changed item passes.
+        // The menu refresh runs only while the isValid() check on the changed item passes.
         // updateMenuItems checks task the same way before reading it.
-        if (!element.L()) return;
+        if (!element.isValid()) return;
         updateMenuItems();
     }
 
@@ -77,10 +77,10 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
         setContentView(R.layout.activity_task_detail);
         ButterKnife.bind(this);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        final ActionBar actionBar = h();
-        actionBar.a(true);
-        actionBar.a(R.string.general);
+        setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.general);
 
         // After recreation the id comes from the state written in onSaveInstanceState, not from
         // the launch intent. It is 0 when the intent carries no "id".
@@ -88,36 +88,36 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                 getIntent().getIntExtra("id", 0) : savedInstanceState.getInt("task_id");
         // Reuses the fragment restored under tag "taskF", so recreation does not build a second
         // details fragment. The replace keeps only one fragment in the container.
-        Fragment fragment = f().a("taskF");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("taskF");
         if (fragment == null) {
             fragment = FragmentTaskDetails.newInstance(taskId);
         }
-        f().a().b(R.id.container, fragment, "taskF").e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "taskF").commitAllowingStateLoss();
 
         // task and taskPart belong to this Realm instance. onDestroy removes their listeners
         // before it closes the instance.
-        realm = Realm.o();
-        task = realm.a(DownloadItem.class).a("id", taskId).j();
+        realm = Realm.getDefaultInstance();
+        task = realm.where(DownloadItem.class).equalTo("id", taskId).findFirstAsync();
         // Runs once when the task is loaded, then hands over to the activity's own listener
-        task.a(new RealmChangeListener<DownloadItem>() {
+        task.addChangeListener(new RealmChangeListener<DownloadItem>() {
             @Override
             public void onChange(DownloadItem downloadItem) {
                 // Detaching itself first means this setup runs only once, even when later changes
                 // arrive.
-                downloadItem.b(this);
+                downloadItem.removeChangeListener(this);
                 updateMenuItems();
-                task.a(ActivityTaskDetail.this);
-                // taskPart is looked up only when c() holds on the loaded item. It is the
+                task.addChangeListener(ActivityTaskDetail.this);
+                // taskPart is looked up only when isQueued() holds on the loaded item. It is the
                 // DownloadTask whose "tasks" list contains this id.
-                if (downloadItem.c()) {
+                if (downloadItem.isQueued()) {
                     taskPartListener = new RealmChangeListener<DownloadTask>() {
                         @Override
                         public void onChange(DownloadTask downloadTask) {
                             updateMenuItems();
                         }
                     };
-                    taskPart = realm.a(DownloadTask.class).a("tasks.id", taskId).j();
-                    taskPart.a(taskPartListener);
+                    taskPart = realm.where(DownloadTask.class).equalTo("tasks.id", taskId).findFirstAsync();
+                    taskPart.addChangeListener(taskPartListener);
                 }
             }
         });
@@ -136,8 +136,8 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
     protected void onDestroy() {
         // Listeners come off before the Realm closes. taskPart stays null if the first load never
         // fired or c() was false.
-        if (task.L()) task.b(this);
-        if (taskPart != null && taskPartListener != null) taskPart.b(taskPartListener);
+        if (task.isValid()) task.removeChangeListener(this);
+        if (taskPart != null && taskPartListener != null) taskPart.removeChangeListener(taskPartListener);
         realm.close();
         super.onDestroy();
     }
@@ -159,18 +159,18 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                 // Without a network connection this item does nothing and shows no message.
                 if (NetworkUtils.isNetworkAvailable(this)) {
                     new MaterialDialog.Builder(this)
-                            .b(R.string.content_redownload)
-                            .d(R.string.redownload)
-                            .f(android.R.string.cancel)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .content(R.string.content_redownload)
+                            .positiveText(R.string.redownload)
+                            .negativeText(android.R.string.cancel)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                     Intent intent = new Intent("receive_task_from_activity_to_service").putExtra(
                                             "receive_task_from_activity_to_service", (Parcelable) ActionType.REDOWNLOAD_TASK)
                                             .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(taskId)));
-                                    LocalBroadcastManager.getInstance(getBaseContext()).a(intent);
+                                    LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
                                 }
-                            }).f();
+                            }).show();
                 }
                 break;
             case R.id.action_pause:
@@ -180,21 +180,21 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                     Intent intent = new Intent("receive_task_from_activity_to_service").putExtra(
                             "receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
                             .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(taskId)));
-                    LocalBroadcastManager.getInstance(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } else if (task.getStatus() == 3) {
                     new MaterialDialog.Builder(this)
-                            .b(R.string.unresumable_task_warning)
-                            .f(android.R.string.cancel)
-                            .d(R.string.stop)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .content(R.string.unresumable_task_warning)
+                            .negativeText(android.R.string.cancel)
+                            .positiveText(R.string.stop)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                     Intent intent = new Intent("receive_task_from_activity_to_service").putExtra(
                                             "receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
                                             .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(taskId)));
-                                    LocalBroadcastManager.getInstance(materialDialog.getContext()).a(intent);
+                                    LocalBroadcastManager.getInstance(materialDialog.getContext()).sendBroadcast(intent);
                                 }
-                            }).f();
+                            }).show();
                 }
                 break;
             case R.id.action_resume:
@@ -202,7 +202,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                     Intent intent = new Intent("receive_task_from_activity_to_service").putExtra(
                             "receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
                             .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(taskId)));
-                    LocalBroadcastManager.getInstance(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
                 break;
             case R.id.action_move_to_private_box:
@@ -213,12 +213,12 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                 break;
             case R.id.action_delete:
                 new MaterialDialog.Builder(this)
-                        .b(R.string.content_delete_task)
-                        .f(android.R.string.cancel)
-                        .d(R.string.delete)
+                        .content(R.string.content_delete_task)
+                        .negativeText(android.R.string.cancel)
+                        .positiveText(R.string.delete)
                         .items(new CharSequence[]{
                                 getString(R.string.delete_downloaded_file)
-                        }).c()
+                        }).alwaysCallMultiChoiceCallback()
                         .itemsCallbackMultiChoice(deleteTempFile[0] ? new Integer[]{0} : null,
                                 new MaterialDialog.ListCallbackMultiChoice() {
                                     @Override
@@ -229,7 +229,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                                         return true;
                                     }
                                 })
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Created on the UI thread here, so the permission handling inside
@@ -259,7 +259,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                                     }
                                 });
                             }
-                        }).f();
+                        }).show();
                 break;
             case R.id.action_edit:
                 // Editing is refused while FileUtils reports that a file move is in progress.
@@ -290,7 +290,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
             // If a parent task has status 1, pause, resume, restart and edit are hidden. Every
             // per-item rule below is then skipped, including delete, share and the private-box
             // items.
-            if (taskPart != null && taskPart.L()) {
+            if (taskPart != null && taskPart.isValid()) {
                 isActionButtonUpdated = taskPart.getStatus() != 1;
                 optionsMenu.findItem(R.id.action_pause).setVisible(isActionButtonUpdated);
                 optionsMenu.findItem(R.id.action_resume).setVisible(isActionButtonUpdated);
@@ -298,7 +298,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                 optionsMenu.findItem(R.id.action_edit).setVisible(isActionButtonUpdated);
             }
 
-            if (isActionButtonUpdated && task.L()) {
+            if (isActionButtonUpdated && task.isValid()) {
                 final int s = task.getStatus();
                 // Running means status 3, 6 or 7, or any code with bit 0x10 set. For example, 18
                 // (0x12) counts as running and 2 does not.
@@ -350,15 +350,15 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
             return;
         }
         new MaterialDialog.Builder(this)
-                .b(getResources().getQuantityString(R.plurals.move_out_private_task_warnings, 1))
-                .d(R.string.move)
-                .f(android.R.string.cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(getResources().getQuantityString(R.plurals.move_out_private_task_warnings, 1))
+                .positiveText(R.string.move)
+                .negativeText(android.R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         movePrivateTask(false);
                     }
-                }).f();
+                }).show();
     }
 
     /**
@@ -372,7 +372,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                DownloadItem task = realm.a(DownloadItem.class).a("id", taskId).i();
+                DownloadItem task = realm.where(DownloadItem.class).equalTo("id", taskId).findFirst();
                 if (add) {
                     try {
                         task.finishDownload(ActivityTaskDetail.this);

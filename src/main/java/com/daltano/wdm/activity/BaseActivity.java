@@ -21,7 +21,7 @@ import com.daltano.wdm.config.PreferenceDefaults;
  * and applies screen-on and dark mode preferences.
  */
 @SuppressLint("Registered")
-public class BaseActivity extends android.support.v7.app.c implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * Shared by all subclasses. When one activity replaces another, the old one's onPause runs
@@ -41,7 +41,7 @@ public class BaseActivity extends android.support.v7.app.c implements SharedPref
     private MaterialDialog deleteDialog;
 
     public final void sendShutdownBroadcast() {
-        LocalBroadcastManager.getInstance(this).a(new Intent("notif_shutdown"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("notif_shutdown"));
     }
 
     public boolean isVisible() {
@@ -54,10 +54,10 @@ public class BaseActivity extends android.support.v7.app.c implements SharedPref
         if (deleteDialog != null)
             deleteDialog.dismiss();
         deleteDialog = new MaterialDialog.Builder(this)
-                .b(R.string.deleting)
-                .b(false)
+                .content(R.string.deleting)
+                .cancelable(false)
                 .progress(true, 0)
-                .f();
+                .show();
     }
 
     public final void dismissDeletingDialog() {

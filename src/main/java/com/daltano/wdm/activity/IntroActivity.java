@@ -7,10 +7,13 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -49,9 +52,9 @@ public class IntroActivity extends AppCompatActivity {
         pageIndicatorView.setCount(pagesCount);
         pager.setAdapter(new IntroPagerAdapter((ViewGroup) findViewById(android.R.id.primary), pagesCount));
         pageIndicatorView.setViewPager(pager);
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The button label follows the page: the last page offers the permission request,
                 // and earlier pages say next.
                 btnNext.setText(position == pageIndicatorView.getCount() - 1 ?
@@ -89,6 +92,23 @@ public class IntroActivity extends AppCompatActivity {
             CharSequence[] titles = getResources().getTextArray(R.array.intro_page_titles);
             CharSequence[] descs = getResources().getTextArray(R.array.intro_page_descriptions);
             final boolean isTablet = App.isTablet;
+            // One page per indicator dot: a title over its description, in the pager's colours.
+            for (int i = 0; i < pagesCount; i++) {
+                LinearLayout page = new LinearLayout(IntroActivity.this);
+                page.setOrientation(LinearLayout.VERTICAL);
+                page.setGravity(Gravity.CENTER);
+                int padding = (int) (getResources().getDisplayMetrics().density * (isTablet ? 64 : 24));
+                page.setPadding(padding, padding, padding, padding);
+                TextView title = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, elemTakeParent, false);
+                title.setGravity(Gravity.CENTER);
+                title.setText(titles[i % titles.length]);
+                TextView desc = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, elemTakeParent, false);
+                desc.setGravity(Gravity.CENTER);
+                desc.setText(descs[i % descs.length]);
+                page.addView(title);
+                page.addView(desc);
+                views.add(page);
+            }
         }
 
         @Override
@@ -99,12 +119,12 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count follows the indicator, which setupPager sets from pagesCount.
             return pageIndicatorView.getCount();
         }

@@ -24,12 +24,12 @@ public class IntroActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.pager = Utils.b(source, R.id.viewpager, "field 'pager'", ViewPager.class);
-    target.pageIndicatorView = Utils.b(source, android.R.id.tabs, "field 'pageIndicatorView'", PageIndicatorView.class);
+    target.pager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'pager'", ViewPager.class);
+    target.pageIndicatorView = Utils.findRequiredViewAsType(source, android.R.id.tabs, "field 'pageIndicatorView'", PageIndicatorView.class);
     // The description names both the field and the method, so a missing view reports which binding
     // needed it.
     view = Utils.findRequiredView(source, android.R.id.button1, "field 'btnNext' and method 'startNextPage'");
-    target.btnNext = Utils.c(view, android.R.id.button1, "field 'btnNext'", Button.class);
+    target.btnNext = Utils.castView(view, android.R.id.button1, "field 'btnNext'", Button.class);
     btnNextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -37,5 +37,19 @@ public class IntroActivity_ViewBinding implements Unbinder {
         target.startNextPage();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    IntroActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.pager = null;
+    target.pageIndicatorView = null;
+    target.btnNext = null;
+
+    btnNextView.setOnClickListener(null);
+    btnNextView = null;
   }
 }

@@ -36,19 +36,19 @@ public class MainActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.navigationSideView = Utils.a(source, R.id.nav_view_side, "field 'navigationSideView'", NavigationView.class);
-    target.insetsView = Utils.a(source, R.id.activity_main__insets, "field 'insetsView'", ViewGroup.class);
-    target.customAppBar = Utils.a(source, R.id.activity_main__custom_appbar, "field 'customAppBar'", CustomAppBar.class);
-    target.containersLayout = Utils.a(source, R.id.activity_main__containers_layout, "field 'containersLayout'", ContainersLayout.class);
-    target.tabs = Utils.a(source, android.R.id.tabs, "field 'tabs'", TabLayout.class);
-    target.pager = Utils.a(source, R.id.viewpager, "field 'pager'", LockableViewPager.class);
-    target.spinner = Utils.a(source, R.id.spinner_filter, "field 'spinner'", XpAppCompatSpinner.class);
-    target.navigationView = Utils.b(source, R.id.nav_view, "field 'navigationView'", NavigationView.class);
-    target.drawer = Utils.b(source, R.id.drawer_layout, "field 'drawer'", DrawerLayout.class);
+    target.navigationSideView = Utils.findOptionalViewAsType(source, R.id.nav_view_side, "field 'navigationSideView'", NavigationView.class);
+    target.insetsView = Utils.findOptionalViewAsType(source, R.id.activity_main__insets, "field 'insetsView'", ViewGroup.class);
+    target.customAppBar = Utils.findOptionalViewAsType(source, R.id.activity_main__custom_appbar, "field 'customAppBar'", CustomAppBar.class);
+    target.containersLayout = Utils.findOptionalViewAsType(source, R.id.activity_main__containers_layout, "field 'containersLayout'", ContainersLayout.class);
+    target.tabs = Utils.findOptionalViewAsType(source, android.R.id.tabs, "field 'tabs'", TabLayout.class);
+    target.pager = Utils.findOptionalViewAsType(source, R.id.viewpager, "field 'pager'", LockableViewPager.class);
+    target.spinner = Utils.findOptionalViewAsType(source, R.id.spinner_filter, "field 'spinner'", XpAppCompatSpinner.class);
+    target.navigationView = Utils.findRequiredViewAsType(source, R.id.nav_view, "field 'navigationView'", NavigationView.class);
+    target.drawer = Utils.findRequiredViewAsType(source, R.id.drawer_layout, "field 'drawer'", DrawerLayout.class);
     // The description names both the field and the method, so a missing view reports which binding
     // needed it.
     view = Utils.findRequiredView(source, R.id.fab, "field 'fab' and method 'fabClicked'");
-    target.fab = Utils.c(view, R.id.fab, "field 'fab'", FloatingActionButton.class);
+    target.fab = Utils.castView(view, R.id.fab, "field 'fab'", FloatingActionButton.class);
     fabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -56,9 +56,9 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.fabClicked();
       }
     });
-    target.menuCard = Utils.b(source, R.id.menu_card, "field 'menuCard'", CardView.class);
-    target.navigationViewLabel = Utils.b(source, R.id.nav_view_label, "field 'navigationViewLabel'", NavigationView.class);
-    target.browserFrame = Utils.b(source, R.id.browser_frame, "field 'browserFrame'", FrameLayout.class);
+    target.menuCard = Utils.findRequiredViewAsType(source, R.id.menu_card, "field 'menuCard'", CardView.class);
+    target.navigationViewLabel = Utils.findRequiredViewAsType(source, R.id.nav_view_label, "field 'navigationViewLabel'", NavigationView.class);
+    target.browserFrame = Utils.findRequiredViewAsType(source, R.id.browser_frame, "field 'browserFrame'", FrameLayout.class);
     // This button has no field on the target. Only its view is kept here, next to the click
     // listener set on it.
     view = Utils.findRequiredView(source, R.id.btn_open_browser, "method 'openWebBrowser'");
@@ -69,5 +69,31 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.openWebBrowser();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    MainActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.navigationSideView = null;
+    target.insetsView = null;
+    target.customAppBar = null;
+    target.containersLayout = null;
+    target.tabs = null;
+    target.pager = null;
+    target.spinner = null;
+    target.navigationView = null;
+    target.drawer = null;
+    target.fab = null;
+    target.menuCard = null;
+    target.navigationViewLabel = null;
+    target.browserFrame = null;
+
+    fabView.setOnClickListener(null);
+    fabView = null;
+    openBrowserView.setOnClickListener(null);
+    openBrowserView = null;
   }
 }

@@ -156,10 +156,10 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                         fragment = FragmentTask.newInstance(taskFilter);
                         break;
                     case 2:
-                        fragment = FragmentQueue.newTabInstance(queueFilter);
+                        fragment = FragmentQueue.newInstance(queueFilter);
                         break;
                     case 3:
-                        fragment = FragmentSchedule.newInstanceByTabsFilter(scheduleFilter == 6 ? 0 : 1);
+                        fragment = FragmentSchedule.newInstance(scheduleFilter == 6 ? 0 : 1);
                         break;
                     case 4:
                         // categoryFilter must be a valid index into FileCategory.categoryIds, or
@@ -247,6 +247,18 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
         mainActivity.navigationView.setCheckedItem(R.id.queue);
         if (mainActivity.navigationSideView != null)
             mainActivity.navigationSideView.setCheckedItem(R.id.queue);
+    }
+
+    public void openDetails(int queueId) {
+        openQueue(queueId);
+    }
+
+    public void openScheduleDetails(int scheduleId, int detailsId, boolean isTask) {
+        openSchedule(scheduleId, detailsId, isTask);
+    }
+
+    public void openScheduleList() {
+        showSchedules();
     }
 
     public void openBrowser(String url) {
@@ -503,7 +515,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             if (fragmentIsValid && fragment.getArguments().getInt("tabs_filter") == queueFilter)
                 fragment.getArguments().putString("label_filter", mainActivity.checkedQueueLabel);
             else {
-                fragment = FragmentQueue.newTabInstance(queueFilter);
+                fragment = FragmentQueue.newInstance(queueFilter);
                 fragment.getArguments().putString("label_filter", mainActivity.checkedQueueLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
@@ -546,7 +558,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedScheduleLabel);
             else {
                 // The filter passed here is the stored 6/7 value, not the spinner position.
-                fragment = FragmentSchedule.newInstanceByTabsFilter(scheduleFilter);
+                fragment = FragmentSchedule.newInstance(scheduleFilter);
                 fragment.getArguments().putString("label_filter", mainActivity.checkedScheduleLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()

@@ -9,8 +9,8 @@ import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.e;
-import android.support.v4.app.g;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -41,9 +41,9 @@ import com.daltano.wdm.widget.ContainersLayout;
 import com.daltano.wdm.widget.CustomAppBar;
 import com.daltano.wdm.widget.LockableViewPager;
 
+import io.realm.Realm;
 import io.realm.RealmChangeListener;
-import io.realm.ai;
-import io.realm.v;
+import io.realm.RealmResults;
 
 import net.xpece.android.support.widget.XpAppCompatSpinner;
 
@@ -62,19 +62,19 @@ public class PrivateBoxActivity extends ServiceStarterActivity
    */
   public static boolean isResumed;
 
-  @BindView
+  @BindView(R.id.drawer_layout)
   DrawerLayout drawer;
-  @BindView
+  @BindView(R.id.nav_view_label)
   NavigationView navigationView;
-  @BindView
+  @BindView(android.R.id.tabs)
   TabLayout tabs;
-  @BindView
+  @BindView(R.id.viewpager)
   LockableViewPager pager;
-  @BindView
+  @BindView(R.id.spinner_filter)
   XpAppCompatSpinner spinner;
-  @BindView
+  @BindView(R.id.activity_main__custom_appbar)
   CustomAppBar customAppBar;
-  @BindView
+  @BindView(R.id.activity_main__containers_layout)
   ContainersLayout containersLayout;
 
   private FragmentTabAdapter pagerAdapter;
@@ -84,8 +84,8 @@ public class PrivateBoxActivity extends ServiceStarterActivity
    * swaps the master fragment. backPressPending marks the 1500 ms double-back window.
    */
   private boolean spinnerTouched, backPressPending;
-  private v realm;
-  private ai<DownloadItem> labelResults;
+  private Realm realm;
+  private RealmResults<DownloadItem> labelResults;
 
   private BroadcastReceiver snackbarReceiver = new BroadcastReceiver() {
     @Override
@@ -94,14 +94,14 @@ public class PrivateBoxActivity extends ServiceStarterActivity
       // built.
       if ("private_box_snackbar".equals(intent.getAction())) {
         Snackbar
-            .a(
+            .make(
                 drawer,
                 getString(
                     R.string.downloaded_successfully, intent.getStringExtra("name")
                 ).trim(),
                 Snackbar.LENGTH_LONG
             )
-            .a(R.string.open, new View.OnClickListener() {
+            .setAction(R.string.open, new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 FileUtils.openFile(
@@ -110,7 +110,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
                 );
               }
             })
-            .e();
+            .show();
       }
     }
   };
@@ -122,24 +122,24 @@ public class PrivateBoxActivity extends ServiceStarterActivity
    */
   private void showMasterFragment(int position, boolean lookUpExistingFragment) {
     int[] statusCode = {0, 1, 2, 3, 4};
-    g fragment = f().a("tag_master");
+    Fragment fragment = getSupportFragmentManager().findFragmentByTag("tag_master");
     if (!lookUpExistingFragment || fragment == null) {
       fragment = FragmentTask.newPrivateBoxInstance(statusCode[position]);
     }
     // The label filter is written into the fragment's bundle every time, so a reused fragment also
     // gets the current checkedLabel.
-    fragment.n().putString("label_filter", checkedLabel);
-    f()
-        .a()
-        .a(4099)
-        .b(R.id.activity_main__frame_master, fragment, "tag_master")
-        .c();
+    fragment.getArguments().putString("label_filter", checkedLabel);
+    getSupportFragmentManager()
+        .beginTransaction()
+        .setTransition(4099)
+        .replace(R.id.activity_main__frame_master, fragment, "tag_master")
+        .commit();
   }
 
   private void setupTabs() {
     Toolbar toolbar = findViewById(R.id.toolbar);
-    a(toolbar);
-    pagerAdapter = new FragmentTabAdapter(f(), checkedLabel);
+    setSupportActionBar(toolbar);
+    pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), checkedLabel);
     // Tab order must stay aligned with status codes 0..4, since the saved "position" is restored
     // as a tab index.
     pagerAdapter.addFragment(FragmentTask.newPrivateBoxInstance(0), getString(R.string.all));
@@ -152,8 +152,8 @@ public class PrivateBoxActivity extends ServiceStarterActivity
   }
 
   private void setupAppBar() {
-    a(customAppBar.toolbarGeneral);
-    h().b(R.drawable.md_nav_back);
+    setSupportActionBar(customAppBar.toolbarGeneral);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.md_nav_back);
     ViewUtils.setElevationDp(customAppBar.toolbarSpecific, 4);
     customAppBar.toolbarSpecific.setOnMenuItemClickListener(this);
     customAppBar.toolbarSpecific.getMenu().removeItem(R.id.action_search);
@@ -164,7 +164,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
         getString(R.string.completed),
         getString(R.string.error)
     };
-    XpAppCompatSpinner.a(spinner, statuses);
+    XpAppCompatSpinner.setEntries(spinner, statuses);
     spinner.setOnTouchListener(this);
     spinner.setOnItemSelectedListener(this);
   }
@@ -195,11 +195,11 @@ public class PrivateBoxActivity extends ServiceStarterActivity
   private void refreshLabelFilter() {
     if (pagerAdapter != null) {
       pagerAdapter.setLabelFilter(checkedLabel);
-      for (ItemView fragment : MainActivity.getFragmentList(f())) {
+      for (ItemView fragment : MainActivity.getFragmentList(getSupportFragmentManager())) {
         fragment.showItemMessage(checkedLabel);
       }
     } else {
-      ItemView fragment = (ItemView) f().a("tag_master");
+      ItemView fragment = (ItemView) getSupportFragmentManager().findFragmentByTag("tag_master");
       if (fragment != null) {
         fragment.showItemMessage(checkedLabel);
       }
@@ -212,14 +212,14 @@ public class PrivateBoxActivity extends ServiceStarterActivity
    */
   private void observeLabels() {
     labelResults =
-        realm.a(DownloadItem.class)
-            .a("group_level", Integer.valueOf(4))
-            .g("label")
-            .b("label")
-            .d("label")
-            .f("label")
-            .g();
-    labelResults.a(this);
+        realm.where(DownloadItem.class)
+            .equalTo("group_level", Integer.valueOf(4))
+            .distinct("label")
+            .isNotNull("label")
+            .isNotEmpty("label")
+            .sort("label")
+            .findAllAsync();
+    labelResults.addChangeListener(this);
   }
 
   /**
@@ -229,7 +229,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
   void restorePosition(Bundle savedInstanceState) {
     int currentTab = savedInstanceState.getInt("position");
     if (tabs != null) {
-      tabs.a(currentTab).e();
+      tabs.getTabAt(currentTab).select();
     } else {
       spinner.setSelection(currentTab);
       showMasterFragment(currentTab, true);
@@ -242,13 +242,13 @@ public class PrivateBoxActivity extends ServiceStarterActivity
    * actions disabled. onDestroyActionMode undoes this.
    */
   @Override
-  public void onCreateActionMode(android.support.v7.view.b mode, Menu menu) {
+  public void onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
     menu.removeItem(R.id.action_move_to_private_box); // Never display move-to-private-box option in private box
     drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     if (customAppBar != null) {
       spinner.setEnabled(false);
       if (customAppBar.isTwoColumns()) {
-        f().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
         customAppBar.setState(MainNavigator.LayoutState.TWO_COLUMNS_EMPTY);
         containersLayout.setState(MainNavigator.LayoutState.TWO_COLUMNS_EMPTY);
         for (int i = 0; i < customAppBar.toolbarSpecific.getMenu().size(); i++) {
@@ -257,7 +257,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
       }
     } else {
       pager.setAllowSwipe(false);
-      ViewUtils.setTabsTouchBlocked(tabs, false);
+      ViewUtils.setTabsTouchEnabled(tabs, false);
     }
   }
 
@@ -266,7 +266,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
    * give items 1 "a" and 2 "b". If the checked label is no longer among them, the filter falls
    * back to "all".
    */
-  public void updateLabelMenu(ai<DownloadItem> results) {
+  public void updateLabelMenu(RealmResults<DownloadItem> results) {
     Menu menu = navigationView.getMenu();
     // Label items were added with ids 1..n after the first "all" item
     for (int i = 1, count = menu.size(); i < count; i++) {
@@ -305,7 +305,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
       // Stops only private-box tasks by sending STOP_ALL_PRIVATE to the service. The action and
       // the extra key are the same string.
       case R.id.action_pause:
-        e.a(this).a(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
             new Intent("receive_task_from_activity_to_service")
                 .putExtra(
                     "receive_task_from_activity_to_service",
@@ -316,8 +316,8 @@ public class PrivateBoxActivity extends ServiceStarterActivity
       // Targets the master fragment on tablets and the visible tab fragment on phones.
       case R.id.action_sort:
         ((ItemView) (App.isTablet
-            ? f().a("tag_master")
-            : MainActivity.findFragmentAtPosition(f(), tabs.getSelectedTabPosition())))
+            ? getSupportFragmentManager().findFragmentByTag("tag_master")
+            : MainActivity.findFragmentAtPosition(getSupportFragmentManager(), tabs.getSelectedTabPosition())))
             .hideLoading();
         break;
     }
@@ -326,7 +326,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
 
   @Override
   public void onChange(Object results) {
-    updateLabelMenu((ai) results);
+    updateLabelMenu((RealmResults) results);
   }
 
   /**
@@ -337,9 +337,9 @@ public class PrivateBoxActivity extends ServiceStarterActivity
   public boolean onNavigationItemSelected(MenuItem item) {
     ItemView itemView;
     if (App.isTablet) {
-      itemView = (ItemView) f().a("tag_master");
+      itemView = (ItemView) getSupportFragmentManager().findFragmentByTag("tag_master");
     } else {
-      itemView = MainActivity.findFragmentAtPosition(f(), tabs.getSelectedTabPosition());
+      itemView = MainActivity.findFragmentAtPosition(getSupportFragmentManager(), tabs.getSelectedTabPosition());
     }
     if (itemView == null || !itemView.isSelectionMode()) {
       for (int i = 0; i < navigationView.getMenu().size(); i++) {
@@ -348,14 +348,14 @@ public class PrivateBoxActivity extends ServiceStarterActivity
       // A null checkedLabel means no label filter.
       if (item.getItemId() == R.id.nav_all) {
         item.setChecked(true);
-        drawer.f(Gravity.END);
+        drawer.closeDrawer(Gravity.END);
         checkedLabel = null;
         refreshLabelFilter();
       } else {
         checkedLabel = item.getTitle().toString();
         refreshLabelFilter();
         item.setChecked(true);
-        drawer.f(Gravity.END);
+        drawer.closeDrawer(Gravity.END);
       }
       return true;
     } else {
@@ -374,16 +374,16 @@ public class PrivateBoxActivity extends ServiceStarterActivity
         customAppBar.setState(MainNavigator.LayoutState.TWO_COLUMNS_WITH_DETAILS);
         containersLayout.setState(MainNavigator.LayoutState.TWO_COLUMNS_WITH_DETAILS);
       }
-      f()
-          .a()
-          .a(4099)
-          .b(R.id.activity_main__frame_details, FragmentTaskDetails.newInstance(taskId), "details_task")
-          .a((String) null)
-          .c();
+      getSupportFragmentManager()
+          .beginTransaction()
+          .setTransition(4099)
+          .replace(R.id.activity_main__frame_details, FragmentTaskDetails.newInstance(taskId), "details_task")
+          .addToBackStack((String) null)
+          .commit();
       drawer.post(new Runnable() {
         @Override
         public void run() {
-          ((ItemView) f().a("tag_master")).highlightTask(taskId);
+          ((ItemView) getSupportFragmentManager().findFragmentByTag("tag_master")).highlightTask(taskId);
         }
       });
     } else {
@@ -393,7 +393,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
   }
 
   @Override
-  public void onDestroyActionMode(android.support.v7.view.b mode) {
+  public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
     drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     if (App.isTablet) {
       spinner.setEnabled(true);
@@ -403,7 +403,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
         }
       }
     } else {
-      ViewUtils.setTabsTouchBlocked(tabs, true);
+      ViewUtils.setTabsTouchEnabled(tabs, true);
       pager.setAllowSwipe(true);
     }
   }
@@ -412,16 +412,16 @@ public class PrivateBoxActivity extends ServiceStarterActivity
   public void onBackPressed() {
     // An open label drawer is closed first. On tablets, detail entries on the back stack are
     // popped before the double-back exit applies.
-    if (drawer.g(Gravity.END)) {
-      drawer.f(Gravity.END);
+    if (drawer.isDrawerOpen(Gravity.END)) {
+      drawer.closeDrawer(Gravity.END);
     } else {
       if (App.isTablet) {
-        int backStackCount = f().e();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         if (backStackCount == 0) {
           exitOnDoubleBack();
         } else {
           super.onBackPressed();
-          int currentBackStack = f().e();
+          int currentBackStack = getSupportFragmentManager().getBackStackEntryCount();
           // Only when this press emptied the back stack does the layout collapse to one column and
           // the master selection clear. Debug builds keep the two-column layout.
           if (backStackCount > currentBackStack && currentBackStack == 0) {
@@ -429,7 +429,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
               customAppBar.setState(MainNavigator.LayoutState.SINGLE_COLUMN_MASTER);
               containersLayout.setState(MainNavigator.LayoutState.SINGLE_COLUMN_MASTER);
             }
-            ItemView fragment = (ItemView) f().a("tag_master");
+            ItemView fragment = (ItemView) getSupportFragmentManager().findFragmentByTag("tag_master");
             if (fragment != null) {
               fragment.clearSelection();
             }
@@ -445,7 +445,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_private_box);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
 
     // checkedLabel must be read before setupTabs, because the adapter is created with it.
     if (savedInstanceState != null) {
@@ -457,11 +457,11 @@ public class PrivateBoxActivity extends ServiceStarterActivity
     } else {
       setupTabs();
     }
-    h().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     navigationView.setNavigationItemSelectedListener(this);
-    e
-        .a(this)
-        .a(snackbarReceiver, new IntentFilter("private_box_snackbar"));
+    LocalBroadcastManager
+        .getInstance(this)
+        .registerReceiver(snackbarReceiver, new IntentFilter("private_box_snackbar"));
 
     if (savedInstanceState != null) {
       // Posted so the restore runs after the views are laid out.
@@ -487,7 +487,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
       spinner.setSelection(0);
     }
     // Opened here and closed in onDestroy; observeLabels needs it open.
-    realm = v.o();
+    realm = Realm.getDefaultInstance();
     observeLabels();
   }
 
@@ -510,8 +510,8 @@ public class PrivateBoxActivity extends ServiceStarterActivity
   @Override
   protected void onDestroy() {
     // Teardown runs in reverse order of setup: receiver, label results, then close.
-    e.a(this).a(snackbarReceiver);
-    labelResults.b(this);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(snackbarReceiver);
+    labelResults.removeChangeListener(this);
     realm.close();
     super.onDestroy();
   }

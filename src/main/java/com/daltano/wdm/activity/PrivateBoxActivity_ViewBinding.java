@@ -6,7 +6,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 import com.daltano.wdm.R;
 import com.daltano.wdm.widget.ContainersLayout;
@@ -26,20 +26,35 @@ public class PrivateBoxActivity_ViewBinding implements Unbinder {
   public PrivateBoxActivity_ViewBinding(PrivateBoxActivity target, View source) {
     this.target = target;
 
-    target.drawer = b.b(source, R.id.drawer_layout, "field 'drawer'", DrawerLayout.class);
-    target.navigationView = b.b(source, R.id.nav_view_label, "field 'navigationView'", NavigationView.class);
-    target.tabs = b.a(source, android.R.id.tabs, "field 'tabs'", TabLayout.class);
-    target.pager = b.a(source, R.id.viewpager, "field 'pager'", LockableViewPager.class);
-    target.spinner = b.a(source, R.id.spinner_filter, "field 'spinner'", XpAppCompatSpinner.class);
+    target.drawer = Utils.findRequiredViewAsType(source, R.id.drawer_layout, "field 'drawer'", DrawerLayout.class);
+    target.navigationView = Utils.findRequiredViewAsType(source, R.id.nav_view_label, "field 'navigationView'", NavigationView.class);
+    target.tabs = Utils.findOptionalViewAsType(source, android.R.id.tabs, "field 'tabs'", TabLayout.class);
+    target.pager = Utils.findOptionalViewAsType(source, R.id.viewpager, "field 'pager'", LockableViewPager.class);
+    target.spinner = Utils.findOptionalViewAsType(source, R.id.spinner_filter, "field 'spinner'", XpAppCompatSpinner.class);
     target.customAppBar =
-        b.a(
+        Utils.findOptionalViewAsType(
             source, R.id.activity_main__custom_appbar, "field 'customAppBar'",
             CustomAppBar.class
         );
     target.containersLayout =
-        b.a(
+        Utils.findOptionalViewAsType(
             source, R.id.activity_main__containers_layout, "field 'containersLayout'",
             ContainersLayout.class
         );
+  }
+
+  @Override
+  public void unbind() {
+    PrivateBoxActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.drawer = null;
+    target.navigationView = null;
+    target.tabs = null;
+    target.pager = null;
+    target.spinner = null;
+    target.customAppBar = null;
+    target.containersLayout = null;
   }
 }

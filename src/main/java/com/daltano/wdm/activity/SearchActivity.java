@@ -51,7 +51,7 @@ class SearchActivity extends ServiceStarterActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         recyclerView = findViewById(R.id.recycler_view);
         ViewUtils.setupRecyclerView(recyclerView, null);

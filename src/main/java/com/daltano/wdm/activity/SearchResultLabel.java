@@ -16,7 +16,7 @@ import com.daltano.wdm.adapter.ItemListAdapter;
 import com.daltano.wdm.fragment.FragmentLabel;
 import com.daltano.wdm.model.NamedEntry;
 
-import io.realm.v;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,17 +36,17 @@ public class SearchResultLabel extends SearchActivity {
     super.onCreate(savedInstanceState);
     queryHint = getString(R.string.hint_find_label);
     // Opened here and closed in the completion callback, after the labels have been loaded.
-    final v realm = v.o();
+    final Realm realm = Realm.getDefaultInstance();
     // Load all labels in the background, then attach the adapter
-    realm.a(new v.a_2() {
+    realm.executeTransactionAsync(new Realm.Transaction() {
       @Override
-      public void a(v realm) {
+      public void execute(Realm realm) {
         labels =
             FragmentLabel.loadLabels(realm);
       }
-    }, new v.a_2.b() {
+    }, new Realm.Transaction.OnSuccess() {
       @Override
-      public void a() {
+      public void onSuccess() {
         realm.close();
         // The screen may be gone by the time loading finishes; then no adapter is attached.
         if (!isVisible())
@@ -133,7 +133,7 @@ public class SearchResultLabel extends SearchActivity {
       if (labels == null || SearchActivity.resumed) {
         SearchActivity.resumed = false;
         labels = new ArrayList<>();
-        v realm = v.o();
+        Realm realm = Realm.getDefaultInstance();
         labels.addAll(FragmentLabel.loadLabels(realm));
         realm.close();
       }

@@ -15,8 +15,8 @@ import com.daltano.wdm.core.model.DownloadTask;
 import com.daltano.wdm.model.DownloadEntry;
 import com.daltano.wdm.util.FormatUtils;
 
-import io.realm.ai;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,13 +28,13 @@ import java.util.List;
  */
 public class SearchResultQueue extends SearchActivity {
 
-    private ai<DownloadTask> queues;
+    private RealmResults<DownloadTask> queues;
     private ItemListAdapter<DownloadEntry> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        queues = v.o().a(DownloadTask.class).f("name").g();
+        queues = Realm.getDefaultInstance().where(DownloadTask.class).sort("name").findAllAsync();
         adapter = new ItemListAdapter<>(this);
         recyclerView.setAdapter(adapter);
         queryHint = getString(R.string.hint_find_queue);
@@ -106,9 +106,9 @@ public class SearchResultQueue extends SearchActivity {
                 resumed = false;
                 names = new ArrayList<>();
                 idsByName = new HashMap<>();
-                v realm = v.o();
+                Realm realm = Realm.getDefaultInstance();
 
-                for (DownloadTask e : realm.a(DownloadTask.class).f("name").f()) {
+                for (DownloadTask e : realm.where(DownloadTask.class).sort("name").findAll()) {
                     names.add(e.getFileName());
                     // Records sharing a name each get a row, but all of those rows carry the id
                     // stored last.

@@ -15,8 +15,8 @@ import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.model.SizedEntry;
 import com.daltano.wdm.util.FormatUtils;
 
-import io.realm.ai;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,13 +28,13 @@ import java.util.List;
  */
 public class SearchResultTask extends SearchActivity {
 
-    private ai<DownloadItem> tasks;
+    private RealmResults<DownloadItem> tasks;
     private SearchResultTaskAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tasks = v.o().a(DownloadItem.class).f("name").g();
+        tasks = Realm.getDefaultInstance().where(DownloadItem.class).sort("name").findAllAsync();
         adapter = new SearchResultTaskAdapter(this);
         recyclerView.setAdapter(adapter);
         queryHint = getString(R.string.hint_find_task);
@@ -104,11 +104,11 @@ public class SearchResultTask extends SearchActivity {
                 resumed = false;
                 idsByName = new HashMap<>();
                 names = new ArrayList<>();
-                v realm = v.o();
+                Realm realm = Realm.getDefaultInstance();
 
                 // This query adds a "group_level" argument of 4 that the activity's own search
                 // does not pass, so suggestions can list fewer items.
-                for (DownloadItem e : realm.a(DownloadItem.class).b("group_level", 4).f("name").f()) {
+                for (DownloadItem e : realm.where(DownloadItem.class).notEqualTo("group_level", 4).sort("name").findAll()) {
                     names.add(e.getName());
                     // Items with equal names each add a row, but every such row maps to the id put
                     // last.

@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
         return perm == PackageManager.PERMISSION_GRANTED && perm2 == PackageManager.PERMISSION_GRANTED;
     }
 
-    @OnClick
+    @OnClick(android.R.id.button1)
     void grantAccess() {
         ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
     }

@@ -28,4 +28,13 @@ public class SplashActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    target = null;
+
+    grantAccessView.setOnClickListener(null);
+    grantAccessView = null;
+  }
 }

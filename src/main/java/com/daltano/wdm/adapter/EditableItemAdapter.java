@@ -68,7 +68,7 @@ public class EditableItemAdapter extends RecyclerView.Adapter {
             {
                 // The text is trimmed before storing, so "  a " is kept as "a". The index is read
                 // from the holder when the change happens, not from the bound position.
-                provider.getItems().set(holder.e(), s.toString().trim());
+                provider.getItems().set(holder.getAdapterPosition(), s.toString().trim());
             }
 
             @Override
@@ -84,8 +84,8 @@ public class EditableItemAdapter extends RecyclerView.Adapter {
                 else
                 {
                     holder.editText.clearFocus();
-                    provider.getItems().remove(holder.e());
-                    e(holder.e());
+                    provider.getItems().remove(holder.getAdapterPosition());
+                    notifyItemRemoved(holder.getAdapterPosition());
                 }
             }
         });
@@ -117,7 +117,7 @@ public class EditableItemAdapter extends RecyclerView.Adapter {
     {
         focusLast = true;
         provider.getItems().add(string);
-        d(provider.getItems().size() - 1);
+        notifyItemInserted(provider.getItems().size() - 1);
     }
 
     static class EditViewHolder extends RecyclerView.ViewHolder {

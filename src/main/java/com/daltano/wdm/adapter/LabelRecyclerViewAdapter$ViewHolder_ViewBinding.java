@@ -18,10 +18,23 @@ public class LabelRecyclerViewAdapter$ViewHolder_ViewBinding implements Unbinder
   public LabelRecyclerViewAdapter$ViewHolder_ViewBinding(LabelRecyclerViewAdapter.ViewHolder target, View source) {
     this.target = target;
 
-    target.mTitle = Utils.b(source, android.R.id.title, "field 'mTitle'", TextView.class);
-    target.mSummTask = Utils.b(source, android.R.id.text1, "field 'mSummTask'", TextView.class);
-    target.mSummQueue = Utils.b(source, android.R.id.text2, "field 'mSummQueue'", TextView.class);
-    target.mSummSchedule = Utils.b(source, android.R.id.summary, "field 'mSummSchedule'", TextView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, android.R.id.title, "field 'mTitle'", TextView.class);
+    target.mSummTask = Utils.findRequiredViewAsType(source, android.R.id.text1, "field 'mSummTask'", TextView.class);
+    target.mSummQueue = Utils.findRequiredViewAsType(source, android.R.id.text2, "field 'mSummQueue'", TextView.class);
+    target.mSummSchedule = Utils.findRequiredViewAsType(source, android.R.id.summary, "field 'mSummSchedule'", TextView.class);
     target.pointer = Utils.findRequiredView(source, R.id.tablet_list_pointer, "field 'pointer'");
+  }
+
+  @Override
+  public void unbind() {
+    LabelRecyclerViewAdapter.ViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTitle = null;
+    target.mSummTask = null;
+    target.mSummQueue = null;
+    target.mSummSchedule = null;
+    target.pointer = null;
   }
 }

@@ -80,8 +80,8 @@ public class LabelRecyclerViewAdapter extends SelectableAdapter<NamedEntry, Recy
         if (order == 2)
             Collections.reverse(getItems());
         refreshItems();
-        g();
-        recyclerView.b(0);
+        notifyDataSetChanged();
+        recyclerView.scrollToPosition(0);
     }
 
     ////////////// Static class ///////////////

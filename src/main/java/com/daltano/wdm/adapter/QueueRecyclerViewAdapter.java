@@ -39,7 +39,7 @@ public class QueueRecyclerViewAdapter extends SelectableAdapter<TaskEntry, Recyc
         // The pointer is kept only in debug builds where the fragment found under "tag_master" is
         // a FragmentQueue.
         hidePointer = !App.isDebugBuild || !(((FragmentActivity) recyclerView.getContext())
-                .f().a("tag_master") instanceof FragmentQueue);
+                .getSupportFragmentManager().findFragmentByTag("tag_master") instanceof FragmentQueue);
     }
 
     @Override

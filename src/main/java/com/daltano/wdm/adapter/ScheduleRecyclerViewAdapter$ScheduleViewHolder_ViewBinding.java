@@ -20,13 +20,29 @@ public class ScheduleRecyclerViewAdapter$ScheduleViewHolder_ViewBinding implemen
       View source) {
     this.target = target;
 
-    target.mTitle = Utils.b(source, android.R.id.title, "field 'mTitle'", TextView.class);
-    target.mDate = Utils.b(source, R.id.tv_sch_date, "field 'mDate'", TextView.class);
-    target.mTime = Utils.b(source, R.id.tv_sch_time, "field 'mTime'", TextView.class);
-    target.mLabel = Utils.b(source, R.id.tv_label, "field 'mLabel'", TextView.class);
-    target.mDateAdded = Utils.b(source, R.id.tv_date_added, "field 'mDateAdded'", TextView.class);
-    target.mForce = Utils.b(source, R.id.tv_pause_after, "field 'mForce'", TextView.class);
-    target.switchCompat = Utils.b(source, R.id.switch_compat, "field 'switchCompat'", SwitchCompat.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, android.R.id.title, "field 'mTitle'", TextView.class);
+    target.mDate = Utils.findRequiredViewAsType(source, R.id.tv_sch_date, "field 'mDate'", TextView.class);
+    target.mTime = Utils.findRequiredViewAsType(source, R.id.tv_sch_time, "field 'mTime'", TextView.class);
+    target.mLabel = Utils.findRequiredViewAsType(source, R.id.tv_label, "field 'mLabel'", TextView.class);
+    target.mDateAdded = Utils.findRequiredViewAsType(source, R.id.tv_date_added, "field 'mDateAdded'", TextView.class);
+    target.mForce = Utils.findRequiredViewAsType(source, R.id.tv_pause_after, "field 'mForce'", TextView.class);
+    target.switchCompat = Utils.findRequiredViewAsType(source, R.id.switch_compat, "field 'switchCompat'", SwitchCompat.class);
     target.pointer = Utils.findRequiredView(source, R.id.tablet_list_pointer, "field 'pointer'");
+  }
+
+  @Override
+  public void unbind() {
+    ScheduleRecyclerViewAdapter.ScheduleViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTitle = null;
+    target.mDate = null;
+    target.mTime = null;
+    target.mLabel = null;
+    target.mDateAdded = null;
+    target.mForce = null;
+    target.switchCompat = null;
+    target.pointer = null;
   }
 }

@@ -51,7 +51,7 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
         this.labelMode = labelMode;
         this.clickListener = listener;
         hidePointer = !App.isDebugBuild || !(((FragmentActivity) recyclerView.getContext())
-                .f().a("tag_master") instanceof FragmentSchedule);
+                .getSupportFragmentManager().findFragmentByTag("tag_master") instanceof FragmentSchedule);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onScheduleClick((CheckableLinearLayout) view, entry, viewHolder.e());
+                clickListener.onScheduleClick((CheckableLinearLayout) view, entry, viewHolder.getAdapterPosition());
             }
         });
 
@@ -174,7 +174,7 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
             // By the time this runs the switch shows its new state. Checked sends SCHEDULE_NOW and
             // unchecked sends STOP_SCHEDULE, each with a one-element list under "schedule_id".
             LocalBroadcastManager.getInstance(v.getContext())
-                    .a(new Intent("receive_task_from_activity_to_service")
+                    .sendBroadcast(new Intent("receive_task_from_activity_to_service")
                             .putExtra("receive_task_from_activity_to_service", switchCompat.isChecked() ? (Parcelable) ActionType.SCHEDULE_NOW : (Parcelable) ActionType.STOP_SCHEDULE)
                             .putIntegerArrayListExtra("schedule_id", new ArrayList<>(Collections.singletonList(entry.id))));
         }

@@ -14,8 +14,8 @@ public class SearchResultTaskAdapter$ViewHolder_ViewBinding implements Unbinder 
 
     public SearchResultTaskAdapter$ViewHolder_ViewBinding(SearchResultTaskAdapter.ViewHolder target, View source) {
         this.target = target;
-        target.mTitle = Utils.b(source, android.R.id.title, "field 'mTitle'", TextView.class);
-        target.mSummary = Utils.b(source, android.R.id.summary, "field 'mSummary'", TextView.class);
+        target.mTitle = Utils.findRequiredViewAsType(source, android.R.id.title, "field 'mTitle'", TextView.class);
+        target.mSummary = Utils.findRequiredViewAsType(source, android.R.id.summary, "field 'mSummary'", TextView.class);
     }
 
     public void unbind()

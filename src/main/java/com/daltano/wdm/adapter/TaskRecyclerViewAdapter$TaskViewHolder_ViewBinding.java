@@ -24,14 +24,14 @@ public class TaskRecyclerViewAdapter$TaskViewHolder_ViewBinding implements Unbin
     {
         this.target = target;
 
-        target.mTitle = Utils.b(source, android.R.id.title, "field 'mTitle'", TextView.class);
-        target.mPriority = Utils.b(source, R.id.priority, "field 'mPriority'", TextView.class);
-        target.mState = Utils.b(source, R.id.status_download, "field 'mState'", TextView.class);
-        target.mSpeed = Utils.b(source, R.id.speed, "field 'mSpeed'", TextView.class);
-        target.mETA = Utils.b(source, R.id.eta, "field 'mETA'", TextView.class);
-        target.mChunkProgress = Utils.b(source, R.id.chunk_progress, "field 'mChunkProgress'", TextView.class);
-        target.handleView = Utils.b(source, R.id.handle_order, "field 'handleView'", ImageView.class);
-        target.mProgressBar = Utils.b(source, R.id.progress_download, "field 'mProgressBar'",
+        target.mTitle = Utils.findRequiredViewAsType(source, android.R.id.title, "field 'mTitle'", TextView.class);
+        target.mPriority = Utils.findRequiredViewAsType(source, R.id.priority, "field 'mPriority'", TextView.class);
+        target.mState = Utils.findRequiredViewAsType(source, R.id.status_download, "field 'mState'", TextView.class);
+        target.mSpeed = Utils.findRequiredViewAsType(source, R.id.speed, "field 'mSpeed'", TextView.class);
+        target.mETA = Utils.findRequiredViewAsType(source, R.id.eta, "field 'mETA'", TextView.class);
+        target.mChunkProgress = Utils.findRequiredViewAsType(source, R.id.chunk_progress, "field 'mChunkProgress'", TextView.class);
+        target.handleView = Utils.findRequiredViewAsType(source, R.id.handle_order, "field 'handleView'", ImageView.class);
+        target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_download, "field 'mProgressBar'",
                 MaterialProgressBar.class);
         // pointer is looked up as a plain View, because its field type is View.
         target.pointer = Utils.findRequiredView(source, R.id.tablet_list_pointer, "field 'pointer'");

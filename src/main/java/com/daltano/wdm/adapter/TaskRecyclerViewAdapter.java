@@ -257,7 +257,7 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
         // The backing list is swapped directly, so the new order is what getItems() returns and
         // what setManualOrder saves.
         Collections.swap(getItems(), fromPosition, toPosition);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         // Returning true accepts every move.
         return true;
     }

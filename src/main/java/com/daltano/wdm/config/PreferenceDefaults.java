@@ -3,7 +3,7 @@ package com.daltano.wdm.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.daltano.wdm.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -86,7 +86,7 @@ public final class PreferenceDefaults {
                 .putStringSet("nav_home_menu", PreferenceDefaults.getNavHomeMenuItems())
                 .apply();
 
-        FirebaseAnalytics.getInstance(context).a("notify_app_updates", "false");
+        FirebaseAnalytics.getInstance(context).setUserProperty("notify_app_updates", "false");
     }
 
     /**
@@ -96,19 +96,19 @@ public final class PreferenceDefaults {
     public static void applyDarkMode(SharedPreferences prefs) {
         switch (prefs.getString("darkMode", "disable")) {
             case "disable":
-                e.d(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 break;
             case "enable":
-                e.d(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 break;
             case "auto":
-                e.d(0);
+                AppCompatDelegate.setDefaultNightMode(0);
                 break;
             case "followSystem":
-                e.d(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
                 break;
             default:
-                e.d(1);
+                AppCompatDelegate.setDefaultNightMode(1);
         }
     }
 

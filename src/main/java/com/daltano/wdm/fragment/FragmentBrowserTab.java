@@ -716,7 +716,7 @@ public class FragmentBrowserTab extends Fragment implements
             case R.id.add_to_contact:
                 intent = new Intent(Intent.ACTION_INSERT)
                         .setType(ContactsContract.RawContacts.CONTENT_TYPE)
-                        .putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true)
+                        .putExtra("finishActivityOnSaveCompleted", true)
                         .putExtra(result.getType() == WebView.HitTestResult.EMAIL_TYPE ? ContactsContract.Intents.Insert.EMAIL : ContactsContract.Intents.Insert.PHONE, result.getExtra());
                 if (intent.resolveActivity(getContext().getPackageManager()) != null) startActivity(intent);
                 return true;

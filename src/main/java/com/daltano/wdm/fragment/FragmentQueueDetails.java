@@ -348,8 +348,8 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                 return true;
             case R.id.action_edit:
                 new DialogNewQueue.QueueBuilder()
-                        .setQueueId(queue.getId())
-                        .create((BaseActivity) getActivity());
+                        .setId(queue.getId())
+                        .show((BaseActivity) getActivity());
                 return true;
             case R.id.action_delete:
                 // Outside action mode delete removes the whole queue, while in action mode only

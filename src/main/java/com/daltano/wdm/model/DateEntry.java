@@ -25,7 +25,7 @@ public class DateEntry extends DownloadEntry implements Comparable {
         if (queue.getTask() != null)
             taskId = queue.getTask().getId();
         else
-            sourceId = queue.getSegment().getExtension();
+            sourceId = queue.getSegment().getId();
     }
 
     // 1-2: by name, 3-4: by date, 5-6: by timestamp
@@ -56,7 +56,7 @@ public class DateEntry extends DownloadEntry implements Comparable {
     public void bindFields(DateFormat df, DownloadQueue queue) {
         fileName = queue.getFileName();
         // Without a task, the segment's size becomes the display name.
-        name = queue.getTask() != null ? queue.getTask().getFullFileName() : queue.getSegment().getSize();
+        name = queue.getTask() != null ? queue.getTask().getFullFileName() : queue.getSegment().getName();
         resumable = queue.isResumable();
         timestamp = queue.getTimestamp();
         // formattedDate uses the default-locale date format, while formattedTime uses the given

@@ -52,6 +52,10 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
         return result;
     }
 
+    public void compareByValue(DownloadItem item) { bindItem(item); }
+
+    public void updateFromItem(DownloadItem item) { bindItem(item); }
+
     public void updateFromReport(Context context, DownloadReport report) {
         folder = report.folder;
         progress = report.progress;

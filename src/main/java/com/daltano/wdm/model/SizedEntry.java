@@ -13,7 +13,7 @@ public class SizedEntry extends DownloadEntry {
      */
     public SizedEntry(final Context context, final DownloadItem item) {
         downloadId = item.getId();
-        name = item.getDownloadType();
+        name = item.getName();
         sourceUrl = item.getSourceUrl();
         sizeText = Formatter.formatFileSize(context, item.getFileSize());
     }

@@ -35,17 +35,19 @@ public class TaskEntry extends DownloadEntry implements Comparable {
 		return result;
 	}
 
+	public void compareByState(DownloadTask task) { updateFromTask(task); }
+
 	public void updateFromTask(DownloadTask task) {
 		name = task.getFileName();
-		fileName = task.getStatus();
+		fileName = task.getLabel();
 		totalSize = task.getPartCount();
 		modifiedDate = task.getModifiedDate();
 		progress = task.getProgress();
 		count = task.getCount();
 		fileCount = task.getActive().size();
-		status = (int) task.getActive().d()
-			.a("state", 8)
-			.e();
+		status = (int) task.getActive().where()
+			.equalTo("state", 8)
+			.count();
 	}
 
 	/**

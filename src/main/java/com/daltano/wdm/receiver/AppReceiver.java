@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -24,7 +24,7 @@ import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.service.DownloadService;
 import com.daltano.wdm.util.NetworkUtils;
 
-import io.realm.v;
+import io.realm.Realm;
 
 /**
  * Handles broadcasts carrying a scheduleId, and restores schedules after device boot.
@@ -41,27 +41,27 @@ public class AppReceiver extends BroadcastReceiver {
             final boolean[] hasTask = { true };
             final int[] resultId = {0 };
 
-            final v realm = v.o();
-            realm.a(new v.a_2() {
+            final Realm realm = Realm.getDefaultInstance();
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
-                public void a(v realm) {
-                    DownloadQueue downloadQueue = realm.a(DownloadQueue.class).a("id", scheduleId).i();
+                public void execute(Realm realm) {
+                    DownloadQueue downloadQueue = realm.where(DownloadQueue.class).equalTo("id", scheduleId).findFirst();
                     // The queue entry is deactivated; resultId gets the task id if there is a
                     // task, otherwise the queue id.
                     downloadQueue.setActive(false);
                     hasTask[0] = downloadQueue.getTask() != null;
                     resultId[0] = hasTask[0] ? downloadQueue.getTask().getId() : downloadQueue.getQueue().getId();
                 }
-            }, new v.a_2.b() {
+            }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     // Closed before the requirement checks, which may wait 25 seconds.
                     realm.close();
                     doSchedule(context, hasTask[0], scheduleId, resultId[0]);
                 }
             });
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            DownloadManager.restoreSchedules(context, getClass());
+            DownloadManager.restoreSchedulesOnBoot(context, getClass());
         }
     }
 
@@ -175,11 +175,11 @@ public class AppReceiver extends BroadcastReceiver {
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            z.c notification = new z.c(context, "com.daltano.wdm.task")
-                    .a(pendingIntent).a(R.mipmap.ic_launcher)
-                    .a(context.getString(R.string.schedule)).b(message)
-                    .a(System.currentTimeMillis()).c(true).b(true);
-            ac.a(context).a(notificationId, notification.b());
+            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "com.daltano.wdm.task")
+                    .setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(context.getString(R.string.schedule)).setContentText(message)
+                    .setWhen(System.currentTimeMillis()).setAutoCancel(true).setOnlyAlertOnce(true);
+            NotificationManagerCompat.from(context).notify(notificationId, notification.build());
         }
     }
 }

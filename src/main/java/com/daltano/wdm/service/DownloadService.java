@@ -35,7 +35,7 @@ import com.daltano.wdm.config.TaskStatus;
 import com.daltano.wdm.activity.MainActivity;
 import com.daltano.wdm.activity.PrivateBoxActivity;
 import com.daltano.wdm.core.DownloadManager;
-import com.daltano.wdm.core.SpeedMonitor;
+import com.daltano.wdm.core.DiskSpaceAllocator;
 import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.core.model.DownloadQueue;
 import com.daltano.wdm.core.model.DownloadTask;
@@ -63,7 +63,7 @@ import java.util.Set;
  * broadcasts, toasts and notifications, and keeps one ongoing notification with id -1 for overall
  * speed and counts.
  */
-public class DownloadService extends Service implements SpeedMonitor.SpeedListener, ItemStateListener {
+public class DownloadService extends Service implements DiskSpaceAllocator.SpeedListener, ItemStateListener {
   /**
    * Set in onCreate and cleared in onDestroy. It is volatile, so reads from other threads see the
    * latest value.
@@ -103,11 +103,11 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
       // arguments of queue_completed after the queue name.
       StringUtils.postToast(handler, getContext(), getString(R.string.queue_completed, queue.getName(),
           queue.getTasks().where()
-              .a("state", 8)
-              .e(),
+              .equalTo("state", 8)
+              .count(),
           queue.getTasks().where()
-              .a("state", 9)
-              .e()), Toast.LENGTH_LONG);
+              .equalTo("state", 9)
+              .count()), Toast.LENGTH_LONG);
     }
 
     // The full report and the formatted part list travel in one intent, so receivers get both
@@ -193,24 +193,24 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
               .getActivity(getContext(), 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
           NotificationCompat.Builder notification = new NotificationCompat.Builder(getContext(),
-              "com.example.wdm.task").setSmallIcon(R.mipmap.ic_launcher)
-              .c(true)
-              .a(false)
-              .b(true)
+              "com.daltano.wdm.task").setSmallIcon(R.mipmap.ic_launcher)
+              .setAutoCancel(true)
+              .setOngoing(false)
+              .setOnlyAlertOnce(true)
               .setContentIntent(pendingIntent)
               .setWhen(System.currentTimeMillis())
-              .a(task.getFullFileName())
+              .setContentTitle(task.getFullFileName())
               .setSound(Uri.parse(prefs.getString("sound_uri",
                   "content://settings/system/notification_sound")), AudioManager.STREAM_NOTIFICATION)
-              .b(getString(R.string.completed) + " \u2014 " + Formatter
+              .setContentText(getString(R.string.completed) + " \u2014 " + Formatter
                   .formatFileSize(getContext(), task.getFileSize()))
-              .c(getString(R.string.downloaded_successfully,
+              .setTicker(getString(R.string.downloaded_successfully,
                   task.getFullFileName()));
           if (completedTypes.contains("vibration"))
             notification.setVibrate(new long[] { 200 });
 
           ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-              .notify(task.getId(), notification.b());
+              .notify(task.getId(), notification.build());
         } else if (completedTypes.contains("vibration")) {
           // Vibrating alone happens only when the notification channel is off, and only on devices
           // that report a vibrator.
@@ -301,7 +301,7 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
           break;
 
         case STOP_ALL_SCHEDULE:
-          downloadManager.stopRunningSchedules();
+          downloadManager.stopSchedules();
           break;
 
         case PAUSE_ALL_TASK:
@@ -337,14 +337,14 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
           // The stop action sends the joiner stop broadcast. This builder, the icon and
           // MainActivity are handed to startJoiner.
           PendingIntent cancelIntent = PendingIntent
-              .getBroadcast(context, 0, new Intent("com.example.wdm.core.proc.ACTION_STOP_JOINER"),
+              .getBroadcast(context, 0, new Intent("com.daltano.wdm.core.proc.ACTION_STOP_JOINER"),
                   PendingIntent.FLAG_UPDATE_CURRENT);
           NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
-              "com.example.wdm.service").b(true)
-              .c(false)
-              .a(true)
+              "com.daltano.wdm.service").setOnlyAlertOnce(true)
+              .setAutoCancel(false)
+              .setOngoing(true)
               .setWhen(System.currentTimeMillis())
-              .a(getString(R.string.file_joiner))
+              .setContentTitle(getString(R.string.file_joiner))
               .setSmallIcon(R.mipmap.ic_launcher)
               .addAction(
                   Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? R.drawable.ic_stop_white_24dp
@@ -378,7 +378,7 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
         case KEY_UPDATE_QUOTA:
           // Replies on the local "quota" action with the scheduler's remaining quota.
           LocalBroadcastManager.getInstance(context)
-              .sendBroadcast(new Intent("quota").putExtra("quotaLeft", downloadManager.scheduler.quotaLeft));
+              .sendBroadcast(new Intent("quota").putExtra("quotaLeft", downloadManager.allocator.quotaLeft));
           break;
 
         case START_ALL_PRIVATE:
@@ -401,8 +401,8 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
         @Override public void onChanged(Boolean oldValue, Boolean newValue) {
           if (newValue) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(-1,
-                notificationBuilder.a(FormatUtils.formatSpeed(getContext(), 0))
-                    .b());
+                notificationBuilder.setContentTitle(FormatUtils.formatSpeed(getContext(), 0))
+                    .build());
           }
         }
       });
@@ -418,7 +418,7 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
           stopService();
           break;
         case "notif_pause":
-          downloadManager.pauseAll();
+          downloadManager.stopAll();
           break;
         case Intent.ACTION_BATTERY_CHANGED:
           // Stops the service only while unplugged, with enable_battery_limit on, and at or below
@@ -451,7 +451,7 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
     Log.d("DownloadService", "executeSchedule: scheduleId " + scheduleId);
     Realm realm = Realm.getDefaultInstance();
     DownloadQueue schedule =
-        realm.where(DownloadQueue.class).a("id", scheduleId).i();
+        realm.where(DownloadQueue.class).equalTo("id", scheduleId).findFirst();
     if (schedule == null) {
       realm.close();
       return;
@@ -493,10 +493,10 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
   private void observeTasks() {
     Realm realm = Realm.getDefaultInstance();
     activeTaskResults = realm.where(DownloadItem.class)
-        .a("state", 16)
-        .c()
-        .a("state", 3)
-        .g();
+        .greaterThanOrEqualTo("state", 16)
+        .or()
+        .equalTo("state", 3)
+        .findAllAsync();
     activeTaskResults.addChangeListener(new RealmChangeListener<RealmResults<DownloadItem>>() {
       @Override public void onChange(RealmResults<DownloadItem> downloadItems) {
         activeTaskCount = downloadItems.size();
@@ -506,8 +506,8 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
     });
 
     queuedTaskResults = realm.where(DownloadTask.class)
-        .a("state", 1)
-        .g();
+        .equalTo("state", 1)
+        .findAllAsync();
     queuedTaskResults.addChangeListener(new RealmChangeListener<RealmResults<DownloadTask>>() {
       @Override public void onChange(RealmResults<DownloadTask> downloadQueues) {
         queuedCount = downloadQueues.size();
@@ -527,8 +527,8 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
 
       // Any task still in state 1 keeps the service alive, even with nothing downloading.
       boolean hasPendingTasks = realm.where(DownloadTask.class)
-          .a("state", 1)
-          .e() != 0;
+          .equalTo("state", 1)
+          .count() != 0;
       if (hasPendingTasks) {
         // do not shutdown
         realm.close();
@@ -537,10 +537,10 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
 
       // Items in an active status code, or in state 16, also keep it alive.
       boolean hasRemainingTasks = realm.where(DownloadItem.class)
-          .a("state", TaskStatus.activeStatusCodes)
-          .c()
-          .a("state", 16)
-          .e() != 0;
+          .in("state", TaskStatus.activeStatusCodes)
+          .or()
+          .greaterThanOrEqualTo("state", 16)
+          .count() != 0;
       if (!hasRemainingTasks) {
         StringUtils.postToast(handler, getContext(), getString(R.string.notif_auto_shutdown), Toast.LENGTH_SHORT);
         // The network is restored before stopping, so a scheduled run can switch off data and
@@ -586,8 +586,8 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
   private void updateNotification() {
     synchronized (this) {
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(-1,
-          this.notificationBuilder.b(getString(R.string.queue_downloading, queuedCount,
-              activeTaskCount)).b());
+          this.notificationBuilder.setContentText(getString(R.string.queue_downloading, queuedCount,
+              activeTaskCount)).build());
       foregroundState.addValue(activeTaskCount == 0 && queuedCount == 0);
     }
   }
@@ -634,14 +634,14 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
     PendingIntent shutdownService = PendingIntent
         .getBroadcast(this, 0, new Intent("notif_shutdown"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-    notificationBuilder = new NotificationCompat.Builder(this, "com.example.wdm.service")
+    notificationBuilder = new NotificationCompat.Builder(this, "com.daltano.wdm.service")
         .setContentIntent(appActivityIntent)
-        .b(true)
-        .c(false)
-        .a(true)
+        .setOnlyAlertOnce(true)
+        .setAutoCancel(false)
+        .setOngoing(true)
         .setWhen(System.currentTimeMillis())
-        .a(FormatUtils.formatSpeed(this, 0))
-        .b(getString(R.string.queue_downloading, 0, 0))
+        .setContentTitle(FormatUtils.formatSpeed(this, 0))
+        .setContentText(getString(R.string.queue_downloading, 0, 0))
         .setSmallIcon(R.mipmap.ic_launcher);
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
       notificationBuilder.addAction(R.drawable.ic_pause_white_24dp, getString(R.string.pause_all),
@@ -663,7 +663,7 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
     this.downloadManager = new DownloadManager(this, handler, downloadCallback);
 
     // Every later update reuses id -1, so each one replaces this foreground notification.
-    startForeground(-1, notificationBuilder.b());
+    startForeground(-1, notificationBuilder.build());
     observeTasks();
   }
 
@@ -672,9 +672,9 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
    */
   @Override public void recordSpeed(int globalSpeed, int[] speed5m) {
     Log.d("DownloadService", "onGlobalSpeedChanged: " + FormatUtils.formatSpeed(this, globalSpeed));
-    this.notificationBuilder.a(FormatUtils.formatSpeed(this, globalSpeed));
+    this.notificationBuilder.setContentTitle(FormatUtils.formatSpeed(this, globalSpeed));
     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(-1,
-        this.notificationBuilder.b());
+        this.notificationBuilder.build());
     if (speed5m != null)
       LocalBroadcastManager.getInstance(this)
           .sendBroadcast(new Intent("g_speed").putExtra("speed_per_5min", speed5m));
@@ -684,7 +684,7 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
     if (foregroundState.getLatest() && speed5m != null) {
       int total = 0;
       for (int s : speed5m) total += s;
-      if (total == 0) downloadManager.scheduler.stop();
+      if (total == 0) downloadManager.allocator.stop();
     }
   }
 
@@ -716,7 +716,7 @@ public class DownloadService extends Service implements SpeedMonitor.SpeedListen
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // The notification is posted once more, then foreground is dropped and id -1 cancelled, so no
     // service notification remains.
-    nm.notify(-1, notificationBuilder.a(false).b());
+    nm.notify(-1, notificationBuilder.setOngoing(false).build());
     stopForeground(true);
     nm.cancel(-1);
     super.onDestroy();

@@ -15,15 +15,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 /**
- * Turns every incoming FCM message into a notification on the com.example.wdm.info channel.
+ * Turns every incoming FCM message into a notification on the com.daltano.wdm.info channel.
  */
 public class MessagingService extends FirebaseMessagingService {
 
   @Override public void onMessageReceived(RemoteMessage remoteMessage) {
-    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.example.wdm.info")
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.daltano.wdm.info")
         .setSmallIcon(R.mipmap.ic_launcher)
-        .b(true)
-        .c(true)
+        .setOnlyAlertOnce(true)
+        .setAutoCancel(true)
         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
     PendingIntent contentIntent;
@@ -54,17 +54,17 @@ public class MessagingService extends FirebaseMessagingService {
 
     RemoteMessage.Notification notification = remoteMessage.getNotification();
     if (notification != null) {
-      notificationBuilder.a(notification.a())
-          .b(notification.b());
+      notificationBuilder.setContentTitle(notification.getTitle())
+          .setContentText(notification.getBody());
     } else {
-      notificationBuilder.a(getString(R.string.app_name))
-          .b(getString(R.string.tap_to_more_info));
+      notificationBuilder.setContentTitle(getString(R.string.app_name))
+          .setContentText(getString(R.string.tap_to_more_info));
     }
 
     // Ids repeat every 100000 ms. For example, a time ending in 1234567 gives 34567, and a later
     // message with the same id replaces the earlier one.
     int notificationId = (int) (System.currentTimeMillis() % 100000L);
     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-        .notify(notificationId, notificationBuilder.b());
+        .notify(notificationId, notificationBuilder.build());
   }
 }

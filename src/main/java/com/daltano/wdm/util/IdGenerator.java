@@ -8,8 +8,8 @@ import com.daltano.wdm.core.model.DownloadQueue;
 import com.daltano.wdm.core.model.DownloadTask;
 import com.daltano.wdm.core.model.SiteIcon;
 
-import io.realm.ai;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,9 +58,9 @@ public final class IdGenerator {
      */
     public IdGenerator() {
         Set<Object> existingIds = new HashSet<>();
-        v realm = v.o();
+        Realm realm = Realm.getDefaultInstance();
 
-        Number currentChunkId = realm.a(Chunk.class).e("id");
+        Number currentChunkId = realm.where(Chunk.class).max("id");
         if (currentChunkId != null) {
             // The value is cast to Long before narrowing, so any other Number type throws
             // ClassCastException.
@@ -68,7 +68,7 @@ public final class IdGenerator {
             counters.put("chunk", maxId);
 
             existingIds.clear();
-            ai<Chunk> chunks = realm.a(Chunk.class).f("id").f();
+            RealmResults<Chunk> chunks = realm.where(Chunk.class).sort("id").findAll();
             for (Chunk chunk : chunks) {
                 existingIds.add(chunk.getId());
             }
@@ -79,15 +79,15 @@ public final class IdGenerator {
                 }
         }
 
-        Number currentTaskId = realm.a(DownloadItem.class).e("id");
+        Number currentTaskId = realm.where(DownloadItem.class).max("id");
         if (currentTaskId != null) {
             int maxId = (int) ((Long) currentTaskId).longValue();
             counters.put("task", maxId);
 
             existingIds.clear();
-            ai<DownloadItem> items = realm.a(DownloadItem.class).f("id").f();
+            RealmResults<DownloadItem> items = realm.where(DownloadItem.class).sort("id").findAll();
             for (DownloadItem i : items) {
-                existingIds.add(i.getContentLength());
+                existingIds.add(i.getId());
             }
             for (int i = 1; i < maxId; ++i)
                 if (!existingIds.contains(i)) {
@@ -95,15 +95,15 @@ public final class IdGenerator {
                 }
         }
 
-        Number currentQueueId = realm.a(DownloadTask.class).e("id");
+        Number currentQueueId = realm.where(DownloadTask.class).max("id");
         if (currentQueueId != null) {
             int maxId = (int) ((Long) currentQueueId).longValue();
             counters.put("queue", maxId);
 
             existingIds.clear();
-            ai<DownloadTask> items = realm.a(DownloadTask.class).f("id").f();
+            RealmResults<DownloadTask> items = realm.where(DownloadTask.class).sort("id").findAll();
             for (DownloadTask q : items) {
-                existingIds.add(q.getUrl());
+                existingIds.add(q.getId());
             }
             for (int i = 1; i < maxId; ++i)
                 if (!existingIds.contains(i)) {
@@ -111,15 +111,15 @@ public final class IdGenerator {
                 }
         }
 
-        Number currentScheduleId = realm.a(DownloadQueue.class).e("id");
+        Number currentScheduleId = realm.where(DownloadQueue.class).max("id");
         if (currentScheduleId != null) {
             int maxId = (int) ((Long) currentScheduleId).longValue();
             counters.put("schedule", maxId);
 
             existingIds.clear();
-            ai<DownloadQueue> items = realm.a(DownloadQueue.class).f("id").f();
+            RealmResults<DownloadQueue> items = realm.where(DownloadQueue.class).sort("id").findAll();
             for (DownloadQueue s : items) {
-                existingIds.add(s.getActive());
+                existingIds.add(s.getId());
             }
             for (int i = 1; i < maxId; ++i)
                 if (!existingIds.contains(i)) {
@@ -127,13 +127,13 @@ public final class IdGenerator {
                 }
         }
 
-        Number currentHomepageId = realm.a(Bookmark.class).e("id");
+        Number currentHomepageId = realm.where(Bookmark.class).max("id");
         if (currentHomepageId != null) {
             int maxId = (int) ((Long) currentHomepageId).longValue();
             counters.put("homepage", maxId);
 
             existingIds.clear();
-            ai<Bookmark> items = realm.a(Bookmark.class).f("id").f();
+            RealmResults<Bookmark> items = realm.where(Bookmark.class).sort("id").findAll();
             for (Bookmark i : items) {
                 existingIds.add(i.getRowId());
             }
@@ -143,15 +143,15 @@ public final class IdGenerator {
                 }
         }
 
-        Number currentBookmarkId = realm.a(CachedThumbnail.class).e("id");
+        Number currentBookmarkId = realm.where(CachedThumbnail.class).max("id");
         if (currentBookmarkId != null) {
             int maxId = (int) ((Long) currentBookmarkId).longValue();
             counters.put("bookmark", maxId);
 
             existingIds.clear();
-            ai<CachedThumbnail> items = realm.a(CachedThumbnail.class).f("id").f();
+            RealmResults<CachedThumbnail> items = realm.where(CachedThumbnail.class).sort("id").findAll();
             for (CachedThumbnail i : items) {
-                existingIds.add(i.getUrl());
+                existingIds.add(i.getId());
             }
             for (int i = 1; i < maxId; ++i)
                 if (!existingIds.contains(i)) {
@@ -159,15 +159,15 @@ public final class IdGenerator {
                 }
         }
 
-        Number currentHistoryId = realm.a(SiteIcon.class).e("id");
+        Number currentHistoryId = realm.where(SiteIcon.class).max("id");
         if (currentHistoryId != null) {
             long maxId = (Long) currentHistoryId;
             historyCounters.put("history", maxId);
 
-            ai<SiteIcon> items = realm.a(SiteIcon.class).f("id").f();
+            RealmResults<SiteIcon> items = realm.where(SiteIcon.class).sort("id").findAll();
             Set<Object> urls = new HashSet<>(items.size());
             for (SiteIcon i : items)
-                urls.add(i.getUrl());
+                urls.add(i.getId());
 
             for (long i = 1; i < maxId; ++i)
                 if (!urls.contains(i)) {

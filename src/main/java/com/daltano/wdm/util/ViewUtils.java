@@ -99,7 +99,7 @@ public final class ViewUtils {
     LinearLayout layout = inflateDialogWrapper(context, resId);
     Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
     toolbar.setTitle(toolbarTitleResId);
-    toolbar.a(menuResId);
+    toolbar.inflateMenu(menuResId);
     toolbar.setOnMenuItemClickListener(menuItemClickListener);
     
     return layout;
@@ -165,13 +165,13 @@ public final class ViewUtils {
     }
   }
   
-  public static void setupRecyclerView(RecyclerView recyclerView, RecyclerView.m itemDecoration) {
+  public static void setupRecyclerView(RecyclerView recyclerView, RecyclerView.OnItemTouchListener itemDecoration) {
     if (itemDecoration != null) {
-      recyclerView.a(itemDecoration);
+      recyclerView.addOnItemTouchListener(itemDecoration);
     }
     recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
     Drawable divider = ContextCompat.getDrawable(recyclerView.getContext(), R.drawable.list_divider_h);
-    recyclerView.a(new com.b.a.a.a.c.a_2(divider, true));
+    recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(divider, true));
   }
   
   /**
@@ -239,7 +239,7 @@ public final class ViewUtils {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(alphaAnimator, yAnimator);
         set.setDuration(250);
-        set.setInterpolator(new android.support.v4.view.b.c());
+        set.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
         set.start();
       }
     });
@@ -261,7 +261,7 @@ public final class ViewUtils {
         AnimatorSet set = new AnimatorSet();
         set.playTogether(alphaAnimator, yAnimator);
         set.setDuration(250);
-        set.setInterpolator(new android.support.v4.view.b.a_2());
+        set.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
         // Resets alpha and translation after hiding the view, so a later setVisibility(VISIBLE) or
         // fadeIn starts from the normal position.
         set.addListener(new AnimatorListenerAdapter() {

@@ -13,6 +13,9 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,8 +24,11 @@ import java.io.IOException;
  * Realm model for a home page bookmark. The field named icon holds an absolute icon file path once
  * seeded or saved.
  */
+@RealmClass(name = "WebHomepage")
 public class Bookmark extends RealmObject {
 
+    @PrimaryKey
+    @RealmField("id")
     private int rowId;
     private String url;
     private String title;
@@ -161,6 +167,16 @@ public class Bookmark extends RealmObject {
             }
         });
     }
+
+    public int getId() { return getRowId(); }
+
+    public void a(String url) { setUrl(url); }
+
+    public void b(String title) { setTitle(title); }
+
+    public void c(String iconPath) { setIconPath(iconPath); }
+
+    public void b(int order) { setOrder(order); }
 
     public int getRowId() {
         return rowId;

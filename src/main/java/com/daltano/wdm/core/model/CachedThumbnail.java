@@ -10,17 +10,25 @@ import com.daltano.wdm.util.FormatUtils;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
-import io.realm.ba;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.util.Collection;
 import java.util.Date;
 
-public class CachedThumbnail extends RealmObject implements ba {
+@RealmClass(name = "WebBookmark")
+public class CachedThumbnail extends RealmObject {
 
+    @RealmField("id")
     public int localId;
+    @PrimaryKey
     public String url;
+    @RealmField("title")
     public String fileName;
+    @RealmField("icon")
     public String imagePath;
+    @RealmField("date")
     public Date createdAt;
 
     public CachedThumbnail() {}
@@ -37,13 +45,13 @@ public class CachedThumbnail extends RealmObject implements ba {
         // results.e() runs.
         realm.executeTransactionAsync(new Realm.Transaction() {
             public void execute(Realm realm) {
-                RealmResults<CachedThumbnail> results = realm.a(CachedThumbnail.class)
-                        .a("url", FormatUtils.toStringArray(urls))
-                        .f();
+                RealmResults<CachedThumbnail> results = realm.where(CachedThumbnail.class)
+                        .in("url", FormatUtils.toStringArray(urls))
+                        .findAll();
                 for (CachedThumbnail o : results) {
-                    DownloadManager.IdGenerator.releaseThumbnailId(o.b());
+                    DownloadManager.idGenerator.releaseBookmarkId(o.b());
                 }
-                results.e();
+                results.deleteAllFromRealm();
             }
         }, new Realm.Transaction.OnSuccess() {
             public void onSuccess() {
@@ -61,14 +69,14 @@ public class CachedThumbnail extends RealmObject implements ba {
 
     public void addOrder(Realm realm) {
         Bookmark bookmark = new Bookmark();
-        bookmark.setRowId(DownloadManager.IdGenerator.nextBookmarkId());
+        bookmark.setRowId(DownloadManager.idGenerator.nextHomepageId());
         bookmark.a(c());
         bookmark.c(e());
         bookmark.b(d());
-        Number currentOrder = realm.a(Bookmark.class).e("order");
+        Number currentOrder = realm.where(Bookmark.class).max("order");
         // The order is one past currentOrder, or 1 when currentOrder is null.
         bookmark.b(currentOrder == null ? 1 : (int) (((Long) currentOrder).longValue() + 1));
-        realm.d(bookmark);
+        realm.insertOrUpdate(bookmark);
     }
 
     // ############# wrapper methods
@@ -112,6 +120,32 @@ public class CachedThumbnail extends RealmObject implements ba {
     public Date f() {
         return createdAt;
     }
+
+    public int getId() { return b(); }
+
+    public int getLocalId() { return b(); }
+
+    public void setLocalId(int localId) { a(localId); }
+
+    public String getUrl() { return c(); }
+
+    public String getTitle() { return d(); }
+
+    public void setTitle(String title) { b(title); }
+
+    public String getFileName() { return e(); }
+
+    public void setFileName(String icon) { c(icon); }
+
+    public void setImagePath(String icon) { c(icon); }
+
+    public void setCreatedAt(Date date) { a(date); }
+
+    public void setDate(Date date) { a(date); }
+
+    public boolean isBookmarked() { return isValid(); }
+
+    public void removeBookmark() { deleteFromRealm(); }
 
     // ############# end of wrapper methods
 

@@ -1,21 +1,25 @@
 package com.daltano.wdm.core.model;
 
-import io.realm.ae;
-import io.realm.ao;
+import io.realm.RealmObject;
+import io.realm.annotations.RealmField;
 
 /**
  * Byte range of one segment, identified by its index. getLength() is end minus start, so 1,000 to
  * 5,000 gives 4,000.
  */
-public class Chunk extends ae implements ao {
+public class Chunk extends RealmObject {
 
+    @RealmField("index")
     public int id;
 
+    @RealmField("id")
     public int index;
 
     public long start;
 
     public long end;
+
+    public long downloaded;
 
     public Chunk() {
     }
@@ -34,11 +38,28 @@ public class Chunk extends ae implements ao {
         return chunk;
     }
 
+    public int getId() { return d(); }
+
+    public int getIndex() { return d(); }
+
+    public long getStart() { return e(); }
+
+    public void setFrom(long start) { a(start); }
+
+    public long getEnd() { return f(); }
+
+    public long getTo() { return f(); }
+
+    public void setTo(long end) { b(end); }
+
+    public long getDownloadedBytes() { return downloaded; }
+
+    public void setDownloadedBytes(long downloaded) { this.downloaded = downloaded; }
+
     public void setIndex(int index) {
         this.index = index;
     }
 
-    @Override
     public void a(long start) {
         this.start = start;
     }
@@ -47,7 +68,6 @@ public class Chunk extends ae implements ao {
         return f() - e();
     }
 
-    @Override
     public void b(long end) {
         this.end = end;
     }
@@ -56,17 +76,14 @@ public class Chunk extends ae implements ao {
         return d() + "";
     }
 
-    @Override
     public int d() {
         return index;
     }
 
-    @Override
     public long e() {
         return start;
     }
 
-    @Override
     public long f() {
         return end;
     }

@@ -254,7 +254,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
                 int id = queue.b();
                 DownloadManager.cancelAlarm(context, id);
                 queue.deleteFromRealm();
-                DownloadManager.IdGenerator.releaseQueueIds(new Integer[]{id});
+                DownloadManager.idGenerator.releaseScheduleIds(new Integer[]{id});
             }
         }
     }
@@ -333,7 +333,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
             for (int i = 0; i < ids.length; i++)
                 ids[i] = ((Chunk) J().get(i)).d();
             J().deleteAllFromRealm();
-            DownloadManager.IdGenerator.releaseChunkIds(ids);
+            DownloadManager.idGenerator.releaseChunkIds(ids);
         }
     }
 
@@ -475,6 +475,174 @@ public class DownloadItem extends RealmObject implements Parcelable {
     public void setSegments(RealmList segments) {
         this.segments = segments;
     }
+
+    public int getId() { return m(); }
+
+    public int getTaskId() { return m(); }
+
+    public String getName() { return p(); }
+
+    public String getFileName() { return p(); }
+
+    public void setName(String fileName) { c(fileName); }
+
+    public void setFileName(String fileName) { c(fileName); }
+
+    public String getUrl() { return n(); }
+
+    public String getSourceUrl() { return n(); }
+
+    public void setUrl(String url) { a(url); }
+
+    public String getFromPage() { return o(); }
+
+    public void setReferrer(String referrer) { b(referrer); }
+
+    public long getContentLength() { return y(); }
+
+    public long getFileSize() { return y(); }
+
+    public long getSizeInBytes() { return y(); }
+
+    public void setContentLength(long contentLength) { a(contentLength); }
+
+    public long getLength() { return getSize(); }
+
+    public String getUserAgent() { return t(); }
+
+    public void setExtraInfo(String extraInfo) { g(extraInfo); }
+
+    public int getStatus() { return B(); }
+
+    public int getState() { return B(); }
+
+    public int getDownloadType() { return B(); }
+
+    public void setStatus(int state) { c(state); }
+
+    public void setState(int state) { c(state); }
+
+    public boolean hasError() { return B() == 9; }
+
+    public boolean isReady() { return B() == 8; }
+
+    public int getQueueState() { return D(); }
+
+    public int getResumability() { return D(); }
+
+    public int getPrivacy() { return D(); }
+
+    public int getStorageType() { return D(); }
+
+    public int getStatusCode() { return D(); }
+
+    public void setQueueState(int groupLevel) { e(groupLevel); }
+
+    public void setResumability(int groupLevel) { e(groupLevel); }
+
+    public String getTempPath() { return H(); }
+
+    public String getContentType() { return u(); }
+
+    public void setContentType(String contentType) { h(contentType); }
+
+    public DownloadSegment getSegment() { return I(); }
+
+    public DownloadSegment getPart() { return I(); }
+
+    public DownloadSegment getRange() { return I(); }
+
+    public void setSegment(DownloadSegment segment) { a(segment); }
+
+    public boolean isPart() { return isSegmented(); }
+
+    public boolean hasRange() { return isSegmented(); }
+
+    public String getSaveDir() { return q(); }
+
+    public String getDestinationFolder() { return q(); }
+
+    public void setSaveDir(String saveDir) { d(saveDir); }
+
+    public String getTempDir() { return r(); }
+
+    public float getProgress() { return z(); }
+
+    public void setProgress(float progress) { a(progress); }
+
+    public boolean isResumable() { return A(); }
+
+    public boolean isSizeCheckEnabled() { return A(); }
+
+    public void setResumable(boolean resumable) { a(resumable); }
+
+    public String getPseudonym() { return v(); }
+
+    public String getPrivateName() { return v(); }
+
+    public RealmList<Chunk> getChunks() { return segments; }
+
+    public RealmList<Chunk> getSegments() { return segments; }
+
+    public boolean hasPartialFiles() { return !J().isEmpty(); }
+
+    public String getOriginalName() { return s(); }
+
+    public int getCategory() { return C(); }
+
+    public Date getCreatedDate() { return E(); }
+
+    public Date getDateAdded() { return E(); }
+
+    public void setCreatedAt(Date createdAt) { a(createdAt); }
+
+    public Date getDateCompleted() { return F(); }
+
+    public void setCompletedAt(Date completedAt) { b(completedAt); }
+
+    public void setDate(Date completedAt) { b(completedAt); }
+
+    public Date getLastTried() { return G(); }
+
+    public Date getExpirationDate() { return parseExpiry(); }
+
+    public void setAltUrl(String altUrl) { j(altUrl); }
+
+    public void setConnections(int connections) { b(connections); }
+
+    public String getLabel() { return label; }
+
+    public void setLabel(String label) { this.label = label; }
+
+    public String getErrorMessage() { return errorMessage; }
+
+    public String getError() { return errorMessage; }
+
+    public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
+
+    public boolean isDownloadable() { return isValid(); }
+
+    public boolean isFileMissing() { return !new File(getFilePath()).exists(); }
+
+    public DocumentFile getFile(Context context) { return getDocumentFile(context); }
+
+    public DocumentFile getShareItem(Context context) { return getDocumentFile(context); }
+
+    public long getDownloadedLength(Context context) { return getTotalSize(context); }
+
+    public long getDownloadedSize(Context context) { return getTotalSize(context); }
+
+    public void clearParts(Context context, boolean deleteChunksInDb) { deleteFiles(context, deleteChunksInDb); }
+
+    public void prepareFile(Context context) { reset(context); }
+
+    public void cleanUp(Realm realm, boolean deleteFile, Context context) { remove(realm, deleteFile, context); }
+
+    public void moveToPrivateBox(Context context) { finishDownload(context); }
+
+    public void moveOutOfPrivateBox(Context context) { renameFile(context); }
+
+    public boolean isInCategoryDir(Context context) { return hasValidExtension(context); }
 
     // ############# end of wrapper methods
 

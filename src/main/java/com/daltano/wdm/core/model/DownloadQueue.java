@@ -5,15 +5,18 @@ import android.os.Parcelable;
 
 import com.daltano.wdm.util.StringUtils;
 
-import io.realm.ae;
-import io.realm.au;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.util.Date;
 
 /**
  * writeToParcel and the private Parcel constructor must handle the fields in the same order.
  */
-public class DownloadQueue extends ae implements Parcelable, au {
+@RealmClass(name = "Schedule")
+public class DownloadQueue extends RealmObject implements Parcelable {
 
     public static final Parcelable.Creator<DownloadQueue> CREATOR = new Parcelable.Creator() {
         @Override
@@ -27,20 +30,26 @@ public class DownloadQueue extends ae implements Parcelable, au {
         }
     };
 
+    @PrimaryKey
     public int id;
 
+    @RealmField("label")
     public String path;
 
+    @RealmField("when")
     public long size;
 
     public int trials;
 
     public Date date;
 
+    @RealmField("task")
     public DownloadItem part;
 
+    @RealmField("queue")
     public DownloadTask task;
 
+    @RealmField("running")
     public boolean active;
 
     public DownloadQueue() {
@@ -95,26 +104,72 @@ public class DownloadQueue extends ae implements Parcelable, au {
         return queue;
     }
 
+    public int getId() { return b(); }
+
+    public DownloadItem getItem() { return h(); }
+
+    public DownloadItem getTask() { return h(); }
+
+    public void setItem(DownloadItem item) { a(item); }
+
+    public DownloadTask getQueue() { return i(); }
+
+    public DownloadTask getSegment() { return i(); }
+
+    public void setTask(DownloadTask queue) { a(queue); }
+
+    public String getLabel() { return d(); }
+
+    public String getFileName() { return d(); }
+
+    public void setLabel(String label) { a(label); }
+
+    public void setPath(String label) { a(label); }
+
+    public long getWhen() { return e(); }
+
+    public long getTimestamp() { return e(); }
+
+    public void setDate(long when) { a(when); }
+
+    public Date getDate() { return g(); }
+
+    public int getDelay() { return f(); }
+
+    public int getType() { return f(); }
+
+    public void setPauseSeconds(int seconds) { b(seconds); }
+
+    public boolean isRunning() { return c(); }
+
+    public boolean isActive() { return c(); }
+
+    public boolean isScheduled() { return c(); }
+
+    public boolean isResumable() { return c(); }
+
+    public void setRunning(boolean running) { a(running); }
+
+    public void setActive(boolean running) { a(running); }
+
+    public void setScheduled(boolean running) { a(running); }
+
     public void setId(int id) {
         this.id = id;
     }
 
-    @Override
     public void a(long size) {
         this.size = size;
     }
 
-    @Override
     public void a(DownloadTask task) {
         this.task = task;
     }
 
-    @Override
     public void a(DownloadItem part) {
         this.part = part;
     }
 
-    @Override
     public void a(String path) {
         this.path = path;
     }
@@ -129,32 +184,26 @@ public class DownloadQueue extends ae implements Parcelable, au {
         a(new Date());
     }
 
-    @Override
     public void a(Date date) {
         this.date = date;
     }
 
-    @Override
     public void a(boolean active) {
         this.active = active;
     }
 
-    @Override
     public int b() {
         return id;
     }
 
-    @Override
     public void b(int trials) {
         this.trials = trials;
     }
 
-    @Override
     public boolean c() {
         return active;
     }
 
-    @Override
     public String d() {
         return path;
     }
@@ -164,27 +213,22 @@ public class DownloadQueue extends ae implements Parcelable, au {
         return 0;
     }
 
-    @Override
     public long e() {
         return size;
     }
 
-    @Override
     public int f() {
         return trials;
     }
 
-    @Override
     public Date g() {
         return date;
     }
 
-    @Override
     public DownloadItem h() {
         return part;
     }
 
-    @Override
     public DownloadTask i() {
         return task;
     }

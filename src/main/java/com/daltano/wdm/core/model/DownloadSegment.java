@@ -4,18 +4,24 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import io.realm.RealmObject;
-import io.realm.aw;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 /**
  * This class represents a segment of a <code>{@link DownloadItem}</code>.
  */
-public class DownloadSegment extends RealmObject implements Parcelable, aw {
+@RealmClass(name = "TaskPart")
+public class DownloadSegment extends RealmObject implements Parcelable {
 
     /**
      * Percentages are of the item's total length. startByte and endByte are derived from them by
      * setProgress.
      */
+    @PrimaryKey
+    @RealmField("task_id")
     public int index;
+    @RealmField("number")
     public int connections;
     public int completedPercent;
     public int totalPercent;
@@ -137,6 +143,28 @@ public class DownloadSegment extends RealmObject implements Parcelable, aw {
     public void d(int totalPercent) {
         this.totalPercent = totalPercent;
     }
+
+    public int getNumber() { return e(); }
+
+    public int getPartNumber() { return e(); }
+
+    public int getStartPercent() { return f(); }
+
+    public int getRangeStart() { return f(); }
+
+    public int getEndPercent() { return g(); }
+
+    public int getRangeEnd() { return g(); }
+
+    public long getStart() { return h(); }
+
+    public long getStartOffset() { return h(); }
+
+    public long getEnd() { return i(); }
+
+    public long getEndOffset() { return i(); }
+
+    public void setTotalSize(long totalSize) { setProgress(totalSize); }
 
     // ############# end of wrapper methods
 

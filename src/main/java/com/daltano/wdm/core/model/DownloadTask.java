@@ -6,16 +6,19 @@ import android.os.Parcelable;
 
 import com.daltano.wdm.R;
 
-import io.realm.aa;
-import io.realm.ae;
-import io.realm.aq;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.util.Date;
 
 /**
  * writeToParcel and the private Parcel constructor must handle the fields in the same order.
  */
-public class DownloadTask extends ae implements Parcelable, aq {
+@RealmClass(name = "Queue")
+public class DownloadTask extends RealmObject implements Parcelable {
 
     public static final Parcelable.Creator<DownloadTask> CREATOR = new Parcelable.Creator() {
         @Override
@@ -29,14 +32,19 @@ public class DownloadTask extends ae implements Parcelable, aq {
         }
     };
 
+    @PrimaryKey
     public int id;
 
+    @RealmField("name")
     public String url;
 
+    @RealmField("label")
     public String fileName;
 
+    @RealmField("state")
     public int status;
 
+    @RealmField("frequency")
     public int partCount;
 
     public int type;
@@ -45,9 +53,13 @@ public class DownloadTask extends ae implements Parcelable, aq {
 
     public Date dateExpired;
 
-    public aa<DownloadItem> parts;
+    @RealmField("tasks")
+    public RealmList<DownloadItem> parts;
 
+    @RealmField("has_schedule")
     public boolean active;
+
+    public int trial;
 
     /**
      * Every constructor sets both partCount and type to 2.
@@ -73,7 +85,7 @@ public class DownloadTask extends ae implements Parcelable, aq {
         b(in.readString());
         a((Date) in.readValue(Date.class.getClassLoader()));
         b((Date) in.readValue(Date.class.getClassLoader()));
-        setParts((aa) in.readValue(aa.class.getClassLoader()));
+        setParts((RealmList) in.readValue(RealmList.class.getClassLoader()));
     }
 
     /**
@@ -84,7 +96,7 @@ public class DownloadTask extends ae implements Parcelable, aq {
         d(2);
         a(url);
         a(new Date());
-        setParts(new aa());
+        setParts(new RealmList());
     }
 
     /**
@@ -136,61 +148,114 @@ public class DownloadTask extends ae implements Parcelable, aq {
             j().add(part);
     }
 
-    public void setParts(aa<DownloadItem> parts) {
+    public int getId() { return b(); }
+
+    public int getQueueId() { return b(); }
+
+    public String getName() { return c(); }
+
+    public String getFileName() { return c(); }
+
+    public void setName(String name) { a(name); }
+
+    public String getLabel() { return d(); }
+
+    public void setLabel(String label) { b(label); }
+
+    public int getState() { return e(); }
+
+    public int getStatus() { return e(); }
+
+    public void setState(int state) { b(state); }
+
+    public void setStatus(int state) { b(state); }
+
+    public int getPartCount() { return f(); }
+
+    public int getFrequency() { return f(); }
+
+    public void setFrequency(int frequency) { c(frequency); }
+
+    public int getType() { return g(); }
+
+    public int getTrial() { return trial; }
+
+    public int getProgress() { return trial; }
+
+    public int getCount() { return f(); }
+
+    public int getRetries() { return trial; }
+
+    public void setTrial(int trial) { this.trial = trial; }
+
+    public Date getCreatedDate() { return h(); }
+
+    public Date getModifiedDate() { return i(); }
+
+    public void setDate(Date date) { b(date); }
+
+    public RealmList<DownloadItem> getTasks() { return parts; }
+
+    public RealmList<DownloadItem> getItems() { return parts; }
+
+    public RealmList<DownloadItem> getParts() { return parts; }
+
+    public RealmList<DownloadItem> getActive() { return parts; }
+
+    public void addItem(DownloadItem item) { addPart(item); }
+
+    public boolean isActive() { return k(); }
+
+    public boolean isScheduled() { return k(); }
+
+    public void setScheduled(boolean active) { a(active); }
+
+    public void setActive(boolean active) { a(active); }
+
+    public void setParts(RealmList<DownloadItem> parts) {
         this.parts = parts;
     }
 
-    @Override
     public void a(String url) {
         this.url = url;
     }
 
-    @Override
     public void a(Date date) {
         this.date = date;
     }
 
-    @Override
     public void a(boolean active) {
         this.active = active;
     }
 
-    @Override
     public int b() {
         return id;
     }
 
-    @Override
     public void b(int status) {
         this.status = status;
     }
 
-    @Override
     public void b(String fileName) {
         this.fileName = fileName;
     }
 
-    @Override
     public void b(Date dateExpired) {
         this.dateExpired = dateExpired;
     }
 
-    @Override
     public String c() {
         return url;
     }
 
-    @Override
     public void c(int partCount) {
         this.partCount = partCount;
     }
 
-    @Override
     public String d() {
         return fileName;
     }
 
-    @Override
     public void d(int type) {
         this.type = type;
     }
@@ -200,37 +265,30 @@ public class DownloadTask extends ae implements Parcelable, aq {
         return 0;
     }
 
-    @Override
     public int e() {
         return status;
     }
 
-    @Override
     public int f() {
         return partCount;
     }
 
-    @Override
     public int g() {
         return type;
     }
 
-    @Override
     public Date h() {
         return date;
     }
 
-    @Override
     public Date i() {
         return dateExpired;
     }
 
-    @Override
-    public aa j() {
+    public RealmList j() {
         return parts;
     }
 
-    @Override
     public boolean k() {
         return active;
     }

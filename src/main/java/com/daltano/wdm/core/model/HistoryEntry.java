@@ -1,22 +1,35 @@
 package com.daltano.wdm.core.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.util.Date;
 
 /**
  * Realm model for a visited page. It holds only stored fields, with no logic of its own.
  */
+@RealmClass(name = "WebMedia")
 public class HistoryEntry extends RealmObject {
 
+    @PrimaryKey
+    @RealmField("id")
     private int rowId;
+    @RealmField("size")
     private long lastVisit;
     private String url;
+    @RealmField("fromPage")
     private String iconPath;
+    @RealmField("userAgent")
     private String faviconPath;
+    @RealmField("caughtDate")
     private Date visitDate;
+    @RealmField("mediaType")
     private int visitCount;
+    @RealmField("filename")
     private String title;
+    @RealmField("tabId")
     private int sortOrder;
 
     public int getRowId() {
@@ -90,6 +103,22 @@ public class HistoryEntry extends RealmObject {
     public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
+
+    public void setId(int id) { setRowId(id); }
+
+    public String getFileName() { return getTitle(); }
+
+    public void setFileName(String fileName) { setTitle(fileName); }
+
+    public void setReferer(String referer) { setIconPath(referer); }
+
+    public void setUserAgent(String userAgent) { setFaviconPath(userAgent); }
+
+    public void setDate(Date date) { setVisitDate(date); }
+
+    public void setType(int mediaType) { setVisitCount(mediaType); }
+
+    public void setTabId(int tabId) { setSortOrder(tabId); }
 
     @Override
     public String toString() {

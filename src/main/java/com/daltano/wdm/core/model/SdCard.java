@@ -1,12 +1,13 @@
 package com.daltano.wdm.core.model;
 
-import io.realm.ae;
-import io.realm.as;
+import io.realm.RealmObject;
+import io.realm.annotations.RealmClass;
 
 /**
  * Stored record with an id and a path; only the path has a setter.
  */
-public class SdCard extends ae implements as {
+@RealmClass(name = "Sdcard")
+public class SdCard extends RealmObject {
 
     public int id;
 
@@ -15,17 +16,14 @@ public class SdCard extends ae implements as {
     public SdCard() {
     }
 
-    @Override
     public int a() {
         return id;
     }
 
-    @Override
     public void a(String path) {
         this.path = path;
     }
 
-    @Override
     public String b() {
         return path;
     }

@@ -12,6 +12,9 @@ import com.daltano.wdm.util.StringUtils;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,14 +27,18 @@ import java.util.Set;
  * Realm model for a site's icon. The field named icon holds the absolute path of a PNG under
  * files/webicons, which deleteUnusedIcons compares against file paths.
  */
+@RealmClass(name = "WebHistory")
 public class SiteIcon extends RealmObject {
 
+    @PrimaryKey
+    @RealmField("id")
     private long timestamp;
     private String url;
     // queried by column name "icon"
     private String icon;
     private String title;
     private Date date;
+    @RealmField("state")
     private int order;
 
     public long getTimestamp() {
@@ -82,6 +89,16 @@ public class SiteIcon extends RealmObject {
         this.order = order;
     }
 
+    public long getId() { return getTimestamp(); }
+
+    public void setId(long id) { setTimestamp(id); }
+
+    public void setState(int state) { setOrder(state); }
+
+    public Bitmap getIcon() { return loadBitmap(); }
+
+    public void addToHomepage(Realm realm) { addBookmark(realm); }
+
     public String getDisplayTitle() {
         return StringUtils.isBlank(getTitle()) ? Uri.parse(getUrl()).getHost() : getTitle();
     }
@@ -99,7 +116,7 @@ public class SiteIcon extends RealmObject {
     public void saveRecord(Realm realm) {
         // copyToRealm needs an open write transaction on the given realm.
         CachedThumbnail thumbnail = new CachedThumbnail();
-        thumbnail.setLocalId(DownloadManager.nextThumbnailId());
+        thumbnail.setLocalId(DownloadManager.idGenerator.nextBookmarkId());
         thumbnail.setUrl(getUrl());
         thumbnail.setFileName(getIconPath());
         thumbnail.setCreatedAt(getDate());
@@ -109,7 +126,7 @@ public class SiteIcon extends RealmObject {
 
     public void addBookmark(Realm realm) {
         Bookmark bookmark = new Bookmark();
-        bookmark.setRowId(DownloadManager.nextRowId());
+        bookmark.setRowId(DownloadManager.idGenerator.nextHomepageId());
         bookmark.setUrl(getUrl());
         bookmark.setIconPath(getIconPath());
         bookmark.setTitle(getDisplayTitle());
