@@ -7,6 +7,10 @@ public class BillingHelper {
         void onQueryInventoryFinished(BillingResult result, Inventory inventory);
     }
 
+    public interface PurchaseFinishedListener {
+        void onPurchaseFinished(BillingResult result, Purchase purchase);
+    }
+
     public static class AsyncInProgressException extends Exception {
         public AsyncInProgressException(String message) {
             super(message);
@@ -21,6 +25,15 @@ public class BillingHelper {
     public void queryInventoryAsync(InventoryListener listener) throws AsyncInProgressException {
         if (disposed) return;
         listener.onQueryInventoryFinished(new BillingResult(BillingResult.RESPONSE_OK, "Inventory refresh successful."), new Inventory());
+    }
+
+    /**
+     * Answers at once that billing is unavailable; nothing is ever bought.
+     */
+    public void launchPurchaseFlow(android.app.Activity activity, String sku, int requestCode,
+                                   PurchaseFinishedListener listener) throws AsyncInProgressException {
+        if (disposed) return;
+        listener.onPurchaseFinished(new BillingResult(BillingResult.RESPONSE_BILLING_UNAVAILABLE, "Billing service unavailable on device."), null);
     }
 
     public void dispose() {

@@ -4,6 +4,7 @@ package com.daltano.wdm.billing;
 public class BillingResult {
 
     public static final int RESPONSE_OK = 0;
+    public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
 
     private final int response;
     private final String message;

@@ -82,7 +82,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             ProgressEntry item = adapter.getItemById(taskId);
             if (item != null && report != null) {
                 item.updateFromReport(context, report);
-                adapter.notifyItemChanged(adapter.positionOf(item.id));
+                adapter.notifyItemChanged(adapter.positionOf(item.downloadId));
             }
         }
 
@@ -122,7 +122,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                     ProgressEntry progressEntry = new ProgressEntry(item);
                     // Every entry uses sortOrder 0, the same value the change listener gives tasks
                     // added later.
-                    progressEntry.sortOrder = 0;
+                    progressEntry.state = 0;
                     progressEntries.add(progressEntry);
                 }
                 adapter = new TaskRecyclerViewAdapter(progressEntries, recyclerView, ActivityQueueDetail.this, false, false);
@@ -372,9 +372,9 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             ProgressEntry entry = adapter.getItem(position);
             // Priority is the 1-based list position, so the top item is sent as 1.
             startActivity(new Intent(this, ActivityTaskDetail.class)
-                    .putExtra("id", entry.id)
+                    .putExtra("id", entry.downloadId)
 
-                    .putExtra("label", entry.label)
+                    .putExtra("label", entry.fileName)
                     .putExtra("priority", position + 1));
         }
         return false;
@@ -742,18 +742,18 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             if (item == null) {
                 // New tasks get sortOrder 0, like the entries built in onCreate.
                 item = new ProgressEntry(o);
-                item.sortOrder = 0;
+                item.state = 0;
                 idToAdd.add(item);
             } else {
                 item.compareByValue(o);
-                adapter.notifyItemChanged(adapter.positionOf(item.id));
+                adapter.notifyItemChanged(adapter.positionOf(item.downloadId));
             }
-            downloadIdList.add(item.id);
+            downloadIdList.add(item.downloadId);
         }
 
         for (DownloadEntry entry : adapter.getItems()) {
-            if (!downloadIdList.contains(entry.id)) {
-                idToDelete.add(entry.id);
+            if (!downloadIdList.contains(entry.downloadId)) {
+                idToDelete.add(entry.downloadId);
             }
         }
         adapter.removePositions(idToDelete);

@@ -264,7 +264,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
             case R.id.action_edit:
                 // Editing is refused while FileUtils reports that a file move is in progress.
                 if (FileUtils.isMovingFile) Toast.makeText(this, R.string.a_file_moving, Toast.LENGTH_SHORT).show();
-                else new DialogEditTask.EditTaskState(task).show4(this);
+                else new DialogEditTask.EditTaskState(task).show(this);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -311,7 +311,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                 optionsMenu.findItem(R.id.action_restart).setVisible(isRedownloadable);
                 // Delete is offered for every non-running status, and also for 4, 8 or 9.
                 optionsMenu.findItem(R.id.action_delete).setVisible(isRedownloadable || !isRunning);
-                optionsMenu.findItem(R.id.action_edit).setVisible(StringUtils.contains(TaskStatus.allStatusCodes, s));
+                optionsMenu.findItem(R.id.action_edit).setVisible(StringUtils.arrayContains(TaskStatus.allStatusCodes, s));
                 optionsMenu.findItem(R.id.action_share).setVisible(s == 8);
                 // Order matters here: these calls override the resume visibility set above. For a
                 // non-resumable task, resume shows only for status 1, 2 or 5. Status 8 then hides

@@ -679,7 +679,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                     .show(fragment)
                     .commit();
             if (url != null)
-                fragment.loadUrl(url, true);
+                fragment.setTabEnabled(url, true);
         }
     }
 

@@ -72,9 +72,9 @@ public class QueueRecyclerViewAdapter extends SelectableAdapter<TaskEntry, Recyc
         // under the same check.
         viewHolder.mDateCompleted.setVisibility(item.modifiedDate == null ? View.GONE : View.VISIBLE);
 
-        viewHolder.mLabel.setText(item.label);
+        viewHolder.mLabel.setText(item.fileName);
         // The label is hidden when it is null or when this list was built with showLabels false.
-        viewHolder.mLabel.setVisibility(item.label == null || !showLabels ? View.GONE : View.VISIBLE);
+        viewHolder.mLabel.setVisibility(item.fileName == null || !showLabels ? View.GONE : View.VISIBLE);
 
         DateFormat dateFormat = DateFormat.getDateInstance();
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(viewHolder.itemView.getContext());
@@ -88,7 +88,7 @@ public class QueueRecyclerViewAdapter extends SelectableAdapter<TaskEntry, Recyc
             CheckableLinearLayout v = (CheckableLinearLayout) viewHolder.itemView;
             // Checked marks the row whose id equals selectedId. The initial -1 marks none unless
             // an entry has id -1.
-            v.setChecked(item.id == selectedId);
+            v.setChecked(item.downloadId == selectedId);
             if (viewHolder.pointer != null)
                 viewHolder.pointer.setVisibility(v.isChecked() ? View.VISIBLE : View.INVISIBLE);
         }
@@ -96,7 +96,7 @@ public class QueueRecyclerViewAdapter extends SelectableAdapter<TaskEntry, Recyc
 
     @Override
     public long getItemId(int position) {
-        return getItemViewType(position) == 1 ? 0L : getItem(position).id;
+        return getItemViewType(position) == 1 ? 0L : getItem(position).downloadId;
     }
 
     @Override

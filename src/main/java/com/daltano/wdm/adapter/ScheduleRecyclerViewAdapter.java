@@ -85,8 +85,8 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
 
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
         viewHolder.mDateAdded.setText(context.getString(R.string.added_on_, timeFormat.format(entry.date), DateFormat.getDateInstance().format(entry.date)));
-        viewHolder.mLabel.setVisibility(labelMode && entry.label != null ? View.VISIBLE : View.GONE);
-        viewHolder.mLabel.setText(entry.label);
+        viewHolder.mLabel.setVisibility(labelMode && entry.fileName != null ? View.VISIBLE : View.GONE);
+        viewHolder.mLabel.setText(entry.fileName);
 
         // A switch that is off is also disabled once its timestamp is within 59 s (59000 ms) of
         // now or already past. For example, a schedule 30 s ahead cannot be turned on.
@@ -107,7 +107,7 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
 
         if (App.isDebugBuild) {
             CheckableLinearLayout v = (CheckableLinearLayout) viewHolder.itemView;
-            v.setChecked(entry.id == selectedId);
+            v.setChecked(entry.downloadId == selectedId);
             if (viewHolder.pointer != null)
                 viewHolder.pointer.setVisibility(v.isChecked() ? View.VISIBLE : View.INVISIBLE);
         }
@@ -124,7 +124,7 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
     @Override
     public long getItemId(int position) {
         // The ad row reports id 0, and schedule rows report their entry id.
-        return getItemViewType(position) == 1 ? 0L : getItem(position).id;
+        return getItemViewType(position) == 1 ? 0L : getItem(position).downloadId;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
             LocalBroadcastManager.getInstance(v.getContext())
                     .sendBroadcast(new Intent("receive_task_from_activity_to_service")
                             .putExtra("receive_task_from_activity_to_service", switchCompat.isChecked() ? (Parcelable) ActionType.SCHEDULE_NOW : (Parcelable) ActionType.STOP_SCHEDULE)
-                            .putIntegerArrayListExtra("schedule_id", new ArrayList<>(Collections.singletonList(entry.id))));
+                            .putIntegerArrayListExtra("schedule_id", new ArrayList<>(Collections.singletonList(entry.downloadId))));
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
  * Base adapter with multi-select and an optional header at position 0. It also maps each
  * downloadId to its adapter position.
  */
-public abstract class SelectableAdapter<M extends DownloadEntry & Comparable<M>, VH extends RecyclerView.ViewHolder>
+public abstract class SelectableAdapter<M extends DownloadEntry & Comparable, VH extends RecyclerView.ViewHolder>
         extends RecyclerView.Adapter<VH> implements Selectable<M>
 {
     /**

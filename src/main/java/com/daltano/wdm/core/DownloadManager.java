@@ -155,7 +155,7 @@ public class DownloadManager implements Closeable {
      * and deleted. Ids are read inside the loop before tasks.e() runs, and are released to the
      * generator only after every cleanUp.
      */
-    public static void cancelTasks(Context context, Realm realm, Collection<Integer> ids, boolean deleteExisting) {
+    public static void cancelTasks(Context context, Realm realm, Collection<Integer> ids, boolean deleteExisting) throws PermissionDeniedException {
         if (ids.isEmpty()) return;
         RealmResults<DownloadItem> tasks = realm.where(DownloadItem.class).in("id", FormatUtils.toIntegerArray(ids)).not()
                 .beginGroup()
@@ -221,7 +221,7 @@ public class DownloadManager implements Closeable {
      * removed with parts, range and id; otherwise queue state 3 becomes 2 and every other value
      * becomes 0.
      */
-    public static void stopSchedules(Context context, Realm realm, Collection<Integer> taskIds, boolean delete, boolean reset) {
+    public static void stopSchedules(Context context, Realm realm, Collection<Integer> taskIds, boolean delete, boolean reset) throws PermissionDeniedException {
         if (taskIds.isEmpty()) return;
         RealmResults<DownloadQueue> list = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(taskIds)).findAll();
         for (DownloadQueue queue : list) {
@@ -267,7 +267,7 @@ public class DownloadManager implements Closeable {
      * count. Otherwise it is just unscheduled, and only when stopSchedule is false. The schedule
      * id is always released.
      */
-    public static void removeSchedules(Context context, Realm realm, Collection<Integer> queueIds, boolean deleteExisting, boolean stopSchedule, boolean removeTasks) {
+    public static void removeSchedules(Context context, Realm realm, Collection<Integer> queueIds, boolean deleteExisting, boolean stopSchedule, boolean removeTasks) throws PermissionDeniedException {
         if (queueIds.isEmpty()) return;
         RealmResults<DownloadQueue> queues = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).findAll();
         for (DownloadQueue queue : queues) {
@@ -390,7 +390,7 @@ public class DownloadManager implements Closeable {
      * queue state 3→2 and any other value →0.
      */
     public static void restartTasks(Context context, Realm realm, Collection<Integer> fileIds,
-                                    boolean isRemoveLinkCollector, boolean isDeleteTempFiles) {
+                                    boolean isRemoveLinkCollector, boolean isDeleteTempFiles) throws PermissionDeniedException {
         if (fileIds.isEmpty()) return;
         RealmResults<DownloadTask> tasks = realm.where(DownloadTask.class)
                 .in("id", FormatUtils.toIntegerArray(fileIds)).notEqualTo("state", Integer.valueOf(1))
@@ -1001,7 +1001,7 @@ public class DownloadManager implements Closeable {
      * must come first: unregisterReceiver throws IllegalArgumentException for an unregistered
      * receiver.
      */
-    public void startJoiner(final boolean deleteExisting, String partsDir, final String destinationPath, final Collection<Integer> partsId, final NotificationCompat.Builder builder, final int smallIcon, final Class<? extends AppCompatActivity> riderClass) {
+    public void startJoiner(final boolean deleteExisting, String partsDir, final String destinationPath, final Collection<Integer> partsId, final NotificationCompat.Builder builder, final int smallIcon, final Class<? extends AppCompatActivity> riderClass) throws PermissionDeniedException {
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         joinerReceiver = new BroadcastReceiver() {
             @Override

@@ -595,7 +595,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
       size = task.getSizeInBytes();
       // A missing label becomes "", so the editor and trim() never see null.
       label = task.getLabel() == null ? "" : task.getLabel();
-      isUnset = task.getStatus() == null;
+      isUnset = task.getStatus() == 0;
       isMoveTask = task.getDownloadType() == 8;
       // Only download type 2 can be resumable; the part menu and the segment writes depend on
       // this.

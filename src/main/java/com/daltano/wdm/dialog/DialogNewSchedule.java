@@ -222,7 +222,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                             scheduleEntry.setTask(realm.where(DownloadTask.class)
                                                     .equalTo("id", (int) id)
                                                     .findFirst());
-                                            scheduleEntry.getTask().setActive(true);
+                                            scheduleEntry.getQueue().setActive(true);
                                         }
                                         realm.insertOrUpdate(scheduleEntry);
 
@@ -257,7 +257,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                     // An alarm is only scheduled when the start-now box is
                                     // checked. Otherwise the entry is saved inactive and no alarm
                                     // is set.
-                                    if (startNow) alarmManager.set(AlarmManager.RTC_WAKEUP, scheduleEntry.getDate(), filterPendingIntentQueue);
+                                    if (startNow) alarmManager.set(AlarmManager.RTC_WAKEUP, scheduleEntry.getWhen(), filterPendingIntentQueue);
                                 }
 
                                 // Navigation happens only while the activity is visible. This path
@@ -273,7 +273,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                                     .openScheduleDetails(scheduleEntries[0].getId(),
                                                             scheduleEntries[0].getItem() != null ?
                                                                     scheduleEntries[0].getItem().getId() :
-                                                                    scheduleEntries[0].getTask().getId(),
+                                                                    scheduleEntries[0].getQueue().getId(),
                                                             scheduleEntries[0].getItem() == null ? false : true
                                                     );
                                         } else {
@@ -645,7 +645,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
          */
         public ScheduleBuilder fromDownloadInfo(DateEntry ent) {
             editing = true;
-            scheduleId = ent.id;
+            scheduleId = ent.downloadId;
             name = ent.name;
             label = ent.fileName;
             pauseHours = ent.type / 3600;

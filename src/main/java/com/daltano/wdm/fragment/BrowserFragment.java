@@ -261,7 +261,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
     private void returnToMain() {
         // Hands control back to MainActivity: its drawers unlock and the browser frame fades out.
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.navigator.browserOpened = false;
+        mainActivity.navigator.isBrowsing = false;
         mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         ViewUtils.fadeOut(mainActivity.browserFrame);

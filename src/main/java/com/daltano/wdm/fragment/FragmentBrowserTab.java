@@ -653,7 +653,7 @@ public class FragmentBrowserTab extends Fragment implements
                             public void onSuccess() {
                                 // Default entries are added after every attempt, including when
                                 // the homepage was full.
-                                Bookmark.addDefaultBookmarks(realm);
+                                Bookmark.addDefaultBookmarks(getContext());
                                 boolean isEmpty = added[0];
                                 Toast.makeText(getContext(), !isEmpty ?
                                         getResources().getQuantityString(R.plurals.homepage_added,

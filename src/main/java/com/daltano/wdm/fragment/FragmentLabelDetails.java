@@ -214,7 +214,7 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                     getActivity().onBackPressed();
             }
         });
-        if (!App.isTwoPane)
+        if (!App.isTablet)
             toolbar.setNavigationIcon(R.drawable.md_nav_back);
 
         getChildFragmentManager().executePendingTransactions();
@@ -316,7 +316,7 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
         menu.findItem(R.id.action_join_tasks).setVisible(false);
         menu.findItem(R.id.action_edit_label).setVisible(true);
         menu.findItem(R.id.action_delete_label).setVisible(true);
-        if (!App.isTwoPane)
+        if (!App.isTablet)
             toolbar.setNavigationIcon(R.drawable.md_nav_back);
     }
 

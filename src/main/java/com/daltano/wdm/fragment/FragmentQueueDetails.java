@@ -429,7 +429,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         // the transaction completes.
         DownloadManager.lockOrientation(getActivity());
         // Index 1 of the checked options means deleting files. Index 0 is passed as the last
-        // argument of deleteQueues. The list is refilled on every selection change, so it holds
+        // argument of restartTasks. The list is refilled on every selection change, so it holds
         // the final choice when the positive button is pressed.
         final List<Integer> options = new ArrayList<>(2);
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
@@ -457,7 +457,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                         String message = null;
                         if (fallback) {
                             try {
-                                DownloadManager.deleteQueues(context, realm, Collections.singletonList(
+                                DownloadManager.restartTasks(context, realm, Collections.singletonList(
                                         getArguments().getInt("id")),
                                         options.contains(1), options.contains(0));
                             } catch (PermissionDeniedException e) {
@@ -497,7 +497,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                 for (DownloadItem item : remainingItems)
                                     deletedFiles[index++] = item.getId();
                                 remainingItems.deleteAllFromRealm();
-                                DownloadManager.activeIds.release(deletedFiles);
+                                DownloadManager.activeIds.releaseTaskIds(deletedFiles);
                                 if (missingPermission)
                                     message = "Some tasks could not be deleted because of missing storage permission.";
                             } else {

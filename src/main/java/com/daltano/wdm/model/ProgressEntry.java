@@ -11,6 +11,7 @@ import java.util.Date;
 
 public class ProgressEntry extends DownloadEntry implements Comparable {
     public boolean hasError, canResume;
+    public int status;
     public String folder = "", partProgress, sizeLabel = "";
     public float progress;
     public long totalSize2;
@@ -69,20 +70,19 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
         hasError = item.hasError();
         name = item.getFullFileName();
         fileName = item.getFileName();
-        // totalSize holds the item's state here, not a byte count. The checks below rely on that.
-        totalSize = item.getState();
+        status = item.getState();
         totalSize2 = item.getSize();
         canResume = item.isSegmented();
         partCount = item.getChunks().size();
 
         // States 5 to 8 force 100. State 3 keeps the previous progress, and other states take the
         // item's progress.
-        if (totalSize == 7 ||
-                totalSize == 6 ||
-                totalSize == 8 ||
-                totalSize == 5)
+        if (status == 7 ||
+                status == 6 ||
+                status == 8 ||
+                status == 5)
             progress = 100;
-        else if (totalSize != 3)
+        else if (status != 3)
             progress = item.getProgress();
     }
 

@@ -89,24 +89,24 @@ public class DialogURLBlocker extends DialogFragment
     public void show(FragmentActivity manager) {
         // Any fragment under this tag is cast to DialogFragment, so no other fragment type may use
         // the tag.
-        Fragment prev = manager.f().a("dlg_blocked_sites");
+        Fragment prev = manager.getSupportFragmentManager().findFragmentByTag("dlg_blocked_sites");
         if (prev != null) {
-            ((DialogFragment) prev).c();
-            manager.f().a().a(prev).e();
+            ((DialogFragment) prev).dismiss();
+            manager.getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
         }
 
         Bundle bundle = new Bundle();
         // The new state has no list, so onCreateDialog loads it from preferences.
         bundle.putParcelable("builder_blocked_sites", new BlockedSitesState());
         DialogURLBlocker siteBlocker = new DialogURLBlocker();
-        siteBlocker.g(bundle);
-        siteBlocker.a(manager.f(), "dlg_blocked_sites");
+        siteBlocker.setArguments(bundle);
+        siteBlocker.show(manager.getSupportFragmentManager(), "dlg_blocked_sites");
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        String langCode = PreferenceManager.getDefaultSharedPreferences(q())
-                .getString("language", a(R.string.default_lang));
+        String langCode = PreferenceManager.getDefaultSharedPreferences(getContext())
+                .getString("language", getString(R.string.default_lang));
 
         String url;
         // Only the "in" code gets the "-id" guide; every other value, including the default, opens
@@ -119,23 +119,23 @@ public class DialogURLBlocker extends DialogFragment
                 url = "https://medium.com/@example-writer/user-guide-en";
         }
 
-        a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         return true;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(q());
-        blockedSitesState = n().getParcelable("builder_blocked_sites");
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        blockedSitesState = getArguments().getParcelable("builder_blocked_sites");
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(q())
-                .c(false)
-                .d(android.R.string.ok)
-                .f(R.string.baru)
-                .e(android.R.string.cancel)
-                .a(ViewUtils.createToolbarLayoutWithMenu(q(), R.layout.recycler_view, R.string.blocked_sites,
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext())
+                .autoDismiss(false)
+                .positiveText(android.R.string.ok)
+                .negativeText(R.string.baru)
+                .neutralText(android.R.string.cancel)
+                .customView(ViewUtils.createToolbarLayoutWithMenu(getContext(), R.layout.recycler_view, R.string.blocked_sites,
                         R.menu.base_help, this), false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         String invalidUrl = "";
@@ -154,29 +154,29 @@ public class DialogURLBlocker extends DialogFragment
                             // edits kept.
                             dialog.dismiss();
                         } else {
-                            Toast.makeText(DialogURLBlocker.this.q(), "Invalid URL format: " + invalidUrl, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(DialogURLBlocker.this.getContext(), "Invalid URL format: " + invalidUrl, Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         siteAdapter.addItem("");
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 });
 
-        MaterialDialog dialog = builder.e();
+        MaterialDialog dialog = builder.build();
         // recyclerView is assigned only by this binding, so it is null before this line.
-        ButterKnife.bind(this, dialog.h());
+        ButterKnife.bind(this, dialog.getCustomView());
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
-        recyclerView.a(new DividerItemDecoration(q(), DividerItemDecoration.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         // Preferences are read only when the state has no list yet, so a list already held is not
         // replaced.
         if (blockedSitesState.sites == null) {

@@ -17,7 +17,7 @@ public class DialogURLBlocker_ViewBinding implements Unbinder {
     public DialogURLBlocker_ViewBinding(DialogURLBlocker target, View source) {
         this.target = target;
 
-        target.recyclerView = Utils.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
     }
 
     public void unbind() {

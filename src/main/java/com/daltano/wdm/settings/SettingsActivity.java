@@ -41,7 +41,7 @@ import java.io.File;
  */
 public class SettingsActivity extends d
         implements SharedPreferences.OnSharedPreferenceChangeListener,
-        FragmentManager.OnBackStackChangedListener, com.afollestad.materialdialogs.b.b.b_2,
+        FragmentManager.OnBackStackChangedListener, com.afollestad.materialdialogs.folderselector.FolderChooserDialog.FolderCallback,
         InventoryReceiver.Listener, DialogInputPassword.PasswordListener, SettingsFragment.SettingsHost {
 
     private boolean isPremium;
@@ -55,9 +55,9 @@ public class SettingsActivity extends d
 
     private void showMessage(String message) {
         new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
-                .b(message)
-                .d(android.R.string.ok)
-                .f();
+                .content(message)
+                .positiveText(android.R.string.ok)
+                .show();
     }
 
     private void showError(final String errorMessage) {
@@ -68,6 +68,39 @@ public class SettingsActivity extends d
     boolean isAdFree() {
         return adFree;
     }
+
+    /**
+     * True only while the inventory check found an active premium subscription.
+     */
+    boolean isPurchased() {
+        return premiumActive;
+    }
+
+    /**
+     * Starts the purchase of the product at the purchase-list index (4 is the first entry of
+     * list_purchase); the inventory is queried again when the flow succeeds.
+     */
+    void purchase(int index) {
+        String[] skus = {"ad_free", "premium_3_bln", "premium_6_bln", "premium_tahunan"};
+        if (billingHelper == null || index < 4 || index - 4 >= skus.length) return;
+        try {
+            billingHelper.launchPurchaseFlow(this, skus[index - 4], index, purchaseListener);
+        } catch (BillingHelper.AsyncInProgressException e) {
+            showError("Error launching purchase flow. Another async operation in progress.");
+        }
+    }
+
+    private BillingHelper.PurchaseFinishedListener purchaseListener = new BillingHelper.PurchaseFinishedListener() {
+        @Override
+        public void onPurchaseFinished(BillingResult result, Purchase purchase) {
+            if (billingHelper == null) return;
+            if (result.isFailure()) {
+                showError("Error purchasing: " + result.toString());
+                return;
+            }
+            onNotificationReceived();
+        }
+    };
 
     /**
      * Picks the premium SKU from the queried inventory; results arriving after onDestroy are
@@ -150,10 +183,10 @@ public class SettingsActivity extends d
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ViewUtils.setElevationDp(toolbar, 4);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         App.isDebugBuild = getResources().getBoolean(R.bool.two_column);
 
@@ -170,13 +203,20 @@ public class SettingsActivity extends d
         // up by tag, so a second copy is not added.
         if (savedInstanceState == null) {
             settingsFragment = SettingsFragment.newInstance(getIntent().getStringExtra("screen_key"));
-            f().a()
-                    .a(R.id.container, settingsFragment, "Settings")
-                    .e();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, settingsFragment, "Settings")
+                    .commitAllowingStateLoss();
         } else {
-            settingsFragment = (SettingsFragment) f().a("Settings");
+            settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("Settings");
         }
-        f().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
+
+        billingHelper = new BillingHelper();
+        try {
+            billingHelper.queryInventoryAsync(inventoryListener);
+        } catch (BillingHelper.AsyncInProgressException e) {
+            showError("Error querying inventory. Another async operation in progress.");
+        }
     }
 
     @Override
@@ -260,7 +300,7 @@ public class SettingsActivity extends d
     @Override
     public void onBackStackChanged() {
         // Re-fetched by tag, so the title follows whichever settings fragment is now shown.
-        settingsFragment = (SettingsFragment) f().a("Settings");
+        settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("Settings");
         setTitle(settingsFragment.c());
     }
 
@@ -269,10 +309,10 @@ public class SettingsActivity extends d
         setTitle(R.string.settings);
         // A null key gives the root screen. Dark mode is applied again before the recreate.
         settingsFragment = SettingsFragment.newInstance((String) null);
-        f().a()
-                .a(R.anim.abc_fade_in, R.anim.abc_fade_out)
-                .b(R.id.container, settingsFragment, "Settings")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out)
+                .replace(R.id.container, settingsFragment, "Settings")
+                .commit();
         PreferenceDefaults.applyDarkMode(PreferenceManager.getDefaultSharedPreferences(this));
         recreate();
     }
@@ -283,12 +323,12 @@ public class SettingsActivity extends d
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.b dialog) {
+    public void onFolderChooserDismissed(com.afollestad.materialdialogs.folderselector.FolderChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.b dialog, File file) {
+    public void onFolderSelection(com.afollestad.materialdialogs.folderselector.FolderChooserDialog dialog, File file) {
         int stringRes = 0;
         String path = file.getAbsolutePath();
         // The length check comes first, so a 236-character restricted path reports path_long.
@@ -304,9 +344,9 @@ public class SettingsActivity extends d
         } else {
             // The summary and the stored value use the same key, so both show the same absolute
             // path.
-            settingsFragment.a(dialog.m()).setSummary(file.getAbsolutePath());
+            settingsFragment.a(dialog.getTag()).setSummary(file.getAbsolutePath());
             PreferenceManager.getDefaultSharedPreferences(this).edit()
-                    .putString(dialog.m(), file.getAbsolutePath()).apply();
+                    .putString(dialog.getTag(), file.getAbsolutePath()).apply();
         }
     }
 

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.w;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.View;
@@ -26,7 +26,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.daltano.changelog.Release;
 import com.daltano.materialpreference.IndicatorPreference;
 import com.daltano.materialpreference.MultiSelectListPreference;
@@ -50,7 +50,7 @@ import com.daltano.wdm.util.FormatUtils;
 import com.daltano.wdm.widget.AdvancedWebView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import io.realm.v;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,13 +60,13 @@ import java.util.List;
 import net.xpece.android.support.widget.XpAppCompatSpinner;
 
 public class SettingsFragment extends f
-        implements SharedPreferences.OnSharedPreferenceChangeListener, w.a_2<Release>, Preference.d {
+        implements SharedPreferences.OnSharedPreferenceChangeListener, LoaderManager.LoaderCallbacks<Release>, Preference.d {
 
     private static final String[] EMPTY_STRINGS = new String[0];
-    private com.afollestad.materialdialogs.f checkingDialog;
+    private com.afollestad.materialdialogs.MaterialDialog checkingDialog;
     private String pendingPreferenceKey;
     private SettingsHost settingsHost;
-    private v realm;
+    private Realm realm;
     private long quotaLimit;
 
     /**
@@ -74,11 +74,11 @@ public class SettingsFragment extends f
      * 1) or the DownloadItem query (states 3 and 16) is nonzero.
      */
     private boolean hasActiveDownloads() {
-        return realm.a(DownloadTask.class)
-                .a("state", Integer.valueOf(1)).e() != 0L
-                || realm.a(DownloadItem.class)
-                .a("state", Integer.valueOf(3)).c()
-                .a("state", 16).e() != 0L;
+        return realm.where(DownloadTask.class)
+                .equalTo("state", Integer.valueOf(1)).count() != 0L
+                || realm.where(DownloadItem.class)
+                .equalTo("state", Integer.valueOf(3)).or()
+                .greaterThanOrEqualTo("state", 16).count() != 0L;
     }
 
     /**
@@ -88,26 +88,26 @@ public class SettingsFragment extends f
     private void clearDefaultExternalDownloader() {
         Intent intent = createExternalDownloaderIntent();
         if (intent == null)
-            Toast.makeText(q(), R.string.no_external_downloader, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_external_downloader, Toast.LENGTH_SHORT).show();
         else {
-            final PackageManager pm = q().getPackageManager();
+            final PackageManager pm = getContext().getPackageManager();
             final ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
             final String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
-            new com.afollestad.materialdialogs.f.a_2(q())
-                    .d(android.R.string.ok)
-                    .f(android.R.string.cancel)
-                    .a(R.string.clear_default_external_notice,
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                    .positiveText(android.R.string.ok)
+                    .negativeText(android.R.string.cancel)
+                    .content(R.string.clear_default_external_notice,
                             pm.getApplicationLabel(resolveInfo.activityInfo.applicationInfo))
-                    .a(new com.afollestad.materialdialogs.f.j() {
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                             // Another app's defaults cannot be cleared from here, so the user is
                             // sent to that app's details screen.
-                            SettingsFragment.this.a(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                            SettingsFragment.this.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                     .setData(Uri.parse("package:" + packageName)));
                         }
                     })
-                    .f();
+                    .show();
         }
     }
 
@@ -115,36 +115,36 @@ public class SettingsFragment extends f
      * Clears this app's default-handler status after confirmation, only if it currently holds it.
      */
     private void clearDefaultWdm() {
-        if (isDefaultDownloader(q()))
-            new com.afollestad.materialdialogs.f.a_2(q())
-                    .b(R.string.clear_default_wdm_warning)
-                    .f(android.R.string.cancel)
-                    .d(android.R.string.ok)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+        if (isDefaultDownloader(getContext()))
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                    .content(R.string.clear_default_wdm_warning)
+                    .negativeText(android.R.string.cancel)
+                    .positiveText(android.R.string.ok)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                             // The platform only lets a package clear its own preferred activities,
                             // so this call is limited to this app.
-                            q().getPackageManager().clearPackagePreferredActivities(q().getPackageName());
-                            Toast.makeText(q(), R.string.clear_default_wdm_success, Toast.LENGTH_SHORT).show();
+                            getContext().getPackageManager().clearPackagePreferredActivities(getContext().getPackageName());
+                            Toast.makeText(getContext(), R.string.clear_default_wdm_success, Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .f();
+                    .show();
         else
-            Toast.makeText(q(), R.string.wdm_is_not_default, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.wdm_is_not_default, Toast.LENGTH_SHORT).show();
     }
 
     private void showCheckingDialog() {
         // Only one checking dialog is kept. Its being non-null is what e(Bundle) saves as
         // "isLoadingShowed" and what the loader callback checks before showing a result.
         if (checkingDialog != null) checkingDialog.dismiss();
-        checkingDialog = new com.afollestad.materialdialogs.f.a_2(q())
-                .b("Checking...").b(false).a(true, 0).a(false).e();
+        checkingDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .content("Checking...").canceledOnTouchOutside(false).progress(true, 0).cancelable(false).build();
         checkingDialog.show();
     }
 
     private SettingsActivity getSettingsActivity() {
-        return (SettingsActivity) s();
+        return (SettingsActivity) getActivity();
     }
 
     public static SettingsFragment newInstance(String pref_root) {
@@ -153,7 +153,7 @@ public class SettingsFragment extends f
         // reads.
         args.putString("com.daltano.materialpreference.PreferenceFragmentMaterial.PREFERENCE_ROOT", pref_root);
         SettingsFragment fragment = new SettingsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -177,45 +177,45 @@ public class SettingsFragment extends f
      * the positive button.
      */
     private boolean showLoginNotice(final int codeSku) {
-        if (!d().c().getBoolean("dont_show_login_notif_again", false)) {
+        if (!getPreferenceManager().getSharedPreferences().getBoolean("dont_show_login_notif_again", false)) {
             final boolean[] dontShowAgain = {false};
-            new com.afollestad.materialdialogs.f.a_2(q())
-                    .b(R.string.firebase_login_content_desc)
-                    .a(new CharSequence[]{a(R.string.dont_show_again)})
-                    .d(android.R.string.ok)
-                    .f(android.R.string.cancel)
-                    .c()
-                    .a(null, new com.afollestad.materialdialogs.f.f_2() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                    .content(R.string.firebase_login_content_desc)
+                    .items(new CharSequence[]{getString(R.string.dont_show_again)})
+                    .positiveText(android.R.string.ok)
+                    .negativeText(android.R.string.cancel)
+                    .alwaysCallMultiChoiceCallback()
+                    .itemsCallbackMultiChoice(null, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackMultiChoice() {
                         @Override
-                        public boolean a(com.afollestad.materialdialogs.f dialog, Integer[] indices, CharSequence[] names) {
+                        public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, Integer[] indices, CharSequence[] names) {
                             // The dialog has a single checkbox item, so exactly one selected index
                             // means "don't show again" is ticked.
                             dontShowAgain[0] = indices.length == 1;
                             return true;
                         }
                     })
-                    .a(new com.afollestad.materialdialogs.f.j() {
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                             // The choice is persisted only from the positive button, so cancelling
                             // leaves the notice enabled.
-                            d().c().edit()
+                            getPreferenceManager().getSharedPreferences().edit()
                                     .putBoolean("dont_show_login_notif_again", dontShowAgain[0])
                                     .apply();
                         }
                     })
-                    .f();
+                    .show();
         }
         // Returns false whether or not the notice was shown.
         return false;
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // Registered here and unregistered in D(). The two must stay paired so the listener does
         // not outlive the visible screen.
-        e().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         boolean anyError = false;
 
@@ -223,14 +223,14 @@ public class SettingsFragment extends f
         // Battery optimization settings exist only from API 23. The preference is hidden below
         // that in a(Bundle, String).
         if (ignoreBatOpz != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean isIgnoringBatOpz = App.isIgnoringBatteryOptimizations(q());
+            boolean isIgnoringBatOpz = App.isBatteryOptimizationIgnored(getContext());
             ignoreBatOpz.setTitle(isIgnoringBatOpz ? R.string.battery_optimization_disabled :
                     R.string.battery_optimization_enabled);
-            ignoreBatOpz.setSummary(isIgnoringBatOpz ? null : a(R.string.summ_open_battery_optimization));
-            ignoreBatOpz.setDrawable(android.support.v4.a.b.a(q(), isIgnoringBatOpz ?
+            ignoreBatOpz.setSummary(isIgnoringBatOpz ? null : getString(R.string.summ_open_battery_optimization));
+            ignoreBatOpz.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), isIgnoringBatOpz ?
                     R.drawable.baseline_check_circle_black_24 :
                     R.drawable.baseline_report_problem_black_24));
-            ignoreBatOpz.setTint(android.support.v4.a.b.c(q(), isIgnoringBatOpz ? R.color.colorAccent : R.color.warning));
+            ignoreBatOpz.setTint(android.support.v4.content.ContextCompat.getColor(getContext(), isIgnoringBatOpz ? R.color.colorAccent : R.color.warning));
             // Once optimization is ignored, the indicator becomes informational and has no click
             // action.
             ignoreBatOpz.setOnPreferenceClickListener(isIgnoringBatOpz ? null : this);
@@ -243,13 +243,13 @@ public class SettingsFragment extends f
         IndicatorPreference storagePermission =
                 (IndicatorPreference) a("permission_status");
         if (storagePermission != null) {
-            boolean granted = FileUtils.isStorageAccessGranted(s(), realm);
+            boolean granted = FileUtils.isStorageAccessGranted(getActivity(), realm);
 
             storagePermission.setTitle(granted ? R.string.perm_granted : R.string.some_perm_not_granted);
-            storagePermission.setSummary(granted ? null : a(R.string.summ_perm_error));
-            storagePermission.setDrawable(android.support.v4.a.b.a(q(),
+            storagePermission.setSummary(granted ? null : getString(R.string.summ_perm_error));
+            storagePermission.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(),
                     granted ? R.drawable.baseline_check_circle_black_24 : R.drawable.baseline_report_problem_black_24));
-            storagePermission.setTint(android.support.v4.a.b.c(q(), granted ? R.color.colorAccent : R.color.bad));
+            storagePermission.setTint(android.support.v4.content.ContextCompat.getColor(getContext(), granted ? R.color.colorAccent : R.color.bad));
             storagePermission.setOnPreferenceClickListener(granted ? null : this);
 
             anyError |= !granted;
@@ -258,25 +258,25 @@ public class SettingsFragment extends f
         Preference screen = a("screen_application");
         // The parent screen shows "action needed" if any indicator above reported a problem, and
         // clears it otherwise.
-        if (screen != null) screen.setSummary(anyError ? a(R.string.action_needed) : null);
+        if (screen != null) screen.setSummary(anyError ? getString(R.string.action_needed) : null);
     }
 
     @Override
-    public void D() {
-        super.D();
-        e().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public android.support.v4.a.d<Release> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Release> onCreateLoader(int id, Bundle args) {
         showCheckingDialog();
-        return Release.createUpdateLoader(s());
+        return Release.createUpdateLoader(getActivity());
     }
 
     @Override
     @SuppressLint("NewApi")
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // 11: a directory has been picked, 14: the SD card root has been picked
             if (requestCode == 11) {
@@ -285,8 +285,8 @@ public class SettingsFragment extends f
                 // result is accepted only when it is the SD card root. Otherwise the user is asked
                 // to pick the root (request 14), and success there reopens this picker (request
                 // 11).
-                if (dir.startsWith("/") || FileUtils.isSdCardRoot(q(), data)) {
-                    e().getSharedPreferences().edit().putString(pendingPreferenceKey, dir).apply();
+                if (dir.startsWith("/") || FileUtils.isSdCardRoot(getContext(), data)) {
+                    getPreferenceScreen().getSharedPreferences().edit().putString(pendingPreferenceKey, dir).apply();
                     Preference pref = a(pendingPreferenceKey);
                     // The "[SD card] " prefix marks non-absolute values. It must match the format
                     // used when the summaries are first built in a(Bundle, String).
@@ -295,13 +295,13 @@ public class SettingsFragment extends f
                     // trip still writes to the preference that started it.
                     pendingPreferenceKey = null;
                 } else {
-                    Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
-                    a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 14);
+                    Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 14);
                 }
             } else if (requestCode == 14) {
-                if (FileUtils.grantSdCardAccess(q(), data)) {
-                    Toast.makeText(q(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
-                    a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
+                if (FileUtils.grantSdCardAccess(getContext(), data)) {
+                    Toast.makeText(getContext(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
                 }
             }
         }
@@ -313,7 +313,7 @@ public class SettingsFragment extends f
      * granted.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean allGranted = true;
         // An empty permissions array leaves allGranted true, so the picker still opens.
         for (int i = 0; i < permissions.length; ++i) {
@@ -322,36 +322,36 @@ public class SettingsFragment extends f
 
         Toast toast;
         if (allGranted) {
-            a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
             // The request code here is the permission bit set from
             // FileUtils.getRequiredPermissions, so bit 2 still being set means the SD card root
             // also has to be picked. The tree picker is already open, and the toast only tells the
             // user which folder to choose.
             if ((requestCode & 2) == 0) return;
-            toast = Toast.makeText(q(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG);
+            toast = Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG);
         } else {
-            toast = Toast.makeText(q(), R.string.some_perm_not_granted, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), R.string.some_perm_not_granted, Toast.LENGTH_SHORT);
         }
         toast.show();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The hosting context must implement SettingsHost or this cast throws ClassCastException.
         settingsHost = (SettingsHost) context;
         // Opened here and closed in g(). Any query in this fragment relies on that window.
-        realm = v.o();
+        realm = Realm.getDefaultInstance();
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        d(R.xml.preferences);
-        e().setTitle(s().getTitle());
+        addPreferencesFromResource(R.xml.preferences);
+        getPreferenceScreen().setTitle(getActivity().getTitle());
 
         // Devices without a vibrator get only these three notification choices.
-        if (!((Vibrator) q().getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator()) {
+        if (!((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator()) {
             MultiSelectListPreference preference = (MultiSelectListPreference) a("notify_completed");
             preference.setEntries(new CharSequence[]{"Snackbar", "Toast message", "Notification bar"});
         }
@@ -382,7 +382,7 @@ public class SettingsFragment extends f
 
         Preference clearHistory = a("clear_history");
         clearHistory.setOnPreferenceClickListener(this);
-        clearHistory.setSummary(a(R.string.history_count, realm.a(SiteIcon.class).e()));
+        clearHistory.setSummary(getString(R.string.history_count, realm.where(SiteIcon.class).count()));
 
         Preference about = a("about");
         about.setOnPreferenceClickListener(this);
@@ -390,7 +390,7 @@ public class SettingsFragment extends f
 
         Preference clearCache = a("clear_cache");
         clearCache.setOnPreferenceClickListener(this);
-        clearCache.setSummary(Formatter.formatFileSize(q(), new File(DefaultPaths.getCachePath(q())).length()));
+        clearCache.setSummary(Formatter.formatFileSize(getContext(), new File(DefaultPaths.getCachePath(getContext())).length()));
 
         Preference webPassword = a("webBrowserPassword");
         webPassword.setOnPreferenceClickListener(this);
@@ -417,18 +417,18 @@ public class SettingsFragment extends f
 
         Preference schNetwork = a("sch_network_type");
         schNetwork.setOnPreferenceClickListener(this);
-        schNetwork.setSummary(d().c().getString(schNetwork.getKey(), "wifi")
+        schNetwork.setSummary(getPreferenceManager().getSharedPreferences().getString(schNetwork.getKey(), "wifi")
                 .equals("wifi") ? "Wi-Fi" : "Mobile data");
 
         Preference timeoutConnection = a("timeout_connection_lost");
-        timeoutConnection.setSummary(a(R.string.durationSeconds,
-                d().c().getInt("timeout_connection_lost", 10)));
+        timeoutConnection.setSummary(getString(R.string.durationSeconds,
+                getPreferenceManager().getSharedPreferences().getInt("timeout_connection_lost", 10)));
         timeoutConnection.setOnPreferenceClickListener(this);
 
         Preference downloadQuota = a("quota_limit");
         quotaLimit = downloadQuota.getSharedPreferences()
                 .getLong(downloadQuota.getKey(), 0);
-        downloadQuota.setSummary(Formatter.formatFileSize(q(), quotaLimit));
+        downloadQuota.setSummary(Formatter.formatFileSize(getContext(), quotaLimit));
         downloadQuota.setOnPreferenceClickListener(this);
 
         String[] dirKeys = {"temp_dir", "save_dir", "private_box_dir"};
@@ -443,27 +443,27 @@ public class SettingsFragment extends f
     }
 
     @Override
-    public void a(android.support.v4.a.d<Release> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Release> loader) {
     }
 
     @Override
-    public void a(android.support.v4.a.d<Release> loader, Release data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Release> loader, Release data) {
         // A result is shown only while the checking dialog is still tracked. Nulling it makes a
         // later delivery a no-op, so the result is shown once.
         if (checkingDialog != null) {
             checkingDialog.dismiss();
             checkingDialog = null;
-            Release.showUpdateResult(s(), data, 35);
+            Release.showUpdateResult(getActivity(), data, 35);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Restarts the update check if the checking dialog was showing when state was saved. The
         // key must match the one written in e(Bundle).
         if (savedInstanceState != null && savedInstanceState.getBoolean("isLoadingShowed"))
-            Release.startUpdateCheck(s(), 1, this);
+            Release.startUpdateCheck(getActivity(), 1, this);
     }
 
     /**
@@ -471,7 +471,7 @@ public class SettingsFragment extends f
      * null when both resolve to this app or to the resolver.
      */
     public Intent createExternalDownloaderIntent() {
-        PackageManager pm = q().getPackageManager();
+        PackageManager pm = getContext().getPackageManager();
         for (Uri uri : new Uri[]{DialogActivity.HTTP_URL, DialogActivity.HTTPS_URL}) {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             ActivityInfo activityInfo = pm.resolveActivity(intent, 0).activityInfo;
@@ -486,23 +486,23 @@ public class SettingsFragment extends f
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Read back in a(View, Bundle) to resume the update check after recreation.
         boolean isShowingLoading = checkingDialog != null;
         outState.putBoolean("isLoadingShowed", isShowingLoading);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         realm.close();
     }
 
     @Override
-    public void h() {
-        super.h();
-        s().setTitle(e().getTitle());
+    public void onStart() {
+        super.onStart();
+        getActivity().setTitle(getPreferenceScreen().getTitle());
     }
 
     /**
@@ -524,38 +524,38 @@ public class SettingsFragment extends f
             case "private_box_dir":
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                        intent.resolveActivity(q().getPackageManager()) != null) {
+                        intent.resolveActivity(getContext().getPackageManager()) != null) {
                     // The result callback only receives the request code, so the target preference
                     // key has to be remembered before launching.
                     pendingPreferenceKey = preference.getKey();
-                    a(intent, 11);
+                    startActivityForResult(intent, 11);
                 } else {
                     File file = new File(preference.getSummary().toString());
                     if (!file.exists()) file.mkdirs();
-                    new com.afollestad.materialdialogs.b.b.a_2(activity)
-                            .a(true, R.string.new_folder)
-                            .a(file.getAbsolutePath())
-                            .a(R.string.choose)
-                            .b(preference.getKey())
-                            .a(activity);
+                    new com.afollestad.materialdialogs.folderselector.FolderChooserDialog.Builder(activity)
+                            .allowNewFolder(true, R.string.new_folder)
+                            .initialPath(file.getAbsolutePath())
+                            .chooseButton(R.string.choose)
+                            .tag(preference.getKey())
+                            .show(activity);
                 }
                 return true;
 
             case "private_box_password":
                 DialogChangePassword.showDialog(activity, preference.getKey(),
-                        a(R.string.content_register_password_downloads));
+                        getString(R.string.content_register_password_downloads));
                 return true;
 
             case "webBrowserPassword":
                 // Check password is registered, so show dialog for changing password
                 if (!TextUtils.isEmpty(preference.getSharedPreferences().getString(preference.getKey(), null))) {
                     DialogChangePassword.showDialog(activity, preference.getKey(),
-                            a(R.string.content_register_password_web_browser));
+                            getString(R.string.content_register_password_web_browser));
                 } else {
                     // Otherwise, show dialog for setting password
                     DialogInputPassword.show(activity,
                             preference.getKey(),
-                            a(R.string.web_browser), a(R.string.content_register_password_web_browser));
+                            getString(R.string.web_browser), getString(R.string.content_register_password_web_browser));
                 }
                 return true;
 
@@ -567,74 +567,74 @@ public class SettingsFragment extends f
 
             case "open_battery_optimization":
                 intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                if (intent.resolveActivity(q().getPackageManager()) != null) {
-                    a(intent);
+                if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+                    startActivity(intent);
                 } else {
-                    Toast.makeText(q(), R.string.battery_optimization_no_activity, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.battery_optimization_no_activity, Toast.LENGTH_LONG).show();
                 }
                 return true;
 
             case "permission_status":
                 int requiredPermission = FileUtils.getRequiredPermissions(activity, realm);
                 if ((requiredPermission & 1) != 0) {
-                    new com.afollestad.materialdialogs.f.a_2(activity)
-                            .b(false)
-                            .d(android.R.string.ok)
-                            .f(android.R.string.cancel)
-                            .b(R.string.content_permission_desc)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                            .canceledOnTouchOutside(false)
+                            .positiveText(android.R.string.ok)
+                            .negativeText(android.R.string.cancel)
+                            .content(R.string.content_permission_desc)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                                     // requiredPermission is passed as the request code so the
                                     // result handler can still see whether bit 2 (SD card root) is
                                     // set.
-                                    android.support.v4.app.a_2.a(activity,
+                                    android.support.v4.app.ActivityCompat.requestPermissions(activity,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                     Manifest.permission.READ_EXTERNAL_STORAGE},
                                             requiredPermission);
                                 }
                             })
-                            .f();
+                            .show();
                 } else if ((requiredPermission & 2) != 0) {
-                    a(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11);
                 }
                 return true;
 
             case "private_extension":
-                com.afollestad.materialdialogs.f dialog = new com.afollestad.materialdialogs.f.a_2(activity)
-                        .a(preference.getTitle())
-                        .d(android.R.string.ok)
-                        .f(android.R.string.cancel)
-                        .b(R.layout.dialog_private_extension, true)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                com.afollestad.materialdialogs.MaterialDialog dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                        .title(preference.getTitle())
+                        .positiveText(android.R.string.ok)
+                        .negativeText(android.R.string.cancel)
+                        .customView(R.layout.dialog_private_extension, true)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                                 // The extension is stored without a dot. An empty entry keeps the
                                 // default and shows the default label.
-                                String ext = ((EditText) dialog.h().findViewById(android.R.id.input)).getText().toString();
+                                String ext = ((EditText) dialog.getCustomView().findViewById(android.R.id.input)).getText().toString();
                                 preference.setSummary(TextUtils.isEmpty(ext)
-                                        ? SettingsFragment.this.a(R.string.default_ext) : ("." + ext));
+                                        ? SettingsFragment.this.getString(R.string.default_ext) : ("." + ext));
                                 preference.getSharedPreferences().edit().putString(preference.getKey(), ext).apply();
                             }
-                        }).e();
-                ((EditText) dialog.h().findViewById(android.R.id.input))
-                        .setText(d().c().getString(preference.getKey(), ""));
+                        }).build();
+                ((EditText) dialog.getCustomView().findViewById(android.R.id.input))
+                        .setText(getPreferenceManager().getSharedPreferences().getString(preference.getKey(), ""));
                 dialog.show();
                 return true;
 
             case "clear_history":
-                realm.a(new v.a_2() {
+                realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
-                    public void a(v realm) {
-                        realm.a(SiteIcon.class).f().e();
+                    public void execute(Realm realm) {
+                        realm.where(SiteIcon.class).findAll().deleteAllFromRealm();
                     }
-                }, new v.a_2.b() {
+                }, new Realm.Transaction.OnSuccess() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         // Runs only in the success callback, after the SiteIcon rows are deleted,
                         // so the summary count can be set to 0 directly.
-                        SiteIcon.addBookmark(activity, realm);
-                        preference.setSummary(SettingsFragment.this.a(R.string.history_count, 0));
+                        SiteIcon.deleteUnusedIcons(activity, realm);
+                        preference.setSummary(SettingsFragment.this.getString(R.string.history_count, 0));
                         Toast.makeText(activity, "History cleared", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -654,19 +654,19 @@ public class SettingsFragment extends f
                 return true;
 
             case "about":
-                a(new Intent(activity, AboutActivity.class));
+                startActivity(new Intent(activity, AboutActivity.class));
                 return true;
 
             case "purchase_app":
-                final CharSequence[] sku = t().getTextArray(R.array.list_purchase);
-                com.afollestad.materialdialogs.f.a_2 purchaseBuilder = new com.afollestad.materialdialogs.f.a_2(activity)
-                        .a(R.string.purchase)
-                        .d(android.R.string.cancel)
-                        .e(R.string.help_me_decide)
-                        .a(activity.isPurchased() ? Arrays.copyOfRange(sku, 1, sku.length) : sku)
-                        .a(new com.afollestad.materialdialogs.f.e() {
+                final CharSequence[] sku = getResources().getTextArray(R.array.list_purchase);
+                com.afollestad.materialdialogs.MaterialDialog.Builder purchaseBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                        .title(R.string.purchase)
+                        .positiveText(android.R.string.cancel)
+                        .neutralText(R.string.help_me_decide)
+                        .items(activity.isPurchased() ? Arrays.copyOfRange(sku, 1, sku.length) : sku)
+                        .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+                            public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 // When purchased, the first SKU is dropped from the list, so the
                                 // offset grows by one to keep indices stable. For example, the
                                 // first visible item (which 0) maps to 5 when purchased, the same
@@ -677,14 +677,14 @@ public class SettingsFragment extends f
                                 }
                             }
                         })
-                        .c(new com.afollestad.materialdialogs.f.j() {
+                        .onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
-                                SettingsFragment.this.a(new Intent(Intent.ACTION_VIEW,
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
+                                SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://app.example/paid-versions")));
                             }
                         });
-                purchaseBuilder.f();
+                purchaseBuilder.show();
                 return true;
 
             case "restore_my_features":
@@ -712,17 +712,17 @@ public class SettingsFragment extends f
                 if (hasActiveDownloads()) {
                     Toast.makeText(activity, R.string.pls_wait_until_completed, Toast.LENGTH_SHORT).show();
                 } else
-                    new com.afollestad.materialdialogs.f.a_2(activity)
-                            .a(preference.getTitle())
-                            .d(android.R.string.ok)
-                            .f(android.R.string.cancel)
-                            .b(R.layout.dialog_download_quota, true)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                            .title(preference.getTitle())
+                            .positiveText(android.R.string.ok)
+                            .negativeText(android.R.string.cancel)
+                            .customView(R.layout.dialog_download_quota, true)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
-                                    EditText editText = ((TextInputLayout) dialog.h()
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
+                                    EditText editText = ((TextInputLayout) dialog.getCustomView()
                                             .findViewById(android.R.id.input)).getEditText();
-                                    XpAppCompatSpinner spinner = (XpAppCompatSpinner) dialog.h().findViewById(R.id.spinner);
+                                    XpAppCompatSpinner spinner = (XpAppCompatSpinner) dialog.getCustomView().findViewById(R.id.spinner);
                                     // Spinner position 0 means MB (1024², 1048576) and any other
                                     // position means GB (1024³, 1073741824). For example, "1.5"
                                     // with GB gives 1610612736 bytes. Unparseable input falls back
@@ -735,30 +735,30 @@ public class SettingsFragment extends f
                                     preference.setSummary(Formatter.formatFileSize(activity, l));
                                     quotaLimit = l;
                                 }
-                            }).e().show();
+                            }).build().show();
                 return true;
 
             case "timeout_connection_lost":
-                dialog = new com.afollestad.materialdialogs.f.a_2(activity)
-                        .a(preference.getTitle())
-                        .d(android.R.string.ok)
-                        .f(android.R.string.cancel)
-                        .b(R.layout.number_picker, false)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                        .title(preference.getTitle())
+                        .positiveText(android.R.string.ok)
+                        .negativeText(android.R.string.cancel)
+                        .customView(R.layout.number_picker, false)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                                 NumberPicker picker = (NumberPicker)
-                                        dialog.h().findViewById(R.id.number_picker);
-                                d().c().edit()
+                                        dialog.getCustomView().findViewById(R.id.number_picker);
+                                getPreferenceManager().getSharedPreferences().edit()
                                         .putInt(preference.getKey(), picker.getValue())
                                         .apply();
-                                preference.setSummary(SettingsFragment.this.a(R.string.durationSeconds, picker.getValue()));
+                                preference.setSummary(SettingsFragment.this.getString(R.string.durationSeconds, picker.getValue()));
                             }
                         })
-                        .e();
-                ((TextView) dialog.h().findViewById(android.R.id.summary))
-                        .setText(a(R.string.durationSeconds).split(" ")[1]);
-                NumberPicker picker = (NumberPicker) dialog.h().findViewById(R.id.number_picker);
+                        .build();
+                ((TextView) dialog.getCustomView().findViewById(android.R.id.summary))
+                        .setText(getString(R.string.durationSeconds).split(" ")[1]);
+                NumberPicker picker = (NumberPicker) dialog.getCustomView().findViewById(R.id.number_picker);
                 // The allowed range is 5–120 seconds. The default of 10 matches the summary
                 // default.
                 picker.setMinValue(5);
@@ -789,14 +789,14 @@ public class SettingsFragment extends f
                         // include surrounding quotes.
                         ssids.add(wifiConfiguration.SSID);
                     }
-                new com.afollestad.materialdialogs.f.a_2(activity)
-                        .a(preference.getTitle().toString())
-                        .f(android.R.string.cancel)
-                        .a(ssids)
-                        .a(netIDs.indexOf(preference.getSharedPreferences().getInt("sch_wifi_ssid_net_id", -1)),
-                                new com.afollestad.materialdialogs.f.g() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                        .title(preference.getTitle().toString())
+                        .negativeText(android.R.string.cancel)
+                        .items(ssids)
+                        .itemsCallbackSingleChoice(netIDs.indexOf(preference.getSharedPreferences().getInt("sch_wifi_ssid_net_id", -1)),
+                                new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
                                     @Override
-                                    public boolean a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence previousSSID) {
+                                    public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence previousSSID) {
                                         if (previousSSID != null) {
                                             preference.getSharedPreferences().edit()
                                                     .putInt("sch_wifi_ssid_net_id", netIDs.get(which))
@@ -806,20 +806,20 @@ public class SettingsFragment extends f
                                         }
                                         return true;
                                     }
-                                }).f();
+                                }).show();
                 return true;
 
             case "sch_network_type":
-                com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(activity)
-                        .a(preference.getTitle())
-                        .c(false)
-                        .c(R.array.entry_sch_network)
-                        .b()
-                        .a(FormatUtils.parseInt(d().c().getString(preference.getKey(), "wifi"), 0),
-                                new com.afollestad.materialdialogs.f.g() {
+                com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                        .title(preference.getTitle())
+                        .autoDismiss(false)
+                        .items(R.array.entry_sch_network)
+                        .alwaysCallSingleChoiceCallback()
+                        .itemsCallbackSingleChoice(FormatUtils.parseIntOrDefault(getPreferenceManager().getSharedPreferences().getString(preference.getKey(), "wifi"), 0),
+                                new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
                                     @Override
-                                    public boolean a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
-                                        SharedPreferences preferences = d().c();
+                                    public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                                        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
                                         // Mobile data (index 1) is refused on Lollipop and later.
                                         // Returning false keeps the previous selection.
                                         if (which == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -836,28 +836,28 @@ public class SettingsFragment extends f
                                         return true;
                                     }
                                 });
-                builder.f();
+                builder.show();
                 return true;
 
             case "restore_default":
-                builder = new com.afollestad.materialdialogs.f.a_2(activity)
-                        .b(R.string.content_restore_default_settings)
-                        .d(R.string.restore)
-                        .f(android.R.string.cancel)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                        .content(R.string.content_restore_default_settings)
+                        .positiveText(R.string.restore)
+                        .negativeText(android.R.string.cancel)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, b_2 action) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction action) {
                                 // Defaults are written before the host resets, so the reset sees
                                 // restored values.
                                 PreferenceDefaults.applyDefaultPreferences(activity);
                                 settingsHost.resetSettings();
                             }
                         });
-                builder.f();
+                builder.show();
                 return true;
 
             case "help":
-                String url = preference.getSharedPreferences().getString("language", a(R.string.default_lang));
+                String url = preference.getSharedPreferences().getString("language", getString(R.string.default_lang));
                 // Only "in" has its own guide. Every other language, including unknown codes, gets
                 // the English one.
                 switch (url) {
@@ -868,7 +868,7 @@ public class SettingsFragment extends f
                     case "in":
                         url = "https://app.example/guide/in";
                 }
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
         }
         return true;
@@ -878,17 +878,17 @@ public class SettingsFragment extends f
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         switch (key) {
             case "notify_app_updates":
-                FirebaseAnalytics.getInstance(q()).setUserProperty("notify_app_updates",
+                FirebaseAnalytics.getInstance(getContext()).setUserProperty("notify_app_updates",
                         String.valueOf(sharedPreferences.getBoolean(key, false)));
                 break;
             case "number_of_thread":
                 // Warns when the thread count is set to "16". The default read here is "8".
                 if (sharedPreferences.getString(key, "8").equals("16"))
-                    new com.afollestad.materialdialogs.f.a_2(q())
-                            .a(R.string.warning)
-                            .d(android.R.string.ok)
-                            .b(R.string.high_threads_warning)
-                            .f();
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                            .title(R.string.warning)
+                            .positiveText(android.R.string.ok)
+                            .content(R.string.high_threads_warning)
+                            .show();
                 break;
         }
     }

@@ -360,7 +360,7 @@ public final class FileUtils {
      * Posts the permission message through the handler, so background threads can report it.
      */
     public static void showPermissionError(Context context, Handler handler) {
-        StringUtils.showToast(handler, context, context.getString(R.string.permission_denial_runtime), Toast.LENGTH_LONG);
+        StringUtils.postToast(handler, context, context.getString(R.string.permission_denial_runtime), Toast.LENGTH_LONG);
     }
 
     public static void showPermissionDenied(Context context, Handler handler) {

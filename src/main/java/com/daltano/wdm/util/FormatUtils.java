@@ -18,6 +18,10 @@ public final class FormatUtils {
         }
     }
 
+    public static float parseFloat(String str, float defaultValue) {
+        return parseFloatOrDefault(str, defaultValue);
+    }
+
     /**
      * Null and unparseable input both yield defaultValue; text outside the int range also counts
      * as unparseable.
@@ -36,6 +40,10 @@ public final class FormatUtils {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    public static long parseLong(String str, long defaultValue) {
+        return parseLongOrDefault(str, defaultValue);
     }
 
     /**
@@ -63,6 +71,10 @@ public final class FormatUtils {
         return context.getString(bool ? R.string.yes : R.string.no);
     }
 
+    public static String formatYesNo(Context context, boolean bool) {
+        return yesOrNo(context, bool);
+    }
+
     /**
      * Copies in the collection's iteration order; an empty collection gives an empty array and
      * null elements stay null.
@@ -75,6 +87,10 @@ public final class FormatUtils {
             i++;
         }
         return elements;
+    }
+
+    public static String[] toArray(Collection<String> collection) {
+        return toStringArray(collection);
     }
 
     public static Integer[] toIntegerArray(Collection<Integer> collection) {

@@ -46,7 +46,7 @@ public class StringUtils {
     /**
      * A null handler means no toast is shown; otherwise it is shown on the handler's thread.
      */
-    public static void showToast(Handler handler, final Context context, final CharSequence text, final int duration) {
+    public static void postToast(Handler handler, final Context context, final CharSequence text, final int duration) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

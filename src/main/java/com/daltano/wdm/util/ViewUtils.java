@@ -185,6 +185,10 @@ public final class ViewUtils {
       view.setElevation(elevation * density);
     }
   }
+
+  public static void applyTabStyle(TabLayout tabLayout, int elevation) {
+    setElevationDp(tabLayout, elevation);
+  }
   
   /**
    * If the view is already laid out, the action runs immediately on this thread. Otherwise it runs

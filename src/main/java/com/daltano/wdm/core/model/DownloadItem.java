@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap;
 import com.daltano.wdm.config.DefaultPaths;
 import com.daltano.wdm.config.FileCategory;
 import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.report.exceptions.PermissionDeniedException;
 import com.daltano.wdm.util.FileUtils;
 import com.daltano.wdm.util.FormatUtils;
 import com.daltano.wdm.util.StringUtils;
@@ -163,7 +164,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         return copy;
     }
 
-    public void reset(Context context) {
+    public void reset(Context context) throws PermissionDeniedException {
         // deleteFile runs first, while the destination name still resolves. Then the temp chunks
         // and their ids go.
         deleteFile(context);
@@ -199,7 +200,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         }
     }
 
-    public void finishDownload(Context context) {
+    public void finishDownload(Context context) throws PermissionDeniedException {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         if (sp.getBoolean("hide_with_nomedia", false))
             FileUtils.createFile(context, q(), ".nomedia");
@@ -239,7 +240,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         }
     }
 
-    public void remove(Realm realm, boolean deleteFile, Context context) {
+    public void remove(Realm realm, boolean deleteFile, Context context) throws PermissionDeniedException {
         // The files are deleted before I().K(), because the destination name depends on I().
         if (deleteFile)
             deleteFile(context);
@@ -288,7 +289,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         return null;
     }
 
-    public long getTotalSize(Context context) {
+    public long getTotalSize(Context context) throws PermissionDeniedException {
         DocumentFile[] files = getTempFiles(context);
         long total = 0;
         for (DocumentFile f : files) {
@@ -299,7 +300,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         return total;
     }
 
-    public DocumentFile[] getTempFiles(Context context) {
+    public DocumentFile[] getTempFiles(Context context) throws PermissionDeniedException {
         if (r() == null)
             throw new NullPointerException("Null 'temp' value");
         // Holds one entry per chunk, in chunk-list order, each named by the chunk's index text.
@@ -317,7 +318,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         return files;
     }
 
-    public void deleteFiles(Context context, boolean deleteChunksInDb) {
+    public void deleteFiles(Context context, boolean deleteChunksInDb) throws PermissionDeniedException {
         // An empty chunk list returns before tempDir is checked.
         if (J().isEmpty())
             return;
@@ -337,7 +338,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         }
     }
 
-    public void deleteFile(Context context) {
+    public void deleteFile(Context context) throws PermissionDeniedException {
         FileUtils.deleteFile(context, q(), getDestinationName());
     }
 
@@ -564,6 +565,10 @@ public class DownloadItem extends RealmObject implements Parcelable {
 
     public void setSaveDir(String saveDir) { d(saveDir); }
 
+    public void setTempDir(String tempDir) { e(tempDir); }
+
+    public void setTempFileName(String tempFileName) { f(tempFileName); }
+
     public String getTempDir() { return r(); }
 
     public float getProgress() { return z(); }
@@ -628,17 +633,17 @@ public class DownloadItem extends RealmObject implements Parcelable {
 
     public DocumentFile getShareItem(Context context) { return getDocumentFile(context); }
 
-    public long getDownloadedLength(Context context) { return getTotalSize(context); }
+    public long getDownloadedLength(Context context) throws PermissionDeniedException { return getTotalSize(context); }
 
-    public long getDownloadedSize(Context context) { return getTotalSize(context); }
+    public long getDownloadedSize(Context context) throws PermissionDeniedException { return getTotalSize(context); }
 
-    public void clearParts(Context context, boolean deleteChunksInDb) { deleteFiles(context, deleteChunksInDb); }
+    public void clearParts(Context context, boolean deleteChunksInDb) throws PermissionDeniedException { deleteFiles(context, deleteChunksInDb); }
 
-    public void prepareFile(Context context) { reset(context); }
+    public void prepareFile(Context context) throws PermissionDeniedException { reset(context); }
 
-    public void cleanUp(Realm realm, boolean deleteFile, Context context) { remove(realm, deleteFile, context); }
+    public void cleanUp(Realm realm, boolean deleteFile, Context context) throws PermissionDeniedException { remove(realm, deleteFile, context); }
 
-    public void moveToPrivateBox(Context context) { finishDownload(context); }
+    public void moveToPrivateBox(Context context) throws PermissionDeniedException { finishDownload(context); }
 
     public void moveOutOfPrivateBox(Context context) { renameFile(context); }
 

@@ -120,6 +120,8 @@ public class HistoryEntry extends RealmObject {
 
     public void setTabId(int tabId) { setSortOrder(tabId); }
 
+    public void setSize(long size) { setLastVisit(size); }
+
     @Override
     public String toString() {
         return getTitle() + ": "+getUrl();
