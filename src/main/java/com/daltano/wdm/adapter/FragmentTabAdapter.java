@@ -2,12 +2,12 @@ package com.daltano.wdm.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentTabAdapter extends FragmentPagerAdapter {
+public class FragmentTabAdapter extends FragmentStatePagerAdapter {
 
     /**
      * fragments and titles stay in step by index.

@@ -3,7 +3,18 @@ package com.daltano.wdm.queue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 
@@ -13,7 +24,10 @@ import com.daltano.wdm.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Shared set-up of the queue, schedule and label job tests. */
 final class Jobs {
@@ -33,6 +47,48 @@ final class Jobs {
         MenuItem item = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
         activity.onNavigationItemSelected(item);
         idle();
+    }
+
+    /** A long press on the row as the finger does it: down, held past the long-press time, up. */
+    static void longPress(RecyclerView list, View row) {
+        touch(list, row, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        touch(list, row, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    static void tap(RecyclerView list, View row) {
+        touch(list, row, MotionEvent.ACTION_DOWN);
+        touch(list, row, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    private static void touch(RecyclerView list, View row, int action) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        list.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Records what the screens send to the download service. */
+    static List<Intent> serviceRequests() {
+        final List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("receive_task_from_activity_to_service"));
+        return sent;
+    }
+
+    /** The first shown fragment of that class: the selected tab's. */
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment) && fragment.isVisible() && fragment.getUserVisibleHint())
+                return type.cast(fragment);
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
     static void idle() {
