@@ -509,7 +509,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                             }
                                             // Reverses the mapping used when a task joins a queue:
                                             // 3 goes back to 2, any other status becomes 0.
-                                            item.setStatus(item.getStatus() == 3 ? 2 : 0);
+                                            item.setQueueState(item.getQueueState() == 3 ? 2 : 0);
                                             task.getTasks().remove(item);
                                         }
                                         if (showWarning)
@@ -637,7 +637,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                             .in("id", FormatUtils.toIntegerArray(unselected))
                                                             .findAll();
                                                     for (DownloadItem downloadItem : downloadListToUpdate)
-                                                        downloadItem.setStatus(downloadItem.getStatus() == 3 ? 2 : 0);
+                                                        downloadItem.setQueueState(downloadItem.getQueueState() == 3 ? 2 : 0);
                                                 }
 
                                                 DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirst();
@@ -650,7 +650,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                     // Status 2 becomes 3 and any other status becomes 1.
                                                     // The removal paths map these back: 3 to 2, anything
                                                     // else to 0.
-                                                    item.setStatus(item.getStatus() == 2 ? 3 : 1);
+                                                    item.setQueueState(item.getQueueState() == 2 ? 3 : 1);
                                                     task.addPart(item);
                                                 }
 

@@ -513,7 +513,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                     // This is the inverse of the mapping used when items are
                                     // added: status 3 goes back to 2, and any other status becomes
                                     // 0.
-                                    item.setStatus(item.getStatus() == 3 ? 2 : 0);
+                                    item.setQueueState(item.getQueueState() == 3 ? 2 : 0);
                                     task.getItems().remove(item);
                                 }
                             }
@@ -628,7 +628,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                                         .in("id", FormatUtils.toIntegerArray(unselectedItems))
                                                         .findAll();
                                                 for (DownloadItem task : removedTasks) {
-                                                    task.setStatus(task.getStatus() == 3 ? 2 : 0);
+                                                    task.setQueueState(task.getQueueState() == 3 ? 2 : 0);
                                                 }
                                             }
 
@@ -643,7 +643,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                                 // Adding maps status 2 to 3 and anything else to 1.
                                                 // Removal maps 3 back to 2 and anything else to 0,
                                                 // so the two mappings must change together.
-                                                item.setStatus(item.getStatus() == 2 ? 3 : 1);
+                                                item.setQueueState(item.getQueueState() == 2 ? 3 : 1);
                                                 task.addItem(item);
                                             }
                                             // This is the same rule as after deleting tasks: 2

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
@@ -18,8 +19,15 @@ import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadTask;
 import com.daltano.wdm.activity.MainActivity;
+
+import io.realm.Realm;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +97,32 @@ final class Jobs {
             if (type.isInstance(fragment) && fragment.isVisible() && fragment.getUserVisibleHint())
                 return type.cast(fragment);
         throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** A paused task of url as the new-task dialog stores it. */
+    static int task(Realm realm, String name, String url) {
+        final DownloadItem item = new DownloadItem(RuntimeEnvironment.getApplication(),
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()), name, url);
+        item.setTaskId(DownloadManager.idGenerator.nextTaskId());
+        item.setState(4);
+        realm.executeTransaction(r -> r.insertOrUpdate(item));
+        return item.getId();
+    }
+
+    static int queue(Realm realm, String name) {
+        final DownloadTask queue = new DownloadTask(name);
+        queue.setId(DownloadManager.idGenerator.nextQueueId());
+        realm.executeTransaction(r -> r.insertOrUpdate(queue));
+        return queue.getId();
+    }
+
+    /** Picks the rows of a multi-choice dialog as taps on them do, then its positive button. */
+    static void pick(MaterialDialog dialog, int... rows) {
+        RecyclerView list = dialog.getRecyclerView();
+        for (int row : rows) list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        idle();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
     }
 
     static void idle() {

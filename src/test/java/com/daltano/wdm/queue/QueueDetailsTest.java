@@ -1,0 +1,117 @@
+package com.daltano.wdm.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.ActivityQueueDetail;
+import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadTask;
+import com.daltano.wdm.helper.ReorderCallback;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class QueueDetailsTest {
+
+    @Test
+    public void detailsAddReorderRemoveStartAndDelete() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        int a = Jobs.task(realm, "a", "http://127.0.0.1:9/a"), b = Jobs.task(realm, "b", "http://127.0.0.1:9/b"),
+                c = Jobs.task(realm, "c", "http://127.0.0.1:9/c");
+        int id = Jobs.queue(realm, "Q");
+        List<Intent> sent = Jobs.serviceRequests();
+
+        MainActivity main = Jobs.main();
+        Jobs.drawer(main, R.id.queue);
+        RecyclerView queues = Jobs.shown(main, com.daltano.wdm.fragment.FragmentQueue.class).getView().findViewById(R.id.recycler_view);
+        Jobs.await(5000, () -> queues.getChildCount() == 2);
+        Jobs.tap(queues, queues.getChildAt(1));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityQueueDetail.class.getName(), open.getComponent().getClassName());
+
+        ActivityQueueDetail activity = Robolectric.buildActivity(ActivityQueueDetail.class, open).setup().get();
+        Jobs.idle();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_add));
+        Jobs.idle();
+        Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0, 1, 2);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        Jobs.await(5000, () -> list.getChildCount() == 3);
+        assertEquals(Arrays.asList(a, b, c), ids(realm, id));
+        assertEquals(1, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+
+        // Reorder: drag "c" up over "b" and then over "a", as the ItemTouchHelper reports it.
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_reorder));
+        Jobs.idle();
+        ReorderCallback drag = (ReorderCallback) field(activity, "reorderCallback");
+        assertTrue(drag.onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1)));
+        Jobs.idle();
+        assertTrue(drag.onMove(list, list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(0)));
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_reorder_ok));
+        Jobs.await(5000, () -> ids(realm, id).equals(Arrays.asList(c, a, b)));
+        Jobs.await(5000, () -> "c".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(android.R.id.title)).getText().toString()));
+
+        // Remove "a" by unticking it.
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_add));
+        Jobs.idle();
+        Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
+        Jobs.await(5000, () -> ids(realm, id).equals(Arrays.asList(c, b)));
+        assertEquals(0, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+        Jobs.await(5000, () -> list.getChildCount() == 2);
+
+        // Start the queue, then start and pause a selected task.
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_resume));
+        Jobs.idle();
+        assertEquals(ActionType.START_QUEUE, sent.get(sent.size() - 1).getParcelableExtra("receive_task_from_activity_to_service"));
+        assertEquals(Collections.singletonList(id), sent.get(sent.size() - 1).getIntegerArrayListExtra("queue_id"));
+        Jobs.longPress(list, list.getChildAt(1));
+        ((ActionMode) field(activity, "actionMode")).getMenu().performIdentifierAction(R.id.action_resume, 0);
+        Jobs.idle();
+        assertEquals(ActionType.DOWNLOAD, sent.get(sent.size() - 1).getParcelableExtra("receive_task_from_activity_to_service"));
+        assertEquals(Collections.singletonList(b), sent.get(sent.size() - 1).getIntegerArrayListExtra("task_id"));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_delete));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Jobs.await(5000, activity::isFinishing);
+        assertEquals(0, realm.where(DownloadTask.class).count());
+        realm.close();
+    }
+
+    private static List<Integer> ids(Realm realm, int queueId) {
+        List<Integer> ids = new ArrayList<>();
+        for (DownloadItem item : realm.where(DownloadTask.class).equalTo("id", queueId).findFirst().getTasks())
+            ids.add(item.getId());
+        return ids;
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+}
