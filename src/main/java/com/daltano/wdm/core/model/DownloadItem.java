@@ -103,11 +103,11 @@ public class DownloadItem extends RealmObject implements Parcelable {
 
     public boolean isRunning() {
         // Status 3 is both running and queued.
-        return D() == 1 || D() == 3;
+        return D() == 2 || D() == 3;
     }
 
     public boolean isQueued() {
-        return D() == 2 || D() == 3;
+        return D() == 1 || D() == 3;
     }
 
     public boolean hasValidExtension(Context context) {
