@@ -1,0 +1,94 @@
+package com.daltano.wdm.task;
+
+import static com.daltano.wdm.task.TaskTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.dialog.DialogActivity;
+import com.daltano.wdm.dialog.DialogNewTask;
+import com.daltano.wdm.service.DownloadService;
+import com.sun.net.httpserver.HttpServer;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** FAB on the main screen → new-task dialog → connect → download, against a local server. */
+@RunWith(RobolectricTestRunner.class)
+public class NewTaskTest {
+
+    private final byte[] body = content(200_000);
+    private HttpServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        grantStorage();
+        server = server("movie.bin", body, 0);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // MainActivity starts the service; the host creates it.
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Clicks the FAB and opens the DialogActivity it starts; returns the shown dialog. */
+    private MaterialDialog openNewTaskDialog() {
+        main.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), intent.getComponent().getClassName());
+        DialogActivity host = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        DialogNewTask fragment = (DialogNewTask) host.getSupportFragmentManager().findFragmentByTag("DialogNewTask");
+        return (MaterialDialog) fragment.getDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void connectThenDownloadStoresAndCompletesTask() throws Exception {
+        MaterialDialog dialog = openNewTaskDialog();
+        ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/movie.bin"));
+        dialog.findViewById(R.id.btn_connect).performClick();
+        waitFor("connect", 10_000, () -> text(dialog, R.id.tv_resumable).equals("Yes"));
+        assertEquals("movie", text(dialog, R.id.editor_name));
+        assertEquals(".bin", text(dialog, R.id.tv_extension));
+        assertEquals(android.text.format.Formatter.formatFileSize(main, body.length), text(dialog, R.id.tv_file_size));
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("download", 20_000, () -> {
+            DownloadItem task = realm.where(DownloadItem.class).findFirst();
+            return task != null && task.getState() == 8;
+        });
+        DownloadItem task = realm.where(DownloadItem.class).findFirst();
+        assertEquals("movie.bin", task.getFullFileName());
+        assertTrue(Arrays.equals(body, Files.readAllBytes(new File(task.getFilePath()).toPath())));
+        realm.close();
+    }
+}
