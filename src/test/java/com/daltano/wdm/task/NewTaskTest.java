@@ -5,13 +5,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.config.DefaultPaths;
 import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.dialog.DialogActivity;
 import com.daltano.wdm.dialog.DialogNewTask;
@@ -27,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** FAB on the main screen → new-task dialog → connect → download, against a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +50,7 @@ public class NewTaskTest {
     private final byte[] body = content(200_000);
     private HttpServer server;
     private MainActivity main;
+    private ServiceController<DownloadService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -47,13 +58,17 @@ public class NewTaskTest {
         server = server("movie.bin", body, 0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // MainActivity starts the service; the host creates it.
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        service.destroy();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(DownloadItem.class).findAll().deleteAllFromRealm());
+        realm.close();
     }
 
     /** Clicks the FAB and opens the DialogActivity it starts; returns the shown dialog. */
@@ -89,6 +104,47 @@ public class NewTaskTest {
         DownloadItem task = realm.where(DownloadItem.class).findFirst();
         assertEquals("movie.bin", task.getFullFileName());
         assertTrue(Arrays.equals(body, Files.readAllBytes(new File(task.getFilePath()).toPath())));
+        realm.close();
+    }
+
+    @Test
+    public void withoutDownloadNowOnlyAddsToPrivateBox() throws Exception {
+        List<ActionType> commands = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                commands.add(intent.getParcelableExtra("receive_task_from_activity_to_service"));
+            }
+        }, new IntentFilter("receive_task_from_activity_to_service"));
+        MaterialDialog dialog = openNewTaskDialog();
+        ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/movie.bin"));
+        ((TextView) dialog.findViewById(R.id.editor_name)).setText("film");
+        dialog.findViewById(R.id.download_now).performClick();
+        dialog.findViewById(R.id.private_box).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("stored task", 5_000, () -> realm.where(DownloadItem.class).count() == 1);
+        DownloadItem task = realm.where(DownloadItem.class).findFirst();
+        assertEquals("film", task.getName());
+        assertEquals(4, task.getStorageType());
+        assertEquals(DefaultPaths.getPrivateBoxDir(main), task.getSaveDir());
+        assertEquals(1, task.getState());
+        assertFalse(commands.contains(ActionType.DOWNLOAD));
+        realm.close();
+    }
+
+    @Test
+    public void emptyOrInvalidUrlIsRefused() {
+        MaterialDialog dialog = openNewTaskDialog();
+        dialog.findViewById(R.id.btn_connect).performClick();
+        assertEquals("Bad url", ShadowToast.getTextOfLatestToast());
+
+        ((TextView) dialog.findViewById(R.id.editor_url)).setText("not a link");
+        assertEquals("Bad url", ((TextInputLayout) dialog.findViewById(R.id.til_url)).getError().toString());
+        assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(0, realm.where(DownloadItem.class).count());
         realm.close();
     }
 }

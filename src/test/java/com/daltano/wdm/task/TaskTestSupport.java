@@ -3,6 +3,7 @@ package com.daltano.wdm.task;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -15,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,14 +30,16 @@ final class TaskTestSupport {
     }
 
     /**
-     * Grants storage and, as on a device, makes the storage root that holds the Download folder the
-     * known partition (Robolectric puts its external storage directory beside it).
+     * Grants storage and, as on a device, makes the storage roots that hold the Download folder
+     * and the app's folder the known partitions (Robolectric puts its external storage directory
+     * beside them, and a new one for each test while the default folder stays the first test's).
      */
     static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putStringSet("partitions", Collections.singleton(new File(DefaultPaths.SAVE_DIR).getParent()))
+                .putStringSet("partitions", new HashSet<>(Arrays.asList(new File(DefaultPaths.SAVE_DIR).getParent(),
+                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParent())))
                 .commit();
     }
 
