@@ -5,6 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.DownloadItem;
+
+import io.realm.Realm;
 import android.preference.PreferenceManager;
 
 import com.daltano.wdm.config.DefaultPaths;
@@ -16,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
@@ -104,10 +118,63 @@ final class TaskTestSupport {
     static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
+    }
+
+    /** Stores a task the way the new-task dialog does, with the given state and label. */
+    static DownloadItem storeTask(String name, String url, int state, String label) {
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadItem task = new DownloadItem(context, PreferenceManager.getDefaultSharedPreferences(context), name, url);
+        task.setTaskId(DownloadManager.idGenerator.nextTaskId());
+        task.setState(state);
+        task.setLabel(label);
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.insertOrUpdate(task));
+        realm.close();
+        return task;
+    }
+
+    static void deleteAllTasks() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(DownloadItem.class).findAll().deleteAllFromRealm());
+        realm.close();
+    }
+
+    static DownloadItem task(Realm realm, int id) {
+        realm.refresh();
+        return realm.where(DownloadItem.class).equalTo("id", id).findFirst();
+    }
+
+    /** The title shown in each task row of the list, in order. */
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(android.R.id.title);
+            if (view != null && view.getText().toString().equals(title)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + title + " in " + titles(list));
+    }
+
+    /** Presses a row as a finger does: down, held past the long-press time, up. */
+    static void press(RecyclerView list, String title, boolean longPress) {
+        View row = row(list, title);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -64,6 +64,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     public RealmList<Chunk> segments;
     @RealmField("ori_name")
     public String tempFileName;
+    @RealmField("file_type")
     public int category;
     // nullable
     public Date createdAt;

@@ -1,0 +1,128 @@
+package com.daltano.wdm.task;
+
+import static com.daltano.wdm.task.TaskTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.fragment.FragmentTask;
+import com.daltano.wdm.service.DownloadService;
+import com.sun.net.httpserver.HttpServer;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** The task list on the main screen: filter tabs, label and category filters, and the long-press action mode. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskListTest {
+
+    private final byte[] body = content(300_000);
+    private HttpServer server;
+    private MainActivity main;
+    private ServiceController<DownloadService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        grantStorage();
+        server = server("big.bin", body, 15);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        if (service != null) service.destroy();
+        deleteAllTasks();
+    }
+
+    /** Opens the main screen; with the engine, the host creates the service it starts. */
+    private void start(boolean engine) {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!engine) return;
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+    }
+
+    private FragmentTask showTab(int position) throws Exception {
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(position);
+        waitFor("tab " + position, 5_000, () -> {
+            FragmentTask f = (FragmentTask) MainActivity.findFragmentAtPosition(main.getSupportFragmentManager(), position);
+            return f != null && f.adapter != null && list(f).getChildCount() >= f.adapter.getItemCount();
+        });
+        return (FragmentTask) MainActivity.findFragmentAtPosition(main.getSupportFragmentManager(), position);
+    }
+
+    private static RecyclerView list(FragmentTask fragment) {
+        return fragment.getView().findViewById(R.id.recycler_view);
+    }
+
+    private static ActionMode actionMode(FragmentTask fragment) throws Exception {
+        Field field = FragmentTask.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(fragment);
+    }
+
+    @Test
+    public void tabsLabelAndCategoryFilterTheList() throws Exception {
+        storeTask("run", "http://127.0.0.1/run.bin", 3, null);
+        storeTask("paused", "http://127.0.0.1/paused.bin", 4, "work");
+        DownloadItem done = storeTask("done", "http://127.0.0.1/done.mp4", 8, "work");
+        storeTask("broken", "http://127.0.0.1/broken.bin", 9, null);
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> task(r, done.getId()).d(3));
+        realm.close();
+        // Without the service, which would recover the "downloading" task as paused.
+        start(false);
+
+        assertEquals(4, titles(list(showTab(0))).size());
+        assertEquals(Collections.singletonList("run.bin"), titles(list(showTab(1))));
+        assertEquals(Collections.singletonList("paused.bin"), titles(list(showTab(2))));
+        assertEquals(Collections.singletonList("done.mp4"), titles(list(showTab(3))));
+        assertEquals(Collections.singletonList("broken.bin"), titles(list(showTab(4))));
+
+        Menu labels = ((NavigationView) main.findViewById(R.id.nav_view_label)).getMenu();
+        MenuItem work = null;
+        for (int i = 0; i < labels.size(); i++)
+            if ("work".equals(labels.getItem(i).getTitle().toString())) work = labels.getItem(i);
+        main.onNavigationItemSelected(work);
+        FragmentTask all = showTab(0);
+        waitFor("label filter", 5_000, () -> titles(list(all)).size() == 2);
+        assertTrue(titles(list(all)).containsAll(Arrays.asList("paused.bin", "done.mp4")));
+
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.category));
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor("video tab", 5_000, () -> {
+            for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof FragmentTask && f.getArguments().getInt("category", -1) == 3 && f.getView() != null)
+                    return titles(list((FragmentTask) f)).equals(Collections.singletonList("done.mp4"));
+            return false;
+        });
+    }
+}
