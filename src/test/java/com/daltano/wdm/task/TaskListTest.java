@@ -4,6 +4,7 @@ import static com.daltano.wdm.task.TaskTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -39,6 +40,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The task list on the main screen: filter tabs, label and category filters, and the long-press action mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +126,58 @@ public class TaskListTest {
                     return titles(list((FragmentTask) f)).equals(Collections.singletonList("done.mp4"));
             return false;
         });
+    }
+
+    private void act(FragmentTask fragment, String title, int action) throws Exception {
+        press(list(fragment), title, true);
+        actionMode(fragment).getMenu().performIdentifierAction(action, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static MaterialDialog lastDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        return (MaterialDialog) shown.get(shown.size() - 1);
+    }
+
+    private static String status(RecyclerView list, String title) {
+        return ((TextView) row(list, title).findViewById(R.id.status_download)).getText().toString();
+    }
+
+    @Test
+    public void actionModeResumesPausesRestartsAndDeletes() throws Exception {
+        DownloadItem stored = storeTask("big", url(server, "/file/big.bin"), 1, null);
+        int id = stored.getId();
+        start(true);
+        FragmentTask tasks = showTab(0);
+        RecyclerView list = list(tasks);
+        Realm realm = Realm.getDefaultInstance();
+
+        act(tasks, "big.bin", R.id.action_resume);
+        waitFor("live progress", 20_000, () -> {
+            android.widget.ProgressBar bar = row(list, "big.bin").findViewById(R.id.progress_download);
+            return status(list, "big.bin").startsWith("Downloading, ") && bar.getProgress() > 0;
+        });
+        act(tasks, "big.bin", R.id.action_pause);
+        waitFor("paused", 10_000, () -> task(realm, id).getState() == 4);
+        assertTrue(status(list, "big.bin").startsWith("Paused"));
+
+        act(tasks, "big.bin", R.id.action_resume);
+        waitFor("completed", 30_000, () -> task(realm, id).getState() == 8);
+        File file = new File(task(realm, id).getFilePath());
+        assertTrue(Arrays.equals(body, Files.readAllBytes(file.toPath())));
+
+        act(tasks, "big.bin", R.id.action_restart);
+        MaterialDialog confirm = lastDialog();
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("restarted", 10_000, () -> task(realm, id).getState() != 8);
+        waitFor("completed again", 30_000, () -> task(realm, id).getState() == 8);
+
+        act(tasks, "big.bin", R.id.action_delete);
+        MaterialDialog delete = lastDialog();
+        delete.getRecyclerView().getChildAt(0).performClick();
+        delete.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("deleted", 10_000, () -> task(realm, id) == null && titles(list).isEmpty());
+        assertFalse(file.exists());
+        realm.close();
     }
 }

@@ -346,7 +346,7 @@ public class DownloadThread extends Thread {
                         // number: "song" and "song_2" lead to "song_3", and "song" alone leads to
                         // "song_2".
                         String baseName = FileUtils.getBaseName(download.getFileName());
-                        RealmResults<DownloadItem> results = realm.where(DownloadItem.class).contains("name", baseName).findAll();
+                        RealmResults<DownloadItem> results = realm.where(DownloadItem.class).notEqualTo("id", download.getId()).contains("name", baseName).findAll();
 
                         SortedSet<String> set = new TreeSet<>();
                         for (DownloadItem item : results) {
