@@ -1,0 +1,85 @@
+package com.daltano.wdm.task;
+
+import static com.daltano.wdm.task.TaskTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.ActivityTaskDetail;
+import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.service.DownloadService;
+import com.sun.net.httpserver.HttpServer;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** A tapped task row opens its details (phone layout); the details menu resumes and deletes it. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskDetailsTest {
+
+    private HttpServer server;
+    private ServiceController<DownloadService> service;
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        service.destroy();
+        deleteAllTasks();
+    }
+
+    @Test
+    public void tappedRowOpensDetailsWhoseMenuResumesAndDeletes() throws Exception {
+        grantStorage();
+        byte[] body = content(100_000);
+        server = server("clip.bin", body, 0);
+        int id = storeTask("clip", url(server, "/file/clip.bin"), 1, "work").getId();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        service = Robolectric.buildService(DownloadService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        RecyclerView list = main.findViewById(R.id.viewpager).findViewById(R.id.recycler_view);
+        waitFor("row", 5_000, () -> titles(list).contains("clip.bin"));
+
+        press(list, "clip.bin", false);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityTaskDetail.class.getName(), intent.getComponent().getClassName());
+        ActivityTaskDetail details = Robolectric.buildActivity(ActivityTaskDetail.class, intent).setup().get();
+        waitFor("general page", 5_000, () -> url(server, "/file/clip.bin").equals(text(details, R.id.tv_url)));
+        assertEquals("work", text(details, R.id.tv_label));
+        assertEquals("Unknown", text(details, R.id.tv_resumable));
+
+        Realm realm = Realm.getDefaultInstance();
+        Menu menu = shadowOf(details).getOptionsMenu();
+        details.onOptionsItemSelected(menu.findItem(R.id.action_resume));
+        waitFor("connected and completed", 20_000, () -> "Yes".equals(text(details, R.id.tv_resumable))
+                && task(realm, id).getState() == 8);
+
+        details.onOptionsItemSelected(menu.findItem(R.id.action_delete));
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        ((MaterialDialog) shown.get(shown.size() - 1)).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("deleted", 5_000, () -> details.isFinishing() && task(realm, id) == null);
+        realm.close();
+    }
+
+    private static String text(ActivityTaskDetail activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
