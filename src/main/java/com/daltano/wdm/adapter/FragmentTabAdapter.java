@@ -28,16 +28,6 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
         return fragments.get(position);
     }
 
-    /**
-     * Each adapter's pages have their own ids, so a list switched to on the same pager does not get
-     * the previous list's fragments back.
-     */
-    @Override
-    public long getItemId(int position)
-    {
-        return System.identityHashCode(fragments.get(position));
-    }
-
     @Override
     public int getCount()
     {
