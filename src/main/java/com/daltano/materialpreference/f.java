@@ -25,7 +25,6 @@ public abstract class f extends PreferenceFragmentCompat {
         PreferenceScreen page = (PreferenceScreen) root;
         android.support.v7.preference.PreferenceScreen screen =
                 getPreferenceManager().createPreferenceScreen(getPreferenceManager().getContext());
-        screen.setKey(rootKey);
         screen.setTitle(page.getTitle());
         // The children move to the new screen, keeping the listeners set on them.
         while (page.getPreferenceCount() > 0) {
