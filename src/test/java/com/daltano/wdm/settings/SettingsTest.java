@@ -131,4 +131,173 @@ public class SettingsTest {
         assertEquals("Private box", activity.getTitle().toString());
         assertNotNull(fragment().findPreference("private_box_dir"));
     }
+
+    @Test
+    public void folderChosenInTheFolderChooserIsSaved() throws Exception {
+        File base = new File(context.getExternalFilesDir(null), "picked");
+        new File(base, "Music").mkdirs();
+        prefs.edit().putString("save_dir", base.getAbsolutePath()).commit();
+        open("screen_download");
+        click("save_dir");
+        tapItem(dialog(), 1);
+        positive(dialog());
+        String chosen = new File(base, "Music").getAbsolutePath();
+        assertEquals(chosen, prefs.getString("save_dir", null));
+        assertEquals(chosen, fragment().findPreference("save_dir").getSummary().toString());
+    }
+
+    @Test
+    public void threadCountIsStoredAndSixteenWarns() {
+        open("screen_download");
+        click("number_of_thread");
+        android.app.Dialog list = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) list).getListView().performItemClick(null, 4, 4);
+        ShadowLooper.idleMainLooper();
+        assertEquals("16", prefs.getString("number_of_thread", null));
+        assertEquals("High threads warning", dialog().getContentView().getText().toString());
+    }
+
+    @Test
+    public void quotaIsRefusedWhileDownloadingAndStoredInBytes() {
+        Realm realm = Realm.getDefaultInstance();
+        DownloadItem running = new DownloadItem();
+        running.setTaskId(1);
+        running.c(3);
+        realm.executeTransaction(r -> r.copyToRealm(running));
+        open("screen_download");
+        click("enable_quota");
+        assertTrue(prefs.getBoolean("enable_quota", false));
+        click("quota_limit");
+        assertEquals("Pls wait until completed", ShadowToast.getTextOfLatestToast());
+
+        realm.executeTransaction(r -> r.where(DownloadItem.class).findAll().deleteAllFromRealm());
+        realm.close();
+        click("quota_limit");
+        MaterialDialog quota = dialog();
+        ((TextInputLayout) quota.getCustomView().findViewById(android.R.id.input)).getEditText().setText("1.5");
+        ((Spinner) quota.getCustomView().findViewById(com.daltano.wdm.R.id.spinner)).setSelection(1);
+        positive(quota);
+        assertEquals(1610612736L, prefs.getLong("quota", 0));
+        assertEquals(1610612736L, prefs.getLong("quota_limit", 0));
+    }
+
+    @Test
+    public void connectionLostTimeoutIsStored() {
+        open("screen_download");
+        click("timeout_connection_lost");
+        MaterialDialog timeout = dialog();
+        ((NumberPicker) timeout.getCustomView().findViewById(com.daltano.wdm.R.id.number_picker)).setValue(30);
+        positive(timeout);
+        assertEquals(30, prefs.getInt("timeout_connection_lost", 0));
+        assertEquals("30 seconds", fragment().findPreference("timeout_connection_lost").getSummary().toString());
+    }
+
+    @Test
+    public void scheduleNetworkTypeRefusesMobileDataAndStoresWifi() {
+        prefs.edit().putString("sch_network_type", "mobile_data").commit();
+        open("screen_schedule");
+        Preference type = fragment().findPreference("sch_network_type");
+        assertEquals("Mobile data", type.getSummary().toString());
+        click("sch_network_type");
+        tapItem(dialog(), 1);
+        assertEquals("Only available on pre lollipop", ShadowToast.getTextOfLatestToast());
+        assertEquals("mobile_data", prefs.getString("sch_network_type", null));
+        tapItem(dialog(), 0);
+        assertEquals("wifi", prefs.getString("sch_network_type", null));
+        assertEquals("Wi-Fi", type.getSummary().toString());
+    }
+
+    @Test
+    public void scheduleWifiNetworkIsPickedFromTheSavedOnes() {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        int netId = wifi.addNetwork(home);
+        open("screen_schedule");
+        click("sch_wifi_ssid");
+        tapItem(dialog(), 1);
+        assertEquals(netId, prefs.getInt("sch_wifi_ssid_net_id", -1));
+        assertEquals("\"Home\"", prefs.getString("sch_wifi_ssid", null));
+    }
+
+    @Test
+    public void darkModeChoiceSetsTheNightMode() {
+        open("screen_application");
+        click("darkMode");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("enable", prefs.getString("darkMode", null));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void keepScreenOnSwitchesTheWindowFlag() {
+        open("screen_application");
+        click("keep_screen_on");
+        assertTrue(prefs.getBoolean("keep_screen_on", false));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        click("keep_screen_on");
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void clearHistoryDeletesTheVisitedSites() {
+        Realm realm = Realm.getDefaultInstance();
+        for (long id = 1; id <= 2; id++) {
+            SiteIcon site = new SiteIcon();
+            site.setTimestamp(id);
+            site.setUrl("https://s" + id + ".example/");
+            realm.executeTransaction(r -> r.copyToRealm(site));
+        }
+        open("screen_web_browser");
+        assertEquals("2 sites", fragment().findPreference("clear_history").getSummary().toString());
+        click("clear_history");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (realm.where(SiteIcon.class).count() != 0 && System.currentTimeMillis() < deadline)
+            ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, realm.where(SiteIcon.class).count());
+        assertEquals("0 sites", fragment().findPreference("clear_history").getSummary().toString());
+        assertEquals("History cleared", ShadowToast.getTextOfLatestToast());
+        realm.close();
+    }
+
+    @Test
+    public void clearCacheAndCookiesEmptyTheBrowserStores() throws Exception {
+        File cached = new File(context.getCacheDir(), "WebView/page.bin");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        CookieManager.getInstance().setCookie("https://a.example/", "session=1");
+        open("screen_web_browser");
+        click("clear_cache");
+        assertFalse(cached.exists());
+        assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
+        click("clear_cookies");
+        assertNull(CookieManager.getInstance().getCookie("https://a.example/"));
+        assertEquals("Cookies cleared", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void restoreDefaultsPutsTheSettingsBack() {
+        prefs.edit().putString("number_of_thread", "2").putBoolean("keep_screen_on", true)
+                .putString("sch_network_type", "mobile_data").commit();
+        open("screen_application");
+        click("restore_default");
+        positive(dialog());
+        assertEquals("8", prefs.getString("number_of_thread", null));
+        assertFalse(prefs.getBoolean("keep_screen_on", true));
+        assertEquals("wifi", prefs.getString("sch_network_type", null));
+    }
+
+    @Test
+    public void purchaseEntriesStayUnpaid() {
+        open(null);
+        assertFalse(activity.isPurchased());
+        click("purchase_app");
+        assertEquals(4, dialog().getItems().size());
+        tapItem(dialog(), 3);
+        assertEquals("Firebase login content desc", dialog().getContentView().getText().toString());
+        assertFalse(activity.isPurchased());
+    }
 }
