@@ -105,6 +105,7 @@ public class PrivateBoxTest {
         item.c("file" + id);
         item.a("https://files.example/file" + id);
         item.e(status);
+        item.a(new java.util.Date(id * 1000L));
         item.c(state);
         item.setLabel(label);
         item.d(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath());
@@ -196,7 +197,8 @@ public class PrivateBoxTest {
         assertEquals("home", labels.getItem(1).getTitle().toString());
         box.onNavigationItemSelected(labels.getItem(2));
         idle();
-        assertEquals(1, listed(tab(box, 4)));
+        assertEquals(0, listed(tab(box, 4)));
+        assertEquals(1, listed(tab(box, 3)));
         box.tabs.getTabAt(0).select();
         idle();
         assertEquals(2, listed(tab(box, 0)));
@@ -228,6 +230,8 @@ public class PrivateBoxTest {
 
     @Test
     public void pauseAllSendsTheCommandToTheService() {
+        PrivateBoxActivity box = Robolectric.buildActivity(PrivateBoxActivity.class).setup().get();
+        idle();
         final List<Intent> commands = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -235,8 +239,6 @@ public class PrivateBoxTest {
                 commands.add(intent);
             }
         }, new IntentFilter("receive_task_from_activity_to_service"));
-        PrivateBoxActivity box = Robolectric.buildActivity(PrivateBoxActivity.class).setup().get();
-        idle();
         box.onOptionsItemSelected(new RoboMenuItem(R.id.action_pause));
         idle();
         assertEquals(1, commands.size());
