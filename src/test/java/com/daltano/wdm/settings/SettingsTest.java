@@ -253,10 +253,10 @@ public class SettingsTest {
         open("screen_web_browser");
         assertEquals("2 sites", fragment().findPreference("clear_history").getSummary().toString());
         click("clear_history");
+        Preference history = fragment().findPreference("clear_history");
         long deadline = System.currentTimeMillis() + 5000;
-        while (realm.where(SiteIcon.class).count() != 0 && System.currentTimeMillis() < deadline)
+        while (!"0 sites".equals(history.getSummary().toString()) && System.currentTimeMillis() < deadline)
             ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper();
         assertEquals(0, realm.where(SiteIcon.class).count());
         assertEquals("0 sites", fragment().findPreference("clear_history").getSummary().toString());
         assertEquals("History cleared", ShadowToast.getTextOfLatestToast());
