@@ -19,8 +19,6 @@ public class Chunk extends RealmObject {
 
     public long end;
 
-    public long downloaded;
-
     public Chunk() {
     }
 
@@ -52,9 +50,9 @@ public class Chunk extends RealmObject {
 
     public void setTo(long end) { b(end); }
 
-    public long getDownloadedBytes() { return downloaded; }
+    public long getDownloadedBytes() { return e(); }
 
-    public void setDownloadedBytes(long downloaded) { this.downloaded = downloaded; }
+    public void setDownloadedBytes(long downloaded) { a(downloaded); }
 
     public void setIndex(int index) {
         this.index = index;

@@ -483,11 +483,11 @@ public class DownloadItem extends RealmObject implements Parcelable {
 
     public String getName() { return p(); }
 
-    public String getFileName() { return p(); }
+    public String getFileName() { return s(); }
 
     public void setName(String fileName) { c(fileName); }
 
-    public void setFileName(String fileName) { c(fileName); }
+    public void setFileName(String fileName) { f(fileName); }
 
     public String getUrl() { return n(); }
 

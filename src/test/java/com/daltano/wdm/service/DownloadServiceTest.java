@@ -1,0 +1,101 @@
+package com.daltano.wdm.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.core.model.DownloadItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Jobs of the download engine on single tasks, driven through DownloadService as the screens drive them. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    private Engine engine;
+
+    @Before public void setUp() throws Exception {
+        engine = new Engine();
+    }
+
+    @After public void tearDown() {
+        engine.close();
+    }
+
+    private static byte[] fileOf(DownloadItem task) throws Exception {
+        return Files.readAllBytes(new File(task.getSaveDir(), task.getDestinationName()).toPath());
+    }
+
+    @Test public void newTaskDownloadsInChunksAndRebuildsTheFile() throws Exception {
+        final int id = engine.addTask(engine.url("/moved"));
+        engine.send(ActionType.DOWNLOAD, "task_id", id);
+        Engine.await(() -> Engine.task(id).getState() == 8);
+
+        DownloadItem task = Engine.task(id);
+        assertEquals("data.zip", task.getFullFileName());
+        assertEquals(engine.data.length, task.getContentLength());
+        assertTrue(task.isResumable());
+        assertEquals("application/octet-stream", task.getContentType());
+        assertEquals(3, task.getChunks().size());
+        assertArrayEquals(engine.data, fileOf(task));
+    }
+
+    @Test public void serverWithoutRangesGivesOneChunk() throws Exception {
+        final int id = engine.addTask(engine.url("/plain.bin"));
+        engine.send(ActionType.DOWNLOAD, "task_id", id);
+        Engine.await(() -> Engine.task(id).getState() == 8);
+
+        DownloadItem task = Engine.task(id);
+        assertEquals("plain.bin", task.getFullFileName());
+        assertFalse(task.isResumable());
+        assertEquals(1, task.getChunks().size());
+        assertArrayEquals(engine.data, fileOf(task));
+    }
+
+    @Test public void failingUrlsEndInErrorWithTheirMessage() throws Exception {
+        final int missing = engine.addTask(engine.url("/missing"));
+        final int page = engine.addTask(engine.url("/page"));
+        engine.send(ActionType.DOWNLOAD, "task_id", missing, page);
+        Engine.await(() -> Engine.task(missing).getState() == 9 && Engine.task(page).getState() == 9);
+
+        assertEquals("404: Not Found", Engine.task(missing).getErrorMessage());
+        assertEquals("The requested URL returned a web page. Open it in web browser.",
+                Engine.task(page).getErrorMessage());
+    }
+
+    @Test public void pauseThenResumeContinuesFromBytesOnDisk() throws Exception {
+        engine.slow = 150;
+        final int id = engine.addTask(engine.url("/file"));
+        engine.send(ActionType.DOWNLOAD, "task_id", id);
+        Engine.await(() -> Engine.task(id).getState() == 3);
+        Thread.sleep(500);
+        engine.send(ActionType.PAUSE, "task_id", id);
+        Engine.await(() -> Engine.task(id).getState() == 4);
+
+        engine.slow = 0;
+        engine.ranged = 0;
+        engine.send(ActionType.DOWNLOAD, "task_id", id);
+        Engine.await(() -> Engine.task(id).getState() == 8);
+        assertTrue(engine.ranged < engine.data.length);
+        assertArrayEquals(engine.data, fileOf(Engine.task(id)));
+    }
+
+    @Test public void redownloadStartsAgain() throws Exception {
+        final int id = engine.addTask(engine.url("/file"));
+        engine.send(ActionType.DOWNLOAD, "task_id", id);
+        Engine.await(() -> Engine.task(id).getState() == 8);
+        engine.ranged = 0;
+
+        engine.send(ActionType.REDOWNLOAD_TASK, "task_id", id);
+        Engine.await(() -> Engine.task(id).getState() == 8 && engine.ranged == engine.data.length);
+        assertArrayEquals(engine.data, fileOf(Engine.task(id)));
+    }
+}
