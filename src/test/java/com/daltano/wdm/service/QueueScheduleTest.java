@@ -1,0 +1,97 @@
+package com.daltano.wdm.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadQueue;
+import com.daltano.wdm.core.model.DownloadTask;
+import com.daltano.wdm.receiver.AppReceiver;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Queues and schedules, driven through DownloadService and AppReceiver as the app drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class QueueScheduleTest {
+    private Engine engine;
+    private int[] maxRunning = new int[1];
+
+    @Before public void setUp() throws Exception {
+        engine = new Engine();
+    }
+
+    @After public void tearDown() {
+        engine.close();
+    }
+
+    /** A queue with the given limit holding new tasks, stored as DialogNewQueue and FragmentQueueDetails do. */
+    private int addQueue(int limit, int... taskIds) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        DownloadTask queue = new DownloadTask("q");
+        queue.setId(DownloadManager.idGenerator.nextQueueId());
+        queue.setFrequency(limit);
+        queue.setState(0);
+        queue = realm.copyToRealm(queue);
+        for (int id : taskIds) {
+            DownloadItem item = realm.where(DownloadItem.class).equalTo("id", id).findFirst();
+            item.setStatus(item.getStatus() == 2 ? 3 : 1);
+            queue.addItem(item);
+        }
+        realm.commitTransaction();
+        realm.close();
+        return queue.getId();
+    }
+
+    private static DownloadTask queue(int id) {
+        return Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", id).findFirst();
+    }
+
+    private boolean queueDone(int id) {
+        int running = (int) Realm.getDefaultInstance().where(DownloadItem.class).in("state", new Integer[] {3, 5, 6, 7})
+                .or().greaterThanOrEqualTo("state", 16).count();
+        maxRunning[0] = Math.max(maxRunning[0], running);
+        return queue(id).getState() == 2;
+    }
+
+    @Test public void queueRunsItsTasksWithinItsLimitAndCompletes() throws Exception {
+        final int queueId = addQueue(1, engine.addTask(engine.url("/file")), engine.addTask(engine.url("/plain.bin")));
+        engine.send(ActionType.START_QUEUE, "queue_id", queueId);
+        Engine.await(() -> queueDone(queueId));
+
+        assertEquals(1, maxRunning[0]);
+        assertEquals(2, queue(queueId).getTasks().where().equalTo("state", 8).count());
+    }
+
+    @Test public void pausedQueueRedownloads() throws Exception {
+        engine.slow = 150;
+        final int queueId = addQueue(2, engine.addTask(engine.url("/file")), engine.addTask(engine.url("/plain.bin")));
+        engine.send(ActionType.START_QUEUE, "queue_id", queueId);
+        Engine.await(() -> queue(queueId).getTasks().where().equalTo("state", 3).count() > 0);
+        engine.send(ActionType.PAUSE_QUEUE, "queue_id", queueId);
+        Engine.await(() -> queue(queueId).getState() == 0 && queue(queueId).getTasks().where().equalTo("state", 3).count() == 0);
+
+        engine.slow = 0;
+        engine.send(ActionType.REDOWNLOAD_QUEUE, "queue_id", queueId);
+        Engine.await(() -> queue(queueId).getState() == 2);
+        assertEquals(2, queue(queueId).getTasks().where().equalTo("state", 8).count());
+    }
+}
