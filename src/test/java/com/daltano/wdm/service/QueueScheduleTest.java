@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Queues and schedules, driven through DownloadService and AppReceiver as the app drives them. */
@@ -93,5 +95,63 @@ public class QueueScheduleTest {
         engine.send(ActionType.REDOWNLOAD_QUEUE, "queue_id", queueId);
         Engine.await(() -> queue(queueId).getState() == 2);
         assertEquals(2, queue(queueId).getTasks().where().equalTo("state", 8).count());
+    }
+
+    private final AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+
+    /** A running schedule of one task, stored and armed as DialogNewSchedule does with "start now". */
+    private int addSchedule(int taskId, long when) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        DownloadQueue schedule = new DownloadQueue();
+        schedule.setId(DownloadManager.idGenerator.nextScheduleId());
+        schedule.setPathAndSize(null, when);
+        schedule.setActive(true);
+        schedule.setItem(realm.where(DownloadItem.class).equalTo("id", taskId).findFirst());
+        schedule.getItem().setResumability(schedule.getItem().getResumability() == 0 ? 2 : 3);
+        realm.insertOrUpdate(schedule);
+        realm.commitTransaction();
+        realm.close();
+        alarms.set(AlarmManager.RTC_WAKEUP, when, PendingIntent.getBroadcast(engine.context, 0,
+                new Intent(engine.context, AppReceiver.class).putExtra("scheduleId", schedule.getId()),
+                PendingIntent.FLAG_UPDATE_CURRENT));
+        return schedule.getId();
+    }
+
+    private static DownloadQueue schedule(int id) {
+        return Realm.getDefaultInstance().where(DownloadQueue.class).equalTo("id", id).findFirst();
+    }
+
+    @Test public void scheduleAlarmStartsItsTaskThroughTheService() throws Exception {
+        final int taskId = engine.addTask(engine.url("/file"));
+        int scheduleId = addSchedule(taskId, System.currentTimeMillis() + 120000);
+
+        PreferenceManager.getDefaultSharedPreferences(engine.context).edit().putBoolean("use_any_avail_network", true).commit();
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        final Intent[] started = new Intent[1];
+        Engine.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Intent start = started[0];
+        assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
+        assertEquals(ActionType.SCHEDULE_NOW, start.getParcelableExtra("receive_task_from_activity_to_service"));
+        engine.service.withIntent(start).startCommand(0, 1);
+
+        Engine.await(() -> Engine.task(taskId).getState() == 8);
+        assertFalse(schedule(scheduleId).isRunning());
+    }
+
+    @Test public void stopScheduleCancelsItsAlarmAndBootRestoresIt() throws Exception {
+        int scheduleId = addSchedule(engine.addTask(engine.url("/file")), System.currentTimeMillis() + 120000);
+        engine.send(ActionType.STOP_SCHEDULE, "schedule_id", scheduleId);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertFalse(schedule(scheduleId).isRunning());
+
+        engine.send(ActionType.SCHEDULE_NOW, "schedule_id", scheduleId);
+        assertTrue(schedule(scheduleId).isRunning());
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        ShadowAlarmManager.reset();
+        PreferenceManager.getDefaultSharedPreferences(engine.context).edit().putBoolean("restart_schedule_on_boot", true).commit();
+        new AppReceiver().onReceive(engine.context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(schedule(scheduleId).getWhen(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
     }
 }
