@@ -723,8 +723,9 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
   }
 
   /**
-   * Only browser URLs and schedule starts are handled here; all other commands go through
-   * taskReceiver. START_NOT_STICKY means the system does not recreate the service after killing
+   * Browser URLs and schedule starts are handled here; all other commands, such as DOWNLOAD from
+   * DialogNewTask while the service is not running, are handed to taskReceiver.
+   * START_NOT_STICKY means the system does not recreate the service after killing
    * it.
    */
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -736,7 +737,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       // remembered so the network can be turned off once everything is done
       this.scheduleTriggered = true;
       executeSchedule(intent.getIntExtra("scheduleId", 0));
-    }
+    } else if (mode != null) taskReceiver.onReceive(this, intent);
     return START_NOT_STICKY;
   }
 }

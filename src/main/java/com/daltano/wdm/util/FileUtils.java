@@ -440,7 +440,9 @@ public final class FileUtils {
      */
     public static DocumentFile listPartFiles(Context context, String path) throws PermissionDeniedException {
         checkAccess(context, path);
-        return findDocumentFile(context, getParentPath(path), getName(path));
+        // Looked up in its folder, so PartJoiner can list the folder through getParentFile.
+        DocumentFile parent = resolveDirectory(context, getParentPath(path), false);
+        return parent != null ? parent.findFile(getName(path)) : null;
     }
 
     /**

@@ -154,6 +154,8 @@ final class Engine {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.where(DownloadItem.class).findAll().deleteAllFromRealm();
+        File[] files = new File(DefaultPaths.DEFAULT_PATH, "Download").listFiles();
+        for (File file : files != null ? files : new File[0]) file.delete();
         realm.commitTransaction();
         realm.close();
     }

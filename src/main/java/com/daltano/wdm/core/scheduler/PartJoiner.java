@@ -66,7 +66,12 @@ public class PartJoiner extends Thread {
         List<android.support.v4.provider.DocumentFile> partFiles = new ArrayList<>(allFiles.length);
         partFiles.add(firstPart);
 
-        Arrays.sort(allFiles);
+        Arrays.sort(allFiles, new java.util.Comparator<android.support.v4.provider.DocumentFile>() {
+            @Override
+            public int compare(android.support.v4.provider.DocumentFile a, android.support.v4.provider.DocumentFile b) {
+                return a.getName().compareTo(b.getName());
+            }
+        });
         Uri firstPartUri = firstPart.getUri();
 
         // This loop only checks that the first part is among the parent's files. If it is not, the
