@@ -195,7 +195,7 @@ public final class IdGenerator {
             // The free queue is consulted only once the counter is non-zero, so the first id is
             // always 1.
             if (id != 0 && (released = taskFreeIds.poll()) != null) {
-                id = released;
+                return released;
             } else {
                 id++;
             }
@@ -298,7 +298,7 @@ public final class IdGenerator {
             int id = counters.get("queue");
             Integer released;
             if (id != 0 && (released = queueFreeIds.poll()) != null) {
-                id = released;
+                return released;
             } else {
                 id++;
             }
@@ -312,7 +312,7 @@ public final class IdGenerator {
             int id = counters.get("schedule");
             Integer released;
             if (id != 0 && (released = scheduleFreeIds.poll()) != null) {
-                id = released;
+                return released;
             } else {
                 id++;
             }
