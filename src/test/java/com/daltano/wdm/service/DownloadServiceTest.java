@@ -34,6 +34,13 @@ public class DownloadServiceTest {
         return Files.readAllBytes(new File(task.getSaveDir(), task.getDestinationName()).toPath());
     }
 
+    private static long partBytes(String dir) {
+        long total = 0;
+        File[] parts = new File(dir).listFiles();
+        for (File part : parts != null ? parts : new File[0]) total += part.length();
+        return total;
+    }
+
     @Test public void newTaskDownloadsInChunksAndRebuildsTheFile() throws Exception {
         final int id = engine.addTask(engine.url("/moved"));
         engine.send(ActionType.DOWNLOAD, "task_id", id);
@@ -75,8 +82,7 @@ public class DownloadServiceTest {
         engine.slow = 150;
         final int id = engine.addTask(engine.url("/file"));
         engine.send(ActionType.DOWNLOAD, "task_id", id);
-        Engine.await(() -> Engine.task(id).getState() == 3);
-        Thread.sleep(500);
+        Engine.await(() -> partBytes(Engine.task(id).getTempDir()) > 100000);
         engine.send(ActionType.PAUSE, "task_id", id);
         Engine.await(() -> Engine.task(id).getState() == 4);
 

@@ -154,8 +154,10 @@ final class Engine {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.where(DownloadItem.class).findAll().deleteAllFromRealm();
-        File[] files = new File(DefaultPaths.DEFAULT_PATH, "Download").listFiles();
-        for (File file : files != null ? files : new File[0]) file.delete();
+        for (String dir : new String[] {"Download", "temp"}) {
+            File[] files = new File(DefaultPaths.DEFAULT_PATH, dir).listFiles();
+            for (File file : files != null ? files : new File[0]) file.delete();
+        }
         realm.commitTransaction();
         realm.close();
     }
