@@ -97,7 +97,7 @@ public class DownloadManager implements Closeable {
     /**
      * Set only by the constructor's background thread after the stale-task reset.
      */
-    private boolean ready;
+    private volatile boolean ready;
     public static boolean canDownload;
 
     /**
@@ -578,15 +578,15 @@ public class DownloadManager implements Closeable {
     public void startTasks(final Collection<Integer> taskIds) {
         synchronized (this) {
             if (taskIds.isEmpty() || isNetworkBlocked()) return;
+            // Waits here, not inside the transaction: the startup thread needs the write lock to
+            // reset stale tasks before it sets ready.
+            while (!ready) {}
             final Set<Integer> lowPriority = new HashSet<>();
             final Set<Integer> started = new HashSet<>();
             Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 @SuppressLint("SwitchIntDef")
                 public void execute(Realm realm) {
-                    // Spins until the constructor's background thread has created the allocator
-                    // and reset stale tasks, because both are used below.
-                    while (!ready) {}
                     RealmResults<DownloadItem> tasks = realm.where(DownloadItem.class)
                             .in("id", FormatUtils.toIntegerArray(taskIds))
                             .beginGroup()
