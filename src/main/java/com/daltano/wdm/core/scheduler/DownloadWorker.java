@@ -68,7 +68,7 @@ public class DownloadWorker extends Thread {
             // The Range end is inclusive. Start 0 and end 499 request 500 bytes. An end of 0 or
             // less gives an open range such as "bytes=1000-".
             if (download.isResumable()) {
-                connection.setRequestProperty("Range", "bytes=" + (segment.getStart() + segment.getDownloadedBytes()) + '-'
+                connection.setRequestProperty("Range", "bytes=" + segment.getStart() + '-'
                         + (segment.getEnd() > 0 ? segment.getEnd() : ""));
             }
 
