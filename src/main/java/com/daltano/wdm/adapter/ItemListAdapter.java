@@ -67,9 +67,9 @@ public class ItemListAdapter<M extends DownloadEntry> extends RecyclerView.Adapt
             @Override
             public void onClick(View v)
             {
-                // With returnLabel set, the result code is 0 and the entry name goes in the
+                // With returnLabel set, the result code is 1 and the entry name goes in the
                 // "label" extra. Otherwise the downloadId itself is the result code.
-                if(returnLabel) activity.setResult(0, new Intent().putExtra("label", entry.name));
+                if(returnLabel) activity.setResult(1, new Intent().putExtra("label", entry.name));
                 else activity.setResult(entry.downloadId);
                 activity.finish();
             }
