@@ -49,8 +49,9 @@ public class SearchTest {
         suggestions.moveToFirst();
         assertEquals("Night", suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         String id = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
-        Jobs.await(5000, () -> { queues.newIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("content://com.daltano.wdm.search.queue/queue/" + id))); return queues.get().isFinishing(); });
+        Jobs.idle();
+        queues.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.daltano.wdm.search.queue/queue/" + id)));
+        assertTrue(queues.get().isFinishing());
         answer(main, search, queues.get());
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityQueueDetail.class.getName(), open.getComponent().getClassName());
