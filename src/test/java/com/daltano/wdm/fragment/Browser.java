@@ -1,0 +1,104 @@
+package com.daltano.wdm.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.daltano.wdm.R;
+import com.daltano.wdm.activity.MainActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+/** Shared set-up for the browser tests: a page server, the main screen and its browser. */
+class Browser {
+
+    static final byte[] FILE = new byte[64 * 1024];
+
+    final HttpServer server;
+    final String base;
+    MainActivity activity;
+    BrowserFragment browser;
+
+    Browser() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body;
+            if (path.endsWith(".mp4") || path.endsWith(".bin")) {
+                exchange.getResponseHeaders().add("Content-Type", path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+                exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+                body = java.util.Arrays.copyOfRange(FILE, from, FILE.length);
+                if (range != null)
+                    exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (FILE.length - 1) + "/" + FILE.length);
+                exchange.sendResponseHeaders(range == null ? 200 : 206, body.length);
+            } else {
+                body = ("<html><head><title>" + path + "</title></head><body><a href=\"/file.bin\">file</a></body></html>")
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, body.length);
+            }
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (!"HEAD".equals(exchange.getRequestMethod())) out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Starts the main screen and presses its open-browser button. */
+    BrowserFragment open() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.btn_open_browser).performClick();
+        idle();
+        browser = (BrowserFragment) activity.getSupportFragmentManager().findFragmentByTag("BrowserActivity_");
+        return browser;
+    }
+
+    FragmentBrowserTab tab(int id) {
+        return (FragmentBrowserTab) browser.getChildFragmentManager().findFragmentByTag(String.valueOf(id));
+    }
+
+    /** What a WebView does while it loads a page: start, visited history, title, finish. */
+    static void load(FragmentBrowserTab tab, String url, String title) {
+        WebView view = tab.webView;
+        ShadowWebView web = shadowOf(view);
+        web.getWebViewClient().onPageStarted(view, url, null);
+        web.getWebViewClient().doUpdateVisitedHistory(view, url, false);
+        web.getWebChromeClient().onReceivedTitle(view, title);
+        web.getWebViewClient().onPageFinished(view, url);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    void close() {
+        server.stop(0);
+    }
+}
