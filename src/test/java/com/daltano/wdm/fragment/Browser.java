@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
 import com.daltano.wdm.R;
@@ -74,10 +75,15 @@ class Browser {
         return (FragmentBrowserTab) browser.getChildFragmentManager().findFragmentByTag(String.valueOf(id));
     }
 
-    /** What a WebView does while it loads a page: start, visited history, title, finish. */
+    /**
+     * What a WebView does while it loads a page: a new history entry (none when going back or
+     * forward), start, visited history, title, finish.
+     */
     static void load(FragmentBrowserTab tab, String url, String title) {
         WebView view = tab.webView;
         ShadowWebView web = shadowOf(view);
+        WebHistoryItem current = view.copyBackForwardList().getCurrentItem();
+        if (current == null || !url.equals(current.getUrl())) web.pushEntryToHistory(url);
         web.getWebViewClient().onPageStarted(view, url, null);
         web.getWebViewClient().doUpdateVisitedHistory(view, url, false);
         web.getWebChromeClient().onReceivedTitle(view, title);

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import com.daltano.wdm.R;
+import com.daltano.wdm.core.model.Bookmark;
+import com.daltano.wdm.core.model.CachedThumbnail;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,5 +92,56 @@ public class BrowserTabsTest {
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals("1 tab closed", ShadowToast.getTextOfLatestToast());
         assertFalse(browser.getChildFragmentManager().findFragmentByTag("tag_home").isHidden());
+    }
+
+    @Test
+    public void tabMenuActsOnThePage() throws Exception {
+        BrowserFragment browser = b.open();
+        browser.searchView.setQuery(b.base + "/one", true);
+        Browser.idle();
+        FragmentBrowserTab tab = b.tab(1);
+        Browser.load(tab, b.base + "/one", "One");
+        tab.getView().findViewById(android.R.id.content).performClick();
+        Browser.idle();
+        browser.searchView.setQuery(b.base + "/two", true);
+        Browser.idle();
+        Browser.load(tab, b.base + "/two", "Two");
+        b.activity.onBackPressed();
+        Browser.load(tab, b.base + "/one", "One");
+        Menu menu = tab.toolbar.getMenu();
+        assertTrue(menu.findItem(R.id.action_forward).isVisible());
+        menu.performIdentifierAction(R.id.action_forward, 0);
+        assertEquals(b.base + "/two", tab.webView.getUrl());
+        Browser.load(tab, b.base + "/two", "Two");
+
+        menu.performIdentifierAction(R.id.action_refresh, 0);
+        assertEquals(1, shadowOf(tab.webView).getReloadInvocations());
+
+        menu.performIdentifierAction(R.id.action_share, 0);
+        Intent share = shadowOf(b.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(b.base + "/two", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        menu.performIdentifierAction(R.id.action_find, 0);
+        assertTrue(tab.mFindLayout.isShown());
+        tab.onFindResultReceived(1, 3, true);
+        assertEquals("2/3", tab.mFindCounter.getText().toString());
+
+        menu.performIdentifierAction(R.id.action_desktop_mobile_mode, 0);
+        assertEquals("Mobile mode", menu.findItem(R.id.action_desktop_mobile_mode).getTitle().toString());
+        assertTrue(tab.webView.getSettings().getUserAgentString().contains("X11; Linux"));
+
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery<CachedThumbnail> bookmark = realm.where(CachedThumbnail.class).equalTo("url", b.base + "/two");
+        menu.performIdentifierAction(R.id.action_add_bookmark, 0);
+        Browser.waitFor(() -> bookmark.count() == 1);
+        menu.performIdentifierAction(R.id.action_add_bookmark, 0);
+        Browser.waitFor(() -> bookmark.count() == 0);
+
+        realm.executeTransaction(r -> r.where(Bookmark.class).equalTo("title", "Amazon").findFirst().deleteFromRealm());
+        menu.performIdentifierAction(R.id.action_add_to_homepage, 0);
+        Browser.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("1 page added to the homepage", ShadowToast.getTextOfLatestToast());
+        assertEquals("Two", realm.where(Bookmark.class).equalTo("url", b.base + "/two").findFirst().getTitle());
+        realm.close();
     }
 }
