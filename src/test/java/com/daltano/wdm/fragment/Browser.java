@@ -1,19 +1,24 @@
 package com.daltano.wdm.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
 import com.daltano.wdm.R;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.dialog.DialogActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
@@ -89,6 +94,14 @@ class Browser {
         web.getWebChromeClient().onReceivedTitle(view, title);
         web.getWebViewClient().onPageFinished(view, url);
         idle();
+    }
+
+    /** Starts the DialogActivity the intent names and returns the new-task dialog it shows. */
+    static MaterialDialog newTask(Intent intent) {
+        assertEquals(DialogActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(DialogActivity.class, intent).setup();
+        idle();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     static void idle() {

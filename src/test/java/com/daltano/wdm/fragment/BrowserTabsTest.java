@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.core.model.Bookmark;
 import com.daltano.wdm.core.model.CachedThumbnail;
@@ -26,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The browser's search bar, tab drawer, tab menu and link long-press menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +151,46 @@ public class BrowserTabsTest {
         assertEquals("1 page added to the homepage", ShadowToast.getTextOfLatestToast());
         assertEquals("Two", realm.where(Bookmark.class).equalTo("url", b.base + "/two").findFirst().getTitle());
         realm.close();
+    }
+
+    @Test
+    public void linkLongPressMenu() {
+        BrowserFragment browser = b.open();
+        browser.searchView.setQuery(b.base + "/page", true);
+        Browser.idle();
+        FragmentBrowserTab tab = b.tab(1);
+        Browser.load(tab, b.base + "/page", "Page");
+        String link = b.base + "/file.bin";
+
+        pressLink(tab, link, "Open in new tab");
+        assertTrue(b.tab(2).isHidden());
+        assertEquals(link, shadowOf(b.tab(2).webView).getLastLoadedUrl());
+
+        pressLink(tab, link, "Copy url");
+        ClipboardManager clipboard = (ClipboardManager) b.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pressLink(tab, link, "Share link");
+        Intent share = shadowOf(b.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        pressLink(tab, link, "Download");
+        MaterialDialog dialog = Browser.newTask(shadowOf(b.activity).getNextStartedActivity());
+        assertEquals(link, ((TextView) dialog.findViewById(R.id.editor_url)).getText().toString());
+    }
+
+    /** Long-presses a link in the page and picks an item of the menu the WebView shows. */
+    private static void pressLink(FragmentBrowserTab tab, String url, String item) {
+        shadowOf(tab.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
+        // What the WebView's own long-press handling does: its long-click listener, then the context menu.
+        shadowOf(tab.webView).getOnLongClickListener().onLongClick(tab.webView);
+        tab.webView.showContextMenu();
+        Browser.idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(item))
+                shadowOf(items).performItemClick(i);
+        Browser.idle();
     }
 }
