@@ -426,7 +426,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         incognitoSwitch.setChecked(sp.getBoolean("incognito_mode", false));
         blockPopupSwitch.setChecked(sp.getBoolean("block_popup", true));
-        blockAdsSwitch.setChecked(sp.getBoolean("update_ad_blocker", false));
+        blockAdsSwitch.setChecked(sp.getBoolean("enable_ad_blocker", false));
         mediaCatcherSwitch.setChecked(sp.getBoolean("enable_media_catcher", true));
         // Each tag is the preference key that onCheckedChanged writes under.
         incognitoSwitch.setTag("incognito_mode");
@@ -714,6 +714,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
                 MessageView view = (MessageView) getCurrentFragment();
                 view.showMessage(query);
             }
+            observeMedia();
 
             hideSearchBar();
             searchView.setQuery("", false);

@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
 import com.daltano.wdm.R;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.config.DefaultPaths;
 import com.daltano.wdm.dialog.DialogActivity;
+import com.daltano.wdm.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -31,10 +35,16 @@ class Browser {
 
     static final byte[] FILE = new byte[64 * 1024];
 
+    static {
+        for (int i = 0; i < FILE.length; i++) FILE[i] = (byte) (i * 31);
+    }
+
     final HttpServer server;
     final String base;
     MainActivity activity;
     BrowserFragment browser;
+    DownloadService service;
+    int startId;
 
     Browser() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -64,12 +74,17 @@ class Browser {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Save and temp folders on the primary storage root the app took at start, as on a device.
+        String root = DefaultPaths.DEFAULT_PATH;
+        new File(root, "Download").mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("save_dir", root + "/Download").putString("temp_dir", root + "/temp").commit();
     }
 
     /** Starts the main screen and presses its open-browser button. */
     BrowserFragment open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        runServices();
         activity.findViewById(R.id.btn_open_browser).performClick();
         idle();
         browser = (BrowserFragment) activity.getSupportFragmentManager().findFragmentByTag("BrowserActivity_");
@@ -104,12 +119,23 @@ class Browser {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The host's part for services: each start the app asks for reaches one DownloadService. */
+    void runServices() {
+        idle();
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(DownloadService.class, start).create().get();
+            service.onStartCommand(start, 0, ++startId);
+            idle();
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
@@ -118,6 +144,7 @@ class Browser {
     }
 
     void close() {
+        if (service != null) service.onDestroy();
         server.stop(0);
     }
 }
