@@ -52,7 +52,7 @@ public class TxtReader extends Thread {
                 // Lines without either scheme, blank lines included, are skipped with no report.
                 if (line.contains("http://") || line.contains("https://")) {
                     String matchedUrl = line.contains("http://") ? "http://" : "https://";
-                    matchedUrl += StringUtils.removePrefix(line, matchedUrl);
+                    matchedUrl += StringUtils.removePrefix(line, matchedUrl).split("\\s")[0];
                     DownloadItem task = new DownloadItem(manager.context, manager.prefs, null, matchedUrl);
                     // Removing the URL leaves only the trailing text, which may hold a segment
                     // spec.
