@@ -7,6 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
@@ -128,6 +139,59 @@ class Browser {
             service.onStartCommand(start, 0, ++startId);
             idle();
         }
+    }
+
+    /** The list the bottom bar shows on the home area: 0 homepage, 1 bookmarks, 2 history. */
+    RecyclerView home(int item) {
+        idle();
+        browser.bottomNavigation.setCurrentItem(item);
+        idle();
+        return browser.getChildFragmentManager().findFragmentByTag("tag_home").getView().findViewById(R.id.recycler_view);
+    }
+
+    static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String title(RecyclerView list, int position) {
+        return ((TextView) row(list, position).findViewById(android.R.id.title)).getText().toString();
+    }
+
+    /** A finger held on a row until the long press fires, then lifted. */
+    static void longPress(RecyclerView list, int position) {
+        View row = row(list, position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        SystemClock.sleep(1000);
+        idle();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Picks an item of the popup menu last shown. */
+    static void popupItem(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class, true);
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(title))
+                shadowOf(items).performItemClick(i);
+        idle();
+    }
+
+    /** The menu of the action mode shown in the activity's action bar. */
+    Menu actionMode() {
+        return find(activity.getWindow().getDecorView(), ActionMenuView.class, true).getMenu();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, boolean inContextBar) {
+        if (type.isInstance(view) && inContextBar) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, inContextBar || view instanceof ActionBarContextView);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     static void idle() {
