@@ -2,6 +2,7 @@ package com.daltano.wdm.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.core.model.Bookmark;
@@ -32,7 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -66,6 +71,18 @@ public class BrowserTabsTest {
         browser.searchView.setQuery("red fox", true);
         Browser.idle();
         assertEquals(b.base + "/search?q=red%20fox", shadowOf(tab.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void browserOpensBehindItsPassword() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("webBrowserPassword", new String(Hex.encodeHex(DigestUtils.md5("secret1")))).commit();
+        assertNull(b.open());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("secret1");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.idle();
+        assertNotNull(b.activity.getSupportFragmentManager().findFragmentByTag("BrowserActivity_"));
     }
 
     @Test
