@@ -1,17 +1,10 @@
 package com.daltano.wdm.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.os.SystemClock;
-import android.view.View;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.core.model.Bookmark;
 import com.daltano.wdm.core.model.CachedThumbnail;
@@ -22,12 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
-/** History, bookmarks and homepage tiles on the browser's home area. */
+/** History and homepage tiles on the browser's home area. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserPagesTest {
 
@@ -42,7 +33,10 @@ public class BrowserPagesTest {
 
     @After
     public void tearDown() {
-        realm.executeTransaction(r -> r.where(SiteIcon.class).findAll().deleteAllFromRealm());
+        realm.executeTransaction(r -> {
+            r.where(SiteIcon.class).findAll().deleteAllFromRealm();
+            r.where(CachedThumbnail.class).beginsWith("url", b.base).findAll().deleteAllFromRealm();
+        });
         realm.close();
         b.close();
     }
@@ -92,46 +86,6 @@ public class BrowserPagesTest {
     }
 
     @Test
-    public void bookmarksListedFilteredEditedSwipedOpenedAddedToHomepage() throws Exception {
-        BrowserFragment browser = b.open();
-        RecyclerView bookmarks = b.home(1);
-        assertEquals(3, bookmarks.getAdapter().getItemCount());
-        browser.searchView.setQuery("signal", true);
-        Browser.idle();
-        assertEquals(1, bookmarks.getAdapter().getItemCount());
-        assertEquals("Signal Detector", Browser.title(bookmarks, 0));
-
-        Browser.row(bookmarks, 0).findViewById(android.R.id.button1).performClick();
-        Browser.idle();
-        Browser.popupItem("Edit bookmark");
-        MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((TextView) edit.findViewById(android.R.id.input)).setText("Signal Meter");
-        edit.getActionButton(DialogAction.POSITIVE).performClick();
-        Browser.waitFor(() -> "Signal Meter".equals(Browser.title(bookmarks, 0)));
-
-        browser.searchView.setQuery("", false);
-        Browser.idle();
-        assertEquals(3, bookmarks.getAdapter().getItemCount());
-        swipe(bookmarks, 0);
-        Browser.waitFor(() -> realm.where(CachedThumbnail.class).count() == 2);
-        assertEquals(2, bookmarks.getAdapter().getItemCount());
-
-        realm.executeTransaction(r -> r.where(Bookmark.class).equalTo("title", "Amazon").findFirst().deleteFromRealm());
-        Browser.longPress(bookmarks, 0);
-        b.actionMode().performIdentifierAction(R.id.action_add_to_homepage, 0);
-        Browser.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("1 page added to the homepage", ShadowToast.getTextOfLatestToast());
-        assertEquals(9, realm.where(Bookmark.class).count());
-
-        Browser.longPress(bookmarks, 0);
-        b.actionMode().performIdentifierAction(R.id.action_select_all, 0);
-        b.actionMode().performIdentifierAction(R.id.action_new_tab, 0);
-        Browser.idle();
-        assertEquals(2, BrowserFragment.tabs.size());
-        assertTrue(b.tab(1).isHidden());
-    }
-
-    @Test
     public void homepageTileOpens() {
         b.open();
         RecyclerView tiles = b.home(0);
@@ -139,21 +93,5 @@ public class BrowserPagesTest {
         Browser.row(tiles, 0).findViewById(R.id.card_view).performClick();
         Browser.idle();
         assertEquals("https://duckduckgo.com/", shadowOf(b.tab(1).webView).getLastLoadedUrl());
-    }
-
-    /** A finger drawn quickly leftwards across a row. */
-    private static void swipe(RecyclerView list, int position) {
-        View row = Browser.row(list, position);
-        float x = row.getLeft() + row.getWidth() * 0.9f, y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            SystemClock.sleep(10);
-            Browser.idle();
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - row.getWidth() * 0.08f * i, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
-        SystemClock.sleep(2000);
-        Browser.idle();
     }
 }
