@@ -1,0 +1,97 @@
+package com.daltano.wdm.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.daltano.wdm.R;
+import com.daltano.wdm.core.model.Bookmark;
+import com.daltano.wdm.core.model.CachedThumbnail;
+import com.daltano.wdm.core.model.SiteIcon;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import io.realm.Realm;
+
+/** History and homepage tiles on the browser's home area. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserPagesTest {
+
+    private Browser b;
+    private Realm realm;
+
+    @Before
+    public void setUp() throws Exception {
+        b = new Browser();
+        realm = Realm.getDefaultInstance();
+    }
+
+    @After
+    public void tearDown() {
+        realm.executeTransaction(r -> {
+            r.where(SiteIcon.class).findAll().deleteAllFromRealm();
+            r.where(CachedThumbnail.class).beginsWith("url", b.base).findAll().deleteAllFromRealm();
+        });
+        realm.close();
+        b.close();
+    }
+
+    @Test
+    public void historyRecordedListedFilteredOpenedDeletedBookmarked() throws Exception {
+        BrowserFragment browser = b.open();
+        browser.searchView.setQuery(b.base + "/a", true);
+        Browser.idle();
+        FragmentBrowserTab tab = b.tab(1);
+        Browser.load(tab, b.base + "/a", "Alpha");
+        browser.searchView.setQuery(b.base + "/b", true);
+        Browser.idle();
+        Browser.load(tab, b.base + "/b", "Beta");
+        browser.navigationViewRight.getMenu().performIdentifierAction(R.id.nav_incognito, 0);
+        browser.searchView.setQuery(b.base + "/c", true);
+        Browser.idle();
+        Browser.load(tab, b.base + "/c", "Gamma");
+        browser.navigationViewRight.getMenu().performIdentifierAction(R.id.nav_incognito, 0);
+        assertEquals(2, realm.where(SiteIcon.class).count());
+
+        browser.navigationView.getMenu().performIdentifierAction(R.id.nav_new_tab, 0);
+        RecyclerView history = b.home(2);
+        assertEquals(2, history.getAdapter().getItemCount());
+        assertEquals("Beta", Browser.title(history, 0));
+        browser.searchView.setQuery("alp", true);
+        Browser.idle();
+        assertEquals(1, history.getAdapter().getItemCount());
+        assertEquals("Alpha", Browser.title(history, 0));
+
+        Browser.row(history, 0).findViewById(android.R.id.button1).performClick();
+        Browser.idle();
+        Browser.popupItem("Bookmark");
+        Browser.waitFor(() -> realm.where(CachedThumbnail.class).equalTo("url", b.base + "/a").count() == 1);
+        assertEquals("Alpha", realm.where(CachedThumbnail.class).equalTo("url", b.base + "/a").findFirst().getTitle());
+
+        Browser.row(history, 0).findViewById(R.id.container).performClick();
+        Browser.idle();
+        assertEquals(b.base + "/a", shadowOf(b.tab(2).webView).getLastLoadedUrl());
+
+        browser.navigationView.getMenu().performIdentifierAction(R.id.nav_new_tab, 0);
+        history = b.home(2);
+        Browser.longPress(history, 0);
+        b.actionMode().performIdentifierAction(R.id.action_delete, 0);
+        Browser.waitFor(() -> realm.where(SiteIcon.class).equalTo("url", b.base + "/a").count() == 0);
+        assertEquals(1, realm.where(SiteIcon.class).count());
+    }
+
+    @Test
+    public void homepageTileOpens() {
+        b.open();
+        RecyclerView tiles = b.home(0);
+        assertEquals("DuckDuckGo", Browser.title(tiles, 0));
+        Browser.row(tiles, 0).findViewById(R.id.card_view).performClick();
+        Browser.idle();
+        assertEquals("https://duckduckgo.com/", shadowOf(b.tab(1).webView).getLastLoadedUrl());
+    }
+}
