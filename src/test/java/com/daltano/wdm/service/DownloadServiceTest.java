@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.scheduler.DownloadWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +86,8 @@ public class DownloadServiceTest {
         Engine.await(() -> partBytes(Engine.task(id).getTempDir()) > 100000);
         engine.send(ActionType.PAUSE, "task_id", id);
         Engine.await(() -> Engine.task(id).getState() == 4);
+        // A paused worker still writes the buffer it was reading; resume once it has ended.
+        Engine.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadWorker));
 
         engine.slow = 0;
         engine.ranged = 0;

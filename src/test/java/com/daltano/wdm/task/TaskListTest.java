@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.MainActivity;
 import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.scheduler.DownloadWorker;
 import com.daltano.wdm.fragment.FragmentTask;
 import com.daltano.wdm.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
@@ -160,6 +161,7 @@ public class TaskListTest {
         act(tasks, "big.bin", R.id.action_pause);
         waitFor("paused", 10_000, () -> task(realm, id).getState() == 4);
         assertTrue(status(list, "big.bin").startsWith("Paused"));
+        waitFor("workers ended", 10_000, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadWorker));
 
         act(tasks, "big.bin", R.id.action_resume);
         waitFor("completed", 30_000, () -> task(realm, id).getState() == 8);
