@@ -3,7 +3,10 @@ package com.daltano.wdm.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.daltano.wdm.R;
 import com.daltano.wdm.core.model.Bookmark;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import io.realm.Realm;
 
@@ -86,12 +90,54 @@ public class BrowserPagesTest {
     }
 
     @Test
-    public void homepageTileOpens() {
+    public void homepageTilesReorderedDeletedOpened() throws Exception {
         b.open();
         RecyclerView tiles = b.home(0);
-        assertEquals("DuckDuckGo", Browser.title(tiles, 0));
-        Browser.row(tiles, 0).findViewById(R.id.card_view).performClick();
-        Browser.idle();
+        // Frames follow the clock, as on a display, so the drag's per-frame work lets the looper idle.
+        ShadowChoreographer.setPaused(true);
+        drag(tiles, 0, 2);
+        ShadowChoreographer.setPaused(false);
+        frames();
+        assertEquals("Wikipedia", Browser.title(tiles, 1));
+        assertEquals("DuckDuckGo", Browser.title(tiles, 2));
+        assertEquals(3, realm.where(Bookmark.class).equalTo("url", "https://duckduckgo.com/").findFirst().getOrder());
+
+        Browser.row(tiles, 1).findViewById(android.R.id.closeButton).performClick();
+        RecyclerView shown = tiles;
+        Browser.waitFor(() -> shown.getAdapter().getItemCount() == 8);
+        assertEquals(0, realm.where(Bookmark.class).equalTo("title", "Wikipedia").count());
+        b.activity.onBackPressed();
+        frames();
+        assertEquals(View.GONE, Browser.row(tiles, 0).findViewById(android.R.id.closeButton).getVisibility());
+
+        b.open();
+        tiles = b.home(0);
+        assertEquals("Google", Browser.title(tiles, 0));
+        assertEquals("DuckDuckGo", Browser.title(tiles, 1));
+        Browser.row(tiles, 1).findViewById(R.id.card_view).performClick();
+        frames();
         assertEquals("https://duckduckgo.com/", shadowOf(b.tab(1).webView).getLastLoadedUrl());
+    }
+
+    /** A finger held on one tile until the drag starts, drawn to another and lifted. */
+    private static void drag(RecyclerView list, int from, int to) {
+        View start = Browser.row(list, from), end = Browser.row(list, to);
+        float x = start.getX() + start.getWidth() / 2f, y = start.getY() + start.getHeight() / 2f;
+        float dx = end.getX() - start.getX(), dy = end.getY() - start.getY();
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        frames();
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+            SystemClock.sleep(20);
+            Browser.idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        frames();
+    }
+
+    private static void frames() {
+        SystemClock.sleep(1000);
+        Browser.idle();
     }
 }
