@@ -102,6 +102,14 @@ class Browser {
         return browser;
     }
 
+    /** Types base + path into the search bar and plays the first tab's WebView loading the page. */
+    FragmentBrowserTab visit(String path, String title) {
+        browser.searchView.setQuery(base + path, true);
+        idle();
+        load(tab(1), base + path, title);
+        return tab(1);
+    }
+
     FragmentBrowserTab tab(int id) {
         return (FragmentBrowserTab) browser.getChildFragmentManager().findFragmentByTag(String.valueOf(id));
     }

@@ -43,11 +43,8 @@ public class BrowserDownloadTest {
 
     @Test
     public void downloadLinkOpensNewTaskAndDownloads() throws Exception {
-        BrowserFragment browser = b.open();
-        browser.searchView.setQuery(b.base + "/page", true);
-        Browser.idle();
-        FragmentBrowserTab tab = b.tab(1);
-        Browser.load(tab, b.base + "/page", "Page");
+        b.open();
+        FragmentBrowserTab tab = b.visit("/page", "Page");
         String url = b.base + "/file.bin";
         String userAgent = tab.webView.getSettings().getUserAgentString();
         shadowOf(tab.webView).getDownloadListener().onDownloadStart(url, userAgent, null, "application/octet-stream", Browser.FILE.length);
@@ -62,10 +59,7 @@ public class BrowserDownloadTest {
     @Test
     public void caughtMediaInDrawerOpensNewTaskAndDownloads() throws Exception {
         BrowserFragment browser = b.open();
-        browser.searchView.setQuery(b.base + "/watch", true);
-        Browser.idle();
-        FragmentBrowserTab tab = b.tab(1);
-        Browser.load(tab, b.base + "/watch", "My Clip");
+        FragmentBrowserTab tab = b.visit("/watch", "My Clip");
         String url = b.base + "/clip.mp4";
         WebViewClient client = shadowOf(tab.webView).getWebViewClient();
         client.shouldInterceptRequest(tab.webView, url);

@@ -48,17 +48,10 @@ public class BrowserPagesTest {
     @Test
     public void historyRecordedListedFilteredOpenedDeletedBookmarked() throws Exception {
         BrowserFragment browser = b.open();
-        browser.searchView.setQuery(b.base + "/a", true);
-        Browser.idle();
-        FragmentBrowserTab tab = b.tab(1);
-        Browser.load(tab, b.base + "/a", "Alpha");
-        browser.searchView.setQuery(b.base + "/b", true);
-        Browser.idle();
-        Browser.load(tab, b.base + "/b", "Beta");
+        b.visit("/a", "Alpha");
+        b.visit("/b", "Beta");
         browser.navigationViewRight.getMenu().performIdentifierAction(R.id.nav_incognito, 0);
-        browser.searchView.setQuery(b.base + "/c", true);
-        Browser.idle();
-        Browser.load(tab, b.base + "/c", "Gamma");
+        b.visit("/c", "Gamma");
         browser.navigationViewRight.getMenu().performIdentifierAction(R.id.nav_incognito, 0);
         assertEquals(2, realm.where(SiteIcon.class).count());
 

@@ -121,16 +121,11 @@ public class BrowserTabsTest {
 
     @Test
     public void tabMenuActsOnThePage() throws Exception {
-        BrowserFragment browser = b.open();
-        browser.searchView.setQuery(b.base + "/one", true);
-        Browser.idle();
-        FragmentBrowserTab tab = b.tab(1);
-        Browser.load(tab, b.base + "/one", "One");
+        b.open();
+        FragmentBrowserTab tab = b.visit("/one", "One");
         tab.getView().findViewById(android.R.id.content).performClick();
         Browser.idle();
-        browser.searchView.setQuery(b.base + "/two", true);
-        Browser.idle();
-        Browser.load(tab, b.base + "/two", "Two");
+        b.visit("/two", "Two");
         b.activity.onBackPressed();
         Browser.load(tab, b.base + "/one", "One");
         Menu menu = tab.toolbar.getMenu();
@@ -172,11 +167,8 @@ public class BrowserTabsTest {
 
     @Test
     public void linkLongPressMenu() {
-        BrowserFragment browser = b.open();
-        browser.searchView.setQuery(b.base + "/page", true);
-        Browser.idle();
-        FragmentBrowserTab tab = b.tab(1);
-        Browser.load(tab, b.base + "/page", "Page");
+        b.open();
+        FragmentBrowserTab tab = b.visit("/page", "Page");
         String link = b.base + "/file.bin";
 
         pressLink(tab, link, "Open in new tab");
