@@ -86,16 +86,14 @@ public class BrowserPagesTest {
     public void homepageTilesReorderedDeletedOpened() throws Exception {
         b.open();
         RecyclerView tiles = b.home(0);
-        // Frames follow the clock, as on a display, so the drag's per-frame work lets the looper idle.
-        ShadowChoreographer.setPaused(true);
         drag(tiles, 0, 2);
-        ShadowChoreographer.setPaused(false);
-        frames();
         assertEquals("Wikipedia", Browser.title(tiles, 1));
         assertEquals("DuckDuckGo", Browser.title(tiles, 2));
         assertEquals(3, realm.where(Bookmark.class).equalTo("url", "https://duckduckgo.com/").findFirst().getOrder());
 
-        Browser.row(tiles, 1).findViewById(android.R.id.closeButton).performClick();
+        View close = Browser.row(tiles, 1).findViewById(android.R.id.closeButton);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
         RecyclerView shown = tiles;
         Browser.waitFor(() -> shown.getAdapter().getItemCount() == 8);
         assertEquals(0, realm.where(Bookmark.class).equalTo("title", "Wikipedia").count());
@@ -114,6 +112,8 @@ public class BrowserPagesTest {
 
     /** A finger held on one tile until the drag starts, drawn to another and lifted. */
     private static void drag(RecyclerView list, int from, int to) {
+        // Frames follow the clock, as on a display, so the drag's per-frame work lets the looper idle.
+        ShadowChoreographer.setPaused(true);
         View start = Browser.row(list, from), end = Browser.row(list, to);
         float x = start.getX() + start.getWidth() / 2f, y = start.getY() + start.getHeight() / 2f;
         float dx = end.getX() - start.getX(), dy = end.getY() - start.getY();
@@ -126,6 +126,8 @@ public class BrowserPagesTest {
             Browser.idle();
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        frames();
+        ShadowChoreographer.setPaused(false);
         frames();
     }
 
