@@ -129,7 +129,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
     public static void joinTasks(FragmentActivity activity, Selectable<ProgressEntry> selectableAdapter) {
         Set<Integer> downloadIds = new HashSet<>(selectableAdapter.getSelectedCount());
         for (ProgressEntry progressEntry : selectableAdapter.getSelectedItems()) {
-            if (progressEntry.canResume && progressEntry.state == 8) {
+            if (progressEntry.canResume && progressEntry.status == 8) {
                 downloadIds.add(progressEntry.downloadId);
             }
         }
@@ -155,7 +155,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
         if (taskCount > 1) {
             int mergeableTaskCount = 0;
             for (ProgressEntry progressEntry : selectableAdapter.getSelectedItems()) {
-                if (progressEntry.canResume && progressEntry.state == 8
+                if (progressEntry.canResume && progressEntry.status == 8
                     && ++mergeableTaskCount == 2) {
                     showJoin = true;
                     break;

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -18,8 +19,11 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.config.DefaultPaths;
 import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadSegment;
 import com.daltano.wdm.core.scheduler.DownloadWorker;
+import com.daltano.wdm.core.scheduler.PartJoiner;
 import com.daltano.wdm.fragment.FragmentTask;
 import com.daltano.wdm.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -130,7 +135,7 @@ public class TaskListTest {
     }
 
     private void act(FragmentTask fragment, String title, int action) throws Exception {
-        press(list(fragment), title, true);
+        if (title != null) press(list(fragment), title, true);
         actionMode(fragment).getMenu().performIdentifierAction(action, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -181,5 +186,41 @@ public class TaskListTest {
         waitFor("deleted", 10_000, () -> task(realm, id) == null && titles(list).isEmpty());
         assertFalse(file.exists());
         realm.close();
+    }
+
+    /** A completed part task ("x.zip.00N") whose part file holds bytes. */
+    private static void storePart(int number, int from, int to, byte[] bytes) throws Exception {
+        DownloadItem part = storeTask("x", "http://127.0.0.1/x.zip", 8, null);
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> part.setSegment(new DownloadSegment(part.getId(), number, from, to)));
+        realm.close();
+        Files.write(new File(part.getFilePath()).toPath(), bytes);
+    }
+
+    @Test
+    public void actionModeJoinsCompletedParts() throws Exception {
+        byte[] zip = content(5000);
+        storePart(1, 0, 40, Arrays.copyOfRange(zip, 0, 2000));
+        storePart(2, 40, 100, Arrays.copyOfRange(zip, 2000, 5000));
+        storeTask("whole", "http://127.0.0.1/whole.zip", 8, null);
+        start(true);
+        FragmentTask tasks = showTab(0);
+
+        // One part and a whole file: nothing to join.
+        press(list(tasks), "x.zip.001", true);
+        press(list(tasks), "whole.zip", false);
+        assertFalse(actionMode(tasks).getMenu().findItem(R.id.action_join_tasks).isVisible());
+        act(tasks, null, R.id.action_join_tasks);
+        assertEquals("No task to join", ShadowToast.getTextOfLatestToast());
+
+        press(list(tasks), "x.zip.002", true);
+        press(list(tasks), "x.zip.001", false);
+        assertTrue(actionMode(tasks).getMenu().findItem(R.id.action_join_tasks).isVisible());
+        act(tasks, null, R.id.action_join_tasks);
+        DialogFragment joiner = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFileJoiner");
+        ((MaterialDialog) joiner.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        File joined = new File(DefaultPaths.SAVE_PATH, "x.zip");
+        waitFor("joined", 10_000, () -> !PartJoiner.running && joined.length() == zip.length);
+        assertArrayEquals(zip, Files.readAllBytes(joined.toPath()));
     }
 }

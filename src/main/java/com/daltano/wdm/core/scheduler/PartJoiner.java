@@ -137,8 +137,8 @@ public class PartJoiner extends Thread {
                 return;
             }
             DownloadItem downloadItem = downloadedItems.first();
-            // The output name comes from a stored item, as download type + "." + extension.
-            fileName = downloadItem.getDownloadType() + "." + downloadItem.getExtensionFromUrl();
+            // The output name comes from a stored item, as name + "." + extension.
+            fileName = downloadItem.getName() + "." + downloadItem.getExtensionFromUrl();
             realm.close();
         } else {
             partFiles = listParts(firstPart);
