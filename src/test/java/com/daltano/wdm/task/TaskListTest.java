@@ -223,4 +223,28 @@ public class TaskListTest {
         waitFor("joined", 10_000, () -> !PartJoiner.running && joined.length() == zip.length);
         assertArrayEquals(zip, Files.readAllBytes(joined.toPath()));
     }
+
+    @Test
+    public void menuSortsAndActionModeSelectsAllAndSharesCompleted() throws Exception {
+        for (String name : new String[]{"b", "c", "a"}) {
+            DownloadItem task = storeTask(name, "http://127.0.0.1/" + name + ".txt", name.equals("c") ? 4 : 8, null);
+            Files.write(new File(task.getFilePath()).toPath(), name.getBytes());
+        }
+        start(false);
+        FragmentTask tasks = showTab(0);
+        assertEquals(Arrays.asList("b.txt", "c.txt", "a.txt"), titles(list(tasks)));
+        shadowOf(main).clickMenuItem(R.id.action_sort);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        lastDialog().getRecyclerView().getChildAt(1).performClick();
+        waitFor("sorted by name, Z to A", 5_000, () -> titles(list(tasks)).equals(Arrays.asList("c.txt", "b.txt", "a.txt")));
+
+        press(list(tasks), "a.txt", true);
+        act(tasks, null, R.id.action_select_all);
+        assertEquals("3 selected", actionMode(tasks).getTitle().toString());
+        act(tasks, null, R.id.action_share);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        List<android.net.Uri> shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList("a.txt", "b.txt"), shared.stream().map(android.net.Uri::getLastPathSegment).sorted().collect(java.util.stream.Collectors.toList()));
+    }
 }
