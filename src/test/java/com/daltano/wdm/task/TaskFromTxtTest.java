@@ -16,7 +16,6 @@ import com.daltano.wdm.R;
 import com.daltano.wdm.activity.MainActivity;
 import com.daltano.wdm.config.DefaultPaths;
 import com.daltano.wdm.core.model.DownloadItem;
-import com.daltano.wdm.dialog.DialogTaskFromTxt;
 import com.daltano.wdm.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Tasks imported from a picked text file, one with a part range, are stored. */
+/** Tasks imported from a picked text file, one with a part range, are stored and downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskFromTxtTest {
 
@@ -49,9 +48,10 @@ public class TaskFromTxtTest {
     }
 
     @Test
-    public void pickedTextFileAddsItsTasks() throws Exception {
+    public void pickedTextFileAddsAndDownloadsItsTasks() throws Exception {
         grantStorage();
-        server = server("clip.bin", content(20_000), 0);
+        byte[] body = content(20_000);
+        server = server("clip.bin", body, 0);
         File txt = new File(DefaultPaths.DEFAULT_PATH, "list.txt");
         Files.write(txt.toPath(), ("not a link\n" + url(server, "/file/clip.bin") + "\n"
                 + url(server, "/file/clip.bin") + " 2[50-100]\n").getBytes());
@@ -59,7 +59,7 @@ public class TaskFromTxtTest {
         service = Robolectric.buildService(DownloadService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 
-        DialogTaskFromTxt.show(main);
+        shadowOf(main).clickMenuItem(R.id.action_task_from_file);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogTaskFromTxt");
         MaterialDialog dialog = (MaterialDialog) fragment.getDialog();
@@ -67,6 +67,7 @@ public class TaskFromTxtTest {
         fragment.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(
                 Uri.parse("content://com.android.externalstorage.documents/document/primary%3Alist.txt")));
         assertEquals(txt.getPath(), ((TextView) dialog.findViewById(R.id.tv_dir_path)).getText().toString());
+        dialog.findViewById(R.id.download_now).performClick();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
         Realm realm = Realm.getDefaultInstance();
@@ -80,6 +81,9 @@ public class TaskFromTxtTest {
         assertEquals(2, part.getSegment().getPartNumber());
         assertEquals(50, part.getSegment().getRangeStart());
         assertEquals(100, part.getSegment().getRangeEnd());
+        waitFor("downloaded", 20_000, () -> realm.where(DownloadItem.class).equalTo("state", 8).count() == 2);
+        DownloadItem whole = realm.where(DownloadItem.class).isNull("part").findFirst();
+        assertArrayEquals(body, Files.readAllBytes(new File(whole.getFilePath()).toPath()));
         realm.close();
     }
 }

@@ -108,7 +108,13 @@ public class TxtReader extends Thread {
             // Called even when no URL lines were found, with a count of 0.
             listener.onSuccess(ids.size());
             // Tasks start only after storing, and only when notifyOnFinish is set.
-            if (notifyOnFinish) manager.startTasks(ids);
+            final List<Integer> storedIds = ids;
+            if (notifyOnFinish) manager.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    manager.startTasks(storedIds);
+                }
+            });
 
         } catch (IOException e) {
             e.printStackTrace();
