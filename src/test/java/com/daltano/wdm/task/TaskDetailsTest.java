@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.daltano.wdm.R;
 import com.daltano.wdm.activity.ActivityTaskDetail;
 import com.daltano.wdm.activity.MainActivity;
 import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.fragment.FragmentTaskDetails;
 import com.daltano.wdm.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,11 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** A tapped task row opens its details (phone layout); the details menu resumes and deletes it. */
+/** A tapped task row opens its details (phone: its own screen, tablet: the pane beside the list); the details menu resumes and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailsTest {
 
@@ -41,8 +44,8 @@ public class TaskDetailsTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
-        service.destroy();
+        if (server != null) server.stop(0);
+        if (service != null) service.destroy();
         deleteAllTasks();
     }
 
@@ -77,6 +80,25 @@ public class TaskDetailsTest {
         ((MaterialDialog) shown.get(shown.size() - 1)).getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("deleted", 5_000, () -> details.isFinishing() && task(realm, id) == null);
         realm.close();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tappedRowOnTabletShowsDetailsBesideTheList() throws Exception {
+        grantStorage();
+        storeTask("clip", "http://127.0.0.1/clip.bin", 8, "work");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.activity_main__frame_master).findViewById(R.id.recycler_view);
+        waitFor("row", 5_000, () -> titles(list).contains("clip.bin"));
+
+        press(list, "clip.bin", false);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        Fragment details = main.getSupportFragmentManager().findFragmentById(R.id.activity_main__frame_details);
+        assertTrue(details instanceof FragmentTaskDetails);
+        waitFor("general page", 5_000, () -> "http://127.0.0.1/clip.bin".equals(
+                ((TextView) details.getView().findViewById(R.id.tv_url)).getText().toString()));
+        assertEquals("work", ((TextView) details.getView().findViewById(R.id.tv_label)).getText().toString());
+        assertTrue(list.isShown() && details.getView().isShown());
     }
 
     private static String text(ActivityTaskDetail activity, int id) {
