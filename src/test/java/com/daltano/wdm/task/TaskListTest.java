@@ -169,7 +169,7 @@ public class TaskListTest {
         waitFor("workers ended", 10_000, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadWorker));
 
         act(tasks, "big.bin", R.id.action_resume);
-        waitFor("completed", 30_000, () -> task(realm, id).getState() == 8);
+        waitFor("completed", 30_000, () -> task(realm, id).getState() == 8 && status(list, "big.bin").startsWith("Completed"));
         File file = new File(task(realm, id).getFilePath());
         assertTrue(Arrays.equals(body, Files.readAllBytes(file.toPath())));
 
@@ -177,7 +177,7 @@ public class TaskListTest {
         MaterialDialog confirm = lastDialog();
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("restarted", 10_000, () -> task(realm, id).getState() != 8);
-        waitFor("completed again", 30_000, () -> task(realm, id).getState() == 8);
+        waitFor("completed again", 30_000, () -> task(realm, id).getState() == 8 && status(list, "big.bin").startsWith("Completed"));
 
         act(tasks, "big.bin", R.id.action_delete);
         MaterialDialog delete = lastDialog();
