@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Tasks imported from a picked text file, one with a part range, are stored and downloaded. */
+/** Tasks imported from a picked text file, one with a part range, are stored in the private box and downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskFromTxtTest {
 
@@ -68,20 +68,20 @@ public class TaskFromTxtTest {
                 Uri.parse("content://com.android.externalstorage.documents/document/primary%3Alist.txt")));
         assertEquals(txt.getPath(), ((TextView) dialog.findViewById(R.id.tv_dir_path)).getText().toString());
         dialog.findViewById(R.id.download_now).performClick();
+        dialog.findViewById(R.id.private_box).performClick();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
         Realm realm = Realm.getDefaultInstance();
-        waitFor("imported", 10_000, () -> {
-            realm.refresh();
-            return realm.where(DownloadItem.class).count() == 2;
-        });
-        assertEquals("2 tasks added", ShadowToast.getTextOfLatestToast());
+        waitFor("imported", 10_000, () -> "2 tasks added".equals(ShadowToast.getTextOfLatestToast()));
+        realm.refresh();
+        assertEquals(2, realm.where(DownloadItem.class).count());
         DownloadItem part = realm.where(DownloadItem.class).isNotNull("part").findFirst();
         assertEquals(url(server, "/file/clip.bin"), part.getUrl());
         assertEquals(2, part.getSegment().getPartNumber());
         assertEquals(50, part.getSegment().getRangeStart());
         assertEquals(100, part.getSegment().getRangeEnd());
         waitFor("downloaded", 20_000, () -> realm.where(DownloadItem.class).equalTo("state", 8).count() == 2);
+        assertEquals(2, realm.where(DownloadItem.class).equalTo("group_level", 4).count());
         DownloadItem whole = realm.where(DownloadItem.class).isNull("part").findFirst();
         assertArrayEquals(body, Files.readAllBytes(new File(whole.getFilePath()).toPath()));
         realm.close();

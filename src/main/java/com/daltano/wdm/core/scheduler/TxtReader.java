@@ -98,7 +98,7 @@ public class TxtReader extends Thread {
                 }
 
                 // With pauseOnStart, every item is given status 4 before storing.
-                if (pauseOnStart) item.setStatus(4);
+                if (pauseOnStart) item.setQueueState(4);
             }
 
             realm.beginTransaction();
