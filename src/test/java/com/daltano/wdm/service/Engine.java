@@ -14,6 +14,9 @@ import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.config.DefaultPaths;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.scheduler.DownloadThread;
+import com.daltano.wdm.core.scheduler.DownloadWorker;
+import com.daltano.wdm.core.scheduler.Rebuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -149,6 +152,13 @@ final class Engine {
     }
 
     void close() {
+        // A download left running would go on against the next test's tasks, which may reuse its id.
+        send(ActionType.PAUSE_ALL_TASK, "task_id");
+        try {
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadThread || t instanceof DownloadWorker || t instanceof Rebuilder));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         service.destroy();
         server.stop(0);
         Realm realm = Realm.getDefaultInstance();
