@@ -55,7 +55,7 @@ public class QueueScheduleTest {
         queue = realm.copyToRealm(queue);
         for (int id : taskIds) {
             DownloadItem item = realm.where(DownloadItem.class).equalTo("id", id).findFirst();
-            item.setStatus(item.getStatus() == 2 ? 3 : 1);
+            item.setQueueState(item.getQueueState() == 2 ? 3 : 1);
             queue.addItem(item);
         }
         realm.commitTransaction();
