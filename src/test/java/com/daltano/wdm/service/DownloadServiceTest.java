@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.core.model.DownloadItem;
-import com.daltano.wdm.core.scheduler.DownloadWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +86,7 @@ public class DownloadServiceTest {
         engine.send(ActionType.PAUSE, "task_id", id);
         Engine.await(() -> Engine.task(id).getState() == 4);
         // A paused worker still writes the buffer it was reading; resume once it has ended.
-        Engine.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadWorker));
+        Engine.await(Engine::threadsEnded);
 
         engine.slow = 0;
         engine.ranged = 0;

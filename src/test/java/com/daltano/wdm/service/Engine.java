@@ -151,11 +151,16 @@ final class Engine {
         idle();
     }
 
+    /** No probe, chunk worker or rebuild thread of the engine is alive. */
+    static boolean threadsEnded() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadThread || t instanceof DownloadWorker || t instanceof Rebuilder);
+    }
+
     void close() {
         // A download left running would go on against the next test's tasks, which may reuse its id.
         send(ActionType.PAUSE_ALL_TASK, "task_id");
         try {
-            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadThread || t instanceof DownloadWorker || t instanceof Rebuilder));
+            await(Engine::threadsEnded);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
