@@ -90,6 +90,8 @@ public class QueueScheduleTest {
         Engine.await(() -> queue(queueId).getTasks().where().equalTo("state", 3).count() > 0);
         engine.send(ActionType.PAUSE_QUEUE, "queue_id", queueId);
         Engine.await(() -> queue(queueId).getState() == 0 && queue(queueId).getTasks().where().equalTo("state", 3).count() == 0);
+        // Paused workers still end their last read; the redownload starts once they have.
+        Engine.await(Engine::threadsEnded);
 
         engine.slow = 0;
         engine.send(ActionType.REDOWNLOAD_QUEUE, "queue_id", queueId);
