@@ -63,7 +63,7 @@ public class QueueRecyclerViewAdapter extends SelectableAdapter<TaskEntry, Recyc
         viewHolder.mTitle.setText(item.name);
         viewHolder.mState.setText(viewHolder.itemView.getContext().getString(
                 R.string.queue_state,
-                DownloadTask.getStatusText(viewHolder.itemView.getContext(), item.state),
+                DownloadTask.getStatusText(viewHolder.itemView.getContext(), item.queueState),
                 item.status,
                 item.fileCount));
         viewHolder.mTrials.setText(viewHolder.itemView.getContext().getString(R.string.trial, item.progress));

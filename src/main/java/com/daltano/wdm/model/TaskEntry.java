@@ -7,7 +7,7 @@ import java.util.Date;
 public class TaskEntry extends DownloadEntry implements Comparable {
 
 	public Date createdDate, modifiedDate;
-	public int progress, count, fileCount, status;
+	public int progress, count, fileCount, status, queueState;
 
 	/**
 	 * createdDate is set only here. updateFromTask refreshes the other fields.
@@ -39,6 +39,7 @@ public class TaskEntry extends DownloadEntry implements Comparable {
 
 	public void updateFromTask(DownloadTask task) {
 		name = task.getFileName();
+		queueState = task.getState();
 		fileName = task.getLabel();
 		totalSize = task.getPartCount();
 		modifiedDate = task.getModifiedDate();
