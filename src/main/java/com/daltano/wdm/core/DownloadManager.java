@@ -133,10 +133,10 @@ public class DownloadManager implements Closeable {
 
     /**
      * For cancel to find the alarm, the PendingIntent must match the one from scheduleAlarm: same
-     * receiver class and request code 0.
+     * receiver class and request code (the schedule id).
      */
     public static void cancelAlarm(Context context, int scheduleId) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AppReceiver.class).putExtra("scheduleId", scheduleId), 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, scheduleId, new Intent(context, AppReceiver.class).putExtra("scheduleId", scheduleId), 0);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }
@@ -146,7 +146,7 @@ public class DownloadManager implements Closeable {
      * FLAG_UPDATE_CURRENT replaces the extras of a matching pending intent.
      */
     public static void scheduleAlarm(Context context, DownloadQueue queue) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AppReceiver.class).putExtra("scheduleId", queue.getId()), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, queue.getId(), new Intent(context, AppReceiver.class).putExtra("scheduleId", queue.getId()), PendingIntent.FLAG_UPDATE_CURRENT);
         ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, queue.getWhen(), pendingIntent);
     }
 
@@ -320,7 +320,7 @@ public class DownloadManager implements Closeable {
                             // cancelAlarm targets AppReceiver, so it matches only alarms set here
                             // when receiver is that class.
                             Intent intent = new Intent(context, receiver).putExtra("scheduleId", queue.getId());
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, queue.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             alarmManager.set(AlarmManager.RTC_WAKEUP, queue.getWhen(), pendingIntent);
                             queue.setRunning(true);
                         }

@@ -248,7 +248,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                 for (DownloadQueue scheduleEntry : scheduleEntries) {
                                     filterIntentQueue = new Intent(activity, AppReceiver.class)
                                             .putExtra("scheduleId", scheduleEntry.getId());
-                                    filterPendingIntentQueue = PendingIntent.getBroadcast(activity, 0, filterIntentQueue, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    filterPendingIntentQueue = PendingIntent.getBroadcast(activity, scheduleEntry.getId(), filterIntentQueue, PendingIntent.FLAG_UPDATE_CURRENT);
                                     // When editing, the earlier alarm for this entry is cancelled
                                     // before a new one may be set. This way an edit replaces the
                                     // old alarm rather than adding another.

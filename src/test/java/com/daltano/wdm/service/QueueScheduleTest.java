@@ -114,7 +114,7 @@ public class QueueScheduleTest {
         realm.insertOrUpdate(schedule);
         realm.commitTransaction();
         realm.close();
-        alarms.set(AlarmManager.RTC_WAKEUP, when, PendingIntent.getBroadcast(engine.context, 0,
+        alarms.set(AlarmManager.RTC_WAKEUP, when, PendingIntent.getBroadcast(engine.context, schedule.getId(),
                 new Intent(engine.context, AppReceiver.class).putExtra("scheduleId", schedule.getId()),
                 PendingIntent.FLAG_UPDATE_CURRENT));
         return schedule.getId();
@@ -155,5 +155,17 @@ public class QueueScheduleTest {
         PreferenceManager.getDefaultSharedPreferences(engine.context).edit().putBoolean("restart_schedule_on_boot", true).commit();
         new AppReceiver().onReceive(engine.context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(schedule(scheduleId).getWhen(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test public void eachRunningScheduleHasItsOwnAlarmAndStoppingOneLeavesTheOther() throws Exception {
+        int first = addSchedule(engine.addTask(engine.url("/file")), System.currentTimeMillis() + 120000);
+        int second = addSchedule(engine.addTask(engine.url("/plain.bin")), System.currentTimeMillis() + 180000);
+        engine.send(ActionType.STOP_SCHEDULE, "schedule_id", first, second);
+        engine.send(ActionType.SCHEDULE_NOW, "schedule_id", first, second);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+
+        engine.send(ActionType.STOP_SCHEDULE, "schedule_id", first);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(second, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("scheduleId", 0));
     }
 }
