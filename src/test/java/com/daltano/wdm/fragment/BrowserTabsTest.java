@@ -175,7 +175,7 @@ public class BrowserTabsTest {
         assertTrue(b.tab(2).isHidden());
         assertEquals(link, shadowOf(b.tab(2).webView).getLastLoadedUrl());
 
-        pressLink(tab, link, "Copy url");
+        pressLink(tab, link, "Copy URL");
         ClipboardManager clipboard = (ClipboardManager) b.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 

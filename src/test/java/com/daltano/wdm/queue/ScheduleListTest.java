@@ -44,6 +44,7 @@ public class ScheduleListTest {
         long when = System.currentTimeMillis() + 3600_000L;
         int taskSchedule = schedule(realm, when, "work", realm.where(DownloadItem.class).equalTo("id", task).findFirst(), null);
         schedule(realm, when, null, null, realm.where(DownloadTask.class).equalTo("id", queue).findFirst());
+        realm.executeTransaction(r -> r.where(DownloadQueue.class).isNotNull("queue").findFirst().setPauseSeconds(65));
         List<Intent> sent = Jobs.serviceRequests();
         MainActivity activity = Jobs.main();
         Jobs.drawer(activity, R.id.schedule);
@@ -91,6 +92,7 @@ public class ScheduleListTest {
         Jobs.await(5000, () -> queueList.getAdapter() != null && queueList.getChildCount() == 1);
         // Only the task tab carries the ad row.
         assertEquals("Night", title(queueList, 0));
+        assertEquals("Pauses after 1 min 5 s", ((TextView) queueList.getChildAt(0).findViewById(R.id.tv_pause_after)).getText().toString());
         realm.close();
     }
 

@@ -154,7 +154,7 @@ public class SettingsTest {
         ((android.support.v7.app.AlertDialog) list).getListView().performItemClick(null, 4, 4);
         ShadowLooper.idleMainLooper();
         assertEquals("16", prefs.getString("number_of_thread", null));
-        assertEquals("High threads warning", dialog().getContentView().getText().toString());
+        assertEquals("16 threads per download put a heavy load on the device, and some servers refuse that many connections.", dialog().getContentView().getText().toString());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class SettingsTest {
         click("enable_quota");
         assertTrue(prefs.getBoolean("enable_quota", false));
         click("quota_limit");
-        assertEquals("Pls wait until completed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please wait until the downloads have finished", ShadowToast.getTextOfLatestToast());
 
         realm.executeTransaction(r -> r.where(DownloadItem.class).findAll().deleteAllFromRealm());
         realm.close();
@@ -200,7 +200,7 @@ public class SettingsTest {
         assertEquals("Mobile data", type.getSummary().toString());
         click("sch_network_type");
         tapItem(dialog(), 1);
-        assertEquals("Only available on pre lollipop", ShadowToast.getTextOfLatestToast());
+        assertEquals("Only available before Android 5.0", ShadowToast.getTextOfLatestToast());
         assertEquals("mobile_data", prefs.getString("sch_network_type", null));
         tapItem(dialog(), 0);
         assertEquals("wifi", prefs.getString("sch_network_type", null));
@@ -297,7 +297,7 @@ public class SettingsTest {
         click("purchase_app");
         assertEquals(4, dialog().getItems().size());
         tapItem(dialog(), 3);
-        assertEquals("Firebase login content desc", dialog().getContentView().getText().toString());
+        assertEquals("Purchases are tied to your account. Sign in when asked so they can be restored later.", dialog().getContentView().getText().toString());
         assertFalse(activity.isPurchased());
     }
 }

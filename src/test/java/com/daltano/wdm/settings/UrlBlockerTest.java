@@ -48,6 +48,6 @@ public class UrlBlockerTest {
         DialogActivity link = Robolectric.buildActivity(DialogActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://127.0.0.1:8080/private/file.bin"))).setup().get();
         assertTrue(link.isFinishing());
-        assertEquals("Detected blocked url", ShadowToast.getTextOfLatestToast());
+        assertEquals("This URL is blocked", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -62,7 +62,7 @@ public class EditTaskTest {
         assertEquals(".bin", ext.getText().toString());
 
         name.getEditText().setText("");
-        assertEquals("Warning name empty", String.valueOf(name.getError()));
+        assertEquals("Enter a name", String.valueOf(name.getError()));
         assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
         name.getEditText().setText("other");
         assertEquals("A task named other.bin already exists in this folder", String.valueOf(name.getError()));

@@ -120,7 +120,7 @@ public class LinkFromAppTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         DialogActivity host = open(url(server, "/file/clip.bin"));
-        assertEquals("Detected blocked url", ShadowToast.getTextOfLatestToast());
+        assertEquals("This URL is blocked", ShadowToast.getTextOfLatestToast());
         assertTrue(host.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
     }

@@ -138,10 +138,10 @@ public class NewTaskTest {
     public void emptyOrInvalidUrlIsRefused() {
         MaterialDialog dialog = openNewTaskDialog();
         dialog.findViewById(R.id.btn_connect).performClick();
-        assertEquals("Bad url", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
 
         ((TextView) dialog.findViewById(R.id.editor_url)).setText("not a link");
-        assertEquals("Bad url", ((TextInputLayout) dialog.findViewById(R.id.til_url)).getError().toString());
+        assertEquals("Invalid URL", ((TextInputLayout) dialog.findViewById(R.id.til_url)).getError().toString());
         assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
         Realm realm = Realm.getDefaultInstance();
         assertEquals(0, realm.where(DownloadItem.class).count());

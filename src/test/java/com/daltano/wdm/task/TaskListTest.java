@@ -211,7 +211,7 @@ public class TaskListTest {
         press(list(tasks), "whole.zip", false);
         assertFalse(actionMode(tasks).getMenu().findItem(R.id.action_join_tasks).isVisible());
         act(tasks, null, R.id.action_join_tasks);
-        assertEquals("No task to join", ShadowToast.getTextOfLatestToast());
+        assertEquals("Select at least two completed tasks to join", ShadowToast.getTextOfLatestToast());
 
         press(list(tasks), "x.zip.002", true);
         press(list(tasks), "x.zip.001", false);
