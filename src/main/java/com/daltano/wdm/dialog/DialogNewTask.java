@@ -431,6 +431,8 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     }
     if (args.isMultipart && args.connected && args.resumable)
       task.setSegment(new DownloadSegment(task.getId(), args.partNumber, args.rangeStart, args.rangeEnd));
+    // A connected task skips DownloadThread's naming step, so its part's bytes are laid out here.
+    if (task.isSegmented()) task.getSegment().setTotalSize(args.size);
     // Private tasks are kept apart in group 4, which the private box lists.
     if (args.privateBox) task.setQueueState(4);
 

@@ -11,11 +11,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.appyvet.materialrangebar.RangeBar;
 import com.daltano.wdm.R;
+import com.daltano.wdm.activity.ActivityTaskDetail;
 import com.daltano.wdm.activity.MainActivity;
 import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.config.DefaultPaths;
@@ -35,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -145,6 +152,48 @@ public class NewTaskTest {
         assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
         Realm realm = Realm.getDefaultInstance();
         assertEquals(0, realm.where(DownloadItem.class).count());
+        realm.close();
+    }
+
+    @Test
+    public void downloadedTaskShowsItsCategoryOnItsDetailsPage() throws Exception {
+        server.stop(0);
+        server = server("song.mp3", body, 0);
+        MaterialDialog dialog = openNewTaskDialog();
+        ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/song.mp3"));
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("download", 20_000, () -> realm.where(DownloadItem.class).equalTo("state", 8).count() == 1);
+        // as a tap on the task's row opens it
+        Intent open = new Intent(main, ActivityTaskDetail.class).putExtra("id", realm.where(DownloadItem.class).findFirst().getId());
+        realm.close();
+        ActivityTaskDetail details = Robolectric.buildActivity(ActivityTaskDetail.class, open).setup().get();
+        waitFor("general page", 5_000, () -> "Audio".equals(((TextView) details.findViewById(R.id.tv_file_type)).getText().toString()));
+    }
+
+    @Test
+    public void partTasksFetchTheirRangesWhichJoinToTheFile() throws Exception {
+        for (int number = 1; number <= 2; number++) {
+            MaterialDialog dialog = openNewTaskDialog();
+            ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/movie.bin"));
+            dialog.findViewById(R.id.btn_connect).performClick();
+            waitFor("connect", 10_000, () -> text(dialog, R.id.tv_resumable).equals("Yes"));
+            // part 1 of 0-50%, then part 2 of 50-100%
+            ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_file_part, 0);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            MaterialDialog part = (MaterialDialog) ShadowDialog.getLatestDialog();
+            ((SwitchCompat) part.findViewById(R.id.enable_part)).setChecked(true);
+            ((RangeBar) part.findViewById(R.id.range_picker)).setRangePinsByIndices(50 * number - 50, 50 * number);
+            ((SeekBar) part.findViewById(R.id.part_seek_bar)).setProgress(number);
+            part.getActionButton(DialogAction.POSITIVE).performClick();
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("parts downloaded", 20_000, () -> realm.where(DownloadItem.class).equalTo("state", 8).count() == 2);
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (DownloadItem task : realm.where(DownloadItem.class).sort("part.number").findAll())
+            joined.write(Files.readAllBytes(new File(task.getFilePath()).toPath()));
+        assertArrayEquals(body, joined.toByteArray());
         realm.close();
     }
 }

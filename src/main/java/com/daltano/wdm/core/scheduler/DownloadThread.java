@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.daltano.wdm.config.FileCategory;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.Chunk;
 import com.daltano.wdm.core.model.DownloadItem;
@@ -372,6 +373,7 @@ public class DownloadThread extends Thread {
                     statusCode = 2;
                 }
 
+                download.d(FileCategory.getCategoryId(download.getExtensionFromUrl(), download.getMimeType()));
                 download.setStatus(statusCode);
 
                 if (realm.isInTransaction()) realm.commitTransaction();
