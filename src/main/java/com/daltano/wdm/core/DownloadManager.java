@@ -366,7 +366,8 @@ public class DownloadManager implements Closeable {
             // 5242882–7864322, and chunk 4 starts at 7864323.
             long partLength = length / chunkCount;
             Chunk chunk = new Chunk(chunkIds.get(0)), lastChunk;
-            chunk.setTo(partLength);
+            if (task.hasRange()) chunk.setFrom(task.getRange().getStart());
+            chunk.setTo(chunk.getStart() + partLength);
             task.getChunks().add(chunk);
             for (int i = 2; i <= chunkIds.size(); ++i) {
                 lastChunk = chunk;

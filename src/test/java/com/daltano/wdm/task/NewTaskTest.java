@@ -173,6 +173,10 @@ public class NewTaskTest {
 
     @Test
     public void partTasksFetchTheirRangesWhichJoinToTheFile() throws Exception {
+        // over 1 MiB a half, so each part is fetched in several chunks
+        byte[] file = content(2_500_000);
+        server.stop(0);
+        server = server("movie.bin", file, 0);
         for (int number = 1; number <= 2; number++) {
             MaterialDialog dialog = openNewTaskDialog();
             ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/movie.bin"));
@@ -193,7 +197,7 @@ public class NewTaskTest {
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (DownloadItem task : realm.where(DownloadItem.class).sort("part.number").findAll())
             joined.write(Files.readAllBytes(new File(task.getFilePath()).toPath()));
-        assertArrayEquals(body, joined.toByteArray());
+        assertArrayEquals(file, joined.toByteArray());
         realm.close();
     }
 }
