@@ -204,10 +204,10 @@ public class App extends MultiDexApplication {
         FileUtils.enabled = false;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // On first run the defaults are written and migration is skipped. preferencesVersion is
-        // not written here, so the next launch reads 0 and runs every migration step.
+        // On first run the defaults are written with the latest preferencesVersion and migration
+        // is skipped.
         if (!prefs.getBoolean("has_set_def_val", false)) {
-            prefs.edit().putBoolean("has_set_def_val", true).apply();
+            prefs.edit().putBoolean("has_set_def_val", true).putInt("preferencesVersion", 7).apply();
             PreferenceDefaults.applyDefaultPreferences(this);
         } else {
             int currentVersion = prefs.getInt("preferencesVersion", 0);

@@ -389,7 +389,8 @@ public class SettingsActivity extends d
                 break;
             case "webBrowserPassword":
                 fragment = settingsFragment;
-                preference = (PreferenceScreen) settingsFragment.a("screen_web_browser");
+                preference = new PreferenceScreen(this, null);
+                preference.setKey("screen_web_browser");
                 break;
             default:
                 return;

@@ -256,7 +256,7 @@ public final class FileUtils {
     }
 
     public static boolean isNotSdcardRoot(Context context, Intent data) {
-        return grantSdCardAccess(context, data);
+        return !grantSdCardAccess(context, data);
     }
 
     /**
