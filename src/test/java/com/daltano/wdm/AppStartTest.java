@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.daltano.wdm.activity.MainActivity;
@@ -50,6 +52,20 @@ public class AppStartTest {
         View content = controller.get().getWindow().getDecorView();
         assertTrue(content.isShown());
         screenshot(content, new File("target/main-screen.png"));
+    }
+
+    @Test
+    public void secondStartKeepsTheUsersChoicesAndAnOlderVersionStillMigrates() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("darkMode", "enable").putString("number_of_thread", "2").commit();
+        app.onCreate();
+        assertEquals("enable", prefs.getString("darkMode", null));
+        assertEquals("2", prefs.getString("number_of_thread", null));
+        prefs.edit().putInt("preferencesVersion", 6).commit();
+        app.onCreate();
+        assertEquals("disable", prefs.getString("darkMode", null));
+        assertEquals("2", prefs.getString("number_of_thread", null));
     }
 
     private static void screenshot(View view, File file) throws Exception {

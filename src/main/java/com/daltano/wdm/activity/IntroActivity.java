@@ -1,6 +1,7 @@
 package com.daltano.wdm.activity;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -77,6 +79,17 @@ public class IntroActivity extends AppCompatActivity {
             pager.setCurrentItem(pos, true);
             pageIndicatorView.setSelection(pos);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A grant goes back to the launcher, which opens the main screen; a refusal stays here.
+        if (SplashActivity.hasStoragePermission(this)) {
+            setResult(RESULT_OK, new Intent().putExtra("permissions", permissions).putExtra("grantResults", grantResults));
+            finish();
+        } else
+            Toast.makeText(this, R.string.perm_denied, Toast.LENGTH_SHORT).show();
     }
 
     private class IntroPagerAdapter extends PagerAdapter {

@@ -2,6 +2,7 @@ package com.daltano.wdm.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import butterknife.OnClick;
 
 import com.daltano.wdm.App;
 import com.daltano.wdm.R;
+import com.daltano.wdm.config.GuidePreferences;
 import com.daltano.wdm.service.DownloadService;
 
 /**
@@ -51,9 +53,9 @@ public class SplashActivity extends Activity {
         finish();
     }
 
-    private boolean hasStoragePermission() {
-        int perm = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int perm2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+    static boolean hasStoragePermission(Context context) {
+        int perm = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int perm2 = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
         return perm == PackageManager.PERMISSION_GRANTED && perm2 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -67,7 +69,7 @@ public class SplashActivity extends Activity {
         // Orientation and theme are set before super.onCreate so the first frame already uses
         // them. Every branch calls super.onCreate exactly once.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        boolean hasPermission = hasStoragePermission();
+        boolean hasPermission = hasStoragePermission(this);
         showSplash = hasPermission && !DownloadService.running;
 
         if (showSplash) {
@@ -83,11 +85,24 @@ public class SplashActivity extends Activity {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_permission);
                 ButterKnife.bind(this);
+                // The first launch without the permission opens the intro once; its last page asks
+                // for the permission and hands a grant back here.
+                if (!GuidePreferences.getGuidePreferences(this).getBoolean("intro_shown", false)) {
+                    GuidePreferences.getGuidePreferences(this).edit().putBoolean("intro_shown", true).apply();
+                    startActivityForResult(new Intent(this, IntroActivity.class), 1);
+                }
             } else {
                 super.onCreate(savedInstanceState);
                 launchMain(getIntent().getExtras());
             }
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A grant on the intro's last page goes on as one made on the permission screen.
+        if (resultCode == RESULT_OK)
+            onRequestPermissionsResult(requestCode, data.getStringArrayExtra("permissions"), data.getIntArrayExtra("grantResults"));
     }
 
     @Override

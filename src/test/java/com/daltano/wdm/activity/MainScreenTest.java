@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -157,6 +158,19 @@ public class MainScreenTest {
         TextView text = main.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         assertEquals(main.getString(R.string.downloaded_successfully, "song.mp3").trim(), text.getText().toString());
         assertTrue(text.isShown());
+    }
+
+    @Test
+    public void labelOfAnAddedTaskIsListedInTheLabelDrawer() {
+        MainActivity main = launch().get();
+        addTask(1, "song", 8);
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(DownloadItem.class).findFirst().setLabel("music"));
+        realm.close();
+        ShadowLooper.idleMainLooper();
+        Menu labels = main.navigationViewLabel.getMenu();
+        assertEquals(2, labels.size());
+        assertEquals("music", labels.getItem(1).getTitle().toString());
     }
 
     @Test

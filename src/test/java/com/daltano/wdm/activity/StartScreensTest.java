@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.Button;
 
 import com.daltano.wdm.R;
+import com.daltano.wdm.config.GuidePreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ public class StartScreensTest {
 
     /** Shows the permission screen, taps its button and answers the request as the system does. */
     private SplashActivity askPermission(int result) {
+        GuidePreferences.getGuidePreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("intro_shown", true).commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(android.R.id.button1).performClick();
         ShadowLooper.idleMainLooper(); // lets the button take clicks again
@@ -62,6 +64,27 @@ public class StartScreensTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
         assertTrue(splash.findViewById(android.R.id.button1).isShown());
+    }
+
+    @Test
+    public void firstLaunchOpensTheIntroOnceAndItsGrantOpensMainScreen() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent open = shadowOf(splash).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), open.getComponent().getClassName());
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertTrue(again.findViewById(android.R.id.button1).isShown());
+
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, open).setup().get();
+        intro.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(intro.getString(R.string.perm_denied), ShadowToast.getTextOfLatestToast());
+        assertFalse(intro.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        intro.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(intro.isFinishing());
+        shadowOf(splash).receiveResult(open, shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
+        assertEquals(splash.getString(R.string.perm_granted), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 
@@ -130,6 +131,18 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Private box", activity.getTitle().toString());
         assertNotNull(fragment().findPreference("private_box_dir"));
+    }
+
+    @Test
+    public void webBrowserPasswordRegisteredOnItsPageOpensThePage() {
+        open("screen_web_browser");
+        click("webBrowserPassword");
+        MaterialDialog register = dialog();
+        ((EditText) register.getCustomView().findViewById(android.R.id.text1)).setText("secret1");
+        ((EditText) register.getCustomView().findViewById(android.R.id.text2)).setText("secret1");
+        positive(register);
+        assertEquals("Web browser", activity.getTitle().toString());
+        assertEquals("Change pass", fragment().findPreference("webBrowserPassword").getTitle().toString());
     }
 
     @Test
