@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * One instance per thread and realm name (reference counted like the real one). The data lives in
@@ -55,7 +54,13 @@ public class Realm {
     private RealmStore.Snapshot snapshot;
     private final List<ChangeRegistration> registrations = new CopyOnWriteArrayList<>();
     private final Set<Object> asyncPending = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
-    private final AtomicBoolean notifyPosted = new AtomicBoolean();
+    private final Runnable notifyListeners = new Runnable() {
+        @Override
+        public void run() {
+            for (ChangeRegistration r : registrations)
+                if (registrations.contains(r)) r.check(false);
+        }
+    };
 
     private Realm(RealmConfiguration configuration, Map<String, Realm> openMap) {
         this.configuration = configuration;
@@ -279,17 +284,14 @@ public class Realm {
         if (registrations.isEmpty()) store.listeningRealms.remove(this);
     }
 
-    /** Called after a commit on any thread: re-checks this instance's listeners on its Looper. */
+    /**
+     * Called after a commit on any thread: re-checks this instance's listeners on its Looper. A
+     * check still queued covers this commit too; one dropped with its queue (a test's looper
+     * reset) does not stop later ones.
+     */
     void postNotify() {
-        if (handler == null || !notifyPosted.compareAndSet(false, true)) return;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                notifyPosted.set(false);
-                for (ChangeRegistration r : registrations)
-                    if (registrations.contains(r)) r.check(false);
-            }
-        });
+        if (handler == null || handler.hasCallbacks(notifyListeners)) return;
+        handler.post(notifyListeners);
     }
 
     /** An async query result: listeners added before the posted load runs get a first call. */
