@@ -151,8 +151,8 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
 
     /**
      * Records the join size and its partition so hasSpaceFor adds joinOffset there. If space is
-     * short, the record is reset before throwing. If the partition is unknown, the method throws
-     * without recording anything.
+     * short, the record is reset before throwing. If the folder cannot be written, the method
+     * throws without recording anything.
      */
     public void reserveJoin(long joinOffset, String anyPartDirPath) throws DownloadAllocationException {
         synchronized (this) {
@@ -160,7 +160,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             if (mountPoint != null) {
                 joinMountPoint = mountPoint;
                 this.joinOffset = joinOffset;
-                if (partitions.get(mountPoint).hasSpaceFor(joinOffset))
+                if (getAllocation(mountPoint).hasSpaceFor(joinOffset))
                     return;
                 resetJoin();
             }
@@ -170,13 +170,13 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
 
     /**
      * Reserves only the bytes still to download. Example: a 100 MB task with 40 MB already in
-     * partial files needs 60 MB. An unknown partition throws.
+     * partial files needs 60 MB. A folder that cannot be written throws.
      */
     public synchronized void allocate(DownloadItem task) throws DownloadAllocationException {
         //to which partition does the task's filename belongs to?
         String mount_point = mountPoints.findPartition(task.getSaveDir());
         Log.d("--------", "mount_point = " + mount_point);
-        PartitionAllocation allocation = partitions.get(mount_point);
+        PartitionAllocation allocation = getAllocation(mount_point);
         long size = task.getSize();
         if (task.hasPartialFiles()) {
             try {
@@ -251,18 +251,26 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
 
     /**
      * The old mount point's bytes and chunks move to the new one. When newPartition is null, the
-     * old entry is simply dropped. Both entries must already exist, or a NullPointerException is
-     * thrown.
+     * old entry is simply dropped. A partition found after start gets its entry here.
      */
     @Override
     public void onPartitionChanged(String oldPartition, String newPartition) {
         if (newPartition != null) {
-            PartitionAllocation oldAllocation = partitions.get(oldPartition);
-            PartitionAllocation newAllocation = partitions.get(newPartition);
+            PartitionAllocation oldAllocation = getAllocation(oldPartition);
+            PartitionAllocation newAllocation = getAllocation(newPartition);
             newAllocation.allocatedBytes += oldAllocation.allocatedBytes;
             newAllocation.chunks.putAll(oldAllocation.chunks);
         }
         partitions.remove(oldPartition);
+    }
+
+    /**
+     * The mount point's entry, made for a partition found after start; null for no mount point.
+     */
+    private PartitionAllocation getAllocation(String mountPoint) {
+        if (mountPoint != null && !partitions.containsKey(mountPoint))
+            partitions.put(mountPoint, new PartitionAllocation(mountPoint));
+        return partitions.get(mountPoint);
     }
 
     /**
@@ -360,7 +368,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             if (task.getSegments().size() > 1) {
                 //rebuild to temporary directory
                 String mountPoint = mountPoints.findPartition(task.getTempDir());
-                PartitionAllocation allocation = partitions.get(mountPoint);
+                PartitionAllocation allocation = getAllocation(mountPoint);
                 if (allocation != null && allocation.hasSpaceFor(size)) {
                     try {
                         allocation.chunks.put(task.getId(), task.getTempFiles(service.context));
@@ -375,7 +383,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
                 String mountPointTemp = mountPoints.findPartition(task.getTempDir());
                 if (mountPointTemp != null && mountPointOut != null && !mountPointOut.equalsIgnoreCase(mountPointTemp)) {
                     // use temporary directory (if it exists and use different partition from saved dir)
-                    PartitionAllocation allocation = partitions.get(mountPointTemp);
+                    PartitionAllocation allocation = getAllocation(mountPointTemp);
                     if (allocation != null && allocation.hasSpaceFor(size)) {
                         try {
                             allocation.chunks.put(task.getId(), task.getTempFiles(service.context));

@@ -65,10 +65,11 @@ public class PartitionList extends ArrayList<String> {
      * dropped, and later entries that the file can be renamed into are merged into the earlier
      * one.
      */
-    private void addAndRebalance(String path) {
+    private String addAndRebalance(String path) {
         if (addPath(path) && size() >= 2) {
             sort();
             if (path.startsWith("/")) {
+                new File(path).mkdirs();
                 for (int i = 0; i < size(); i++) {
                     String item = get(i);
                     File test = new File(item, "partition.test");
@@ -76,6 +77,7 @@ public class PartitionList extends ArrayList<String> {
                     if (!createTestFile(test)) {
                         // We couldn't write there. Remove and notify.
                         listener.onPartitionChanged(item, null);
+                        if (item.equals(path)) path = null;
                         remove(i);
                         i--;
                     } else {
@@ -85,6 +87,7 @@ public class PartitionList extends ArrayList<String> {
                             laterFile.delete();
                             if (test.renameTo(laterFile)) {
                                 listener.onPartitionChanged(get(j), item);
+                                if (get(j).equals(path)) path = item;
                                 remove(j);
                             }
                         }
@@ -96,6 +99,7 @@ public class PartitionList extends ArrayList<String> {
             // A HashSet does not keep order, so the list is sorted again when it is loaded.
             prefs.edit().putStringSet("partitions", new HashSet<String>(this)).apply();
         }
+        return path;
     }
 
 
@@ -150,9 +154,9 @@ public class PartitionList extends ArrayList<String> {
             }
 
             // We don't appear to contain that entry. Add it and try again.
-            addAndRebalance(path);
+            path = addAndRebalance(path);
 
-            return findPartition(path);
+            return path == null ? null : findPartition(path);
         }
     }
 

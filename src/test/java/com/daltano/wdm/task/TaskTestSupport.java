@@ -3,7 +3,6 @@ package com.daltano.wdm.task;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.content.Context;
@@ -18,20 +17,15 @@ import com.daltano.wdm.core.model.DownloadItem;
 import io.realm.Realm;
 import android.preference.PreferenceManager;
 
-import com.daltano.wdm.config.DefaultPaths;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /**
@@ -43,18 +37,10 @@ final class TaskTestSupport {
     private TaskTestSupport() {
     }
 
-    /**
-     * Grants storage and, as on a device, makes the storage roots that hold the Download folder
-     * and the app's folder the known partitions (Robolectric puts its external storage directory
-     * beside them, and a new one for each test while the default folder stays the first test's).
-     */
+    /** Grants storage; everything else stays at the app's own defaults. */
     static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putStringSet("partitions", new HashSet<>(Arrays.asList(new File(DefaultPaths.SAVE_DIR).getParent(),
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParent())))
-                .commit();
     }
 
     /** Test content of the given length. */
