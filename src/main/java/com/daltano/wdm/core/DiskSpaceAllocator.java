@@ -123,6 +123,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             // this tick.
             long leftNow = quotaLeft - pendingBytes;
             if (leftNow <= 0) {
+                pendingBytes = 0;
                 service.stopAll();
             }
         }
@@ -295,12 +296,14 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             running = false;
             if (quotaActive) {
                 quotaActive = false;
+                quotaLeft -= pendingBytes;
                 this.service.prefs.edit().putLong("quota", quotaLeft <= 0 ? 0 : quotaLeft)
                         .apply();
             }
             service.handler.removeCallbacks(ticker);
             quotaUsage.clear();
             quotaLeft = 0;
+            pendingBytes = 0;
         }
     }
 

@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.daltano.wdm.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
 import io.realm.Realm;
+import io.realm.Sort;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,7 @@ public class NewTaskTest {
         server.stop(0);
         service.destroy();
         Realm realm = Realm.getDefaultInstance();
+        for (DownloadItem task : realm.where(DownloadItem.class).findAll()) new File(task.getFilePath()).delete();
         realm.executeTransaction(r -> r.where(DownloadItem.class).findAll().deleteAllFromRealm());
         realm.close();
     }
@@ -81,29 +85,85 @@ public class NewTaskTest {
         return (MaterialDialog) fragment.getDialog();
     }
 
+    /** FAB, the served file's URL and connect; returns the dialog once it shows the server's answer. */
+    private MaterialDialog connect() throws Exception {
+        MaterialDialog dialog = openNewTaskDialog();
+        ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/movie.bin"));
+        dialog.findViewById(R.id.btn_connect).performClick();
+        waitFor("connect", 10_000, () -> text(dialog, R.id.tv_resumable).equals("Yes"));
+        return dialog;
+    }
+
+    /** The task added last, once its download has completed. */
+    private static DownloadItem completed(Realm realm) throws Exception {
+        waitFor("download", 20_000, () -> {
+            DownloadItem task = realm.where(DownloadItem.class).sort("id", Sort.DESCENDING).findFirst();
+            return task != null && task.getState() == 8;
+        });
+        return realm.where(DownloadItem.class).sort("id", Sort.DESCENDING).findFirst();
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
     public void connectThenDownloadStoresAndCompletesTask() throws Exception {
-        MaterialDialog dialog = openNewTaskDialog();
-        ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/movie.bin"));
-        dialog.findViewById(R.id.btn_connect).performClick();
-        waitFor("connect", 10_000, () -> text(dialog, R.id.tv_resumable).equals("Yes"));
+        MaterialDialog dialog = connect();
         assertEquals("movie", text(dialog, R.id.editor_name));
         assertEquals(".bin", text(dialog, R.id.tv_extension));
         assertEquals(android.text.format.Formatter.formatFileSize(main, body.length), text(dialog, R.id.tv_file_size));
 
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Realm realm = Realm.getDefaultInstance();
-        waitFor("download", 20_000, () -> {
-            DownloadItem task = realm.where(DownloadItem.class).findFirst();
-            return task != null && task.getState() == 8;
-        });
-        DownloadItem task = realm.where(DownloadItem.class).findFirst();
+        DownloadItem task = completed(realm);
         assertEquals("movie.bin", task.getFullFileName());
+        assertEquals(new File(DefaultPaths.SAVE_DIR, "movie.bin").getPath(), task.getFilePath());
         assertTrue(Arrays.equals(body, Files.readAllBytes(new File(task.getFilePath()).toPath())));
+        realm.close();
+    }
+
+    @Test
+    public void privateBoxTaskDownloadsIntoItsFolder() throws Exception {
+        MaterialDialog dialog = connect();
+        dialog.findViewById(R.id.private_box).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Realm realm = Realm.getDefaultInstance();
+        DownloadItem task = completed(realm);
+        assertEquals(DefaultPaths.getPrivateBoxDir(main), new File(task.getFilePath()).getParent());
+        assertTrue(Arrays.equals(body, Files.readAllBytes(new File(task.getFilePath()).toPath())));
+        realm.close();
+    }
+
+    @Test
+    public void taskSavedOutsideTheKnownPartitionsDownloads() throws Exception {
+        File dir = Files.createTempDirectory("saved").toFile();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("save_dir", dir.getPath()).commit();
+        connect().getActionButton(DialogAction.POSITIVE).performClick();
+        Realm realm = Realm.getDefaultInstance();
+        completed(realm);
+        assertTrue(Arrays.equals(body, Files.readAllBytes(new File(dir, "movie.bin").toPath())));
+        realm.close();
+    }
+
+    @Test
+    public void downloadsUseUpTheQuotaAndATaskBeyondItIsRefused() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putBoolean("enable_quota", true).putLong("quota_limit", 350_000).putLong("quota", 350_000).commit();
+        connect().getActionButton(DialogAction.POSITIVE).performClick();
+        Realm realm = Realm.getDefaultInstance();
+        completed(realm);
+        waitFor("quota saved", 5_000, () -> prefs.getLong("quota", 0) != 350_000);
+        assertEquals(150_000, prefs.getLong("quota", 0));
+
+        MaterialDialog dialog = connect();
+        ((TextView) dialog.findViewById(R.id.editor_name)).setText("second");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        String refused = main.getString(R.string.no_quota_left, android.text.format.Formatter.formatFileSize(main, body.length),
+                android.text.format.Formatter.formatFileSize(main, 150_000));
+        waitFor("refusal", 10_000, () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(150_000, prefs.getLong("quota", 0));
+        assertEquals(1, realm.where(DownloadItem.class).equalTo("state", 8).count());
         realm.close();
     }
 

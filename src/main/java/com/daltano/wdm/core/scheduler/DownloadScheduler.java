@@ -389,6 +389,7 @@ public class DownloadScheduler {
                 DownloadWorker worker = threads.get(part.index);
                 if (worker != null) {
                     worker.interrupt();
+                    report.errorCode += worker.takeDownloadedBytes();
                     threads.remove(part.index);
                     // Interrupted parts show a dash instead of their last status.
                     part.status = "\u2014";
@@ -401,6 +402,8 @@ public class DownloadScheduler {
         if (!download.isQueued())
             manager.notifier.onTaskPaused(download);
         reports.remove(download.getTaskId());
+        if (reports.isEmpty())
+            manager.allocator.stop();
     }
 
     void completeTask(DownloadItem download, int notificationStatus) {
@@ -476,6 +479,7 @@ public class DownloadScheduler {
             // True means other workers are still present; only when none remain does the task move
             // to status 5 and on to startTask.
             if (restartChunks(report, download)) return;
+            updateProgress(download.getTaskId());
 
             Realm realm = Realm.getDefaultInstance();
             realm.beginTransaction();
@@ -530,6 +534,7 @@ public class DownloadScheduler {
 
     void completeChunk(final DownloadItem download, Chunk chunk) {
         synchronized (this) {
+            updateProgress(download.getTaskId());
             threads.remove(chunk.getId());
             DownloadReport report = reports.get(download.getTaskId());
             if (report == null) return;
