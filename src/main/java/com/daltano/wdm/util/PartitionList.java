@@ -63,7 +63,7 @@ public class PartitionList extends ArrayList<String> {
     /**
      * Only absolute paths trigger probing: every entry gets a test file, unwritable entries are
      * dropped, and later entries that the file can be renamed into are merged into the earlier
-     * one.
+     * one. Returns the entry that now holds path, or null when path was dropped.
      */
     private String addAndRebalance(String path) {
         if (addPath(path) && size() >= 2) {
