@@ -142,7 +142,7 @@ public class SettingsTest {
         ((EditText) register.getCustomView().findViewById(android.R.id.text2)).setText("secret1");
         positive(register);
         assertEquals("Web browser", activity.getTitle().toString());
-        assertEquals("Change pass", fragment().findPreference("webBrowserPassword").getTitle().toString());
+        assertEquals("Change password", fragment().findPreference("webBrowserPassword").getTitle().toString());
     }
 
     @Test
