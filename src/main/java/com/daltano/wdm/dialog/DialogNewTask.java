@@ -42,6 +42,7 @@ import com.daltano.wdm.R;
 import com.daltano.wdm.activity.BaseActivity;
 import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.config.DefaultPaths;
+import com.daltano.wdm.config.FileCategory;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.core.model.DownloadSegment;
@@ -428,6 +429,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
       task.setContentLength(args.size);
       task.setResumable(args.resumable);
       task.setStatus(2);
+      task.d(FileCategory.getCategoryId(task.getExtensionFromUrl(), null));
     }
     if (args.isMultipart && args.connected && args.resumable)
       task.setSegment(new DownloadSegment(task.getId(), args.partNumber, args.rangeStart, args.rangeEnd));

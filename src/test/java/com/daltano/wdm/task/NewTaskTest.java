@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.widget.SeekBar;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -229,6 +230,22 @@ public class NewTaskTest {
         realm.close();
         ActivityTaskDetail details = Robolectric.buildActivity(ActivityTaskDetail.class, open).setup().get();
         waitFor("general page", 5_000, () -> "Audio".equals(((TextView) details.findViewById(R.id.tv_file_type)).getText().toString()));
+    }
+
+    @Test
+    public void connectedTaskStoredWithoutDownloadHasItsCategory() throws Exception {
+        server.stop(0);
+        server = server("song.mp3", body, 0);
+        MaterialDialog dialog = openNewTaskDialog();
+        ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/song.mp3"));
+        dialog.findViewById(R.id.btn_connect).performClick();
+        waitFor("connect", 10_000, () -> text(dialog, R.id.tv_resumable).equals("Yes"));
+        ((CompoundButton) dialog.findViewById(R.id.download_now)).setChecked(false);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Realm realm = Realm.getDefaultInstance();
+        waitFor("stored", 5_000, () -> realm.where(DownloadItem.class).count() == 1);
+        assertEquals(2, realm.where(DownloadItem.class).findFirst().getCategory());
+        realm.close();
     }
 
     @Test
