@@ -95,8 +95,12 @@ public class NewTaskTest {
 
     /** FAB, the served file's URL and connect; returns the dialog once it shows the server's answer. */
     private MaterialDialog connect() throws Exception {
+        return connect("movie.bin");
+    }
+
+    private MaterialDialog connect(String name) throws Exception {
         MaterialDialog dialog = openNewTaskDialog();
-        ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/movie.bin"));
+        ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/" + name));
         dialog.findViewById(R.id.btn_connect).performClick();
         waitFor("connect", 10_000, () -> text(dialog, R.id.tv_resumable).equals("Yes"));
         return dialog;
@@ -236,10 +240,7 @@ public class NewTaskTest {
     public void connectedTaskStoredWithoutDownloadHasItsCategory() throws Exception {
         server.stop(0);
         server = server("song.mp3", body, 0);
-        MaterialDialog dialog = openNewTaskDialog();
-        ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/song.mp3"));
-        dialog.findViewById(R.id.btn_connect).performClick();
-        waitFor("connect", 10_000, () -> text(dialog, R.id.tv_resumable).equals("Yes"));
+        MaterialDialog dialog = connect("song.mp3");
         ((CompoundButton) dialog.findViewById(R.id.download_now)).setChecked(false);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Realm realm = Realm.getDefaultInstance();
@@ -255,10 +256,7 @@ public class NewTaskTest {
         server.stop(0);
         server = server("movie.bin", file, 0);
         for (int number = 1; number <= 2; number++) {
-            MaterialDialog dialog = openNewTaskDialog();
-            ((TextView) dialog.findViewById(R.id.editor_url)).setText(url(server, "/file/movie.bin"));
-            dialog.findViewById(R.id.btn_connect).performClick();
-            waitFor("connect", 10_000, () -> text(dialog, R.id.tv_resumable).equals("Yes"));
+            MaterialDialog dialog = connect();
             // part 1 of 0-50%, then part 2 of 50-100%
             ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_file_part, 0);
             shadowOf(android.os.Looper.getMainLooper()).idle();
