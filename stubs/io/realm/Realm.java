@@ -278,9 +278,10 @@ public class Realm {
         store.listeningRealms.add(this);
     }
 
+    /** A null listener removes every listener of the target. */
     void removeRegistration(Object target, Object listener) {
         for (ChangeRegistration r : registrations)
-            if (r.target == target && r.listener == listener) registrations.remove(r);
+            if (r.target == target && (listener == null || r.listener == listener)) registrations.remove(r);
         if (registrations.isEmpty()) store.listeningRealms.remove(this);
     }
 

@@ -81,6 +81,10 @@ public class RealmResults<E> extends AbstractList<E> {
         if (realm != null) realm.removeRegistration(this, listener);
     }
 
+    public void removeAllChangeListeners() {
+        if (realm != null) realm.removeRegistration(this, null);
+    }
+
     private void register(Object listener, boolean ordered) {
         if (listener == null) throw new IllegalArgumentException("Listener should not be null");
         if (realm == null) throw new IllegalStateException("These results do not belong to a Realm.");

@@ -60,6 +60,8 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
 
     private boolean quotaActive;
     private final SparseLongArray quotaUsage = new SparseLongArray();
+    // bytes each task still holds in its partition's allocatedBytes, keyed by task id
+    private final SparseLongArray reservations = new SparseLongArray();
 
 
     /**
@@ -220,6 +222,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             throw new DownloadAllocationException(e.getMessage());
         }
         allocation.allocatedBytes += size;
+        reservations.put(task.getId(), size);
     }
 
     /**
@@ -234,6 +237,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
                 // Frees the segment length, end minus start. Example: a segment from 1,000 to
                 // 5,000 frees 4,000 bytes.
                 allocation.allocatedBytes -= segment.f() - segment.e();
+                reservations.put(task.getId(), reservations.get(task.getId()) - (segment.f() - segment.e()));
             }
         }
     }
@@ -329,7 +333,8 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             PartitionAllocation allocation = partitions.get(mount_point);
             if (allocation != null) {
                 if (allocation.chunks.get(task.getId()) != null) {
-                    allocation.allocatedBytes -= allocation.allocatedBytes;
+                    allocation.allocatedBytes -= reservations.get(task.getId());
+                    reservations.delete(task.getId());
                     allocation.chunks.remove(task.getId());
 
                     // Partitions with no chunks are skipped. When the total over the rest is zero,
@@ -379,6 +384,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
                         throw new DownloadAllocationException(e.getMessage());
                     }
                     allocation.allocatedBytes += size;
+                    reservations.put(task.getId(), size);
                     return;
                 }
             } else {
@@ -394,6 +400,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
                             throw new DownloadAllocationException(e.getMessage());
                         }
                         allocation.allocatedBytes += size;
+                        reservations.put(task.getId(), size);
                         return;
                     }
                 }
@@ -412,6 +419,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             part.allocatedBytes = 0;
             part.chunks.clear();
         }
+        reservations.clear();
         listener.recordSpeed(0, null);
     }
 
@@ -425,7 +433,8 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             threads.remove(task.getId());
             PartitionAllocation allocation = partitions.get(mount_point);
             if (allocation != null) {
-                allocation.allocatedBytes -= allocation.allocatedBytes;
+                allocation.allocatedBytes -= reservations.get(task.getId());
+                reservations.delete(task.getId());
                 allocation.chunks.remove(task.getId());
             }
         }

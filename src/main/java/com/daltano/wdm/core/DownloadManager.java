@@ -75,6 +75,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadManager implements Closeable {
 
@@ -88,8 +89,8 @@ public class DownloadManager implements Closeable {
     private final DownloadScheduler scheduler;
     public DiskSpaceAllocator allocator;
     @SuppressLint("UseSparseArrays")
-    public final HashMap<Integer, DownloadThread> activeDownloads = new HashMap<>();
-    public final HashMap<Integer, TaskScheduler> activeQueues = new HashMap<>();
+    public final ConcurrentHashMap<Integer, DownloadThread> activeDownloads = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, TaskScheduler> activeQueues = new ConcurrentHashMap<>();
     private BroadcastReceiver joinerReceiver;
     public static final RealmConfiguration realmConfig = new RealmConfiguration.Builder().name("temp.realm").schemaVersion(1L).deleteRealmIfMigrationNeeded().migration(new DatabaseMigration()).build();
     public final static IdGenerator idGenerator = new IdGenerator();
@@ -169,11 +170,13 @@ public class DownloadManager implements Closeable {
             taskIds[position] = task.getId();
             ++position;
         }
+        // The queues are found before the delete, while the items are still in their lists.
+        List<DownloadTask> queues = taskIds.length > 0 ? new ArrayList<>(realm.where(DownloadTask.class).in("tasks.id", taskIds).findAll()) : null;
         tasks.deleteAllFromRealm();
         idGenerator.releaseTaskIds(taskIds);
         // The DownloadTask update is skipped when no item matched.
         if (taskIds.length > 0) {
-            for (DownloadTask task : realm.where(DownloadTask.class).in("tasks.id", taskIds).findAll()) {
+            for (DownloadTask task : queues) {
                 // A DownloadTask with no items left gets 0. Without the isEmpty check, a count of
                 // 0 would equal a size of 0 and give 2.
                 task.setState(!task.getTasks().isEmpty() && task.getTasks().where().equalTo("state", Integer.valueOf(8)).count() == task.getTasks().size() ? 2 : 0);
@@ -1015,7 +1018,7 @@ public class DownloadManager implements Closeable {
         ProgressListener progressListener = new ProgressListener() {
             @Override
             public void onIndexChanged(int max) {
-                context.registerReceiver(joinerReceiver, new IntentFilter("com.daltano.wdm.core.proc.ACTION_STOP_JOINER"));
+                context.registerReceiver(joinerReceiver, new IntentFilter("com.daltano.wdm.core.proc.ACTION_STOP_JOINER"), "com.daltano.wdm.permission.SERVICE_ACTION", null);
                 builder.setContentText(context.getString(R.string.joining_files, "0/" + max)).setProgress(100, 0, false);
                 notificationManager.notify(-4, builder.build());
             }

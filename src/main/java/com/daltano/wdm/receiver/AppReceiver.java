@@ -91,8 +91,9 @@ public class AppReceiver extends BroadcastReceiver {
                     || prefs.getString("sch_network_type", "wifi").equals("wifi");
 
             if (isWifi && !NetworkUtils.isWifiConnected(context)) {
-                // Switching Wi-Fi on, or joining the saved network (-1 means none), forces a
-                // delayed recheck.
+                // Without a Wi-Fi connection the start waits for a delayed recheck, also while
+                // Wi-Fi is on with no saved network (-1 means none) to join.
+                needRecheck = true;
                 if (!wifiManager.isWifiEnabled()) {
                     needRecheck = true;
                     wifiManager.setWifiEnabled(true);

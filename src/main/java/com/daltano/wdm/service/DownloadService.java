@@ -485,13 +485,14 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
 
   RealmResults<DownloadItem> activeTaskResults;
   RealmResults<DownloadTask> queuedTaskResults;
+  private Realm realm;
 
   /**
    * Active items are those in state 16 or state 3, and queued tasks are those in state 1. The
-   * results are kept in fields so they and their listeners stay reachable.
+   * results are kept in fields so they and their listeners stay reachable until onDestroy.
    */
   private void observeTasks() {
-    Realm realm = Realm.getDefaultInstance();
+    realm = Realm.getDefaultInstance();
     activeTaskResults = realm.where(DownloadItem.class)
         .greaterThanOrEqualTo("state", 16)
         .or()
@@ -614,6 +615,9 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
     IntentFilter filter = new IntentFilter();
     filter.addAction("notif_pause");
     filter.addAction("notif_shutdown");
+    // Only senders holding the app's own signature permission may pause or shut down.
+    registerReceiver(systemEventReceiver, filter, "com.daltano.wdm.permission.SERVICE_ACTION", null);
+    filter = new IntentFilter();
     filter.addAction(Intent.ACTION_BATTERY_CHANGED);
     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     registerReceiver(systemEventReceiver, filter);
@@ -709,6 +713,9 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
     downloadManager.close();
     unregisterReceiver(systemEventReceiver);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(taskReceiver);
+    activeTaskResults.removeAllChangeListeners();
+    queuedTaskResults.removeAllChangeListeners();
+    realm.close();
     wakeLock.release();
     running = false;
 

@@ -3,16 +3,27 @@ package com.daltano.wdm.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.core.model.DownloadItem;
+
+import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,5 +116,37 @@ public class DownloadServiceTest {
         engine.send(ActionType.REDOWNLOAD_TASK, "task_id", id);
         Engine.await(() -> Engine.task(id).getState() == 8 && engine.ranged == engine.data.length);
         assertArrayEquals(engine.data, fileOf(Engine.task(id)));
+    }
+
+    private final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Test public void onlyHoldersOfTheAppsPermissionReachTheNotificationActions() throws Exception {
+        PackageInfo info = shadowOf(engine.context.getPackageManager()).getInternalMutablePackageInfo(engine.context.getPackageName());
+        String[] requested = info.requestedPermissions;
+        // a sender that does not hold the app's signature permission, as another app
+        info.requestedPermissions = new String[0];
+        engine.context.sendBroadcast(new Intent("notif_shutdown"));
+        Engine.idle();
+        info.requestedPermissions = requested;
+        assertFalse(shadowOf(engine.service.get()).isStoppedBySelf());
+
+        shadowOf(notifications).getNotification(-1).actions[1].actionIntent.send();
+        Engine.idle();
+        assertTrue(shadowOf(engine.service.get()).isStoppedBySelf());
+    }
+
+    @Test public void destroyedServiceNoLongerPostsItsNotification() throws Exception {
+        engine.service.destroy();
+        int id = engine.addTask(engine.url("/file"));
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Engine.task(id).setState(3);
+        realm.commitTransaction();
+        realm.close();
+        Engine.idle();
+        assertNull(shadowOf(notifications).getNotification(-1));
+        // a running service again for tearDown
+        engine.service = Robolectric.buildService(DownloadService.class).create();
     }
 }

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.daltano.wdm.config.ActionType;
@@ -29,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.Collections;
 
 /** Queues and schedules, driven through DownloadService and AppReceiver as the app drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +173,44 @@ public class QueueScheduleTest {
         engine.send(ActionType.STOP_SCHEDULE, "schedule_id", first);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(second, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("scheduleId", 0));
+    }
+
+    @Test public void scheduleNeedingWifiWaitsForItsConnectionBeforeStarting() throws Exception {
+        // Wi-Fi is on but the device is on mobile data, and no network is saved for schedules.
+        PreferenceManager.getDefaultSharedPreferences(engine.context).edit().putBoolean("use_any_avail_network", false).commit();
+        final int scheduleId = addSchedule(engine.addTask(engine.url("/file")), System.currentTimeMillis() + 120000);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        Engine.await(() -> !schedule(scheduleId).isRunning());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        NotificationManager notifications = (NotificationManager) engine.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(-3));
+    }
+
+    @Test public void cancellingAQueuesLastUnfinishedTaskCompletesTheQueue() throws Exception {
+        final int done = engine.addTask(engine.url("/file"));
+        engine.send(ActionType.DOWNLOAD, "task_id", done);
+        Engine.await(() -> Engine.task(done).getState() == 8);
+        int pending = engine.addTask(engine.url("/plain.bin"));
+        int queueId = addQueue(1, done, pending);
+
+        // as the task list's delete does
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        DownloadManager.cancelTasks(engine.context, realm, Collections.singletonList(pending), false);
+        realm.commitTransaction();
+        realm.close();
+        assertEquals(2, queue(queueId).getState());
+    }
+
+    @Test public void queueSurvivesParceling() {
+        Parcel parcel = Parcel.obtain();
+        new DownloadTask("q").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DownloadTask copy = DownloadTask.CREATOR.createFromParcel(parcel);
+        assertEquals("q", copy.getName());
+        assertTrue(copy.getTasks().isEmpty());
     }
 }

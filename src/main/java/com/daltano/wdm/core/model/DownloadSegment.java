@@ -58,15 +58,15 @@ public class DownloadSegment extends RealmObject implements Parcelable {
         // The argument is the total length and is replaced by the computed end byte.
         if (f() == 0) {
             b(0L);
-            long size = Math.round((float) g() * progress / 100f);
+            long size = Math.round((double) g() * progress / 100f);
             progress = size;
         }
         else {
             // get the end position of current chunk
-            int endSize = Math.round((float) f() * progress / 100f);
+            long endSize = Math.round((double) f() * progress / 100f);
             b((long) (endSize + 1));
             if (g() != 100) {
-                progress = Math.round((float) g() * progress / 100f);
+                progress = Math.round((double) g() * progress / 100f);
             }
         }
         c(progress);

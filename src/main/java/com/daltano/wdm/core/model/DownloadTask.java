@@ -13,6 +13,7 @@ import io.realm.annotations.RealmClass;
 import io.realm.annotations.RealmField;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * writeToParcel and the private Parcel constructor must handle the fields in the same order.
@@ -85,7 +86,9 @@ public class DownloadTask extends RealmObject implements Parcelable {
         b(in.readString());
         a((Date) in.readValue(Date.class.getClassLoader()));
         b((Date) in.readValue(Date.class.getClassLoader()));
-        setParts((RealmList) in.readValue(RealmList.class.getClassLoader()));
+        // writeValue writes the parts as a plain list, which reads back as an ArrayList.
+        List<DownloadItem> parts = (List<DownloadItem>) in.readValue(RealmList.class.getClassLoader());
+        if (parts != null) setParts(new RealmList<>(parts.toArray(new DownloadItem[0])));
     }
 
     /**
