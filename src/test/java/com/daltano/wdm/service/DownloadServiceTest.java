@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 
 import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadSegment;
 
 import io.realm.Realm;
 
@@ -148,5 +149,15 @@ public class DownloadServiceTest {
         assertNull(shadowOf(notifications).getNotification(-1));
         // a running service again for tearDown
         engine.service = Robolectric.buildService(DownloadService.class).create();
+    }
+
+    @Test public void partRangesOfAFileOver2GbGetTheirBytes() {
+        // parts 0-80 % and 80-100 % as DialogNewTask stores them; the connect gives them the size
+        DownloadSegment first = new DownloadSegment(1, 1, 0, 80), second = new DownloadSegment(2, 2, 80, 100);
+        first.setTotalSize(3_000_000_000L);
+        second.setTotalSize(3_000_000_000L);
+        assertEquals(2_400_000_000L, first.getEnd());
+        assertEquals(2_400_000_001L, second.getStart());
+        assertEquals(3_000_000_000L, second.getEnd());
     }
 }
