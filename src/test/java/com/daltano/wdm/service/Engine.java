@@ -45,6 +45,8 @@ final class Engine {
     volatile int slow;
     /** Bytes asked for by Range requests so far. */
     volatile int ranged;
+    /** Content-Disposition of the served file. */
+    volatile String disposition = "attachment; filename=\"data.zip\"";
 
     Engine() throws Exception {
         new Random(7).nextBytes(data);
@@ -70,7 +72,7 @@ final class Engine {
         String path = ex.getRequestURI().getPath();
         if (path.startsWith("/moved")) {
             ex.getResponseHeaders().add("Location", "/file");
-            ex.sendResponseHeaders(302, -1);
+            ex.sendResponseHeaders(path.endsWith("308") ? 308 : 302, -1);
             ex.close();
             return;
         }
@@ -90,7 +92,7 @@ final class Engine {
         boolean ranges = !path.startsWith("/plain");
         ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
         if (ranges)
-            ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"data.zip\"");
+            ex.getResponseHeaders().add("Content-Disposition", disposition);
         int from = 0, to = data.length - 1;
         String range = ex.getRequestHeaders().getFirst("Range");
         if (ranges) ex.getResponseHeaders().add("Accept-Ranges", "bytes");

@@ -16,7 +16,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.config.DefaultPaths;
+import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadQueue;
+import com.daltano.wdm.core.model.DownloadTask;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -32,6 +35,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** Import, join, quota, progress reports and the service's own start path. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +65,11 @@ public class EngineJobsTest {
 
     @Test public void textFileImportAddsItsUrlsWithPartRanges() throws Exception {
         File txt = new File(dir, "list.txt");
-        Files.write(txt.toPath(), (engine.url("/file") + "\nnot a link\n" + engine.url("/plain.bin") + " 3[10-50]\n").getBytes());
+        Files.write(txt.toPath(), (engine.url("/file") + "\nnot a link\n" + engine.url("/plain.bin") + " 3[10-50]\n"
+                + engine.url("/file") + " 2[-]\n" + engine.url("/file") + " 3[40]-\n").getBytes());
         LocalBroadcastManager.getInstance(engine.context).sendBroadcast(command(ActionType.ADD_TASKS_FROM_TXT)
                 .putExtra("downloadNow", false).putExtra("privateBox", false).putExtra("txt", txt.getAbsolutePath()));
-        Engine.await(() -> Realm.getDefaultInstance().where(DownloadItem.class).count() == 2);
+        Engine.await(() -> Realm.getDefaultInstance().where(DownloadItem.class).count() == 4);
 
         RealmResults<DownloadItem> tasks = Realm.getDefaultInstance().where(DownloadItem.class).sort("id").findAll();
         assertEquals(engine.url("/file"), tasks.get(0).getUrl());
@@ -72,6 +78,82 @@ public class EngineJobsTest {
         assertEquals(3, tasks.get(1).getSegment().getNumber());
         assertEquals(10, tasks.get(1).getSegment().getStartPercent());
         assertEquals(50, tasks.get(1).getSegment().getEndPercent());
+        assertNull(tasks.get(2).getSegment());
+        assertNull(tasks.get(3).getSegment());
+    }
+
+    @Test public void redirectOnTheServersPortAndOddFileNameDownload() throws Exception {
+        engine.disposition = "attachment; filename=50%off.zip; size=" + engine.data.length;
+        final int id = engine.addTask(engine.url("/moved308"));
+        engine.send(ActionType.DOWNLOAD, "task_id", id);
+        Engine.await(() -> Engine.task(id).getState() == 8 || Engine.task(id).getState() == 9);
+        assertEquals(8, Engine.task(id).getState());
+        assertEquals("50%off.zip", Engine.task(id).getFullFileName());
+    }
+
+    @Test public void ftpLinkLeavesTheDatabaseWritable() throws Exception {
+        final int id = engine.addTask("ftp://127.0.0.1/file.zip");
+        engine.send(ActionType.DOWNLOAD, "task_id", id);
+        Engine.await(() -> (Engine.task(id).getState() & 16) != 0 && Engine.threadsEnded());
+        Executors.newSingleThreadExecutor().submit(() -> {
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            realm.commitTransaction();
+            realm.close();
+        }).get(5, TimeUnit.SECONDS);
+    }
+
+    @Test public void unreadablePartStopsTheRebuildAndKeepsTheParts() throws Exception {
+        engine.slow = 300;
+        final int id = engine.addTask(engine.url("/file"));
+        engine.send(ActionType.DOWNLOAD, "task_id", id);
+        Engine.await(() -> Engine.task(id).getState() == 3);
+        engine.send(ActionType.PAUSE_ALL_TASK, "task_id");
+        Engine.await(() -> Engine.task(id).getState() == 4 && Engine.threadsEnded());
+
+        // All bytes are on disk, but the middle part is a folder that cannot be read.
+        DownloadItem task = Engine.task(id);
+        File temp = new File(task.getTempDir());
+        int first = (int) task.getChunks().get(0).getLength();
+        File middle = new File(temp, task.getChunks().get(1).getIndexText()), last = new File(temp, task.getChunks().get(2).getIndexText());
+        Files.write(new File(temp, task.getChunks().get(0).getIndexText()).toPath(), Arrays.copyOf(engine.data, first));
+        middle.delete();
+        assertTrue(middle.mkdir());
+        Files.write(last.toPath(), new byte[(int) (task.getSize() - first - middle.length())]);
+
+        engine.send(ActionType.DOWNLOAD, "task_id", id);
+        Engine.await(() -> (Engine.task(id).getState() == 5 || Engine.task(id).getState() == 8) && Engine.threadsEnded());
+        assertEquals(5, Engine.task(id).getState());
+        assertTrue(last.exists());
+    }
+
+    @Test public void queueDoneWithinItsTimeLimitStaysDone() throws Exception {
+        int taskId = engine.addTask(engine.url("/plain.bin"));
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        DownloadTask queue = new DownloadTask("q");
+        queue.setId(DownloadManager.idGenerator.nextQueueId());
+        queue.setFrequency(1);
+        queue.setActive(true);
+        queue = realm.copyToRealm(queue);
+        DownloadItem item = realm.where(DownloadItem.class).equalTo("id", taskId).findFirst();
+        item.setQueueState(1);
+        queue.addItem(item);
+        DownloadQueue schedule = new DownloadQueue();
+        schedule.setId(DownloadManager.idGenerator.nextScheduleId());
+        schedule.setPauseSeconds(3);
+        schedule.setTask(queue);
+        realm.copyToRealm(schedule);
+        realm.commitTransaction();
+        realm.close();
+
+        final int queueId = queue.getId();
+        long start = System.currentTimeMillis();
+        engine.send(ActionType.START_QUEUE, "queue_id", queueId);
+        Engine.await(() -> Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getState() == 2);
+        Thread.sleep(Math.max(0, start + 4000 - System.currentTimeMillis()));
+        Engine.idle();
+        assertEquals(2, Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getState());
     }
 
     @Test public void joinFileJoinsNumberedParts() throws Exception {

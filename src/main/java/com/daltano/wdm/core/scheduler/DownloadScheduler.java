@@ -67,8 +67,8 @@ public class DownloadScheduler {
     }
 
     /**
-     * The caller must have an open transaction on realm; it is committed on both paths but closed
-     * only on success. A null realm means no transaction to finish.
+     * The caller must have an open transaction on realm; it is committed on both paths and left
+     * open for the caller to close. A null realm means no transaction to finish.
      */
     public static void startTask(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm) {
         download.setProgress(100);
@@ -78,12 +78,10 @@ public class DownloadScheduler {
             scheduler.manager.allocator.allocateRebuild(download);
             download.setStatus(6);
 
-            // Read before the realm is closed, since a managed object can no longer be read after
-            // its Realm instance closes.
+            // Read before the commit, since the Rebuilder gets only the id.
             int downloadId = download.getTaskId();
             if (realm != null) {
                 realm.commitTransaction();
-                realm.close();
             }
             scheduler.manager.allocator.registerThread(new Rebuilder(downloadId, scheduler), realm != null);
         } catch (DownloadAllocationException e) {
@@ -365,11 +363,15 @@ public class DownloadScheduler {
                 report.stopTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Realm realm = Realm.getDefaultInstance();
-                        realm.beginTransaction();
-                        stopTask(realm.where(DownloadItem.class).equalTo("id", id).findFirst());
-                        realm.commitTransaction();
-                        realm.close();
+                        // The scheduler's lock is taken before the transaction, as the workers'
+                        // callbacks take them.
+                        synchronized (DownloadScheduler.this) {
+                            Realm realm = Realm.getDefaultInstance();
+                            realm.beginTransaction();
+                            stopTask(realm.where(DownloadItem.class).equalTo("id", id).findFirst());
+                            realm.commitTransaction();
+                            realm.close();
+                        }
                     }
                 }, queue.getDelay() * 1000);
             }

@@ -157,10 +157,11 @@ public class DownloadThread extends Thread {
             // app, not just this one.
             System.setProperty("http.keepAlive", "false");
             URL url = new URL(downloadUrl);
-            // An ftp URL ends the run here after the wait, without any callback.
+            // An ftp URL ends the run here through finish after the wait, without any callback.
             ftp = url.getProtocol().equalsIgnoreCase("ftp");
             if (ftp) {
                 waitBeforeRetry();
+                finish(downloadId, connection);
                 return;
             }
 
@@ -185,7 +186,7 @@ public class DownloadThread extends Thread {
                 // get redirected URL
                 downloadUrl = connection.getHeaderField("Location");
                 if (downloadUrl != null) {
-                    if (downloadUrl.startsWith("/")) downloadUrl = currentURL.getProtocol() + "://" + currentURL.getHost() + downloadUrl;
+                    if (downloadUrl.startsWith("/")) downloadUrl = new URL(currentURL, downloadUrl).toString();
                     download.setUrl(downloadUrl);
                 } else break;
 
@@ -295,13 +296,13 @@ public class DownloadThread extends Thread {
                     mimeType = download.getMimeType();
                     String headerContentDisposition = connection.getHeaderField("Content-Disposition");
                     if (headerContentDisposition != null && headerContentDisposition.contains("filename=")) {
-                        // Takes the value after "filename=", without quotes. For example,
-                        // attachment; filename="a b.zip" gives a b.zip.
-                        download.setFileName(headerContentDisposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1").trim());
+                        // Takes the value after "filename=", without quotes; an unquoted value ends
+                        // at ';'. For example, attachment; filename="a b.zip" gives a b.zip.
+                        download.setFileName(headerContentDisposition.replaceFirst("(?i)^.*filename=(?:\"([^\"]+)\"|([^;]+)).*$", "$1$2").trim());
                         try {
                             // URLDecoder turns "%20" and "+" into spaces.
                             download.setFileName(URLDecoder.decode(download.getFileName(), "ISO-8859-1"));
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             if (!TextUtils.isEmpty(customFileName)) download.setFileName(customFileName);
                         }
                         download.setFileName(lastPathSegment(download.getFileName()));

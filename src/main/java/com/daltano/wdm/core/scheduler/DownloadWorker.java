@@ -97,7 +97,7 @@ public class DownloadWorker extends Thread {
                     outputFile.delete();
 
                 // Jika file segmen belum ada, buat segmen baru
-                if (outputFile == null || outputFile.isDirectory())
+                if (outputFile == null || !outputFile.exists() || outputFile.isDirectory())
                     outputFile = outputDir.createFile(null, segment.getIndexText());
 
                 if (outputFile == null) {

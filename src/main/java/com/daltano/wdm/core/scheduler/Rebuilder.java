@@ -251,13 +251,15 @@ public class Rebuilder extends Thread {
                             chunkFiles[0].renameTo(task.getDestinationName());
                             ContentResolver resolver = dispatcher.manager.context.getContentResolver();
                             // DocumentsContract.moveDocument exists only from API 24, hence the
-                            // version check. The stream is opened in "wa" mode to append.
+                            // version check. The stream is opened in "wa" mode to append. If the
+                            // move fails, it is opened anew on the destination and every chunk is
+                            // copied.
                             Uri result = DocumentsContract.moveDocument(resolver, chunkFiles[0].getUri(), chunkFiles[0].getParentFile().getUri(), parentUri);
                             if (result != null) {
                                 moved = true;
                                 out = resolver.openOutputStream(destinationUri, "wa");
                                 chunkStatuses[0].status = "Deleted";
-                            }
+                            } else out = resolver.openOutputStream(destinationUri, "wa");
                         } catch (FileNotFoundException e) {
                             moved = false;
                         }
@@ -284,6 +286,7 @@ public class Rebuilder extends Thread {
                     Log.d(Rebuilder.class.getSimpleName(), "Error current destination: " + currentDestination.getUri().getPath());
                     chunkStatuses[chunkIndex].status = "Failed";
                     dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
+                    interrupt();
                     break;
                 }
                 try {
@@ -322,6 +325,7 @@ public class Rebuilder extends Thread {
                     Log.d(Rebuilder.class.getSimpleName(), "Error current destination: " + currentDestination.getUri().getPath());
                     chunkStatuses[chunkIndex].status = "Failed";
                     dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
+                    interrupt();
                     break;
                 }
             }

@@ -18,12 +18,13 @@ import com.daltano.wdm.util.StringUtils;
 import io.realm.Realm;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Download supervisor
@@ -43,8 +44,8 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
      * queuedIds holds part ids not yet started, taken from the head. completedIds holds parts
      * reported done or failed whose follow-up in onRetry has not run yet.
      */
-    private List<Integer> queuedIds, completedIds = new ArrayList<>();
-    private final HashMap<Integer, DownloadThread> runningTasks = new HashMap<>();
+    private List<Integer> queuedIds, completedIds = Collections.synchronizedList(new ArrayList<Integer>());
+    private final Map<Integer, DownloadThread> runningTasks = new ConcurrentHashMap<>();
     private int retriesLeft;
 
     /**
@@ -69,7 +70,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
 
     private void stopAll() {
         for (Map.Entry<Integer, DownloadThread> entry : runningTasks.entrySet()) {
-            runningTasks.get(entry.getKey()).interrupt();
+            entry.getValue().interrupt();
         }
         // Cleared after the loop so the map is not changed while it is being iterated.
         runningTasks.clear();
@@ -265,6 +266,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                 retriesLeft--;
                 startTasks();
             } else if (ignoreQueue && queuedIds.isEmpty() && completedIds.isEmpty()) {
+                if (timer != null) timer.cancel();
                 realm.beginTransaction();
                 task.setStatus(2);
                 task.setDate(new Date());

@@ -59,7 +59,7 @@ public class TxtReader extends Thread {
                     line = line.replace(matchedUrl, "").trim();
 
                     // optional "<depth>[<begin>-<end>]" text after the URL
-                    if (line.contains("[") && line.contains("]") && line.contains("-")) {
+                    if (line.contains("[") && line.lastIndexOf('[') < line.lastIndexOf(']') && line.contains("-")) {
                         int indexLimit = line.indexOf('[');
                         String strIndexLimit = line.substring(0, indexLimit);
                         // Text before the first '[' is the depth. If it is unparsable or below 1
@@ -69,9 +69,9 @@ public class TxtReader extends Thread {
 
                         // lastIndexOf takes the last bracket pair when several appear.
                         line = line.substring(line.lastIndexOf('[') + 1, line.lastIndexOf(']')).trim();
-                        String[] segs = line.split("-");
+                        String[] segs = line.split("-", -1);
                         int begin = FormatUtils.parseIntOrDefault(segs[0], 0);
-                        int end = FormatUtils.parseIntOrDefault(segs[1], 0);
+                        int end = FormatUtils.parseIntOrDefault(segs.length > 1 ? segs[1] : null, 0);
 
                         // A range is kept only when 0 <= begin < end <= 100. Otherwise the item is
                         // still added, with no segment.
