@@ -74,7 +74,7 @@ public class ChangelogDialog extends DialogFragment {
             TextView title = (TextView) header.findViewById(android.R.id.text1);
             TextView date = (TextView) header.findViewById(android.R.id.text2);
             title.setText("Version ".concat(log.versionName));
-            date.setText(dateFormat.format(log.date));
+            date.setText(log.date == null ? null : dateFormat.format(log.date));
 
             if (isFirst) {
                 header.removeView(header.findViewById(R.id.divider));

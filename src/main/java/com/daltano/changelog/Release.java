@@ -38,7 +38,7 @@ public class Release implements Parcelable {
 
     /**
      * This flag is static, so it is shared process-wide. Once set, every later delivery from any
-     * update loader is dropped until the process restarts.
+     * update loader is dropped until startUpdateCheck clears it.
      */
     private static boolean updateChecked;
 
@@ -59,7 +59,8 @@ public class Release implements Parcelable {
     private Release(Parcel in) {
         versionCode = in.readInt();
         versionName = in.readString();
-        date = new Date(in.readLong());
+        long time = in.readLong();
+        date = time == Long.MIN_VALUE ? null : new Date(time);
         changes = in.createTypedArrayList(ChangeItem.CREATOR);
     }
 
@@ -103,7 +104,7 @@ public class Release implements Parcelable {
                 return null;
             }
 
-            // Only the first result in the process is passed on, and it is kept in result so j()
+            // Only the first result of each check is passed on, and it is kept in result so j()
             // can hand it out again.
             public void deliver(Release data) {
                 if (!isUpdateChecked()) {
@@ -159,7 +160,7 @@ public class Release implements Parcelable {
                                     case "date":
                                         // A date that cannot be read as a number falls back to the
                                         // current time. An item without a date attribute keeps a
-                                        // null date, which parceling and the dialog both use.
+                                        // null date, and the dialog shows no date for it.
                                         log.date = new Date((long) parser.getAttributeFloatValue(i, System.currentTimeMillis()));
                                         break;
                                 }
@@ -199,6 +200,8 @@ public class Release implements Parcelable {
         String fileName = _temp.substring(_temp.lastIndexOf('.') + 1) + ".json";
         Bundle bundle = new Bundle();
         bundle.putString("url", "=" + fileName);
+        // A new check may deliver again.
+        updateChecked = false;
         LoaderManager lm = activity.getSupportLoaderManager();
         android.support.v4.content.Loader loader = (android.support.v4.content.Loader) lm.getLoader(requestCode);
         if (loader == null) lm.initLoader(requestCode, bundle, updateResponseHandler);
@@ -239,8 +242,8 @@ public class Release implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(versionCode);
         dest.writeString(versionName);
-        // date must be non-null here.
-        dest.writeLong(date.getTime());
+        // A null date is written as Long.MIN_VALUE and read back as null.
+        dest.writeLong(date == null ? Long.MIN_VALUE : date.getTime());
         dest.writeTypedList(changes);
     }
 

@@ -286,6 +286,9 @@ public class SettingsFragment extends f
                 // to pick the root (request 14), and success there reopens this picker (request
                 // 11).
                 if (dir.startsWith("/") || FileUtils.isSdCardRoot(getContext(), data)) {
+                    // Opened from the permission status, the pick only grants the access: no
+                    // preference waits for it.
+                    if (pendingPreferenceKey == null) return;
                     getPreferenceScreen().getSharedPreferences().edit().putString(pendingPreferenceKey, dir).apply();
                     Preference pref = a(pendingPreferenceKey);
                     // The "[SD card] " prefix marks non-absolute values. It must match the format

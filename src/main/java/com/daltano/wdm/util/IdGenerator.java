@@ -334,7 +334,7 @@ public final class IdGenerator {
             int id = counters.get("homepage");
             Integer released;
             if (id != 0 && (released = homepageFreeIds.poll()) != null) {
-                id = released;
+                return released;
             } else {
                 id++;
             }
@@ -348,7 +348,7 @@ public final class IdGenerator {
             int id = counters.get("bookmark");
             Integer released;
             if (id != 0 && (released = bookmarkFreeIds.poll()) != null) {
-                id = released;
+                return released;
             } else {
                 id++;
             }
@@ -362,7 +362,7 @@ public final class IdGenerator {
             int id = counters.get("web_media");
             Integer released;
             if (id != 0 && (released = webMediaFreeIds.poll()) != null) {
-                id = released;
+                return released;
             } else {
                 id++;
             }
@@ -380,7 +380,7 @@ public final class IdGenerator {
             long id = historyCounters.get("history");
             Long released;
             if (id != 0L && (released = historyFreeIds.poll()) != null) {
-                id = released;
+                return released;
             } else {
                 id++;
             }

@@ -133,9 +133,10 @@ public class PartitionList extends ArrayList<String> {
     @Override
     public boolean addAll(Collection<? extends String> collection) {
         synchronized (this) {
-            new HashSet<>(this).addAll(collection);
+            HashSet<String> merged = new HashSet<>(this);
+            boolean result = merged.addAll(collection);
             clear();
-            boolean result = super.addAll(collection);
+            super.addAll(merged);
             sort();
             return result;
         }

@@ -44,7 +44,7 @@ public class TwoValueTracker<V> implements Parcelable {
         
         // The comparison is by reference, so equal but distinct objects still trigger the
         // listener.
-        if (values.get(0) != values.get(1)) {
+        if (listener != null && values.get(0) != values.get(1)) {
           listener.onChanged(values.get(0), values.get(1));
         }
       }
@@ -54,7 +54,7 @@ public class TwoValueTracker<V> implements Parcelable {
       values.set(0, values.get(1));
       values.set(1, value);
       
-      if (values.get(0) != values.get(1)) {
+      if (listener != null && values.get(0) != values.get(1)) {
         listener.onChanged(values.get(0), values.get(1));
       }
     }

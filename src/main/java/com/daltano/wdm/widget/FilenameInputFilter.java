@@ -18,9 +18,10 @@ public class FilenameInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // Null keeps the inserted text as typed. The empty string discards the insertion.
-        if (source == null || !"\\/:*?<>|".contains(source))
+        // Null keeps the inserted text as typed. Otherwise the insertion is kept without its
+        // forbidden characters, so a lone forbidden character is discarded.
+        if (source == null || !source.subSequence(start, end).toString().matches("(?s).*[\\\\/:*?<>|].*"))
             return null;
-        return "";
+        return source.subSequence(start, end).toString().replaceAll("[\\\\/:*?<>|]", "");
     }
 }

@@ -81,6 +81,7 @@ public class HorizontalNumberPicker extends LinearLayout {
     }
 
     public void setValue(int value) {
+        this.value = value;
         // Formats with Locale.US so the digits are always ASCII, whatever the device locale.
         editText.setText(String.format(Locale.US, "%d", value));
     }

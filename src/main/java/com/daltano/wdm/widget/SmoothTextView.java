@@ -43,7 +43,7 @@ public class SmoothTextView extends AppCompatTextView {
         super.setText(text, type);
         // Fades in only on a real change, so setting the same text again does not replay the
         // animation.
-        if (!text.toString().equals(previousText))
+        if (fadeInAnimation != null && !text.toString().equals(previousText))
             startAnimation(fadeInAnimation);
     }
 }

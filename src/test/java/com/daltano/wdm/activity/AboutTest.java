@@ -107,12 +107,16 @@ public class AboutTest {
                 new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
                         .putExtra("screen_key", "screen_application")).setup().get();
         ShadowLooper.idleMainLooper();
-        ((android.support.v7.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentByTag("Settings")).findPreference("check_update").performClick();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline)
-            ShadowLooper.idleMainLooper();
-        assertEquals("Could not check for updates", ShadowToast.getTextOfLatestToast());
+        // A second check answers too.
+        for (int check = 0; check < 2; check++) {
+            ShadowToast.reset();
+            ((android.support.v7.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                    .findFragmentByTag("Settings")).findPreference("check_update").performClick();
+            long deadline = System.currentTimeMillis() + 10000;
+            while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline)
+                ShadowLooper.idleMainLooper();
+            assertEquals("Could not check for updates", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

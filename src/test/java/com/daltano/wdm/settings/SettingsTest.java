@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.Preference;
@@ -157,6 +159,19 @@ public class SettingsTest {
         String chosen = new File(base, "Music").getAbsolutePath();
         assertEquals(chosen, prefs.getString("save_dir", null));
         assertEquals(chosen, fragment().findPreference("save_dir").getSummary().toString());
+    }
+
+    @Test
+    public void sdCardRootPickedFromThePermissionStatusGrantsTheAccess() {
+        prefs.edit().putString("temp_dir", "1234-5678:Download").commit();
+        open("screen_application");
+        assertEquals(context.getString(com.daltano.wdm.R.string.some_perm_not_granted), fragment().findPreference("permission_status").getTitle().toString());
+        click("permission_status");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:")));
+        assertEquals("1234-5678:Download", prefs.getString("temp_dir", null));
+        open("screen_application");
+        assertEquals(context.getString(com.daltano.wdm.R.string.perm_granted), fragment().findPreference("permission_status").getTitle().toString());
     }
 
     @Test

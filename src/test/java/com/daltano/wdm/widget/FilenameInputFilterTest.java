@@ -19,5 +19,8 @@ public class FilenameInputFilterTest {
         name.setFilters(new InputFilter[]{new FilenameInputFilter()});
         for (char c : "my/file:name?.zip".toCharArray()) name.append(String.valueOf(c));
         assertEquals("myfilename.zip", name.getText().toString());
+        name.setText("");
+        name.append("your/file:name?.zip");
+        assertEquals("yourfilename.zip", name.getText().toString());
     }
 }
