@@ -599,7 +599,9 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                         }
 
                         DownloadManager.lockOrientation(ActivityQueueDetail.this);
-                        final List<Integer> selected = new ArrayList<>(5);
+                        // Starts as the pre-checked queued tasks, so confirming without a tap
+                        // keeps them.
+                        final List<Integer> selected = new ArrayList<>(ids.subList(0, indices.length));
                         final List<Integer> unselected = new ArrayList<>();
                         new MaterialDialog.Builder(ActivityQueueDetail.this)
                                 .title(R.string.task)
@@ -647,10 +649,10 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                 task.getTasks().clear();
                                                 for (int n : selected) {
                                                     DownloadItem item = realm.where(DownloadItem.class).equalTo("id", Integer.valueOf(n)).findFirst();
-                                                    // Status 2 becomes 3 and any other status becomes 1.
-                                                    // The removal paths map these back: 3 to 2, anything
-                                                    // else to 0.
-                                                    item.setQueueState(item.getQueueState() == 2 ? 3 : 1);
+                                                    // Status 2 becomes 3 and 0 becomes 1; tasks already in
+                                                    // the queue keep their 3 or 1. The removal paths map
+                                                    // these back: 3 to 2, anything else to 0.
+                                                    item.setQueueState(item.getQueueState() >= 2 ? 3 : 1);
                                                     task.addPart(item);
                                                 }
 
@@ -702,7 +704,8 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(reportReceiver);
-        queue.getTasks().removeChangeListener(this);
+        // An unloaded, missing or deleted queue has no task list to read.
+        if (queue.isValid()) queue.getTasks().removeChangeListener(this);
         queue.removeChangeListener(this);
         // The queue and its tasks came from this realm, so their listeners are removed and the
         // receiver is unregistered before the realm is closed.

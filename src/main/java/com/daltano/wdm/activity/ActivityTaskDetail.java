@@ -325,16 +325,16 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                     optionsMenu.findItem(R.id.action_resume).setVisible(false);
                 }
 
-                // Only privacy 0 or 4 offers a move. Any other value removes both items from this
-                // menu, and they stay gone until the options menu is created again.
+                // Only privacy 0 or 4 offers a move. Any other value hides both items, until the
+                // privacy returns to 0 or 4.
                 if (task.getPrivacy() == 0 || task.getPrivacy() == 4) {
                     optionsMenu.findItem(R.id.action_move_to_private_box)
                             .setVisible(task.getPrivacy() == 0);
                     optionsMenu.findItem(R.id.action_move_out_private_box)
                             .setVisible(task.getPrivacy() == 4);
                 } else {
-                    optionsMenu.removeItem(R.id.action_move_to_private_box);
-                    optionsMenu.removeItem(R.id.action_move_out_private_box);
+                    optionsMenu.findItem(R.id.action_move_to_private_box).setVisible(false);
+                    optionsMenu.findItem(R.id.action_move_out_private_box).setVisible(false);
                 }
             }
         }

@@ -159,7 +159,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                         fragment = FragmentQueue.newInstance(queueFilter);
                         break;
                     case 3:
-                        fragment = FragmentSchedule.newInstance(scheduleFilter == 6 ? 0 : 1);
+                        fragment = FragmentSchedule.newInstance(scheduleFilter);
                         break;
                     case 4:
                         // categoryFilter must be a valid index into FileCategory.categoryIds, or
@@ -200,8 +200,8 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             }
 
             // The tab is selected after the list method has attached the pager, so the tab at the
-            // saved position exists.
-            if (mainActivity.tabs != null)
+            // saved position exists. The labels list (5) has no tabs.
+            if (mainActivity.tabs != null && selectedDrawer != 5)
                 mainActivity.tabs.getTabAt(state.getInt("tabPosition")).select();
         }
 
@@ -224,10 +224,12 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
     }
 
     /**
-     * taskFilter is reset before showTasks(). If the task list is already shown, showTasks()
-     * returns without rebuilding it.
+     * taskFilter is reset before showTasks(). If the task list is already shown with that filter,
+     * showTasks() returns without rebuilding it; with another filter selectedDrawer is cleared so
+     * it rebuilds.
      */
     void openTask(final int taskId) {
+        if (taskFilter != 0) selectedDrawer = 0;
         taskFilter = 0;
         showTasks();
         popBackStack();

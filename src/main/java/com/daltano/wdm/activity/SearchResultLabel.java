@@ -30,6 +30,8 @@ public class SearchResultLabel extends SearchActivity {
 
   private Set<String> labels;
   private ItemListAdapter<NamedEntry> labelAdapter;
+  /** A search or pick that arrived before the labels were loaded; it runs once they are. */
+  private Intent pendingIntent;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +58,7 @@ public class SearchResultLabel extends SearchActivity {
         labelAdapter = new ItemListAdapter<>(SearchResultLabel.this);
         labelAdapter.returnLabel = true;
         recyclerView.setAdapter(labelAdapter);
+        if (pendingIntent != null) onNewIntent(pendingIntent);
       }
     });
   }
@@ -64,7 +67,11 @@ public class SearchResultLabel extends SearchActivity {
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     String action = intent.getAction();
-    // Relies on labels and labelAdapter being set by the load started in onCreate.
+    // Needs labels and labelAdapter from the load started in onCreate; until then the intent waits.
+    if (labelAdapter == null) {
+      pendingIntent = intent;
+      return;
+    }
     switch (action) {
       case Intent.ACTION_SEARCH:
         // The query is trimmed and lowercased, and matching is a case-insensitive substring test.
@@ -80,11 +87,11 @@ public class SearchResultLabel extends SearchActivity {
         labelAdapter.setItems(result);
         break;
       case Intent.ACTION_VIEW:
-        // Suggestions carry the label as intent data, so the text after the last '/' is the label.
-        // A result is returned only if that label still exists.
+        // Suggestions carry the label as intent data, so the text after the last '/' is the label,
+        // encoded as a URI segment. A result is returned only if that label still exists.
         String uri = intent.getDataString();
         int index = uri.lastIndexOf('/');
-        String selectedLabel = uri.substring(index + 1);
+        String selectedLabel = Uri.decode(uri.substring(index + 1));
         for (String label : labels) {
           if (label.equals(selectedLabel)) {
             setResult(1, new Intent().putExtra("label", label));

@@ -95,13 +95,14 @@ public abstract class SelectableAdapter<M extends DownloadEntry & Comparable, VH
     {
         if(positions.isEmpty()) return;
         List<Integer> actualPositions = new ArrayList<>(positions.size());
-        // Each value is looked up as a downloadId and turned into a position. Removing from the
-        // highest position down keeps earlier removals from shifting later ones.
-        for(int position : positions) actualPositions.add(idToPosition.get(position));
+        // Each value is looked up as a downloadId and turned into a list index. Removing from the
+        // highest index down keeps earlier removals from shifting later ones. An id that is not in
+        // the map gives a negative index and removes nothing.
+        for(int position : positions) actualPositions.add(idToPosition.get(position, -1) - (hasHeader ? 1 : 0));
 
         Collections.sort(actualPositions, Collections.reverseOrder());
         // The int is unboxed, so this removes by index rather than by value.
-        for(int i : actualPositions) items.remove(i);
+        for(int i : actualPositions) if(i >= 0) items.remove(i);
         idToPosition.clear();
         rebuildIdMap();
         notifyDataSetChanged();
@@ -211,7 +212,8 @@ public abstract class SelectableAdapter<M extends DownloadEntry & Comparable, VH
         // Reversed so each removal by index comes from the end and leaves the lower positions
         // unchanged. Returns true when the list is now empty.
         Collections.reverse(selectedPositions);
-        for(int p : selectedPositions) items.remove(p);
+        for(int p : selectedPositions) items.remove(hasHeader ? p - 1 : p);
+        this.selectedPositions.clear();
         idToPosition.clear();
         rebuildIdMap();
         notifyDataSetChanged();

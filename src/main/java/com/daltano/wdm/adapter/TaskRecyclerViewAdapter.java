@@ -32,6 +32,7 @@ import com.daltano.wdm.widget.CheckableLinearLayout;
 import io.realm.Realm;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -203,11 +204,13 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
         else
         {
             final Realm realm = Realm.getDefaultInstance();
+            // The list is copied here on the UI thread, which alone changes it, because the
+            // transaction below runs on a background thread.
+            final List<ProgressEntry> items = new ArrayList<>(getItems());
             realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm)
                 {
-                    List<ProgressEntry> items = getItems();
                     // The task is found through the first item's downloadId, so the list must not
                     // be empty here.
                     DownloadTask task = realm.where(DownloadTask.class).equalTo("tasks.id", items.get(0).downloadId).findFirst();
@@ -218,7 +221,6 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
                     {
                         ProgressEntry entry = items.get(i);
                         task.addPart(realm.where(DownloadItem.class).equalTo("id", entry.downloadId).findFirst());
-                        idToPosition.put(entry.downloadId, i);
                     }
                 }
             }, new Realm.Transaction.OnSuccess() {
@@ -255,8 +257,10 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
     public boolean onItemMove(int fromPosition, int toPosition)
     {
         // The backing list is swapped directly, so the new order is what getItems() returns and
-        // what setManualOrder saves.
-        Collections.swap(getItems(), fromPosition, toPosition);
+        // what setManualOrder saves. The header shifts adapter positions by one, and the id map
+        // follows the new order.
+        Collections.swap(getItems(), hasHeader ? fromPosition - 1 : fromPosition, hasHeader ? toPosition - 1 : toPosition);
+        rebuildIdMap();
         notifyItemMoved(fromPosition, toPosition);
         // Returning true accepts every move.
         return true;

@@ -467,6 +467,8 @@ public class FragmentTask extends MasterFragment<Integer> implements
      */
     @Override
     public void selectItem(Integer position) {
+        // A list built just now has no adapter until its first query result; no row to mark yet.
+        if (adapter == null) return;
         clearSelection();
         adapter.selectedTaskId = position;
         adapter.notifyDataSetChanged();

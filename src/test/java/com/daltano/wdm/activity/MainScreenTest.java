@@ -186,4 +186,15 @@ public class MainScreenTest {
             assertEquals(pages[i], shownPage(main).getClass());
         }
     }
+
+    @Test
+    public void labelsListComesBackAfterRecreation() {
+        ActivityController<MainActivity> controller = launch();
+        controller.get().navigationView.getMenu().performIdentifierAction(R.id.labels, 0);
+        ShadowLooper.idleMainLooper();
+        MainActivity main = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.label), main.getSupportActionBar().getTitle().toString());
+        assertEquals(FragmentLabel.class, shownPage(main).getClass());
+    }
 }

@@ -53,5 +53,8 @@ public class TabletMainScreenTest {
         Fragment details = main.getSupportFragmentManager().findFragmentById(R.id.activity_main__frame_details);
         assertTrue(details instanceof FragmentTaskDetails);
         assertTrue(master(main).getView().isShown() && details.getView().isShown());
+        // The opened task is shown in the unfiltered list, and the spinner says so.
+        assertEquals(0, main.spinner.getSelectedItemPosition());
+        assertEquals(2, MainScreenTest.rows(master(main).getView()).size());
     }
 }

@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.ActivityQueueDetail;
 import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.adapter.TaskRecyclerViewAdapter;
 import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.core.model.DownloadTask;
@@ -113,5 +114,59 @@ public class QueueDetailsTest {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
+    }
+
+    @Test
+    public void addDialogKeepsQueuedTasksAndDraggedRowsFollowChanges() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        clear(realm);
+        int a = Jobs.task(realm, "a", "http://127.0.0.1:9/a"), b = Jobs.task(realm, "b", "http://127.0.0.1:9/b"),
+                c = Jobs.task(realm, "c", "http://127.0.0.1:9/c");
+        realm.executeTransaction(r -> r.where(DownloadItem.class).equalTo("id", a).findFirst().setQueueState(2));
+        int id = Jobs.queue(realm, "Q");
+        ActivityQueueDetail activity = Robolectric.buildActivity(ActivityQueueDetail.class,
+                new Intent().putExtra("id", id)).setup().get();
+        Jobs.idle();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_add));
+        Jobs.idle();
+        Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0, 1, 2);
+        Jobs.await(5000, () -> ids(realm, id).equals(Arrays.asList(a, b, c)));
+        assertEquals(3, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+
+        // OK with the queued tasks left checked keeps them and their status.
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_add));
+        Jobs.idle();
+        Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog());
+        boolean[] stored = {false}; // async transactions run in turn, so this one follows the dialog's
+        realm.executeTransactionAsync(r -> { }, () -> stored[0] = true);
+        Jobs.await(5000, () -> stored[0]);
+        assertEquals(Arrays.asList(a, b, c), ids(realm, id));
+        assertEquals(3, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+
+        // While reordering, a change to a moved task updates its own row.
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        Jobs.await(5000, () -> list.getChildCount() == 3);
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_reorder));
+        Jobs.idle();
+        ReorderCallback drag = (ReorderCallback) field(activity, "reorderCallback");
+        assertTrue(drag.onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1)));
+        Jobs.idle();
+        realm.executeTransaction(r -> r.where(DownloadItem.class).equalTo("id", b).findFirst().setState(8));
+        Jobs.idle();
+        TaskRecyclerViewAdapter adapter = (TaskRecyclerViewAdapter) list.getAdapter();
+        assertEquals("c", adapter.getItem(1).name);
+        assertEquals(8, adapter.getItem(2).status);
+
+        clear(realm);
+        realm.close();
+    }
+
+    /** The stored tasks and queues live on from test to test. */
+    private static void clear(Realm realm) {
+        realm.executeTransaction(r -> {
+            r.where(DownloadItem.class).findAll().deleteAllFromRealm();
+            r.where(DownloadTask.class).findAll().deleteAllFromRealm();
+        });
     }
 }

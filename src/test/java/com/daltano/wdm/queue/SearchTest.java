@@ -99,4 +99,24 @@ public class SearchTest {
         shadowOf(main).receiveResult(search.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         Jobs.idle();
     }
+
+    @Test
+    public void labelSearchSentBeforeTheLabelsLoadAndPickedLabelWithSpaceAndSlash() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        int task = Jobs.task(realm, "a", "http://127.0.0.1:9/a.zip");
+        realm.executeTransaction(r -> r.where(DownloadItem.class).equalTo("id", task).findFirst().setLabel("my work/2"));
+        realm.beginTransaction(); // holds the screen's label load back
+        ActivityController<SearchResultLabel> labels = Robolectric.buildActivity(SearchResultLabel.class).setup();
+        labels.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " My W "));
+        realm.cancelTransaction();
+        RecyclerView list = labels.get().findViewById(R.id.recycler_view);
+        Jobs.await(5000, () -> list.getChildCount() == 1);
+        assertEquals("my work/2", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+
+        // The search box puts the suggestion's label into the intent data as an encoded segment.
+        labels.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.daltano.wdm.search.label/label/" + Uri.encode("my work/2"))));
+        assertTrue(labels.get().isFinishing());
+        assertEquals("my work/2", shadowOf(labels.get()).getResultIntent().getStringExtra("label"));
+        realm.close();
+    }
 }

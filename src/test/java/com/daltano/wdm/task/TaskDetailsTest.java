@@ -16,7 +16,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.ActivityTaskDetail;
 import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadTask;
 import com.daltano.wdm.fragment.FragmentTaskDetails;
 import com.daltano.wdm.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
 
 /** A tapped task row opens its details (phone: its own screen, tablet: the pane beside the list); the details menu resumes and deletes it. */
@@ -103,5 +106,29 @@ public class TaskDetailsTest {
 
     private static String text(ActivityTaskDetail activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void detailsMenuOffersPrivateBoxAgainOnceTheQueueIsDeleted() throws Exception {
+        grantStorage();
+        DownloadItem item = storeTask("clip", "http://127.0.0.1/clip.bin", 4, null);
+        Realm realm = Realm.getDefaultInstance();
+        DownloadTask queue = new DownloadTask("Q");
+        queue.setId(DownloadManager.idGenerator.nextQueueId());
+        realm.executeTransaction(r -> {
+            DownloadItem stored = r.where(DownloadItem.class).equalTo("id", item.getId()).findFirst();
+            stored.setQueueState(1);
+            r.copyToRealm(queue).addPart(stored);
+        });
+        ActivityTaskDetail details = Robolectric.buildActivity(ActivityTaskDetail.class,
+                new Intent().putExtra("id", item.getId())).setup().get();
+        Menu menu = shadowOf(details).getOptionsMenu();
+        waitFor("menu", 5_000, () -> !menu.findItem(R.id.action_move_to_private_box).isVisible());
+
+        realm.beginTransaction(); // the queue's delete action, which takes the task out of the queue
+        DownloadManager.restartTasks(details, realm, Collections.singletonList(queue.getId()), false, false);
+        realm.commitTransaction();
+        waitFor("private box offered", 5_000, () -> menu.findItem(R.id.action_move_to_private_box).isVisible());
+        realm.close();
     }
 }
