@@ -225,7 +225,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
     if (editState.isMultipart && editState.extension.length() != 0)
       return editState.extension + buildSequenceExtension();
     else if (editState.isMultipart && editState.extension.length() == 0)
-      return buildSequenceExtension();
+      return buildSequenceExtension().substring(1);
     else if (!editState.isMultipart && editState.extension.length() != 0)
       return editState.extension;
     else

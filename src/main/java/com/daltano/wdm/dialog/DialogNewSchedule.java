@@ -631,6 +631,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
             label = in.readString();
             name = in.readString();
             editing = in.readByte() != 0;
+            scheduleId = in.readInt();
             labels = (Set) in.readValue(Set.class.getClassLoader());
             taskIds = (Set) in.readValue(Set.class.getClassLoader());
             queueIds = (Set) in.readValue(Set.class.getClassLoader());
@@ -714,6 +715,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
             dest.writeString(label);
             dest.writeString(name);
             dest.writeByte((byte) (editing ? 1 : 0));
+            dest.writeInt(scheduleId);
             dest.writeValue(labels);
             dest.writeValue(taskIds);
             dest.writeValue(queueIds);

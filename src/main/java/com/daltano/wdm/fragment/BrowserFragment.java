@@ -803,7 +803,8 @@ public class BrowserFragment extends Fragment implements android.support.design.
                 .setTransition(4099)
                 .remove(fm.findFragmentByTag(String.valueOf(tabId)));
 
-        String newTag = newIndex >= 0 ? tabs.keyAt(newIndex) + "" : "tag_home";
+        // On the home area it stays "tag_home", so the home area is not hidden behind a tab.
+        String newTag = newIndex >= 0 && checkedTabId != R.id.nav_new_tab ? tabs.keyAt(newIndex) + "" : "tag_home";
         // The closed tab's own tag is listed as well, so setFragmentsVisible keeps it out of the
         // hide branch.
         setFragmentsVisible(ft, newTag, String.valueOf(tabId));

@@ -194,6 +194,8 @@ public class FragmentBrowserTab extends Fragment implements
                 // ISO-8859-1 is a charset every Java platform must support, so this fallback to
                 // the page title is reached only if that charset is missing.
                 entry.setFileName(title);
+            } catch (IllegalArgumentException e) {
+                // A '%' not followed by two hex digits is no escape, so the name is kept as sent.
             }
         } else if (Uri.parse(url).getQuery() == null) {
             // With no query string, the name comes from the URL itself, and the local title is

@@ -669,9 +669,9 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                     downloadedView.setText(Formatter.formatFileSize(getContext(), report.downloadedBytes));
 
                     if (task.isPart()) {
-                        // The part share is passed as a fraction of the part size. For example,
-                        // 5,000,000 of 20,000,000 bytes gives 0.25.
-                        String info = FormatUtils.formatPercent((float) report.downloadedBytes / task.getPart().getSize()) +
+                        // The part share is passed as a percentage of the part size. For example,
+                        // 5,000,000 of 20,000,000 bytes gives 25.
+                        String info = FormatUtils.formatPercent((float) report.downloadedBytes * 100 / task.getPart().getSize()) +
                                 " → " + Formatter.formatFileSize(getContext(), report.downloadedBytes);
                         partDownloadedView.setText(info);
                     }

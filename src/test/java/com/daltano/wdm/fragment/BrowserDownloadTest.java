@@ -78,6 +78,24 @@ public class BrowserDownloadTest {
         assertEquals(tab.webView.getSettings().getUserAgentString(), task.getUserAgent());
     }
 
+    @Test
+    public void caughtMediaNamedWithAStrayPercentKeepsItsName() throws Exception {
+        b.server.createContext("/sale.mp4", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"50% off.mp4\"");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        BrowserFragment browser = b.open();
+        FragmentBrowserTab tab = b.visit("/sale", "Sale");
+        shadowOf(tab.webView).getWebViewClient().onLoadResource(tab.webView, b.base + "/sale.mp4");
+
+        RecyclerView media = (RecyclerView) browser.navigationViewRight.getHeaderView(0).findViewById(R.id.recycler_view);
+        Browser.waitFor(() -> media.getAdapter().getItemCount() == 1);
+        assertEquals("50% off.mp4", ((TextView) media.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(android.R.id.title)).getText().toString());
+    }
+
     /** Presses Download in the dialog, runs the service it starts and waits for the file. */
     private DownloadItem download(MaterialDialog dialog, String url) throws Exception {
         Browser.waitFor(() -> dialog.getActionButton(DialogAction.POSITIVE).isEnabled());

@@ -111,6 +111,19 @@ public class BrowserTabsTest {
         assertFalse(b.tab(2).isHidden());
         assertEquals(1, rows.getAdapter().getItemCount());
 
+        // A tab closed from the drawer while the home area shows leaves the home area shown.
+        browser.navigationView.getMenu().performIdentifierAction(R.id.nav_new_tab, 0);
+        Browser.idle();
+        browser.searchView.setQuery(b.base + "/three", true);
+        Browser.idle();
+        browser.navigationView.getMenu().performIdentifierAction(R.id.nav_new_tab, 0);
+        Browser.idle();
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.closeButton).performClick();
+        Browser.idle();
+        assertNull(b.tab(2));
+        assertTrue(b.tab(3).isHidden());
+        assertFalse(browser.getChildFragmentManager().findFragmentByTag("tag_home").isHidden());
+
         browser.navigationView.getMenu().performIdentifierAction(R.id.nav_close_all_tabs, 0);
         Browser.idle();
         assertNull(b.tab(2));

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.daltano.wdm.config.ActionType;
 import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.core.model.DownloadQueue;
 import com.daltano.wdm.dialog.DialogNewSchedule;
+import com.daltano.wdm.fragment.FragmentSchedule;
 import com.daltano.wdm.receiver.AppReceiver;
 import com.daltano.wdm.service.DownloadService;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -28,9 +31,12 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import io.realm.Realm;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +46,13 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewScheduleTest {
+
+    @After
+    public void tearDown() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(DownloadQueue.class).findAll().deleteAllFromRealm());
+        realm.close();
+    }
 
     @Test
     public void scheduleRefusesTimeUnderAMinuteAheadThenSetsAlarmThatStartsTheTask() throws Exception {
@@ -111,6 +124,39 @@ public class NewScheduleTest {
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
         assertEquals(ActionType.SCHEDULE_NOW, start.getParcelableExtra("receive_task_from_activity_to_service"));
         assertEquals(schedule.getId(), start.getIntExtra("scheduleId", 0));
+        realm.close();
+    }
+
+    @Test
+    public void editDialogRestoredAfterProcessDeathSavesItsSchedule() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        int task = Jobs.task(realm, "song", "http://127.0.0.1:9/song.mp3");
+        int id = ScheduleListTest.schedule(realm, System.currentTimeMillis() + 3600_000L, "work",
+                realm.where(DownloadItem.class).equalTo("id", task).findFirst(), null);
+        Jobs.grant();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Jobs.drawer(controller.get(), R.id.schedule);
+        FragmentSchedule tasks = Jobs.shown(controller.get(), FragmentSchedule.class);
+        RecyclerView list = tasks.getView().findViewById(R.id.recycler_view);
+        Jobs.await(5000, () -> list.getAdapter() != null && list.getChildCount() == 2);
+        Jobs.longPress(list, list.getChildAt(1));
+        tasks.editSelected();
+        Jobs.idle();
+
+        // The system keeps the saved state as a Parcel while the process is gone.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(restored).get();
+        Jobs.idle();
+        DialogNewSchedule edit = (DialogNewSchedule) activity.getFragmentManager().findFragmentByTag("dlg_add_new_sch");
+        MaterialDialog editor = (MaterialDialog) edit.getDialog();
+        ((EditText) editor.findViewById(R.id.editor_label)).setText("home");
+        editor.getActionButton(DialogAction.POSITIVE).performClick();
+        Jobs.await(5000, () -> "home".equals(realm.where(DownloadQueue.class).equalTo("id", id).findFirst().getLabel()));
         realm.close();
     }
 

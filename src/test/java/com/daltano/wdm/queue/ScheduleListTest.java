@@ -97,7 +97,7 @@ public class ScheduleListTest {
     }
 
     /** A schedule row as the new-schedule dialog stores it. */
-    private static int schedule(Realm realm, long when, String label, DownloadItem task, DownloadTask queue) {
+    static int schedule(Realm realm, long when, String label, DownloadItem task, DownloadTask queue) {
         DownloadQueue schedule = new DownloadQueue();
         schedule.setId(DownloadManager.idGenerator.nextScheduleId());
         schedule.setPathAndSize(label, when);

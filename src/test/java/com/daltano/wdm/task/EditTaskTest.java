@@ -50,12 +50,8 @@ public class EditTaskTest {
         File folder = new File(stored.getSaveDir(), "films");
         folder.mkdirs();
 
-        ActivityTaskDetail details = Robolectric.buildActivity(ActivityTaskDetail.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActivityTaskDetail.class).putExtra("id", id)).setup().get();
-        details.onOptionsItemSelected(shadowOf(details).getOptionsMenu().findItem(R.id.action_edit));
-        idle();
-        DialogFragment edit = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("dlg_edit_task");
-        MaterialDialog dialog = (MaterialDialog) edit.getDialog();
+        ActivityTaskDetail details = details(id);
+        MaterialDialog dialog = edit(details);
         TextInputLayout name = view(dialog, R.id.til_name), url = view(dialog, R.id.til_url);
         TextView ext = view(dialog, R.id.tv_extension);
         assertEquals("clip", name.getEditText().getText().toString());
@@ -74,17 +70,7 @@ public class EditTaskTest {
         assertTrue(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
         ((TextView) dialog.findViewById(R.id.editor_label)).setText("home");
 
-        // part 2 of the file, from 25% to 75%
-        ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_file_part, 0);
-        idle();
-        MaterialDialog part = (MaterialDialog) ((DialogFragment) details.getSupportFragmentManager()
-                .findFragmentByTag("DialogTaskPart")).getDialog();
-        ((SwitchCompat) part.findViewById(R.id.enable_part)).setChecked(true);
-        ((RangeBar) part.findViewById(R.id.range_picker)).setRangePinsByIndices(25, 75);
-        ((SeekBar) part.findViewById(R.id.part_seek_bar)).setProgress(2);
-        assertEquals("2", ((TextView) part.findViewById(R.id.tv_part_number)).getText().toString());
-        part.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        setPartTwo(details, dialog);
         assertEquals(".bin.002", ext.getText().toString());
 
         dialog.findViewById(R.id.btn_browse_dir).performClick();
@@ -103,6 +89,50 @@ public class EditTaskTest {
         assertEquals(25, task.getSegment().getRangeStart());
         assertEquals(75, task.getSegment().getRangeEnd());
         realm.close();
+    }
+
+    @Test
+    public void partOfFileWithoutExtensionTakesOneDot() throws Exception {
+        grantStorage();
+        int id = storeTask("clip", "http://127.0.0.1:1/file/clip", 2, null).getId();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> task(r, id).setContentLength(100_000));
+        ActivityTaskDetail details = details(id);
+        MaterialDialog dialog = edit(details);
+        setPartTwo(details, dialog);
+        assertEquals(".002", ((TextView) view(dialog, R.id.tv_extension)).getText().toString());
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("saved", 5_000, () -> task(realm, id).getSegment() != null);
+        assertEquals("clip.002", task(realm, id).getFullFileName());
+        realm.close();
+    }
+
+    private static ActivityTaskDetail details(int id) {
+        return Robolectric.buildActivity(ActivityTaskDetail.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityTaskDetail.class).putExtra("id", id)).setup().get();
+    }
+
+    /** The details menu's Edit, and the edit dialog it shows. */
+    private static MaterialDialog edit(ActivityTaskDetail details) {
+        details.onOptionsItemSelected(shadowOf(details).getOptionsMenu().findItem(R.id.action_edit));
+        idle();
+        DialogFragment edit = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("dlg_edit_task");
+        return (MaterialDialog) edit.getDialog();
+    }
+
+    /** Sets part 2 of the file, from 25% to 75%, in the part dialog of the edit dialog's menu. */
+    private static void setPartTwo(ActivityTaskDetail details, MaterialDialog dialog) {
+        ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_file_part, 0);
+        idle();
+        MaterialDialog part = (MaterialDialog) ((DialogFragment) details.getSupportFragmentManager()
+                .findFragmentByTag("DialogTaskPart")).getDialog();
+        ((SwitchCompat) part.findViewById(R.id.enable_part)).setChecked(true);
+        ((RangeBar) part.findViewById(R.id.range_picker)).setRangePinsByIndices(25, 75);
+        ((SeekBar) part.findViewById(R.id.part_seek_bar)).setProgress(2);
+        assertEquals("2", ((TextView) part.findViewById(R.id.tv_part_number)).getText().toString());
+        part.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
     }
 
     @SuppressWarnings("unchecked")

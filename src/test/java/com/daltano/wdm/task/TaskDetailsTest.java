@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import com.daltano.wdm.R;
 import com.daltano.wdm.activity.ActivityTaskDetail;
 import com.daltano.wdm.activity.MainActivity;
 import com.daltano.wdm.core.model.DownloadItem;
+import com.daltano.wdm.core.model.DownloadSegment;
+import com.daltano.wdm.core.report.DownloadReport;
 import com.daltano.wdm.fragment.FragmentTaskDetails;
 import com.daltano.wdm.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
@@ -99,6 +103,30 @@ public class TaskDetailsTest {
                 ((TextView) details.getView().findViewById(R.id.tv_url)).getText().toString()));
         assertEquals("work", ((TextView) details.getView().findViewById(R.id.tv_label)).getText().toString());
         assertTrue(list.isShown() && details.getView().isShown());
+    }
+
+    @Test
+    public void partProgressReportShowsPercentOfThePart() throws Exception {
+        grantStorage();
+        int id = storeTask("clip", "http://127.0.0.1/clip.bin", 3, null).getId();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            task(r, id).setSegment(new DownloadSegment(id, 1, 0, 50));
+            task(r, id).getSegment().setTotalSize(100_000);
+        });
+        realm.close();
+        ActivityTaskDetail details = Robolectric.buildActivity(ActivityTaskDetail.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityTaskDetail.class).putExtra("id", id)).setup().get();
+        ((ViewPager) details.findViewById(R.id.viewpager)).setCurrentItem(2);
+        waitFor("part page", 5_000, () -> "0% — 50%".equals(text(details, R.id.tv_percent_range)));
+
+        // What the download service sends while the part downloads: 12,500 of its 50,000 bytes.
+        DownloadReport report = new DownloadReport(id, null, "", null);
+        report.downloadedBytes = 12_500;
+        LocalBroadcastManager.getInstance(details).sendBroadcast(new Intent("reportKey")
+                .putExtra("task_id", id).putExtra("report", report));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(text(details, R.id.tv_part_downloaded), text(details, R.id.tv_part_downloaded).startsWith("25% → "));
     }
 
     private static String text(ActivityTaskDetail activity, int id) {

@@ -362,7 +362,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         if (isSegmented() && ext.length() != 0)
             return ext + I().getExtension();
         else if (isSegmented() && ext.length() == 0)
-            return I().getExtension();
+            return I().getExtension().substring(1);
         else if (!isSegmented() && ext.length() != 0)
             return ext;
         else return "";
