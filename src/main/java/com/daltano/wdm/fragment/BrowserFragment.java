@@ -295,7 +295,10 @@ public class BrowserFragment extends Fragment implements android.support.design.
     public void setTabTitle(int id, CharSequence str, boolean setEnabled) {
         // Registers or replaces the entry with a null favicon, so the row takes the progress
         // branch until addTab supplies one.
+        TabState old = tabs.get(id);
         TabState tab = new TabState(str, null);
+        // A replaced entry hands on its running loads, so closing the tab still cancels them.
+        if (old != null) tab.futures.addAll(old.futures);
         tabs.put(id, tab);
         spacer.setVisibility(View.VISIBLE);
         navigationView.getMenu().getItem(0).setChecked(false);
@@ -306,7 +309,8 @@ public class BrowserFragment extends Fragment implements android.support.design.
             checkedTabId = id;
             observeMedia();
         }
-        tabAdapter.notifyItemInserted(tabs.indexOfKey(id));
+        if (old == null) tabAdapter.notifyItemInserted(tabs.indexOfKey(id));
+        else tabAdapter.notifyItemChanged(tabs.indexOfKey(id));
     }
 
     @Override
