@@ -254,13 +254,18 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                         ((ListView) fragment).hideEmptyState();
                         break;
                     case R.id.action_resume:
-                        ((ListView) fragment).showEmptyState();
+                        if (fragment instanceof FragmentSchedule) ((FragmentSchedule) fragment).scheduleSelected();
+                        else ((ListView) fragment).showEmptyState();
+                        break;
+                    case R.id.action_edit:
+                        ((FragmentSchedule) fragment).editSelected();
                         break;
                     case R.id.action_join_tasks:
                         FragmentTask.joinTasks(getActivity(), ((FragmentTask) fragment).adapter);
                         break;
                     case R.id.action_pause:
-                        ((ListView) fragment).onRefreshComplete();
+                        if (fragment instanceof FragmentSchedule) ((FragmentSchedule) fragment).stopSelected();
+                        else ((ListView) fragment).onRefreshComplete();
                         break;
                     case R.id.action_select_all:
                         ((ItemView) fragment).refresh();

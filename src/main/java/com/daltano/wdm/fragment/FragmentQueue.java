@@ -155,6 +155,8 @@ public class FragmentQueue extends MasterFragment<Integer>
 
             public void onQueryLoaded(RealmResults<DownloadTask> results) {
                 queueResults.removeChangeListener(this);
+                // A view destroyed before this first load gets nothing.
+                if (getView() == null) return;
 
                 List<TaskEntry> queues = new ArrayList<>(results.size());
                 for (DownloadTask taskEntity : results)
@@ -349,13 +351,15 @@ public class FragmentQueue extends MasterFragment<Integer>
                         final BaseActivity baseActivity = (BaseActivity) context;
                         baseActivity.showDeletingDialog();
                         final Handler mHandler = new Handler();
+                        // Read here: the UI thread changes the adapter while the transaction runs.
+                        final ArrayList<Integer> selectedIds = adapter.getSelectedIds();
 
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 try {
                                     // The transaction uses its own realm parameter, not the field.
-                                    DownloadManager.restartTasks(getContext(), realm, adapter.getSelectedIds(),
+                                    DownloadManager.restartTasks(context, realm, selectedIds,
                                             selectedOptions.contains(1), selectedOptions.contains(0));
                                 } catch (PermissionDeniedException e) {
                                     FileUtils.showPermissionDenied(context, mHandler);
@@ -408,9 +412,11 @@ public class FragmentQueue extends MasterFragment<Integer>
     }
     @Override
     public void refresh() {
-        // Expects actionMode to be non-null, as when reached from the action-mode menu.
+        // Without its own action mode this is reached from the label details' action mode, whose
+        // toolbar shows the count.
         adapter.selectAll();
-        actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+        if (actionMode != null) actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+        else ((FragmentLabelDetails) getParentFragment()).getToolbar().setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
     }
     @Override
     public void onRefreshComplete() {
@@ -476,7 +482,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         realm.close();
 
         // Release the ad view shown in the list header
-        if (adapter.hasHeader) {
+        if (adapter != null && adapter.hasHeader) {
             // The ad header sits at position 0. Its holder is null when scrolled off screen.
             AdViewHolder headerHolder = (AdViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
             if (headerHolder != null)
@@ -488,12 +494,12 @@ public class FragmentQueue extends MasterFragment<Integer>
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // When nothing is saved here, restoring shows a count of 0.
-        if (adapter.getSelectedCount() != 0)
+        if (adapter != null && adapter.getSelectedCount() != 0)
             outState.putIntegerArrayList("selectedItems", adapter.getSelectedPositions());
-        // checkedId is kept only while a "details_queue" fragment exists. Otherwise it is -1, so
-        // restoring skips the scroll.
+        // checkedId is kept only while a "details_queue" fragment exists and the list has loaded.
+        // Otherwise it is -1, so restoring skips the scroll.
         outState.putInt("checkedId", getActivity().getSupportFragmentManager().findFragmentByTag("details_queue") != null
-                ? adapter.selectedId : -1);
+                && adapter != null ? adapter.selectedId : -1);
         outState.putBoolean("isActionMode", actionMode != null);
         super.onSaveInstanceState(outState);
     }

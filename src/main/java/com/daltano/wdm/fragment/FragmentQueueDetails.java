@@ -428,9 +428,9 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         // The orientation stays locked while the dialog is open. It is unlocked on cancel or when
         // the transaction completes.
         DownloadManager.lockOrientation(getActivity());
-        // Index 1 of the checked options means deleting files. Index 0 is passed as the last
-        // argument of restartTasks. The list is refilled on every selection change, so it holds
-        // the final choice when the positive button is pressed.
+        // Index 0 of the checked options means deleting files, index 1 removing the tasks too.
+        // Index 0 is passed as the last argument of restartTasks. The list is refilled on every
+        // selection change, so it holds the final choice when the positive button is pressed.
         final List<Integer> options = new ArrayList<>(2);
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
                 .content(fallback ? getString(R.string.content_delete_queue) : getString(R.string.content_delete_tasks, adapter.getSelectedCount()))
@@ -451,6 +451,8 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                 // This is a one-element array so the transaction body can clear the flag and the
                 // completion callback can read it.
                 final boolean[] ok = new boolean[]{true};
+                // Read here: the UI thread changes the adapter while the transaction runs.
+                final ArrayList<Integer> selectedIds = adapter.getSelectedIds();
                 realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
@@ -466,17 +468,17 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                         } else {
                             DownloadTask task = (DownloadTask) realm.where(DownloadTask.class)
                                     .equalTo("id", Integer.valueOf(getArguments().getInt("id"))).findFirst();
-                            RealmResults<DownloadItem> items = task.getItems().where().in("id", FormatUtils.toIntegerArray(adapter.getSelectedIds())).findAll();
-                            // A size of 2 means both delete options were checked, and the items
-                            // are removed outright. With fewer options, items are only detached
+                            RealmResults<DownloadItem> items = task.getItems().where().in("id", FormatUtils.toIntegerArray(selectedIds)).findAll();
+                            // With option 1 checked the items are removed outright, their files
+                            // too if option 0 was checked. Otherwise items are only detached
                             // from the queue, their status is reset and their files are deleted if
-                            // option 1 was checked.
-                            if (options.size() == 2) {
+                            // option 0 was checked.
+                            if (options.contains(1)) {
                                 Integer[] ids = new Integer[items.size()];
                                 int index = 0;
                                 for (DownloadItem item : items) {
                                     try {
-                                        item.remove(realm, options.contains(1), context);
+                                        item.remove(realm, options.contains(0), context);
                                         ids[index++] = item.getId();
                                     } catch (PermissionDeniedException e) {
                                         // skipped: its id is not collected
@@ -501,7 +503,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                 if (missingPermission)
                                     message = "Some tasks could not be deleted because of missing storage permission.";
                             } else {
-                                boolean deleteFile = options.contains(1);
+                                boolean deleteFile = options.contains(0);
                                 for (DownloadItem item : items) {
                                     if (deleteFile) {
                                         try {
@@ -590,8 +592,8 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
 
                     DownloadManager.lockOrientation(getActivity());
                     // This local list shadows the selectedItems field, which holds the restored
-                    // selection from saved state.
-                    final List<Integer> selectedItems = new ArrayList<>(5);
+                    // selection from saved state. It starts as the pre-checked current members.
+                    final List<Integer> selectedItems = new ArrayList<>(itemIds.subList(0, defaultSelectedIndexes.length));
                     final List<Integer> unselectedItems = new ArrayList<>();
                     new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                             .title(R.string.task)
@@ -640,10 +642,11 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
 
                                             for (int id : selectedItems) {
                                                 DownloadItem item = realm.where(DownloadItem.class).equalTo("id", Integer.valueOf(id)).findFirst();
-                                                // Adding maps status 2 to 3 and anything else to 1.
-                                                // Removal maps 3 back to 2 and anything else to 0,
-                                                // so the two mappings must change together.
-                                                item.setQueueState(item.getQueueState() == 2 ? 3 : 1);
+                                                // Adding maps status 2 to 3 and 0 to 1, and a member
+                                                // keeps its 3 or 1. Removal maps 3 back to 2 and
+                                                // anything else to 0, so the two mappings must
+                                                // change together.
+                                                item.setQueueState(item.getQueueState() == 2 || item.getQueueState() == 3 ? 3 : 1);
                                                 task.addItem(item);
                                             }
                                             // This is the same rule as after deleting tasks: 2

@@ -180,8 +180,9 @@ public class FragmentSchedule
             @Override
             public void onChange(RealmResults<DownloadQueue> element) {
                 // Removed first so later changes reach only onChange and never rebuild the
-                // adapter.
+                // adapter. A view destroyed before this first load gets nothing.
                 results.removeChangeListener(this);
+                if (getView() == null) return;
 
                 DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(getContext());
                 List<DateEntry> list = new ArrayList<>(element.size());
@@ -473,7 +474,9 @@ public class FragmentSchedule
     @Override
     public void refresh() {
         adapter.selectAll();
-        actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+        // Without its own action mode this is reached from the label details' action mode.
+        if (actionMode != null) actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+        else ((FragmentLabelDetails) getParentFragment()).getToolbar().setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
     }
 
     @Override
@@ -551,6 +554,9 @@ public class FragmentSchedule
                         // Created on the UI thread so permission handling from the background
                         // transaction can post back to it.
                         final Handler handler = new Handler();
+                        // Read here: the UI thread changes the adapter while the transaction runs.
+                        final List<DateEntry> selectedItems = adapter.getSelectedItems();
+                        final ArrayList<Integer> selectedIds = adapter.getSelectedIds();
                         // The body runs on a background thread against the passed Realm, not this
                         // fragment's instance.
                         realm.executeTransactionAsync(new Realm.Transaction() {
@@ -560,19 +566,19 @@ public class FragmentSchedule
                                     if (queueMode) {
                                         Collection<Integer> taskIds = new ArrayList<>(),
                                                 queueIds = new ArrayList<>();
-                                        for (DateEntry item : adapter.getSelectedItems()) {
+                                        for (DateEntry item : selectedItems) {
                                             if (item.taskId != 0)
                                                 taskIds.add(item.taskId);
                                             else
                                                 queueIds.add(item.sourceId);
 
                                         }
-                                        DownloadManager.stopSchedules(getContext(), realm, taskIds, options.contains(0), options.contains(1));
-                                        DownloadManager.removeSchedules(getContext(), realm, queueIds, options.contains(0), options.contains(1), options.contains(2));
+                                        DownloadManager.stopSchedules(context, realm, taskIds, options.contains(0), options.contains(1));
+                                        DownloadManager.removeSchedules(context, realm, queueIds, options.contains(0), options.contains(1), options.contains(2));
                                     } else if (taskMode) {
-                                        DownloadManager.stopSchedules(getContext(), realm, adapter.getSelectedIds(), options.contains(0), options.contains(1));
+                                        DownloadManager.stopSchedules(context, realm, selectedIds, options.contains(0), options.contains(1));
                                     } else {
-                                        DownloadManager.removeSchedules(getContext(), realm, adapter.getSelectedIds(), options.contains(0), options.contains(1), options.contains(2));
+                                        DownloadManager.removeSchedules(context, realm, selectedIds, options.contains(0), options.contains(1), options.contains(2));
                                     }
                                 } catch (PermissionDeniedException e) {
                                     FileUtils.handlePermissionDenied(context, handler);
@@ -593,9 +599,9 @@ public class FragmentSchedule
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (adapter.getSelectedCount() != 0)
+        if (adapter != null && adapter.getSelectedCount() != 0)
             outState.putIntegerArrayList("selectedItems", adapter.getSelectedPositions());
-        outState.putInt("checkedId", getActivity().getSupportFragmentManager().findFragmentByTag("details_schedule") != null ? adapter.selectedId : -1);
+        outState.putInt("checkedId", getActivity().getSupportFragmentManager().findFragmentByTag("details_schedule") != null && adapter != null ? adapter.selectedId : -1);
         outState.putBoolean("isActionMode", actionMode != null);
         super.onSaveInstanceState(outState);
     }
@@ -633,11 +639,13 @@ public class FragmentSchedule
 
     @Override
     public void onDestroyView() {
-        getContext().unregisterReceiver(timeTickReceiver);
+        // The receiver is registered together with the adapter's creation on the first load.
+        if (adapter != null)
+            getContext().unregisterReceiver(timeTickReceiver);
         if (results.isValid())
             results.removeChangeListener(this);
         realm.close();
-        if (adapter.hasHeader) {
+        if (adapter != null && adapter.hasHeader) {
             // When the adapter has a header, the holder at position 0 is the ad row.
             AdViewHolder adViewHolder = (AdViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
             if (adViewHolder != null)

@@ -103,6 +103,17 @@ final class Jobs {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
+    /**
+     * Adds the list page, saves its state and removes it before its first query result arrives,
+     * as a quick rotation or navigation away does; then lets the result arrive.
+     */
+    static void leaveBeforeFirstLoad(FragmentActivity activity, Fragment page) {
+        activity.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
+        activity.getSupportFragmentManager().saveFragmentInstanceState(page);
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        idle();
+    }
+
     /** A paused task of url as the new-task dialog stores it. */
     static int task(Realm realm, String name, String url) {
         final DownloadItem item = new DownloadItem(RuntimeEnvironment.getApplication(),

@@ -1,9 +1,12 @@
 package com.daltano.wdm.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -12,6 +15,10 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.MainActivity;
+import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.core.DownloadManager;
+import com.daltano.wdm.core.model.DownloadQueue;
+import com.daltano.wdm.core.model.DownloadTask;
 import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.fragment.FragmentLabel;
 import com.daltano.wdm.fragment.FragmentLabelDetails;
@@ -23,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
 
 /** Label details beside the label list where the resources say tablet. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +71,58 @@ public class LabelTwoPaneTest {
         assertNull(realm.where(DownloadItem.class).equalTo("id", task).findFirst().getLabel());
         Jobs.await(5000, () -> list.getChildCount() == 0);
         realm.close();
+    }
+
+    /** The label's toolbar acts for the page under the selected tab while in action mode. */
+    @Test
+    public void actionModeSelectsAllQueuesAndStopsAndEditsSchedules() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        int task = Jobs.task(realm, "a", "http://127.0.0.1:9/a.zip"), queue = Jobs.queue(realm, "Night");
+        DownloadQueue schedule = new DownloadQueue();
+        schedule.setId(DownloadManager.idGenerator.nextScheduleId());
+        schedule.setPathAndSize("work", System.currentTimeMillis() + 3600_000L);
+        realm.executeTransaction(r -> {
+            schedule.setItem(r.where(DownloadItem.class).equalTo("id", task).findFirst());
+            r.insertOrUpdate(schedule);
+            r.where(DownloadTask.class).equalTo("id", queue).findFirst().setLabel("work");
+        });
+        List<Intent> sent = Jobs.serviceRequests();
+        MainActivity main = Jobs.main();
+        Jobs.drawer(main, R.id.labels);
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tag_master").getView().findViewById(R.id.recycler_view);
+        Jobs.await(5000, () -> list.getChildCount() == 1);
+        Jobs.tap(list, list.getChildAt(0));
+        FragmentLabelDetails details = (FragmentLabelDetails) main.getSupportFragmentManager().findFragmentByTag("details_label");
+        Toolbar toolbar = details.getToolbar();
+        TabLayout tabs = details.getView().findViewById(android.R.id.tabs);
+
+        RecyclerView queues = page(details, tabs, 1);
+        // Row 0 is the ad header.
+        Jobs.await(5000, () -> queues.getChildCount() == 2);
+        Jobs.longPress(queues, queues.getChildAt(1));
+        toolbar.getMenu().performIdentifierAction(R.id.action_select_all, 0);
+        assertEquals(main.getString(R.string.selected_count, 1), toolbar.getTitle().toString());
+        details.exitActionMode();
+
+        RecyclerView schedules = page(details, tabs, 2);
+        Jobs.await(5000, () -> schedules.getChildCount() == 1);
+        Jobs.longPress(schedules, schedules.getChildAt(0));
+        toolbar.getMenu().performIdentifierAction(R.id.action_pause, 0);
+        Jobs.idle();
+        assertEquals(ActionType.STOP_SCHEDULE, sent.get(sent.size() - 1).getParcelableExtra("receive_task_from_activity_to_service"));
+        assertEquals(Collections.singletonList(schedule.getId()), sent.get(sent.size() - 1).getIntegerArrayListExtra("schedule_id"));
+        toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        Jobs.idle();
+        assertNotNull(main.getFragmentManager().findFragmentByTag("dlg_add_new_sch"));
+        // Closed here, so that its pages let go of what they registered within this test.
+        main.getSupportFragmentManager().popBackStackImmediate();
+        realm.close();
+    }
+
+    /** Selects the tab and returns the list of its page. */
+    private static RecyclerView page(FragmentLabelDetails details, TabLayout tabs, int position) {
+        tabs.getTabAt(position).select();
+        Jobs.idle();
+        return FragmentLabelDetails.findFragmentAtPosition(details.getChildFragmentManager(), position).getView().findViewById(R.id.recycler_view);
     }
 }

@@ -114,4 +114,60 @@ public class QueueDetailsTest {
         field.setAccessible(true);
         return field.get(target);
     }
+
+    /** The queue's details beside the queue list where the resources say tablet. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp")
+    public void twoPaneAddKeepsMembersAndTheirStateAndDeleteRemovesTasks() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        clear(realm);
+        int a = Jobs.task(realm, "a", "http://127.0.0.1:9/a"), b = Jobs.task(realm, "b", "http://127.0.0.1:9/b");
+        int id = Jobs.queue(realm, "Q");
+        // "a" is scheduled on its own.
+        realm.executeTransaction(r -> r.where(DownloadItem.class).equalTo("id", a).findFirst().setQueueState(2));
+        MainActivity main = Jobs.main();
+        Jobs.drawer(main, R.id.queue);
+        RecyclerView queues = ((android.support.v4.app.Fragment) main.getSupportFragmentManager().findFragmentByTag("tag_master")).getView().findViewById(R.id.recycler_view);
+        Jobs.await(10000, () -> queues.getChildCount() == 2);
+        Jobs.tap(queues, queues.getChildAt(1));
+        android.view.View details = main.getSupportFragmentManager().findFragmentByTag("details_queue").getView();
+        Menu menu = ((android.support.v7.widget.Toolbar) details.findViewById(R.id.toolbar)).getMenu();
+        RecyclerView list = details.findViewById(R.id.recycler_view);
+
+        menu.performIdentifierAction(R.id.action_add, 0);
+        Jobs.idle();
+        Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
+        Jobs.await(10000, () -> ids(realm, id).equals(Collections.singletonList(a)));
+        // Adding "b" keeps the member "a" scheduled and queued.
+        menu.performIdentifierAction(R.id.action_add, 0);
+        Jobs.idle();
+        Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
+        Jobs.await(10000, () -> ids(realm, id).equals(Arrays.asList(a, b)));
+        assertEquals(3, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+        // OK on the untouched dialog keeps the queue as it is.
+        menu.performIdentifierAction(R.id.action_add, 0);
+        Jobs.idle();
+        Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog());
+        // The screen may turn again once the change is stored.
+        Jobs.await(10000, () -> main.getRequestedOrientation() == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        assertEquals(Arrays.asList(a, b), ids(realm, id));
+
+        // Deleting the selected "a" with only "Delete the tasks too" checked removes the task.
+        Jobs.longPress(list, list.getChildAt(0));
+        menu.performIdentifierAction(R.id.action_delete, 0);
+        Jobs.idle();
+        Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
+        Jobs.await(10000, () -> realm.where(DownloadItem.class).equalTo("id", a).count() == 0);
+        assertEquals(Collections.singletonList(b), ids(realm, id));
+        clear(realm);
+        realm.close();
+    }
+
+    /** The store outlives a test method, so this one starts and ends without tasks or queues. */
+    private static void clear(Realm realm) {
+        realm.executeTransaction(r -> {
+            r.where(DownloadItem.class).findAll().deleteAllFromRealm();
+            r.where(DownloadTask.class).findAll().deleteAllFromRealm();
+        });
+    }
 }

@@ -83,4 +83,9 @@ public class QueueListTest {
         field.setAccessible(true);
         return (ActionMode) field.get(fragment);
     }
+
+    @Test
+    public void listLeftBeforeItsFirstLoad() {
+        Jobs.leaveBeforeFirstLoad(Jobs.main(), FragmentQueue.newTabInstance(0));
+    }
 }

@@ -127,4 +127,9 @@ public class ScheduleListTest {
         field.setAccessible(true);
         return (ActionMode) field.get(fragment);
     }
+
+    @Test
+    public void listLeftBeforeItsFirstLoad() {
+        Jobs.leaveBeforeFirstLoad(Jobs.main(), FragmentSchedule.newInstanceByTabsFilter(6));
+    }
 }
