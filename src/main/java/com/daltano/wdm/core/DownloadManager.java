@@ -297,7 +297,7 @@ public class DownloadManager implements Closeable {
                     idGenerator.releaseQueueIds(new Integer[] {queue.getQueue().getId()});
                     queue.getQueue().deleteFromRealm();
                 } else queue.getQueue().setScheduled(false);
-            } else if (!stopSchedule) queue.getQueue().setScheduled(false);
+            } else queue.getQueue().setScheduled(false);
             idGenerator.releaseScheduleIds(new Integer[] {queue.getId()});
         }
         queues.deleteAllFromRealm();

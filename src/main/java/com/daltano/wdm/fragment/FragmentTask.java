@@ -558,12 +558,14 @@ public class FragmentTask extends MasterFragment<Integer> implements
     }
 
     /**
-     * Uses actionMode without a null check.
+     * Without its own action mode this is reached from the label details' action mode, whose
+     * toolbar shows the count.
      */
     @Override
     public void refresh() {
         adapter.selectAll();
-        actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+        if (actionMode != null) actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+        else ((FragmentLabelDetails) getParentFragment()).getToolbar().setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
     }
 
     /**

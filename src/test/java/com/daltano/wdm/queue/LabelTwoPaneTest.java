@@ -75,7 +75,7 @@ public class LabelTwoPaneTest {
 
     /** The label's toolbar acts for the page under the selected tab while in action mode. */
     @Test
-    public void actionModeSelectsAllQueuesAndStopsAndEditsSchedules() throws Exception {
+    public void actionModeSelectsAllTasksAndQueuesAndStopsAndEditsSchedules() throws Exception {
         Realm realm = Realm.getDefaultInstance();
         int task = Jobs.task(realm, "a", "http://127.0.0.1:9/a.zip"), queue = Jobs.queue(realm, "Night");
         DownloadQueue schedule = new DownloadQueue();
@@ -85,6 +85,7 @@ public class LabelTwoPaneTest {
             schedule.setItem(r.where(DownloadItem.class).equalTo("id", task).findFirst());
             r.insertOrUpdate(schedule);
             r.where(DownloadTask.class).equalTo("id", queue).findFirst().setLabel("work");
+            r.where(DownloadItem.class).equalTo("id", task).findFirst().setLabel("work");
         });
         List<Intent> sent = Jobs.serviceRequests();
         MainActivity main = Jobs.main();
@@ -95,6 +96,13 @@ public class LabelTwoPaneTest {
         FragmentLabelDetails details = (FragmentLabelDetails) main.getSupportFragmentManager().findFragmentByTag("details_label");
         Toolbar toolbar = details.getToolbar();
         TabLayout tabs = details.getView().findViewById(android.R.id.tabs);
+
+        RecyclerView tasks = page(details, tabs, 0);
+        Jobs.await(5000, () -> tasks.getChildCount() > 0);
+        Jobs.longPress(tasks, tasks.getChildAt(tasks.getChildCount() - 1));
+        toolbar.getMenu().performIdentifierAction(R.id.action_select_all, 0);
+        assertEquals(main.getString(R.string.selected_count, 1), toolbar.getTitle().toString());
+        details.exitActionMode();
 
         RecyclerView queues = page(details, tabs, 1);
         // Row 0 is the ad header.

@@ -147,6 +147,10 @@ public class DownloadServiceTest {
         realm.close();
         Engine.idle();
         assertNull(shadowOf(notifications).getNotification(-1));
+        // paused again, so that tearDown's pause does not meet it before the new service is ready
+        Realm paused = Realm.getDefaultInstance();
+        paused.executeTransaction(r -> Engine.task(id).setState(4));
+        paused.close();
         // a running service again for tearDown
         engine.service = Robolectric.buildService(DownloadService.class).create();
     }

@@ -147,6 +147,26 @@ public class QueueScheduleTest {
         assertFalse(schedule(scheduleId).isRunning());
     }
 
+    @Test public void runningQueueKeptWhenItsScheduleIsDeletedCompletes() throws Exception {
+        engine.slow = 150;
+        final int queueId = addQueue(1, engine.addTask(engine.url("/file")));
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        DownloadQueue schedule = new DownloadQueue(queue(queueId), null, System.currentTimeMillis() + 120000);
+        schedule.setId(DownloadManager.idGenerator.nextScheduleId());
+        queue(queueId).setScheduled(true);
+        realm.insertOrUpdate(schedule);
+        realm.commitTransaction();
+        engine.send(ActionType.START_QUEUE, "queue_id", queueId);
+        Engine.await(() -> queue(queueId).getTasks().where().equalTo("state", 3).count() > 0);
+        // "Delete the queues too" deletes only queues that are not running.
+        realm.beginTransaction();
+        DownloadManager.removeSchedules(engine.context, realm, Collections.singletonList(schedule.getId()), false, true, false);
+        realm.commitTransaction();
+        engine.slow = 0;
+        Engine.await(() -> queueDone(queueId));
+    }
+
     @Test public void stopScheduleCancelsItsAlarmAndBootRestoresIt() throws Exception {
         int scheduleId = addSchedule(engine.addTask(engine.url("/file")), System.currentTimeMillis() + 120000);
         engine.send(ActionType.STOP_SCHEDULE, "schedule_id", scheduleId);
