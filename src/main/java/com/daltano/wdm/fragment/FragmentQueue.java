@@ -412,11 +412,9 @@ public class FragmentQueue extends MasterFragment<Integer>
     }
     @Override
     public void refresh() {
-        // Without its own action mode this is reached from the label details' action mode, whose
-        // toolbar shows the count.
+        // Without its own action mode this is reached from the label details' action mode.
         adapter.selectAll();
-        if (actionMode != null) actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
-        else ((FragmentLabelDetails) getParentFragment()).getToolbar().setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+        showSelectedCount(actionMode, adapter.getSelectedCount());
     }
     @Override
     public void onRefreshComplete() {

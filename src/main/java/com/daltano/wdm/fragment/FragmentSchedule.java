@@ -475,8 +475,7 @@ public class FragmentSchedule
     public void refresh() {
         adapter.selectAll();
         // Without its own action mode this is reached from the label details' action mode.
-        if (actionMode != null) actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
-        else ((FragmentLabelDetails) getParentFragment()).getToolbar().setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+        showSelectedCount(actionMode, adapter.getSelectedCount());
     }
 
     @Override

@@ -558,14 +558,12 @@ public class FragmentTask extends MasterFragment<Integer> implements
     }
 
     /**
-     * Without its own action mode this is reached from the label details' action mode, whose
-     * toolbar shows the count.
+     * Without its own action mode this is reached from the label details' action mode.
      */
     @Override
     public void refresh() {
         adapter.selectAll();
-        if (actionMode != null) actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
-        else ((FragmentLabelDetails) getParentFragment()).getToolbar().setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
+        showSelectedCount(actionMode, adapter.getSelectedCount());
     }
 
     /**

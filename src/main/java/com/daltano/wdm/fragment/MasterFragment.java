@@ -1,6 +1,9 @@
 package com.daltano.wdm.fragment;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
+
+import com.daltano.wdm.R;
 
 /**
  * Base of the list fragments that MainNavigator and PrivateBoxActivity place in the master pane
@@ -28,5 +31,15 @@ public abstract class MasterFragment<IdType> extends Fragment implements ItemVie
     @Override
     public void showMessage(String message) {
         showItemMessage(message);
+    }
+
+    /**
+     * Shows the selected count in the list's own action mode. Without one the list is a page of
+     * the label details, whose toolbar shows it.
+     */
+    void showSelectedCount(ActionMode actionMode, int count) {
+        String title = getString(R.string.selected_count, count);
+        if (actionMode != null) actionMode.setTitle(title);
+        else ((FragmentLabelDetails) getParentFragment()).getToolbar().setTitle(title);
     }
 }
