@@ -148,7 +148,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
           && Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !editState.directory.startsWith("/") &&
           FileUtils.isDifferentRoot(editState.directory, dir) &&
           realm.where(DownloadItem.class)
-            .equalTo("id", editState.total)
+            .equalTo("id", editState.taskId)
             .findFirst().getDownloadType() == 8) {
           // A one-element array, so the anonymous listeners can write to it.
           final boolean[] dontShowAgain = new boolean[]{false};
@@ -356,7 +356,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
             @Override
             public void execute(Realm realm) {
               DownloadItem task = realm.where(DownloadItem.class)
-                .equalTo("id", editState.total)
+                .equalTo("id", editState.taskId)
                 .findFirst();
               task.setLabel(StringUtils.isBlank(editState.label) ? null : editState.label);
 
@@ -455,9 +455,9 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
                   // An existing segment is reloaded by task_id and updated in place; otherwise a
                   // new one is created for this task id.
                   DownloadSegment segment = task.getSegment() == null ?
-                    new DownloadSegment(editState.total) :
+                    new DownloadSegment(editState.taskId) :
                     realm.where(DownloadSegment.class)
-                      .equalTo("task_id", editState.total)
+                      .equalTo("task_id", editState.taskId)
                       .findFirst();
                   segment.setCounts(editState.partNumber,
                     editState.rangeStart, editState.rangeEnd);
@@ -465,7 +465,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
                   realm.insertOrUpdate(segment);
                 } else if (!editState.isMultipart && task.getSegment() != null) // delete unused segment
                   realm.where(DownloadSegment.class)
-                    .equalTo("task_id", editState.total)
+                    .equalTo("task_id", editState.taskId)
                     .findFirst().deleteFromRealm();
               }
             }
@@ -479,10 +479,10 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
                 @Override
                 public void execute(Realm realm) {
                   DownloadItem task = realm.where(DownloadItem.class)
-                    .equalTo("id", editState.total)
+                    .equalTo("id", editState.taskId)
                     .findFirst();
                   DownloadSegment segment = realm.where(DownloadSegment.class)
-                    .equalTo("task_id", editState.total)
+                    .equalTo("task_id", editState.taskId)
                     .findFirst();
                   task.setSegment(segment);
                 }
@@ -533,7 +533,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
 
   /**
    * Parcelable snapshot of one task's editable fields, plus labels and existing file paths used
-   * for validation. The inherited total holds the task id, and every query in the dialog looks the
+   * for validation. The inherited taskId holds the task id, and every query in the dialog looks the
    * task up by it.
    */
   public static class EditTaskState extends DialogTaskPart.PartSettings {
@@ -586,7 +586,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
     }
 
     public EditTaskState(DownloadItem task) {
-      total = task.getTaskId();
+      taskId = task.getTaskId();
       url = task.getUrl();
       name = task.getName();
       fullPath = FileUtils.joinPath(task.getSaveDir(), task.getFullFileName());
@@ -613,7 +613,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
     public void show(BaseActivity activity) {
       final Realm realm = Realm.getDefaultInstance();
       DownloadItem task = realm.where(DownloadItem.class)
-        .equalTo("id", total)
+        .equalTo("id", taskId)
         .findFirst();
       // A move task with a temp path is refused before any dialog is built.
       if (task.getTempPath() != null && this.isMoveTask) {
@@ -624,7 +624,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
 
       labels = FragmentLabel.loadLabels(realm);
       RealmResults<DownloadItem> tasks = realm.where(DownloadItem.class)
-        .notEqualTo("id", total)
+        .notEqualTo("id", taskId)
         .not()
         .contains("name", "server-name")
         .findAll();

@@ -286,7 +286,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
               DownloadManager.idGenerator.releaseTaskIds(id);
               return;
             }
-            args.total = id;
+            args.taskId = id;
             args.connected = true;
             args.size = size;
             args.resumable = resumable;
@@ -419,8 +419,8 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     final DownloadItem task = new DownloadItem(context, prefs, args.name, args.url);
     // The id from the connect is used, so the probe's name check and the stored task agree.
-    task.setTaskId(args.connected && args.total > 0 ? args.total : DownloadManager.idGenerator.nextTaskId());
-    args.total = 0;
+    task.setTaskId(args.connected && args.taskId > 0 ? args.taskId : DownloadManager.idGenerator.nextTaskId());
+    args.taskId = 0;
     task.setSaveDir(directory);
     task.setLabel(StringUtils.isBlank(args.label) ? null : args.label);
     if (args.userAgent != null) task.setExtraInfo(args.userAgent);
@@ -537,7 +537,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
 
   /**
    * Everything the new-task dialog shows, built by the callers with the with/enable methods. The
-   * inherited total holds the task id a connect took, and the part settings are edited by
+   * inherited taskId holds the task id a connect took, and the part settings are edited by
    * DialogTaskPart.
    */
   public static class NewTaskArgs extends DialogTaskPart.PartSettings {
@@ -645,7 +645,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
      * reported.
      */
     public NewTaskArgs fromTask(DownloadItem task, Context context) {
-      total = task.getId();
+      taskId = task.getId();
       url = task.getUrl();
       name = task.getName() == null ? "" : task.getName();
       fileName = name;
@@ -666,8 +666,8 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
      * Gives back a task id taken by a connect that was not stored.
      */
     void releaseTaskId() {
-      if (total > 0) DownloadManager.idGenerator.releaseTaskIds(total);
-      total = 0;
+      if (taskId > 0) DownloadManager.idGenerator.releaseTaskIds(taskId);
+      taskId = 0;
     }
 
     public void showIn(BaseActivity activity) {

@@ -253,7 +253,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
      * 0–50%.
      */
     static class PartSettings implements Parcelable {
-        int total, partNumber = 1, rangeStart, rangeEnd = 50;
+        int taskId, partNumber = 1, rangeStart, rangeEnd = 50;
         long sizeStart, sizeEnd;
         boolean isMultipart;
 
@@ -265,7 +265,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
          * Reads fields in exactly the order writeToParcel writes them. Both must change together.
          */
         protected PartSettings(Parcel in) {
-            total = in.readInt();
+            taskId = in.readInt();
             partNumber = in.readInt();
             rangeStart = in.readInt();
             rangeEnd = in.readInt();
@@ -287,7 +287,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
         };
 
         /**
-         * Restores the defaults except total, which is left unchanged.
+         * Restores the defaults except taskId, which is left unchanged.
          */
         public void reset() {
             partNumber = 1;
@@ -304,7 +304,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeInt(total);
+            dest.writeInt(taskId);
             dest.writeInt(partNumber);
             dest.writeInt(rangeStart);
             dest.writeInt(rangeEnd);
