@@ -203,7 +203,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
 
   @Override
   public boolean onMenuItemClick(MenuItem item) {
-    // The menu exists only for resumable states (see the toolbar choice in c()), so this runs only
+    // The menu exists only for resumable states (see the toolbar choice in onCreateDialog()), so this runs only
     // for resumable tasks.
     DialogTaskPart.show((BaseActivity) getActivity(),
       "dlg_edit_task", "DialogEditTask", editState.size);
@@ -310,7 +310,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
     // The arguments must hold an EditTaskState under "DialogEditTask", as show() puts it.
     editState = getArguments().getParcelable("DialogEditTask");
 
-    // Only resumable tasks get the part menu handled by a(MenuItem).
+    // Only resumable tasks get the part menu handled by onMenuItemClick(MenuItem).
     final LinearLayout toolbarLayout = editState.resumable ?
       ViewUtils.createToolbarLayoutWithMenu(
         getContext(),
@@ -388,7 +388,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
                     .setContentIntent(intent)
                     .setOngoing(true)
                     .setOnlyAlertOnce(true)
-                    .setContentTitle((CharSequence) context.getString(R.string.moving_, task.getFullFileName()))
+                    .setContentTitle(context.getString(R.string.moving_, task.getFullFileName()))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setWhen(System.currentTimeMillis());
                   final NotificationManagerCompat notifier = NotificationManagerCompat.from(context);
