@@ -113,9 +113,9 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
     }
 
     @Override
-    public void onResult(String folderPath) {
-        hashState.path = folderPath;
-        tvPath.setText(folderPath);
+    public void onResult(String path) {
+        hashState.path = path;
+        tvPath.setText(path);
         positiveButton.setEnabled(!hashState.path.equals("/..")
                 && inputLayout.getEditText().getText().toString().trim().length() != 0);
     }
@@ -156,7 +156,7 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The state must be in the arguments under "DialogCheckFileHash", as show3 puts it there.
+        // The state must be in the arguments under "DialogCheckFileHash", as show puts it there.
         hashState = getArguments().getParcelable("DialogCheckFileHash");
 
         final Activity activity = getActivity();
@@ -338,17 +338,17 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
          * Any dialog already shown under the same tag is dismissed and removed before the new one,
          * carrying this state, is shown.
          */
-        public void show3(FragmentActivity fm) {
+        public void show(FragmentActivity activity) {
             Bundle args = new Bundle();
             args.putParcelable("DialogCheckFileHash", this);
             DialogFragment dialog = new DialogCheckFileHash();
             dialog.setArguments(args);
-            Fragment prev = fm.getSupportFragmentManager().findFragmentByTag("DialogCheckFileHash");
+            Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("DialogCheckFileHash");
             if (prev != null) {
                 ((DialogFragment) prev).dismiss();
-                fm.getSupportFragmentManager().beginTransaction().remove(prev).commit();
+                activity.getSupportFragmentManager().beginTransaction().remove(prev).commit();
             }
-            dialog.show(fm.getSupportFragmentManager(), "DialogCheckFileHash");
+            dialog.show(activity.getSupportFragmentManager(), "DialogCheckFileHash");
         }
     }
 }
