@@ -35,18 +35,18 @@ public class DialogEditBookmark extends DialogFragment {
      * Any dialog already shown under "dlg_edit_bookmark" is dismissed and removed before a fresh
      * one is shown.
      */
-    public static void show(FragmentActivity supportFragmentManager, String title, String url) {
-        Fragment prev = supportFragmentManager.getSupportFragmentManager().findFragmentByTag("dlg_edit_bookmark");
+    public static void show(FragmentActivity activity, String title, String url) {
+        Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dlg_edit_bookmark");
         if (prev != null) {
             ((DialogFragment) prev).dismiss();
-            supportFragmentManager.getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
+            activity.getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
         }
         DialogEditBookmark dialog = new DialogEditBookmark();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("url", url);
         dialog.setArguments(args);
-        dialog.show(supportFragmentManager.getSupportFragmentManager(), "dlg_edit_bookmark");
+        dialog.show(activity.getSupportFragmentManager(), "dlg_edit_bookmark");
     }
 
     @Override
@@ -68,10 +68,10 @@ public class DialogEditBookmark extends DialogFragment {
                     final Realm realm = Realm.getDefaultInstance();
                     realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
-                        public void execute(Realm r) {
+                        public void execute(Realm realm) {
                             // The first CachedThumbnail whose url matches gets the new title. The
                             // transaction runs off the UI thread.
-                            CachedThumbnail thumbnail = r.where(CachedThumbnail.class)
+                            CachedThumbnail thumbnail = realm.where(CachedThumbnail.class)
                                     .equalTo("url", url).findFirst();
                             thumbnail.setTitle(title);
                         }
@@ -87,21 +87,21 @@ public class DialogEditBookmark extends DialogFragment {
             .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
-                    final Context c = getContext();
+                    final Context context = getContext();
                     final String url = getArguments().getString("url");
                     final Realm realm = Realm.getDefaultInstance();
                     realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
-                        public void execute(Realm r) {
+                        public void execute(Realm realm) {
                             // Deletes the matching thumbnail record. On success, icons no longer
                             // used are removed using the same Realm.
-                            r.where(CachedThumbnail.class)
+                            realm.where(CachedThumbnail.class)
                                     .equalTo("url", url).findFirst().deleteFromRealm();
                         }
                     }, new Realm.Transaction.OnSuccess() {
                         @Override
                         public void onSuccess() {
-                            SiteIcon.deleteUnusedIcons(c, realm);
+                            SiteIcon.deleteUnusedIcons(context, realm);
                         }
                     });
                 }
