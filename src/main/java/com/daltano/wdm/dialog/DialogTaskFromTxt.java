@@ -45,7 +45,7 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
 
   private View positiveButton;
 
-  public static void show(FragmentActivity fm) {
+  public static void show(FragmentActivity activity) {
     Bundle args = new Bundle();
     // "/.." stands for "no file chosen yet"
     args.putString("path", "/..");
@@ -55,14 +55,14 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
 
     // Runs only when an instance tagged "DialogTaskFromTxt" already exists. The new dialog is then
     // shown under that same tag.
-    Fragment prev = fm.getSupportFragmentManager().findFragmentByTag("DialogTaskFromTxt");
+    Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("DialogTaskFromTxt");
     if (prev != null) {
       ((DialogFragment) prev).dismiss();
-      fm.getSupportFragmentManager().beginTransaction()
+      activity.getSupportFragmentManager().beginTransaction()
           .remove(prev)
           .commit();
     }
-    dialog.show(fm.getSupportFragmentManager(), "DialogTaskFromTxt");
+    dialog.show(activity.getSupportFragmentManager(), "DialogTaskFromTxt");
   }
 
   @Override
@@ -74,11 +74,11 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
       // Only files from the external storage documents provider are accepted. Any other source
       // just gets a toast.
       if ("com.android.externalstorage.documents".equals(data.getData().getAuthority())) {
-        String savePath = FileUtils.getPath(data);
+        String path = FileUtils.getPath(data);
         // A path starting with "/" is used directly. Otherwise the part before the first ':' must
         // already have stored access. For example, "1A2B-3C4D:list.txt" checks "1A2B-3C4D".
-        if (savePath.startsWith("/") || FileUtils.hasStorageAccess(getContext(), savePath.substring(0, savePath.indexOf(':')))) {
-          onResult(savePath);
+        if (path.startsWith("/") || FileUtils.hasStorageAccess(getContext(), path.substring(0, path.indexOf(':')))) {
+          onResult(path);
         } else {
           Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
           // Request 15 asks for the card root. A granted and saved result reopens the file picker
@@ -99,24 +99,24 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
 
   @Override
   public boolean onMenuItemClick(MenuItem item) {
-    String URL;
+    String url;
     // Only a "language" value of "in" picks the other help page; any other value gets the default
     // one.
     switch (PreferenceManager.getDefaultSharedPreferences(getContext())
         .getString("language", getString(R.string.default_lang))) {
-      case "in": URL = "https://guide.example/id#8a7f"; break;
-      default: URL = "https://guide.example/en#bc12"; break;
+      case "in": url = "https://guide.example/id#8a7f"; break;
+      default: url = "https://guide.example/en#bc12"; break;
     }
-    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
+    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     return true;
   }
 
   @Override
-  public void onResult(String savePath) {
+  public void onResult(String path) {
     // Storing the path in the arguments lets onCreateDialog restore it and re-enable Add when the
     // dialog is rebuilt.
-    getArguments().putString("path", savePath);
-    tvPath.setText(savePath);
+    getArguments().putString("path", path);
+    tvPath.setText(path);
     positiveButton.setEnabled(true);
   }
 
@@ -124,7 +124,7 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("text/plain");
     // The system document picker needs API 19 and an app that handles it. Otherwise the library
     // chooser below is used, with the same "text/plain" type.
-    if (Build.VERSION.SDK_INT >= 19 && intent.resolveActivity(getContext().getPackageManager()) != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && intent.resolveActivity(getContext().getPackageManager()) != null) {
       startActivityForResult(intent, 12);
     } else {
       new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(getActivity())
@@ -140,7 +140,7 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
         .negativeText(android.R.string.cancel)
         .customView(ViewUtils.createToolbarLayoutWithMenu(getContext(),
             R.layout.dialog_task_from_file, R.string.task_from_file,
-            R.menu.base_help, DialogTaskFromTxt.this), false)
+            R.menu.base_help, this), false)
         .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override
           public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -156,7 +156,7 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
         }).build();
     // Binding needs the custom view, so it must come before any use of toolbar, tvPath or the
     // checkboxes.
-    ButterKnife.bind(DialogTaskFromTxt.this, dialog.getCustomView());
+    ButterKnife.bind(this, dialog.getCustomView());
 
     positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
     toolbar.getMenu().findItem(R.id.action_help).setTitle(R.string.read_txt_rules);
