@@ -205,9 +205,9 @@ public class DialogActivity extends BaseActivity implements com.afollestad.mater
                         return;
                     }
 
-                    for (String u : blockedSites) {
-                        if (u.endsWith("*"))
-                            if (url.startsWith(u.substring(0, u.lastIndexOf('*')))) {
+                    for (String site : blockedSites) {
+                        if (site.endsWith("*"))
+                            if (url.startsWith(site.substring(0, site.lastIndexOf('*')))) {
                                 Toast.makeText(this, R.string.detected_blocked_url, Toast.LENGTH_SHORT).show();
                                 finish();
                                 return;

@@ -49,11 +49,11 @@ public class DialogChangePassword extends DialogFragment {
     }
 
     @OnTextChanged(android.R.id.text1)
-    void passwordChanged(CharSequence s) {
-        getArguments().putCharSequence("password", s);
+    void passwordChanged(CharSequence text) {
+        getArguments().putCharSequence("password", text);
         // Six characters minimum: "abcde" is rejected, "abcdef" accepted. The empty start text
         // shows this error, so submit starts disabled.
-        inputPass.setError(s.length() < 6 ? getString(R.string.pass_min_length) : null);
+        inputPass.setError(text.length() < 6 ? getString(R.string.pass_min_length) : null);
         // Rechecks the confirmation, because editing the new password can make it match or stop
         // matching.
         confirmPasswordChanged(getArguments().getCharSequence("confirm_password"));
@@ -61,16 +61,16 @@ public class DialogChangePassword extends DialogFragment {
     }
 
     @OnTextChanged(android.R.id.text2)
-    void confirmPasswordChanged(CharSequence s) {
-        getArguments().putCharSequence("confirm_password", s);
-        inputConfirmPass.setError(!s.toString().equals(inputPass.getEditText().getText().toString())
+    void confirmPasswordChanged(CharSequence text) {
+        getArguments().putCharSequence("confirm_password", text);
+        inputConfirmPass.setError(!text.toString().equals(inputPass.getEditText().getText().toString())
                 ? getString(R.string.pass_not_match) : null);
         updateSubmitButton();
     }
 
     @OnTextChanged(android.R.id.input)
-    void oldPasswordChanged(CharSequence s) {
-        getArguments().putCharSequence("oldPassword", s);
+    void oldPasswordChanged(CharSequence text) {
+        getArguments().putCharSequence("oldPassword", text);
         updateSubmitButton();
     }
 

@@ -135,7 +135,7 @@ public class DialogFileJoiner extends DialogFragment implements StringCallback {
             realm = Realm.getDefaultInstance();
             partFiles = realm.where(DownloadItem.class)
                     .in("id", FormatUtils.toIntegerArray(args.getTaskIds()))
-                    .equalTo("state", Integer.valueOf(8))
+                    .equalTo("state", 8)
                     .isNotNull("part")
                     .sort("name")
                     .findAll();
@@ -234,8 +234,8 @@ public class DialogFileJoiner extends DialogFragment implements StringCallback {
             }
 
             @Override
-            public JoinerArgs[] newArray(int i) {
-                return new JoinerArgs[i];
+            public JoinerArgs[] newArray(int size) {
+                return new JoinerArgs[size];
             }
         };
         String sourcePath;

@@ -154,9 +154,9 @@ public class DialogNewQueue extends DialogFragment {
 
 		sbTrial.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-				tvTrial.setText(i + "");
-				builder.trial = i;
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				tvTrial.setText(progress + "");
+				builder.trial = progress;
 			}
 
 			@Override
@@ -175,12 +175,12 @@ public class DialogNewQueue extends DialogFragment {
 
 		sbFreq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// the frequency never goes below 1
-				if (i == 0) seekBar.setProgress(1);
+				if (progress == 0) seekBar.setProgress(1);
 				else {
-					builder.frequency = i;
-					tvFreq.setText(i + "");
+					builder.frequency = progress;
+					tvFreq.setText(progress + "");
 				}
 			}
 
@@ -276,8 +276,8 @@ public class DialogNewQueue extends DialogFragment {
 			existingNames = new ArrayList<>(list.size());
 			labels = FragmentLabel.loadLabels(realm);
 
-			for (com.daltano.wdm.core.model.DownloadTask temp : list) {
-				existingNames.add(temp.getName().toLowerCase());
+			for (com.daltano.wdm.core.model.DownloadTask queue : list) {
+				existingNames.add(queue.getName().toLowerCase());
 			}
 
 			// When editing, the form starts from the stored values.

@@ -63,7 +63,7 @@ public class DialogNewQueue_ViewBinding implements Unbinder {
 		// Debounced listener, so a quick repeated tap does not open the label list twice.
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void doClick(View p0) {
+			public void doClick(View clicked) {
 				target.browseLabel();
 			}
 		});
