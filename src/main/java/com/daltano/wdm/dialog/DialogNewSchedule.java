@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -132,8 +133,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The builder comes from the fragment arguments, so its state is rebuilt from the parcel
         // when the dialog is recreated.
-        ScheduleBuilder builder = getArguments().getParcelable("builder_sch");
-        this.builder = builder;
+        builder = getArguments().getParcelable("builder_sch");
         final BaseActivity activity = (BaseActivity) getActivity();
         dialog = new MaterialDialog.Builder(activity)
                 .positiveText(builder.editing ? android.R.string.ok : R.string.add)
@@ -147,11 +147,11 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                         // This rebuilds the start time from the midnight date plus the saved hour
                         // and minute, with seconds and milliseconds zeroed.
                         final Calendar chosenCal = Calendar.getInstance();
-                        chosenCal.setTimeInMillis(DialogNewSchedule.this.builder.startTimeMillis);
+                        chosenCal.setTimeInMillis(builder.startTimeMillis);
                         chosenCal.set(Calendar.SECOND, 0);
                         chosenCal.set(Calendar.MILLISECOND, 0);
-                        chosenCal.set(Calendar.HOUR_OF_DAY, DialogNewSchedule.this.builder.hour);
-                        chosenCal.set(Calendar.MINUTE, DialogNewSchedule.this.builder.minute);
+                        chosenCal.set(Calendar.HOUR_OF_DAY, builder.hour);
+                        chosenCal.set(Calendar.MINUTE, builder.minute);
 
                         // A time must be more than 59 seconds ahead to be accepted. Since seconds
                         // are zeroed, at 10:00:30 the limit is 10:01:29, so 10:01 is rejected and
@@ -174,24 +174,24 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                         // The array is sized to match the transaction below, so each index gets
                         // filled. It holds one slot when editing. Otherwise it holds one per task
                         // id, or one per queue id when no task ids are chosen.
-                        final DownloadQueue[] scheduleEntries = new DownloadQueue[!DialogNewSchedule.this.builder.editing ? (!
-                                DialogNewSchedule.this.builder.taskIds.isEmpty() ?
-                                DialogNewSchedule.this.builder.taskIds : DialogNewSchedule.this.builder.queueIds).size() : 1];
+                        final DownloadQueue[] scheduleEntries = new DownloadQueue[!builder.editing ? (!
+                                builder.taskIds.isEmpty() ?
+                                builder.taskIds : builder.queueIds).size() : 1];
                         final Realm realm = Realm.getDefaultInstance();
                         Realm.Transaction transaction = new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 // In edit mode, the single entry with builder.scheduleId is
                                 // updated in place instead of creating new ones.
-                                if (DialogNewSchedule.this.builder.editing) {
+                                if (builder.editing) {
                                     DownloadQueue scheduleEntry = realm.where(DownloadQueue.class)
-                                            .equalTo("id", DialogNewSchedule.this.builder.scheduleId)
+                                            .equalTo("id", builder.scheduleId)
                                             .findFirst();
                                     // A blank label is stored as null instead of an empty string.
-                                    scheduleEntry.setPath(StringUtils.isBlank(DialogNewSchedule.this.builder.label) ? null : DialogNewSchedule.this.builder.label);
+                                    scheduleEntry.setPath(StringUtils.isBlank(builder.label) ? null : builder.label);
                                     // The pause is stored as total seconds, so 1 hour 30 minutes
                                     // gives 3600 + 1800 = 5400.
-                                    scheduleEntry.setPauseSeconds(DialogNewSchedule.this.builder.pauseHours * 3600 + DialogNewSchedule.this.builder.pauseMinutes * 60);
+                                    scheduleEntry.setPauseSeconds(builder.pauseHours * 3600 + builder.pauseMinutes * 60);
                                     scheduleEntry.setDate(chosenCal.getTimeInMillis());
                                     scheduleEntry.setActive(startNow);
                                     realm.insertOrUpdate(scheduleEntry);
@@ -201,26 +201,26 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                     // is created per id, each sharing the same label, date, pause
                                     // and active flag. Task ids bind a DownloadItem; queue ids
                                     // bind a DownloadTask.
-                                    boolean tasksMode = !DialogNewSchedule.this.builder.taskIds.isEmpty();
+                                    boolean tasksMode = !builder.taskIds.isEmpty();
                                     int index = 0;
-                                    Set stringIds = tasksMode ?
-                                            DialogNewSchedule.this.builder.taskIds : DialogNewSchedule.this.builder.queueIds;
-                                    for (Object id : stringIds) {
+                                    Set<Integer> ids = tasksMode ?
+                                            builder.taskIds : builder.queueIds;
+                                    for (Integer id : ids) {
                                         DownloadQueue scheduleEntry = new DownloadQueue();
                                         scheduleEntry.setId(DownloadManager.idGenerator.nextScheduleId());
-                                        scheduleEntry.setPathAndSize(StringUtils.isBlank(DialogNewSchedule.this.builder.label) ? null : DialogNewSchedule.this.builder.label,
+                                        scheduleEntry.setPathAndSize(StringUtils.isBlank(builder.label) ? null : builder.label,
                                                 chosenCal.getTimeInMillis());
-                                        scheduleEntry.setPauseSeconds(DialogNewSchedule.this.builder.pauseHours * 3600 + DialogNewSchedule.this.builder.pauseMinutes * 60);
+                                        scheduleEntry.setPauseSeconds(builder.pauseHours * 3600 + builder.pauseMinutes * 60);
                                         scheduleEntry.setActive(startNow);
                                         if (tasksMode) {
                                             scheduleEntry.setItem(realm.where(DownloadItem.class)
-                                                    .equalTo("id", (int) id)
+                                                    .equalTo("id", id)
                                                     .findFirst());
                                             scheduleEntry.getItem().setResumability(
                                                     scheduleEntry.getItem().getResumability() == 0 ? 2 : 3);
                                         } else {
                                             scheduleEntry.setTask(realm.where(DownloadTask.class)
-                                                    .equalTo("id", (int) id)
+                                                    .equalTo("id", id)
                                                     .findFirst());
                                             scheduleEntry.getQueue().setActive(true);
                                         }
@@ -252,7 +252,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                     // When editing, the earlier alarm for this entry is cancelled
                                     // before a new one may be set. This way an edit replaces the
                                     // old alarm rather than adding another.
-                                    if (DialogNewSchedule.this.builder.editing)
+                                    if (builder.editing)
                                         alarmManager.cancel(filterPendingIntentQueue);
                                     // An alarm is only scheduled when the start-now box is
                                     // checked. Otherwise the entry is saved inactive and no alarm
@@ -264,7 +264,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                 // assumes the host is a MainActivity.
                                 if (activity.isVisible()) {
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                                    if (!DialogNewSchedule.this.builder.editing && prefs.getBoolean("auto_open_details_on_added", true)) {
+                                    if (!builder.editing && prefs.getBoolean("auto_open_details_on_added", true)) {
                                         // A single new entry opens its details; several open the
                                         // schedule list. The last argument is true when the entry
                                         // is bound to a DownloadItem.
@@ -346,13 +346,13 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                 })
                 .build();
 
-        NumberPicker hrPicker = (NumberPicker) dialogPicker.getCustomView().findViewById(R.id.hr_picker);
+        NumberPicker hrPicker = dialogPicker.getCustomView().findViewById(R.id.hr_picker);
         // The maximum is set before setValue because NumberPicker clamps the value to its range.
         // Hours therefore run 0 to 23 and minutes 0 to 59.
         hrPicker.setMaxValue(23);
         hrPicker.setValue(builder.pauseHours);
 
-        NumberPicker minPicker = (NumberPicker) dialogPicker.getCustomView().findViewById(R.id.min_picker);
+        NumberPicker minPicker = dialogPicker.getCustomView().findViewById(R.id.min_picker);
         minPicker.setMaxValue(59);
         minPicker.setValue(builder.pauseMinutes);
 
@@ -440,19 +440,19 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                 })
                 .build();
 
-        final TextView tvEmpty = (TextView) tqPicker.getCustomView().findViewById(R.id.tv_empty);
-        RecyclerView recyclerView = (RecyclerView) tqPicker.getCustomView().findViewById(R.id.recycler_view);
+        final TextView tvEmpty = tqPicker.getCustomView().findViewById(R.id.tv_empty);
+        RecyclerView recyclerView = tqPicker.getCustomView().findViewById(R.id.recycler_view);
         ViewUtils.setupRecyclerView(recyclerView, null);
         recyclerView.setAdapter(adapter);
 
-        final XpAppCompatSpinner spinner = (XpAppCompatSpinner) tqPicker.getCustomView().findViewById(R.id.spinner);
+        final XpAppCompatSpinner spinner = tqPicker.getCustomView().findViewById(R.id.spinner);
 
         // This listener is never removed, so the white text colour is reapplied on every layout
         // pass of the spinner.
         spinner.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                ((TextView) spinner.getSelectedView()).setTextColor(0xffffffff);
+                ((TextView) spinner.getSelectedView()).setTextColor(Color.WHITE);
             }
         });
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -512,7 +512,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                 items.add(item);
                 // Checked states are keyed by item id and restored from the ids already chosen, so
                 // reopening the picker keeps earlier choices.
-                checkedStates.put(task.getId(), DialogNewSchedule.this.builder.queueIds.contains(item.id));
+                checkedStates.put(task.getId(), builder.queueIds.contains(item.id));
             }
             notifyDataSetChanged();
         }
@@ -524,7 +524,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
             for (DownloadItem queue : queues) {
                 ListItem item = new ListItem(queue, context);
                 items.add(item);
-                checkedStates.put(queue.getId(), DialogNewSchedule.this.builder.taskIds.contains(item.id));
+                checkedStates.put(queue.getId(), builder.taskIds.contains(item.id));
             }
             notifyDataSetChanged();
         }
@@ -587,8 +587,8 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
 
             ItemViewHolder(View itemView) {
                 super(itemView);
-                summary = (TextView) itemView.findViewById(android.R.id.summary);
-                checkBox = (CheckBox) itemView.findViewById(android.R.id.checkbox);
+                summary = itemView.findViewById(android.R.id.summary);
+                checkBox = itemView.findViewById(android.R.id.checkbox);
                 checkBox.setOnCheckedChangeListener(this);
             }
 
