@@ -120,7 +120,7 @@ public class DialogTaskPart extends DialogFragment implements Toolbar.OnMenuItem
         final Fragment parentDialog = getActivity().getSupportFragmentManager().findFragmentByTag(getArguments().getString("tagParentDialog"));
         // The parent fragment must still be registered under tagParentDialog and hold a
         // PartSettings under tagParentBuilder. Otherwise this throws.
-        parentPart = ((DialogTaskPart.PartSettings) parentDialog.getArguments().getParcelable(getArguments().getString("tagParentBuilder")));
+        parentPart = parentDialog.getArguments().getParcelable(getArguments().getString("tagParentBuilder"));
         final BaseActivity activity = (BaseActivity) getActivity();
 
         // Parent values are copied only on first creation, so the edits saved in the arguments
