@@ -79,7 +79,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
   private View saveButton;
 
   @OnTextChanged(R.id.editor_url)
-  void inputUrl(CharSequence text) {
+  void urlChanged(CharSequence text) {
     editState.url = text.toString().trim();
     // An empty or non-HTTP URL sets an error, which disables save.
     inputUrl.setError(editState.url.isEmpty() || !StringUtils.isHttpUrl(editState.url) ?

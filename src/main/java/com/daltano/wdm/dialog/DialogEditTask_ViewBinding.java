@@ -81,12 +81,12 @@ public class DialogEditTask_ViewBinding implements Unbinder {
     });
     // editor_url and editor_name are bound only for their watchers; the dialog reaches their
     // EditTexts through the TextInputLayouts.
-    view = Utils.findRequiredView(source, R.id.editor_url, "method 'inputUrl'");
+    view = Utils.findRequiredView(source, R.id.editor_url, "method 'urlChanged'");
     viewEditorUrl = view;
     viewEditorUrlTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence text, int start, int before, int count) {
-        target.inputUrl(text);
+        target.urlChanged(text);
       }
 
       @Override
