@@ -8,7 +8,7 @@ import com.daltano.wdm.R;
 
 /**
  * A row that opens its children as a page of their own. The click goes through the hosting
- * fragment to its activity (d), which shows a new fragment rooted at this key.
+ * fragment to its activity (PreferenceActivityMaterial), which shows a new fragment rooted at this key.
  */
 public class PreferenceScreen extends Preference {
 

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.daltano.materialpreference.PreferenceScreen;
-import com.daltano.materialpreference.d;
+import com.daltano.materialpreference.PreferenceActivityMaterial;
 import com.daltano.wdm.App;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.BaseActivity;
@@ -39,7 +39,7 @@ import java.io.File;
  * Settings host that reacts to preference changes, back-stack changes, billing inventory results
  * and accepted passwords.
  */
-public class SettingsActivity extends d
+public class SettingsActivity extends PreferenceActivityMaterial
         implements SharedPreferences.OnSharedPreferenceChangeListener,
         FragmentManager.OnBackStackChangedListener, com.afollestad.materialdialogs.folderselector.FolderChooserDialog.FolderCallback,
         InventoryReceiver.Listener, DialogInputPassword.PasswordListener, SettingsFragment.SettingsHost {
@@ -269,8 +269,8 @@ public class SettingsActivity extends d
                 // A null and an empty password both count as no password. The title and the clear
                 // option follow that.
                 boolean empty = TextUtils.isEmpty(sharedPreferences.getString(s, null));
-                settingsFragment.a(s).setTitle(empty ? R.string.lock_web_browser : R.string.change_pass);
-                settingsFragment.a("clearWebBrowserPassword").setEnabled(!empty);
+                settingsFragment.findMaterialPreference(s).setTitle(empty ? R.string.lock_web_browser : R.string.change_pass);
+                settingsFragment.findMaterialPreference("clearWebBrowserPassword").setEnabled(!empty);
                 break;
         }
     }
@@ -301,7 +301,7 @@ public class SettingsActivity extends d
     public void onBackStackChanged() {
         // Re-fetched by tag, so the title follows whichever settings fragment is now shown.
         settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("Settings");
-        setTitle(settingsFragment.c());
+        setTitle(settingsFragment.getScreenTitle());
     }
 
     @Override
@@ -318,8 +318,8 @@ public class SettingsActivity extends d
     }
 
     @Override
-    public com.daltano.materialpreference.f a(String caption) {
-        return SettingsFragment.newInstance(caption);
+    public com.daltano.materialpreference.PreferenceFragmentMaterial onBuildPreferenceFragment(String rootKey) {
+        return SettingsFragment.newInstance(rootKey);
     }
 
     @Override
@@ -344,14 +344,14 @@ public class SettingsActivity extends d
         } else {
             // The summary and the stored value use the same key, so both show the same absolute
             // path.
-            settingsFragment.a(dialog.getTag()).setSummary(file.getAbsolutePath());
+            settingsFragment.findMaterialPreference(dialog.getTag()).setSummary(file.getAbsolutePath());
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString(dialog.getTag(), file.getAbsolutePath()).apply();
         }
     }
 
     @Override
-    public boolean a(com.daltano.materialpreference.f fragment, PreferenceScreen preference) {
+    public boolean onPreferenceStartScreen(com.daltano.materialpreference.PreferenceFragmentMaterial fragment, PreferenceScreen preference) {
         String preferenceScreenPassword = null, dialogTitle = null, content = null;
         // The private box always asks for a password. The web browser asks only when a non-empty
         // password is stored, otherwise it opens normally.
@@ -374,18 +374,18 @@ public class SettingsActivity extends d
             return true;
         }
 
-        return super.a(fragment, preference);
+        return super.onPreferenceStartScreen(fragment, preference);
     }
 
     @Override
     public void onPasswordAccepted(String passwordPreferenceKey) {
-        com.daltano.materialpreference.f fragment;
+        com.daltano.materialpreference.PreferenceFragmentMaterial fragment;
         PreferenceScreen preference;
         // Unknown keys are ignored.
         switch (passwordPreferenceKey) {
             case "private_box_password":
                 fragment = settingsFragment;
-                preference = (PreferenceScreen) settingsFragment.a("screen_private_box");
+                preference = (PreferenceScreen) settingsFragment.findMaterialPreference("screen_private_box");
                 break;
             case "webBrowserPassword":
                 fragment = settingsFragment;
@@ -397,6 +397,6 @@ public class SettingsActivity extends d
         }
         // Calls the superclass directly, so the password check in this class's override is not
         // asked again.
-        super.a(fragment, preference);
+        super.onPreferenceStartScreen(fragment, preference);
     }
 }

@@ -33,7 +33,7 @@ import com.daltano.materialpreference.MultiSelectListPreference;
 import com.daltano.materialpreference.Preference;
 import com.daltano.materialpreference.SeekBarDialogPreference;
 import com.daltano.materialpreference.SeekBarPreference;
-import com.daltano.materialpreference.f;
+import com.daltano.materialpreference.PreferenceFragmentMaterial;
 import com.daltano.wdm.App;
 import com.daltano.wdm.R;
 import com.daltano.wdm.activity.AboutActivity;
@@ -59,7 +59,7 @@ import java.util.List;
 
 import net.xpece.android.support.widget.XpAppCompatSpinner;
 
-public class SettingsFragment extends f
+public class SettingsFragment extends PreferenceFragmentMaterial
         implements SharedPreferences.OnSharedPreferenceChangeListener, LoaderManager.LoaderCallbacks<Release>, Preference.d {
 
     private static final String[] EMPTY_STRINGS = new String[0];
@@ -135,7 +135,7 @@ public class SettingsFragment extends f
     }
 
     private void showCheckingDialog() {
-        // Only one checking dialog is kept. Its being non-null is what e(Bundle) saves as
+        // Only one checking dialog is kept. Its being non-null is what onSaveInstanceState(Bundle) saves as
         // "isLoadingShowed" and what the loader callback checks before showing a result.
         if (checkingDialog != null) checkingDialog.dismiss();
         checkingDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
@@ -213,15 +213,15 @@ public class SettingsFragment extends f
     @Override
     public void onResume() {
         super.onResume();
-        // Registered here and unregistered in D(). The two must stay paired so the listener does
+        // Registered here and unregistered in onPause(). The two must stay paired so the listener does
         // not outlive the visible screen.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         boolean anyError = false;
 
-        IndicatorPreference ignoreBatOpz = (IndicatorPreference) a("open_battery_optimization");
+        IndicatorPreference ignoreBatOpz = (IndicatorPreference) findMaterialPreference("open_battery_optimization");
         // Battery optimization settings exist only from API 23. The preference is hidden below
-        // that in a(Bundle, String).
+        // that in onCreatePreferences(Bundle, String).
         if (ignoreBatOpz != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isIgnoringBatOpz = App.isBatteryOptimizationIgnored(getContext());
             ignoreBatOpz.setTitle(isIgnoringBatOpz ? R.string.battery_optimization_disabled :
@@ -241,7 +241,7 @@ public class SettingsFragment extends f
         }
 
         IndicatorPreference storagePermission =
-                (IndicatorPreference) a("permission_status");
+                (IndicatorPreference) findMaterialPreference("permission_status");
         if (storagePermission != null) {
             boolean granted = FileUtils.isStorageAccessGranted(getActivity(), realm);
 
@@ -255,7 +255,7 @@ public class SettingsFragment extends f
             anyError |= !granted;
         }
 
-        Preference screen = a("screen_application");
+        Preference screen = findMaterialPreference("screen_application");
         // The parent screen shows "action needed" if any indicator above reported a problem, and
         // clears it otherwise.
         if (screen != null) screen.setSummary(anyError ? getString(R.string.action_needed) : null);
@@ -290,9 +290,9 @@ public class SettingsFragment extends f
                     // preference waits for it.
                     if (pendingPreferenceKey == null) return;
                     getPreferenceScreen().getSharedPreferences().edit().putString(pendingPreferenceKey, dir).apply();
-                    Preference pref = a(pendingPreferenceKey);
+                    Preference pref = findMaterialPreference(pendingPreferenceKey);
                     // The "[SD card] " prefix marks non-absolute values. It must match the format
-                    // used when the summaries are first built in a(Bundle, String).
+                    // used when the summaries are first built in onCreatePreferences(Bundle, String).
                     pref.setSummary(dir.startsWith("/") ? dir : "[SD card] " + dir);
                     // The key is cleared only after a successful save, so the 11 → 14 → 11 round
                     // trip still writes to the preference that started it.
@@ -343,7 +343,7 @@ public class SettingsFragment extends f
         super.onAttach(context);
         // The hosting context must implement SettingsHost or this cast throws ClassCastException.
         settingsHost = (SettingsHost) context;
-        // Opened here and closed in g(). Any query in this fragment relies on that window.
+        // Opened here and closed in onDetach(). Any query in this fragment relies on that window.
         realm = Realm.getDefaultInstance();
     }
 
@@ -355,11 +355,11 @@ public class SettingsFragment extends f
 
         // Devices without a vibrator get only these three notification choices.
         if (!((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator()) {
-            MultiSelectListPreference preference = (MultiSelectListPreference) a("notify_completed");
+            MultiSelectListPreference preference = (MultiSelectListPreference) findMaterialPreference("notify_completed");
             preference.setEntries(new CharSequence[]{"Snackbar", "Toast message", "Notification bar"});
         }
 
-        SeekBarDialogPreference seekBarPreference = (SeekBarDialogPreference) a("level_battery_limit");
+        SeekBarDialogPreference seekBarPreference = (SeekBarDialogPreference) findMaterialPreference("level_battery_limit");
         seekBarPreference.setValueFormatter(new SeekBarPreference.b() {
             @Override
             public String a(int value) {
@@ -367,68 +367,68 @@ public class SettingsFragment extends f
             }
         });
 
-        a("restore_default").setOnPreferenceClickListener(this);
-        a("check_update").setOnPreferenceClickListener(this);
+        findMaterialPreference("restore_default").setOnPreferenceClickListener(this);
+        findMaterialPreference("check_update").setOnPreferenceClickListener(this);
 
-        a("clear_default_wdm").setOnPreferenceClickListener(this);
-        a("blocked_sites").setOnPreferenceClickListener(this);
-        a("help").setOnPreferenceClickListener(this);
+        findMaterialPreference("clear_default_wdm").setOnPreferenceClickListener(this);
+        findMaterialPreference("blocked_sites").setOnPreferenceClickListener(this);
+        findMaterialPreference("help").setOnPreferenceClickListener(this);
 
-        a("private_box_password").setOnPreferenceClickListener(this);
-        a("private_extension").setOnPreferenceClickListener(this);
+        findMaterialPreference("private_box_password").setOnPreferenceClickListener(this);
+        findMaterialPreference("private_extension").setOnPreferenceClickListener(this);
 
-        a("clear_cookies").setOnPreferenceClickListener(this);
+        findMaterialPreference("clear_cookies").setOnPreferenceClickListener(this);
 
         // Hidden below API 23, matching the version check made when the indicator is refreshed.
-        a("open_battery_optimization").setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
-        a("open_internal_settings").setSummary("com.daltano.wdm");
+        findMaterialPreference("open_battery_optimization").setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
+        findMaterialPreference("open_internal_settings").setSummary("com.daltano.wdm");
 
-        Preference clearHistory = a("clear_history");
+        Preference clearHistory = findMaterialPreference("clear_history");
         clearHistory.setOnPreferenceClickListener(this);
         clearHistory.setSummary(getString(R.string.history_count, realm.where(SiteIcon.class).count()));
 
-        Preference about = a("about");
+        Preference about = findMaterialPreference("about");
         about.setOnPreferenceClickListener(this);
         about.setSummary("0.9.4 beta");
 
-        Preference clearCache = a("clear_cache");
+        Preference clearCache = findMaterialPreference("clear_cache");
         clearCache.setOnPreferenceClickListener(this);
         clearCache.setSummary(Formatter.formatFileSize(getContext(), new File(DefaultPaths.getCachePath(getContext())).length()));
 
-        Preference webPassword = a("webBrowserPassword");
+        Preference webPassword = findMaterialPreference("webBrowserPassword");
         webPassword.setOnPreferenceClickListener(this);
         // Both null and empty count as "no password". That choice sets the title and enables the
         // clear action.
         boolean passNotSet = TextUtils.isEmpty(webPassword.getSharedPreferences().getString(webPassword.getKey(), null));
         webPassword.setTitle(passNotSet ? R.string.lock_web_browser : R.string.change_pass);
-        Preference clearWebPassword = a("clearWebBrowserPassword");
+        Preference clearWebPassword = findMaterialPreference("clearWebBrowserPassword");
         clearWebPassword.setOnPreferenceClickListener(this);
         clearWebPassword.setEnabled(!passNotSet);
 
-        a("purchase_app").setOnPreferenceClickListener(this);
-        a("restore_my_features").setOnPreferenceClickListener(this);
+        findMaterialPreference("purchase_app").setOnPreferenceClickListener(this);
+        findMaterialPreference("restore_my_features").setOnPreferenceClickListener(this);
 
-        a("screen_account").setVisible(false);
+        findMaterialPreference("screen_account").setVisible(false);
 
-        a("account").setOnPreferenceClickListener(this);
+        findMaterialPreference("account").setOnPreferenceClickListener(this);
 
-        a("clear_external_downloader").setOnPreferenceClickListener(this);
+        findMaterialPreference("clear_external_downloader").setOnPreferenceClickListener(this);
 
-        Preference preference = a("sch_wifi_ssid");
+        Preference preference = findMaterialPreference("sch_wifi_ssid");
         preference.setSummary(preference.getSharedPreferences().getString(preference.getKey(), ""));
         preference.setOnPreferenceClickListener(this);
 
-        Preference schNetwork = a("sch_network_type");
+        Preference schNetwork = findMaterialPreference("sch_network_type");
         schNetwork.setOnPreferenceClickListener(this);
         schNetwork.setSummary(getPreferenceManager().getSharedPreferences().getString(schNetwork.getKey(), "wifi")
                 .equals("wifi") ? "Wi-Fi" : "Mobile data");
 
-        Preference timeoutConnection = a("timeout_connection_lost");
+        Preference timeoutConnection = findMaterialPreference("timeout_connection_lost");
         timeoutConnection.setSummary(getString(R.string.durationSeconds,
                 getPreferenceManager().getSharedPreferences().getInt("timeout_connection_lost", 10)));
         timeoutConnection.setOnPreferenceClickListener(this);
 
-        Preference downloadQuota = a("quota_limit");
+        Preference downloadQuota = findMaterialPreference("quota_limit");
         quotaLimit = downloadQuota.getSharedPreferences()
                 .getLong(downloadQuota.getKey(), 0);
         downloadQuota.setSummary(Formatter.formatFileSize(getContext(), quotaLimit));
@@ -436,7 +436,7 @@ public class SettingsFragment extends f
 
         String[] dirKeys = {"temp_dir", "save_dir", "private_box_dir"};
         for (String key : dirKeys) {
-            preference = a(key);
+            preference = findMaterialPreference(key);
             preference.setOnPreferenceClickListener(this);
             String value = preference.getSharedPreferences().getString(key, DefaultPaths.DEFAULT_DIR);
             // Non-absolute values are SD card tree locations and get the same prefix as in the
@@ -464,7 +464,7 @@ public class SettingsFragment extends f
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Restarts the update check if the checking dialog was showing when state was saved. The
-        // key must match the one written in e(Bundle).
+        // key must match the one written in onSaveInstanceState(Bundle).
         if (savedInstanceState != null && savedInstanceState.getBoolean("isLoadingShowed"))
             Release.startUpdateCheck(getActivity(), 1, this);
     }
@@ -490,7 +490,7 @@ public class SettingsFragment extends f
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Read back in a(View, Bundle) to resume the update check after recreation.
+        // Read back in onViewCreated(View, Bundle) to resume the update check after recreation.
         boolean isShowingLoading = checkingDialog != null;
         outState.putBoolean("isLoadingShowed", isShowingLoading);
         super.onSaveInstanceState(outState);
@@ -830,7 +830,7 @@ public class SettingsFragment extends f
                                             return false;
                                         }
                                         // The stored value is a name ("wifi" or "mobile_data"),
-                                        // not the list index. The summary code in a(Bundle,
+                                        // not the list index. The summary code in onCreatePreferences(Bundle,
                                         // String) compares against "wifi".
                                         preferences.edit().putString(preference.getKey(),
                                                 which == 0 ? "wifi" : "mobile_data").apply();

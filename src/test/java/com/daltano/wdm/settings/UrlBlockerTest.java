@@ -35,7 +35,7 @@ public class UrlBlockerTest {
                 new Intent().putExtra("screen_key", "screen_download")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("Settings");
-        fragment.a("blocked_sites").performClick();
+        fragment.findMaterialPreference("blocked_sites").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         RecyclerView sites = dialog.getCustomView().findViewById(R.id.recycler_view);

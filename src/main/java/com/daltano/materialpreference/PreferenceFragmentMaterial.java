@@ -6,9 +6,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 /**
  * PreferenceFragmentCompat that shows either the whole tree or, when its arguments name a root
  * key, only the children of that PreferenceScreen. Opening a PreferenceScreen is handed to the
- * hosting activity (d).
+ * hosting activity (PreferenceActivityMaterial).
  */
-public abstract class f extends PreferenceFragmentCompat {
+public abstract class PreferenceFragmentMaterial extends PreferenceFragmentCompat {
 
     public static final String ARG_PREFERENCE_ROOT =
             "com.daltano.materialpreference.PreferenceFragmentMaterial.PREFERENCE_ROOT";
@@ -38,21 +38,21 @@ public abstract class f extends PreferenceFragmentCompat {
     /**
      * Looks a key up in the shown tree; null when it is not there.
      */
-    public Preference a(CharSequence key) {
+    public Preference findMaterialPreference(CharSequence key) {
         return (Preference) findPreference(key);
     }
 
     /**
      * Title of the shown page.
      */
-    public CharSequence c() {
+    public CharSequence getScreenTitle() {
         return getPreferenceScreen() == null ? null : getPreferenceScreen().getTitle();
     }
 
     @Override
     public boolean onPreferenceTreeClick(android.support.v7.preference.Preference preference) {
-        if (preference instanceof PreferenceScreen && getActivity() instanceof d)
-            return ((d) getActivity()).a(this, (PreferenceScreen) preference);
+        if (preference instanceof PreferenceScreen && getActivity() instanceof PreferenceActivityMaterial)
+            return ((PreferenceActivityMaterial) getActivity()).onPreferenceStartScreen(this, (PreferenceScreen) preference);
         return super.onPreferenceTreeClick(preference);
     }
 }
