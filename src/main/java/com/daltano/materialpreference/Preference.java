@@ -16,7 +16,7 @@ public class Preference extends PreferenceGroup {
     /**
      * Click listener that receives this package's Preference type.
      */
-    public interface d {
+    public interface OnPreferenceClickListener {
         boolean onPreferenceClick(Preference preference);
     }
 
@@ -38,8 +38,8 @@ public class Preference extends PreferenceGroup {
     }
 
     // A null listener removes the click handling, so the row falls back to the tree click.
-    public void setOnPreferenceClickListener(final d listener) {
-        setOnPreferenceClickListener(listener == null ? null : new OnPreferenceClickListener() {
+    public void setOnPreferenceClickListener(final OnPreferenceClickListener listener) {
+        setOnPreferenceClickListener(listener == null ? null : new android.support.v7.preference.Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
                 return listener.onPreferenceClick((Preference) preference);

@@ -15,14 +15,14 @@ public abstract class SeekBarPreference extends Preference {
     /**
      * Turns a value into the text shown for it.
      */
-    public interface b {
-        String a(int value);
+    public interface ValueFormatter {
+        String format(int value);
     }
 
     private int min;
     private int max;
     private int value;
-    private b valueFormatter;
+    private ValueFormatter valueFormatter;
 
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,13 +52,13 @@ public abstract class SeekBarPreference extends Preference {
         updateSummary();
     }
 
-    public void setValueFormatter(b valueFormatter) {
+    public void setValueFormatter(ValueFormatter valueFormatter) {
         this.valueFormatter = valueFormatter;
         updateSummary();
     }
 
     public String formatValue(int value) {
-        return valueFormatter != null ? valueFormatter.a(value) : String.valueOf(value);
+        return valueFormatter != null ? valueFormatter.format(value) : String.valueOf(value);
     }
 
     private void updateSummary() {

@@ -60,7 +60,7 @@ import java.util.List;
 import net.xpece.android.support.widget.XpAppCompatSpinner;
 
 public class SettingsFragment extends PreferenceFragmentMaterial
-        implements SharedPreferences.OnSharedPreferenceChangeListener, LoaderManager.LoaderCallbacks<Release>, Preference.d {
+        implements SharedPreferences.OnSharedPreferenceChangeListener, LoaderManager.LoaderCallbacks<Release>, Preference.OnPreferenceClickListener {
 
     private static final String[] EMPTY_STRINGS = new String[0];
     private com.afollestad.materialdialogs.MaterialDialog checkingDialog;
@@ -360,9 +360,9 @@ public class SettingsFragment extends PreferenceFragmentMaterial
         }
 
         SeekBarDialogPreference seekBarPreference = (SeekBarDialogPreference) findMaterialPreference("level_battery_limit");
-        seekBarPreference.setValueFormatter(new SeekBarPreference.b() {
+        seekBarPreference.setValueFormatter(new SeekBarPreference.ValueFormatter() {
             @Override
-            public String a(int value) {
+            public String format(int value) {
                 return value + "%";
             }
         });
