@@ -227,7 +227,7 @@ public class FragmentBookmark extends Fragment
             @Override
             public void execute(Realm realm) {
               RealmResults<CachedThumbnail> thumbs = realm.where(CachedThumbnail.class)
-                  .in("url", FormatUtils.toArray(selectedUrls)).findAll();
+                  .in("url", FormatUtils.toStringArray(selectedUrls)).findAll();
               for (CachedThumbnail thumb : thumbs) {
                 // Boxing makes this remove the id as a value. A bare int would select
                 // List.remove(int) if activeIds is a list.
@@ -262,7 +262,7 @@ public class FragmentBookmark extends Fragment
               int availableSpace = (int) (9L - realm.where(Bookmark.class).count());
               if (!(homepageFull[0] = availableSpace < 1)) {
                 RealmResults<CachedThumbnail> thumbnails = realm.where(CachedThumbnail.class)
-                    .in("url", FormatUtils.toArray(selectedUrls2)).findAll();
+                    .in("url", FormatUtils.toStringArray(selectedUrls2)).findAll();
                 int allowedCount = (thumbnails.size() < availableSpace) ? thumbnails.size() : availableSpace;
                 int counter = 0;
                 for (CachedThumbnail thumbnail : thumbnails) {

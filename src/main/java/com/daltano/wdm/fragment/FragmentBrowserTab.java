@@ -176,7 +176,7 @@ public class FragmentBrowserTab extends Fragment implements
             return;
         }
 
-        entry.setSize(FormatUtils.parseLong(conn.getHeaderField("Content-Length"), 0L));
+        entry.setSize(FormatUtils.parseLongOrDefault(conn.getHeaderField("Content-Length"), 0L));
 
         String cd = conn.getHeaderField("Content-Disposition");
         // Every header is read before this disconnect. Nothing on conn is used after it.

@@ -730,7 +730,7 @@ public class SettingsFragment extends PreferenceFragmentMaterial
                                     // position means GB (1024³, 1073741824). For example, "1.5"
                                     // with GB gives 1610612736 bytes. Unparseable input falls back
                                     // to 0f and stores 0.
-                                    long l = (long) (FormatUtils.parseFloat(editText.getText().toString(), 0f)
+                                    long l = (long) (FormatUtils.parseFloatOrDefault(editText.getText().toString(), 0f)
                                             * (spinner.getSelectedItemPosition() == 0 ? 1048576 : 1073741824));
                                     // The value is written under the preference key and also under
                                     // "quota". Both must change together.

@@ -18,10 +18,6 @@ public final class FormatUtils {
         }
     }
 
-    public static float parseFloat(String str, float defaultValue) {
-        return parseFloatOrDefault(str, defaultValue);
-    }
-
     /**
      * Null and unparseable input both yield defaultValue; text outside the int range also counts
      * as unparseable.
@@ -40,10 +36,6 @@ public final class FormatUtils {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
-    }
-
-    public static long parseLong(String str, long defaultValue) {
-        return parseLongOrDefault(str, defaultValue);
     }
 
     /**
@@ -67,12 +59,8 @@ public final class FormatUtils {
         return Formatter.formatShortFileSize(context, size) + suffix;
     }
 
-    public static String yesOrNo(Context context, boolean bool) {
-        return context.getString(bool ? R.string.yes : R.string.no);
-    }
-
     public static String formatYesNo(Context context, boolean bool) {
-        return yesOrNo(context, bool);
+        return context.getString(bool ? R.string.yes : R.string.no);
     }
 
     /**
@@ -87,10 +75,6 @@ public final class FormatUtils {
             i++;
         }
         return elements;
-    }
-
-    public static String[] toArray(Collection<String> collection) {
-        return toStringArray(collection);
     }
 
     public static Integer[] toIntegerArray(Collection<Integer> collection) {

@@ -9,11 +9,7 @@ import android.animation.TypeEvaluator;
 public class PathEvaluator implements TypeEvaluator<PathSegment> {
 
     @Override
-    public PathSegment evaluate(float t, PathSegment startValue, PathSegment endValue) {
-        return interpolate(t, startValue, endValue);
-    }
-
-    public PathSegment interpolate(float t, PathSegment p0, PathSegment p1) {
+    public PathSegment evaluate(float t, PathSegment p0, PathSegment p1) {
         float x, y;
         float mt;
         if (p1.type == PathSegment.PATH_CUBIC) {
