@@ -247,7 +247,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                                                     Collections.singletonList(taskId), deleteTempFile[0]);
 
                                         } catch (PermissionDeniedException e) {
-                                            FileUtils.handlePermissionDenied(ActivityTaskDetail.this, handler);
+                                            FileUtils.showPermissionError(ActivityTaskDetail.this, handler);
                                             successfullyExec[0] = false;
                                         }
                                     }
@@ -377,7 +377,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                     try {
                         task.finishDownload(ActivityTaskDetail.this);
                     } catch (PermissionDeniedException e) {
-                        FileUtils.handlePermissionDenied(ActivityTaskDetail.this, handler);
+                        FileUtils.showPermissionError(ActivityTaskDetail.this, handler);
                         isMovingSuccess[0] = false;
                     }
                 } else

@@ -1032,7 +1032,7 @@ public class DownloadManager implements Closeable {
                 builder.setSmallIcon(smallIcon).setAutoCancel(true).setOngoing(false).setOnlyAlertOnce(true).setWhen(System.currentTimeMillis()).setContentTitle((CharSequence) source.getName())
                         .setSound(Uri.parse(prefs.getString("sound_uri", Settings.System.DEFAULT_NOTIFICATION_URI.toString())), AudioManager.STREAM_NOTIFICATION)
                         .setContentText(context.getString(R.string.success_joined, max));
-                Intent intent = FileUtils.getOpenIntent(context, source);
+                Intent intent = FileUtils.getOpenFileIntent(context, source);
                 // Tapping opens the joined file when some activity handles it; otherwise
                 // riderClass is opened.
                 if (intent.resolveActivity(context.getPackageManager()) != null)

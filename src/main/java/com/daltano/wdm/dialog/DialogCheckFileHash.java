@@ -87,7 +87,7 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
                     // A path starting with "/" is used directly; otherwise the text before the
                     // first ':' must name the SD card root, or the user is asked to grant the SD
                     // card tree instead.
-                    if (path.startsWith("/") || FileUtils.isSdcardRoot(getContext(), path.substring(0, path.indexOf(':')))) {
+                    if (path.startsWith("/") || FileUtils.hasStorageAccess(getContext(), path.substring(0, path.indexOf(':')))) {
                         onResult(path);
                     } else {
                         Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
@@ -103,7 +103,7 @@ public class DialogCheckFileHash extends DialogFragment implements StringCallbac
             // user can pick the file. If the granted tree is not the SD card root, nothing
             // happens.
             case 15:
-                if (FileUtils.isSdcardTreeUri(getContext(), data)) {
+                if (FileUtils.grantSdCardAccess(getContext(), data)) {
                     Toast.makeText(getContext(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*");
                     startActivityForResult(intent, 12);

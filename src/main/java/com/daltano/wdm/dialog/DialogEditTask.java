@@ -133,8 +133,8 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
     // Request 11 comes from browseDir() and from the re-pick below. A picked value that is not an
     // absolute path must be the SD card root; otherwise the user picks again as request 14.
     if (requestCode == 11) {
-      final String dir = FileUtils.getPathFromIntent(data);
-      if (!dir.startsWith("/") && !FileUtils.isSdcardRoot(getContext(), data)) {
+      final String dir = FileUtils.getPath(data);
+      if (!dir.startsWith("/") && !FileUtils.isSdCardRoot(getContext(), data)) {
         Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 14);
       } else {
@@ -439,10 +439,10 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
                       FileUtils.joinPath(editState.directory, task.getDestinationName()),
                       listener);
                   } catch (PermissionDeniedException e) {
-                    FileUtils.handlePermissionError(context, handler);
+                    FileUtils.showPermissionError(context, handler);
                   }
                 } catch (PermissionDeniedException e) {
-                  FileUtils.handlePermissionError(context, handler);
+                  FileUtils.showPermissionError(context, handler);
                 }
               } else {
                 // Without a move, directory, name and URL are only rewritten in the record; no

@@ -87,7 +87,7 @@ public class DialogFileJoiner extends DialogFragment implements StringCallback {
         switch (requestCode) {
             case 11: // save-to directory picked
                 String dirPath = FileUtils.getPath(data);
-                boolean accessible = dirPath.startsWith("/") || FileUtils.hasTreeAccess(getContext(), data);
+                boolean accessible = dirPath.startsWith("/") || FileUtils.isSdCardRoot(getContext(), data);
                 if (!accessible) {
                     Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
                     intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");

@@ -363,8 +363,8 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     // 11: a folder was picked; a value that is not an absolute path must be the SD card root.
     // 14: the SD card root was granted, so the folder is picked again.
     if (requestCode == 11) {
-      String dir = FileUtils.getPathFromIntent(data);
-      if (!dir.startsWith("/") && !FileUtils.isSdcardRoot(getContext(), data)) {
+      String dir = FileUtils.getPath(data);
+      if (!dir.startsWith("/") && !FileUtils.isSdCardRoot(getContext(), data)) {
         Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 14);
       } else

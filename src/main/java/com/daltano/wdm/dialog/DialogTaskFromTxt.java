@@ -90,7 +90,7 @@ public class DialogTaskFromTxt extends DialogFragment implements Toolbar.OnMenuI
       }
     } else if (requestCode == 15) {
       // If saving fails, nothing further happens and the file picker is not reopened.
-      if (FileUtils.saveStorageAccess(getContext(), data)) {
+      if (FileUtils.grantSdCardAccess(getContext(), data)) {
         Toast.makeText(getContext(), R.string.you_can_select_sdcard, Toast.LENGTH_SHORT).show();
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*"), 12);
       }

@@ -200,7 +200,7 @@ public class FragmentBrowserTab extends Fragment implements
         } else if (Uri.parse(url).getQuery() == null) {
             // With no query string, the name comes from the URL itself, and the local title is
             // overwritten with that name.
-            entry.setFileName(title = FileUtils.getFileName(url));
+            entry.setFileName(title = FileUtils.getFileNameFromUrl(url));
         } else {
             if (StringUtils.isBlank(title)) {
                 String typeMedia;

@@ -362,7 +362,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                                     DownloadManager.restartTasks(context, realm, selectedIds,
                                             selectedOptions.contains(1), selectedOptions.contains(0));
                                 } catch (PermissionDeniedException e) {
-                                    FileUtils.showPermissionDenied(context, mHandler);
+                                    FileUtils.showPermissionError(context, mHandler);
                                 }
                             }
                         }, new Realm.Transaction.OnSuccess() {

@@ -580,7 +580,7 @@ public class FragmentSchedule
                                         DownloadManager.removeSchedules(context, realm, selectedIds, options.contains(0), options.contains(1), options.contains(2));
                                     }
                                 } catch (PermissionDeniedException e) {
-                                    FileUtils.handlePermissionDenied(context, handler);
+                                    FileUtils.showPermissionError(context, handler);
                                 }
                             }
                         }, new Realm.Transaction.OnSuccess() {

@@ -324,7 +324,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                         try {
                             downloadItem.moveToPrivateBox(context);
                         } catch (PermissionDeniedException e) {
-                            FileUtils.handlePermissionDenied(context, handler);
+                            FileUtils.showPermissionError(context, handler);
                         }
                     }
                 } else {
@@ -543,7 +543,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                                         adapter.getSelectedIds(),
                                         getArguments().getBoolean("deleteDownloadedFiles"));
                                 } catch (PermissionDeniedException e) {
-                                    FileUtils.handlePermissionDenied(context, handler);
+                                    FileUtils.showPermissionError(context, handler);
                                 }
                             }
                         }, new Realm.Transaction.OnSuccess() {

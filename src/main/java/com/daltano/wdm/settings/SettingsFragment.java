@@ -280,7 +280,7 @@ public class SettingsFragment extends PreferenceFragmentMaterial
         if (resultCode == Activity.RESULT_OK) {
             // 11: a directory has been picked, 14: the SD card root has been picked
             if (requestCode == 11) {
-                String dir = FileUtils.getDirectoryPath(data);
+                String dir = FileUtils.getPath(data);
                 // An absolute path is a plain filesystem folder and is stored as is. Any other
                 // result is accepted only when it is the SD card root. Otherwise the user is asked
                 // to pick the root (request 14), and success there reopens this picker (request

@@ -88,10 +88,6 @@ public final class FileUtils {
         return dir + "/" + name;
     }
 
-    public static String buildPath(String dir, String name) {
-        return joinPath(dir, name);
-    }
-
     /**
      * "/a/b/c.001" gives "/a/b", "1A2B-3C4D:dir/c.001" gives "1A2B-3C4D:dir" and
      * "1A2B-3C4D:c.001" gives "1A2B-3C4D:".
@@ -136,10 +132,6 @@ public final class FileUtils {
     public static String getFileNameFromUrl(String url) {
         String name = Uri.parse(url).getLastPathSegment();
         return name == null || name.trim().isEmpty() ? "file" : name.trim();
-    }
-
-    public static String getFileName(String url) {
-        return getFileNameFromUrl(url);
     }
 
     /**
@@ -208,14 +200,6 @@ public final class FileUtils {
         return volume + ":" + relative;
     }
 
-    public static String getPathFromIntent(Intent data) {
-        return getPath(data);
-    }
-
-    public static String getDirectoryPath(Intent data) {
-        return getPath(data);
-    }
-
     private static String getDocumentId(Uri uri) {
         List<String> segments = uri.getPathSegments();
         if (segments.size() >= 4 && "tree".equals(segments.get(0)) && "document".equals(segments.get(2)))
@@ -247,14 +231,6 @@ public final class FileUtils {
         return true;
     }
 
-    public static boolean saveStorageAccess(Context context, Intent data) {
-        return grantSdCardAccess(context, data);
-    }
-
-    public static boolean isSdcardTreeUri(Context context, Intent data) {
-        return grantSdCardAccess(context, data);
-    }
-
     public static boolean isNotSdcardRoot(Context context, Intent data) {
         return !grantSdCardAccess(context, data);
     }
@@ -263,16 +239,8 @@ public final class FileUtils {
      * A picked SD card location is usable when it is the card's root (access is then granted) or
      * when access to that card was granted before.
      */
-    public static boolean isSdcardRoot(Context context, Intent data) {
-        return grantSdCardAccess(context, data) || hasStorageAccess(context, getVolume(getPath(data)));
-    }
-
     public static boolean isSdCardRoot(Context context, Intent data) {
-        return isSdcardRoot(context, data);
-    }
-
-    public static boolean hasTreeAccess(Context context, Intent data) {
-        return isSdcardRoot(context, data);
+        return grantSdCardAccess(context, data) || hasStorageAccess(context, getVolume(getPath(data)));
     }
 
     /**
@@ -287,10 +255,6 @@ public final class FileUtils {
                 return true;
         }
         return false;
-    }
-
-    public static boolean isSdcardRoot(Context context, String volume) {
-        return hasStorageAccess(context, volume);
     }
 
     private static Uri getVolumeRootUri(String volume) {
@@ -363,22 +327,6 @@ public final class FileUtils {
         StringUtils.postToast(handler, context, context.getString(R.string.permission_denial_runtime), Toast.LENGTH_LONG);
     }
 
-    public static void showPermissionDenied(Context context, Handler handler) {
-        showPermissionError(context, handler);
-    }
-
-    public static void handlePermissionDenied(Context context, Handler handler) {
-        showPermissionError(context, handler);
-    }
-
-    public static void handlePermissionError(Context context, Handler handler) {
-        showPermissionError(context, handler);
-    }
-
-    public static void requestStoragePermission(Context context, Handler handler) {
-        showPermissionError(context, handler);
-    }
-
 
     private static DocumentFile resolveDirectory(Context context, String dir, boolean create) {
         if (dir.startsWith("/")) {
@@ -410,14 +358,6 @@ public final class FileUtils {
     public static DocumentFile createDirectory(Context context, String dir) throws PermissionDeniedException {
         checkAccess(context, dir);
         return resolveDirectory(context, dir, true);
-    }
-
-    public static DocumentFile getDocumentFile(Context context, String dir) throws PermissionDeniedException {
-        return createDirectory(context, dir);
-    }
-
-    public static DocumentFile getDocumentDirectory(Context context, String dir) throws PermissionDeniedException {
-        return createDirectory(context, dir);
     }
 
     /**
@@ -468,10 +408,6 @@ public final class FileUtils {
         return parent.createFile("application/octet-stream", name);
     }
 
-    public static DocumentFile createDestination(Context context, String dir, String name) throws PermissionDeniedException {
-        return createFile(context, dir, name);
-    }
-
     public static boolean fileExists(Context context, String dir, String name) throws PermissionDeniedException {
         checkAccess(context, dir);
         DocumentFile file = findDocumentFile(context, dir, name);
@@ -491,14 +427,6 @@ public final class FileUtils {
         checkAccess(context, dir);
         DocumentFile file = findDocumentFile(context, dir, name);
         return file != null && file.exists() ? file.length() : 0;
-    }
-
-    public static long getPartSize(Context context, String dir, String name) throws PermissionDeniedException {
-        return getFileSize(context, dir, name);
-    }
-
-    public static long getChunkSize(Context context, String dir, String name) throws PermissionDeniedException {
-        return getFileSize(context, dir, name);
     }
 
     /**
@@ -682,10 +610,6 @@ public final class FileUtils {
             return intent;
         String mimeType = file.getType();
         return intent.setDataAndType(getShareableUri(context, file), mimeType != null ? mimeType : "*/*");
-    }
-
-    public static Intent getOpenIntent(Context context, DocumentFile file) {
-        return getOpenFileIntent(context, file);
     }
 
     /**

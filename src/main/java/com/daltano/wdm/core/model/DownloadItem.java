@@ -312,7 +312,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
                 files[i] = DocumentFile.fromFile(new File(r(), ((Chunk) J().get(i)).getIndexText()));
         }
         else {
-            DocumentFile dir = FileUtils.getDocumentDirectory(context, r());
+            DocumentFile dir = FileUtils.createDirectory(context, r());
             for (int i = 0; i < files.length; i++)
                 files[i] = dir.findFile(((Chunk) J().get(i)).getIndexText());
         }

@@ -57,7 +57,7 @@ public class DownloadReport implements Parcelable {
             PartReport part = new PartReport(c.getId());
             try {
                 // If permission is denied, the part keeps 0 bytes and is still listed.
-                part.bytes = FileUtils.getChunkSize(context, task.getTempDir(), c.getIndexText());
+                part.bytes = FileUtils.getFileSize(context, task.getTempDir(), c.getIndexText());
             } catch (PermissionDeniedException ignore) {
             }
 

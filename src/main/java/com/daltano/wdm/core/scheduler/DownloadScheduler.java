@@ -107,7 +107,7 @@ public class DownloadScheduler {
                     upload.segment.setDownloadedBytes(download.getSegments().where()
                             .equalTo("id", upload.segment.getId()).findFirst().getDownloadedBytes());
                     try {
-                        upload.segment.setDownloadedBytes(upload.segment.getDownloadedBytes() + FileUtils.getPartSize(manager.context,
+                        upload.segment.setDownloadedBytes(upload.segment.getDownloadedBytes() + FileUtils.getFileSize(manager.context,
                                 download.getTempDir(), upload.segment.getIndexText()));
                     } catch (PermissionDeniedException ignore) {
                     }
@@ -148,7 +148,7 @@ public class DownloadScheduler {
         // A zero-length first segment means the size was unknown, so the size of the part file on
         // disk is used instead.
         if (download.getSegments().first().getLength() == 0L)
-            download.setContentLength(FileUtils.getPartSize(scheduler.manager.context, download.getTempDir(), index));
+            download.setContentLength(FileUtils.getFileSize(scheduler.manager.context, download.getTempDir(), index));
         // Stays true unless moveFile has already handed the item to a Rebuilder; completeChunk
         // releases the task only when this is true.
         final boolean[] moved = {true};
@@ -198,8 +198,8 @@ public class DownloadScheduler {
                     realm.commitTransaction();
             }
         };
-        String source = FileUtils.buildPath(download.getTempDir(), index);
-        String destination = FileUtils.buildPath(download.getSaveDir(), download.getDestinationName());
+        String source = FileUtils.joinPath(download.getTempDir(), index);
+        String destination = FileUtils.joinPath(download.getSaveDir(), download.getDestinationName());
         FileUtils.moveFile(scheduler.manager.context, source, destination, cb);
         return moved[0];
     }
@@ -319,7 +319,7 @@ public class DownloadScheduler {
         for (Chunk segment : download.getSegments()) {
             long segProgress;
             try {
-                segProgress = FileUtils.getPartSize(manager.context, download.getTempDir(), segment.getIndexText());
+                segProgress = FileUtils.getFileSize(manager.context, download.getTempDir(), segment.getIndexText());
             } catch (PermissionDeniedException e) {
                 download.setStatus(4);
                 realm.commitTransaction();
@@ -454,7 +454,7 @@ public class DownloadScheduler {
             }
             try {
                 // The part file is named after the segment id here.
-                part.bytes = FileUtils.getPartSize(manager.context, download.getTempDir(), String.valueOf(segmentId));
+                part.bytes = FileUtils.getFileSize(manager.context, download.getTempDir(), String.valueOf(segmentId));
             } catch (PermissionDeniedException ignore) {
             }
         }
@@ -544,7 +544,7 @@ public class DownloadScheduler {
             realm.beginTransaction();
             cancelTimers(download);
             try {
-                long size = FileUtils.getPartSize(manager.context, download.getTempDir(), chunk.getIndexText());
+                long size = FileUtils.getFileSize(manager.context, download.getTempDir(), chunk.getIndexText());
                 // A zero chunk length means the size was unknown, so the part file size is shown
                 // instead.
                 report.parts[0].bytes = chunk.getLength() == 0L ? size : chunk.getLength();

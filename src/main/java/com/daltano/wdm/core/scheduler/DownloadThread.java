@@ -381,7 +381,7 @@ public class DownloadThread extends Thread {
 
                 // Access check only; the result and a permission failure are ignored
                 try {
-                    FileUtils.getDocumentFile(context, download.getTempDir());
+                    FileUtils.createDirectory(context, download.getTempDir());
                 } catch (PermissionDeniedException e) {
                 }
 

@@ -83,7 +83,7 @@ public class DownloadWorker extends Thread {
                 status = "Receiving data";
 
                 // A missing output location cancels the whole download, not just this chunk.
-                android.support.v4.provider.DocumentFile outputDir = FileUtils.getDocumentFile(callback.manager.context, download.getTempDir());
+                android.support.v4.provider.DocumentFile outputDir = FileUtils.createDirectory(callback.manager.context, download.getTempDir());
                 if (outputDir == null) {
                     status = "Failed";
                     callback.cancelTask(download);

@@ -88,9 +88,9 @@ public class Rebuilder extends Thread {
             task = realm.where(DownloadItem.class).equalTo("id", downloadId).findFirst();
             final DocumentFile destination;
             try {
-                destination = FileUtils.createDestination(dispatcher.manager.context, task.getSaveDir(), task.getDestinationName());
+                destination = FileUtils.createFile(dispatcher.manager.context, task.getSaveDir(), task.getDestinationName());
             } catch (PermissionDeniedException e) {
-                FileUtils.requestStoragePermission(dispatcher.manager.context, dispatcher.manager.handler);
+                FileUtils.showPermissionError(dispatcher.manager.context, dispatcher.manager.handler);
                 return;
             }
             if (destination == null) {

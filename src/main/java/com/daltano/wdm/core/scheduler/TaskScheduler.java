@@ -106,7 +106,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                             // Commit before closing so the changes made so far are kept. No worker
                             // has been started yet.
                             if (timer != null) timer.cancel();
-                            FileUtils.requestStoragePermission(manager.context, manager.handler);
+                            FileUtils.showPermissionError(manager.context, manager.handler);
                             stopQueue(realm);
                             realm.commitTransaction();
                             realm.close();
@@ -120,7 +120,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                 }
             } catch (PermissionDeniedException e) {
                 if (timer != null) timer.cancel();
-                FileUtils.requestStoragePermission(manager.context, manager.handler);
+                FileUtils.showPermissionError(manager.context, manager.handler);
                 stopQueue(realm);
                 realm.commitTransaction();
                 realm.close();
@@ -208,7 +208,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                 taskPart.reset(dispatcher.manager.context);
             } catch (PermissionDeniedException e) {
                 realm.cancelTransaction();
-                FileUtils.requestStoragePermission(manager.context, manager.handler);
+                FileUtils.showPermissionError(manager.context, manager.handler);
                 return;
             }
             realm.commitTransaction();
