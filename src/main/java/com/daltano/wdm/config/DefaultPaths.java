@@ -19,19 +19,11 @@ public final class DefaultPaths {
      */
     public static final String DEFAULT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-    public static final String DEFAULT_PARTITION = DEFAULT_PATH;
-
     /**
      * The public Download folder of the primary shared storage.
      */
     public static final String DEFAULT_SAVE_DIR =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-
-    public static final String SAVE_DIR = DEFAULT_SAVE_DIR;
-
-    public static final String SAVE_PATH = DEFAULT_SAVE_DIR;
-
-    public static final String DEFAULT_DIR = DEFAULT_SAVE_DIR;
 
     /**
      * System locations no download may be written to.
@@ -40,18 +32,12 @@ public final class DefaultPaths {
             "/root", "/sbin", "/etc", "/vendor", "/acct", "/config", "/oem", "/odm", "/mnt/asec", "/mnt/obb",
             "/mnt/secure"};
 
-    public static final String[] PROTECTED_PATHS = restrictedPaths;
-
     /**
      * Partial files live in the app's own folder on the primary shared storage, so they sit on
      * the same partition as the default save folder and can be renamed into it.
      */
     public static String getTempDir(Context context) {
         return getAppDir(context, "temp");
-    }
-
-    public static String getDefaultTempDir(Context context) {
-        return getTempDir(context);
     }
 
     public static String getPrivateBoxDir(Context context) {

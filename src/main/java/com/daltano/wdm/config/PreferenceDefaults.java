@@ -34,7 +34,7 @@ public final class PreferenceDefaults {
 
         // An existing partitions set is kept. It is written only when absent.
         if (pref.getStringSet("partitions", null) == null)
-            editor.putStringSet("partitions", Collections.singleton(DefaultPaths.DEFAULT_PARTITION));
+            editor.putStringSet("partitions", Collections.singleton(DefaultPaths.DEFAULT_PATH));
 
         // Several values must match the migration steps in App, for example number_of_thread
         // stored as the string "8" and darkMode "disable". Change both places together.

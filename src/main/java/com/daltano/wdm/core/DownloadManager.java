@@ -507,14 +507,14 @@ public class DownloadManager implements Closeable {
         this.notifier = notifier;
         // canDownload is taken once from the current network: connected, and on Wi-Fi when
         // wifi_only is set.
-        canDownload = NetworkUtils.isConnected(service) && (!prefs.getBoolean("wifi_only", false) || NetworkUtils.isWifiConnected(service));
+        canDownload = NetworkUtils.isNetworkAvailable(service) && (!prefs.getBoolean("wifi_only", false) || NetworkUtils.isWifiConnected(service));
         this.scheduler = new DownloadScheduler(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 allocator = new DiskSpaceAllocator(DownloadManager.this, service);
                 try {
-                    FileUtils.createDirectory(service, prefs.getString("temp_dir", DefaultPaths.getDefaultTempDir(service)));
+                    FileUtils.createDirectory(service, prefs.getString("temp_dir", DefaultPaths.getTempDir(service)));
                 } catch (PermissionDeniedException ignored) {}
                 scheduler.recoverTasks();
                 resetStaleTasks();
@@ -564,7 +564,7 @@ public class DownloadManager implements Closeable {
      * Returns true with a toast when offline, or when wifi_only is set and Wi-Fi is not connected.
      */
     private boolean isNetworkBlocked() {
-        if (!NetworkUtils.isConnected(context))
+        if (!NetworkUtils.isNetworkAvailable(context))
             StringUtils.postToast(handler, context, context.getString(R.string.no_network), 0);
         else if (!prefs.getBoolean("wifi_only", false) || NetworkUtils.isWifiConnected(context))
             return false;

@@ -247,12 +247,12 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
     String desiredPath = FileUtils.joinPath(dir, desiredName);
     String error = null;
     // The checks run in this order: combined length over 245, then absolute paths at "/" or under
-    // DefaultPaths.PROTECTED_PATHS, then a clash with another task's file. Values not starting
+    // DefaultPaths.restrictedPaths, then a clash with another task's file. Values not starting
     // with "/" skip the protected-path check.
     if (dir.length() + desiredName.length() > 245)
       error = getString(R.string.path_long);
     else if (dir.startsWith("/") &&
-      (dir.equals("/") || StringUtils.startsWithAny(dir, DefaultPaths.PROTECTED_PATHS)))
+      (dir.equals("/") || StringUtils.startsWithAny(dir, DefaultPaths.restrictedPaths)))
       error = getString(R.string.path_not_writable);
     else if (editState.existingNames.contains(desiredPath) &&
       !editState.fullPath.equals(desiredPath))

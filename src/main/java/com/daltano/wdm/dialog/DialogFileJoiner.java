@@ -250,7 +250,7 @@ public class DialogFileJoiner extends DialogFragment implements StringCallback {
 
         JoinerArgs(int[] taskIds) {
             sourcePath = "/..";
-            saveToPath = DefaultPaths.SAVE_PATH;
+            saveToPath = DefaultPaths.DEFAULT_SAVE_DIR;
             this.taskIds = taskIds;
         }
 

@@ -386,7 +386,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     if (dir.length() + buildFileName().length() > 245)
       error = getString(R.string.path_long);
     else if (dir.startsWith("/") &&
-      (dir.equals("/") || StringUtils.startsWithAny(dir, DefaultPaths.PROTECTED_PATHS)))
+      (dir.equals("/") || StringUtils.startsWithAny(dir, DefaultPaths.restrictedPaths)))
       error = getString(R.string.path_not_writable);
     if (error == null) {
       args.directory = dir;
@@ -658,7 +658,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
       connected = true;
       if (directory == null)
         directory = PreferenceManager.getDefaultSharedPreferences(context)
-          .getString("save_dir", DefaultPaths.SAVE_DIR);
+          .getString("save_dir", DefaultPaths.DEFAULT_SAVE_DIR);
       return this;
     }
 
@@ -673,7 +673,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     public void showIn(BaseActivity activity) {
       if (directory == null)
         directory = PreferenceManager.getDefaultSharedPreferences(activity)
-          .getString("save_dir", DefaultPaths.SAVE_DIR);
+          .getString("save_dir", DefaultPaths.DEFAULT_SAVE_DIR);
       if (name == null) name = "";
       if (fileName != null && name.isEmpty()) {
         name = FileUtils.getBaseName(fileName);

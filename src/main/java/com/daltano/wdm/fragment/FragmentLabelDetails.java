@@ -186,7 +186,7 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
         View view = inflater.inflate(R.layout.fragment_label_details, container, false);
         ButterKnife.bind(this, view);
 
-        ViewUtils.applyTabStyle(tabs, 1);
+        ViewUtils.setElevationDp(tabs, 1);
 
         setupPager();
 

@@ -631,7 +631,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      */
     @Override
     public void showEmptyState() {
-        if (adapter.getSelectedCount() == 0 || !NetworkUtils.isConnected(getContext())) return;
+        if (adapter.getSelectedCount() == 0 || !NetworkUtils.isNetworkAvailable(getContext())) return;
         android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new android.content.Intent("receive_task_from_activity_to_service")
             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
             .putIntegerArrayListExtra("task_id", adapter.getSelectedIds()));
@@ -644,7 +644,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
     @Override
     public void hideEmptyState() {
         int selectedSize = adapter != null ? adapter.getSelectedCount() : 0;
-        if (selectedSize == 0 || !NetworkUtils.isConnected(getContext())) return;
+        if (selectedSize == 0 || !NetworkUtils.isNetworkAvailable(getContext())) return;
 
         new MaterialDialog.Builder(getContext())
             .content(R.string.content_redownloads, selectedSize)

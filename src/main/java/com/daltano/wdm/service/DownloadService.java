@@ -435,7 +435,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
         case ConnectivityManager.CONNECTIVITY_ACTION:
           // Downloads are allowed only while connected, and with wifi_only on, only over Wi-Fi.
           // This is the same rule as in onCreate.
-          DownloadManager.canDownload = NetworkUtils.isConnected(context)
+          DownloadManager.canDownload = NetworkUtils.isNetworkAvailable(context)
               && (!downloadManager.prefs.getBoolean("wifi_only", false) || NetworkUtils
               .isWifiConnected(context));
           break;
@@ -607,7 +607,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
     this.wakeLock.acquire();
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    DownloadManager.canDownload = NetworkUtils.isConnected(this) && (!prefs.getBoolean("wifi_only", false)
+    DownloadManager.canDownload = NetworkUtils.isNetworkAvailable(this) && (!prefs.getBoolean("wifi_only", false)
         || NetworkUtils.isWifiConnected(this));
 
     // ACTION_BATTERY_CHANGED is sticky, so the current level arrives right after registration. It

@@ -438,7 +438,7 @@ public class SettingsFragment extends PreferenceFragmentMaterial
         for (String key : dirKeys) {
             preference = findMaterialPreference(key);
             preference.setOnPreferenceClickListener(this);
-            String value = preference.getSharedPreferences().getString(key, DefaultPaths.DEFAULT_DIR);
+            String value = preference.getSharedPreferences().getString(key, DefaultPaths.DEFAULT_SAVE_DIR);
             // Non-absolute values are SD card tree locations and get the same prefix as in the
             // directory picker result.
             preference.setSummary(value.startsWith("/") ? value : "[SD card] " + value);

@@ -31,14 +31,10 @@ public final class NetworkUtils {
     /**
      * True when the active network is connected, whatever its type.
      */
-    public static boolean isConnected(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
-    }
-
-    public static boolean isNetworkAvailable(Context context) {
-        return isConnected(context);
     }
 
     public static boolean isWifiConnected(Context context) {

@@ -66,7 +66,7 @@ public class PartitionList extends ArrayList<String> {
      * one. Returns the entry that now holds path, or null when path was dropped.
      */
     private String addAndRebalance(String path) {
-        if (addPath(path) && size() >= 2) {
+        if (add(path) && size() >= 2) {
             sort();
             if (path.startsWith("/")) {
                 new File(path).mkdirs();
@@ -107,7 +107,8 @@ public class PartitionList extends ArrayList<String> {
      * Returns true only when an entry was actually added; null and already-present values are
      * ignored.
      */
-    public boolean addPath(String path) {
+    @Override
+    public boolean add(String path) {
         synchronized (this) {
             if (path != null && !contains(path)) {
                 if (path.startsWith("/")) {
@@ -123,11 +124,6 @@ public class PartitionList extends ArrayList<String> {
             }
         }
         return false;
-    }
-
-    @Override
-    public boolean add(String object) {
-        return addPath(object);
     }
 
     @Override

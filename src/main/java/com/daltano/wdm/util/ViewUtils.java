@@ -186,10 +186,6 @@ public final class ViewUtils {
     }
   }
 
-  public static void applyTabStyle(TabLayout tabLayout, int elevation) {
-    setElevationDp(tabLayout, elevation);
-  }
-  
   /**
    * If the view is already laid out, the action runs immediately on this thread. Otherwise it runs
    * once, on the next global layout.

@@ -130,7 +130,7 @@ public class NewTaskTest {
         Realm realm = Realm.getDefaultInstance();
         DownloadItem task = completed(realm);
         assertEquals("movie.bin", task.getFullFileName());
-        assertEquals(new File(DefaultPaths.SAVE_DIR, "movie.bin").getPath(), task.getFilePath());
+        assertEquals(new File(DefaultPaths.DEFAULT_SAVE_DIR, "movie.bin").getPath(), task.getFilePath());
         assertTrue(Arrays.equals(body, Files.readAllBytes(new File(task.getFilePath()).toPath())));
         realm.close();
     }

@@ -219,7 +219,7 @@ public class TaskListTest {
         act(tasks, null, R.id.action_join_tasks);
         DialogFragment joiner = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFileJoiner");
         ((MaterialDialog) joiner.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        File joined = new File(DefaultPaths.SAVE_PATH, "x.zip");
+        File joined = new File(DefaultPaths.DEFAULT_SAVE_DIR, "x.zip");
         waitFor("joined", 10_000, () -> !PartJoiner.running && joined.length() == zip.length);
         assertArrayEquals(zip, Files.readAllBytes(joined.toPath()));
     }

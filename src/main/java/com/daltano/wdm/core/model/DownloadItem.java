@@ -87,8 +87,8 @@ public class DownloadItem extends RealmObject implements Parcelable {
         c(StringUtils.isBlank(fileName) ? "server-name" : fileName);
         a(url);
         // saveDir is still unset at this point, so the "save_dir" preference, or
-        // DefaultPaths.SAVE_DIR, is always used.
-        d(q() == null ? preferences.getString("save_dir", DefaultPaths.SAVE_DIR) : q());
+        // DefaultPaths.DEFAULT_SAVE_DIR, is always used.
+        d(q() == null ? preferences.getString("save_dir", DefaultPaths.DEFAULT_SAVE_DIR) : q());
         e(preferences.getString("temp_dir", DefaultPaths.getTempDir(context)));
         // New items start resumable, stamped with the creation time, with an empty chunk list and
         // downloadType 1.

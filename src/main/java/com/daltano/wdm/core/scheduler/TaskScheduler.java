@@ -220,7 +220,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
             // makes parseInt throw.
             DownloadManager.createSegments(taskPart, Integer.parseInt(manager.prefs.getString("number_of_thread", "8")));
 
-            taskPart.setTempDir(manager.prefs.getString("temp_dir", DefaultPaths.getDefaultTempDir(manager.context)));
+            taskPart.setTempDir(manager.prefs.getString("temp_dir", DefaultPaths.getTempDir(manager.context)));
             if (manager.prefs.getBoolean("categorize_save_dir", false) && !taskPart.hasValidExtension(manager.context)) {
                 taskPart.setSaveDir(taskPart.getSaveDir() + "/" + FileCategory.getCategoryName(manager.context, taskPart.getCategory()));
             }
