@@ -32,7 +32,7 @@ import io.realm.RealmConfiguration;
 
 public class App extends MultiDexApplication {
 
-    public static boolean isDebugBuild;
+    public static boolean isTwoColumn;
     public static boolean isTablet;
 
     static {

@@ -72,7 +72,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.isDebugBuild = getResources().getBoolean(R.bool.two_column);
+        App.isTwoColumn = getResources().getBoolean(R.bool.two_column);
         visible = true;
         IntentFilter inf = new IntentFilter("notif_shutdown");
         // Registered here and unregistered in onDestroy, so each instance receives the shutdown

@@ -81,7 +81,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
      * @param id ID of task/queue/schedule
      */
     private void updateMasterFragment(final int id) {
-        if (App.isDebugBuild) {
+        if (App.isTwoColumn) {
             final MasterFragment masterFragment = (MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             if (masterFragment != null) {
                 mainActivity.fab.post(new Runnable() {
@@ -142,7 +142,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
 
         if (App.isTablet && mainActivity.getSupportFragmentManager().getBackStackEntryCount() != 0) {
             mainActivity.getSupportActionBar().setTitle(state.getCharSequence("title"));
-            if (mainActivity.getSupportFragmentManager().getBackStackEntryCount() != 0 || App.isDebugBuild) {
+            if (mainActivity.getSupportFragmentManager().getBackStackEntryCount() != 0 || App.isTwoColumn) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }

@@ -425,7 +425,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
           // Only when this press emptied the back stack does the layout collapse to one column and
           // the master selection clear. Debug builds keep the two-column layout.
           if (backStackCount > currentBackStack && currentBackStack == 0) {
-            if (!App.isDebugBuild) {
+            if (!App.isTwoColumn) {
               customAppBar.setState(MainNavigator.LayoutState.SINGLE_COLUMN_MASTER);
               containersLayout.setState(MainNavigator.LayoutState.SINGLE_COLUMN_MASTER);
             }
@@ -474,7 +474,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
 
     } else if (App.isTablet) {
       //Setup master fragment
-      if (App.isDebugBuild) {
+      if (App.isTwoColumn) {
         customAppBar.setState(MainNavigator.LayoutState.TWO_COLUMNS_EMPTY);
         containersLayout.setState(MainNavigator.LayoutState.TWO_COLUMNS_EMPTY);
       } else {

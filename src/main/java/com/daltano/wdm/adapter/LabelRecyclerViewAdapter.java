@@ -50,7 +50,7 @@ public class LabelRecyclerViewAdapter extends SelectableAdapter<NamedEntry, Recy
         viewHolder.mSummQueue.setText(viewHolder.itemView.getContext().getString(R.string.queue_count, item.parts));
         viewHolder.mSummSchedule.setText(viewHolder.itemView.getContext().getString(R.string.schedule_count, item.finishedParts));
 
-        if (App.isDebugBuild) {
+        if (App.isTwoColumn) {
             CheckableLinearLayout v = (CheckableLinearLayout) viewHolder.itemView;
             v.setChecked(item.name.equals(selectedTitle));
             if (viewHolder.pointer != null)
@@ -104,7 +104,7 @@ public class LabelRecyclerViewAdapter extends SelectableAdapter<NamedEntry, Recy
 
             // Outside debug builds the pointer is removed and set to null, so binding code must
             // null-check it.
-            if (!App.isDebugBuild) {
+            if (!App.isTwoColumn) {
                 ((LinearLayout) view).removeView(pointer);
                 pointer = null;
             }

@@ -38,7 +38,7 @@ public class QueueRecyclerViewAdapter extends SelectableAdapter<TaskEntry, Recyc
         this.showLabels = showLabels;
         // The pointer is kept only in debug builds where the fragment found under "tag_master" is
         // a FragmentQueue.
-        hidePointer = !App.isDebugBuild || !(((FragmentActivity) recyclerView.getContext())
+        hidePointer = !App.isTwoColumn || !(((FragmentActivity) recyclerView.getContext())
                 .getSupportFragmentManager().findFragmentByTag("tag_master") instanceof FragmentQueue);
     }
 
@@ -84,7 +84,7 @@ public class QueueRecyclerViewAdapter extends SelectableAdapter<TaskEntry, Recyc
         if (item.modifiedDate != null)
             viewHolder.mDateCompleted.setText(viewHolder.itemView.getContext().getString(R.string.completed_on_, timeFormat.format(item.modifiedDate), dateFormat.format(item.modifiedDate)));
 
-        if (App.isDebugBuild) {
+        if (App.isTwoColumn) {
             CheckableLinearLayout v = (CheckableLinearLayout) viewHolder.itemView;
             // Checked marks the row whose id equals selectedId. The initial -1 marks none unless
             // an entry has id -1.

@@ -50,7 +50,7 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
         setHasStableIds(true);
         this.labelMode = labelMode;
         this.clickListener = listener;
-        hidePointer = !App.isDebugBuild || !(((FragmentActivity) recyclerView.getContext())
+        hidePointer = !App.isTwoColumn || !(((FragmentActivity) recyclerView.getContext())
                 .getSupportFragmentManager().findFragmentByTag("tag_master") instanceof FragmentSchedule);
     }
 
@@ -105,7 +105,7 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
             }
         });
 
-        if (App.isDebugBuild) {
+        if (App.isTwoColumn) {
             CheckableLinearLayout v = (CheckableLinearLayout) viewHolder.itemView;
             v.setChecked(entry.downloadId == selectedId);
             if (viewHolder.pointer != null)

@@ -64,7 +64,7 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
         this.dragListener = dragListener;
         // The pointer shows only in debug builds, and only when the fragment tagged "tag_master"
         // is a FragmentTask. The cast assumes the RecyclerView's context is a FragmentActivity.
-        hidePointer = !App.isDebugBuild || !(((FragmentActivity) recyclerView.getContext()).getSupportFragmentManager().findFragmentByTag("tag_master") instanceof FragmentTask);
+        hidePointer = !App.isTwoColumn || !(((FragmentActivity) recyclerView.getContext()).getSupportFragmentManager().findFragmentByTag("tag_master") instanceof FragmentTask);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
             else vh.handleView.setVisibility(View.GONE);
         }
 
-        if(App.isDebugBuild && !hidePointer)
+        if(App.isTwoColumn && !hidePointer)
         {
             // The cast assumes the row root is a CheckableLinearLayout.
             CheckableLinearLayout linearLayout = (CheckableLinearLayout) vh.itemView;

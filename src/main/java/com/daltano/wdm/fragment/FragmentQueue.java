@@ -540,7 +540,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                         navigator.popBackStack();
 
                     // The row highlight is applied only in debug builds.
-                    if (App.isDebugBuild) {
+                    if (App.isTwoColumn) {
                         clearSelection();
                         box.setChecked(true);
                         View pointer = box.findViewById(R.id.tablet_list_pointer);

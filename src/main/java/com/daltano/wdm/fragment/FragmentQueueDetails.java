@@ -129,7 +129,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         toolbar.setNavigationOnClickListener(new NavigationClickListener());
         // The back icon is hidden only when this count is at most 1 and the build is a debug
         // build. exitActionMode applies the same rule.
-        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1 || !App.isDebugBuild) {
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1 || !App.isTwoColumn) {
             toolbar.setNavigationIcon(R.drawable.md_nav_back);
         }
 
@@ -388,7 +388,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         toolbar.setTitle(queue.getFileName());
         updateMenuVisibility(queue);
         adapter.clearSelection();
-        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() <= 1 && App.isDebugBuild) {
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() <= 1 && App.isTwoColumn) {
             toolbar.setNavigationIcon(null);
         } else {
             toolbar.setNavigationIcon(R.drawable.md_nav_back);

@@ -404,8 +404,8 @@ public class FragmentSchedule
             if (getContext() instanceof MainActivity) {
                 if (navigator.getSelectedDrawer() == 3)
                     navigator.popBackStack();
-                // The checked highlight and pointer are applied only when App.isDebugBuild.
-                if (App.isDebugBuild) {
+                // The checked highlight and pointer are applied only when App.isTwoColumn.
+                if (App.isTwoColumn) {
                     clearSelection();
                     v.setChecked(true);
                     View pointer = v.findViewById(R.id.tablet_list_pointer);

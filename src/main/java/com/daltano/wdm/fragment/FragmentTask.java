@@ -810,7 +810,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                     }
 
                     // The row is marked checked, with its pointer shown, only in debug builds.
-                    if (App.isDebugBuild) {
+                    if (App.isTwoColumn) {
                         clearSelection();
                         checkableTabletLL.setChecked(true);
 
@@ -827,7 +827,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                         getActivity().getSupportFragmentManager().popBackStack(null, 1);
                     }
 
-                    if (App.isDebugBuild) {
+                    if (App.isTwoColumn) {
                         clearSelection();
                         checkableTabletLL.setChecked(true);
 

@@ -150,7 +150,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
             toolbar.getMenu().removeItem(R.id.action_select_all);
             // The back arrow appears unless this is a debug build with at most one back-stack
             // entry.
-            if (!App.isDebugBuild || getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            if (!App.isTwoColumn || getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
                 toolbar.setNavigationIcon(R.drawable.md_nav_back);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override

@@ -188,7 +188,7 @@ public class SettingsActivity extends PreferenceActivityMaterial
         ViewUtils.setElevationDp(toolbar, 4);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        App.isDebugBuild = getResources().getBoolean(R.bool.two_column);
+        App.isTwoColumn = getResources().getBoolean(R.bool.two_column);
 
         IntentFilter filter = new IntentFilter("notif_shutdown");
         LocalBroadcastManager.getInstance(this).registerReceiver(shutdownReceiver, filter);
