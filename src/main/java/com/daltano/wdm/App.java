@@ -176,9 +176,9 @@ public class App extends MultiDexApplication {
     /**
      * Returns false only when no activity handles the intent. Other exceptions propagate.
      */
-    public static boolean tryStartActivity(Context context, Intent i) {
+    public static boolean tryStartActivity(Context context, Intent intent) {
         try {
-            context.startActivity(i);
+            context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             return false;

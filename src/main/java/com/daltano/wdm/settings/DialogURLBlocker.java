@@ -86,13 +86,13 @@ public class DialogURLBlocker extends DialogFragment
         }
     }
 
-    public void show(FragmentActivity manager) {
+    public void show(FragmentActivity activity) {
         // Any fragment under this tag is cast to DialogFragment, so no other fragment type may use
         // the tag.
-        Fragment prev = manager.getSupportFragmentManager().findFragmentByTag("dlg_blocked_sites");
+        Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dlg_blocked_sites");
         if (prev != null) {
             ((DialogFragment) prev).dismiss();
-            manager.getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
+            activity.getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
         }
 
         Bundle bundle = new Bundle();
@@ -100,7 +100,7 @@ public class DialogURLBlocker extends DialogFragment
         bundle.putParcelable("builder_blocked_sites", new BlockedSitesState());
         DialogURLBlocker siteBlocker = new DialogURLBlocker();
         siteBlocker.setArguments(bundle);
-        siteBlocker.show(manager.getSupportFragmentManager(), "dlg_blocked_sites");
+        siteBlocker.show(activity.getSupportFragmentManager(), "dlg_blocked_sites");
     }
 
     @Override

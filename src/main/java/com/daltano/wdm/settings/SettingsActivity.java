@@ -251,10 +251,10 @@ public class SettingsActivity extends PreferenceActivityMaterial
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        switch (s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        switch (key) {
             case "keep_screen_on":
-                if (sharedPreferences.getBoolean(s, false)) {
+                if (sharedPreferences.getBoolean(key, false)) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -268,8 +268,8 @@ public class SettingsActivity extends PreferenceActivityMaterial
             case "webBrowserPassword":
                 // A null and an empty password both count as no password. The title and the clear
                 // option follow that.
-                boolean empty = TextUtils.isEmpty(sharedPreferences.getString(s, null));
-                settingsFragment.findMaterialPreference(s).setTitle(empty ? R.string.lock_web_browser : R.string.change_pass);
+                boolean empty = TextUtils.isEmpty(sharedPreferences.getString(key, null));
+                settingsFragment.findMaterialPreference(key).setTitle(empty ? R.string.lock_web_browser : R.string.change_pass);
                 settingsFragment.findMaterialPreference("clearWebBrowserPassword").setEnabled(!empty);
                 break;
         }
@@ -308,7 +308,7 @@ public class SettingsActivity extends PreferenceActivityMaterial
     public void resetSettings() {
         setTitle(R.string.settings);
         // A null key gives the root screen. Dark mode is applied again before the recreate.
-        settingsFragment = SettingsFragment.newInstance((String) null);
+        settingsFragment = SettingsFragment.newInstance(null);
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out)
                 .replace(R.id.container, settingsFragment, "Settings")
