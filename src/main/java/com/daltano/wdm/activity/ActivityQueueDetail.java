@@ -748,7 +748,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 item.state = 0;
                 idToAdd.add(item);
             } else {
-                item.compareByValue(o);
+                item.updateFromItem(o);
                 adapter.notifyItemChanged(adapter.positionOf(item.downloadId));
             }
             downloadIdList.add(item.downloadId);

@@ -256,7 +256,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         actionMode = null;
     }
     /**
-     * Existing TaskEntry objects are reused by id and updated through compareByState, so per-item
+     * Existing TaskEntry objects are reused by id and updated through updateFromTask, so per-item
      * state survives a refresh. Rows whose id is new get a fresh entry.
      */
     public void updateQueueList(RealmResults<DownloadTask> results) {
@@ -268,7 +268,7 @@ public class FragmentQueue extends MasterFragment<Integer>
             if (item == null)
                 item = new TaskEntry(entry);
             else
-                item.compareByState(entry);
+                item.updateFromTask(entry);
             tempList.add(item);
         }
         adapter.clearItems();

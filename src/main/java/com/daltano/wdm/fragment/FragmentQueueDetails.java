@@ -268,7 +268,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                 entry = new ProgressEntry(task);
                 entry.state = 0;
             } else
-                entry.compareByValue(task);
+                entry.updateFromItem(task);
             newItems.add(entry);
         }
         // This must be computed before clearItems, because the adapter count drops to zero after

@@ -24,7 +24,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
     public ProgressEntry(DownloadItem item) {
         downloadId = item.getId();
         createdDate = item.getCreatedDate();
-        bindItem(item);
+        updateFromItem(item);
         partProgress = "0/" + partCount;
     }
 
@@ -53,10 +53,6 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
         return result;
     }
 
-    public void compareByValue(DownloadItem item) { bindItem(item); }
-
-    public void updateFromItem(DownloadItem item) { bindItem(item); }
-
     public void updateFromReport(Context context, DownloadReport report) {
         folder = report.folder;
         progress = report.progress;
@@ -66,7 +62,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
         sizeLabel = TextUtils.isEmpty(report.fileName) ? FormatUtils.formatSpeed(context, report.status) : report.fileName;
     }
 
-    public void bindItem(DownloadItem item) {
+    public void updateFromItem(DownloadItem item) {
         hasError = item.hasError();
         name = item.getFullFileName();
         fileName = item.getFileName();

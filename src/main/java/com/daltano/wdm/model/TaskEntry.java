@@ -35,8 +35,6 @@ public class TaskEntry extends DownloadEntry implements Comparable {
 		return result;
 	}
 
-	public void compareByState(DownloadTask task) { updateFromTask(task); }
-
 	public void updateFromTask(DownloadTask task) {
 		name = task.getFileName();
 		queueState = task.getState();
