@@ -91,7 +91,7 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
         // status 3 while the total size is still 0.
         if(progressEntry.status == 7 || progressEntry.status == 6
                 || (progressEntry.status & 0x10) != 0
-                || (progressEntry.totalSize2 == 0 && progressEntry.status == 3))
+                || (progressEntry.size == 0 && progressEntry.status == 3))
             vh.mProgressBar.setIndeterminate(true);
         else vh.mProgressBar.setIndeterminate(false);
 
@@ -109,9 +109,9 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
             case 8:
                 // For status 2 and 8 the text is status plus size when the size is known, and
                 // status alone otherwise.
-                if(progressEntry.totalSize2 > 0) stateInfo = holder.itemView.getContext().getString(R.string.task_state_2,
+                if(progressEntry.size > 0) stateInfo = holder.itemView.getContext().getString(R.string.task_state_2,
                         TaskStatus.getStatusText(c, progressEntry.status),
-                        Formatter.formatFileSize(c, progressEntry.totalSize2));
+                        Formatter.formatFileSize(c, progressEntry.size));
                 else stateInfo = holder.itemView.getContext().getString(R.string.task_state_1,
                         TaskStatus.getStatusText(c, progressEntry.status));
                 break;
@@ -122,10 +122,10 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
             case 9:
                 // For status 3, 4, 5 and 9 the percentage is added as well as the size, but only
                 // when the size is known.
-                if(progressEntry.totalSize2 > 0) stateInfo = holder.itemView.getContext().getString(R.string.task_state_3,
+                if(progressEntry.size > 0) stateInfo = holder.itemView.getContext().getString(R.string.task_state_3,
                         TaskStatus.getStatusText(c, progressEntry.status),
                         FormatUtils.formatPercent(progressEntry.progress),
-                        Formatter.formatFileSize(c, progressEntry.totalSize2));
+                        Formatter.formatFileSize(c, progressEntry.size));
                 else stateInfo = holder.itemView.getContext().getString(R.string.task_state_1,
                         TaskStatus.getStatusText(c, progressEntry.status));
                 break;
@@ -141,7 +141,7 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
         vh.mState.setText(stateInfo);
 
         // only items larger than 12 MB show their part progress while moving
-        final boolean showOnlyPart = isItemMoving && progressEntry.totalSize2 > 12582912L;
+        final boolean showOnlyPart = isItemMoving && progressEntry.size > 12582912L;
         // The threshold above is 12 × 1024 × 1024 = 12582912 bytes, and an item of exactly that
         // size does not count. Speed shows for status 3 or while part progress is shown.
         vh.mSpeed.setVisibility(progressEntry.status != 3 && !showOnlyPart ? View.GONE : View.VISIBLE);
@@ -150,7 +150,7 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
 
         // && binds before ||, so this is visible when (the size is known and status is 3), or when
         // part progress is shown.
-        vh.mETA.setVisibility(progressEntry.totalSize2 > 0 && progressEntry.status == 3 || showOnlyPart ? View.VISIBLE : View.GONE);
+        vh.mETA.setVisibility(progressEntry.size > 0 && progressEntry.status == 3 || showOnlyPart ? View.VISIBLE : View.GONE);
         // The folder text goes into the ETA view. An empty folder shows the "unknown" string.
         vh.mETA.setText(progressEntry.folder.length() == 0 ? c.getString(R.string.unknown) : progressEntry.folder);
 

@@ -14,7 +14,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
     public int status;
     public String folder = "", partProgress, sizeLabel = "";
     public float progress;
-    public long totalSize2;
+    public long size;
     public Date createdDate;
     private int partCount;
 
@@ -44,9 +44,9 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
             case 7:
             case 8:
                 // Compared explicitly instead of subtracting, to avoid long overflow.
-                if (totalSize2 < another.totalSize2)
+                if (size < another.size)
                     result = -1;
-                else if (totalSize2 != another.totalSize2)
+                else if (size != another.size)
                     result = 1;
                 break;
         }
@@ -67,7 +67,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
         name = item.getFullFileName();
         fileName = item.getFileName();
         status = item.getState();
-        totalSize2 = item.getSize();
+        size = item.getSize();
         canResume = item.isSegmented();
         partCount = item.getChunks().size();
 
