@@ -69,7 +69,8 @@ public class Release implements Parcelable {
 
             Release result;
 
-            public Release fetchRelease() {
+            @Override
+            public Release loadInBackground() {
                 HttpURLConnection conn = null;
                 try {
                     // Uses the last segment of the package name: "com.example.app" gives "app", so
@@ -104,9 +105,10 @@ public class Release implements Parcelable {
                 return null;
             }
 
-            // Only the first result of each check is passed on, and it is kept in result so j()
+            // Only the first result of each check is passed on, and it is kept in result so onStartLoading()
             // can hand it out again.
-            public void deliver(Release data) {
+            @Override
+            public void deliverResult(Release data) {
                 if (!isUpdateChecked()) {
                     result = data;
                     super.deliverResult(data);
@@ -115,19 +117,9 @@ public class Release implements Parcelable {
             }
 
             @Override
-            public void deliverResult(Release data) {
-                deliver(data);
-            }
-
-            @Override
             protected void onStartLoading() {
                 if (result == null)forceLoad();
-                else deliver(result);
-            }
-
-            @Override
-            public Release loadInBackground() {
-                return fetchRelease();
+                else deliverResult(result);
             }
         };
     }
@@ -196,14 +188,14 @@ public class Release implements Parcelable {
     }
 
     public static void startUpdateCheck(FragmentActivity activity, int requestCode, LoaderManager.LoaderCallbacks<Release> updateResponseHandler) {
-        String _temp = activity.getApplicationContext().getPackageName();
-        String fileName = _temp.substring(_temp.lastIndexOf('.') + 1) + ".json";
+        String packageName = activity.getApplicationContext().getPackageName();
+        String fileName = packageName.substring(packageName.lastIndexOf('.') + 1) + ".json";
         Bundle bundle = new Bundle();
         bundle.putString("url", "=" + fileName);
         // A new check may deliver again.
         updateChecked = false;
         LoaderManager lm = activity.getSupportLoaderManager();
-        android.support.v4.content.Loader loader = (android.support.v4.content.Loader) lm.getLoader(requestCode);
+        android.support.v4.content.Loader loader = lm.getLoader(requestCode);
         if (loader == null) lm.initLoader(requestCode, bundle, updateResponseHandler);
         else lm.restartLoader(requestCode, bundle, updateResponseHandler);
     }
