@@ -29,16 +29,16 @@ public class ChangelogDialog extends DialogFragment {
      * The tag is looked up before the new dialog is added, because both use the tag
      * "DialogChangelog".
      */
-    static void show(FragmentActivity activity, ArrayList<Release> artistItems, boolean fromUpdate) {
+    static void show(FragmentActivity activity, ArrayList<Release> releases, boolean fromUpdate) {
         Bundle args = new Bundle();
         args.putBoolean("asUpdates", fromUpdate);
-        args.putParcelableArrayList("changelogs", artistItems);
+        args.putParcelableArrayList("changelogs", releases);
         ChangelogDialog dialog = new ChangelogDialog();
         dialog.setArguments(args);
-        Fragment artistPrevious = activity.getSupportFragmentManager().findFragmentByTag("DialogChangelog");
-        if (artistPrevious != null) {
-            ((DialogFragment) artistPrevious).dismiss();
-            activity.getSupportFragmentManager().beginTransaction().remove(artistPrevious).commit();
+        Fragment previous = activity.getSupportFragmentManager().findFragmentByTag("DialogChangelog");
+        if (previous != null) {
+            ((DialogFragment) previous).dismiss();
+            activity.getSupportFragmentManager().beginTransaction().remove(previous).commit();
         }
         dialog.show(activity.getSupportFragmentManager(), "DialogChangelog");
     }
