@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.CardView;
 import android.util.AttributeSet;
 
-import com.daltano.wdm.attrs.BoundedViewAttrs;
+import com.daltano.wdm.R;
 
 /**
  * Custom {@link CardView} with enforced maximum dimensions property.
@@ -24,12 +24,12 @@ public class BoundedCardView extends CardView {
     public BoundedCardView(Context context, AttributeSet attr) {
         super(context, attr);
 
-        TypedArray a = context.obtainStyledAttributes(attr, BoundedViewAttrs.BoundedView);
+        TypedArray a = context.obtainStyledAttributes(attr, R.styleable.BoundedView);
 
         // Reads the styleable at index 1 for the width limit and index 0 for the height limit. A
         // missing attribute falls back to 0, which means no limit.
-        maxWidth = a.getDimensionPixelSize(1, 0);
-        maxHeight = a.getDimensionPixelSize(0, 0);
+        maxWidth = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_width, 0);
+        maxHeight = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_height, 0);
 
         // The TypedArray must be recycled once its values are read.
         a.recycle();

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.daltano.wdm.attrs.BoundedViewAttrs;
+import com.daltano.wdm.R;
 
 public class BoundedFrameLayout extends FrameLayout {
 
@@ -22,12 +22,12 @@ public class BoundedFrameLayout extends FrameLayout {
     public BoundedFrameLayout(Context context, AttributeSet attr) {
         super(context, attr);
 
-        TypedArray a = context.obtainStyledAttributes(attr, BoundedViewAttrs.BoundedView);
+        TypedArray a = context.obtainStyledAttributes(attr, R.styleable.BoundedView);
 
         // Index 1 is the width limit and index 0 is the height limit. A missing attribute gives 0,
         // which means no limit.
-        maxWidth = a.getDimensionPixelSize(1, 0);
-        maxHeight = a.getDimensionPixelSize(0, 0);
+        maxWidth = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_width, 0);
+        maxHeight = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_height, 0);
 
         a.recycle();
     }
