@@ -363,8 +363,8 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     // 11: a folder was picked; a value that is not an absolute path must be the SD card root.
     // 14: the SD card root was granted, so the folder is picked again.
     if (requestCode == 11) {
-      String dir = FileUtils.getPathFromIntent(data);
-      if (!dir.startsWith("/") && !FileUtils.isSdcardRoot(getContext(), data)) {
+      String dir = FileUtils.getPath(data);
+      if (!dir.startsWith("/") && !FileUtils.isSdCardRoot(getContext(), data)) {
         Toast.makeText(getContext(), R.string.please_select_sdcard_root, Toast.LENGTH_LONG).show();
         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 14);
       } else
@@ -386,7 +386,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     if (dir.length() + buildFileName().length() > 245)
       error = getString(R.string.path_long);
     else if (dir.startsWith("/") &&
-      (dir.equals("/") || StringUtils.startsWithAny(dir, DefaultPaths.PROTECTED_PATHS)))
+      (dir.equals("/") || StringUtils.startsWithAny(dir, DefaultPaths.restrictedPaths)))
       error = getString(R.string.path_not_writable);
     if (error == null) {
       args.directory = dir;
@@ -658,7 +658,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
       connected = true;
       if (directory == null)
         directory = PreferenceManager.getDefaultSharedPreferences(context)
-          .getString("save_dir", DefaultPaths.SAVE_DIR);
+          .getString("save_dir", DefaultPaths.DEFAULT_SAVE_DIR);
       return this;
     }
 
@@ -673,7 +673,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     public void showIn(BaseActivity activity) {
       if (directory == null)
         directory = PreferenceManager.getDefaultSharedPreferences(activity)
-          .getString("save_dir", DefaultPaths.SAVE_DIR);
+          .getString("save_dir", DefaultPaths.DEFAULT_SAVE_DIR);
       if (name == null) name = "";
       if (fileName != null && name.isEmpty()) {
         name = FileUtils.getBaseName(fileName);

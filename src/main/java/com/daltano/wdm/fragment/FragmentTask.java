@@ -324,7 +324,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                         try {
                             downloadItem.moveToPrivateBox(context);
                         } catch (PermissionDeniedException e) {
-                            FileUtils.handlePermissionDenied(context, handler);
+                            FileUtils.showPermissionError(context, handler);
                         }
                     }
                 } else {
@@ -543,7 +543,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                                         adapter.getSelectedIds(),
                                         getArguments().getBoolean("deleteDownloadedFiles"));
                                 } catch (PermissionDeniedException e) {
-                                    FileUtils.handlePermissionDenied(context, handler);
+                                    FileUtils.showPermissionError(context, handler);
                                 }
                             }
                         }, new Realm.Transaction.OnSuccess() {
@@ -631,7 +631,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      */
     @Override
     public void showEmptyState() {
-        if (adapter.getSelectedCount() == 0 || !NetworkUtils.isConnected(getContext())) return;
+        if (adapter.getSelectedCount() == 0 || !NetworkUtils.isNetworkAvailable(getContext())) return;
         android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new android.content.Intent("receive_task_from_activity_to_service")
             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
             .putIntegerArrayListExtra("task_id", adapter.getSelectedIds()));
@@ -644,7 +644,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
     @Override
     public void hideEmptyState() {
         int selectedSize = adapter != null ? adapter.getSelectedCount() : 0;
-        if (selectedSize == 0 || !NetworkUtils.isConnected(getContext())) return;
+        if (selectedSize == 0 || !NetworkUtils.isNetworkAvailable(getContext())) return;
 
         new MaterialDialog.Builder(getContext())
             .content(R.string.content_redownloads, selectedSize)
@@ -810,7 +810,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                     }
 
                     // The row is marked checked, with its pointer shown, only in debug builds.
-                    if (App.isDebugBuild) {
+                    if (App.isTwoColumn) {
                         clearSelection();
                         checkableTabletLL.setChecked(true);
 
@@ -827,7 +827,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                         getActivity().getSupportFragmentManager().popBackStack(null, 1);
                     }
 
-                    if (App.isDebugBuild) {
+                    if (App.isTwoColumn) {
                         clearSelection();
                         checkableTabletLL.setChecked(true);
 

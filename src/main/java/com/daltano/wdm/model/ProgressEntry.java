@@ -14,7 +14,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
     public int status;
     public String folder = "", partProgress, sizeLabel = "";
     public float progress;
-    public long totalSize2;
+    public long size;
     public Date createdDate;
     private int partCount;
 
@@ -24,7 +24,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
     public ProgressEntry(DownloadItem item) {
         downloadId = item.getId();
         createdDate = item.getCreatedDate();
-        bindItem(item);
+        updateFromItem(item);
         partProgress = "0/" + partCount;
     }
 
@@ -44,18 +44,14 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
             case 7:
             case 8:
                 // Compared explicitly instead of subtracting, to avoid long overflow.
-                if (totalSize2 < another.totalSize2)
+                if (size < another.size)
                     result = -1;
-                else if (totalSize2 != another.totalSize2)
+                else if (size != another.size)
                     result = 1;
                 break;
         }
         return result;
     }
-
-    public void compareByValue(DownloadItem item) { bindItem(item); }
-
-    public void updateFromItem(DownloadItem item) { bindItem(item); }
 
     public void updateFromReport(Context context, DownloadReport report) {
         folder = report.folder;
@@ -66,12 +62,12 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
         sizeLabel = TextUtils.isEmpty(report.fileName) ? FormatUtils.formatSpeed(context, report.status) : report.fileName;
     }
 
-    public void bindItem(DownloadItem item) {
+    public void updateFromItem(DownloadItem item) {
         hasError = item.hasError();
         name = item.getFullFileName();
         fileName = item.getFileName();
         status = item.getState();
-        totalSize2 = item.getSize();
+        size = item.getSize();
         canResume = item.isSegmented();
         partCount = item.getChunks().size();
 
