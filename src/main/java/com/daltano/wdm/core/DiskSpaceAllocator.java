@@ -236,8 +236,8 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             if (allocation != null) {
                 // Frees the segment length, end minus start. Example: a segment from 1,000 to
                 // 5,000 frees 4,000 bytes.
-                allocation.allocatedBytes -= segment.f() - segment.e();
-                reservations.put(task.getId(), reservations.get(task.getId()) - (segment.f() - segment.e()));
+                allocation.allocatedBytes -= segment.getEnd() - segment.getStart();
+                reservations.put(task.getId(), reservations.get(task.getId()) - (segment.getEnd() - segment.getStart()));
             }
         }
     }

@@ -356,10 +356,10 @@ public class DownloadManager implements Closeable {
             // A single chunk covers the item's range when it has one; otherwise it ends at
             // getSize().
             if (task.hasRange()) {
-                chunk.setFrom(task.getRange().getStart());
+                chunk.setStart(task.getRange().getStart());
                 to = task.getRange().getEnd();
             } else to = task.getSize();
-            chunk.setTo(to);
+            chunk.setEnd(to);
             task.getChunks().add(chunk);
         } else {
             // Each chunk but the last ends at its start plus partLength, and the next starts one
@@ -369,15 +369,15 @@ public class DownloadManager implements Closeable {
             // 5242882–7864322, and chunk 4 starts at 7864323.
             long partLength = length / chunkCount;
             Chunk chunk = new Chunk(chunkIds.get(0)), lastChunk;
-            if (task.hasRange()) chunk.setFrom(task.getRange().getStart());
-            chunk.setTo(chunk.getStart() + partLength);
+            if (task.hasRange()) chunk.setStart(task.getRange().getStart());
+            chunk.setEnd(chunk.getStart() + partLength);
             task.getChunks().add(chunk);
             for (int i = 2; i <= chunkIds.size(); ++i) {
                 lastChunk = chunk;
                 chunk = new Chunk(chunkIds.get(i - 1));
-                long from = lastChunk.getTo() + 1;
-                chunk.setFrom(from);
-                chunk.setTo(i == chunkIds.size() ? (task.hasRange() ? task.getRange().getEnd() : task.getSize()) : (from + partLength));
+                long from = lastChunk.getEnd() + 1;
+                chunk.setStart(from);
+                chunk.setEnd(i == chunkIds.size() ? (task.hasRange() ? task.getRange().getEnd() : task.getSize()) : (from + partLength));
                 task.getChunks().add(chunk);
             }
         }

@@ -954,17 +954,17 @@ public class BrowserFragment extends Fragment implements android.support.design.
             MediaViewHolder h = (MediaViewHolder) holder;
             HistoryEntry entry = mediaResults.get(position);
 
-            h.titleView.setText(entry.getTitle());
-            // A last-visit value above 0 is shown as a file size, anything else as unknown.
-            h.sizeView.setText(entry.getLastVisit() > 0 ? Formatter.formatFileSize(BrowserFragment.this.getContext(), entry.getLastVisit()) : BrowserFragment.this.getString(R.string.unknown));
+            h.titleView.setText(entry.getFileName());
+            // A size above 0 is shown as a file size, anything else as unknown.
+            h.sizeView.setText(entry.getSize() > 0 ? Formatter.formatFileSize(BrowserFragment.this.getContext(), entry.getSize()) : BrowserFragment.this.getString(R.string.unknown));
 
-            // A visit count of exactly 3 picks the movie icon, any other value the audio icon.
+            // A type of exactly 3 picks the movie icon, any other value the audio icon.
             // mutate keeps the tint off other users of the drawable.
-            Drawable media = BrowserFragment.this.getResources().getDrawable(entry.getVisitCount() == 3 ? R.drawable.ic_movie_white_24dp : R.drawable.ic_audiotrack_white_24dp);
+            Drawable media = BrowserFragment.this.getResources().getDrawable(entry.getType() == 3 ? R.drawable.ic_movie_white_24dp : R.drawable.ic_audiotrack_white_24dp);
             media.mutate().setColorFilter(h.sizeView.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
 
             // A null title gives an empty extension label.
-            h.extensionView.setText(entry.getTitle() != null ? org.apache.commons.io.FilenameUtils.getExtension(entry.getTitle()).toUpperCase() : "");
+            h.extensionView.setText(entry.getFileName() != null ? org.apache.commons.io.FilenameUtils.getExtension(entry.getFileName()).toUpperCase() : "");
             h.iconView.setImageDrawable(media);
         }
 
@@ -986,13 +986,13 @@ public class BrowserFragment extends Fragment implements android.support.design.
                     @Override
                     public void onClick(View v) {
                         HistoryEntry entry = mediaResults.get(getAdapterPosition());
-                        // The entry's icon path is passed as referer, its favicon path as user
-                        // agent and its title as cookies.
+                        // The entry's referer and user agent are passed on, and its file name
+                        // as cookies.
                         DialogNewTask.show(v.getContext(), new DialogNewTask.NewTaskArgs()
                                 .withUrl(entry.getUrl())
-                                .withReferer(entry.getIconPath())
-                                .withUserAgent(entry.getFaviconPath())
-                                .withCookies(entry.getTitle())
+                                .withReferer(entry.getReferer())
+                                .withUserAgent(entry.getUserAgent())
+                                .withCookies(entry.getFileName())
                                 .enableStartToast()
                                 .enableAutoConnect());
                     }
@@ -1002,7 +1002,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
                     @Override
                     public boolean onLongClick(View v) {
                         HistoryEntry entry = mediaResults.get(getAdapterPosition());
-                        Toast.makeText(v.getContext(), entry.getTitle(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(v.getContext(), entry.getFileName(), Toast.LENGTH_LONG).show();
                         return true;
                     }
                 });
@@ -1012,7 +1012,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
                     @Override
                     public void onClick(View v) {
                         HistoryEntry entry = mediaResults.get(getAdapterPosition());
-                        Toast.makeText(v.getContext(), entry.getTitle(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(v.getContext(), entry.getFileName(), Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -231,7 +231,7 @@ public class FragmentBookmark extends Fragment
               for (CachedThumbnail thumb : thumbs) {
                 // Boxing makes this remove the id as a value. A bare int would select
                 // List.remove(int) if activeIds is a list.
-                DownloadManager.activeIds.releaseBookmarkId(Integer.valueOf(thumb.getId()));
+                DownloadManager.activeIds.releaseBookmarkId(Integer.valueOf(thumb.getLocalId()));
               }
               thumbs.deleteAllFromRealm();
             }
@@ -270,7 +270,7 @@ public class FragmentBookmark extends Fragment
                     // A URL already on the homepage is skipped without using a slot, so addedCount
                     // can end at 0 even when space is free.
                     if (realm.where(Bookmark.class).equalTo("url", thumbnail.getUrl()).count() == 0) {
-                      thumbnail.addOrder(realm);
+                      thumbnail.addToHomepage(realm);
                       addedCount[0]++;
                       allowedCount--;
                     }
@@ -400,7 +400,7 @@ public class FragmentBookmark extends Fragment
     @Override
     public long getItemId(int position) {
       // Ids come from the thumbnail id, which matches setHasStableIds(true) in onCreateView.
-      return bookmarks.get(position).getId();
+      return bookmarks.get(position).getLocalId();
     }
 
     @Override

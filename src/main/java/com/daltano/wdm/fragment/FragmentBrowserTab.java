@@ -236,7 +236,7 @@ public class FragmentBrowserTab extends Fragment implements
         // headers were parsed never uses up a media id or writes an entry.
         if (Thread.interrupted() || BrowserFragment.tabStates.get(tabId) == null) return;
 
-        entry.setId(DownloadManager.activeIds.nextWebMediaId());
+        entry.setRowId(DownloadManager.activeIds.nextWebMediaId());
         Log.d("FragmentBrowserTab", entry.toString());
         realm.insertOrUpdate(entry);
     }
@@ -472,7 +472,7 @@ public class FragmentBrowserTab extends Fragment implements
     }
 
     public void updateBookmarkMenu(CachedThumbnail bookmark) {
-        toolbar.getMenu().findItem(R.id.action_add_bookmark).setIcon(bookmark.isBookmarked() ? R.drawable.ic_star_white_24dp : R.drawable.ic_star_border_white_24dp);
+        toolbar.getMenu().findItem(R.id.action_add_bookmark).setIcon(bookmark.isValid() ? R.drawable.ic_star_white_24dp : R.drawable.ic_star_border_white_24dp);
     }
 
     @Override
@@ -573,7 +573,7 @@ public class FragmentBrowserTab extends Fragment implements
                                 CachedThumbnail thumbnail = realm.where(CachedThumbnail.class).equalTo("url", url).findFirst();
                                 if (thumbnail != null) {
                                     DownloadManager.activeIds.releaseBookmarkId(Integer.valueOf(thumbnail.getLocalId()));
-                                    thumbnail.removeBookmark();
+                                    thumbnail.deleteFromRealm();
                                 } else {
                                     SiteIcon old = realm.where(SiteIcon.class).equalTo("url", url).findFirst();
                                     if (old != null) {
@@ -583,7 +583,7 @@ public class FragmentBrowserTab extends Fragment implements
                                         thumbnail.setLocalId(DownloadManager.activeIds.nextBookmarkId());
                                         thumbnail.setUrl(url);
                                         thumbnail.setTitle(title);
-                                        thumbnail.setDate(new Date());
+                                        thumbnail.setCreatedAt(new Date());
                                         Bitmap fav = null;
                                         // Only a bitmap favicon from onReceivedIcon gets saved.
                                         // The tinted default drawable passes null to saveIcon.

@@ -464,7 +464,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             holder.menuButton.setClickable(actionMode == null);
             holder.titleView.setText(si.getDisplayTitle());
             holder.urlView.setText(si.getUrl());
-            Bitmap icon = si.getIcon();
+            Bitmap icon = si.loadBitmap();
             if (icon != null) {
                 holder.iconView.setImageBitmap(icon);
             } else {

@@ -166,7 +166,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
         adapter.items.clear();
         for (Bookmark bookmark : bookmarks) {
             // Each change decodes every icon file again on the calling thread.
-            HomepageItem item = new HomepageItem(getContext(), bookmark.getId(), bookmark.getIconPath(), bookmark.getUrl(), bookmark.getTitle());
+            HomepageItem item = new HomepageItem(getContext(), bookmark.getRowId(), bookmark.getIconPath(), bookmark.getUrl(), bookmark.getTitle());
             adapter.items.add(item);
         }
         adapter.notifyDataSetChanged();
@@ -267,7 +267,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
             public void execute(Realm realm) {
                 Bookmark bookmark = realm.where(Bookmark.class).equalTo("url", url).findFirst();
                 if (bookmark != null) {
-                    DownloadManager.activeIds.releaseHomepageId(Integer.valueOf(bookmark.getId()));
+                    DownloadManager.activeIds.releaseHomepageId(Integer.valueOf(bookmark.getRowId()));
                     bookmark.deleteFromRealm();
                 }
             }

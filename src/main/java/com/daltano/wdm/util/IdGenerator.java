@@ -70,7 +70,7 @@ public final class IdGenerator {
             existingIds.clear();
             RealmResults<Chunk> chunks = realm.where(Chunk.class).sort("id").findAll();
             for (Chunk chunk : chunks) {
-                existingIds.add(chunk.getId());
+                existingIds.add(chunk.getIndex());
             }
             // The range stops below maxId because maxId itself is held by the counter, not queued.
             for (int i = 1; i < maxId; ++i)
@@ -151,7 +151,7 @@ public final class IdGenerator {
             existingIds.clear();
             RealmResults<CachedThumbnail> items = realm.where(CachedThumbnail.class).sort("id").findAll();
             for (CachedThumbnail i : items) {
-                existingIds.add(i.getId());
+                existingIds.add(i.getLocalId());
             }
             for (int i = 1; i < maxId; ++i)
                 if (!existingIds.contains(i)) {

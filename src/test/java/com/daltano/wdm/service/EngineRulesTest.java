@@ -62,7 +62,7 @@ public class EngineRulesTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i][0], task.getChunks().get(i).getStart());
             assertEquals(expected[i][1], task.getChunks().get(i).getEnd());
-            ids.add(task.getChunks().get(i).getId());
+            ids.add(task.getChunks().get(i).getIndex());
         }
         assertEquals(4, ids.size());
 
@@ -73,7 +73,7 @@ public class EngineRulesTest {
         assertEquals(8, big.getChunks().size());
         assertEquals(1, small.getChunks().size());
         assertEquals(1, plain.getChunks().size());
-        assertFalse(ids.contains(small.getChunks().get(0).getId()));
+        assertFalse(ids.contains(small.getChunks().get(0).getIndex()));
     }
 
     @Test public void releasedTaskIdIsHandedOutAgain() {

@@ -274,7 +274,7 @@ public class SettingsTest {
         Realm realm = Realm.getDefaultInstance();
         for (long id = 1; id <= 2; id++) {
             SiteIcon site = new SiteIcon();
-            site.setTimestamp(id);
+            site.setId(id);
             site.setUrl("https://s" + id + ".example/");
             realm.executeTransaction(r -> r.copyToRealm(site));
         }

@@ -30,12 +30,12 @@ public class UtilTest {
         realm.executeTransaction(r -> {
             // as the home page removes a tile
             Bookmark first = r.where(Bookmark.class).findFirst();
-            DownloadManager.activeIds.releaseHomepageId(first.getId());
+            DownloadManager.activeIds.releaseHomepageId(first.getRowId());
             first.deleteFromRealm();
             for (String url : new String[]{"https://a.example/", "https://b.example/"}) {
                 CachedThumbnail thumb = new CachedThumbnail();
                 thumb.setUrl(url);
-                thumb.addOrder(r);
+                thumb.addToHomepage(r);
             }
         });
         assertEquals(tiles + 1, realm.where(Bookmark.class).count());

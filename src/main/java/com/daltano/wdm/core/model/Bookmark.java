@@ -129,14 +129,14 @@ public class Bookmark extends RealmObject {
                         CachedThumbnail thumb = defaultThumbnails[i - 1];
                         thumb.setLocalId(i);
 
-                        File icon = new File(iconDir, thumb.getFileName());
+                        File icon = new File(iconDir, thumb.getImagePath());
                         try {
                             icon.delete();
-                            FileUtils.copyStreamToFile(assets.open("favicons/" + thumb.getFileName()), icon);
+                            FileUtils.copyStreamToFile(assets.open("favicons/" + thumb.getImagePath()), icon);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        thumb.setFileName(icon.getAbsolutePath());
+                        thumb.setImagePath(icon.getAbsolutePath());
                     }
                     RealmList<CachedThumbnail> thumbList = new RealmList<>(
                             defaultThumbnails
@@ -167,16 +167,6 @@ public class Bookmark extends RealmObject {
             }
         });
     }
-
-    public int getId() { return getRowId(); }
-
-    public void a(String url) { setUrl(url); }
-
-    public void b(String title) { setTitle(title); }
-
-    public void c(String iconPath) { setIconPath(iconPath); }
-
-    public void b(int order) { setOrder(order); }
 
     public int getRowId() {
         return rowId;

@@ -35,9 +35,9 @@ public class CachedThumbnail extends RealmObject {
 
     public CachedThumbnail(String url, String fileName, String imagePath) {
         setUrl(url);
-        b(fileName);
-        c(imagePath);
-        a(new Date());
+        setTitle(fileName);
+        setImagePath(imagePath);
+        setCreatedAt(new Date());
     }
 
     public static void deleteByUrls(final Context context, final Realm realm, final Collection<String> urls) {
@@ -49,7 +49,7 @@ public class CachedThumbnail extends RealmObject {
                         .in("url", FormatUtils.toStringArray(urls))
                         .findAll();
                 for (CachedThumbnail o : results) {
-                    DownloadManager.idGenerator.releaseBookmarkId(o.b());
+                    DownloadManager.idGenerator.releaseBookmarkId(o.getLocalId());
                 }
                 results.deleteAllFromRealm();
             }
@@ -64,18 +64,18 @@ public class CachedThumbnail extends RealmObject {
     public Bitmap loadBitmap() {
         // Returns null when there is no image path. It is also null when BitmapFactory cannot
         // decode the file.
-        return e() != null ? BitmapFactory.decodeFile(e()) : null;
+        return getImagePath() != null ? BitmapFactory.decodeFile(getImagePath()) : null;
     }
 
-    public void addOrder(Realm realm) {
+    public void addToHomepage(Realm realm) {
         Bookmark bookmark = new Bookmark();
         bookmark.setRowId(DownloadManager.idGenerator.nextHomepageId());
-        bookmark.a(c());
-        bookmark.c(e());
-        bookmark.b(d());
+        bookmark.setUrl(getUrl());
+        bookmark.setIconPath(getImagePath());
+        bookmark.setTitle(getTitle());
         Number currentOrder = realm.where(Bookmark.class).max("order");
         // The order is one past currentOrder, or 1 when currentOrder is null.
-        bookmark.b(currentOrder == null ? 1 : (int) (((Long) currentOrder).longValue() + 1));
+        bookmark.setOrder(currentOrder == null ? 1 : (int) (((Long) currentOrder).longValue() + 1));
         realm.insertOrUpdate(bookmark);
     }
 
@@ -85,67 +85,41 @@ public class CachedThumbnail extends RealmObject {
         this.url = url;
     }
 
-    public void b(String fileName) {
+    public void setTitle(String fileName) {
         this.fileName = fileName;
     }
 
-    public void c(String imagePath) {
+    public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
     }
 
-    public void a(Date createdAt) {
+    public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
     }
 
-    public int b() {
+    public int getLocalId() {
         return localId;
     }
 
-    public void a(int localId) {
+    public void setLocalId(int localId) {
         this.localId = localId;
     }
 
-    public String c() {
+    public String getUrl() {
         return url;
     }
 
-    public String d() {
+    public String getTitle() {
         return fileName;
     }
 
-    public String e() {
+    public String getImagePath() {
         return imagePath;
     }
 
-    public Date f() {
+    public Date getCreatedAt() {
         return createdAt;
     }
-
-    public int getId() { return b(); }
-
-    public int getLocalId() { return b(); }
-
-    public void setLocalId(int localId) { a(localId); }
-
-    public String getUrl() { return c(); }
-
-    public String getTitle() { return d(); }
-
-    public void setTitle(String title) { b(title); }
-
-    public String getFileName() { return e(); }
-
-    public void setFileName(String icon) { c(icon); }
-
-    public void setImagePath(String icon) { c(icon); }
-
-    public void setCreatedAt(Date date) { a(date); }
-
-    public void setDate(Date date) { a(date); }
-
-    public boolean isBookmarked() { return isValid(); }
-
-    public void removeBookmark() { deleteFromRealm(); }
 
     // ############# end of wrapper methods
 

@@ -30,65 +30,47 @@ public class Chunk extends RealmObject {
      * Copies the index, start and end, but not id.
      */
     public Chunk copy() {
-        Chunk chunk = new Chunk(d());
-        chunk.a(e());
-        chunk.b(f());
+        Chunk chunk = new Chunk(getIndex());
+        chunk.setStart(getStart());
+        chunk.setEnd(getEnd());
         return chunk;
     }
-
-    public int getId() { return d(); }
-
-    public int getIndex() { return d(); }
-
-    public long getStart() { return e(); }
-
-    public void setFrom(long start) { a(start); }
-
-    public long getEnd() { return f(); }
-
-    public long getTo() { return f(); }
-
-    public void setTo(long end) { b(end); }
-
-    public long getDownloadedBytes() { return e(); }
-
-    public void setDownloadedBytes(long downloaded) { a(downloaded); }
 
     public void setIndex(int index) {
         this.index = index;
     }
 
-    public void a(long start) {
+    public void setStart(long start) {
         this.start = start;
     }
 
     public long getLength() {
-        return f() - e();
+        return getEnd() - getStart();
     }
 
-    public void b(long end) {
+    public void setEnd(long end) {
         this.end = end;
     }
 
     public String getIndexText() {
-        return d() + "";
+        return getIndex() + "";
     }
 
-    public int d() {
+    public int getIndex() {
         return index;
     }
 
-    public long e() {
+    public long getStart() {
         return start;
     }
 
-    public long f() {
+    public long getEnd() {
         return end;
     }
 
     @Override
     public String toString() {
-        return d() + "=> " + e() + " -- " + f();
+        return getIndex() + "=> " + getStart() + " -- " + getEnd();
     }
 
 }

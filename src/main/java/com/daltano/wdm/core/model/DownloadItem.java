@@ -333,7 +333,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
             // afterward.
             int[] ids = new int[J().size()];
             for (int i = 0; i < ids.length; i++)
-                ids[i] = ((Chunk) J().get(i)).d();
+                ids[i] = ((Chunk) J().get(i)).getIndex();
             J().deleteAllFromRealm();
             DownloadManager.idGenerator.releaseChunkIds(ids);
         }

@@ -40,11 +40,11 @@ public class HistoryEntry extends RealmObject {
         this.rowId = rowId;
     }
 
-    public long getLastVisit() {
+    public long getSize() {
         return lastVisit;
     }
 
-    public void setLastVisit(long lastVisit) {
+    public void setSize(long lastVisit) {
         this.lastVisit = lastVisit;
     }
 
@@ -56,74 +56,56 @@ public class HistoryEntry extends RealmObject {
         this.url = url;
     }
 
-    public String getIconPath() {
+    public String getReferer() {
         return iconPath;
     }
 
-    public void setIconPath(String iconPath) {
+    public void setReferer(String iconPath) {
         this.iconPath = iconPath;
     }
 
-    public String getFaviconPath() {
+    public String getUserAgent() {
         return faviconPath;
     }
 
-    public void setFaviconPath(String faviconPath) {
+    public void setUserAgent(String faviconPath) {
         this.faviconPath = faviconPath;
     }
 
-    public Date getVisitDate() {
+    public Date getDate() {
         return visitDate;
     }
 
-    public void setVisitDate(Date visitDate) {
+    public void setDate(Date visitDate) {
         this.visitDate = visitDate;
     }
 
-    public int getVisitCount() {
+    public int getType() {
         return visitCount;
     }
 
-    public void setVisitCount(int visitCount) {
+    public void setType(int visitCount) {
         this.visitCount = visitCount;
     }
 
-    public String getTitle() {
+    public String getFileName() {
         return title;
     }
 
-    public void setTitle(String title) {
+    public void setFileName(String title) {
         this.title = title;
     }
 
-    public int getSortOrder() {
+    public int getTabId() {
         return sortOrder;
     }
 
-    public void setSortOrder(int sortOrder) {
+    public void setTabId(int sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    public void setId(int id) { setRowId(id); }
-
-    public String getFileName() { return getTitle(); }
-
-    public void setFileName(String fileName) { setTitle(fileName); }
-
-    public void setReferer(String referer) { setIconPath(referer); }
-
-    public void setUserAgent(String userAgent) { setFaviconPath(userAgent); }
-
-    public void setDate(Date date) { setVisitDate(date); }
-
-    public void setType(int mediaType) { setVisitCount(mediaType); }
-
-    public void setTabId(int tabId) { setSortOrder(tabId); }
-
-    public void setSize(long size) { setLastVisit(size); }
-
     @Override
     public String toString() {
-        return getTitle() + ": "+getUrl();
+        return getFileName() + ": "+getUrl();
     }
 }

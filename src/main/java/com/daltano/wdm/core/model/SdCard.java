@@ -16,15 +16,15 @@ public class SdCard extends RealmObject {
     public SdCard() {
     }
 
-    public int a() {
+    public int getId() {
         return id;
     }
 
-    public void a(String path) {
+    public void setPath(String path) {
         this.path = path;
     }
 
-    public String b() {
+    public String getPath() {
         return path;
     }
 

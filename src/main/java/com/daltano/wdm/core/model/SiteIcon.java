@@ -41,11 +41,11 @@ public class SiteIcon extends RealmObject {
     @RealmField("state")
     private int order;
 
-    public long getTimestamp() {
+    public long getId() {
         return timestamp;
     }
 
-    public void setTimestamp(long timestamp) {
+    public void setId(long timestamp) {
         this.timestamp = timestamp;
     }
 
@@ -81,23 +81,13 @@ public class SiteIcon extends RealmObject {
         this.date = date;
     }
 
-    public int getOrder() {
+    public int getState() {
         return order;
     }
 
-    public void setOrder(int order) {
+    public void setState(int order) {
         this.order = order;
     }
-
-    public long getId() { return getTimestamp(); }
-
-    public void setId(long id) { setTimestamp(id); }
-
-    public void setState(int state) { setOrder(state); }
-
-    public Bitmap getIcon() { return loadBitmap(); }
-
-    public void addToHomepage(Realm realm) { addBookmark(realm); }
 
     public String getDisplayTitle() {
         return StringUtils.isBlank(getTitle()) ? Uri.parse(getUrl()).getHost() : getTitle();
@@ -118,13 +108,13 @@ public class SiteIcon extends RealmObject {
         CachedThumbnail thumbnail = new CachedThumbnail();
         thumbnail.setLocalId(DownloadManager.idGenerator.nextBookmarkId());
         thumbnail.setUrl(getUrl());
-        thumbnail.setFileName(getIconPath());
+        thumbnail.setImagePath(getIconPath());
         thumbnail.setCreatedAt(getDate());
         thumbnail.setTitle(getDisplayTitle());
         realm.copyToRealm(thumbnail);
     }
 
-    public void addBookmark(Realm realm) {
+    public void addToHomepage(Realm realm) {
         Bookmark bookmark = new Bookmark();
         bookmark.setRowId(DownloadManager.idGenerator.nextHomepageId());
         bookmark.setUrl(getUrl());
@@ -155,7 +145,7 @@ public class SiteIcon extends RealmObject {
                 RealmResults<CachedThumbnail> thumbnails = realm.where(CachedThumbnail.class)
                         .isNotNull("icon").isNotEmpty("icon").findAll();
                 for(CachedThumbnail thumbnail : thumbnails) {
-                    usedIcons.add(thumbnail.getFileName());
+                    usedIcons.add(thumbnail.getImagePath());
                 }
 
                 RealmResults<Bookmark> bookmarks = realm.where(Bookmark.class)

@@ -54,7 +54,7 @@ public class DownloadReport implements Parcelable {
 
         parts = new PartReport[task.getChunks().size()];
         for (Chunk c : task.getChunks()) {
-            PartReport part = new PartReport(c.getId());
+            PartReport part = new PartReport(c.getIndex());
             try {
                 // If permission is denied, the part keeps 0 bytes and is still listed.
                 part.bytes = FileUtils.getChunkSize(context, task.getTempDir(), c.getIndexText());

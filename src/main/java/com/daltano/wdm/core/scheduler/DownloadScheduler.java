@@ -104,10 +104,10 @@ public class DownloadScheduler {
                     // The worker's byte count is reset to the stored segment value and then
                     // advanced by the part file already on disk, so the new worker resumes where
                     // the file ends.
-                    upload.segment.setDownloadedBytes(download.getSegments().where()
-                            .equalTo("id", upload.segment.getId()).findFirst().getDownloadedBytes());
+                    upload.segment.setStart(download.getSegments().where()
+                            .equalTo("id", upload.segment.getIndex()).findFirst().getStart());
                     try {
-                        upload.segment.setDownloadedBytes(upload.segment.getDownloadedBytes() + FileUtils.getPartSize(manager.context,
+                        upload.segment.setStart(upload.segment.getStart() + FileUtils.getPartSize(manager.context,
                                 download.getTempDir(), upload.segment.getIndexText()));
                     } catch (PermissionDeniedException ignore) {
                     }
@@ -332,16 +332,16 @@ public class DownloadScheduler {
             if (segProgress == segment.getLength() && segProgress > 0L)
                 continue;
             Chunk copy = segment.copy();
-            copy.setDownloadedBytes(copy.getDownloadedBytes() + segProgress);
+            copy.setStart(copy.getStart() + segProgress);
             // A download that cannot resume, or a segment of unknown length, gets a single worker
             // for the first unfinished segment and no more.
             if (!download.isResumable() || segment.getLength() < 1L) {
                 DownloadWorker d = new DownloadWorker(download.getTaskId(), copy, this);
-                threads.put(segment.getId(), d);
+                threads.put(segment.getIndex(), d);
                 break;
             } else if (segProgress < segment.getLength()) {
                 DownloadWorker d = new DownloadWorker(download.getTaskId(), copy, this);
-                threads.put(segment.getId(), d);
+                threads.put(segment.getIndex(), d);
             }
         }
         realm.commitTransaction();
@@ -352,7 +352,7 @@ public class DownloadScheduler {
         // Workers are started only after the transaction is committed and the parts are reported,
         // in segment order.
         for (Chunk segment : download.getSegments()) {
-            Thread thread = threads.get(segment.getId());
+            Thread thread = threads.get(segment.getIndex());
             if (thread != null) thread.start();
         }
         if (download.isRunning()) {
@@ -462,22 +462,22 @@ public class DownloadScheduler {
 
     void onChunkFinished(DownloadItem download, Chunk chunk) {
         synchronized (this) {
-            DownloadWorker upload = threads.get(chunk.getId());
+            DownloadWorker upload = threads.get(chunk.getIndex());
             DownloadReport report = reports.get(download.getTaskId());
             if (report == null || upload == null) return;
             // Bytes the worker read since the last tick are moved into errorCode so the next
             // progress update still counts them.
             report.errorCode += upload.takeDownloadedBytes();
             for (DownloadReport.PartReport reportPart : report.parts) {
-                if (reportPart.index == chunk.getId()) {
+                if (reportPart.index == chunk.getIndex()) {
                     reportPart.status = upload.status;
                     reportPart.bytes = download.getSegments().where()
-                            .equalTo("id", chunk.getId()).findFirst().getLength();
+                            .equalTo("id", chunk.getIndex()).findFirst().getLength();
                     manager.notifier.onPartsUpdated(download.getTaskId(), report.parts);
                     break;
                 }
             }
-            threads.remove(chunk.getId());
+            threads.remove(chunk.getIndex());
             // True means other workers are still present; only when none remain does the task move
             // to status 5 and on to startTask.
             if (restartChunks(report, download)) return;
@@ -537,7 +537,7 @@ public class DownloadScheduler {
     void completeChunk(final DownloadItem download, Chunk chunk) {
         synchronized (this) {
             updateProgress(download.getTaskId());
-            threads.remove(chunk.getId());
+            threads.remove(chunk.getIndex());
             DownloadReport report = reports.get(download.getTaskId());
             if (report == null) return;
             Realm realm = Realm.getDefaultInstance();

@@ -142,14 +142,14 @@ public class DownloadWorker extends Thread {
 
             } else {
                 // Tangani respons non-OK
-                callback.markChunkRetry(download, segment.getId(), segment.id <= 3 && download.getChunks().size() > 1);
+                callback.markChunkRetry(download, segment.getIndex(), segment.id <= 3 && download.getChunks().size() > 1);
             }
         } catch (SocketTimeoutException e) {
             // A timeout is retried like a non-OK response. Other I/O errors cancel the whole
             // download.
             e.printStackTrace();
             // Tangani Socket Timeout
-            callback.markChunkRetry(download, segment.getId(), segment.id <= 3 && download.getChunks().size() > 1);
+            callback.markChunkRetry(download, segment.getIndex(), segment.id <= 3 && download.getChunks().size() > 1);
         } catch (IOException e) {
             e.printStackTrace();
             status = "Failed";
