@@ -356,8 +356,8 @@ public class DownloadManager implements Closeable {
             // A single chunk covers the item's range when it has one; otherwise it ends at
             // getSize().
             if (task.hasRange()) {
-                chunk.setStart(task.getRange().getStart());
-                to = task.getRange().getEnd();
+                chunk.setStart(task.getRange().getStartByte());
+                to = task.getRange().getEndByte();
             } else to = task.getSize();
             chunk.setEnd(to);
             task.getChunks().add(chunk);
@@ -369,7 +369,7 @@ public class DownloadManager implements Closeable {
             // 5242882–7864322, and chunk 4 starts at 7864323.
             long partLength = length / chunkCount;
             Chunk chunk = new Chunk(chunkIds.get(0)), lastChunk;
-            if (task.hasRange()) chunk.setStart(task.getRange().getStart());
+            if (task.hasRange()) chunk.setStart(task.getRange().getStartByte());
             chunk.setEnd(chunk.getStart() + partLength);
             task.getChunks().add(chunk);
             for (int i = 2; i <= chunkIds.size(); ++i) {
@@ -377,7 +377,7 @@ public class DownloadManager implements Closeable {
                 chunk = new Chunk(chunkIds.get(i - 1));
                 long from = lastChunk.getEnd() + 1;
                 chunk.setStart(from);
-                chunk.setEnd(i == chunkIds.size() ? (task.hasRange() ? task.getRange().getEnd() : task.getSize()) : (from + partLength));
+                chunk.setEnd(i == chunkIds.size() ? (task.hasRange() ? task.getRange().getEndByte() : task.getSize()) : (from + partLength));
                 task.getChunks().add(chunk);
             }
         }

@@ -461,7 +461,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
                       .findFirst();
                   segment.setCounts(editState.partNumber,
                     editState.rangeStart, editState.rangeEnd);
-                  segment.setProgress(task.getSizeInBytes());
+                  segment.setTotalSize(task.getSizeInBytes());
                   realm.insertOrUpdate(segment);
                 } else if (!editState.isMultipart && task.getSegment() != null) // delete unused segment
                   realm.where(DownloadSegment.class)
@@ -605,8 +605,8 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
       // sets.
       if (isMultipart) {
         partNumber = task.getSegment().getPartNumber();
-        rangeStart = task.getSegment().getRangeStart();
-        rangeEnd = task.getSegment().getRangeEnd();
+        rangeStart = task.getSegment().getStartPercent();
+        rangeEnd = task.getSegment().getEndPercent();
       }
     }
 

@@ -313,11 +313,11 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
             long downloaded = (long) (item.getPart().getSize() * (item.getProgress() / 100));
             partDownloadedView.setText(FormatUtils.formatPercent(item.getProgress()) + " → " +
                     Formatter.formatFileSize(getContext(), downloaded));
-            partNumberView.setText(String.format(Locale.US, "%d", item.getPart().getNumber()));
+            partNumberView.setText(String.format(Locale.US, "%d", item.getPart().getPartNumber()));
             percentRangeView.setText(item.getPart().getStartPercent() + "% — " + item.getPart().getEndPercent() + "%");
             sizeRangeView.setText(String.format(Locale.US, "%s — %s",
-                    Formatter.formatFileSize(getContext(), item.getPart().getStartOffset()),
-                    Formatter.formatFileSize(getContext(), item.getPart().getEndOffset())));
+                    Formatter.formatFileSize(getContext(), item.getPart().getStartByte()),
+                    Formatter.formatFileSize(getContext(), item.getPart().getEndByte())));
         }
     }
 

@@ -160,8 +160,8 @@ public class DownloadServiceTest {
         DownloadSegment first = new DownloadSegment(1, 1, 0, 80), second = new DownloadSegment(2, 2, 80, 100);
         first.setTotalSize(3_000_000_000L);
         second.setTotalSize(3_000_000_000L);
-        assertEquals(2_400_000_000L, first.getEnd());
-        assertEquals(2_400_000_001L, second.getStart());
-        assertEquals(3_000_000_000L, second.getEnd());
+        assertEquals(2_400_000_000L, first.getEndByte());
+        assertEquals(2_400_000_001L, second.getStartByte());
+        assertEquals(3_000_000_000L, second.getEndByte());
     }
 }

@@ -75,7 +75,7 @@ public class EngineJobsTest {
         assertEquals(engine.url("/file"), tasks.get(0).getUrl());
         assertNull(tasks.get(0).getSegment());
         assertEquals(engine.url("/plain.bin"), tasks.get(1).getUrl());
-        assertEquals(3, tasks.get(1).getSegment().getNumber());
+        assertEquals(3, tasks.get(1).getSegment().getPartNumber());
         assertEquals(10, tasks.get(1).getSegment().getStartPercent());
         assertEquals(50, tasks.get(1).getSegment().getEndPercent());
         assertNull(tasks.get(2).getSegment());

@@ -86,8 +86,8 @@ public class EditTaskTest {
         assertEquals("home", task.getLabel());
         assertEquals(folder.getAbsolutePath(), task.getSaveDir());
         assertEquals(2, task.getSegment().getPartNumber());
-        assertEquals(25, task.getSegment().getRangeStart());
-        assertEquals(75, task.getSegment().getRangeEnd());
+        assertEquals(25, task.getSegment().getStartPercent());
+        assertEquals(75, task.getSegment().getEndPercent());
         realm.close();
     }
 

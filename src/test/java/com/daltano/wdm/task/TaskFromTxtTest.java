@@ -78,8 +78,8 @@ public class TaskFromTxtTest {
         DownloadItem part = realm.where(DownloadItem.class).isNotNull("part").findFirst();
         assertEquals(url(server, "/file/clip.bin"), part.getUrl());
         assertEquals(2, part.getSegment().getPartNumber());
-        assertEquals(50, part.getSegment().getRangeStart());
-        assertEquals(100, part.getSegment().getRangeEnd());
+        assertEquals(50, part.getSegment().getStartPercent());
+        assertEquals(100, part.getSegment().getEndPercent());
         waitFor("downloaded", 20_000, () -> realm.where(DownloadItem.class).equalTo("state", 8).count() == 2);
         assertEquals(2, realm.where(DownloadItem.class).equalTo("group_level", 4).count());
         DownloadItem whole = realm.where(DownloadItem.class).isNull("part").findFirst();

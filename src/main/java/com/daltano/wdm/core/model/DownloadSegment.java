@@ -16,7 +16,7 @@ public class DownloadSegment extends RealmObject implements Parcelable {
 
     /**
      * Percentages are of the item's total length. startByte and endByte are derived from them by
-     * setProgress.
+     * setTotalSize.
      */
     @PrimaryKey
     @RealmField("task_id")
@@ -34,137 +34,115 @@ public class DownloadSegment extends RealmObject implements Parcelable {
         setIndex(index);
     }
 
-    public DownloadSegment(int index, int connections, int completedPercent, int totalPercent) {
+    public DownloadSegment(int index, int partNumber, int startPercent, int endPercent) {
         setIndex(index);
-        setCounts(connections, completedPercent, totalPercent);
+        setCounts(partNumber, startPercent, endPercent);
     }
 
     public void setIndex(int index) {
         this.index = index;
     }
 
-    public void setCounts(int connections, int completedPercent, int totalPercent) {
-        // A segment with 0 completed percent is forced to 1 connection. One passed 1 connection
-        // gets completedPercent 0. Both checks look at the arguments, not the adjusted values.
-        b(completedPercent == 0 ? 1 : connections);
-        c(connections == 1 ? 0 : completedPercent);
-        d(totalPercent);
+    public void setCounts(int partNumber, int startPercent, int endPercent) {
+        // A segment with a start percent of 0 is forced to part number 1. One passed part number 1
+        // gets start percent 0. Both checks look at the arguments, not the adjusted values.
+        setPartNumber(startPercent == 0 ? 1 : partNumber);
+        setStartPercent(partNumber == 1 ? 0 : startPercent);
+        setEndPercent(endPercent);
     }
 
     /**
      * Sets the start and end byte of this segment from its percentages of the given total length.
      */
-    public void setProgress(long progress) {
+    public void setTotalSize(long progress) {
         // The argument is the total length and is replaced by the computed end byte.
-        if (f() == 0) {
-            b(0L);
-            long size = Math.round((double) g() * progress / 100f);
+        if (getStartPercent() == 0) {
+            setStartByte(0L);
+            long size = Math.round((double) getEndPercent() * progress / 100f);
             progress = size;
         }
         else {
             // get the end position of current chunk
-            long endSize = Math.round((double) f() * progress / 100f);
-            b((long) (endSize + 1));
-            if (g() != 100) {
-                progress = Math.round((double) g() * progress / 100f);
+            long endSize = Math.round((double) getStartPercent() * progress / 100f);
+            setStartByte((long) (endSize + 1));
+            if (getEndPercent() != 100) {
+                progress = Math.round((double) getEndPercent() * progress / 100f);
             }
         }
-        c(progress);
+        setEndByte(progress);
     }
 
     public String getExtension() {
-        // Keeps the last three digits of the zero-padded connection count: 7 gives ".007", 12
+        // Keeps the last three digits of the zero-padded part number: 7 gives ".007", 12
         // gives ".012" and 1234 gives ".234".
-        String ext = "00" + e();
+        String ext = "00" + getPartNumber();
         return "." + ext.substring(ext.length() - 3, ext.length());
     }
 
     public long getSize() {
-        return i() - h();
+        return getEndByte() - getStartByte();
     }
 
     public DownloadSegment copy() {
-        // The constructor passes the counts through setCounts, so the copy's connections and
-        // completedPercent can differ from the source's.
-        DownloadSegment copy = new DownloadSegment(d(), e(), f(), g());
-        copy.b(h());
-        copy.c(i());
+        // The constructor passes the counts through setCounts, so the copy's part number and
+        // start percent can differ from the source's.
+        DownloadSegment copy = new DownloadSegment(getIndex(), getPartNumber(), getStartPercent(), getEndPercent());
+        copy.setStartByte(getStartByte());
+        copy.setEndByte(getEndByte());
         return copy;
     }
 
     // ############# wrapper methods for setters and getters
 
-    public int d() {
+    public int getIndex() {
         return index;
     }
 
-    public int e() {
+    public int getPartNumber() {
         return connections;
     }
 
-    public int f() {
+    public int getStartPercent() {
         return completedPercent;
     }
 
-    public int g() {
+    public int getEndPercent() {
         return totalPercent;
     }
 
     /**
      * start byte
      */
-    public long h() {
+    public long getStartByte() {
         return startByte;
     }
 
     /**
      * end byte
      */
-    public long i() {
+    public long getEndByte() {
         return endByte;
     }
 
-    public void b(long startByte) {
+    public void setStartByte(long startByte) {
         this.startByte = startByte;
     }
 
-    public void c(long endByte) {
+    public void setEndByte(long endByte) {
         this.endByte = endByte;
     }
 
-    public void b(int connections) {
+    public void setPartNumber(int connections) {
         this.connections = connections;
     }
 
-    public void c(int completedPercent) {
+    public void setStartPercent(int completedPercent) {
         this.completedPercent = completedPercent;
     }
 
-    public void d(int totalPercent) {
+    public void setEndPercent(int totalPercent) {
         this.totalPercent = totalPercent;
     }
-
-    public int getNumber() { return e(); }
-
-    public int getPartNumber() { return e(); }
-
-    public int getStartPercent() { return f(); }
-
-    public int getRangeStart() { return f(); }
-
-    public int getEndPercent() { return g(); }
-
-    public int getRangeEnd() { return g(); }
-
-    public long getStart() { return h(); }
-
-    public long getStartOffset() { return h(); }
-
-    public long getEnd() { return i(); }
-
-    public long getEndOffset() { return i(); }
-
-    public void setTotalSize(long totalSize) { setProgress(totalSize); }
 
     // ############# end of wrapper methods
 
@@ -175,21 +153,21 @@ public class DownloadSegment extends RealmObject implements Parcelable {
 
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match the Parcel constructor.
-        dest.writeInt(d());
-        dest.writeInt(e());
-        dest.writeInt(f());
-        dest.writeInt(g());
-        dest.writeLong(h());
-        dest.writeLong(i());
+        dest.writeInt(getIndex());
+        dest.writeInt(getPartNumber());
+        dest.writeInt(getStartPercent());
+        dest.writeInt(getEndPercent());
+        dest.writeLong(getStartByte());
+        dest.writeLong(getEndByte());
     }
 
     private DownloadSegment(Parcel in) {
         setIndex(in.readInt());
-        b(in.readInt());
-        c(in.readInt());
-        d(in.readInt());
-        b(in.readLong());
-        c(in.readLong());
+        setPartNumber(in.readInt());
+        setStartPercent(in.readInt());
+        setEndPercent(in.readInt());
+        setStartByte(in.readLong());
+        setEndByte(in.readLong());
     }
 
     public static final Parcelable.Creator<DownloadSegment> CREATOR = new Parcelable.Creator<DownloadSegment>() {
