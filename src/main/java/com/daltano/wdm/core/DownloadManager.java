@@ -212,7 +212,7 @@ public class DownloadManager implements Closeable {
                 // Only running queues are touched; the alarm and the flag are cleared together.
                 for (DownloadQueue queue : realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).equalTo("running", true).findAll()) {
                     cancelAlarm(context, queue.getId());
-                    queue.setRunning(false);
+                    queue.setActive(false);
                 }
             }
         });
@@ -228,7 +228,7 @@ public class DownloadManager implements Closeable {
         if (taskIds.isEmpty()) return;
         RealmResults<DownloadQueue> list = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(taskIds)).findAll();
         for (DownloadQueue queue : list) {
-            if (queue.isRunning()) cancelAlarm(context, queue.getId());
+            if (queue.isActive()) cancelAlarm(context, queue.getId());
             if (!StringUtils.arrayContains(new Integer[] {3, 6, 7}, queue.getItem().getState()) &&
                     (queue.getItem().getState() & 16) == 0) {
                 if (delete) queue.getItem().deleteFile(context);
@@ -258,7 +258,7 @@ public class DownloadManager implements Closeable {
                 // within 59 s. Only queues whose running flag is false are armed.
                 for (DownloadQueue queue : realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).greaterThan("when", System.currentTimeMillis() + 59000L).equalTo("running", false).findAll()) {
                     scheduleAlarm(context, queue);
-                    queue.setRunning(true);
+                    queue.setActive(true);
                 }
             }
         });
@@ -274,7 +274,7 @@ public class DownloadManager implements Closeable {
         if (queueIds.isEmpty()) return;
         RealmResults<DownloadQueue> queues = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).findAll();
         for (DownloadQueue queue : queues) {
-            if (queue.isRunning()) cancelAlarm(context, queue.getId());
+            if (queue.isActive()) cancelAlarm(context, queue.getId());
             if (queue.getQueue().getType() != 1 && queue.getQueue().getTasks().where().in("state", TaskStatus.finishedStatusCodes).count() == queue.getQueue().getTasks().size()) {
                 if (removeTasks) {
                     for (DownloadItem task : queue.getQueue().getTasks()) {
@@ -318,18 +318,18 @@ public class DownloadManager implements Closeable {
                     AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                     for (DownloadQueue queue : queues) {
                         if (queue.getWhen() <= (System.currentTimeMillis() + 59000L)) {
-                            queue.setRunning(false);
+                            queue.setActive(false);
                         } else {
                             // cancelAlarm targets AppReceiver, so it matches only alarms set here
                             // when receiver is that class.
                             Intent intent = new Intent(context, receiver).putExtra("scheduleId", queue.getId());
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, queue.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             alarmManager.set(AlarmManager.RTC_WAKEUP, queue.getWhen(), pendingIntent);
-                            queue.setRunning(true);
+                            queue.setActive(true);
                         }
                     }
                 } else for (DownloadQueue queue : queues)
-                    queue.setRunning(false);
+                    queue.setActive(false);
             }
         });
     }
@@ -1159,7 +1159,7 @@ public class DownloadManager implements Closeable {
             public void execute(Realm realm) {
                 for (DownloadQueue queue : realm.where(DownloadQueue.class).equalTo("running", true).findAll()) {
                     cancelAlarm(context, queue.getId());
-                    queue.setRunning(false);
+                    queue.setActive(false);
                 }
             }
         });

@@ -188,11 +188,11 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                             .equalTo("id", DialogNewSchedule.this.builder.scheduleId)
                                             .findFirst();
                                     // A blank label is stored as null instead of an empty string.
-                                    scheduleEntry.setPath(StringUtils.isBlank(DialogNewSchedule.this.builder.label) ? null : DialogNewSchedule.this.builder.label);
+                                    scheduleEntry.setLabel(StringUtils.isBlank(DialogNewSchedule.this.builder.label) ? null : DialogNewSchedule.this.builder.label);
                                     // The pause is stored as total seconds, so 1 hour 30 minutes
                                     // gives 3600 + 1800 = 5400.
                                     scheduleEntry.setPauseSeconds(DialogNewSchedule.this.builder.pauseHours * 3600 + DialogNewSchedule.this.builder.pauseMinutes * 60);
-                                    scheduleEntry.setDate(chosenCal.getTimeInMillis());
+                                    scheduleEntry.setWhen(chosenCal.getTimeInMillis());
                                     scheduleEntry.setActive(startNow);
                                     realm.insertOrUpdate(scheduleEntry);
                                     scheduleEntries[0] = scheduleEntry.copy();
@@ -208,7 +208,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                     for (Object id : stringIds) {
                                         DownloadQueue scheduleEntry = new DownloadQueue();
                                         scheduleEntry.setId(DownloadManager.idGenerator.nextScheduleId());
-                                        scheduleEntry.setPathAndSize(StringUtils.isBlank(DialogNewSchedule.this.builder.label) ? null : DialogNewSchedule.this.builder.label,
+                                        scheduleEntry.setLabelAndWhen(StringUtils.isBlank(DialogNewSchedule.this.builder.label) ? null : DialogNewSchedule.this.builder.label,
                                                 chosenCal.getTimeInMillis());
                                         scheduleEntry.setPauseSeconds(DialogNewSchedule.this.builder.pauseHours * 3600 + DialogNewSchedule.this.builder.pauseMinutes * 60);
                                         scheduleEntry.setActive(startNow);
@@ -219,7 +219,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                             scheduleEntry.getItem().setResumability(
                                                     scheduleEntry.getItem().getResumability() == 0 ? 2 : 3);
                                         } else {
-                                            scheduleEntry.setTask(realm.where(DownloadTask.class)
+                                            scheduleEntry.setQueue(realm.where(DownloadTask.class)
                                                     .equalTo("id", (int) id)
                                                     .findFirst());
                                             scheduleEntry.getQueue().setActive(true);

@@ -21,11 +21,11 @@ public class DateEntry extends DownloadEntry implements Comparable {
         bindFields(format, queue);
         downloadId = queue.getId();
         date = queue.getDate();
-        type = queue.getType();
-        if (queue.getTask() != null)
-            taskId = queue.getTask().getId();
+        type = queue.getPauseSeconds();
+        if (queue.getItem() != null)
+            taskId = queue.getItem().getId();
         else
-            sourceId = queue.getSegment().getId();
+            sourceId = queue.getQueue().getId();
     }
 
     // 1-2: by name, 3-4: by date, 5-6: by timestamp
@@ -54,16 +54,16 @@ public class DateEntry extends DownloadEntry implements Comparable {
     }
 
     public void bindFields(DateFormat df, DownloadQueue queue) {
-        fileName = queue.getFileName();
+        fileName = queue.getLabel();
         // Without a task, the segment's size becomes the display name.
-        name = queue.getTask() != null ? queue.getTask().getFullFileName() : queue.getSegment().getName();
-        resumable = queue.isResumable();
-        timestamp = queue.getTimestamp();
+        name = queue.getItem() != null ? queue.getItem().getFullFileName() : queue.getQueue().getName();
+        resumable = queue.isActive();
+        timestamp = queue.getWhen();
         // formattedDate uses the default-locale date format, while formattedTime uses the given
         // format.
         formattedDate = DateFormat.getDateInstance().format(new Date(timestamp));
         formattedTime = df.format(new Date(timestamp));
-        type = queue.getType();
+        type = queue.getPauseSeconds();
     }
 
     @Override

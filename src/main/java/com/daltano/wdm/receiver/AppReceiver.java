@@ -49,8 +49,8 @@ public class AppReceiver extends BroadcastReceiver {
                     // The queue entry is deactivated; resultId gets the task id if there is a
                     // task, otherwise the queue id.
                     downloadQueue.setActive(false);
-                    hasTask[0] = downloadQueue.getTask() != null;
-                    resultId[0] = hasTask[0] ? downloadQueue.getTask().getId() : downloadQueue.getQueue().getId();
+                    hasTask[0] = downloadQueue.getItem() != null;
+                    resultId[0] = hasTask[0] ? downloadQueue.getItem().getId() : downloadQueue.getQueue().getId();
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override

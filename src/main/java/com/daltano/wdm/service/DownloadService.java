@@ -456,11 +456,11 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       realm.close();
       return;
     }
-    boolean isSingleTask = schedule.getTask() != null;
+    boolean isSingleTask = schedule.getItem() != null;
     // The id is copied out before realm.close, so no Realm object is used after the instance is
     // closed.
     List<Integer> ids = new ArrayList<>(1);
-    ids.add(isSingleTask ? schedule.getTask().getId() : schedule.getQueue().getId());
+    ids.add(isSingleTask ? schedule.getItem().getId() : schedule.getQueue().getId());
     realm.close();
 
     if (isSingleTask) downloadManager.startTasks(ids);

@@ -48,7 +48,7 @@ public class LabelTest {
             r.where(DownloadTask.class).equalTo("id", queue).findFirst().setLabel("work");
             DownloadQueue schedule = new DownloadQueue();
             schedule.setId(DownloadManager.idGenerator.nextScheduleId());
-            schedule.setPathAndSize("work", System.currentTimeMillis() + 3600_000L);
+            schedule.setLabelAndWhen("work", System.currentTimeMillis() + 3600_000L);
             schedule.setItem(first);
             r.insertOrUpdate(schedule);
         });

@@ -80,7 +80,7 @@ public class LabelTwoPaneTest {
         int task = Jobs.task(realm, "a", "http://127.0.0.1:9/a.zip"), queue = Jobs.queue(realm, "Night");
         DownloadQueue schedule = new DownloadQueue();
         schedule.setId(DownloadManager.idGenerator.nextScheduleId());
-        schedule.setPathAndSize("work", System.currentTimeMillis() + 3600_000L);
+        schedule.setLabelAndWhen("work", System.currentTimeMillis() + 3600_000L);
         realm.executeTransaction(r -> {
             schedule.setItem(r.where(DownloadItem.class).equalTo("id", task).findFirst());
             r.insertOrUpdate(schedule);

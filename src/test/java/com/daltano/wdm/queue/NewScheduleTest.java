@@ -106,7 +106,7 @@ public class NewScheduleTest {
         Jobs.await(5000, () -> realm.where(DownloadQueue.class).count() == 1);
         DownloadQueue schedule = realm.where(DownloadQueue.class).findFirst();
         assertEquals("night", schedule.getLabel());
-        assertEquals(5400, schedule.getDelay());
+        assertEquals(5400, schedule.getPauseSeconds());
         assertEquals(tomorrow.getTimeInMillis(), schedule.getWhen());
         assertEquals(task, schedule.getItem().getId());
         assertEquals(2, realm.where(DownloadItem.class).equalTo("id", task).findFirst().getQueueState());

@@ -100,13 +100,13 @@ public class ScheduleListTest {
     static int schedule(Realm realm, long when, String label, DownloadItem task, DownloadTask queue) {
         DownloadQueue schedule = new DownloadQueue();
         schedule.setId(DownloadManager.idGenerator.nextScheduleId());
-        schedule.setPathAndSize(label, when);
+        schedule.setLabelAndWhen(label, when);
         realm.executeTransaction(r -> {
             if (task != null) {
                 schedule.setItem(task);
                 task.setResumability(2);
             } else {
-                schedule.setTask(queue);
+                schedule.setQueue(queue);
                 queue.setActive(true);
             }
             r.insertOrUpdate(schedule);

@@ -142,7 +142,7 @@ public class EngineJobsTest {
         DownloadQueue schedule = new DownloadQueue();
         schedule.setId(DownloadManager.idGenerator.nextScheduleId());
         schedule.setPauseSeconds(3);
-        schedule.setTask(queue);
+        schedule.setQueue(queue);
         realm.copyToRealm(schedule);
         realm.commitTransaction();
         realm.close();

@@ -113,7 +113,7 @@ public class QueueScheduleTest {
         realm.beginTransaction();
         DownloadQueue schedule = new DownloadQueue();
         schedule.setId(DownloadManager.idGenerator.nextScheduleId());
-        schedule.setPathAndSize(null, when);
+        schedule.setLabelAndWhen(null, when);
         schedule.setActive(true);
         schedule.setItem(realm.where(DownloadItem.class).equalTo("id", taskId).findFirst());
         schedule.getItem().setResumability(schedule.getItem().getResumability() == 0 ? 2 : 3);
@@ -144,7 +144,7 @@ public class QueueScheduleTest {
         engine.service.withIntent(start).startCommand(0, 1);
 
         Engine.await(() -> Engine.task(taskId).getState() == 8);
-        assertFalse(schedule(scheduleId).isRunning());
+        assertFalse(schedule(scheduleId).isActive());
     }
 
     @Test public void runningQueueKeptWhenItsScheduleIsDeletedCompletes() throws Exception {
@@ -171,10 +171,10 @@ public class QueueScheduleTest {
         int scheduleId = addSchedule(engine.addTask(engine.url("/file")), System.currentTimeMillis() + 120000);
         engine.send(ActionType.STOP_SCHEDULE, "schedule_id", scheduleId);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
-        assertFalse(schedule(scheduleId).isRunning());
+        assertFalse(schedule(scheduleId).isActive());
 
         engine.send(ActionType.SCHEDULE_NOW, "schedule_id", scheduleId);
-        assertTrue(schedule(scheduleId).isRunning());
+        assertTrue(schedule(scheduleId).isActive());
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         ShadowAlarmManager.reset();
@@ -200,7 +200,7 @@ public class QueueScheduleTest {
         PreferenceManager.getDefaultSharedPreferences(engine.context).edit().putBoolean("use_any_avail_network", false).commit();
         final int scheduleId = addSchedule(engine.addTask(engine.url("/file")), System.currentTimeMillis() + 120000);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        Engine.await(() -> !schedule(scheduleId).isRunning());
+        Engine.await(() -> !schedule(scheduleId).isActive());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));

@@ -253,7 +253,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         if (isQueued()) {
             DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("task.id", m()).findFirst();
             if (queue != null) {
-                int id = queue.b();
+                int id = queue.getId();
                 DownloadManager.cancelAlarm(context, id);
                 queue.deleteFromRealm();
                 DownloadManager.idGenerator.releaseScheduleIds(new Integer[]{id});

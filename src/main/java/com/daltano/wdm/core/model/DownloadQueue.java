@@ -60,31 +60,31 @@ public class DownloadQueue extends RealmObject implements Parcelable {
      */
     private DownloadQueue(Parcel in) {
         setId(in.readInt());
-        a(in.readString());
-        a(in.readLong());
-        b(in.readInt());
-        a(in.readByte() != 0);
-        a((Date) in.readValue(Date.class.getClassLoader()));
-        a((DownloadItem) in.readParcelable(DownloadItem.class.getClassLoader()));
-        a((DownloadTask) in.readParcelable(DownloadTask.class.getClassLoader()));
+        setLabel(in.readString());
+        setWhen(in.readLong());
+        setPauseSeconds(in.readInt());
+        setActive(in.readByte() != 0);
+        setDate((Date) in.readValue(Date.class.getClassLoader()));
+        setItem((DownloadItem) in.readParcelable(DownloadItem.class.getClassLoader()));
+        setQueue((DownloadTask) in.readParcelable(DownloadTask.class.getClassLoader()));
     }
 
     /**
      * Queuing a whole task marks that task active.
      */
-    public DownloadQueue(DownloadTask task, String filePath, long fileSize) {
-        setPathAndSize(filePath, fileSize);
+    public DownloadQueue(DownloadTask task, String label, long when) {
+        setLabelAndWhen(label, when);
         task.a(true);
-        a(task);
+        setQueue(task);
     }
 
     /**
      * Queuing a part calls setConnections(2) on it.
      */
-    public DownloadQueue(DownloadItem taskPart, String filePath, long fileSize) {
-        setPathAndSize(filePath, fileSize);
+    public DownloadQueue(DownloadItem taskPart, String label, long when) {
+        setLabelAndWhen(label, when);
         taskPart.setConnections(2);
-        a(taskPart);
+        setItem(taskPart);
     }
 
     /**
@@ -94,117 +94,67 @@ public class DownloadQueue extends RealmObject implements Parcelable {
      */
     public DownloadQueue copy() {
         DownloadQueue queue;
-        if (h() != null)
-            queue = new DownloadQueue(h().copy(), d(), e());
+        if (getItem() != null)
+            queue = new DownloadQueue(getItem().copy(), getLabel(), getWhen());
         else
-            queue = new DownloadQueue(i().copy(), d(), e());
-        queue.b(f());
-        queue.a(c());
-        queue.setId(b());
+            queue = new DownloadQueue(getQueue().copy(), getLabel(), getWhen());
+        queue.setPauseSeconds(getPauseSeconds());
+        queue.setActive(isActive());
+        queue.setId(getId());
         return queue;
     }
-
-    public int getId() { return b(); }
-
-    public DownloadItem getItem() { return h(); }
-
-    public DownloadItem getTask() { return h(); }
-
-    public void setItem(DownloadItem item) { a(item); }
-
-    public DownloadTask getQueue() { return i(); }
-
-    public DownloadTask getSegment() { return i(); }
-
-    public void setTask(DownloadTask queue) { a(queue); }
-
-    public String getLabel() { return d(); }
-
-    public String getFileName() { return d(); }
-
-    public void setLabel(String label) { a(label); }
-
-    public void setPath(String label) { a(label); }
-
-    public long getWhen() { return e(); }
-
-    public long getTimestamp() { return e(); }
-
-    public void setDate(long when) { a(when); }
-
-    public Date getDate() { return g(); }
-
-    public int getDelay() { return f(); }
-
-    public int getType() { return f(); }
-
-    public void setPauseSeconds(int seconds) { b(seconds); }
-
-    public boolean isRunning() { return c(); }
-
-    public boolean isActive() { return c(); }
-
-    public boolean isScheduled() { return c(); }
-
-    public boolean isResumable() { return c(); }
-
-    public void setRunning(boolean running) { a(running); }
-
-    public void setActive(boolean running) { a(running); }
-
-    public void setScheduled(boolean running) { a(running); }
 
     public void setId(int id) {
         this.id = id;
     }
 
-    public void a(long size) {
+    public void setWhen(long size) {
         this.size = size;
     }
 
-    public void a(DownloadTask task) {
+    public void setQueue(DownloadTask task) {
         this.task = task;
     }
 
-    public void a(DownloadItem part) {
+    public void setItem(DownloadItem part) {
         this.part = part;
     }
 
-    public void a(String path) {
+    public void setLabel(String path) {
         this.path = path;
     }
 
     /**
-     * A blank path is stored as null, any other path is trimmed, and every call resets the date to
+     * A blank label is stored as null, any other label is trimmed, and every call resets the date to
      * now.
      */
-    public void setPathAndSize(String filePath, long fileSize) {
-        a(StringUtils.isBlank(filePath) ? null : filePath.trim());
-        a(fileSize);
-        a(new Date());
+    public void setLabelAndWhen(String label, long when) {
+        setLabel(StringUtils.isBlank(label) ? null : label.trim());
+        setWhen(when);
+        setDate(new Date());
     }
 
-    public void a(Date date) {
+    public void setDate(Date date) {
         this.date = date;
     }
 
-    public void a(boolean active) {
+    public void setActive(boolean active) {
         this.active = active;
     }
 
-    public int b() {
+    public int getId() {
         return id;
     }
 
-    public void b(int trials) {
+    public void setPauseSeconds(int trials) {
         this.trials = trials;
     }
 
-    public boolean c() {
+    public boolean isActive() {
         return active;
     }
 
-    public String d() {
+    public String getLabel() {
         return path;
     }
 
@@ -213,35 +163,35 @@ public class DownloadQueue extends RealmObject implements Parcelable {
         return 0;
     }
 
-    public long e() {
+    public long getWhen() {
         return size;
     }
 
-    public int f() {
+    public int getPauseSeconds() {
         return trials;
     }
 
-    public Date g() {
+    public Date getDate() {
         return date;
     }
 
-    public DownloadItem h() {
+    public DownloadItem getItem() {
         return part;
     }
 
-    public DownloadTask i() {
+    public DownloadTask getQueue() {
         return task;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(b());
-        dest.writeString(d());
-        dest.writeLong(e());
-        dest.writeInt(f());
-        dest.writeByte((byte) (c() ? 1 : 0));
-        dest.writeValue(g());
-        dest.writeParcelable(h(), flags);
-        dest.writeParcelable(i(), flags);
+        dest.writeInt(getId());
+        dest.writeString(getLabel());
+        dest.writeLong(getWhen());
+        dest.writeInt(getPauseSeconds());
+        dest.writeByte((byte) (isActive() ? 1 : 0));
+        dest.writeValue(getDate());
+        dest.writeParcelable(getItem(), flags);
+        dest.writeParcelable(getQueue(), flags);
     }
 }

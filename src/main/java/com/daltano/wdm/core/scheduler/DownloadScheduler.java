@@ -358,7 +358,7 @@ public class DownloadScheduler {
         if (download.isRunning()) {
             // Read before realm is closed at the end of this method.
             DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("task.id", id).findFirst();
-            if (queue.getDelay() != 0) {
+            if (queue.getPauseSeconds() != 0) {
                 report.stopTimer = new Timer();
                 report.stopTimer.schedule(new TimerTask() {
                     @Override
@@ -373,7 +373,7 @@ public class DownloadScheduler {
                             realm.close();
                         }
                     }
-                }, queue.getDelay() * 1000);
+                }, queue.getPauseSeconds() * 1000);
             }
         }
         manager.allocator.startTicker();

@@ -145,7 +145,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
             // whole queue after that many seconds, for example 30 becomes 30000 ms.
             if (task.isActive() && timer == null) {
                 DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", taskId).findFirst();
-                if (queue.getDelay() != 0) {
+                if (queue.getPauseSeconds() != 0) {
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -160,7 +160,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                             manager.activeQueues.remove(Integer.valueOf(taskId));
                             realm.close();
                         }
-                    }, queue.getDelay() * 1000);
+                    }, queue.getPauseSeconds() * 1000);
                 }
             }
         }
@@ -273,9 +273,9 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                 // The queue alarm is cancelled only when every part has state 8.
                 if (task.isActive() && task.getParts().where().equalTo("state", 8).count() == task.getParts().size()) {
                     DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", task.getQueueId()).findFirst();
-                    if (queue.isScheduled()) {
+                    if (queue.isActive()) {
                         DownloadManager.cancelAlarm(manager.context, queue.getId());
-                        queue.setScheduled(false);
+                        queue.setActive(false);
                     }
                 }
                 realm.commitTransaction();
