@@ -113,12 +113,12 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             @Override
             public void onChange(DownloadTask element) {
                 element.removeChangeListener(this);
-                getSupportActionBar().setTitle(element.getFileName());
-                if (element.getTasks().isEmpty())
+                getSupportActionBar().setTitle(element.getName());
+                if (element.getItems().isEmpty())
                     tvEmpty.setVisibility(View.VISIBLE);
 
                 ArrayList<ProgressEntry> progressEntries = new ArrayList<>();
-                for (DownloadItem item : element.getTasks()) {
+                for (DownloadItem item : element.getItems()) {
                     ProgressEntry progressEntry = new ProgressEntry(item);
                     // Every entry uses sortOrder 0, the same value the change listener gives tasks
                     // added later.
@@ -162,7 +162,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 // built. Both use the adapter, and the receiver would otherwise reach a null
                 // adapter.
                 element.addChangeListener(ActivityQueueDetail.this);
-                element.getTasks().addChangeListener(ActivityQueueDetail.this);
+                element.getItems().addChangeListener(ActivityQueueDetail.this);
                 LocalBroadcastManager.getInstance(ActivityQueueDetail.this).registerReceiver(reportReceiver, new IntentFilter("reportKey"));
             }
         });
@@ -193,13 +193,13 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             // Add, edit and delete are disabled or hidden only in state 1. Resume needs state 0
             // and at least one task, pause needs state 1 and at least one task, and reorder needs
             // state 0 and at least two tasks.
-            int queueState = task.getState();
+            int queueState = task.getStatus();
             menu.findItem(R.id.action_add).setEnabled(queueState != 1).setVisible(true);
             menu.findItem(R.id.action_edit).setEnabled(queueState != 1).setVisible(true);
-            menu.findItem(R.id.action_resume).setVisible(queueState != 1 && !task.getTasks().isEmpty()
+            menu.findItem(R.id.action_resume).setVisible(queueState != 1 && !task.getItems().isEmpty()
                     && queueState == 0);
-            menu.findItem(R.id.action_pause).setVisible(!task.getTasks().isEmpty() && queueState == 1);
-            menu.findItem(R.id.action_reorder).setVisible(task.getTasks().size() > 1 && queueState == 0);
+            menu.findItem(R.id.action_pause).setVisible(!task.getItems().isEmpty() && queueState == 1);
+            menu.findItem(R.id.action_reorder).setVisible(task.getItems().size() > 1 && queueState == 0);
             menu.findItem(R.id.action_delete).setVisible(queueState != 1);
             menu.findItem(R.id.action_reorder_ok).setVisible(false);
         }
@@ -241,7 +241,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             case R.id.action_reorder:
                 // Reordering needs at least one task here, although the menu only offers it with
                 // two or more.
-                if (!queue.getTasks().isEmpty()) {
+                if (!queue.getItems().isEmpty()) {
                     adapter.setManualOrder(reorderOpen = true);
                     reorderCallback.reorderOpen = true;
                     updateMenu(queue);
@@ -267,7 +267,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Dragging is ignored while the queue is in state 1.
-        if (queue.getState() != 1)
+        if (queue.getStatus() != 1)
             itemTouchHelper.startDrag(viewHolder);
     }
 
@@ -287,7 +287,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
         menu.findItem(R.id.action_restart).setVisible(false);
 
         // Leave only the pause action while any task of the queue is in one of these states
-        long count = queue.getTasks().where()
+        long count = queue.getItems().where()
                 .in("state", new Integer[]{3, 6, 7}).or()
                 .greaterThanOrEqualTo("state", 16).count();
         if (count != 0L) {
@@ -364,7 +364,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
         // While action mode is on and the queue is not in state 1, a tap toggles selection.
         // Otherwise a tap on an item opens its detail screen, even during action mode when the
         // state is 1.
-        if (position != -1 && actionMode != null && queue.getState() != 1) {
+        if (position != -1 && actionMode != null && queue.getStatus() != 1) {
             adapter.toggleSelection(position);
             actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
             FragmentTask.updateJoinMenuItem(actionMode.getMenu(), adapter);
@@ -390,7 +390,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
         int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
         // Action mode cannot start while reordering, while the queue is in state 1, or when one is
         // already active.
-        if (position != -1 && actionMode == null && queue.getState() != 1 && !reorderOpen) {
+        if (position != -1 && actionMode == null && queue.getStatus() != 1 && !reorderOpen) {
             // actionMode is assigned before onSingleTapUp is reused, so that call takes the
             // selection branch and the pressed item becomes the first one selected.
             actionMode = startSupportActionMode(ActivityQueueDetail.this);
@@ -460,7 +460,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                     }
                                 } else {
                                     DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirst();
-                                    RealmResults<DownloadItem> items = task.getTasks()
+                                    RealmResults<DownloadItem> items = task.getItems()
                                             .where()
                                             .in("id", FormatUtils.toIntegerArray(adapter.getSelectedIds()))
                                             .findAll();
@@ -510,7 +510,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                             // Reverses the mapping used when a task joins a queue:
                                             // 3 goes back to 2, any other status becomes 0.
                                             item.setQueueState(item.getQueueState() == 3 ? 2 : 0);
-                                            task.getTasks().remove(item);
+                                            task.getItems().remove(item);
                                         }
                                         if (showWarning)
                                             message = "Some files could not be deleted because of missing storage permission.";
@@ -519,8 +519,8 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                     // of them is in state 8; otherwise it gets 0. With three tasks
                                     // all in state 8 it becomes 2, with two of three it becomes 0,
                                     // and an empty queue is always 0.
-                                    task.setState(task.getTasks().isEmpty() || task.getTasks().where()
-                                            .equalTo("state", Integer.valueOf(8)).count() != task.getTasks().size() ?
+                                    task.setStatus(task.getItems().isEmpty() || task.getItems().where()
+                                            .equalTo("state", Integer.valueOf(8)).count() != task.getItems().size() ?
                                             0 : 2);
                                 }
                                 // No message means there is nothing to report, and the completion
@@ -573,7 +573,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
 
                         // The dialog opens if either the queue or the candidate list has items;
                         // only when both are empty is the toast shown instead.
-                        if (queue.getTasks().isEmpty() && elements.isEmpty()) {
+                        if (queue.getItems().isEmpty() && elements.isEmpty()) {
                             Toast.makeText(ActivityQueueDetail.this, R.string.no_task_available, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -584,11 +584,11 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                         // dialog index k always maps to ids.get(k). With 2 queued tasks and 3
                         // candidates, indices is {0, 1}, ids has 5 entries, and checking index 3
                         // picks the second candidate.
-                        final Integer[] indices = new Integer[queue.getTasks().size()];
+                        final Integer[] indices = new Integer[queue.getItems().size()];
                         final List<Integer> ids = new ArrayList<>(indices.length + elements.size());
                         for (int i = 0; i < indices.length; i++) {
                             indices[i] = i;
-                            DownloadItem item = queue.getTasks().get(i);
+                            DownloadItem item = queue.getItems().get(i);
                             names.add(item.getFullFileName());
                             ids.add(item.getId());
                         }
@@ -646,21 +646,21 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                 // The queue list is rebuilt from scratch in the
                                                 // order the checked ids arrived, so this dialog also
                                                 // sets the order of the queue.
-                                                task.getTasks().clear();
+                                                task.getItems().clear();
                                                 for (int n : selected) {
                                                     DownloadItem item = realm.where(DownloadItem.class).equalTo("id", Integer.valueOf(n)).findFirst();
                                                     // Status 2 becomes 3 and 0 becomes 1; tasks already in
                                                     // the queue keep their 3 or 1. The removal paths map
                                                     // these back: 3 to 2, anything else to 0.
                                                     item.setQueueState(item.getQueueState() >= 2 ? 3 : 1);
-                                                    task.addPart(item);
+                                                    task.addItem(item);
                                                 }
 
                                                 // Same rule as after deleting: state 2 only for a
                                                 // non-empty queue whose tasks are all in state 8,
                                                 // else 0.
-                                                task.setState(task.getTasks().isEmpty() || task.getTasks().where()
-                                                        .equalTo("state", Integer.valueOf(8)).count() != task.getTasks().size() ?
+                                                task.setStatus(task.getItems().isEmpty() || task.getItems().where()
+                                                        .equalTo("state", Integer.valueOf(8)).count() != task.getItems().size() ?
                                                         0 : 2);
                                             }
                                         }, new Realm.Transaction.OnSuccess() {
@@ -705,7 +705,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(reportReceiver);
         // An unloaded, missing or deleted queue has no task list to read.
-        if (queue.isValid()) queue.getTasks().removeChangeListener(this);
+        if (queue.isValid()) queue.getItems().removeChangeListener(this);
         queue.removeChangeListener(this);
         // The queue and its tasks came from this realm, so their listeners are removed and the
         // receiver is unregistered before the realm is closed.
@@ -721,7 +721,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
 
     public void onQueueChanged(DownloadTask notifiedQueue) {
         if (!notifiedQueue.isValid()) return;
-        getSupportActionBar().setTitle(notifiedQueue.getFileName());
+        getSupportActionBar().setTitle(notifiedQueue.getName());
         updateMenu(notifiedQueue);
     }
 

@@ -58,8 +58,8 @@ public class SearchResultQueue extends SearchActivity {
                 // Plain substring match, so "iso" finds "Ubuntu.ISO". A query that is empty after
                 // trimming matches every record.
                 for (DownloadTask q : queues) {
-                    if (q.getFileName().toLowerCase().contains(query))
-                        list.add(new DownloadEntry(q.getId(), q.getFileName()));
+                    if (q.getName().toLowerCase().contains(query))
+                        list.add(new DownloadEntry(q.getId(), q.getName()));
                 }
                 adapter.setItems(list);
                 break;
@@ -109,10 +109,10 @@ public class SearchResultQueue extends SearchActivity {
                 Realm realm = Realm.getDefaultInstance();
 
                 for (DownloadTask e : realm.where(DownloadTask.class).sort("name").findAll()) {
-                    names.add(e.getFileName());
+                    names.add(e.getName());
                     // Records sharing a name each get a row, but all of those rows carry the id
                     // stored last.
-                    idsByName.put(e.getFileName(), e.getId());
+                    idsByName.put(e.getName(), e.getId());
                 }
                 realm.close();
             }

@@ -216,11 +216,11 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
                     DownloadTask task = realm.where(DownloadTask.class).equalTo("tasks.id", items.get(0).downloadId).findFirst();
                     // Active parts are cleared and re-added in list order, so the stored order
                     // matches the list.
-                    task.getActive().clear();
+                    task.getItems().clear();
                     for(int i = 0; i < items.size(); i++)
                     {
                         ProgressEntry entry = items.get(i);
-                        task.addPart(realm.where(DownloadItem.class).equalTo("id", entry.downloadId).findFirst());
+                        task.addItem(realm.where(DownloadItem.class).equalTo("id", entry.downloadId).findFirst());
                     }
                 }
             }, new Realm.Transaction.OnSuccess() {

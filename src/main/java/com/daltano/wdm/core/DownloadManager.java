@@ -179,7 +179,7 @@ public class DownloadManager implements Closeable {
             for (DownloadTask task : queues) {
                 // A DownloadTask with no items left gets 0. Without the isEmpty check, a count of
                 // 0 would equal a size of 0 and give 2.
-                task.setState(!task.getTasks().isEmpty() && task.getTasks().where().equalTo("state", Integer.valueOf(8)).count() == task.getTasks().size() ? 2 : 0);
+                task.setStatus(!task.getItems().isEmpty() && task.getItems().where().equalTo("state", Integer.valueOf(8)).count() == task.getItems().size() ? 2 : 0);
             }
         }
     }
@@ -275,22 +275,22 @@ public class DownloadManager implements Closeable {
         RealmResults<DownloadQueue> queues = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).findAll();
         for (DownloadQueue queue : queues) {
             if (queue.isActive()) cancelAlarm(context, queue.getId());
-            if (queue.getQueue().getType() != 1 && queue.getQueue().getTasks().where().in("state", TaskStatus.finishedStatusCodes).count() == queue.getQueue().getTasks().size()) {
+            if (queue.getQueue().getType() != 1 && queue.getQueue().getItems().where().in("state", TaskStatus.finishedStatusCodes).count() == queue.getQueue().getItems().size()) {
                 if (removeTasks) {
-                    for (DownloadItem task : queue.getQueue().getTasks()) {
+                    for (DownloadItem task : queue.getQueue().getItems()) {
                         if (deleteExisting) task.deleteFile(context);
                         task.clearParts(context, true);
                         idGenerator.releaseTaskIds(new Integer[] {task.getId()});
                         if (task.getRange() != null)
                             task.getRange().deleteFromRealm();
                     }
-                    queue.getQueue().getTasks().deleteAllFromRealm();
-                    queue.getQueue().setState(0);
+                    queue.getQueue().getItems().deleteAllFromRealm();
+                    queue.getQueue().setStatus(0);
                 }
                 // With stopSchedule, the remaining items get queue state 3→2, other→0, and the
                 // DownloadTask itself is deleted and its id released.
                 if (stopSchedule) {
-                    for (DownloadItem task : queue.getQueue().getTasks()) {
+                    for (DownloadItem task : queue.getQueue().getItems()) {
                         if (deleteExisting) task.deleteFile(context);
                         task.setQueueState(task.getQueueState() == 3 ? 2 : 0);
                     }
@@ -418,17 +418,17 @@ public class DownloadManager implements Closeable {
             }
 
             if (isRemoveLinkCollector) {
-                Integer[] taskIds = new Integer[task.getTasks().size()];
+                Integer[] taskIds = new Integer[task.getItems().size()];
                 int i = 0;
-                for (DownloadItem item : task.getTasks()) {
+                for (DownloadItem item : task.getItems()) {
                     item.cleanUp(realm, isDeleteTempFiles, context);
                     taskIds[i] = item.getId();
                     ++i;
                 }
-                task.getTasks().deleteAllFromRealm();
+                task.getItems().deleteAllFromRealm();
                 idGenerator.releaseTaskIds(taskIds);
             } else {
-                for (DownloadItem item : task.getTasks()) {
+                for (DownloadItem item : task.getItems()) {
                     if (isDeleteTempFiles)
                         item.deleteFile(context);
                     item.setQueueState(item.getQueueState() == 3 ? 2 : 0);
@@ -543,8 +543,8 @@ public class DownloadManager implements Closeable {
         }
         if (!realm.isInTransaction()) realm.beginTransaction();
         for (DownloadTask queue : query.equalTo("state", Integer.valueOf(1)).findAll()) {
-            queue.setState(0);
-            RealmResults<DownloadItem> list = queue.getTasks().where().in("state", TaskStatus.activeStatusCodes).or()
+            queue.setStatus(0);
+            RealmResults<DownloadItem> list = queue.getItems().where().in("state", TaskStatus.activeStatusCodes).or()
                     .greaterThanOrEqualTo("state", 16).findAll();
             for (DownloadItem item : list) {
                 if (activeDownloads.get(item.getId()) == null) {
@@ -1097,7 +1097,7 @@ public class DownloadManager implements Closeable {
                 for (DownloadTask queue : queues) {
                     // Without redownloadAllFiles, only the items returned by the state-8 query on
                     // each list are reset.
-                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getTasks() : queue.getTasks().where().notEqualTo("state", Integer.valueOf(8)).findAll();
+                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getItems() : queue.getItems().where().notEqualTo("state", Integer.valueOf(8)).findAll();
                     try {
                         for (DownloadItem task : tasks) {
                             task.deleteFile(context);

@@ -222,7 +222,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                             scheduleEntry.setQueue(realm.where(DownloadTask.class)
                                                     .equalTo("id", (int) id)
                                                     .findFirst());
-                                            scheduleEntry.getQueue().setActive(true);
+                                            scheduleEntry.getQueue().setScheduled(true);
                                         }
                                         realm.insertOrUpdate(scheduleEntry);
 
@@ -571,7 +571,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                 label = task.getName();
                 // The subtitle counts sub-tasks with state 8 over all sub-tasks, for example
                 // "3/5".
-                subtitle = task.getTasks().where().equalTo("state", 8).count() + "/" + task.getTasks().size();
+                subtitle = task.getItems().where().equalTo("state", 8).count() + "/" + task.getItems().size();
             }
 
             ListItem(DownloadItem item, Context context) {

@@ -433,7 +433,7 @@ public class FragmentQueue extends MasterFragment<Integer>
             List<android.support.v4.provider.DocumentFile> files = new ArrayList<>();
 
             for (DownloadTask entity : results)
-                for (DownloadItem downloadItem : entity.getParts().where().equalTo("state", 8).findAll())
+                for (DownloadItem downloadItem : entity.getItems().where().equalTo("state", 8).findAll())
                     files.add(downloadItem.getDocumentFile(getContext()));
             FileUtils.shareFiles(getContext(), files);
         }

@@ -199,7 +199,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
             // Selection toggling needs action mode and a queue state other than 1. In any other
             // case a tap on an item opens its details. A position of -1 means no item was found at
             // the touch point.
-            if (position != -1 && actionMode && queue.getState() != 1) {
+            if (position != -1 && actionMode && queue.getStatus() != 1) {
                 adapter.toggleSelection(position);
                 toolbar.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
             } else if (position != -1) {
@@ -220,7 +220,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         // A long press opens action mode only over an item, when not already in action mode, not
         // reordering, and when the queue state is not 1. actionMode is set first so the tap that
         // follows takes the selection branch and selects the pressed item.
-        if (recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY())) != -1 && !actionMode && queue.getState() != 1 && !reorderOpen) {
+        if (recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY())) != -1 && !actionMode && queue.getStatus() != 1 && !reorderOpen) {
             actionMode = true;
             updateMenu();
             onSingleTapUp(e);
@@ -235,7 +235,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Dragging is ignored while the queue state is 1.
-        if (queue.getState() != 1)
+        if (queue.getStatus() != 1)
             itemTouchHelper.startDrag(viewHolder);
     }
 
@@ -245,7 +245,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
             return;
 
         if (!actionMode)
-            toolbar.setTitle(task.getFileName());
+            toolbar.setTitle(task.getName());
         updateMenuVisibility(task);
     }
 
@@ -385,7 +385,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
     private void exitActionMode() {
         actionMode = false;
         toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.details_toolbar));
-        toolbar.setTitle(queue.getFileName());
+        toolbar.setTitle(queue.getName());
         updateMenuVisibility(queue);
         adapter.clearSelection();
         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() <= 1 && App.isDebugBuild) {
@@ -405,7 +405,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
             toolbar.getMenu().findItem(R.id.action_reorder_ok).setVisible(true);
             toolbar.getMenu().findItem(R.id.action_delete).setVisible(false);
         } else if (!actionMode) {
-            int state = task.getState();
+            int state = task.getStatus();
             toolbar.getMenu().findItem(R.id.action_add).setEnabled(state != 1)
                     .setVisible(true);
             toolbar.getMenu().findItem(R.id.action_edit).setEnabled(state != 1)
@@ -420,7 +420,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
             toolbar.getMenu().findItem(R.id.action_reorder).setVisible(task.getItems().size() > 1
                     && state == 0);
             toolbar.getMenu().findItem(R.id.action_reorder_ok).setVisible(false);
-            toolbar.getMenu().findItem(R.id.action_delete).setVisible(task.getState() != 1);
+            toolbar.getMenu().findItem(R.id.action_delete).setVisible(task.getStatus() != 1);
         }
     }
 
@@ -522,7 +522,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                             // The queue state becomes 2 only when it still has items and every one
                             // of them has state 8. Otherwise it is 0, so 3 items with 2 in state 8
                             // give 0, and an empty queue also gives 0.
-                            task.setState(task.getItems().isEmpty()
+                            task.setStatus(task.getItems().isEmpty()
                                     || task.getItems().where().equalTo("state", Integer.valueOf(8)).count()
                                     != task.getItems().size() ? 0 : 2);
                         }
@@ -652,7 +652,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                             // This is the same rule as after deleting tasks: 2
                                             // only for a non-empty queue whose items all have
                                             // state 8, otherwise 0.
-                                            task.setState(task.getItems().isEmpty()
+                                            task.setStatus(task.getItems().isEmpty()
                                                     || task.getItems().where().equalTo("state", Integer.valueOf(8)).count()
                                                     != task.getItems().size() ? 0 : 2);
                                         }

@@ -14,7 +14,7 @@ public class TaskEntry extends DownloadEntry implements Comparable {
 	 */
 	public TaskEntry(final DownloadTask task) {
 		downloadId = task.getId();
-		createdDate = task.getCreatedDate();
+		createdDate = task.getDate();
 		updateFromTask(task);
 	}
 
@@ -38,15 +38,15 @@ public class TaskEntry extends DownloadEntry implements Comparable {
 	public void compareByState(DownloadTask task) { updateFromTask(task); }
 
 	public void updateFromTask(DownloadTask task) {
-		name = task.getFileName();
-		queueState = task.getState();
+		name = task.getName();
+		queueState = task.getStatus();
 		fileName = task.getLabel();
 		totalSize = task.getPartCount();
-		modifiedDate = task.getModifiedDate();
-		progress = task.getProgress();
-		count = task.getCount();
-		fileCount = task.getActive().size();
-		status = (int) task.getActive().where()
+		modifiedDate = task.getDateExpired();
+		progress = task.getTrial();
+		count = task.getPartCount();
+		fileCount = task.getItems().size();
+		status = (int) task.getItems().where()
 			.equalTo("state", 8)
 			.count();
 	}

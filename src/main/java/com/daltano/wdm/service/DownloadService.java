@@ -102,10 +102,10 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       // The two counts are the queue's tasks in state 8 and in state 9. They fill the format
       // arguments of queue_completed after the queue name.
       StringUtils.postToast(handler, getContext(), getString(R.string.queue_completed, queue.getName(),
-          queue.getTasks().where()
+          queue.getItems().where()
               .equalTo("state", 8)
               .count(),
-          queue.getTasks().where()
+          queue.getItems().where()
               .equalTo("state", 9)
               .count()), Toast.LENGTH_LONG);
     }

@@ -105,7 +105,7 @@ public class QueueDetailsTest {
 
     private static List<Integer> ids(Realm realm, int queueId) {
         List<Integer> ids = new ArrayList<>();
-        for (DownloadItem item : realm.where(DownloadTask.class).equalTo("id", queueId).findFirst().getTasks())
+        for (DownloadItem item : realm.where(DownloadTask.class).equalTo("id", queueId).findFirst().getItems())
             ids.add(item.getId());
         return ids;
     }

@@ -72,13 +72,13 @@ public class QueueDownloadTest {
         int id = Jobs.queue(realm, "Q");
         realm.executeTransaction(r -> {
             DownloadTask queue = r.where(DownloadTask.class).equalTo("id", id).findFirst();
-            queue.setFrequency(1);
+            queue.setPartCount(1);
             queue.setTrial(1);
             for (int task : new int[] {three, one, two}) {
                 DownloadItem item = r.where(DownloadItem.class).equalTo("id", task).findFirst();
                 item.setQueueState(1);
                 item.setState(1);
-                queue.addPart(item);
+                queue.addItem(item);
             }
         });
 
@@ -94,7 +94,7 @@ public class QueueDownloadTest {
         DownloadItem second = realm.where(DownloadItem.class).equalTo("id", two).findFirst();
         assertArrayEquals("content of two.txt".getBytes(),
                 Files.readAllBytes(new File(saveDir, second.getFullFileName()).toPath()));
-        assertEquals(2, realm.where(DownloadTask.class).equalTo("id", id).findFirst().getState());
+        assertEquals(2, realm.where(DownloadTask.class).equalTo("id", id).findFirst().getStatus());
         realm.close();
     }
 }

@@ -39,8 +39,8 @@ public class QueueListTest {
             for (int id = 1; id <= 2; id++) {
                 DownloadTask queue = new DownloadTask(id == 1 ? "Alpha" : "Beta");
                 queue.setId(id);
-                queue.setState(id == 1 ? 1 : 0);
-                queue.a(new Date(id * 1000L));
+                queue.setStatus(id == 1 ? 1 : 0);
+                queue.setDate(new Date(id * 1000L));
                 r.insertOrUpdate(queue);
             }
         });

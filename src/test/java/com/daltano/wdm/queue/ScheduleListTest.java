@@ -107,7 +107,7 @@ public class ScheduleListTest {
                 task.setResumability(2);
             } else {
                 schedule.setQueue(queue);
-                queue.setActive(true);
+                queue.setScheduled(true);
             }
             r.insertOrUpdate(schedule);
         });

@@ -133,8 +133,8 @@ public class EngineJobsTest {
         realm.beginTransaction();
         DownloadTask queue = new DownloadTask("q");
         queue.setId(DownloadManager.idGenerator.nextQueueId());
-        queue.setFrequency(1);
-        queue.setActive(true);
+        queue.setPartCount(1);
+        queue.setScheduled(true);
         queue = realm.copyToRealm(queue);
         DownloadItem item = realm.where(DownloadItem.class).equalTo("id", taskId).findFirst();
         item.setQueueState(1);
@@ -150,10 +150,10 @@ public class EngineJobsTest {
         final int queueId = queue.getId();
         long start = System.currentTimeMillis();
         engine.send(ActionType.START_QUEUE, "queue_id", queueId);
-        Engine.await(() -> Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getState() == 2);
+        Engine.await(() -> Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getStatus() == 2);
         Thread.sleep(Math.max(0, start + 4000 - System.currentTimeMillis()));
         Engine.idle();
-        assertEquals(2, Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getState());
+        assertEquals(2, Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getStatus());
     }
 
     @Test public void joinFileJoinsNumberedParts() throws Exception {

@@ -56,8 +56,8 @@ public class QueueScheduleTest {
         realm.beginTransaction();
         DownloadTask queue = new DownloadTask("q");
         queue.setId(DownloadManager.idGenerator.nextQueueId());
-        queue.setFrequency(limit);
-        queue.setState(0);
+        queue.setPartCount(limit);
+        queue.setStatus(0);
         queue = realm.copyToRealm(queue);
         for (int id : taskIds) {
             DownloadItem item = realm.where(DownloadItem.class).equalTo("id", id).findFirst();
@@ -77,7 +77,7 @@ public class QueueScheduleTest {
         int running = (int) Realm.getDefaultInstance().where(DownloadItem.class).in("state", new Integer[] {3, 5, 6, 7})
                 .or().greaterThanOrEqualTo("state", 16).count();
         maxRunning[0] = Math.max(maxRunning[0], running);
-        return queue(id).getState() == 2;
+        return queue(id).getStatus() == 2;
     }
 
     @Test public void queueRunsItsTasksWithinItsLimitAndCompletes() throws Exception {
@@ -86,23 +86,23 @@ public class QueueScheduleTest {
         Engine.await(() -> queueDone(queueId));
 
         assertEquals(1, maxRunning[0]);
-        assertEquals(2, queue(queueId).getTasks().where().equalTo("state", 8).count());
+        assertEquals(2, queue(queueId).getItems().where().equalTo("state", 8).count());
     }
 
     @Test public void pausedQueueRedownloads() throws Exception {
         engine.slow = 150;
         final int queueId = addQueue(2, engine.addTask(engine.url("/file")), engine.addTask(engine.url("/plain.bin")));
         engine.send(ActionType.START_QUEUE, "queue_id", queueId);
-        Engine.await(() -> queue(queueId).getTasks().where().equalTo("state", 3).count() > 0);
+        Engine.await(() -> queue(queueId).getItems().where().equalTo("state", 3).count() > 0);
         engine.send(ActionType.PAUSE_QUEUE, "queue_id", queueId);
-        Engine.await(() -> queue(queueId).getState() == 0 && queue(queueId).getTasks().where().equalTo("state", 3).count() == 0);
+        Engine.await(() -> queue(queueId).getStatus() == 0 && queue(queueId).getItems().where().equalTo("state", 3).count() == 0);
         // Paused workers still end their last read; the redownload starts once they have.
         Engine.await(Engine::threadsEnded);
 
         engine.slow = 0;
         engine.send(ActionType.REDOWNLOAD_QUEUE, "queue_id", queueId);
-        Engine.await(() -> queue(queueId).getState() == 2);
-        assertEquals(2, queue(queueId).getTasks().where().equalTo("state", 8).count());
+        Engine.await(() -> queue(queueId).getStatus() == 2);
+        assertEquals(2, queue(queueId).getItems().where().equalTo("state", 8).count());
     }
 
     private final AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -158,7 +158,7 @@ public class QueueScheduleTest {
         realm.insertOrUpdate(schedule);
         realm.commitTransaction();
         engine.send(ActionType.START_QUEUE, "queue_id", queueId);
-        Engine.await(() -> queue(queueId).getTasks().where().equalTo("state", 3).count() > 0);
+        Engine.await(() -> queue(queueId).getItems().where().equalTo("state", 3).count() > 0);
         // "Delete the queues too" deletes only queues that are not running.
         realm.beginTransaction();
         DownloadManager.removeSchedules(engine.context, realm, Collections.singletonList(schedule.getId()), false, true, false);
@@ -222,7 +222,7 @@ public class QueueScheduleTest {
         DownloadManager.cancelTasks(engine.context, realm, Collections.singletonList(pending), false);
         realm.commitTransaction();
         realm.close();
-        assertEquals(2, queue(queueId).getState());
+        assertEquals(2, queue(queueId).getStatus());
     }
 
     @Test public void queueSurvivesParceling() {
@@ -231,6 +231,6 @@ public class QueueScheduleTest {
         parcel.setDataPosition(0);
         DownloadTask copy = DownloadTask.CREATOR.createFromParcel(parcel);
         assertEquals("q", copy.getName());
-        assertTrue(copy.getTasks().isEmpty());
+        assertTrue(copy.getItems().isEmpty());
     }
 }

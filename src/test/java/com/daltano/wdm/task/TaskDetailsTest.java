@@ -146,7 +146,7 @@ public class TaskDetailsTest {
         realm.executeTransaction(r -> {
             DownloadItem stored = r.where(DownloadItem.class).equalTo("id", item.getId()).findFirst();
             stored.setQueueState(1);
-            r.copyToRealm(queue).addPart(stored);
+            r.copyToRealm(queue).addItem(stored);
         });
         ActivityTaskDetail details = Robolectric.buildActivity(ActivityTaskDetail.class,
                 new Intent().putExtra("id", item.getId())).setup().get();

@@ -70,11 +70,11 @@ public class DownloadQueue extends RealmObject implements Parcelable {
     }
 
     /**
-     * Queuing a whole task marks that task active.
+     * Scheduling a whole queue marks that queue as scheduled.
      */
     public DownloadQueue(DownloadTask task, String label, long when) {
         setLabelAndWhen(label, when);
-        task.a(true);
+        task.setScheduled(true);
         setQueue(task);
     }
 

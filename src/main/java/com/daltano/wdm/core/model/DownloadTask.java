@@ -66,8 +66,8 @@ public class DownloadTask extends RealmObject implements Parcelable {
      * Every constructor sets both partCount and type to 2.
      */
     public DownloadTask() {
-        c(2);
-        d(2);
+        setPartCount(2);
+        setType(2);
     }
 
     /**
@@ -75,31 +75,31 @@ public class DownloadTask extends RealmObject implements Parcelable {
      * parts. It must match writeToParcel.
      */
     private DownloadTask(Parcel in) {
-        c(2);
-        d(2);
-        a(in.readByte() != 0);
+        setPartCount(2);
+        setType(2);
+        setScheduled(in.readByte() != 0);
         setId(in.readInt());
-        b(in.readInt());
-        c(in.readInt());
-        d(in.readInt());
-        a(in.readString());
-        b(in.readString());
-        a((Date) in.readValue(Date.class.getClassLoader()));
-        b((Date) in.readValue(Date.class.getClassLoader()));
+        setStatus(in.readInt());
+        setPartCount(in.readInt());
+        setType(in.readInt());
+        setName(in.readString());
+        setLabel(in.readString());
+        setDate((Date) in.readValue(Date.class.getClassLoader()));
+        setDateExpired((Date) in.readValue(Date.class.getClassLoader()));
         // writeValue writes the parts as a plain list, which reads back as an ArrayList.
         List<DownloadItem> parts = (List<DownloadItem>) in.readValue(RealmList.class.getClassLoader());
-        if (parts != null) setParts(new RealmList<>(parts.toArray(new DownloadItem[0])));
+        if (parts != null) setItems(new RealmList<>(parts.toArray(new DownloadItem[0])));
     }
 
     /**
      * Sets the date to now and starts an empty parts list.
      */
     public DownloadTask(String url) {
-        c(2);
-        d(2);
-        a(url);
-        a(new Date());
-        setParts(new RealmList());
+        setPartCount(2);
+        setType(2);
+        setName(url);
+        setDate(new Date());
+        setItems(new RealmList());
     }
 
     /**
@@ -125,15 +125,15 @@ public class DownloadTask extends RealmObject implements Parcelable {
      */
     public DownloadTask copy() {
         DownloadTask task = new DownloadTask();
-        task.a(c());
-        task.b(d());
-        task.setId(b());
-        task.b(e());
-        task.c(f());
-        task.d(g());
-        task.a(h());
-        task.b(i());
-        task.a(k());
+        task.setName(getName());
+        task.setLabel(getLabel());
+        task.setId(getId());
+        task.setStatus(getStatus());
+        task.setPartCount(getPartCount());
+        task.setType(getType());
+        task.setDate(getDate());
+        task.setDateExpired(getDateExpired());
+        task.setScheduled(isScheduled());
         return task;
     }
 
@@ -146,120 +146,62 @@ public class DownloadTask extends RealmObject implements Parcelable {
      * Duplicates are skipped. parts must be set first, because the no-argument constructor leaves
      * it null.
      */
-    public void addPart(DownloadItem part) {
-        if (!j().contains(part))
-            j().add(part);
+    public void addItem(DownloadItem part) {
+        if (!getItems().contains(part))
+            getItems().add(part);
     }
-
-    public int getId() { return b(); }
-
-    public int getQueueId() { return b(); }
-
-    public String getName() { return c(); }
-
-    public String getFileName() { return c(); }
-
-    public void setName(String name) { a(name); }
-
-    public String getLabel() { return d(); }
-
-    public void setLabel(String label) { b(label); }
-
-    public int getState() { return e(); }
-
-    public int getStatus() { return e(); }
-
-    public void setState(int state) { b(state); }
-
-    public void setStatus(int state) { b(state); }
-
-    public int getPartCount() { return f(); }
-
-    public int getFrequency() { return f(); }
-
-    public void setFrequency(int frequency) { c(frequency); }
-
-    public int getType() { return g(); }
 
     public int getTrial() { return trial; }
 
-    public int getProgress() { return trial; }
-
-    public int getCount() { return f(); }
-
-    public int getRetries() { return trial; }
-
     public void setTrial(int trial) { this.trial = trial; }
-
-    public Date getCreatedDate() { return h(); }
-
-    public Date getModifiedDate() { return i(); }
-
-    public void setDate(Date date) { b(date); }
-
-    public RealmList<DownloadItem> getTasks() { return parts; }
 
     public RealmList<DownloadItem> getItems() { return parts; }
 
-    public RealmList<DownloadItem> getParts() { return parts; }
-
-    public RealmList<DownloadItem> getActive() { return parts; }
-
-    public void addItem(DownloadItem item) { addPart(item); }
-
-    public boolean isActive() { return k(); }
-
-    public boolean isScheduled() { return k(); }
-
-    public void setScheduled(boolean active) { a(active); }
-
-    public void setActive(boolean active) { a(active); }
-
-    public void setParts(RealmList<DownloadItem> parts) {
+    public void setItems(RealmList<DownloadItem> parts) {
         this.parts = parts;
     }
 
-    public void a(String url) {
+    public void setName(String url) {
         this.url = url;
     }
 
-    public void a(Date date) {
+    public void setDate(Date date) {
         this.date = date;
     }
 
-    public void a(boolean active) {
+    public void setScheduled(boolean active) {
         this.active = active;
     }
 
-    public int b() {
+    public int getId() {
         return id;
     }
 
-    public void b(int status) {
+    public void setStatus(int status) {
         this.status = status;
     }
 
-    public void b(String fileName) {
+    public void setLabel(String fileName) {
         this.fileName = fileName;
     }
 
-    public void b(Date dateExpired) {
+    public void setDateExpired(Date dateExpired) {
         this.dateExpired = dateExpired;
     }
 
-    public String c() {
+    public String getName() {
         return url;
     }
 
-    public void c(int partCount) {
+    public void setPartCount(int partCount) {
         this.partCount = partCount;
     }
 
-    public String d() {
+    public String getLabel() {
         return fileName;
     }
 
-    public void d(int type) {
+    public void setType(int type) {
         this.type = type;
     }
 
@@ -268,52 +210,48 @@ public class DownloadTask extends RealmObject implements Parcelable {
         return 0;
     }
 
-    public int e() {
+    public int getStatus() {
         return status;
     }
 
-    public int f() {
+    public int getPartCount() {
         return partCount;
     }
 
-    public int g() {
+    public int getType() {
         return type;
     }
 
-    public Date h() {
+    public Date getDate() {
         return date;
     }
 
-    public Date i() {
+    public Date getDateExpired() {
         return dateExpired;
     }
 
-    public RealmList j() {
-        return parts;
-    }
-
-    public boolean k() {
+    public boolean isScheduled() {
         return active;
     }
 
     @Override
     public String toString() {
-        return b() + "";
+        return getId() + "";
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // active is written as a single byte, 1 or 0.
-        dest.writeByte((byte) (k() ? 1 : 0));
-        dest.writeInt(b());
-        dest.writeInt(e());
-        dest.writeInt(f());
-        dest.writeInt(g());
-        dest.writeString(c());
-        dest.writeString(d());
-        dest.writeValue(h());
-        dest.writeValue(i());
-        dest.writeValue(j());
+        dest.writeByte((byte) (isScheduled() ? 1 : 0));
+        dest.writeInt(getId());
+        dest.writeInt(getStatus());
+        dest.writeInt(getPartCount());
+        dest.writeInt(getType());
+        dest.writeString(getName());
+        dest.writeString(getLabel());
+        dest.writeValue(getDate());
+        dest.writeValue(getDateExpired());
+        dest.writeValue(getItems());
     }
 
 }

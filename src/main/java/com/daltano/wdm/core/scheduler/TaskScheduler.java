@@ -59,9 +59,9 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
         this.dispatcher = new DownloadScheduler(manager, this);
         final Realm realm = Realm.getDefaultInstance();
         DownloadTask task = realm.where(DownloadTask.class).equalTo("id", taskId).findFirst();
-        retriesLeft = task.getRetries();
+        retriesLeft = task.getTrial();
         queuedIds = new ArrayList<>();
-        for (DownloadItem item : task.getParts()) {
+        for (DownloadItem item : task.getItems()) {
             if (StringUtils.arrayContains(TaskStatus.finishedStatusCodes, item.getStatus()))
                 queuedIds.add(item.getId());
         }
@@ -88,10 +88,10 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
         realm.beginTransaction();
 
         final List<Integer> startedIds = new ArrayList<>();
-        final int runningCount = (int) task.getParts().where().in(
+        final int runningCount = (int) task.getItems().where().in(
                 "state", TaskStatus.finishedStatusCodes).count();
         for (int i = 0; i < runningCount && i < task.getPartCount(); i++) {
-            DownloadItem item = task.getParts().where().equalTo("id", queuedIds.get(0)).findFirst();
+            DownloadItem item = task.getItems().where().equalTo("id", queuedIds.get(0)).findFirst();
             try {
                 long destLength = item.getTotalSize(dispatcher.manager.context);
                 // A part whose size already equals its non-zero total is not downloaded again. A
@@ -130,7 +130,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
 
         realm.commitTransaction();
         realm.beginTransaction();
-        for (DownloadItem item : task.getParts().where().in("id", FormatUtils.toIntegerArray(startedIds)).findAll()) {
+        for (DownloadItem item : task.getItems().where().in("id", FormatUtils.toIntegerArray(startedIds)).findAll()) {
             // Sets bit 0x10 and keeps the lower bits, for example 3 becomes 0x13 (19).
             item.setStatus(item.getStatus() | 0x10);
             worker = new DownloadThread(manager.context, item.copy(), this);
@@ -143,7 +143,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
             Log.d("--------", "tryLeft = " + retriesLeft);
             // At most one timer exists per scheduler. If the queue delay is non-zero, it stops the
             // whole queue after that many seconds, for example 30 becomes 30000 ms.
-            if (task.isActive() && timer == null) {
+            if (task.isScheduled() && timer == null) {
                 DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", taskId).findFirst();
                 if (queue.getPauseSeconds() != 0) {
                     timer = new Timer();
@@ -186,11 +186,11 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
         stopAll();
 
         DownloadTask task = realm.where(DownloadTask.class).equalTo("id", taskId).findFirst();
-        for (DownloadItem item : task.getParts().where().equalTo("state", 3).findAll()) {
+        for (DownloadItem item : task.getItems().where().equalTo("state", 3).findAll()) {
             dispatcher.stopTask(item);
         }
 
-        if (queuedIds.size() < task.getParts().size())
+        if (queuedIds.size() < task.getItems().size())
             task.setStatus(0);
 
         manager.activeQueues.remove(Integer.valueOf(taskId));
@@ -255,11 +255,11 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
 
             final Realm realm = Realm.getDefaultInstance();
             final DownloadTask task = realm.where(DownloadTask.class).equalTo("id", taskId).findFirst();
-            final boolean ignoreQueue = task.getParts().where().in(
+            final boolean ignoreQueue = task.getItems().where().in(
                     "state", TaskStatus.finishedStatusCodes).count() == 0;
 
             if (!ignoreQueue && queuedIds.isEmpty() && completedIds.isEmpty() && retriesLeft > 0) {
-                for (DownloadItem item : task.getParts()) {
+                for (DownloadItem item : task.getItems()) {
                     if (StringUtils.arrayContains(TaskStatus.finishedStatusCodes, item.getStatus()))
                         queuedIds.add(item.getId());
                 }
@@ -269,10 +269,10 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                 if (timer != null) timer.cancel();
                 realm.beginTransaction();
                 task.setStatus(2);
-                task.setDate(new Date());
+                task.setDateExpired(new Date());
                 // The queue alarm is cancelled only when every part has state 8.
-                if (task.isActive() && task.getParts().where().equalTo("state", 8).count() == task.getParts().size()) {
-                    DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", task.getQueueId()).findFirst();
+                if (task.isScheduled() && task.getItems().where().equalTo("state", 8).count() == task.getItems().size()) {
+                    DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", task.getId()).findFirst();
                     if (queue.isActive()) {
                         DownloadManager.cancelAlarm(manager.context, queue.getId());
                         queue.setActive(false);
@@ -281,11 +281,11 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                 realm.commitTransaction();
 
                 manager.notifier.onQueueCompleted(task);
-                manager.activeQueues.remove(Integer.valueOf(task.getQueueId()));
+                manager.activeQueues.remove(Integer.valueOf(task.getId()));
             } else if (!queuedIds.isEmpty()) {
 
                 // Start queued task part
-                final DownloadItem item = task.getParts().where().equalTo("id", queuedIds.remove(0)).findFirst();
+                final DownloadItem item = task.getItems().where().equalTo("id", queuedIds.remove(0)).findFirst();
 
                 realm.beginTransaction();
                 item.setStatus(item.getStatus() | 0x10);
