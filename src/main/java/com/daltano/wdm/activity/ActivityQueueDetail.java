@@ -509,7 +509,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                             }
                                             // Reverses the mapping used when a task joins a queue:
                                             // 3 goes back to 2, any other status becomes 0.
-                                            item.setQueueState(item.getQueueState() == 3 ? 2 : 0);
+                                            item.setGroupLevel(item.getGroupLevel() == 3 ? 2 : 0);
                                             task.getItems().remove(item);
                                         }
                                         if (showWarning)
@@ -639,7 +639,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                             .in("id", FormatUtils.toIntegerArray(unselected))
                                                             .findAll();
                                                     for (DownloadItem downloadItem : downloadListToUpdate)
-                                                        downloadItem.setQueueState(downloadItem.getQueueState() == 3 ? 2 : 0);
+                                                        downloadItem.setGroupLevel(downloadItem.getGroupLevel() == 3 ? 2 : 0);
                                                 }
 
                                                 DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirst();
@@ -652,7 +652,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                     // Status 2 becomes 3 and 0 becomes 1; tasks already in
                                                     // the queue keep their 3 or 1. The removal paths map
                                                     // these back: 3 to 2, anything else to 0.
-                                                    item.setQueueState(item.getQueueState() >= 2 ? 3 : 1);
+                                                    item.setGroupLevel(item.getGroupLevel() >= 2 ? 3 : 1);
                                                     task.addItem(item);
                                                 }
 

@@ -181,7 +181,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                             "receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
                             .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(taskId)));
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-                } else if (task.getStatus() == 3) {
+                } else if (task.getState() == 3) {
                     new MaterialDialog.Builder(this)
                             .content(R.string.unresumable_task_warning)
                             .negativeText(android.R.string.cancel)
@@ -299,7 +299,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
             }
 
             if (isActionButtonUpdated && task.isValid()) {
-                final int s = task.getStatus();
+                final int s = task.getState();
                 // Running means status 3, 6 or 7, or any code with bit 0x10 set. For example, 18
                 // (0x12) counts as running and 2 does not.
                 final boolean isRunning = s == 3 || s == 6 ||
@@ -327,11 +327,11 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
 
                 // Only privacy 0 or 4 offers a move. Any other value hides both items, until the
                 // privacy returns to 0 or 4.
-                if (task.getPrivacy() == 0 || task.getPrivacy() == 4) {
+                if (task.getGroupLevel() == 0 || task.getGroupLevel() == 4) {
                     optionsMenu.findItem(R.id.action_move_to_private_box)
-                            .setVisible(task.getPrivacy() == 0);
+                            .setVisible(task.getGroupLevel() == 0);
                     optionsMenu.findItem(R.id.action_move_out_private_box)
-                            .setVisible(task.getPrivacy() == 4);
+                            .setVisible(task.getGroupLevel() == 4);
                 } else {
                     optionsMenu.findItem(R.id.action_move_to_private_box).setVisible(false);
                     optionsMenu.findItem(R.id.action_move_out_private_box).setVisible(false);
@@ -375,13 +375,13 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
                 DownloadItem task = realm.where(DownloadItem.class).equalTo("id", taskId).findFirst();
                 if (add) {
                     try {
-                        task.finishDownload(ActivityTaskDetail.this);
+                        task.moveToPrivateBox(ActivityTaskDetail.this);
                     } catch (PermissionDeniedException e) {
                         FileUtils.handlePermissionDenied(ActivityTaskDetail.this, handler);
                         isMovingSuccess[0] = false;
                     }
                 } else
-                    task.renameFile(ActivityTaskDetail.this);
+                    task.moveOutOfPrivateBox(ActivityTaskDetail.this);
             }
         }, new Realm.Transaction.OnSuccess() {
             @Override

@@ -183,7 +183,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
         long size = task.getSize();
         if (task.hasPartialFiles()) {
             try {
-                size -= task.getTotalSize(service.context);
+                size -= task.getDownloadedSize(service.context);
             } catch (PermissionDeniedException e) {
                 throw new DownloadAllocationException(e.getMessage());
             }
@@ -373,7 +373,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
     public void allocateRebuild(DownloadItem task) throws DownloadAllocationException {
         synchronized (this) {
             long size = task.getSize();
-            if (task.getSegments().size() > 1) {
+            if (task.getChunks().size() > 1) {
                 //rebuild to temporary directory
                 String mountPoint = mountPoints.findPartition(task.getTempDir());
                 PartitionAllocation allocation = getAllocation(mountPoint);

@@ -166,7 +166,7 @@ public class DownloadManager implements Closeable {
         Integer[] taskIds = new Integer[tasks.size()];
         int position = 0;
         for (DownloadItem task : tasks) {
-            task.cleanUp(realm, deleteExisting, context);
+            task.remove(realm, deleteExisting, context);
             taskIds[position] = task.getId();
             ++position;
         }
@@ -233,15 +233,15 @@ public class DownloadManager implements Closeable {
                     (queue.getItem().getState() & 16) == 0) {
                 if (delete) queue.getItem().deleteFile(context);
                 if (reset) {
-                    queue.getItem().clearParts(context, true);
+                    queue.getItem().deleteFiles(context, true);
                     idGenerator.releaseTaskIds(new Integer[] {queue.getItem().getId()});
                     // The range is deleted before its owner, because a deleted Realm object can no
                     // longer be read.
-                    if (queue.getItem().getRange() != null)
-                        queue.getItem().getRange().deleteFromRealm();
+                    if (queue.getItem().getSegment() != null)
+                        queue.getItem().getSegment().deleteFromRealm();
                     queue.getItem().deleteFromRealm();
                 } else
-                    queue.getItem().setQueueState(queue.getItem().getQueueState() == 3 ? 2 : 0);
+                    queue.getItem().setGroupLevel(queue.getItem().getGroupLevel() == 3 ? 2 : 0);
             }
             // The schedule id is released for every queue, whether or not its item was touched.
             idGenerator.releaseScheduleIds(new Integer[] {queue.getId()});
@@ -279,10 +279,10 @@ public class DownloadManager implements Closeable {
                 if (removeTasks) {
                     for (DownloadItem task : queue.getQueue().getItems()) {
                         if (deleteExisting) task.deleteFile(context);
-                        task.clearParts(context, true);
+                        task.deleteFiles(context, true);
                         idGenerator.releaseTaskIds(new Integer[] {task.getId()});
-                        if (task.getRange() != null)
-                            task.getRange().deleteFromRealm();
+                        if (task.getSegment() != null)
+                            task.getSegment().deleteFromRealm();
                     }
                     queue.getQueue().getItems().deleteAllFromRealm();
                     queue.getQueue().setStatus(0);
@@ -292,7 +292,7 @@ public class DownloadManager implements Closeable {
                 if (stopSchedule) {
                     for (DownloadItem task : queue.getQueue().getItems()) {
                         if (deleteExisting) task.deleteFile(context);
-                        task.setQueueState(task.getQueueState() == 3 ? 2 : 0);
+                        task.setGroupLevel(task.getGroupLevel() == 3 ? 2 : 0);
                     }
                     idGenerator.releaseQueueIds(new Integer[] {queue.getQueue().getId()});
                     queue.getQueue().deleteFromRealm();
@@ -340,7 +340,7 @@ public class DownloadManager implements Closeable {
      * 3, up to 20 MiB get 4, and larger ones keep the requested count.
      */
     public static void createSegments(DownloadItem task, int chunkCount) {
-        long length = task.getLength();
+        long length = task.getSize();
         if (!task.isResumable() || length <= (1024 * 1024) || chunkCount == 1)
             chunkCount = 1;
         else if (length <= (1024 * 1024 * 2))
@@ -355,9 +355,9 @@ public class DownloadManager implements Closeable {
             long to;
             // A single chunk covers the item's range when it has one; otherwise it ends at
             // getSize().
-            if (task.hasRange()) {
-                chunk.setStart(task.getRange().getStartByte());
-                to = task.getRange().getEndByte();
+            if (task.isSegmented()) {
+                chunk.setStart(task.getSegment().getStartByte());
+                to = task.getSegment().getEndByte();
             } else to = task.getSize();
             chunk.setEnd(to);
             task.getChunks().add(chunk);
@@ -369,7 +369,7 @@ public class DownloadManager implements Closeable {
             // 5242882–7864322, and chunk 4 starts at 7864323.
             long partLength = length / chunkCount;
             Chunk chunk = new Chunk(chunkIds.get(0)), lastChunk;
-            if (task.hasRange()) chunk.setStart(task.getRange().getStartByte());
+            if (task.isSegmented()) chunk.setStart(task.getSegment().getStartByte());
             chunk.setEnd(chunk.getStart() + partLength);
             task.getChunks().add(chunk);
             for (int i = 2; i <= chunkIds.size(); ++i) {
@@ -377,7 +377,7 @@ public class DownloadManager implements Closeable {
                 chunk = new Chunk(chunkIds.get(i - 1));
                 long from = lastChunk.getEnd() + 1;
                 chunk.setStart(from);
-                chunk.setEnd(i == chunkIds.size() ? (task.hasRange() ? task.getRange().getEndByte() : task.getSize()) : (from + partLength));
+                chunk.setEnd(i == chunkIds.size() ? (task.isSegmented() ? task.getSegment().getEndByte() : task.getSize()) : (from + partLength));
                 task.getChunks().add(chunk);
             }
         }
@@ -421,7 +421,7 @@ public class DownloadManager implements Closeable {
                 Integer[] taskIds = new Integer[task.getItems().size()];
                 int i = 0;
                 for (DownloadItem item : task.getItems()) {
-                    item.cleanUp(realm, isDeleteTempFiles, context);
+                    item.remove(realm, isDeleteTempFiles, context);
                     taskIds[i] = item.getId();
                     ++i;
                 }
@@ -431,7 +431,7 @@ public class DownloadManager implements Closeable {
                 for (DownloadItem item : task.getItems()) {
                     if (isDeleteTempFiles)
                         item.deleteFile(context);
-                    item.setQueueState(item.getQueueState() == 3 ? 2 : 0);
+                    item.setGroupLevel(item.getGroupLevel() == 3 ? 2 : 0);
                 }
             }
 
@@ -600,12 +600,12 @@ public class DownloadManager implements Closeable {
                     taskIds.clear();
                     for (DownloadItem task : tasks) {
                         try {
-                            long newSize = task.getDownloadedLength(context);
+                            long newSize = task.getDownloadedSize(context);
                             // An item whose file already holds all getLength() bytes skips the
                             // network. A single-chunk item goes straight to its destination;
                             // otherwise the scheduler takes it. Its id goes to started so the
                             // allocator picks it up after commit.
-                            if (task.getLength() == newSize && newSize > 0) {
+                            if (task.getSize() == newSize && newSize > 0) {
                                 if (task.getChunks().size() == 1)
                                     DownloadScheduler.moveToDestination(scheduler, task, null);
                                 else DownloadScheduler.startTask(scheduler, task, null);
@@ -759,7 +759,7 @@ public class DownloadManager implements Closeable {
                 final int number_of_thread = Integer.parseInt(prefs.getString("number_of_thread", "8"));
                 for (DownloadItem task : tasks) {
                     try {
-                        task.prepareFile(context);
+                        task.reset(context);
                     } catch (PermissionDeniedException e) {
                         FileUtils.showPermissionError(context, handler);
                         return;
@@ -1101,8 +1101,8 @@ public class DownloadManager implements Closeable {
                     try {
                         for (DownloadItem task : tasks) {
                             task.deleteFile(context);
-                            task.clearParts(context, false);
-                            task.setDate((Date)null);
+                            task.deleteFiles(context, false);
+                            task.setCompletedAt((Date)null);
                             task.setState(1);
                         }
                     } catch (PermissionDeniedException e) {

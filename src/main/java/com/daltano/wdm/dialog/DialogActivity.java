@@ -136,7 +136,7 @@ public class DialogActivity extends BaseActivity implements com.afollestad.mater
                                 // Objects from the UI thread's Realm can't be used inside the
                                 // async transaction, so the row is looked up again by id.
                                 DownloadItem task = realm.where(DownloadItem.class).equalTo("id", taskId).findFirst();
-                                task.setStatus(4);
+                                task.setState(4);
                                 task.setUrl(newlyTask.getUrl());
                                 DownloadManager.idGenerator.releaseTaskIds(new Integer[]{newlyTask.getId()});
                             }

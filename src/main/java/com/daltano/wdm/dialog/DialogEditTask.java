@@ -149,7 +149,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
           FileUtils.isDifferentRoot(editState.directory, dir) &&
           realm.where(DownloadItem.class)
             .equalTo("id", editState.total)
-            .findFirst().getDownloadType() == 8) {
+            .findFirst().getState() == 8) {
           // A one-element array, so the anonymous listeners can write to it.
           final boolean[] dontShowAgain = new boolean[]{false};
           new MaterialDialog.Builder(getContext())
@@ -379,7 +379,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
                   final Intent receiver = new Intent(context, MainActivity.class)
                     .setAction("open_detail_task")
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                    .putExtra("task_id", task.getTaskId());
+                    .putExtra("task_id", task.getId());
                   final PendingIntent intent = PendingIntent.getActivity(
                     context, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
                   final NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -451,7 +451,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
                 task.setName(editState.name);
                 task.setUrl(editState.url);
                 if (editState.isMultipart && editState.resumable &&
-                  task.getDownloadType() == 2) {
+                  task.getState() == 2) {
                   // An existing segment is reloaded by task_id and updated in place; otherwise a
                   // new one is created for this task id.
                   DownloadSegment segment = task.getSegment() == null ?
@@ -461,7 +461,7 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
                       .findFirst();
                   segment.setCounts(editState.partNumber,
                     editState.rangeStart, editState.rangeEnd);
-                  segment.setTotalSize(task.getSizeInBytes());
+                  segment.setTotalSize(task.getContentLength());
                   realm.insertOrUpdate(segment);
                 } else if (!editState.isMultipart && task.getSegment() != null) // delete unused segment
                   realm.where(DownloadSegment.class)
@@ -586,20 +586,20 @@ public class DialogEditTask extends DialogFragment implements Toolbar.OnMenuItem
     }
 
     public EditTaskState(DownloadItem task) {
-      total = task.getTaskId();
+      total = task.getId();
       url = task.getUrl();
       name = task.getName();
       fullPath = FileUtils.joinPath(task.getSaveDir(), task.getFullFileName());
       extension = task.getExtensionFromUrl();
       directory = task.getSaveDir();
-      size = task.getSizeInBytes();
+      size = task.getContentLength();
       // A missing label becomes "", so the editor and trim() never see null.
       label = task.getLabel() == null ? "" : task.getLabel();
-      isUnset = task.getStatus() == 0;
-      isMoveTask = task.getDownloadType() == 8;
+      isUnset = task.getState() == 0;
+      isMoveTask = task.getState() == 8;
       // Only download type 2 can be resumable; the part menu and the segment writes depend on
       // this.
-      resumable = task.isResumable() && task.getDownloadType() == 2;
+      resumable = task.isResumable() && task.getState() == 2;
       isMultipart = task.isSegmented();
       // Part fields are filled only for segmented tasks; otherwise they keep what PartSettings
       // sets.

@@ -216,8 +216,8 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                             scheduleEntry.setItem(realm.where(DownloadItem.class)
                                                     .equalTo("id", (int) id)
                                                     .findFirst());
-                                            scheduleEntry.getItem().setResumability(
-                                                    scheduleEntry.getItem().getResumability() == 0 ? 2 : 3);
+                                            scheduleEntry.getItem().setGroupLevel(
+                                                    scheduleEntry.getItem().getGroupLevel() == 0 ? 2 : 3);
                                         } else {
                                             scheduleEntry.setQueue(realm.where(DownloadTask.class)
                                                     .equalTo("id", (int) id)

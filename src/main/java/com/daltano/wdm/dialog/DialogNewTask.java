@@ -265,7 +265,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     final Handler handler = new Handler(Looper.getMainLooper());
     DownloadItem probe = new DownloadItem(context,
       PreferenceManager.getDefaultSharedPreferences(context), null, args.url);
-    if (args.userAgent != null) probe.setExtraInfo(args.userAgent);
+    if (args.userAgent != null) probe.setUserAgent(args.userAgent);
     DownloadThread thread = new DownloadThread(context, probe, new DownloadThread.Callback() {
       @Override
       public void onStopped(int id) {
@@ -419,24 +419,24 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     final DownloadItem task = new DownloadItem(context, prefs, args.name, args.url);
     // The id from the connect is used, so the probe's name check and the stored task agree.
-    task.setTaskId(args.connected && args.total > 0 ? args.total : DownloadManager.idGenerator.nextTaskId());
+    task.setId(args.connected && args.total > 0 ? args.total : DownloadManager.idGenerator.nextTaskId());
     args.total = 0;
     task.setSaveDir(directory);
     task.setLabel(StringUtils.isBlank(args.label) ? null : args.label);
-    if (args.userAgent != null) task.setExtraInfo(args.userAgent);
+    if (args.userAgent != null) task.setUserAgent(args.userAgent);
     if (args.referer != null) task.setReferrer(args.referer);
     if (args.connected) {
       task.setContentLength(args.size);
       task.setResumable(args.resumable);
-      task.setStatus(2);
-      task.d(FileCategory.getCategoryId(task.getExtensionFromUrl(), null));
+      task.setState(2);
+      task.setCategory(FileCategory.getCategoryId(task.getExtensionFromUrl(), null));
     }
     if (args.isMultipart && args.connected && args.resumable)
       task.setSegment(new DownloadSegment(task.getId(), args.partNumber, args.rangeStart, args.rangeEnd));
     // A connected task skips DownloadThread's naming step, so its part's bytes are laid out here.
     if (task.isSegmented()) task.getSegment().setTotalSize(args.size);
     // Private tasks are kept apart in group 4, which the private box lists.
-    if (args.privateBox) task.setQueueState(4);
+    if (args.privateBox) task.setGroupLevel(4);
 
     final boolean downloadNow = args.downloadNow;
     final boolean startToast = args.startToast;
@@ -651,7 +651,7 @@ public class DialogNewTask extends DialogFragment implements Toolbar.OnMenuItemC
       fileName = name;
       extension = task.getExtensionFromUrl();
       directory = task.getSaveDir();
-      referer = task.getFromPage();
+      referer = task.getReferrer();
       userAgent = task.getUserAgent();
       size = task.getContentLength();
       resumable = task.isResumable();

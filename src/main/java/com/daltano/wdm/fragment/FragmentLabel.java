@@ -303,7 +303,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
           .equalTo("state", Integer.valueOf(8)).findAll();
       List<android.support.v4.provider.DocumentFile> uris = new ArrayList<>(downloadItems.size());
       for (DownloadItem item : downloadItems)
-        uris.add(item.getFile(getContext()));
+        uris.add(item.getDocumentFile(getContext()));
       FileUtils.shareFiles(getContext(), uris);
     }
   }

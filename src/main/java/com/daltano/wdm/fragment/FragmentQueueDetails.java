@@ -515,7 +515,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                     // This is the inverse of the mapping used when items are
                                     // added: status 3 goes back to 2, and any other status becomes
                                     // 0.
-                                    item.setQueueState(item.getQueueState() == 3 ? 2 : 0);
+                                    item.setGroupLevel(item.getGroupLevel() == 3 ? 2 : 0);
                                     task.getItems().remove(item);
                                 }
                             }
@@ -630,7 +630,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                                         .in("id", FormatUtils.toIntegerArray(unselectedItems))
                                                         .findAll();
                                                 for (DownloadItem task : removedTasks) {
-                                                    task.setQueueState(task.getQueueState() == 3 ? 2 : 0);
+                                                    task.setGroupLevel(task.getGroupLevel() == 3 ? 2 : 0);
                                                 }
                                             }
 
@@ -646,7 +646,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                                 // keeps its 3 or 1. Removal maps 3 back to 2 and
                                                 // anything else to 0, so the two mappings must
                                                 // change together.
-                                                item.setQueueState(item.getQueueState() == 2 || item.getQueueState() == 3 ? 3 : 1);
+                                                item.setGroupLevel(item.getGroupLevel() == 2 || item.getGroupLevel() == 3 ? 3 : 1);
                                                 task.addItem(item);
                                             }
                                             // This is the same rule as after deleting tasks: 2

@@ -115,7 +115,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                 .findAll();
             List<android.support.v4.provider.DocumentFile> uris = new ArrayList<>(result.size());
             for (DownloadItem item : result) {
-                uris.add(item.getShareItem(context));
+                uris.add(item.getDocumentFile(context));
             }
             FileUtils.shareFiles(context, uris);
         }

@@ -240,7 +240,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
 
         originalNameView.setText(item.getOriginalName());
 
-        int state = item.getStatus();
+        int state = item.getState();
         // State 1 shows resumability as unknown.
         resumableView.setText(state == 1 ?
                 getString(R.string.unknown) : FormatUtils.formatYesNo(getContext(), item.isResumable()));
@@ -251,7 +251,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                 // on disk.
                 downloadedView.setText(Formatter.formatFileSize(getContext(),
                         state == 8 || state == 5 || state == 7 || state == 6 ?
-                                item.getFileSize() : item.getDownloadedSize(getContext())));
+                                item.getContentLength() : item.getDownloadedSize(getContext())));
             } catch (PermissionDeniedException e) {
                 downloadedView.setText("Missing storage permission");
             }
@@ -266,23 +266,23 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
 
         dateAddedView.setText(getString(R.string.formatted_date_time,
-                timeFormat.format(item.getDateAdded()), dateFormat.format(item.getDateAdded())));
+                timeFormat.format(item.getCreatedAt()), dateFormat.format(item.getCreatedAt())));
 
-        expDateView.setText(item.getExpirationDate() == null ? getString(R.string.unknown) :
+        expDateView.setText(item.parseExpiry() == null ? getString(R.string.unknown) :
                 getString(R.string.formatted_date_time,
-                        timeFormat.format(item.getExpirationDate()), dateFormat.format(item.getExpirationDate())));
+                        timeFormat.format(item.parseExpiry()), dateFormat.format(item.parseExpiry())));
 
-        lastTriedView.setText(item.getLastTried() == null ? "—" : getString(R.string.formatted_date_time,
-                timeFormat.format(item.getLastTried()), dateFormat.format(item.getLastTried())));
+        lastTriedView.setText(item.getStartedAt() == null ? "—" : getString(R.string.formatted_date_time,
+                timeFormat.format(item.getStartedAt()), dateFormat.format(item.getStartedAt())));
 
-        dateCompletedView.setText(item.getDateCompleted() == null ? "—" : getString(R.string.formatted_date_time,
-                timeFormat.format(item.getDateCompleted()), dateFormat.format(item.getDateCompleted())));
+        dateCompletedView.setText(item.getCompletedAt() == null ? "—" : getString(R.string.formatted_date_time,
+                timeFormat.format(item.getCompletedAt()), dateFormat.format(item.getCompletedAt())));
 
-        fromPageView.setTextColor(item.getFromPage() != null ? getResources().getColor(R.color.url_text_color) : resumableView.getCurrentTextColor());
-        fromPageView.setText(item.getFromPage() != null ? item.getFromPage() : getString(R.string.unknown));
-        errorTitleView.setVisibility(StringUtils.isBlank(item.getError()) ? View.GONE : View.VISIBLE);
+        fromPageView.setTextColor(item.getReferrer() != null ? getResources().getColor(R.color.url_text_color) : resumableView.getCurrentTextColor());
+        fromPageView.setText(item.getReferrer() != null ? item.getReferrer() : getString(R.string.unknown));
+        errorTitleView.setVisibility(StringUtils.isBlank(item.getErrorMessage()) ? View.GONE : View.VISIBLE);
         errorView.setVisibility(errorTitleView.getVisibility());
-        errorView.setText(item.getError());
+        errorView.setText(item.getErrorMessage());
 
         // The "chunks" argument records how many chunk rows the table already holds. Rows are
         // built only while it is below 1 and the item has chunks, so later binds never add the
@@ -304,20 +304,20 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
             }
         }
 
-        boolean isSegmented = item.isPart();
+        boolean isSegmented = item.isSegmented();
         partContentLayout.setVisibility(isSegmented ? View.VISIBLE : View.INVISIBLE);
         emptyView.setVisibility(isSegmented ? View.INVISIBLE : View.VISIBLE);
 
         if (isSegmented) {
             // The progress is read as a percentage of the part size.
-            long downloaded = (long) (item.getPart().getSize() * (item.getProgress() / 100));
+            long downloaded = (long) (item.getSegment().getSize() * (item.getProgress() / 100));
             partDownloadedView.setText(FormatUtils.formatPercent(item.getProgress()) + " → " +
                     Formatter.formatFileSize(getContext(), downloaded));
-            partNumberView.setText(String.format(Locale.US, "%d", item.getPart().getPartNumber()));
-            percentRangeView.setText(item.getPart().getStartPercent() + "% — " + item.getPart().getEndPercent() + "%");
+            partNumberView.setText(String.format(Locale.US, "%d", item.getSegment().getPartNumber()));
+            percentRangeView.setText(item.getSegment().getStartPercent() + "% — " + item.getSegment().getEndPercent() + "%");
             sizeRangeView.setText(String.format(Locale.US, "%s — %s",
-                    Formatter.formatFileSize(getContext(), item.getPart().getStartByte()),
-                    Formatter.formatFileSize(getContext(), item.getPart().getEndByte())));
+                    Formatter.formatFileSize(getContext(), item.getSegment().getStartByte()),
+                    Formatter.formatFileSize(getContext(), item.getSegment().getEndByte())));
         }
     }
 
@@ -326,7 +326,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
         if (App.isTablet)
             return;
 
-        int state = task.getStatus();
+        int state = task.getState();
 
         taskTitleView.setText(task.getName());
 
@@ -338,7 +338,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
         // the file size is still 0.
         downloadProgress.setIndeterminate(state == 7 ||
                 state == 6 || (state & 0x10) != 0 ||
-                (task.getFileSize() == 0 && state == 3));
+                (task.getContentLength() == 0 && state == 3));
         downloadProgress.setProgress((int) progress);
 
         String statusText;
@@ -350,14 +350,14 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
             case 9:
                 statusText = task.getContentLength() > 0 ?
                         getString(R.string.task_state_3, TaskStatus.getStatusText(getContext(), state),
-                                FormatUtils.formatPercent(progress), Formatter.formatFileSize(getContext(), task.getFileSize())) :
+                                FormatUtils.formatPercent(progress), Formatter.formatFileSize(getContext(), task.getContentLength())) :
                         getString(R.string.task_state_1, TaskStatus.getStatusText(getContext(), state));
                 break;
             case 2:
             case 8:
                 statusText = task.getContentLength() > 0 ?
                         getString(R.string.task_state_2, TaskStatus.getStatusText(getContext(), state),
-                                Formatter.formatFileSize(getContext(), task.getFileSize())) :
+                                Formatter.formatFileSize(getContext(), task.getContentLength())) :
                         getString(R.string.task_state_1, TaskStatus.getStatusText(getContext(), state));
                 break;
             default:
@@ -366,17 +366,17 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
 
         statusView.setText(statusText);
         openFileView.setVisibility(state == 8 ? View.VISIBLE : View.GONE);
-        openFileView.setText(task.isPart() ? R.string.join_part_first : R.string.tap_open_file);
+        openFileView.setText(task.isSegmented() ? R.string.join_part_first : R.string.tap_open_file);
 
         // Within this class the pseudonym rows are only ever hidden, never shown again.
-        if (task.getPrivateName() == null) {
+        if (task.getPseudonym() == null) {
             pseudonymView.setVisibility(View.GONE);
             pseudonymTitleView.setVisibility(View.GONE);
         }
 
         // 12582912 bytes is 12 × 1024 × 1024. The joining counter shows only in state 7 for files
         // larger than that.
-        boolean isJoining = state == 7 && task.getFileSize() > 12582912;
+        boolean isJoining = state == 7 && task.getContentLength() > 12582912;
         chunkProgressView.setVisibility(isJoining ? View.VISIBLE : View.GONE);
         speedView.setVisibility(state != 3 && !isJoining ? View.GONE : View.VISIBLE);
         // ETA is shown only when the content length is known and the state is 3, or while joining.
@@ -463,7 +463,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
         // The visibility rules apply in order: running state first, then the non-resumable
         // override of resume, then state 8 hiding both pause and resume.
         if (showActions && task.isValid()) {
-            int state = task.getStatus();
+            int state = task.getState();
             // Any status with bit 0x10 set counts as running, next to 3, 6 and 7.
             boolean isRunning = state == 3 ||
                     state == 6 || state == 7
@@ -491,9 +491,9 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
 
             // Storage types 0 and 4 show exactly one of the two private-box actions: 0 offers
             // moving in, 4 offers moving out.
-            if (task.getStorageType() == 0 || task.getStorageType() == 4) {
-                toolbar.getMenu().findItem(R.id.action_move_to_private_box).setVisible(task.getStorageType() == 0);
-                toolbar.getMenu().findItem(R.id.action_move_out_private_box).setVisible(task.getStorageType() == 4);
+            if (task.getGroupLevel() == 0 || task.getGroupLevel() == 4) {
+                toolbar.getMenu().findItem(R.id.action_move_to_private_box).setVisible(task.getGroupLevel() == 0);
+                toolbar.getMenu().findItem(R.id.action_move_out_private_box).setVisible(task.getGroupLevel() == 4);
             } else {
                 // Removal is permanent for this toolbar menu. Later calls that see storage type 0
                 // or 4 cannot show these items again.
@@ -517,7 +517,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
                             .putIntegerArrayListExtra("task_id", new ArrayList<>(Collections.singletonList(task.getId()))));
                 } else {
-                    if (task.getStatus() == 3) {
+                    if (task.getState() == 3) {
                         new MaterialDialog.Builder(getContext())
                                 .content(R.string.unresumable_task_warning)
                                 .negativeText(android.R.string.cancel)
@@ -563,7 +563,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                         .show();
                 break;
             case R.id.action_share:
-                FileUtils.shareFile(getContext(), task.getFile(getContext()), task.getMimeType());
+                FileUtils.shareFile(getContext(), task.getDocumentFile(getContext()), task.getMimeType());
                 break;
             case R.id.action_open_file:
                 FileUtils.openFile(getContext(), task);
@@ -668,10 +668,10 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                 if (report != null) {
                     downloadedView.setText(Formatter.formatFileSize(getContext(), report.downloadedBytes));
 
-                    if (task.isPart()) {
+                    if (task.isSegmented()) {
                         // The part share is passed as a percentage of the part size. For example,
                         // 5,000,000 of 20,000,000 bytes gives 25.
-                        String info = FormatUtils.formatPercent((float) report.downloadedBytes * 100 / task.getPart().getSize()) +
+                        String info = FormatUtils.formatPercent((float) report.downloadedBytes * 100 / task.getSegment().getSize()) +
                                 " → " + Formatter.formatFileSize(getContext(), report.downloadedBytes);
                         partDownloadedView.setText(info);
                     }
@@ -771,7 +771,7 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
             // The chunk size is read from the file in the temp dir named by the chunk's index
             // text. In state 8 "—" is shown instead.
             long chunkSize = FileUtils.getFileSize(getContext(), task.getTempDir(), task.getChunks().get(chunkNumber).getIndexText());
-            sizeAmount.setText(task.getStatus() == 8 ? "—" : Formatter.formatFileSize(getContext(), chunkSize));
+            sizeAmount.setText(task.getState() == 8 ? "—" : Formatter.formatFileSize(getContext(), chunkSize));
         } catch (PermissionDeniedException e) {
             sizeAmount.setText("Missing storage permission");
         }
@@ -836,8 +836,8 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                     public void onClick(View view) {
                         // Tapping the card opens the file only in state 8 and only when it has no
                         // private name. Otherwise a hint asks to move it out first.
-                        if (task.getStatus() == 8) {
-                            if (task.getPrivateName() == null) {
+                        if (task.getState() == 8) {
+                            if (task.getPseudonym() == null) {
                                 FileUtils.openFile(getContext(), task);
                             } else {
                                 Toast.makeText(view.getContext(), R.string.please_move_out_private, Toast.LENGTH_SHORT).show();
@@ -895,13 +895,13 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
             fromPageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (task.getFromPage() != null) {
+                    if (task.getReferrer() != null) {
                         // Inside MainActivity the page is opened in its navigator. Elsewhere the
                         // address is copied to the clipboard.
                         if (v.getContext() instanceof MainActivity) {
-                            ((MainActivity) v.getContext()).navigator.openBrowser(task.getFromPage());
+                            ((MainActivity) v.getContext()).navigator.openBrowser(task.getReferrer());
                         } else {
-                            StringUtils.copyToClipboard(v.getContext(), task.getFromPage(), task.getPseudonym());
+                            StringUtils.copyToClipboard(v.getContext(), task.getReferrer(), task.getPseudonym());
                             Toast.makeText(v.getContext(), R.string.copied, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -911,8 +911,8 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
             fromPageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (task.getFromPage() != null) {
-                        StringUtils.copyToClipboard(v.getContext(), task.getFromPage(), task.getPseudonym());
+                    if (task.getReferrer() != null) {
+                        StringUtils.copyToClipboard(v.getContext(), task.getReferrer(), task.getPseudonym());
                         Toast.makeText(v.getContext(), R.string.copied, Toast.LENGTH_SHORT).show();
                     }
                     return true;

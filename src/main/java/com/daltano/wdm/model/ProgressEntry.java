@@ -23,7 +23,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
      */
     public ProgressEntry(DownloadItem item) {
         downloadId = item.getId();
-        createdDate = item.getCreatedDate();
+        createdDate = item.getCreatedAt();
         bindItem(item);
         partProgress = "0/" + partCount;
     }
@@ -69,7 +69,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
     public void bindItem(DownloadItem item) {
         hasError = item.hasError();
         name = item.getFullFileName();
-        fileName = item.getFileName();
+        fileName = item.getOriginalName();
         status = item.getState();
         totalSize2 = item.getSize();
         canResume = item.isSegmented();

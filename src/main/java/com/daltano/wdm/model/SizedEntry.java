@@ -14,8 +14,8 @@ public class SizedEntry extends DownloadEntry {
     public SizedEntry(final Context context, final DownloadItem item) {
         downloadId = item.getId();
         name = item.getName();
-        sourceUrl = item.getSourceUrl();
-        sizeText = Formatter.formatFileSize(context, item.getFileSize());
+        sourceUrl = item.getUrl();
+        sizeText = Formatter.formatFileSize(context, item.getContentLength());
     }
 
 }

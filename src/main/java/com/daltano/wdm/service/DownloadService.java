@@ -155,8 +155,8 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       if (completedTypes.contains("snackbar")
           && (MainActivity.resumed || PrivateBoxActivity.isResumed) && !task.isFileMissing()) {
         // let the visible activity show a snackbar; storage type 4 is the private box
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(task.getStorageType() == 4 ? "private_box_snackbar"
-            : "main_activity").putExtra("uri", task.getDestinationFolder() + "/" + task.getDestinationName())
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(task.getGroupLevel() == 4 ? "private_box_snackbar"
+            : "main_activity").putExtra("uri", task.getSaveDir() + "/" + task.getDestinationName())
             .putExtra("name", task.getFullFileName())
             .putExtra("action", "task_completed")
             .putExtra("mime", task.getMimeType()));
@@ -168,7 +168,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
                 task.getFullFileName()), Toast.LENGTH_SHORT);
       }
       // Private box downloads (storage type 4) get neither a notification nor a vibration.
-      if (task.getStorageType() != 4) {
+      if (task.getGroupLevel() != 4) {
         if (completedTypes.contains("notification")) {
           Intent openIntent = FileUtils.getOpenFileIntent(getContext(),
               task.getDocumentFile(getContext()));
@@ -203,7 +203,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
               .setSound(Uri.parse(prefs.getString("sound_uri",
                   "content://settings/system/notification_sound")), AudioManager.STREAM_NOTIFICATION)
               .setContentText(getString(R.string.completed) + " \u2014 " + Formatter
-                  .formatFileSize(getContext(), task.getFileSize()))
+                  .formatFileSize(getContext(), task.getContentLength()))
               .setTicker(getString(R.string.downloaded_successfully,
                   task.getFullFileName()));
           if (completedTypes.contains("vibration"))

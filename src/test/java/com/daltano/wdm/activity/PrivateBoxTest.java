@@ -101,15 +101,15 @@ public class PrivateBoxTest {
 
     private void addTask(int id, int status, int state, String label) {
         DownloadItem item = new DownloadItem();
-        item.setTaskId(id);
-        item.c("file" + id);
-        item.a("https://files.example/file" + id);
-        item.e(status);
-        item.a(new java.util.Date(id * 1000L));
-        item.c(state);
+        item.setId(id);
+        item.setName("file" + id);
+        item.setUrl("https://files.example/file" + id);
+        item.setGroupLevel(status);
+        item.setCreatedAt(new java.util.Date(id * 1000L));
+        item.setState(state);
         item.setLabel(label);
-        item.d(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath());
-        item.e(RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath());
+        item.setSaveDir(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath());
+        item.setTempDir(RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath());
         realm.executeTransaction(r -> r.copyToRealm(item));
     }
 

@@ -52,7 +52,7 @@ public class BrowserDownloadTest {
         MaterialDialog dialog = Browser.newTask(shadowOf(b.activity).getNextStartedActivity());
         assertEquals(url, ((TextView) dialog.findViewById(R.id.editor_url)).getText().toString());
         DownloadItem task = download(dialog, url);
-        assertEquals(b.base + "/page", task.getFromPage());
+        assertEquals(b.base + "/page", task.getReferrer());
         assertEquals(userAgent, task.getUserAgent());
     }
 
@@ -74,7 +74,7 @@ public class BrowserDownloadTest {
         MaterialDialog dialog = Browser.newTask(shadowOf(b.activity).getNextStartedActivity());
         assertEquals(url, ((TextView) dialog.findViewById(R.id.editor_url)).getText().toString());
         DownloadItem task = download(dialog, url);
-        assertEquals(b.base + "/watch", task.getFromPage());
+        assertEquals(b.base + "/watch", task.getReferrer());
         assertEquals(tab.webView.getSettings().getUserAgentString(), task.getUserAgent());
     }
 

@@ -118,7 +118,7 @@ final class Jobs {
     static int task(Realm realm, String name, String url) {
         final DownloadItem item = new DownloadItem(RuntimeEnvironment.getApplication(),
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()), name, url);
-        item.setTaskId(DownloadManager.idGenerator.nextTaskId());
+        item.setId(DownloadManager.idGenerator.nextTaskId());
         item.setState(4);
         realm.executeTransaction(r -> r.insertOrUpdate(item));
         return item.getId();

@@ -109,7 +109,7 @@ public class NewScheduleTest {
         assertEquals(5400, schedule.getPauseSeconds());
         assertEquals(tomorrow.getTimeInMillis(), schedule.getWhen());
         assertEquals(task, schedule.getItem().getId());
-        assertEquals(2, realm.where(DownloadItem.class).equalTo("id", task).findFirst().getQueueState());
+        assertEquals(2, realm.where(DownloadItem.class).equalTo("id", task).findFirst().getGroupLevel());
 
         // The alarm goes off: the system hands its broadcast to the app's receiver.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));

@@ -63,7 +63,7 @@ public class QueueDetailsTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         Jobs.await(5000, () -> list.getChildCount() == 3);
         assertEquals(Arrays.asList(a, b, c), ids(realm, id));
-        assertEquals(1, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+        assertEquals(1, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getGroupLevel());
 
         // Reorder: drag "c" up over "b" and then over "a", as the ItemTouchHelper reports it.
         activity.onOptionsItemSelected(menu.findItem(R.id.action_reorder));
@@ -82,7 +82,7 @@ public class QueueDetailsTest {
         Jobs.idle();
         Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
         Jobs.await(5000, () -> ids(realm, id).equals(Arrays.asList(c, b)));
-        assertEquals(0, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+        assertEquals(0, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getGroupLevel());
         Jobs.await(5000, () -> list.getChildCount() == 2);
 
         // Start the queue, then start and pause a selected task.
@@ -122,7 +122,7 @@ public class QueueDetailsTest {
         clear(realm);
         int a = Jobs.task(realm, "a", "http://127.0.0.1:9/a"), b = Jobs.task(realm, "b", "http://127.0.0.1:9/b"),
                 c = Jobs.task(realm, "c", "http://127.0.0.1:9/c");
-        realm.executeTransaction(r -> r.where(DownloadItem.class).equalTo("id", a).findFirst().setQueueState(2));
+        realm.executeTransaction(r -> r.where(DownloadItem.class).equalTo("id", a).findFirst().setGroupLevel(2));
         int id = Jobs.queue(realm, "Q");
         ActivityQueueDetail activity = Robolectric.buildActivity(ActivityQueueDetail.class,
                 new Intent().putExtra("id", id)).setup().get();
@@ -132,7 +132,7 @@ public class QueueDetailsTest {
         Jobs.idle();
         Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0, 1, 2);
         Jobs.await(5000, () -> ids(realm, id).equals(Arrays.asList(a, b, c)));
-        assertEquals(3, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+        assertEquals(3, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getGroupLevel());
 
         // OK with the queued tasks left checked keeps them and their status.
         activity.onOptionsItemSelected(menu.findItem(R.id.action_add));
@@ -142,7 +142,7 @@ public class QueueDetailsTest {
         realm.executeTransactionAsync(r -> { }, () -> stored[0] = true);
         Jobs.await(5000, () -> stored[0]);
         assertEquals(Arrays.asList(a, b, c), ids(realm, id));
-        assertEquals(3, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+        assertEquals(3, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getGroupLevel());
 
         // While reordering, a change to a moved task updates its own row.
         RecyclerView list = activity.findViewById(R.id.recycler_view);
@@ -171,7 +171,7 @@ public class QueueDetailsTest {
         int a = Jobs.task(realm, "a", "http://127.0.0.1:9/a"), b = Jobs.task(realm, "b", "http://127.0.0.1:9/b");
         int id = Jobs.queue(realm, "Q");
         // "a" is scheduled on its own.
-        realm.executeTransaction(r -> r.where(DownloadItem.class).equalTo("id", a).findFirst().setQueueState(2));
+        realm.executeTransaction(r -> r.where(DownloadItem.class).equalTo("id", a).findFirst().setGroupLevel(2));
         MainActivity main = Jobs.main();
         Jobs.drawer(main, R.id.queue);
         RecyclerView queues = ((android.support.v4.app.Fragment) main.getSupportFragmentManager().findFragmentByTag("tag_master")).getView().findViewById(R.id.recycler_view);
@@ -190,7 +190,7 @@ public class QueueDetailsTest {
         Jobs.idle();
         Jobs.pick((MaterialDialog) ShadowDialog.getLatestDialog(), 1);
         Jobs.await(10000, () -> ids(realm, id).equals(Arrays.asList(a, b)));
-        assertEquals(3, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getQueueState());
+        assertEquals(3, realm.where(DownloadItem.class).equalTo("id", a).findFirst().getGroupLevel());
         // OK on the untouched dialog keeps the queue as it is.
         menu.performIdentifierAction(R.id.action_add, 0);
         Jobs.idle();

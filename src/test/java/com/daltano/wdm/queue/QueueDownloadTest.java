@@ -76,7 +76,7 @@ public class QueueDownloadTest {
             queue.setTrial(1);
             for (int task : new int[] {three, one, two}) {
                 DownloadItem item = r.where(DownloadItem.class).equalTo("id", task).findFirst();
-                item.setQueueState(1);
+                item.setGroupLevel(1);
                 item.setState(1);
                 queue.addItem(item);
             }

@@ -83,7 +83,7 @@ public class ScheduleListTest {
         actionMode(tasks).getMenu().performIdentifierAction(R.id.action_delete, 0);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Jobs.await(5000, () -> realm.where(DownloadQueue.class).count() == 1 && list.getChildCount() == 1);
-        assertEquals(0, realm.where(DownloadItem.class).equalTo("id", task).findFirst().getQueueState());
+        assertEquals(0, realm.where(DownloadItem.class).equalTo("id", task).findFirst().getGroupLevel());
 
         tabs.getTabAt(1).select();
         Jobs.idle();
@@ -104,7 +104,7 @@ public class ScheduleListTest {
         realm.executeTransaction(r -> {
             if (task != null) {
                 schedule.setItem(task);
-                task.setResumability(2);
+                task.setGroupLevel(2);
             } else {
                 schedule.setQueue(queue);
                 queue.setScheduled(true);

@@ -118,7 +118,7 @@ final class Engine {
     /** Stores a task the way DialogNewTask does and returns its id. */
     int addTask(String url) {
         DownloadItem task = new DownloadItem(context, PreferenceManager.getDefaultSharedPreferences(context), null, url);
-        task.setTaskId(DownloadManager.idGenerator.nextTaskId());
+        task.setId(DownloadManager.idGenerator.nextTaskId());
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.insertOrUpdate(task);

@@ -137,7 +137,7 @@ public class EngineJobsTest {
         queue.setScheduled(true);
         queue = realm.copyToRealm(queue);
         DownloadItem item = realm.where(DownloadItem.class).equalTo("id", taskId).findFirst();
-        item.setQueueState(1);
+        item.setGroupLevel(1);
         queue.addItem(item);
         DownloadQueue schedule = new DownloadQueue();
         schedule.setId(DownloadManager.idGenerator.nextScheduleId());

@@ -48,7 +48,7 @@ public class EngineRulesTest {
 
     private static DownloadItem item(long size, boolean resumable) {
         DownloadItem task = new DownloadItem();
-        task.setSegments(new RealmList<Chunk>());
+        task.setChunks(new RealmList<Chunk>());
         task.setContentLength(size);
         task.setResumable(resumable);
         return task;

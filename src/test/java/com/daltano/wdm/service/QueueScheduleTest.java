@@ -61,7 +61,7 @@ public class QueueScheduleTest {
         queue = realm.copyToRealm(queue);
         for (int id : taskIds) {
             DownloadItem item = realm.where(DownloadItem.class).equalTo("id", id).findFirst();
-            item.setQueueState(item.getQueueState() == 2 ? 3 : 1);
+            item.setGroupLevel(item.getGroupLevel() == 2 ? 3 : 1);
             queue.addItem(item);
         }
         realm.commitTransaction();
@@ -116,7 +116,7 @@ public class QueueScheduleTest {
         schedule.setLabelAndWhen(null, when);
         schedule.setActive(true);
         schedule.setItem(realm.where(DownloadItem.class).equalTo("id", taskId).findFirst());
-        schedule.getItem().setResumability(schedule.getItem().getResumability() == 0 ? 2 : 3);
+        schedule.getItem().setGroupLevel(schedule.getItem().getGroupLevel() == 0 ? 2 : 3);
         realm.insertOrUpdate(schedule);
         realm.commitTransaction();
         realm.close();

@@ -189,8 +189,8 @@ public class SettingsTest {
     public void quotaIsRefusedWhileDownloadingAndStoredInBytes() {
         Realm realm = Realm.getDefaultInstance();
         DownloadItem running = new DownloadItem();
-        running.setTaskId(1);
-        running.c(3);
+        running.setId(1);
+        running.setState(3);
         realm.executeTransaction(r -> r.copyToRealm(running));
         open("screen_download");
         click("enable_quota");

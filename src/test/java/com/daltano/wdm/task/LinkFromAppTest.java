@@ -93,7 +93,7 @@ public class LinkFromAppTest {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> {
             task(r, id).setContentLength(body.length);
-            task(r, id).setFileName("clip.bin");
+            task(r, id).setOriginalName("clip.bin");
         });
         DialogActivity host = open(url(server, "/file/clip.bin"));
         startRequestedService();

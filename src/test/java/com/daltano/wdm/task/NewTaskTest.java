@@ -199,7 +199,7 @@ public class NewTaskTest {
         waitFor("stored task", 5_000, () -> realm.where(DownloadItem.class).count() == 1);
         DownloadItem task = realm.where(DownloadItem.class).findFirst();
         assertEquals("film", task.getName());
-        assertEquals(4, task.getStorageType());
+        assertEquals(4, task.getGroupLevel());
         assertEquals(DefaultPaths.getPrivateBoxDir(main), task.getSaveDir());
         assertEquals(1, task.getState());
         assertFalse(commands.contains(ActionType.DOWNLOAD));

@@ -145,7 +145,7 @@ public class TaskDetailsTest {
         queue.setId(DownloadManager.idGenerator.nextQueueId());
         realm.executeTransaction(r -> {
             DownloadItem stored = r.where(DownloadItem.class).equalTo("id", item.getId()).findFirst();
-            stored.setQueueState(1);
+            stored.setGroupLevel(1);
             r.copyToRealm(queue).addItem(stored);
         });
         ActivityTaskDetail details = Robolectric.buildActivity(ActivityTaskDetail.class,

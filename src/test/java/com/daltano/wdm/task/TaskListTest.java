@@ -104,7 +104,7 @@ public class TaskListTest {
         DownloadItem done = storeTask("done", "http://127.0.0.1/done.mp4", 8, "work");
         storeTask("broken", "http://127.0.0.1/broken.bin", 9, null);
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> task(r, done.getId()).d(3));
+        realm.executeTransaction(r -> task(r, done.getId()).setCategory(3));
         realm.close();
         // Without the service, which would recover the "downloading" task as paused.
         start(false);

@@ -115,7 +115,7 @@ final class TaskTestSupport {
     static DownloadItem storeTask(String name, String url, int state, String label) {
         Context context = RuntimeEnvironment.getApplication();
         DownloadItem task = new DownloadItem(context, PreferenceManager.getDefaultSharedPreferences(context), name, url);
-        task.setTaskId(DownloadManager.idGenerator.nextTaskId());
+        task.setId(DownloadManager.idGenerator.nextTaskId());
         task.setState(state);
         task.setLabel(label);
         Realm realm = Realm.getDefaultInstance();

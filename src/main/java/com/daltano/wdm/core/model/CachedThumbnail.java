@@ -42,7 +42,7 @@ public class CachedThumbnail extends RealmObject {
 
     public static void deleteByUrls(final Context context, final Realm realm, final Collection<String> urls) {
         // Runs asynchronously. The thumbnail ids are released inside the transaction, before
-        // results.e() runs.
+        // the results are deleted.
         realm.executeTransactionAsync(new Realm.Transaction() {
             public void execute(Realm realm) {
                 RealmResults<CachedThumbnail> results = realm.where(CachedThumbnail.class)

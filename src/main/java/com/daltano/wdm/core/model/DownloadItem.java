@@ -29,8 +29,8 @@ import java.io.File;
 import java.util.Date;
 
 /**
- * Persisted download record that can also be sent through a Parcel. Status 1 and 3 count as
- * running, 2 and 3 as queued, and 4 marks a finished download.
+ * Persisted download record that can also be sent through a Parcel. Group level 2 and 3 count as
+ * running, 1 and 3 as queued, and 4 marks a download in the private box.
  */
 @RealmClass(name = "Task")
 public class DownloadItem extends RealmObject implements Parcelable {
@@ -78,90 +78,90 @@ public class DownloadItem extends RealmObject implements Parcelable {
      * Starts tempFileName as non-null, because getExtensionFromUrl falls back to it.
      */
     public DownloadItem() {
-        f("");
+        setOriginalName("");
     }
 
     public DownloadItem(Context context, SharedPreferences preferences, String fileName, String url) {
-        f("");
+        setOriginalName("");
         // A blank name is replaced by the "server-name" placeholder.
-        c(StringUtils.isBlank(fileName) ? "server-name" : fileName);
-        a(url);
+        setName(StringUtils.isBlank(fileName) ? "server-name" : fileName);
+        setUrl(url);
         // saveDir is still unset at this point, so the "save_dir" preference, or
         // DefaultPaths.SAVE_DIR, is always used.
-        d(q() == null ? preferences.getString("save_dir", DefaultPaths.SAVE_DIR) : q());
-        e(preferences.getString("temp_dir", DefaultPaths.getTempDir(context)));
+        setSaveDir(getSaveDir() == null ? preferences.getString("save_dir", DefaultPaths.SAVE_DIR) : getSaveDir());
+        setTempDir(preferences.getString("temp_dir", DefaultPaths.getTempDir(context)));
         // New items start resumable, stamped with the creation time, with an empty chunk list and
-        // downloadType 1.
-        a(true);
-        a(new Date());
-        setSegments(new RealmList<Chunk>());
-        c(1);
+        // state 1.
+        setResumable(true);
+        setCreatedAt(new Date());
+        setChunks(new RealmList<Chunk>());
+        setState(1);
     }
 
     public DocumentFile getDocumentFile(Context context) {
-        return FileUtils.findDocumentFile(context, q(), getDestinationName());
+        return FileUtils.findDocumentFile(context, getSaveDir(), getDestinationName());
     }
 
     public boolean isRunning() {
         // Status 3 is both running and queued.
-        return D() == 2 || D() == 3;
+        return getGroupLevel() == 2 || getGroupLevel() == 3;
     }
 
     public boolean isQueued() {
-        return D() == 1 || D() == 3;
+        return getGroupLevel() == 1 || getGroupLevel() == 3;
     }
 
-    public boolean hasValidExtension(Context context) {
-        return q() != null && q().endsWith(FileCategory.getCategoryName(context, C()));
+    public boolean isInCategoryDir(Context context) {
+        return getSaveDir() != null && getSaveDir().endsWith(FileCategory.getCategoryName(context, getCategory()));
     }
 
     public boolean isSegmented() {
-        return I() != null;
+        return getSegment() != null;
     }
 
     public String getDestinationName() {
         // When finalFileName is set, the file on disk carries that name instead of the generated
         // one.
-        return v() != null ? v() : getFullFileName();
+        return getPseudonym() != null ? getPseudonym() : getFullFileName();
     }
 
     public String getFullFileName() {
         // The dot is left out only when there is no URL or temp-name extension and no segment. For
         // example, "movie" with "mp4" and a segment of 1 connection gives "movie.mp4.001".
-        return (getExtensionFromUrl().length() == 0 && I() == null) ? p() : p() + "." + getExtension();
+        return (getExtensionFromUrl().length() == 0 && getSegment() == null) ? getName() : getName() + "." + getExtension();
     }
 
     public long getSize() {
-        return isSegmented() ? I().getSize() : y();
+        return isSegmented() ? getSegment().getSize() : getContentLength();
     }
 
     public DownloadItem copy() {
         // The copy gets no chunk list; its segments stays null.
         DownloadItem copy = new DownloadItem();
-        copy.setTaskId(m());
-        copy.c(p());
-        copy.b(o());
-        copy.a(y());
-        copy.b(x());
-        copy.c(B());
-        copy.k(H());
-        copy.a(n());
-        copy.a(z());
-        copy.a(A());
-        copy.d(q());
-        copy.f(s());
-        copy.e(r());
-        copy.d(C());
-        copy.h(u());
-        copy.a(E());
-        copy.b(F());
-        copy.c(G());
-        copy.e(D());
-        copy.i(v());
+        copy.setId(getId());
+        copy.setName(getName());
+        copy.setReferrer(getReferrer());
+        copy.setContentLength(getContentLength());
+        copy.setConnections(getConnections());
+        copy.setState(getState());
+        copy.setTempPath(getTempPath());
+        copy.setUrl(getUrl());
+        copy.setProgress(getProgress());
+        copy.setResumable(isResumable());
+        copy.setSaveDir(getSaveDir());
+        copy.setOriginalName(getOriginalName());
+        copy.setTempDir(getTempDir());
+        copy.setCategory(getCategory());
+        copy.setContentType(getContentType());
+        copy.setCreatedAt(getCreatedAt());
+        copy.setCompletedAt(getCompletedAt());
+        copy.setStartedAt(getStartedAt());
+        copy.setGroupLevel(getGroupLevel());
+        copy.setPseudonym(getPseudonym());
         // The segment is copied as well, so the two items never share one segment object.
-        copy.a(isSegmented() ? I().copy() : null);
-        copy.j(w());
-        copy.g(t());
+        copy.setSegment(isSegmented() ? getSegment().copy() : null);
+        copy.setAltUrl(getAltUrl());
+        copy.setUserAgent(getUserAgent());
         return copy;
     }
 
@@ -170,19 +170,19 @@ public class DownloadItem extends RealmObject implements Parcelable {
         // and their ids go.
         deleteFile(context);
         deleteFiles(context, true);
-        b((Date) null);
-        a(0f);
+        setCompletedAt(null);
+        setProgress(0f);
     }
 
-    public void renameFile(Context context) {
+    public void moveOutOfPrivateBox(Context context) {
         // The status is reset even when the rename below fails.
-        e(0);
-        if (v() != null) {
+        setGroupLevel(0);
+        if (getPseudonym() != null) {
             // Paths starting with "/" are plain file-system paths. Anything else is resolved as a
             // DocumentFile.
-            if (q().startsWith("/")) {
-                File oldFile = new File(q(), v());
-                File newFile = new File(q(), getFullFileName());
+            if (getSaveDir().startsWith("/")) {
+                File oldFile = new File(getSaveDir(), getPseudonym());
+                File newFile = new File(getSaveDir(), getFullFileName());
                 // Any file already at the target name is removed so renameTo can take its place.
                 newFile.delete();
                 if (!oldFile.renameTo(newFile)) {
@@ -190,30 +190,30 @@ public class DownloadItem extends RealmObject implements Parcelable {
                 }
             }
             else {
-                DocumentFile docFile = FileUtils.findDocumentFile(context, q(), v());
+                DocumentFile docFile = FileUtils.findDocumentFile(context, getSaveDir(), getPseudonym());
                 if (docFile == null || !docFile.renameTo(getFullFileName())) {
                     return;
                 }
             }
             // finalFileName is cleared only after a successful rename, so on failure it still
             // names the file on disk.
-            i(null);
+            setPseudonym(null);
         }
     }
 
-    public void finishDownload(Context context) throws PermissionDeniedException {
+    public void moveToPrivateBox(Context context) throws PermissionDeniedException {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         if (sp.getBoolean("hide_with_nomedia", false))
-            FileUtils.createFile(context, q(), ".nomedia");
-        e(4);
+            FileUtils.createFile(context, getSaveDir(), ".nomedia");
+        setGroupLevel(4);
 
-        // downloadType 8 files are renamed to a disguised name. With "hide_filename", that name is
+        // Completed (state 8) files get a disguised name. With "hide_filename", that name is
         // derived from the task id instead of fileName.
-        if (B() == 8) {
+        if (getState() == 8) {
             // rename the file
             String fileName = sp.getBoolean("hide_filename", false)
-                    ? String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5("" + m())))
-                    : p();
+                    ? String.valueOf(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5("" + getId())))
+                    : getName();
             String ext = getExtension();
             if (!TextUtils.isEmpty(ext))
                 ext = "." + ext;
@@ -222,36 +222,36 @@ public class DownloadItem extends RealmObject implements Parcelable {
                 customExt = "." + customExt;
             // A custom extension replaces the real one. With "song", "mp3" and a custom extension
             // of "dat", the result is "song.dat"; without the custom extension it is "song.mp3".
-            i(fileName + (TextUtils.isEmpty(customExt) ? ext : customExt));
+            setPseudonym(fileName + (TextUtils.isEmpty(customExt) ? ext : customExt));
             // rename file
-            if (q().startsWith("/")) {
-                File srcFile = new File(q(), getFullFileName());
-                File destFile = new File(q(), v());
+            if (getSaveDir().startsWith("/")) {
+                File srcFile = new File(getSaveDir(), getFullFileName());
+                File destFile = new File(getSaveDir(), getPseudonym());
                 destFile.delete();
                 if (srcFile.renameTo(destFile))
                     return;
             }
             else {
-                DocumentFile docFile = FileUtils.findDocumentFile(context, q(), getFullFileName());
-                if (docFile != null && docFile.renameTo(v()))
+                DocumentFile docFile = FileUtils.findDocumentFile(context, getSaveDir(), getFullFileName());
+                if (docFile != null && docFile.renameTo(getPseudonym()))
                     return;
             }
             // The rename failed, so the destination falls back to the unrenamed full name.
-            i(null);
+            setPseudonym(null);
         }
     }
 
     public void remove(Realm realm, boolean deleteFile, Context context) throws PermissionDeniedException {
-        // The files are deleted before I().K(), because the destination name depends on I().
+        // The files are deleted before the segment, because the destination name depends on it.
         if (deleteFile)
             deleteFile(context);
         deleteFiles(context, true);
-        if (I() != null)
-            I().deleteFromRealm();
-        // A queue entry is looked up only for status 2 or 3. Its alarm is cancelled and its id
+        if (getSegment() != null)
+            getSegment().deleteFromRealm();
+        // A queue entry is looked up only for group level 1 or 3. Its alarm is cancelled and its id
         // released together with it.
         if (isQueued()) {
-            DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("task.id", m()).findFirst();
+            DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("task.id", getId()).findFirst();
             if (queue != null) {
                 int id = queue.getId();
                 DownloadManager.cancelAlarm(context, id);
@@ -266,7 +266,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
      */
     @SuppressWarnings("ConstantConditions")
     public Date parseExpiry() {
-        Uri uri = Uri.parse(n());
+        Uri uri = Uri.parse(getUrl());
         String pattern = null;
         // The first key present wins, checked in the order expire, expires, expired, exp.
         if (uri.getQueryParameter("expire") != null)
@@ -290,7 +290,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         return null;
     }
 
-    public long getTotalSize(Context context) throws PermissionDeniedException {
+    public long getDownloadedSize(Context context) throws PermissionDeniedException {
         DocumentFile[] files = getTempFiles(context);
         long total = 0;
         for (DocumentFile f : files) {
@@ -302,26 +302,26 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public DocumentFile[] getTempFiles(Context context) throws PermissionDeniedException {
-        if (r() == null)
+        if (getTempDir() == null)
             throw new NullPointerException("Null 'temp' value");
         // Holds one entry per chunk, in chunk-list order, each named by the chunk's index text.
         // Throws when tempDir is null.
-        DocumentFile[] files = new DocumentFile[J().size()];
-        if (r().startsWith("/")) {
+        DocumentFile[] files = new DocumentFile[getChunks().size()];
+        if (getTempDir().startsWith("/")) {
             for (int i = 0; i < files.length; i++)
-                files[i] = DocumentFile.fromFile(new File(r(), ((Chunk) J().get(i)).getIndexText()));
+                files[i] = DocumentFile.fromFile(new File(getTempDir(), getChunks().get(i).getIndexText()));
         }
         else {
-            DocumentFile dir = FileUtils.getDocumentDirectory(context, r());
+            DocumentFile dir = FileUtils.getDocumentDirectory(context, getTempDir());
             for (int i = 0; i < files.length; i++)
-                files[i] = dir.findFile(((Chunk) J().get(i)).getIndexText());
+                files[i] = dir.findFile(getChunks().get(i).getIndexText());
         }
         return files;
     }
 
     public void deleteFiles(Context context, boolean deleteChunksInDb) throws PermissionDeniedException {
         // An empty chunk list returns before tempDir is checked.
-        if (J().isEmpty())
+        if (getChunks().isEmpty())
             return;
         DocumentFile[] files = getTempFiles(context);
         for (DocumentFile f : files) {
@@ -329,27 +329,27 @@ public class DownloadItem extends RealmObject implements Parcelable {
                 f.delete();
         }
         if (deleteChunksInDb) {
-            // The chunk ids are collected before J().e() runs, so they can still be released
+            // The chunk ids are collected before the chunks are deleted, so they can still be released
             // afterward.
-            int[] ids = new int[J().size()];
+            int[] ids = new int[getChunks().size()];
             for (int i = 0; i < ids.length; i++)
-                ids[i] = ((Chunk) J().get(i)).getIndex();
-            J().deleteAllFromRealm();
+                ids[i] = getChunks().get(i).getIndex();
+            getChunks().deleteAllFromRealm();
             DownloadManager.idGenerator.releaseChunkIds(ids);
         }
     }
 
     public void deleteFile(Context context) throws PermissionDeniedException {
-        FileUtils.deleteFile(context, q(), getDestinationName());
+        FileUtils.deleteFile(context, getSaveDir(), getDestinationName());
     }
 
     public String getFilePath() {
-        return FileUtils.joinPath(q(), getDestinationName());
+        return FileUtils.joinPath(getSaveDir(), getDestinationName());
     }
 
     public String getMimeType() {
         // Parameters are dropped, so "text/html; charset=UTF-8" gives "text/html".
-        return u().contains(";") ? u().substring(0, u().indexOf(';')) : u();
+        return getContentType().contains(";") ? getContentType().substring(0, getContentType().indexOf(';')) : getContentType();
     }
 
     /**
@@ -360,261 +360,131 @@ public class DownloadItem extends RealmObject implements Parcelable {
         // The URL part has no leading dot, but the segment part has one: "mp4" + ".001" gives
         // "mp4.001".
         if (isSegmented() && ext.length() != 0)
-            return ext + I().getExtension();
+            return ext + getSegment().getExtension();
         else if (isSegmented() && ext.length() == 0)
-            return I().getExtension().substring(1);
+            return getSegment().getExtension().substring(1);
         else if (!isSegmented() && ext.length() != 0)
             return ext;
         else return "";
     }
 
     public String getExtensionFromUrl() {
-        String ext = MimeTypeMap.getFileExtensionFromUrl(n());
+        String ext = MimeTypeMap.getFileExtensionFromUrl(getUrl());
         if (ext.length() == 0) {
             // Falls back to the temp file name's extension. This returns "" rather than null when
             // tempFileName is null.
-            ext = s() == null
+            ext = getOriginalName() == null
                     ? ""
-                    : FileUtils.getExtension(s());
+                    : FileUtils.getExtension(getOriginalName());
         }
         return ext;
     }
 
     // ############# wrapper methods for setters and getters
 
-    public void setTaskId(int taskId) {
+    public void setId(int taskId) {
         this.id = taskId;
     }
 
-    public void c(String fileName) {
+    public void setName(String fileName) {
         this.fileName = fileName;
     }
 
-    public void a(Date createdAt) {
+    public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
     }
 
-    public void h(String contentType) {
+    public void setContentType(String contentType) {
         this.contentType = contentType;
     }
 
-    public void a(String url) {
+    public void setUrl(String url) {
         this.url = url;
     }
 
-    public void b(String referrer) {
+    public void setReferrer(String referrer) {
         this.referrer = referrer;
     }
 
-    public void a(long contentLength) {
+    public void setContentLength(long contentLength) {
         this.contentLength = contentLength;
     }
 
-    public void b(int connections) {
+    public void setConnections(int connections) {
         this.connections = connections;
     }
 
-    public void c(int downloadType) {
+    public void setState(int downloadType) {
         this.downloadType = downloadType;
     }
 
-    public void a(boolean resumable) {
+    public void setResumable(boolean resumable) {
         this.resumable = resumable;
     }
 
-    public void e(int status) {
+    public void setGroupLevel(int status) {
         this.status = status;
     }
 
-    public void d(int category) {
+    public void setCategory(int category) {
         this.category = category;
     }
 
-    public void d(String saveDir) {
+    public void setSaveDir(String saveDir) {
         this.saveDir = saveDir;
     }
 
-    public void e(String tempDir) {
+    public void setTempDir(String tempDir) {
         this.tempDir = tempDir;
     }
 
-    public void f(String tempFileName) {
+    public void setOriginalName(String tempFileName) {
         this.tempFileName = tempFileName;
     }
 
-    public void k(String tempPath) {
+    public void setTempPath(String tempPath) {
         this.tempPath = tempPath;
     }
 
-    public void a(float speed) {
+    public void setProgress(float speed) {
         this.speed = speed;
     }
 
-    public void g(String extraInfo) {
+    public void setUserAgent(String extraInfo) {
         this.extraInfo = extraInfo;
     }
 
-    public void b(Date completedAt) {
+    public void setCompletedAt(Date completedAt) {
         this.completedAt = completedAt;
     }
 
-    public void c(Date startedAt) {
+    public void setStartedAt(Date startedAt) {
         this.startedAt = startedAt;
     }
 
-    public void i(String finalFileName) {
+    public void setPseudonym(String finalFileName) {
         this.finalFileName = finalFileName;
     }
 
-    public void a(DownloadSegment segment) {
+    public void setSegment(DownloadSegment segment) {
         this.segment = segment;
     }
 
-    public void j(String altUrl) {
+    public void setAltUrl(String altUrl) {
         this.altUrl = altUrl;
     }
 
-    public void setSegments(RealmList segments) {
+    public void setChunks(RealmList segments) {
         this.segments = segments;
     }
 
-    public int getId() { return m(); }
+    public boolean hasError() { return getState() == 9; }
 
-    public int getTaskId() { return m(); }
-
-    public String getName() { return p(); }
-
-    public String getFileName() { return s(); }
-
-    public void setName(String fileName) { c(fileName); }
-
-    public void setFileName(String fileName) { f(fileName); }
-
-    public String getUrl() { return n(); }
-
-    public String getSourceUrl() { return n(); }
-
-    public void setUrl(String url) { a(url); }
-
-    public String getFromPage() { return o(); }
-
-    public void setReferrer(String referrer) { b(referrer); }
-
-    public long getContentLength() { return y(); }
-
-    public long getFileSize() { return y(); }
-
-    public long getSizeInBytes() { return y(); }
-
-    public void setContentLength(long contentLength) { a(contentLength); }
-
-    public long getLength() { return getSize(); }
-
-    public String getUserAgent() { return t(); }
-
-    public void setExtraInfo(String extraInfo) { g(extraInfo); }
-
-    public int getStatus() { return B(); }
-
-    public int getState() { return B(); }
-
-    public int getDownloadType() { return B(); }
-
-    public void setStatus(int state) { c(state); }
-
-    public void setState(int state) { c(state); }
-
-    public boolean hasError() { return B() == 9; }
-
-    public boolean isReady() { return B() == 8; }
-
-    public int getQueueState() { return D(); }
-
-    public int getResumability() { return D(); }
-
-    public int getPrivacy() { return D(); }
-
-    public int getStorageType() { return D(); }
-
-    public int getStatusCode() { return D(); }
-
-    public void setQueueState(int groupLevel) { e(groupLevel); }
-
-    public void setResumability(int groupLevel) { e(groupLevel); }
-
-    public String getTempPath() { return H(); }
-
-    public String getContentType() { return u(); }
-
-    public void setContentType(String contentType) { h(contentType); }
-
-    public DownloadSegment getSegment() { return I(); }
-
-    public DownloadSegment getPart() { return I(); }
-
-    public DownloadSegment getRange() { return I(); }
-
-    public void setSegment(DownloadSegment segment) { a(segment); }
-
-    public boolean isPart() { return isSegmented(); }
-
-    public boolean hasRange() { return isSegmented(); }
-
-    public String getSaveDir() { return q(); }
-
-    public String getDestinationFolder() { return q(); }
-
-    public void setSaveDir(String saveDir) { d(saveDir); }
-
-    public void setTempDir(String tempDir) { e(tempDir); }
-
-    public void setTempFileName(String tempFileName) { f(tempFileName); }
-
-    public String getTempDir() { return r(); }
-
-    public float getProgress() { return z(); }
-
-    public void setProgress(float progress) { a(progress); }
-
-    public boolean isResumable() { return A(); }
-
-    public boolean isSizeCheckEnabled() { return A(); }
-
-    public void setResumable(boolean resumable) { a(resumable); }
-
-    public String getPseudonym() { return v(); }
-
-    public String getPrivateName() { return v(); }
+    public boolean isCompleted() { return getState() == 8; }
 
     public RealmList<Chunk> getChunks() { return segments; }
 
-    public RealmList<Chunk> getSegments() { return segments; }
-
-    public boolean hasPartialFiles() { return !J().isEmpty(); }
-
-    public String getOriginalName() { return s(); }
-
-    public int getCategory() { return C(); }
-
-    public Date getCreatedDate() { return E(); }
-
-    public Date getDateAdded() { return E(); }
-
-    public void setCreatedAt(Date createdAt) { a(createdAt); }
-
-    public Date getDateCompleted() { return F(); }
-
-    public void setCompletedAt(Date completedAt) { b(completedAt); }
-
-    public void setDate(Date completedAt) { b(completedAt); }
-
-    public Date getLastTried() { return G(); }
-
-    public Date getExpirationDate() { return parseExpiry(); }
-
-    public void setAltUrl(String altUrl) { j(altUrl); }
-
-    public void setConnections(int connections) { b(connections); }
+    public boolean hasPartialFiles() { return !getChunks().isEmpty(); }
 
     public String getLabel() { return label; }
 
@@ -622,33 +492,9 @@ public class DownloadItem extends RealmObject implements Parcelable {
 
     public String getErrorMessage() { return errorMessage; }
 
-    public String getError() { return errorMessage; }
-
     public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
 
-    public boolean isDownloadable() { return isValid(); }
-
     public boolean isFileMissing() { return !new File(getFilePath()).exists(); }
-
-    public DocumentFile getFile(Context context) { return getDocumentFile(context); }
-
-    public DocumentFile getShareItem(Context context) { return getDocumentFile(context); }
-
-    public long getDownloadedLength(Context context) throws PermissionDeniedException { return getTotalSize(context); }
-
-    public long getDownloadedSize(Context context) throws PermissionDeniedException { return getTotalSize(context); }
-
-    public void clearParts(Context context, boolean deleteChunksInDb) throws PermissionDeniedException { deleteFiles(context, deleteChunksInDb); }
-
-    public void prepareFile(Context context) throws PermissionDeniedException { reset(context); }
-
-    public void cleanUp(Realm realm, boolean deleteFile, Context context) throws PermissionDeniedException { remove(realm, deleteFile, context); }
-
-    public void moveToPrivateBox(Context context) throws PermissionDeniedException { finishDownload(context); }
-
-    public void moveOutOfPrivateBox(Context context) { renameFile(context); }
-
-    public boolean isInCategoryDir(Context context) { return hasValidExtension(context); }
 
     // ############# end of wrapper methods
 
@@ -656,153 +502,149 @@ public class DownloadItem extends RealmObject implements Parcelable {
         return 0;
     }
 
-    public int m() {
+    public int getId() {
         return id;
     }
 
-    public String p() {
+    public String getName() {
         return fileName;
     }
 
-    public String o() {
+    public String getReferrer() {
         return referrer;
     }
 
-    public long y() {
+    public long getContentLength() {
         return contentLength;
     }
 
-    public int x() {
+    public int getConnections() {
         return connections;
     }
 
-    public int B() {
+    public int getState() {
         return downloadType;
     }
 
-    public String H() {
+    public String getTempPath() {
         return tempPath;
     }
 
-    public String n() {
+    public String getUrl() {
         return url;
     }
 
-    public float z() {
+    public float getProgress() {
         return speed;
     }
 
-    public boolean A() {
+    public boolean isResumable() {
         return resumable;
     }
 
-    public String q() {
+    public String getSaveDir() {
         return saveDir;
     }
 
-    public String s() {
+    public String getOriginalName() {
         return tempFileName;
     }
 
-    public String r() {
+    public String getTempDir() {
         return tempDir;
     }
 
-    public int C() {
+    public int getCategory() {
         return category;
     }
 
-    public String u() {
+    public String getContentType() {
         return contentType;
     }
 
-    public int D() {
+    public int getGroupLevel() {
         return status;
     }
 
-    public Date E() {
+    public Date getCreatedAt() {
         return createdAt;
     }
 
-    public Date F() {
+    public Date getCompletedAt() {
         return completedAt;
     }
 
-    public Date G() {
+    public Date getStartedAt() {
         return startedAt;
     }
 
-    public String v() {
+    public String getPseudonym() {
         return finalFileName;
     }
 
-    public DownloadSegment I() {
+    public DownloadSegment getSegment() {
         return segment;
     }
 
-    public String w() {
+    public String getAltUrl() {
         return altUrl;
     }
 
-    public RealmList J() {
-        return segments;
-    }
-
-    public String t() {
+    public String getUserAgent() {
         return extraInfo;
     }
 
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match the Parcel constructor exactly. startedAt and the chunk list
         // are not sent.
-        dest.writeInt(m());
-        dest.writeString(p());
-        dest.writeString(o());
-        dest.writeLong(y());
-        dest.writeInt(x());
-        dest.writeInt(B());
-        dest.writeInt(D());
-        dest.writeString(H());
-        dest.writeString(n());
-        dest.writeFloat(z());
-        dest.writeByte((byte) (A() ? 1 : 0));
-        dest.writeString(q());
-        dest.writeString(s());
-        dest.writeString(r());
-        dest.writeInt(C());
-        dest.writeString(u());
-        dest.writeValue(E());
-        dest.writeValue(F());
-        dest.writeParcelable(I(), flags);
-        dest.writeString(v());
-        dest.writeString(t());
-        dest.writeString(w());
+        dest.writeInt(getId());
+        dest.writeString(getName());
+        dest.writeString(getReferrer());
+        dest.writeLong(getContentLength());
+        dest.writeInt(getConnections());
+        dest.writeInt(getState());
+        dest.writeInt(getGroupLevel());
+        dest.writeString(getTempPath());
+        dest.writeString(getUrl());
+        dest.writeFloat(getProgress());
+        dest.writeByte((byte) (isResumable() ? 1 : 0));
+        dest.writeString(getSaveDir());
+        dest.writeString(getOriginalName());
+        dest.writeString(getTempDir());
+        dest.writeInt(getCategory());
+        dest.writeString(getContentType());
+        dest.writeValue(getCreatedAt());
+        dest.writeValue(getCompletedAt());
+        dest.writeParcelable(getSegment(), flags);
+        dest.writeString(getPseudonym());
+        dest.writeString(getUserAgent());
+        dest.writeString(getAltUrl());
     }
 
     private DownloadItem(Parcel in) {
-        f("");
-        setTaskId(in.readInt());
-        c(in.readString());
-        b(in.readString());
-        a(in.readLong());
-        b(in.readInt());
-        c(in.readInt());
-        e(in.readInt());
-        k(in.readString());
-        a(in.readString());
-        a(in.readFloat());
-        a(in.readByte() != 0);
-        d(in.readString());
-        f(in.readString());
-        e(in.readString());
-        d(in.readInt());
-        h(in.readString());
-        a((Date) in.readValue(Date.class.getClassLoader()));
-        b((Date) in.readValue(Date.class.getClassLoader()));
-        a((DownloadSegment) in.readParcelable(DownloadSegment.class.getClassLoader()));
-        i(in.readString());
-        g(in.readString());
-        j(in.readString());
+        setOriginalName("");
+        setId(in.readInt());
+        setName(in.readString());
+        setReferrer(in.readString());
+        setContentLength(in.readLong());
+        setConnections(in.readInt());
+        setState(in.readInt());
+        setGroupLevel(in.readInt());
+        setTempPath(in.readString());
+        setUrl(in.readString());
+        setProgress(in.readFloat());
+        setResumable(in.readByte() != 0);
+        setSaveDir(in.readString());
+        setOriginalName(in.readString());
+        setTempDir(in.readString());
+        setCategory(in.readInt());
+        setContentType(in.readString());
+        setCreatedAt((Date) in.readValue(Date.class.getClassLoader()));
+        setCompletedAt((Date) in.readValue(Date.class.getClassLoader()));
+        setSegment((DownloadSegment) in.readParcelable(DownloadSegment.class.getClassLoader()));
+        setPseudonym(in.readString());
+        setUserAgent(in.readString());
+        setAltUrl(in.readString());
     }
 
     public static final Parcelable.Creator<DownloadItem> CREATOR = new Parcelable.Creator<DownloadItem>() {

@@ -48,7 +48,7 @@ public class DownloadScheduler {
      */
     private void releaseTask(DownloadItem download, Realm realm) {
         if (download.isRunning()) {
-            DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("task.id", download.getTaskId()).findFirst();
+            DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("task.id", download.getId()).findFirst();
             if (queue.isActive()) {
                 DownloadManager.cancelAlarm(manager.context, queue.getId());
                 realm.beginTransaction();
@@ -56,13 +56,13 @@ public class DownloadScheduler {
                 realm.commitTransaction();
             }
         }
-        reports.remove(download.getTaskId());
+        reports.remove(download.getId());
         if (reports.isEmpty()) {
             manager.allocator.stop();
         }
         // onRetry is not sent while the scheduler is paused.
         if (listener != null && !paused)
-            listener.onRetry(download.getTaskId());
+            listener.onRetry(download.getId());
         realm.close();
     }
 
@@ -72,14 +72,14 @@ public class DownloadScheduler {
      */
     public static void startTask(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm) {
         download.setProgress(100);
-        download.setStatus(5);
+        download.setState(5);
         scheduler.manager.allocator.release(download);
         try {
             scheduler.manager.allocator.allocateRebuild(download);
-            download.setStatus(6);
+            download.setState(6);
 
             // Read before the commit, since the Rebuilder gets only the id.
-            int downloadId = download.getTaskId();
+            int downloadId = download.getId();
             if (realm != null) {
                 realm.commitTransaction();
             }
@@ -104,14 +104,14 @@ public class DownloadScheduler {
                     // The worker's byte count is reset to the stored segment value and then
                     // advanced by the part file already on disk, so the new worker resumes where
                     // the file ends.
-                    upload.segment.setStart(download.getSegments().where()
+                    upload.segment.setStart(download.getChunks().where()
                             .equalTo("id", upload.segment.getIndex()).findFirst().getStart());
                     try {
                         upload.segment.setStart(upload.segment.getStart() + FileUtils.getPartSize(manager.context,
                                 download.getTempDir(), upload.segment.getIndexText()));
                     } catch (PermissionDeniedException ignore) {
                     }
-                    upload = new DownloadWorker(download.getTaskId(), upload.segment, this);
+                    upload = new DownloadWorker(download.getId(), upload.segment, this);
                     upload.start();
                     threads.put(part.index, upload);
                     return true;
@@ -143,11 +143,11 @@ public class DownloadScheduler {
     public static boolean moveToDestination(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm)
             throws PermissionDeniedException {
         download.setProgress(100);
-        final String index = download.getSegments().first().getIndexText();
+        final String index = download.getChunks().first().getIndexText();
         scheduler.manager.allocator.release(download);
         // A zero-length first segment means the size was unknown, so the size of the part file on
         // disk is used instead.
-        if (download.getSegments().first().getLength() == 0L)
+        if (download.getChunks().first().getLength() == 0L)
             download.setContentLength(FileUtils.getPartSize(scheduler.manager.context, download.getTempDir(), index));
         // Stays true unless moveFile has already handed the item to a Rebuilder; completeChunk
         // releases the task only when this is true.
@@ -157,9 +157,9 @@ public class DownloadScheduler {
             public boolean moveFile() {
                 try {
                     scheduler.manager.allocator.allocateRebuild(download);
-                    download.setStatus(6);
+                    download.setState(6);
 
-                    int downloadId = download.getTaskId();
+                    int downloadId = download.getId();
                     if (realm != null) {
                         realm.commitTransaction();
                         realm.close();
@@ -167,11 +167,11 @@ public class DownloadScheduler {
                     scheduler.manager.allocator.registerThread(new Rebuilder(downloadId, scheduler), realm != null);
                     moved[0] = false;
                 } catch (DownloadAllocationException e) {
-                    download.setStatus(5);
+                    download.setState(5);
                     if (realm != null)
                         realm.commitTransaction();
                     if (download.isQueued() && realm != null) {
-                        DownloadTask dt = realm.where(DownloadTask.class).equalTo("tasks.id", download.getTaskId()).findFirst();
+                        DownloadTask dt = realm.where(DownloadTask.class).equalTo("tasks.id", download.getId()).findFirst();
                         scheduler.manager.notifier.onTaskFailed(dt, download, "No space is available to move the file.");
                     } else scheduler.manager.notifier.onTaskRenamed(download, "No space is available to move the file.");
                 }
@@ -181,14 +181,14 @@ public class DownloadScheduler {
             @Override
             public void onMoveFinished(String path, boolean success) {
                 if (success) {
-                    if (download.getStatusCode() == 4 && download.getTempPath() == null) {
+                    if (download.getGroupLevel() == 4 && download.getTempPath() == null) {
                         try {
-                            download.finishDownload(scheduler.manager.context);
+                            download.moveToPrivateBox(scheduler.manager.context);
                         } catch (PermissionDeniedException ignore) {
                         }
                     }
                     download.setAltUrl(null);
-                    download.setStatus(8);
+                    download.setState(8);
                     download.setCompletedAt(new Date());
                     scheduler.manager.notifier.onTaskStateChanged(download, 1);
                     if (!download.isQueued())
@@ -243,19 +243,19 @@ public class DownloadScheduler {
     }
 
     private void cancelTimers(DownloadItem download) {
-        DownloadReport report = reports.get(download.getTaskId());
+        DownloadReport report = reports.get(download.getId());
         if (report == null) return;
         if (report.refreshTimer != null)
             report.refreshTimer.cancel();
         if (report.stopTimer != null)
             report.stopTimer.cancel();
-        if (download.getStatus() == 4) {
-            updateProgress(download.getTaskId());
+        if (download.getState() == 4) {
+            updateProgress(download.getId());
             // A stopped item gets one last progress update; unless it reached 100 with task status
             // below 5, that progress is saved, otherwise the task status becomes 5.
-            if (report.progress != 100 || report.downloadTask.getStatus() >= 5) {
+            if (report.progress != 100 || report.downloadTask.getState() >= 5) {
                 download.setProgress(report.progress);
-            } else report.downloadTask.setStatus(5);
+            } else report.downloadTask.setState(5);
         }
     }
 
@@ -280,15 +280,15 @@ public class DownloadScheduler {
         if (!realm.isInTransaction())
             realm.beginTransaction();
         for (DownloadItem download : query.findAll()) {
-            if (manager.activeDownloads.get(download.getTaskId()) == null) {
+            if (manager.activeDownloads.get(download.getId()) == null) {
                 // clear the 0x10 flag; anything other than 1 or 9 falls back to 4
-                int status = download.getStatus();
+                int status = download.getState();
                 // For example 0x10|1 becomes 1, while 0x10|3 becomes 3 and then 4.
                 if ((status & 0x10) != 0)
                     status = status ^ 0x10;
                 if (status != 1 && status != 9)
                     status = 4;
-                download.setStatus(status);
+                download.setState(status);
                 manager.allocator.release(download);
             }
         }
@@ -305,23 +305,23 @@ public class DownloadScheduler {
             manager.allocator.allocate(download);
         } catch (DownloadAllocationException e) {
             StringUtils.postToast(manager.handler, manager.context, e.getMessage(), Toast.LENGTH_SHORT);
-            int status = download.getStatus();
+            int status = download.getState();
             // With the 0x10 flag set, only the flag is cleared; otherwise the item falls back to
             // status 4.
-            download.setStatus((status & 0x10) != 0 ? status ^ 0x10 : 4);
+            download.setState((status & 0x10) != 0 ? status ^ 0x10 : 4);
             realm.commitTransaction();
             realm.close();
             return;
         }
-        download.setStatus(3);
+        download.setState(3);
         DownloadReport report = new DownloadReport(manager.context, download);
         reports.put(id, report);
-        for (Chunk segment : download.getSegments()) {
+        for (Chunk segment : download.getChunks()) {
             long segProgress;
             try {
                 segProgress = FileUtils.getPartSize(manager.context, download.getTempDir(), segment.getIndexText());
             } catch (PermissionDeniedException e) {
-                download.setStatus(4);
+                download.setState(4);
                 realm.commitTransaction();
                 realm.close();
                 reports.remove(id);
@@ -336,11 +336,11 @@ public class DownloadScheduler {
             // A download that cannot resume, or a segment of unknown length, gets a single worker
             // for the first unfinished segment and no more.
             if (!download.isResumable() || segment.getLength() < 1L) {
-                DownloadWorker d = new DownloadWorker(download.getTaskId(), copy, this);
+                DownloadWorker d = new DownloadWorker(download.getId(), copy, this);
                 threads.put(segment.getIndex(), d);
                 break;
             } else if (segProgress < segment.getLength()) {
-                DownloadWorker d = new DownloadWorker(download.getTaskId(), copy, this);
+                DownloadWorker d = new DownloadWorker(download.getId(), copy, this);
                 threads.put(segment.getIndex(), d);
             }
         }
@@ -351,7 +351,7 @@ public class DownloadScheduler {
         startProgressTimer(id);
         // Workers are started only after the transaction is committed and the parts are reported,
         // in segment order.
-        for (Chunk segment : download.getSegments()) {
+        for (Chunk segment : download.getChunks()) {
             Thread thread = threads.get(segment.getIndex());
             if (thread != null) thread.start();
         }
@@ -385,7 +385,7 @@ public class DownloadScheduler {
      * status.
      */
     public void stopTask(DownloadItem download) {
-        DownloadReport report = reports.get(download.getTaskId());
+        DownloadReport report = reports.get(download.getId());
         if (report != null) {
             for (DownloadReport.PartReport part : report.parts) {
                 DownloadWorker worker = threads.get(part.index);
@@ -398,27 +398,27 @@ public class DownloadScheduler {
                 }
             }
         }
-        download.setStatus(4);
+        download.setState(4);
         cancelTimers(download);
         manager.allocator.release(download);
         if (!download.isQueued())
             manager.notifier.onTaskPaused(download);
-        reports.remove(download.getTaskId());
+        reports.remove(download.getId());
         if (reports.isEmpty())
             manager.allocator.stop();
     }
 
     void completeTask(DownloadItem download, int notificationStatus) {
         // The scheduler is told first; releaseTask then closes the realm opened here.
-        manager.allocator.stopThread(download.getTaskId());
+        manager.allocator.stopThread(download.getId());
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        download.setStatus(8);
+        download.setState(8);
         download.setCompletedAt(new Date());
-        if (download.getStatusCode() == 4
+        if (download.getGroupLevel() == 4
                 && download.getTempPath() == null) {
             try {
-                download.finishDownload(manager.context);
+                download.moveToPrivateBox(manager.context);
             } catch (PermissionDeniedException ignore) {
             }
         }
@@ -431,7 +431,7 @@ public class DownloadScheduler {
 
     void markChunkRetry(final DownloadItem download, int segmentId, boolean success) {
         synchronized (this) {
-            final DownloadReport report = reports.get(download.getTaskId());
+            final DownloadReport report = reports.get(download.getId());
             if (report == null) return;
             // Falls back to the first part when no part matches segmentId, which is why the search
             // starts at index 1.
@@ -463,7 +463,7 @@ public class DownloadScheduler {
     void onChunkFinished(DownloadItem download, Chunk chunk) {
         synchronized (this) {
             DownloadWorker upload = threads.get(chunk.getIndex());
-            DownloadReport report = reports.get(download.getTaskId());
+            DownloadReport report = reports.get(download.getId());
             if (report == null || upload == null) return;
             // Bytes the worker read since the last tick are moved into errorCode so the next
             // progress update still counts them.
@@ -471,9 +471,9 @@ public class DownloadScheduler {
             for (DownloadReport.PartReport reportPart : report.parts) {
                 if (reportPart.index == chunk.getIndex()) {
                     reportPart.status = upload.status;
-                    reportPart.bytes = download.getSegments().where()
+                    reportPart.bytes = download.getChunks().where()
                             .equalTo("id", chunk.getIndex()).findFirst().getLength();
-                    manager.notifier.onPartsUpdated(download.getTaskId(), report.parts);
+                    manager.notifier.onPartsUpdated(download.getId(), report.parts);
                     break;
                 }
             }
@@ -481,14 +481,14 @@ public class DownloadScheduler {
             // True means other workers are still present; only when none remain does the task move
             // to status 5 and on to startTask.
             if (restartChunks(report, download)) return;
-            updateProgress(download.getTaskId());
+            updateProgress(download.getId());
 
             Realm realm = Realm.getDefaultInstance();
             realm.beginTransaction();
-            download.setStatus(5);
+            download.setState(5);
             cancelTimers(download);
             startTask(this, download, realm);
-            reports.remove(download.getTaskId());
+            reports.remove(download.getId());
             realm.close();
         }
     }
@@ -505,7 +505,7 @@ public class DownloadScheduler {
     void cancelTask(DownloadItem download) {
         synchronized (this) {
             // Without a report nothing is interrupted and the status is left unchanged.
-            DownloadReport report = reports.get(download.getTaskId());
+            DownloadReport report = reports.get(download.getId());
             if (report != null) {
                 for (DownloadReport.PartReport part : report.parts) {
                     DownloadWorker worker = threads.get(part.index);
@@ -523,8 +523,8 @@ public class DownloadScheduler {
             Realm realm = Realm.getDefaultInstance();
             realm.beginTransaction();
             // Counts the last bytes read before the progress is saved with status 9.
-            updateProgress(download.getTaskId());
-            download.setStatus(9);
+            updateProgress(download.getId());
+            download.setState(9);
             download.setProgress(report.progress);
             realm.commitTransaction();
 
@@ -536,9 +536,9 @@ public class DownloadScheduler {
 
     void completeChunk(final DownloadItem download, Chunk chunk) {
         synchronized (this) {
-            updateProgress(download.getTaskId());
+            updateProgress(download.getId());
             threads.remove(chunk.getIndex());
-            DownloadReport report = reports.get(download.getTaskId());
+            DownloadReport report = reports.get(download.getId());
             if (report == null) return;
             Realm realm = Realm.getDefaultInstance();
             realm.beginTransaction();
@@ -551,7 +551,7 @@ public class DownloadScheduler {
             } catch (PermissionDeniedException ignore) {
             }
             report.parts[0].status = "Completed";
-            manager.notifier.onPartsUpdated(download.getTaskId(), report.parts);
+            manager.notifier.onPartsUpdated(download.getId(), report.parts);
             try {
                 if (moveToDestination(this, download, realm))
                     releaseTask(download, realm);

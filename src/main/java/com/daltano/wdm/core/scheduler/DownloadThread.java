@@ -117,12 +117,12 @@ public class DownloadThread extends Thread {
         realm = Realm.getDefaultInstance();
 
         // load the stored download, or register a new one
-        if (download.getTaskId() > 0) {
-            download = realm.where(DownloadItem.class).equalTo("id", download.getTaskId()).findFirst();
+        if (download.getId() > 0) {
+            download = realm.where(DownloadItem.class).equalTo("id", download.getId()).findFirst();
         } else {
             // The id is taken before the cancel check, so finish can release it even if the item
             // is never stored.
-            download.setTaskId(DownloadManager.idGenerator.nextTaskId());
+            download.setId(DownloadManager.idGenerator.nextTaskId());
             if (!cancelled) {
                 realm.beginTransaction();
                 download = realm.copyToRealm(download);
@@ -138,15 +138,15 @@ public class DownloadThread extends Thread {
         int responseCode = 0, downloadId = 0;
 
         try {
-            downloadId = download.getTaskId();
-            statusCode = download.getStatus();
+            downloadId = download.getId();
+            statusCode = download.getState();
             // If bit 16 is already set, statusCode takes the status with that bit cleared (18
             // gives 2). Otherwise the bit is set and committed at once, and a new transaction is
             // opened for the rest of the run.
-            if ((download.getStatus() & 16) != 0) {
-                statusCode = download.getStatus() ^ 16;
+            if ((download.getState() & 16) != 0) {
+                statusCode = download.getState() ^ 16;
             } else if (realm.isInTransaction()) {
-                download.setStatus(download.getStatus() | 16);
+                download.setState(download.getState() | 16);
                 realm.commitTransaction();
                 realm.beginTransaction();
             }
@@ -196,7 +196,7 @@ public class DownloadThread extends Thread {
             e.printStackTrace();
 
             if (!isInterrupted()) {
-                download.setStatus(9);
+                download.setState(9);
                 download.setErrorMessage("Invalid URL format");
                 if (realm.isInTransaction()) realm.commitTransaction();
                 callback.onFailed(realm, download, 5, download.getErrorMessage());
@@ -209,7 +209,7 @@ public class DownloadThread extends Thread {
 
             if (!isInterrupted()) {
                 // A status of 1 is kept on network failure; any other status becomes 9.
-                download.setStatus(statusCode == 1 ? 1 : 9);
+                download.setState(statusCode == 1 ? 1 : 9);
                 download.setErrorMessage("Couldn't reach the URL");
                 if (realm.isInTransaction()) realm.commitTransaction();
                 callback.onFailed(realm, download, 3, download.getErrorMessage());
@@ -221,7 +221,7 @@ public class DownloadThread extends Thread {
             e.printStackTrace();
 
             if (!isInterrupted()) {
-                download.setStatus(statusCode == 1 ? 1 : 9);
+                download.setState(statusCode == 1 ? 1 : 9);
                 download.setErrorMessage("Connection timed out");
                 if (realm.isInTransaction()) realm.commitTransaction();
                 callback.onFailed(realm, download, 3, download.getErrorMessage());
@@ -233,7 +233,7 @@ public class DownloadThread extends Thread {
             e.printStackTrace();
 
             if (!isInterrupted()) {
-                download.setStatus(statusCode == 1 ? 1 : 9);
+                download.setState(statusCode == 1 ? 1 : 9);
                 download.setErrorMessage("Failed to connect");
                 if (realm.isInTransaction()) realm.commitTransaction();
                 callback.onFailed(realm, download, 0, "No error message");
@@ -247,7 +247,7 @@ public class DownloadThread extends Thread {
 
         // Ends through finish when interrupted, or when the item is not downloadable and the run
         // was not cancelled.
-        if (isInterrupted() || !(cancelled || download.isDownloadable())) {
+        if (isInterrupted() || !(cancelled || download.isValid())) {
             finish(downloadId, connection);
             return;
         }
@@ -263,12 +263,12 @@ public class DownloadThread extends Thread {
             if (contentLength < 1) contentLength = 0;
 
             if (StringUtils.isBlank(download.getContentType())) {
-                download.setStatus(9);
+                download.setState(9);
                 download.setErrorMessage("The requested URL returned unknown file type.");
                 if (realm.isInTransaction()) realm.commitTransaction();
                 callback.onFailed(realm, download, 1, download.getErrorMessage());
             } else if (StringUtils.containsAny(download.getContentType(), TEXT_TYPES)) {
-                download.setStatus(9);
+                download.setState(9);
                 download.setErrorMessage("The requested URL returned a web page. Open it in web browser.");
                 if (realm.isInTransaction()) realm.commitTransaction();
                 callback.onFailed(realm, download, 1, download.getErrorMessage());
@@ -277,14 +277,14 @@ public class DownloadThread extends Thread {
 
                 // Status 9 is re-derived: 1 if no file name has been chosen yet, otherwise 4.
                 if (statusCode == 9) {
-                    if (download.getFileName() == null) statusCode = 1;
+                    if (download.getOriginalName() == null) statusCode = 1;
                     else statusCode = 4;
                 }
 
-                // Fails as a source mismatch only when both lengths are known (> 0), size checking
-                // is on, there are chunks, and the chunk from c() is not empty.
+                // Fails as a source mismatch only when both lengths are known (> 0), the download
+                // is resumable, there are chunks, and the first chunk is not empty.
                 if (contentLength != download.getContentLength() && contentLength > 0 && download.getContentLength() > 0
-                        && download.isSizeCheckEnabled() && !download.getChunks().isEmpty()
+                        && download.isResumable() && !download.getChunks().isEmpty()
                         && ((Chunk) download.getChunks().first()).getLength() != 0 /* 0 byte file */) {
                     download.setErrorMessage("File source does not match");
                     statusCode = 9;
@@ -298,46 +298,46 @@ public class DownloadThread extends Thread {
                     if (headerContentDisposition != null && headerContentDisposition.contains("filename=")) {
                         // Takes the value after "filename=", without quotes; an unquoted value ends
                         // at ';'. For example, attachment; filename="a b.zip" gives a b.zip.
-                        download.setFileName(headerContentDisposition.replaceFirst("(?i)^.*filename=(?:\"([^\"]+)\"|([^;]+)).*$", "$1$2").trim());
+                        download.setOriginalName(headerContentDisposition.replaceFirst("(?i)^.*filename=(?:\"([^\"]+)\"|([^;]+)).*$", "$1$2").trim());
                         try {
                             // URLDecoder turns "%20" and "+" into spaces.
-                            download.setFileName(URLDecoder.decode(download.getFileName(), "ISO-8859-1"));
+                            download.setOriginalName(URLDecoder.decode(download.getOriginalName(), "ISO-8859-1"));
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                            if (!TextUtils.isEmpty(customFileName)) download.setFileName(customFileName);
+                            if (!TextUtils.isEmpty(customFileName)) download.setOriginalName(customFileName);
                         }
-                        download.setFileName(lastPathSegment(download.getFileName()));
+                        download.setOriginalName(lastPathSegment(download.getOriginalName()));
                         // A header name that reduces to "", "." or ".." falls back to the name
                         // from the URL.
-                        if (download.getFileName().isEmpty() || download.getFileName().equals(".")
-                                || download.getFileName().equals(".."))
-                            download.setFileName(FileUtils.getFileNameFromUrl(download.getUrl()));
-                    } else if (uri.getQuery() == null) download.setFileName(FileUtils.getFileNameFromUrl(download.getUrl()));
+                        if (download.getOriginalName().isEmpty() || download.getOriginalName().equals(".")
+                                || download.getOriginalName().equals(".."))
+                            download.setOriginalName(FileUtils.getFileNameFromUrl(download.getUrl()));
+                    } else if (uri.getQuery() == null) download.setOriginalName(FileUtils.getFileNameFromUrl(download.getUrl()));
                     else {
                         if (StringUtils.isBlank(customFileName)) {
                             String[] splitMimeType = mimeType.split("/");
 
                             switch (splitMimeType[0]) {
                                 case "audio":
-                                    download.setFileName("audioplayback");
+                                    download.setOriginalName("audioplayback");
                                     break;
                                 case "image":
-                                    download.setFileName("picture");
+                                    download.setOriginalName("picture");
                                     break;
                                 case "text":
-                                    download.setFileName("textfile");
+                                    download.setOriginalName("textfile");
                                     break;
                                 case "video":
-                                    download.setFileName("videoplayback");
+                                    download.setOriginalName("videoplayback");
                                     break;
                                 default:
-                                    download.setFileName("file");
+                                    download.setOriginalName("file");
                             }
 
-                            if (!mimeType.endsWith("/*")) download.setFileName(download.getFileName() + '.' + splitMimeType[1]);
-                        } else download.setFileName(customFileName);
+                            if (!mimeType.endsWith("/*")) download.setOriginalName(download.getOriginalName() + '.' + splitMimeType[1]);
+                        } else download.setOriginalName(customFileName);
                     }
 
-                    download.setTempFileName(FileUtils.buildFileName(download.getFileName(), mimeType));
+                    download.setOriginalName(FileUtils.buildFileName(download.getOriginalName(), mimeType));
 
                     if (download.isSegmented()) download.getSegment().setTotalSize(download.getContentLength());
 
@@ -347,7 +347,7 @@ public class DownloadThread extends Thread {
                         // baseName_suffix, ignoring case. The set's last entry gives the next
                         // number: "song" and "song_2" lead to "song_3", and "song" alone leads to
                         // "song_2".
-                        String baseName = FileUtils.getBaseName(download.getFileName());
+                        String baseName = FileUtils.getBaseName(download.getOriginalName());
                         RealmResults<DownloadItem> results = realm.where(DownloadItem.class).notEqualTo("id", download.getId()).contains("name", baseName).findAll();
 
                         SortedSet<String> set = new TreeSet<>();
@@ -374,8 +374,8 @@ public class DownloadThread extends Thread {
                     statusCode = 2;
                 }
 
-                download.d(FileCategory.getCategoryId(download.getExtensionFromUrl(), download.getMimeType()));
-                download.setStatus(statusCode);
+                download.setCategory(FileCategory.getCategoryId(download.getExtensionFromUrl(), download.getMimeType()));
+                download.setState(statusCode);
 
                 if (realm.isInTransaction()) realm.commitTransaction();
 
@@ -401,7 +401,7 @@ public class DownloadThread extends Thread {
                 // With no response message, the stored error reads like "404: ".
                 errorMessage = "";
             }
-            download.setStatus(9);
+            download.setState(9);
             download.setErrorMessage(responseCode + ": " + errorMessage);
             if (realm.isInTransaction()) realm.commitTransaction();
 

@@ -60,7 +60,7 @@ public class Rebuilder extends Thread {
      */
     private void reportError(Realm realm, String additionalErrorMessage) {
         realm.beginTransaction();
-        task.setStatus(5);
+        task.setState(5);
         realm.commitTransaction();
 
         final String userMessage;
@@ -125,7 +125,7 @@ public class Rebuilder extends Thread {
             }
 
             realm.beginTransaction();
-            task.setStatus(7);
+            task.setState(7);
             realm.commitTransaction();
 
             dispatcher.manager.notifier.onTaskResumed(task);
@@ -341,7 +341,7 @@ public class Rebuilder extends Thread {
             // for lack of permission.
             if (isInterrupted()) {
                 realm.beginTransaction();
-                task.setStatus(5);
+                task.setState(5);
                 realm.commitTransaction();
                 destination.delete();
             } else {

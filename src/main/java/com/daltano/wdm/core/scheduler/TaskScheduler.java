@@ -62,7 +62,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
         retriesLeft = task.getTrial();
         queuedIds = new ArrayList<>();
         for (DownloadItem item : task.getItems()) {
-            if (StringUtils.arrayContains(TaskStatus.finishedStatusCodes, item.getStatus()))
+            if (StringUtils.arrayContains(TaskStatus.finishedStatusCodes, item.getState()))
                 queuedIds.add(item.getId());
         }
         realm.close();
@@ -93,7 +93,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
         for (int i = 0; i < runningCount && i < task.getPartCount(); i++) {
             DownloadItem item = task.getItems().where().equalTo("id", queuedIds.get(0)).findFirst();
             try {
-                long destLength = item.getTotalSize(dispatcher.manager.context);
+                long destLength = item.getDownloadedSize(dispatcher.manager.context);
                 // A part whose size already equals its non-zero total is not downloaded again. A
                 // single-chunk part is moved to its destination, and a multi-chunk part is passed
                 // to the dispatcher. A zero length never counts as complete.
@@ -132,7 +132,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
         realm.beginTransaction();
         for (DownloadItem item : task.getItems().where().in("id", FormatUtils.toIntegerArray(startedIds)).findAll()) {
             // Sets bit 0x10 and keeps the lower bits, for example 3 becomes 0x13 (19).
-            item.setStatus(item.getStatus() | 0x10);
+            item.setState(item.getState() | 0x10);
             worker = new DownloadThread(manager.context, item.copy(), this);
             runningTasks.put(item.getId(), worker);
         }
@@ -202,7 +202,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
 
         // If the reset fails for lack of permission, the transaction is cancelled and the part is
         // not recorded in completedIds.
-        if (!taskPart.isReady()) {
+        if (!taskPart.isCompleted()) {
             realm.beginTransaction();
             try {
                 taskPart.reset(dispatcher.manager.context);
@@ -221,7 +221,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
             DownloadManager.createSegments(taskPart, Integer.parseInt(manager.prefs.getString("number_of_thread", "8")));
 
             taskPart.setTempDir(manager.prefs.getString("temp_dir", DefaultPaths.getDefaultTempDir(manager.context)));
-            if (manager.prefs.getBoolean("categorize_save_dir", false) && !taskPart.hasValidExtension(manager.context)) {
+            if (manager.prefs.getBoolean("categorize_save_dir", false) && !taskPart.isInCategoryDir(manager.context)) {
                 taskPart.setSaveDir(taskPart.getSaveDir() + "/" + FileCategory.getCategoryName(manager.context, taskPart.getCategory()));
             }
             realm.commitTransaction();
@@ -260,7 +260,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
 
             if (!ignoreQueue && queuedIds.isEmpty() && completedIds.isEmpty() && retriesLeft > 0) {
                 for (DownloadItem item : task.getItems()) {
-                    if (StringUtils.arrayContains(TaskStatus.finishedStatusCodes, item.getStatus()))
+                    if (StringUtils.arrayContains(TaskStatus.finishedStatusCodes, item.getState()))
                         queuedIds.add(item.getId());
                 }
                 retriesLeft--;
@@ -288,7 +288,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                 final DownloadItem item = task.getItems().where().equalTo("id", queuedIds.remove(0)).findFirst();
 
                 realm.beginTransaction();
-                item.setStatus(item.getStatus() | 0x10);
+                item.setState(item.getState() | 0x10);
                 realm.commitTransaction();
 
                 DownloadThread worker = new DownloadThread(manager.context, item.copy(), this);

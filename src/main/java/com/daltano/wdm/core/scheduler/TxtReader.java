@@ -88,9 +88,9 @@ public class TxtReader extends Thread {
 
             for (int i = 0; i < ids.size(); i++) {
                 DownloadItem item = tasks.get(i);
-                item.setTaskId(ids.get(i));
-                String extra = item.getDownloadType() + " " + item.getId();
-                item.setExtraInfo(extra);
+                item.setId(ids.get(i));
+                String extra = item.getState() + " " + item.getId();
+                item.setUserAgent(extra);
 
                 if (item.getSegment() != null) {
                     DownloadSegment segment = item.getSegment();
@@ -98,7 +98,7 @@ public class TxtReader extends Thread {
                 }
 
                 // With pauseOnStart, every item is given status 4 before storing.
-                if (pauseOnStart) item.setQueueState(4);
+                if (pauseOnStart) item.setGroupLevel(4);
             }
 
             realm.beginTransaction();
