@@ -166,7 +166,7 @@ public class DownloadManager implements Closeable {
         Integer[] taskIds = new Integer[tasks.size()];
         int position = 0;
         for (DownloadItem task : tasks) {
-            task.cleanUp(realm, deleteExisting, context);
+            task.remove(realm, deleteExisting, context);
             taskIds[position] = task.getId();
             ++position;
         }
@@ -179,7 +179,7 @@ public class DownloadManager implements Closeable {
             for (DownloadTask task : queues) {
                 // A DownloadTask with no items left gets 0. Without the isEmpty check, a count of
                 // 0 would equal a size of 0 and give 2.
-                task.setState(!task.getTasks().isEmpty() && task.getTasks().where().equalTo("state", Integer.valueOf(8)).count() == task.getTasks().size() ? 2 : 0);
+                task.setStatus(!task.getItems().isEmpty() && task.getItems().where().equalTo("state", Integer.valueOf(8)).count() == task.getItems().size() ? 2 : 0);
             }
         }
     }
@@ -212,7 +212,7 @@ public class DownloadManager implements Closeable {
                 // Only running queues are touched; the alarm and the flag are cleared together.
                 for (DownloadQueue queue : realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).equalTo("running", true).findAll()) {
                     cancelAlarm(context, queue.getId());
-                    queue.setRunning(false);
+                    queue.setActive(false);
                 }
             }
         });
@@ -228,20 +228,20 @@ public class DownloadManager implements Closeable {
         if (taskIds.isEmpty()) return;
         RealmResults<DownloadQueue> list = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(taskIds)).findAll();
         for (DownloadQueue queue : list) {
-            if (queue.isRunning()) cancelAlarm(context, queue.getId());
+            if (queue.isActive()) cancelAlarm(context, queue.getId());
             if (!StringUtils.arrayContains(new Integer[] {3, 6, 7}, queue.getItem().getState()) &&
                     (queue.getItem().getState() & 16) == 0) {
                 if (delete) queue.getItem().deleteFile(context);
                 if (reset) {
-                    queue.getItem().clearParts(context, true);
+                    queue.getItem().deleteFiles(context, true);
                     idGenerator.releaseTaskIds(new Integer[] {queue.getItem().getId()});
                     // The range is deleted before its owner, because a deleted Realm object can no
                     // longer be read.
-                    if (queue.getItem().getRange() != null)
-                        queue.getItem().getRange().deleteFromRealm();
+                    if (queue.getItem().getSegment() != null)
+                        queue.getItem().getSegment().deleteFromRealm();
                     queue.getItem().deleteFromRealm();
                 } else
-                    queue.getItem().setQueueState(queue.getItem().getQueueState() == 3 ? 2 : 0);
+                    queue.getItem().setGroupLevel(queue.getItem().getGroupLevel() == 3 ? 2 : 0);
             }
             // The schedule id is released for every queue, whether or not its item was touched.
             idGenerator.releaseScheduleIds(new Integer[] {queue.getId()});
@@ -258,7 +258,7 @@ public class DownloadManager implements Closeable {
                 // within 59 s. Only queues whose running flag is false are armed.
                 for (DownloadQueue queue : realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).greaterThan("when", System.currentTimeMillis() + 59000L).equalTo("running", false).findAll()) {
                     scheduleAlarm(context, queue);
-                    queue.setRunning(true);
+                    queue.setActive(true);
                 }
             }
         });
@@ -274,25 +274,25 @@ public class DownloadManager implements Closeable {
         if (queueIds.isEmpty()) return;
         RealmResults<DownloadQueue> queues = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(queueIds)).findAll();
         for (DownloadQueue queue : queues) {
-            if (queue.isRunning()) cancelAlarm(context, queue.getId());
-            if (queue.getQueue().getType() != 1 && queue.getQueue().getTasks().where().in("state", TaskStatus.finishedStatusCodes).count() == queue.getQueue().getTasks().size()) {
+            if (queue.isActive()) cancelAlarm(context, queue.getId());
+            if (queue.getQueue().getType() != 1 && queue.getQueue().getItems().where().in("state", TaskStatus.finishedStatusCodes).count() == queue.getQueue().getItems().size()) {
                 if (removeTasks) {
-                    for (DownloadItem task : queue.getQueue().getTasks()) {
+                    for (DownloadItem task : queue.getQueue().getItems()) {
                         if (deleteExisting) task.deleteFile(context);
-                        task.clearParts(context, true);
+                        task.deleteFiles(context, true);
                         idGenerator.releaseTaskIds(new Integer[] {task.getId()});
-                        if (task.getRange() != null)
-                            task.getRange().deleteFromRealm();
+                        if (task.getSegment() != null)
+                            task.getSegment().deleteFromRealm();
                     }
-                    queue.getQueue().getTasks().deleteAllFromRealm();
-                    queue.getQueue().setState(0);
+                    queue.getQueue().getItems().deleteAllFromRealm();
+                    queue.getQueue().setStatus(0);
                 }
                 // With stopSchedule, the remaining items get queue state 3→2, other→0, and the
                 // DownloadTask itself is deleted and its id released.
                 if (stopSchedule) {
-                    for (DownloadItem task : queue.getQueue().getTasks()) {
+                    for (DownloadItem task : queue.getQueue().getItems()) {
                         if (deleteExisting) task.deleteFile(context);
-                        task.setQueueState(task.getQueueState() == 3 ? 2 : 0);
+                        task.setGroupLevel(task.getGroupLevel() == 3 ? 2 : 0);
                     }
                     idGenerator.releaseQueueIds(new Integer[] {queue.getQueue().getId()});
                     queue.getQueue().deleteFromRealm();
@@ -318,18 +318,18 @@ public class DownloadManager implements Closeable {
                     AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                     for (DownloadQueue queue : queues) {
                         if (queue.getWhen() <= (System.currentTimeMillis() + 59000L)) {
-                            queue.setRunning(false);
+                            queue.setActive(false);
                         } else {
                             // cancelAlarm targets AppReceiver, so it matches only alarms set here
                             // when receiver is that class.
                             Intent intent = new Intent(context, receiver).putExtra("scheduleId", queue.getId());
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, queue.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             alarmManager.set(AlarmManager.RTC_WAKEUP, queue.getWhen(), pendingIntent);
-                            queue.setRunning(true);
+                            queue.setActive(true);
                         }
                     }
                 } else for (DownloadQueue queue : queues)
-                    queue.setRunning(false);
+                    queue.setActive(false);
             }
         });
     }
@@ -340,7 +340,7 @@ public class DownloadManager implements Closeable {
      * 3, up to 20 MiB get 4, and larger ones keep the requested count.
      */
     public static void createSegments(DownloadItem task, int chunkCount) {
-        long length = task.getLength();
+        long length = task.getSize();
         if (!task.isResumable() || length <= (1024 * 1024) || chunkCount == 1)
             chunkCount = 1;
         else if (length <= (1024 * 1024 * 2))
@@ -355,11 +355,11 @@ public class DownloadManager implements Closeable {
             long to;
             // A single chunk covers the item's range when it has one; otherwise it ends at
             // getSize().
-            if (task.hasRange()) {
-                chunk.setFrom(task.getRange().getStart());
-                to = task.getRange().getEnd();
+            if (task.isSegmented()) {
+                chunk.setStart(task.getSegment().getStartByte());
+                to = task.getSegment().getEndByte();
             } else to = task.getSize();
-            chunk.setTo(to);
+            chunk.setEnd(to);
             task.getChunks().add(chunk);
         } else {
             // Each chunk but the last ends at its start plus partLength, and the next starts one
@@ -369,15 +369,15 @@ public class DownloadManager implements Closeable {
             // 5242882–7864322, and chunk 4 starts at 7864323.
             long partLength = length / chunkCount;
             Chunk chunk = new Chunk(chunkIds.get(0)), lastChunk;
-            if (task.hasRange()) chunk.setFrom(task.getRange().getStart());
-            chunk.setTo(chunk.getStart() + partLength);
+            if (task.isSegmented()) chunk.setStart(task.getSegment().getStartByte());
+            chunk.setEnd(chunk.getStart() + partLength);
             task.getChunks().add(chunk);
             for (int i = 2; i <= chunkIds.size(); ++i) {
                 lastChunk = chunk;
                 chunk = new Chunk(chunkIds.get(i - 1));
-                long from = lastChunk.getTo() + 1;
-                chunk.setFrom(from);
-                chunk.setTo(i == chunkIds.size() ? (task.hasRange() ? task.getRange().getEnd() : task.getSize()) : (from + partLength));
+                long from = lastChunk.getEnd() + 1;
+                chunk.setStart(from);
+                chunk.setEnd(i == chunkIds.size() ? (task.isSegmented() ? task.getSegment().getEndByte() : task.getSize()) : (from + partLength));
                 task.getChunks().add(chunk);
             }
         }
@@ -418,20 +418,20 @@ public class DownloadManager implements Closeable {
             }
 
             if (isRemoveLinkCollector) {
-                Integer[] taskIds = new Integer[task.getTasks().size()];
+                Integer[] taskIds = new Integer[task.getItems().size()];
                 int i = 0;
-                for (DownloadItem item : task.getTasks()) {
-                    item.cleanUp(realm, isDeleteTempFiles, context);
+                for (DownloadItem item : task.getItems()) {
+                    item.remove(realm, isDeleteTempFiles, context);
                     taskIds[i] = item.getId();
                     ++i;
                 }
-                task.getTasks().deleteAllFromRealm();
+                task.getItems().deleteAllFromRealm();
                 idGenerator.releaseTaskIds(taskIds);
             } else {
-                for (DownloadItem item : task.getTasks()) {
+                for (DownloadItem item : task.getItems()) {
                     if (isDeleteTempFiles)
                         item.deleteFile(context);
-                    item.setQueueState(item.getQueueState() == 3 ? 2 : 0);
+                    item.setGroupLevel(item.getGroupLevel() == 3 ? 2 : 0);
                 }
             }
 
@@ -543,8 +543,8 @@ public class DownloadManager implements Closeable {
         }
         if (!realm.isInTransaction()) realm.beginTransaction();
         for (DownloadTask queue : query.equalTo("state", Integer.valueOf(1)).findAll()) {
-            queue.setState(0);
-            RealmResults<DownloadItem> list = queue.getTasks().where().in("state", TaskStatus.activeStatusCodes).or()
+            queue.setStatus(0);
+            RealmResults<DownloadItem> list = queue.getItems().where().in("state", TaskStatus.activeStatusCodes).or()
                     .greaterThanOrEqualTo("state", 16).findAll();
             for (DownloadItem item : list) {
                 if (activeDownloads.get(item.getId()) == null) {
@@ -600,12 +600,12 @@ public class DownloadManager implements Closeable {
                     taskIds.clear();
                     for (DownloadItem task : tasks) {
                         try {
-                            long newSize = task.getDownloadedLength(context);
+                            long newSize = task.getDownloadedSize(context);
                             // An item whose file already holds all getLength() bytes skips the
                             // network. A single-chunk item goes straight to its destination;
                             // otherwise the scheduler takes it. Its id goes to started so the
                             // allocator picks it up after commit.
-                            if (task.getLength() == newSize && newSize > 0) {
+                            if (task.getSize() == newSize && newSize > 0) {
                                 if (task.getChunks().size() == 1)
                                     DownloadScheduler.moveToDestination(scheduler, task, null);
                                 else DownloadScheduler.startTask(scheduler, task, null);
@@ -759,7 +759,7 @@ public class DownloadManager implements Closeable {
                 final int number_of_thread = Integer.parseInt(prefs.getString("number_of_thread", "8"));
                 for (DownloadItem task : tasks) {
                     try {
-                        task.prepareFile(context);
+                        task.reset(context);
                     } catch (PermissionDeniedException e) {
                         FileUtils.showPermissionError(context, handler);
                         return;
@@ -1097,12 +1097,12 @@ public class DownloadManager implements Closeable {
                 for (DownloadTask queue : queues) {
                     // Without redownloadAllFiles, only the items returned by the state-8 query on
                     // each list are reset.
-                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getTasks() : queue.getTasks().where().notEqualTo("state", Integer.valueOf(8)).findAll();
+                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getItems() : queue.getItems().where().notEqualTo("state", Integer.valueOf(8)).findAll();
                     try {
                         for (DownloadItem task : tasks) {
                             task.deleteFile(context);
-                            task.clearParts(context, false);
-                            task.setDate((Date)null);
+                            task.deleteFiles(context, false);
+                            task.setCompletedAt((Date)null);
                             task.setState(1);
                         }
                     } catch (PermissionDeniedException e) {
@@ -1159,7 +1159,7 @@ public class DownloadManager implements Closeable {
             public void execute(Realm realm) {
                 for (DownloadQueue queue : realm.where(DownloadQueue.class).equalTo("running", true).findAll()) {
                     cancelAlarm(context, queue.getId());
-                    queue.setRunning(false);
+                    queue.setActive(false);
                 }
             }
         });

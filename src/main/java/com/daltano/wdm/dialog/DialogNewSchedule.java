@@ -188,11 +188,11 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                             .equalTo("id", builder.scheduleId)
                                             .findFirst();
                                     // A blank label is stored as null instead of an empty string.
-                                    scheduleEntry.setPath(StringUtils.isBlank(builder.label) ? null : builder.label);
+                                    scheduleEntry.setLabel(StringUtils.isBlank(builder.label) ? null : builder.label);
                                     // The pause is stored as total seconds, so 1 hour 30 minutes
                                     // gives 3600 + 1800 = 5400.
                                     scheduleEntry.setPauseSeconds(builder.pauseHours * 3600 + builder.pauseMinutes * 60);
-                                    scheduleEntry.setDate(chosenCal.getTimeInMillis());
+                                    scheduleEntry.setWhen(chosenCal.getTimeInMillis());
                                     scheduleEntry.setActive(startNow);
                                     realm.insertOrUpdate(scheduleEntry);
                                     scheduleEntries[0] = scheduleEntry.copy();
@@ -208,7 +208,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                     for (Integer id : ids) {
                                         DownloadQueue scheduleEntry = new DownloadQueue();
                                         scheduleEntry.setId(DownloadManager.idGenerator.nextScheduleId());
-                                        scheduleEntry.setPathAndSize(StringUtils.isBlank(builder.label) ? null : builder.label,
+                                        scheduleEntry.setLabelAndWhen(StringUtils.isBlank(builder.label) ? null : builder.label,
                                                 chosenCal.getTimeInMillis());
                                         scheduleEntry.setPauseSeconds(builder.pauseHours * 3600 + builder.pauseMinutes * 60);
                                         scheduleEntry.setActive(startNow);
@@ -216,13 +216,13 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                             scheduleEntry.setItem(realm.where(DownloadItem.class)
                                                     .equalTo("id", id)
                                                     .findFirst());
-                                            scheduleEntry.getItem().setResumability(
-                                                    scheduleEntry.getItem().getResumability() == 0 ? 2 : 3);
+                                            scheduleEntry.getItem().setGroupLevel(
+                                                    scheduleEntry.getItem().getGroupLevel() == 0 ? 2 : 3);
                                         } else {
-                                            scheduleEntry.setTask(realm.where(DownloadTask.class)
-                                                    .equalTo("id", id)
+                                            scheduleEntry.setQueue(realm.where(DownloadTask.class)
+                                                    .equalTo("id", (int) id)
                                                     .findFirst());
-                                            scheduleEntry.getQueue().setActive(true);
+                                            scheduleEntry.getQueue().setScheduled(true);
                                         }
                                         realm.insertOrUpdate(scheduleEntry);
 
@@ -571,7 +571,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                 label = task.getName();
                 // The subtitle counts sub-tasks with state 8 over all sub-tasks, for example
                 // "3/5".
-                subtitle = task.getTasks().where().equalTo("state", 8).count() + "/" + task.getTasks().size();
+                subtitle = task.getItems().where().equalTo("state", 8).count() + "/" + task.getItems().size();
             }
 
             ListItem(DownloadItem item, Context context) {

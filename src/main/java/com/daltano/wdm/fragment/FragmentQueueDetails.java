@@ -199,7 +199,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
             // Selection toggling needs action mode and a queue state other than 1. In any other
             // case a tap on an item opens its details. A position of -1 means no item was found at
             // the touch point.
-            if (position != -1 && actionMode && queue.getState() != 1) {
+            if (position != -1 && actionMode && queue.getStatus() != 1) {
                 adapter.toggleSelection(position);
                 toolbar.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
             } else if (position != -1) {
@@ -220,7 +220,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         // A long press opens action mode only over an item, when not already in action mode, not
         // reordering, and when the queue state is not 1. actionMode is set first so the tap that
         // follows takes the selection branch and selects the pressed item.
-        if (recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY())) != -1 && !actionMode && queue.getState() != 1 && !reorderOpen) {
+        if (recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY())) != -1 && !actionMode && queue.getStatus() != 1 && !reorderOpen) {
             actionMode = true;
             updateMenu();
             onSingleTapUp(e);
@@ -235,7 +235,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Dragging is ignored while the queue state is 1.
-        if (queue.getState() != 1)
+        if (queue.getStatus() != 1)
             itemTouchHelper.startDrag(viewHolder);
     }
 
@@ -245,7 +245,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
             return;
 
         if (!actionMode)
-            toolbar.setTitle(task.getFileName());
+            toolbar.setTitle(task.getName());
         updateMenuVisibility(task);
     }
 
@@ -385,7 +385,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
     private void exitActionMode() {
         actionMode = false;
         toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.details_toolbar));
-        toolbar.setTitle(queue.getFileName());
+        toolbar.setTitle(queue.getName());
         updateMenuVisibility(queue);
         adapter.clearSelection();
         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() <= 1 && App.isTwoColumn) {
@@ -405,7 +405,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
             toolbar.getMenu().findItem(R.id.action_reorder_ok).setVisible(true);
             toolbar.getMenu().findItem(R.id.action_delete).setVisible(false);
         } else if (!actionMode) {
-            int state = task.getState();
+            int state = task.getStatus();
             toolbar.getMenu().findItem(R.id.action_add).setEnabled(state != 1)
                     .setVisible(true);
             toolbar.getMenu().findItem(R.id.action_edit).setEnabled(state != 1)
@@ -420,7 +420,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
             toolbar.getMenu().findItem(R.id.action_reorder).setVisible(task.getItems().size() > 1
                     && state == 0);
             toolbar.getMenu().findItem(R.id.action_reorder_ok).setVisible(false);
-            toolbar.getMenu().findItem(R.id.action_delete).setVisible(task.getState() != 1);
+            toolbar.getMenu().findItem(R.id.action_delete).setVisible(task.getStatus() != 1);
         }
     }
 
@@ -515,14 +515,14 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                     // This is the inverse of the mapping used when items are
                                     // added: status 3 goes back to 2, and any other status becomes
                                     // 0.
-                                    item.setQueueState(item.getQueueState() == 3 ? 2 : 0);
+                                    item.setGroupLevel(item.getGroupLevel() == 3 ? 2 : 0);
                                     task.getItems().remove(item);
                                 }
                             }
                             // The queue state becomes 2 only when it still has items and every one
                             // of them has state 8. Otherwise it is 0, so 3 items with 2 in state 8
                             // give 0, and an empty queue also gives 0.
-                            task.setState(task.getItems().isEmpty()
+                            task.setStatus(task.getItems().isEmpty()
                                     || task.getItems().where().equalTo("state", Integer.valueOf(8)).count()
                                     != task.getItems().size() ? 0 : 2);
                         }
@@ -630,7 +630,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                                         .in("id", FormatUtils.toIntegerArray(unselectedItems))
                                                         .findAll();
                                                 for (DownloadItem task : removedTasks) {
-                                                    task.setQueueState(task.getQueueState() == 3 ? 2 : 0);
+                                                    task.setGroupLevel(task.getGroupLevel() == 3 ? 2 : 0);
                                                 }
                                             }
 
@@ -646,13 +646,13 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                                 // keeps its 3 or 1. Removal maps 3 back to 2 and
                                                 // anything else to 0, so the two mappings must
                                                 // change together.
-                                                item.setQueueState(item.getQueueState() == 2 || item.getQueueState() == 3 ? 3 : 1);
+                                                item.setGroupLevel(item.getGroupLevel() == 2 || item.getGroupLevel() == 3 ? 3 : 1);
                                                 task.addItem(item);
                                             }
                                             // This is the same rule as after deleting tasks: 2
                                             // only for a non-empty queue whose items all have
                                             // state 8, otherwise 0.
-                                            task.setState(task.getItems().isEmpty()
+                                            task.setStatus(task.getItems().isEmpty()
                                                     || task.getItems().where().equalTo("state", Integer.valueOf(8)).count()
                                                     != task.getItems().size() ? 0 : 2);
                                         }

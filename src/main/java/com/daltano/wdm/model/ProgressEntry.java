@@ -23,7 +23,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
      */
     public ProgressEntry(DownloadItem item) {
         downloadId = item.getId();
-        createdDate = item.getCreatedDate();
+        createdDate = item.getCreatedAt();
         updateFromItem(item);
         partProgress = "0/" + partCount;
     }
@@ -65,7 +65,7 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
     public void updateFromItem(DownloadItem item) {
         hasError = item.hasError();
         name = item.getFullFileName();
-        fileName = item.getFileName();
+        fileName = item.getOriginalName();
         status = item.getState();
         size = item.getSize();
         canResume = item.isSegmented();

@@ -102,10 +102,10 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       // The two counts are the queue's tasks in state 8 and in state 9. They fill the format
       // arguments of queue_completed after the queue name.
       StringUtils.postToast(handler, getContext(), getString(R.string.queue_completed, queue.getName(),
-          queue.getTasks().where()
+          queue.getItems().where()
               .equalTo("state", 8)
               .count(),
-          queue.getTasks().where()
+          queue.getItems().where()
               .equalTo("state", 9)
               .count()), Toast.LENGTH_LONG);
     }
@@ -155,8 +155,8 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       if (completedTypes.contains("snackbar")
           && (MainActivity.resumed || PrivateBoxActivity.isResumed) && !task.isFileMissing()) {
         // let the visible activity show a snackbar; storage type 4 is the private box
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(task.getStorageType() == 4 ? "private_box_snackbar"
-            : "main_activity").putExtra("uri", task.getDestinationFolder() + "/" + task.getDestinationName())
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(task.getGroupLevel() == 4 ? "private_box_snackbar"
+            : "main_activity").putExtra("uri", task.getSaveDir() + "/" + task.getDestinationName())
             .putExtra("name", task.getFullFileName())
             .putExtra("action", "task_completed")
             .putExtra("mime", task.getMimeType()));
@@ -168,7 +168,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
                 task.getFullFileName()), Toast.LENGTH_SHORT);
       }
       // Private box downloads (storage type 4) get neither a notification nor a vibration.
-      if (task.getStorageType() != 4) {
+      if (task.getGroupLevel() != 4) {
         if (completedTypes.contains("notification")) {
           Intent openIntent = FileUtils.getOpenFileIntent(getContext(),
               task.getDocumentFile(getContext()));
@@ -203,7 +203,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
               .setSound(Uri.parse(prefs.getString("sound_uri",
                   "content://settings/system/notification_sound")), AudioManager.STREAM_NOTIFICATION)
               .setContentText(getString(R.string.completed) + " \u2014 " + Formatter
-                  .formatFileSize(getContext(), task.getFileSize()))
+                  .formatFileSize(getContext(), task.getContentLength()))
               .setTicker(getString(R.string.downloaded_successfully,
                   task.getFullFileName()));
           if (completedTypes.contains("vibration"))
@@ -456,11 +456,11 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       realm.close();
       return;
     }
-    boolean isSingleTask = schedule.getTask() != null;
+    boolean isSingleTask = schedule.getItem() != null;
     // The id is copied out before realm.close, so no Realm object is used after the instance is
     // closed.
     List<Integer> ids = new ArrayList<>(1);
-    ids.add(isSingleTask ? schedule.getTask().getId() : schedule.getQueue().getId());
+    ids.add(isSingleTask ? schedule.getItem().getId() : schedule.getQueue().getId());
     realm.close();
 
     if (isSingleTask) downloadManager.startTasks(ids);

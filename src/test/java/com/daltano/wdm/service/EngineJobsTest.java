@@ -75,7 +75,7 @@ public class EngineJobsTest {
         assertEquals(engine.url("/file"), tasks.get(0).getUrl());
         assertNull(tasks.get(0).getSegment());
         assertEquals(engine.url("/plain.bin"), tasks.get(1).getUrl());
-        assertEquals(3, tasks.get(1).getSegment().getNumber());
+        assertEquals(3, tasks.get(1).getSegment().getPartNumber());
         assertEquals(10, tasks.get(1).getSegment().getStartPercent());
         assertEquals(50, tasks.get(1).getSegment().getEndPercent());
         assertNull(tasks.get(2).getSegment());
@@ -133,16 +133,16 @@ public class EngineJobsTest {
         realm.beginTransaction();
         DownloadTask queue = new DownloadTask("q");
         queue.setId(DownloadManager.idGenerator.nextQueueId());
-        queue.setFrequency(1);
-        queue.setActive(true);
+        queue.setPartCount(1);
+        queue.setScheduled(true);
         queue = realm.copyToRealm(queue);
         DownloadItem item = realm.where(DownloadItem.class).equalTo("id", taskId).findFirst();
-        item.setQueueState(1);
+        item.setGroupLevel(1);
         queue.addItem(item);
         DownloadQueue schedule = new DownloadQueue();
         schedule.setId(DownloadManager.idGenerator.nextScheduleId());
         schedule.setPauseSeconds(3);
-        schedule.setTask(queue);
+        schedule.setQueue(queue);
         realm.copyToRealm(schedule);
         realm.commitTransaction();
         realm.close();
@@ -150,10 +150,10 @@ public class EngineJobsTest {
         final int queueId = queue.getId();
         long start = System.currentTimeMillis();
         engine.send(ActionType.START_QUEUE, "queue_id", queueId);
-        Engine.await(() -> Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getState() == 2);
+        Engine.await(() -> Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getStatus() == 2);
         Thread.sleep(Math.max(0, start + 4000 - System.currentTimeMillis()));
         Engine.idle();
-        assertEquals(2, Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getState());
+        assertEquals(2, Realm.getDefaultInstance().where(DownloadTask.class).equalTo("id", queueId).findFirst().getStatus());
     }
 
     @Test public void joinFileJoinsNumberedParts() throws Exception {

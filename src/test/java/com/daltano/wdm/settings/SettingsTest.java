@@ -189,8 +189,8 @@ public class SettingsTest {
     public void quotaIsRefusedWhileDownloadingAndStoredInBytes() {
         Realm realm = Realm.getDefaultInstance();
         DownloadItem running = new DownloadItem();
-        running.setTaskId(1);
-        running.c(3);
+        running.setId(1);
+        running.setState(3);
         realm.executeTransaction(r -> r.copyToRealm(running));
         open("screen_download");
         click("enable_quota");
@@ -274,7 +274,7 @@ public class SettingsTest {
         Realm realm = Realm.getDefaultInstance();
         for (long id = 1; id <= 2; id++) {
             SiteIcon site = new SiteIcon();
-            site.setTimestamp(id);
+            site.setId(id);
             site.setUrl("https://s" + id + ".example/");
             realm.executeTransaction(r -> r.copyToRealm(site));
         }

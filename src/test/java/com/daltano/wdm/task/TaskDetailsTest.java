@@ -145,8 +145,8 @@ public class TaskDetailsTest {
         queue.setId(DownloadManager.idGenerator.nextQueueId());
         realm.executeTransaction(r -> {
             DownloadItem stored = r.where(DownloadItem.class).equalTo("id", item.getId()).findFirst();
-            stored.setQueueState(1);
-            r.copyToRealm(queue).addPart(stored);
+            stored.setGroupLevel(1);
+            r.copyToRealm(queue).addItem(stored);
         });
         ActivityTaskDetail details = Robolectric.buildActivity(ActivityTaskDetail.class,
                 new Intent().putExtra("id", item.getId())).setup().get();
