@@ -196,12 +196,12 @@ public class PrivateBoxActivity extends ServiceStarterActivity
     if (pagerAdapter != null) {
       pagerAdapter.setLabelFilter(checkedLabel);
       for (ItemView fragment : MainActivity.getFragmentList(getSupportFragmentManager())) {
-        fragment.showItemMessage(checkedLabel);
+        fragment.filterByLabel(checkedLabel);
       }
     } else {
       ItemView fragment = (ItemView) getSupportFragmentManager().findFragmentByTag("tag_master");
       if (fragment != null) {
-        fragment.showItemMessage(checkedLabel);
+        fragment.filterByLabel(checkedLabel);
       }
     }
   }
@@ -318,7 +318,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
         ((ItemView) (App.isTablet
             ? getSupportFragmentManager().findFragmentByTag("tag_master")
             : MainActivity.findFragmentAtPosition(getSupportFragmentManager(), tabs.getSelectedTabPosition())))
-            .hideLoading();
+            .showSortDialog();
         break;
     }
     return true;

@@ -125,7 +125,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
             (int) realm.where(DownloadQueue.class).equalTo("label", label).count());
         adapter.getItems().add(namedEntry);
       }
-      // DownloadService.connectionCount holds the choice from the sort dialog in hideLoading: 0
+      // DownloadService.connectionCount holds the choice from the sort dialog in showSortDialog: 0
       // ("A - Z") maps to mode 1, anything else to mode 2.
       adapter.setSortMode(
           DownloadService.connectionCount == 0 ? 1 : 2);
@@ -271,13 +271,13 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
 
   @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
     switch (item.getItemId()) {
-      // refresh() selects every row and updates the title; showLoading() opens the delete
+      // selectAll() selects every row and updates the title; deleteSelected() opens the delete
       // confirmation.
       case R.id.action_select_all:
-        refresh();
+        selectAll();
         break;
       case R.id.action_delete:
-        showLoading();
+        deleteSelected();
         break;
       case R.id.action_share:
         shareLabelFiles();
@@ -287,7 +287,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
     return false;
   }
 
-  @Override public void refresh() {
+  @Override public void selectAll() {
     adapter.selectAll();
     actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
   }
@@ -411,7 +411,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
    * No dialog when nothing is selected.
    */
   @Override
-  public void showLoading() {
+  public void deleteSelected() {
     int count = adapter != null ? adapter.getSelectedCount() : 0;
     if (count == 0) return;
     new MaterialDialog.Builder(getActivity())
@@ -464,7 +464,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
    * happens only when the choice changes.
    */
   @Override
-  public void hideLoading() {
+  public void showSortDialog() {
     new MaterialDialog.Builder(getActivity())
         .title(R.string.sort_label)
         .items(new CharSequence[]{"A - Z", "Z - A"})
@@ -481,7 +481,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
   }
 
   @Override
-  public void showItemMessage(String message) {
+  public void filterByLabel(String label) {
   }
 
   @Override public void onDestroyView() {

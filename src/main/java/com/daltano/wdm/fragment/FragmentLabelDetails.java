@@ -251,11 +251,11 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                 if (fragment == null) return true;
                 switch (item.getItemId()) {
                     case R.id.action_restart:
-                        ((ListView) fragment).hideEmptyState();
+                        ((ListView) fragment).restartSelected();
                         break;
                     case R.id.action_resume:
                         if (fragment instanceof FragmentSchedule) ((FragmentSchedule) fragment).scheduleSelected();
-                        else ((ListView) fragment).showEmptyState();
+                        else ((ListView) fragment).resumeSelected();
                         break;
                     case R.id.action_edit:
                         ((FragmentSchedule) fragment).editSelected();
@@ -265,13 +265,13 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                         break;
                     case R.id.action_pause:
                         if (fragment instanceof FragmentSchedule) ((FragmentSchedule) fragment).stopSelected();
-                        else ((ListView) fragment).onRefreshComplete();
+                        else ((ListView) fragment).pauseSelected();
                         break;
                     case R.id.action_select_all:
-                        ((ItemView) fragment).refresh();
+                        ((ItemView) fragment).selectAll();
                         break;
                     case R.id.action_delete:
-                        ((ItemView) fragment).showLoading();
+                        ((ItemView) fragment).deleteSelected();
                         break;
                 }
                 return true;

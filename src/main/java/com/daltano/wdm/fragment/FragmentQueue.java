@@ -126,7 +126,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                 case 3: baseQuery.equalTo("state", 2); break;
                 case 5: baseQuery.equalTo("state", 0); break;
             }
-            // Written by showItemMessage. An empty value leaves the state-filtered query without a
+            // Written by filterByLabel. An empty value leaves the state-filtered query without a
             // label condition.
             labelName = getArguments().getString("label_filter");
             if (TextUtils.isEmpty(labelName))
@@ -236,11 +236,11 @@ public class FragmentQueue extends MasterFragment<Integer>
         // select all selects every row. Only pause, resume and share finish the action mode here.
         // The dialogs finish it themselves when confirmed.
         switch (item.getItemId()) {
-            case R.id.action_pause: onRefreshComplete(); break;
-            case R.id.action_resume: showEmptyState(); break;
-            case R.id.action_restart: hideEmptyState(); return false;
-            case R.id.action_delete: showLoading(); return false;
-            case R.id.action_select_all: refresh(); return false;
+            case R.id.action_pause: pauseSelected(); break;
+            case R.id.action_resume: resumeSelected(); break;
+            case R.id.action_restart: restartSelected(); return false;
+            case R.id.action_delete: deleteSelected(); return false;
+            case R.id.action_select_all: selectAll(); return false;
             case R.id.action_share: shareTasks(); break;
             default: return false;
         }
@@ -303,7 +303,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         adapter.selectedId = -1;
     }
     @Override
-    public void showEmptyState() {
+    public void resumeSelected() {
         // No-op with nothing selected or no network. Otherwise START_QUEUE goes to the service
         // with the selected ids.
         if (adapter.getSelectedCount() == 0 || !NetworkUtils.isNetworkAvailable(getContext())) return;
@@ -324,7 +324,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         updateQueueList((RealmResults<DownloadTask>) object);
     }
     @Override
-    public void showLoading() {
+    public void deleteSelected() {
         // Despite its name, this holds the number of selected rows.
         final int selectedId = adapter != null ? adapter.getSelectedCount() : 0;
         if (selectedId == 0) return;
@@ -377,7 +377,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                 .show();
     }
     @Override
-    public void hideLoading() {
+    public void showSortDialog() {
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
                 .title(getString(R.string.sort) + " " + (App.isTablet ? getString(R.string.queue).toLowerCase() : getArguments().getString("title")))
                 .items(R.array.sort_queue_list)
@@ -401,23 +401,23 @@ public class FragmentQueue extends MasterFragment<Integer>
                 .show();
     }
     @Override
-    public void showItemMessage(String query) {
-        // Stores the search text, moves the fragment's listener from the old results to the new
+    public void filterByLabel(String label) {
+        // Stores the label filter, moves the fragment's listener from the old results to the new
         // query, and lets the next notification refresh the list.
-        getArguments().putString("label_filter", query);
+        getArguments().putString("label_filter", label);
         if (queueResults != null)
             queueResults.removeChangeListener(this);
         queueResults = createQueueQuery().findAllAsync();
         queueResults.addChangeListener(this);
     }
     @Override
-    public void refresh() {
+    public void selectAll() {
         // Without its own action mode this is reached from the label details' action mode.
         adapter.selectAll();
         showSelectedCount(actionMode, adapter.getSelectedCount());
     }
     @Override
-    public void onRefreshComplete() {
+    public void pauseSelected() {
         // Unlike START_QUEUE, pausing does not check the network.
         if (adapter.getSelectedCount() == 0) return;
         android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
@@ -442,7 +442,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         return getArguments().getInt("tabs_filter");
     }
     @Override
-    public void hideEmptyState() {
+    public void restartSelected() {
         final int selectedId = adapter != null ? adapter.getSelectedCount() : 0;
         if (selectedId == 0 || !NetworkUtils.isNetworkAvailable(getContext()))
             return;

@@ -92,7 +92,7 @@ public class FragmentSchedule
     };
 
     /**
-     * Live result set. showItemMessage swaps it for a new query and moves the fragment's change
+     * Live result set. filterByLabel swaps it for a new query and moves the fragment's change
      * listener along with it.
      */
     private RealmResults<DownloadQueue> results;
@@ -170,7 +170,7 @@ public class FragmentSchedule
         ButterKnife.bind(this, rootView);
         ViewUtils.setupRecyclerView(recyclerView, this);
         gestureDetector = new GestureDetectorCompat(getContext(), this);
-        // Closed in j(). The async delete transaction in showLoading is started from this
+        // Closed in j(). The async delete transaction in deleteSelected is started from this
         // instance.
         realm = Realm.getDefaultInstance();
         results = createQuery().findAllAsync();
@@ -299,10 +299,10 @@ public class FragmentSchedule
                 finished = true;
                 break;
             case R.id.action_select_all:
-                refresh();
+                selectAll();
                 break;
             case R.id.action_delete:
-                showLoading();
+                deleteSelected();
                 break;
         }
         if (finished)
@@ -472,15 +472,15 @@ public class FragmentSchedule
     }
 
     @Override
-    public void refresh() {
+    public void selectAll() {
         adapter.selectAll();
         // Without its own action mode this is reached from the label details' action mode.
         showSelectedCount(actionMode, adapter.getSelectedCount());
     }
 
     @Override
-    public void showItemMessage(String message) {
-        getArguments().putString("label_filter", message);
+    public void filterByLabel(String label) {
+        getArguments().putString("label_filter", label);
         if (results != null)
             results.removeChangeListener(this);
         results = createQuery().findAllAsync();
@@ -521,7 +521,7 @@ public class FragmentSchedule
     }
 
     @Override
-    public void showLoading() {
+    public void deleteSelected() {
         int selectionCount = adapter != null ? adapter.getSelectedCount() : 0;
         if (selectionCount == 0) return;
         final boolean queueMode = !StringUtils.isBlank(getArguments().getString("label")),
@@ -606,7 +606,7 @@ public class FragmentSchedule
     }
 
     @Override
-    public void hideLoading() {
+    public void showSortDialog() {
         // Opens the sort dialog, preselected with the stored choice (default 3). On phones,
         // choosing the current value returns without re-sorting.
         new MaterialDialog.Builder(getContext())

@@ -511,7 +511,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * choice.
      */
     @Override
-    public void showLoading() {
+    public void deleteSelected() {
         int selectedCount = adapter != null ? adapter.getSelectedCount() : 0;
         if (selectedCount == 0) return;
 
@@ -561,7 +561,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * Without its own action mode this is reached from the label details' action mode.
      */
     @Override
-    public void refresh() {
+    public void selectAll() {
         adapter.selectAll();
         showSelectedCount(actionMode, adapter.getSelectedCount());
     }
@@ -572,7 +572,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * resorting.
      */
     @Override
-    public void hideLoading() {
+    public void showSortDialog() {
         new MaterialDialog.Builder(getContext())
             .title(getString(R.string.sort) + " " +
                 (App.isTablet ? getString(getArguments().getInt("category", -1) !=
@@ -603,12 +603,12 @@ public class FragmentTask extends MasterFragment<Integer> implements
     }
 
     /**
-     * Stores message as label_filter and reruns the query. The old result's listener is removed
+     * Stores label as label_filter and reruns the query. The old result's listener is removed
      * first, so only the current query updates the list.
      */
     @Override
-    public void showItemMessage(String message) {
-        getArguments().putString("label_filter", message);
+    public void filterByLabel(String label) {
+        getArguments().putString("label_filter", label);
         if (realmResults != null) realmResults.removeChangeListener(this);
         realmResults = createTaskQuery().findAllAsync();
         realmResults.addChangeListener(this);
@@ -618,7 +618,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * Sends ActionType.PAUSE for the selected ids. Nothing is sent with no selection.
      */
     @Override
-    public void onRefreshComplete() {
+    public void pauseSelected() {
         if (adapter.getSelectedCount() == 0) return;
         android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new android.content.Intent("receive_task_from_activity_to_service")
             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
@@ -630,7 +630,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * connection.
      */
     @Override
-    public void showEmptyState() {
+    public void resumeSelected() {
         if (adapter.getSelectedCount() == 0 || !NetworkUtils.isConnected(getContext())) return;
         android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new android.content.Intent("receive_task_from_activity_to_service")
             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
@@ -639,10 +639,10 @@ public class FragmentTask extends MasterFragment<Integer> implements
 
     /**
      * Asks before sending ActionType.REDOWNLOAD_TASK, under the same selection and network checks
-     * as showEmptyState.
+     * as resumeSelected.
      */
     @Override
-    public void hideEmptyState() {
+    public void restartSelected() {
         int selectedSize = adapter != null ? adapter.getSelectedCount() : 0;
         if (selectedSize == 0 || !NetworkUtils.isConnected(getContext())) return;
 
@@ -707,19 +707,19 @@ public class FragmentTask extends MasterFragment<Integer> implements
     @Override   public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_select_all:
-                refresh();
+                selectAll();
                 return false;
             case R.id.action_resume:
-                showEmptyState();
+                resumeSelected();
                 break;
             case R.id.action_restart:
-                hideEmptyState();
+                restartSelected();
                 return false;
             case R.id.action_pause:
-                onRefreshComplete();
+                pauseSelected();
                 break;
             case R.id.action_delete:
-                showLoading();
+                deleteSelected();
                 return false;
             case R.id.action_share:
                 shareTasks(getContext(), realm, adapter);

@@ -1,24 +1,22 @@
 package com.daltano.wdm.fragment;
 
 /**
- * Selection, loading and message contract for views whose items carry IdType ids.
+ * Selection, sorting, deletion and label-filter contract for views whose items carry IdType ids.
  */
 public interface ItemView<IdType> {
     void selectItem(IdType itemId);
 
     void clearSelection();
 
-    void refresh();
+    void selectAll();
 
-    void showLoading();
+    void deleteSelected();
 
-    void hideLoading();
+    void showSortDialog();
 
     boolean isSelectionMode();
 
-    void showMessage(String message);
-
-    void showItemMessage(String message);
+    void filterByLabel(String label);
 
     void highlightTask(int taskId);
 }

@@ -1,12 +1,12 @@
 package com.daltano.wdm.fragment;
 
 /**
- * Adds empty-state toggling and refresh completion to the item view contract.
+ * Adds resuming, restarting and pausing the selected rows to the item view contract.
  */
 public interface ListView<IdType> extends ItemView<IdType> {
-    void showEmptyState();
+    void resumeSelected();
 
-    void hideEmptyState();
+    void restartSelected();
 
-    void onRefreshComplete();
+    void pauseSelected();
 }

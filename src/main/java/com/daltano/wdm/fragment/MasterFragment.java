@@ -26,14 +26,6 @@ public abstract class MasterFragment<IdType> extends Fragment implements ItemVie
     }
 
     /**
-     * The list's message is the label it is filtered by.
-     */
-    @Override
-    public void showMessage(String message) {
-        showItemMessage(message);
-    }
-
-    /**
      * Shows the selected count in the list's own action mode. Without one the list is a page of
      * the label details, whose toolbar shows it.
      */
