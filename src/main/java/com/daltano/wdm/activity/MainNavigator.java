@@ -681,7 +681,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                     .show(fragment)
                     .commit();
             if (url != null)
-                fragment.setTabEnabled(url, true);
+                fragment.openNewTab(url, true);
         }
     }
 

@@ -207,7 +207,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     /**
      * After the animation the bar is gone and empty, and the current browser tab gets back the
-     * toolbar navigation click that openTab removed.
+     * toolbar navigation click that editUrl removed.
      */
     private void collapseSearch() {
         searchView.clearFocus();
@@ -279,10 +279,10 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     /**
-     * Only updates a tab that setTabTitle already registered. Unknown ids are ignored.
+     * Only updates a tab that registerTab already registered. Unknown ids are ignored.
      */
     @Override
-    public void addTab(int id, CharSequence title, Drawable favicon) {
+    public void updateTab(int id, CharSequence title, Drawable favicon) {
         TabState tab = tabs.get(id);
         if (tab != null) {
             tab.favicon = favicon;
@@ -292,18 +292,18 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     @Override
-    public void setTabTitle(int id, CharSequence str, boolean setEnabled) {
+    public void registerTab(int id, CharSequence title, boolean makeCurrent) {
         // Registers or replaces the entry with a null favicon, so the row takes the progress
-        // branch until addTab supplies one.
+        // branch until updateTab supplies one.
         TabState old = tabs.get(id);
-        TabState tab = new TabState(str, null);
+        TabState tab = new TabState(title, null);
         // A replaced entry hands on its running loads, so closing the tab still cancels them.
         if (old != null) tab.futures.addAll(old.futures);
         tabs.put(id, tab);
         spacer.setVisibility(View.VISIBLE);
         navigationView.getMenu().getItem(0).setChecked(false);
-        if (setEnabled) {
-            // setEnabled makes this tab current. Other rows lose their check, and the media list
+        if (makeCurrent) {
+            // makeCurrent makes this tab current. Other rows lose their check, and the media list
             // switches to its entries.
             tabAdapter.resetActiveTab();
             checkedTabId = id;
@@ -455,8 +455,8 @@ public class BrowserFragment extends Fragment implements android.support.design.
             // The URL is dropped from the arguments after use, so a recreated fragment does not
             // open it again.
             getArguments().remove("openThisUrl");
-            // openDirectly is true only for the incoming URL. Tabs from setTabEnabled(url, false)
-            // and setTabs get false.
+            // openDirectly is true only for the incoming URL. Tabs from openNewTab(url, false)
+            // and openBackgroundTabs get false.
             tab.getArguments().putBoolean("openDirectly", true);
             fm.beginTransaction().setTransition(4099)
                     .hide(fm.findFragmentByTag("tag_home"))
@@ -487,8 +487,8 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     @Override
-    public void openTab(FragmentBrowserTab tab, String tabTitle) {
-        searchView.setQuery(tabTitle, false);
+    public void editUrl(FragmentBrowserTab tab, String url) {
+        searchView.setQuery(url, false);
         searchView.setVisibility(View.VISIBLE);
         int cx = searchView.getHeight() / 2;
         // The end radius is hypot(cx, width - cx). Height 56 and width 400 give cx 28 and
@@ -523,9 +523,9 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     @Override
-    public void setTabEnabled(String url, boolean isNewTab) {
+    public void openNewTab(String url, boolean inForeground) {
 
-        if (isNewTab) {
+        if (inForeground) {
             tabAdapter.resetActiveTab();
             Fragment frag;
             String tag;
@@ -564,7 +564,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
      * the lookup. An empty array leaves both transactions empty.
      */
     @Override
-    public void setTabs(String[] urls) {
+    public void openBackgroundTabs(String[] urls) {
         String[] tags = new String[urls.length];
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -638,7 +638,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         switch (item.getItemId()) {
             case R.id.nav_new_tab:
                 item.setChecked(true);
-                setTabEnabled(null, true);
+                openNewTab(null, true);
                 drawer.closeDrawer(navigationView);
                 break;
             case R.id.nav_exit:
@@ -686,7 +686,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         // text goes to that fragment instead of opening a page.
         if (checkedTabId == R.id.nav_new_tab && bottomNavigation.getCurrentItem() != 0) {
             MessageView view = (MessageView) getChildFragmentManager().findFragmentByTag("tag_home");
-            view.showMessage(query);
+            view.submitQuery(query);
         } else {
             // Only the checks are case-insensitive. The URL keeps the case the user typed.
             String lowerQuery = query.toLowerCase();
@@ -716,7 +716,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
                 checkedTabId = addFragment(FragmentBrowserTab.newInstance(query), null);
             else {
                 MessageView view = (MessageView) getCurrentFragment();
-                view.showMessage(query);
+                view.submitQuery(query);
             }
             observeMedia();
 
@@ -747,7 +747,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     public boolean onBackPressed() {
-        // Order matters: open drawers close first, then edit mode ends, then an ErrorView retries.
+        // Order matters: open drawers close first, then edit mode ends, then an ErrorView handles it.
         if (drawer.isDrawerOpen(navigationView)) {
             drawer.closeDrawer(navigationView);
             return true;
@@ -762,7 +762,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         } else {
             Fragment tab = getCurrentFragment();
             if (tab instanceof ErrorView) {
-                ((ErrorView) tab).onRetry();
+                ((ErrorView) tab).onBackPressed();
                 return true;
             }
         }

@@ -3,19 +3,19 @@ package com.daltano.wdm.fragment;
 import android.graphics.drawable.Drawable;
 
 /**
- * Tabs are addressed by index; openTab loads a url into the given tab.
+ * Tabs are addressed by tab id; editUrl opens the search bar on the given tab's url.
  */
 public interface BrowserTabsView {
 
-    void setTabs(String[] urls);
+    void openBackgroundTabs(String[] urls);
 
-    void addTab(int index, CharSequence title, Drawable icon);
+    void updateTab(int tabId, CharSequence title, Drawable favicon);
 
-    void setTabTitle(int index, CharSequence title, boolean locked);
+    void registerTab(int tabId, CharSequence title, boolean makeCurrent);
 
-    void setTabEnabled(String message, boolean enabled);
+    void openNewTab(String url, boolean inForeground);
 
-    void openTab(FragmentBrowserTab tab, String url);
+    void editUrl(FragmentBrowserTab tab, String url);
 
-    void removeTab(int index);
+    void removeTab(int tabId);
 }

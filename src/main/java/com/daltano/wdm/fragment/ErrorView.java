@@ -1,8 +1,8 @@
 package com.daltano.wdm.fragment;
 
 /**
- * A message view that can also be told to retry.
+ * A message view that can also handle a back press.
  */
 public interface ErrorView extends MessageView {
-    void onRetry();
+    void onBackPressed();
 }

@@ -99,7 +99,7 @@ public class FragmentBookmark extends Fragment
    */
   private RealmQuery<CachedThumbnail> createQuery() {
     final RealmQuery<CachedThumbnail> query = realm.where(CachedThumbnail.class).sort("date", Sort.DESCENDING);
-    // This reads the same argument key that showMessage writes, so a recreated fragment keeps its
+    // This reads the same argument key that submitQuery writes, so a recreated fragment keeps its
     // search.
     String pattern = getArguments().getString("query_search");
     if (!StringUtils.isBlank(pattern)) {
@@ -214,7 +214,7 @@ public class FragmentBookmark extends Fragment
           bookmarks[i] = this.bookmarks.get(adapter.selectedPositions.keyAt(i)).getUrl();
         }
         if (bookmarks.length > 0) {
-          browser.setTabs(bookmarks);
+          browser.openBackgroundTabs(bookmarks);
           mode.finish();
         }
         break;
@@ -362,10 +362,10 @@ public class FragmentBookmark extends Fragment
   }
 
   @Override
-  public void showMessage(String message) {
+  public void submitQuery(String query) {
     // The search text is stored in the arguments before the query is rebuilt, because createQuery
     // reads it from there.
-    getArguments().putString("query_search", message);
+    getArguments().putString("query_search", query);
     if (bookmarks != null) {
       bookmarks.removeChangeListener(this);
     }
@@ -626,7 +626,7 @@ public class FragmentBookmark extends Fragment
       public void onClick(View v) {
         if (actionMode == null) {
           // The tag holds the row's URL, set during bind.
-          browser.setTabEnabled(v.getTag().toString(), true);
+          browser.openNewTab(v.getTag().toString(), true);
         }
       }
     }

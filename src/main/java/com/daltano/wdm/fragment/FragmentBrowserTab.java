@@ -366,7 +366,7 @@ public class FragmentBrowserTab extends Fragment implements
             textUrl.setText(webView.getUrl());
             // The tab id is the integer parsed from m(). A non-numeric value throws
             // NumberFormatException here and in every other tab update.
-            tabController.setTabTitle(Integer.parseInt(getTag()), textUrl.getText(), getArguments().getBoolean("openDirectly"));
+            tabController.registerTab(Integer.parseInt(getTag()), textUrl.getText(), getArguments().getBoolean("openDirectly"));
         } else {
             // These keys must match the ones written in e(Bundle).
             textTitle.setText(savedInstanceState.getCharSequence("pageTitle"));
@@ -395,7 +395,7 @@ public class FragmentBrowserTab extends Fragment implements
         refreshLayout.setRefreshing(false);
 
         favicon = getDefaultFavicon(getContext());
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
         toolbar.getMenu().findItem(R.id.action_forward).setVisible(webView.canGoForward());
 
         realm.executeTransaction(new Realm.Transaction() {
@@ -421,7 +421,7 @@ public class FragmentBrowserTab extends Fragment implements
     @Override
     public void onReceivedIcon(final Bitmap bitmap) {
         favicon = new BitmapDrawable(getResources(), bitmap);
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
 
         // The URL is read now, on the calling thread, rather than inside the transaction.
         final String url = webView.getUrl();
@@ -485,7 +485,7 @@ public class FragmentBrowserTab extends Fragment implements
         progressBar.setVisibility(View.VISIBLE);
 
         this.favicon = null;
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), this.favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), this.favicon);
 
         toolbar.getMenu().findItem(R.id.action_forward).setVisible(webView.canGoForward());
     }
@@ -522,7 +522,7 @@ public class FragmentBrowserTab extends Fragment implements
      */
     @Override
     public void recordHistory(final String url, boolean isReload, final boolean isIncognito) {
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), null);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), null);
 
         if (!url.equals(currentUrl) || isReload) return;
         loadBookmark();
@@ -556,7 +556,7 @@ public class FragmentBrowserTab extends Fragment implements
                 break;
 
             case R.id.action_new_tab:
-                tabController.setTabEnabled(null, true);
+                tabController.openNewTab(null, true);
                 break;
 
             case R.id.action_add_bookmark:
@@ -676,7 +676,7 @@ public class FragmentBrowserTab extends Fragment implements
     }
 
     @Override
-    public void showMessage(String url) {
+    public void submitQuery(String url) {
         // The argument is updated so that "query_search" holds the URL last loaded from the
         // editor.
         getArguments().putString("query_search", url);
@@ -684,7 +684,7 @@ public class FragmentBrowserTab extends Fragment implements
     }
 
     @Override
-    public void onRetry() {
+    public void onBackPressed() {
         // The tab is closed only when canRetry() returns true.
         if (webView.canRetry()) tabController.removeTab(Integer.parseInt(getTag()));
     }
@@ -696,7 +696,7 @@ public class FragmentBrowserTab extends Fragment implements
 
         switch (item.getItemId()) {
             case R.id.action_new_tab:
-                tabController.setTabEnabled(result.getExtra(), false);
+                tabController.openNewTab(result.getExtra(), false);
                 return true;
             case R.id.action_share:
                 ViewUtils.shareText(getContext(), textTitle.getText(), result.getExtra());
@@ -747,7 +747,7 @@ public class FragmentBrowserTab extends Fragment implements
         if (progressBar.getProgress() > progress) {
             progressBar.setProgress(progress);
             favicon = null;
-            tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
+            tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
         } else {
             ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progress);
             animation.setInterpolator(new DecelerateInterpolator());
@@ -759,7 +759,7 @@ public class FragmentBrowserTab extends Fragment implements
     @Override
     public void onTitleReceived(final String title) {
         textTitle.setText(title);
-        tabController.addTab(Integer.parseInt(getTag()), title, favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), title, favicon);
         final String url = webView.getUrl();
         realm.executeTransaction(new Realm.Transaction() {
             @Override
@@ -788,7 +788,7 @@ public class FragmentBrowserTab extends Fragment implements
         refreshLayout.setRefreshing(false);
 
         if (favicon == null) favicon = getDefaultFavicon(getContext());
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
 
         String host = Uri.parse(url).getHost();
         // Shown at most once while a dialog is open, since youtubeDialog is reset only on dismiss.
@@ -818,7 +818,7 @@ public class FragmentBrowserTab extends Fragment implements
 
     @Override
     public void openInNewTab(String url) {
-        tabController.setTabEnabled(url, true);
+        tabController.openNewTab(url, true);
     }
 
     @Override
@@ -878,7 +878,7 @@ public class FragmentBrowserTab extends Fragment implements
 
     @OnClick(R.id.page_title)
     void onTitleClicked() {
-        tabController.openTab(this, webView.getUrl());
+        tabController.editUrl(this, webView.getUrl());
     }
 
     @Override

@@ -234,7 +234,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                     urls[i] = historyResults.get(adapter.selectedPositions.keyAt(i)).getUrl();
                 }
                 if (urls.length > 0) {
-                    browser.setTabs(urls);
+                    browser.openBackgroundTabs(urls);
                     actionMode.finish();
                 }
                 break;
@@ -324,9 +324,9 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
 
     @Override
-    public void showMessage(String msg) {
+    public void submitQuery(String query) {
         // Stores the text under query_search, which createQuery reads on every re-query.
-        getArguments().putString("query_search", msg);
+        getArguments().putString("query_search", query);
         // The old results are detached first so they stop calling onChange once they are replaced.
         if (historyResults != null) {
             historyResults.removeChangeListener(this);
@@ -622,7 +622,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                 // During the action mode, taps are handled by the gesture detector for selection
                 // instead.
                 if (actionMode == null) {
-                    browser.setTabEnabled(view.getTag().toString(), true);
+                    browser.openNewTab(view.getTag().toString(), true);
                 }
             }
         }

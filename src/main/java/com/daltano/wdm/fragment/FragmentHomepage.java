@@ -313,7 +313,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
                 // card do nothing.
                 if (!inEditMode) {
                     ((BrowserTabsView) FragmentHomepage.this.getActivity().getSupportFragmentManager().findFragmentByTag("BrowserActivity_"))
-                            .setTabEnabled(cardView.getTag().toString(), true);
+                            .openNewTab(cardView.getTag().toString(), true);
                 }
             }
         }

@@ -1,8 +1,8 @@
 package com.daltano.wdm.fragment;
 
 /**
- * Smallest contract: anything able to show a text message.
+ * Smallest contract: anything able to take a submitted search query.
  */
 public interface MessageView {
-    void showMessage(String message);
+    void submitQuery(String query);
 }
