@@ -153,13 +153,13 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             if (fragment == null) {
                 switch (selectedDrawer) {
                     case 1:
-                        fragment = FragmentTask.newInstance(taskFilter);
+                        fragment = FragmentTask.newInstanceForTabs(taskFilter);
                         break;
                     case 2:
-                        fragment = FragmentQueue.newInstance(queueFilter);
+                        fragment = FragmentQueue.newTabInstance(queueFilter);
                         break;
                     case 3:
-                        fragment = FragmentSchedule.newInstance(scheduleFilter);
+                        fragment = FragmentSchedule.newInstanceByTabsFilter(scheduleFilter);
                         break;
                     case 4:
                         // categoryFilter must be a valid index into FileCategory.categoryIds, or
@@ -476,7 +476,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             if (fragmentIsValid && fragment.getArguments().getInt("tabs_filter") == taskFilter)
                 fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             else {
-                fragment = FragmentTask.newInstance(taskFilter);
+                fragment = FragmentTask.newInstanceForTabs(taskFilter);
                 fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
@@ -517,7 +517,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             if (fragmentIsValid && fragment.getArguments().getInt("tabs_filter") == queueFilter)
                 fragment.getArguments().putString("label_filter", mainActivity.checkedQueueLabel);
             else {
-                fragment = FragmentQueue.newInstance(queueFilter);
+                fragment = FragmentQueue.newTabInstance(queueFilter);
                 fragment.getArguments().putString("label_filter", mainActivity.checkedQueueLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
@@ -560,7 +560,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedScheduleLabel);
             else {
                 // The filter passed here is the stored 6/7 value, not the spinner position.
-                fragment = FragmentSchedule.newInstance(scheduleFilter);
+                fragment = FragmentSchedule.newInstanceByTabsFilter(scheduleFilter);
                 fragment.getArguments().putString("label_filter", mainActivity.checkedScheduleLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()

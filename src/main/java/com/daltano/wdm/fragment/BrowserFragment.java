@@ -74,7 +74,6 @@ public class BrowserFragment extends Fragment implements android.support.design.
      * keeps ascending, so index order is the order tabs were opened.
      */
     public static final SparseArray<TabState> tabs = new SparseArray<>();
-    public static final SparseArray<TabState> tabStates = tabs;
     /**
      * clearTabs shuts this down and sets it to null.
      */

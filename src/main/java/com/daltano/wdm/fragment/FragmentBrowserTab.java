@@ -154,9 +154,9 @@ public class FragmentBrowserTab extends Fragment implements
         }
 
         // Thread.interrupted() clears the flag it reports, so the later check before the id is
-        // taken sees only an interrupt raised after this point. A tab missing from tabStates
+        // taken sees only an interrupt raised after this point. A tab missing from tabs
         // counts as closed.
-        if (Thread.interrupted() || BrowserFragment.tabStates.get(tabId) == null) {
+        if (Thread.interrupted() || BrowserFragment.tabs.get(tabId) == null) {
             NetworkUtils.disconnect(conn);
             return;
         }
@@ -234,7 +234,7 @@ public class FragmentBrowserTab extends Fragment implements
 
         // This is checked again just before an id is taken, so a tab closed or cancelled while the
         // headers were parsed never uses up a media id or writes an entry.
-        if (Thread.interrupted() || BrowserFragment.tabStates.get(tabId) == null) return;
+        if (Thread.interrupted() || BrowserFragment.tabs.get(tabId) == null) return;
 
         entry.setId(DownloadManager.activeIds.nextWebMediaId());
         Log.d("FragmentBrowserTab", entry.toString());
@@ -833,7 +833,7 @@ public class FragmentBrowserTab extends Fragment implements
         // One single-thread executor is shared by every tab and created on first use, so media
         // checks from all tabs run one at a time, in the order they were submitted.
         if (BrowserFragment.executor == null) BrowserFragment.executor = Executors.newSingleThreadExecutor();
-        final BrowserFragment.TabState tabState = BrowserFragment.tabStates.get(tabId);
+        final BrowserFragment.TabState tabState = BrowserFragment.tabs.get(tabId);
         if (tabState == null) return;
 
         Future future = BrowserFragment.executor.submit(new Runnable() {
@@ -842,7 +842,7 @@ public class FragmentBrowserTab extends Fragment implements
                 // Thread.interrupted() clears the interrupt flag, so logging it here means the
                 // check two lines down sees only an interrupt that arrives after this line.
                 Log.d("FragmentBrowserTab", "Interrupted Tab #" + tabId + " => " + Thread.interrupted());
-                BrowserFragment.TabState tabState_ = BrowserFragment.tabStates.get(tabId);
+                BrowserFragment.TabState tabState_ = BrowserFragment.tabs.get(tabId);
                 // Each task removes the head of its tab's futures list when it starts. Because the
                 // executor has a single thread, tasks start in the order they were submitted.
                 if (tabState_ != null && !tabState_.futures.isEmpty())

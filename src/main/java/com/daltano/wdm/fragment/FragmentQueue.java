@@ -87,10 +87,6 @@ public class FragmentQueue extends MasterFragment<Integer>
      * tabsFilter picks the state filter in createQueueQuery. Off tablet it is also the key under
      * which this tab's sort option is stored.
      */
-    public static FragmentQueue newInstance(int tabsFilter) {
-        return newTabInstance(tabsFilter);
-    }
-
     public static FragmentQueue newTabInstance(int tabsFilter) {
         FragmentQueue fragment = new FragmentQueue();
 

@@ -132,10 +132,6 @@ public class FragmentSchedule
      * No "label" is stored, so createQuery takes the tabs branch and honours any later
      * "label_filter".
      */
-    public static FragmentSchedule newInstance(int tabsFilter) {
-        return newInstanceByTabsFilter(tabsFilter);
-    }
-
     public static FragmentSchedule newInstanceByTabsFilter(int tabsFilter) {
         FragmentSchedule fragment = new FragmentSchedule();
         Bundle args = new Bundle();

@@ -251,10 +251,6 @@ public class FragmentTask extends MasterFragment<Integer> implements
         return fragment;
     }
 
-    public static FragmentTask newInstance(int tabsFilter) {
-        return newInstanceForTabs(tabsFilter);
-    }
-
     public static FragmentTask newInstanceForTabs(int tabsFilter) {
         FragmentTask fragment = new FragmentTask();
         Bundle args = new Bundle();
