@@ -111,7 +111,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     public static BrowserFragment newInstance(String url) {
         Bundle b = new Bundle();
-        // A null url leaves no "openThisUrl" key, so a(View, Bundle) takes the restore or home
+        // A null url leaves no "openThisUrl" key, so onViewCreated takes the restore or home
         // path.
         if (url != null) b.putString("openThisUrl", url);
         BrowserFragment frag = new BrowserFragment();
@@ -358,7 +358,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
         String currentTag = "tag_home";
 
-        // The keys read here must match those written in e(Bundle). Restoring keeps the static
+        // The keys read here must match those written in onSaveInstanceState. Restoring keeps the static
         // tabs.
         if (savedInstanceState != null) {
             searchView.setQuery(savedInstanceState.getString("query"), false);
@@ -474,7 +474,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     /**
      * Switches the media list to rows whose tabId equals checkedTabId, newest caughtDate first.
-     * Changes arrive through a_(Object).
+     * Changes arrive through onChange(Object).
      */
     private void observeMedia() {
         if (mediaResults != null) mediaResults.removeChangeListener(this);
@@ -585,7 +585,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     @Override
     public boolean onTabSelected(int position, boolean wasSelected) {
-        // Positions 0, 1 and 2 are Home, Bookmark and History, as added in a(View, Bundle), and
+        // Positions 0, 1 and 2 are Home, Bookmark and History, as added in onViewCreated, and
         // any other position gives the homepage. Reselecting an item does nothing.
         if (!wasSelected) {
             Fragment frag;
@@ -728,7 +728,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Clearing the text while Bookmark or History is shown submits an empty query, which a_
+        // Clearing the text while Bookmark or History is shown submits an empty query, which onQueryTextSubmit
         // passes to that fragment.
         if (newText.isEmpty() && bottomNavigation.getCurrentItem() != 0 && checkedTabId == R.id.nav_new_tab)
             onQueryTextSubmit("");
@@ -766,7 +766,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
             }
         }
 
-        // Nothing else used the press, so leave the browser when z() holds. Returning false lets
+        // Nothing else used the press, so leave the browser when isVisible() holds. Returning false lets
         // the caller handle it.
         if (isVisible()) {
             returnToMain();
@@ -885,7 +885,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys are read back in a(View, Bundle). current_tag is the tag of the fragment
+        // These keys are read back in onViewCreated. current_tag is the tag of the fragment
         // chosen by checkedTabId.
         outState.putInt("atomic_last_id", lastTabId.get());
         outState.putInt("checkedTabId", checkedTabId);

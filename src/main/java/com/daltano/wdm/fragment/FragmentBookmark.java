@@ -139,7 +139,7 @@ public class FragmentBookmark extends Fragment
     touchManager.attachRecyclerView(recyclerView);
 
     gestureDetector = new GestureDetectorCompat(getContext(), this);
-    // This Realm is closed in j(), after the listener has been removed there.
+    // This Realm is closed in onDestroyView, after the listener has been removed there.
     realm = Realm.getDefaultInstance();
     bookmarks = createQuery().findAllAsync();
     // At most one results object should carry this fragment as listener. Every replacement of

@@ -250,9 +250,9 @@ public class FragmentBrowserTab extends Fragment implements
     }
 
     /**
-     * b(this) on the previous object comes before the field is replaced, paired with a(this) on
-     * the new one, so only the current object calls back into a_. j() makes the same b(this) call
-     * during teardown.
+     * removeChangeListener(this) on the previous object comes before the field is replaced,
+     * paired with addChangeListener(this) on the new one, so only the current object calls back
+     * into onChange. onDestroyView makes the same removeChangeListener(this) call during teardown.
      */
     private void loadBookmark() {
         if (bookmark != null) bookmark.removeChangeListener(this);
@@ -358,17 +358,17 @@ public class FragmentBrowserTab extends Fragment implements
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         // On first creation, the URL comes from the "query_search" argument and the tab is
-        // registered. tabController is assigned in a(Context) and must already be set here.
+        // registered. tabController is assigned in onAttach and must already be set here.
         // newInstance does not put "openDirectly", so Bundle.getBoolean yields false unless it is
         // added elsewhere.
         if (savedInstanceState == null) {
             webView.loadUrl(getArguments().getString("query_search"));
             textUrl.setText(webView.getUrl());
-            // The tab id is the integer parsed from m(). A non-numeric value throws
+            // The tab id is the integer parsed from getTag(). A non-numeric value throws
             // NumberFormatException here and in every other tab update.
             tabController.registerTab(Integer.parseInt(getTag()), textUrl.getText(), getArguments().getBoolean("openDirectly"));
         } else {
-            // These keys must match the ones written in e(Bundle).
+            // These keys must match the ones written in onSaveInstanceState.
             textTitle.setText(savedInstanceState.getCharSequence("pageTitle"));
             textUrl.setText(savedInstanceState.getCharSequence("pageUrl"));
             webView.restoreState(savedInstanceState);
@@ -458,7 +458,7 @@ public class FragmentBrowserTab extends Fragment implements
     @Override
     public void onLongPress(WebView.HitTestResult result) {
         // Hits with no extra get no menu. The hit is carried in the WebView's tag to
-        // onCreateContextMenu and c(MenuItem), and c(MenuItem) clears it.
+        // onCreateContextMenu and onContextItemSelected, and onContextItemSelected clears it.
         if (result.getExtra() == null) return;
         // No context menu for unknown, geo and edit text hits
         switch (result.getType()) {

@@ -112,7 +112,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
         dragSwipeManager.attachRecyclerView(recyclerView);
 
         realm = Realm.getDefaultInstance();
-        // The results stay registered to this fragment until j(), which removes the listener and
+        // The results stay registered to this fragment until onDestroyView, which removes the listener and
         // then closes this instance.
         bookmarks = realm.where(Bookmark.class).sort("order").findAllAsync();
         bookmarks.addChangeListener(this);
@@ -129,7 +129,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
             public void run() {
                 updatePadding();
 
-                // Restores edit mode through the adapter's f(0), which sets the flag and rebinds
+                // Restores edit mode through the adapter's onItemDragStarted(0), which sets the flag and rebinds
                 // so the close buttons show.
                 if (savedInstanceState != null && savedInstanceState.getBoolean("isInEditMode"))
                     adapter.onItemDragStarted(0);
@@ -191,7 +191,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // This key must match the one read in a(View, Bundle).
+        // This key must match the one read in onViewCreated.
         outState.putBoolean("isInEditMode", inEditMode);
         super.onSaveInstanceState(outState);
     }

@@ -228,7 +228,7 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                 enterActionMode();
         }
 
-        // Opened before any menu click can start a transaction. It is closed in j().
+        // Opened before any menu click can start a transaction. It is closed in onDestroyView.
         realm = Realm.getDefaultInstance();
         return view;
     }

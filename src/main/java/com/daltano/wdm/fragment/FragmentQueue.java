@@ -141,7 +141,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         realm = Realm.getDefaultInstance();
         queueResults = createQueueQuery().findAllAsync();
         // The first notification builds the adapter. This one-shot listener then removes itself
-        // and registers the fragment as the listener. Later changes therefore go through a_ to
+        // and registers the fragment as the listener. Later changes therefore go through onChange to
         // updateQueueList, which needs the adapter to exist already.
         queueResults.addChangeListener(new RealmChangeListener() {
             @Override

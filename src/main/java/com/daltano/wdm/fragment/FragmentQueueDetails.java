@@ -146,7 +146,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         realm = Realm.getDefaultInstance();
         queue = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(getArguments().getInt("id"))).findFirstAsync();
         // After the first load fills the title and list, the fragment itself is passed to the
-        // queue and its item list, whose later changes arrive at a_ and a(tasks, changeSet) below.
+        // queue and its item list, whose later changes arrive at the two onChange methods below.
         queue.addChangeListener(new RealmChangeListener<DownloadTask>() {
             @Override
             public void onChange(DownloadTask task) {
@@ -491,7 +491,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                 // two ids and one null, so at most 2 matches against a length of
                                 // 3.
                                 boolean missingPermission = remainingItems.size() != ids.length;
-                                // The ids found again are collected before remainingItems.e()
+                                // The ids found again are collected before remainingItems.deleteAllFromRealm()
                                 // runs, so they can still be passed to
                                 // DownloadManager.activeIds.release afterwards.
                                 Integer[] deletedFiles = new Integer[remainingItems.size()];

@@ -166,7 +166,7 @@ public class FragmentSchedule
         ButterKnife.bind(this, rootView);
         ViewUtils.setupRecyclerView(recyclerView, this);
         gestureDetector = new GestureDetectorCompat(getContext(), this);
-        // Closed in j(). The async delete transaction in deleteSelected is started from this
+        // Closed in onDestroyView. The async delete transaction in deleteSelected is started from this
         // instance.
         realm = Realm.getDefaultInstance();
         results = createQuery().findAllAsync();
@@ -195,7 +195,7 @@ public class FragmentSchedule
                         || "tag_master".equals(getTag()));
                 String label = getArguments().getString("label");
                 adapter = new ScheduleRecyclerViewAdapter(list, recyclerView, StringUtils.isBlank(label), isTaskMaster, FragmentSchedule.this);
-                // -1 means no highlighted row. e() saves a real id only while the
+                // -1 means no highlighted row. onSaveInstanceState saves a real id only while the
                 // "details_schedule" fragment exists.
                 adapter.selectedId = savedInstanceState != null ? savedInstanceState.getInt("checkedId") : -1;
                 // Tablets share sort slot 0. Phones keep one slot per tab filter. Missing entries

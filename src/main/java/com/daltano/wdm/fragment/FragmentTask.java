@@ -347,7 +347,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
         ViewUtils.setupRecyclerView(recyclerView, this);
         gestureDetector = new GestureDetectorCompat(getContext(), this);
 
-        // Opened here and closed in j().
+        // Opened here and closed in onDestroyView.
         realm = Realm.getDefaultInstance();
         realmResults = createTaskQuery().findAllAsync();
         // The first result builds the adapter; later changes are handled by this fragment
@@ -363,7 +363,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                 }
 
                 // A header sits at position 0 only in MainActivity, for tab 0, category 2 or tag
-                // "tag_master". Taps on it are ignored, and j() releases its ad.
+                // "tag_master". Taps on it are ignored, and onDestroyView releases its ad.
                 boolean hasHeader = getContext() instanceof MainActivity &&
                     (getTabsFilter() == 0 ||
                         getArguments().getInt("category", -1) == 2 || "tag_master".equals(getTag()));
@@ -696,9 +696,9 @@ public class FragmentTask extends MasterFragment<Integer> implements
     }
 
     /**
-     * Select-all and the dialog actions return before mode.c(). Their dialog callbacks call
-     * actionMode.c() themselves after confirming. Moving into the private box skips the dialog,
-     * and moveTasks calls actionMode.c() on success.
+     * Select-all and the dialog actions return before mode.finish(). Their dialog callbacks call
+     * actionMode.finish() themselves after confirming. Moving into the private box skips the dialog,
+     * and moveTasks calls actionMode.finish() on success.
      */
     @Override   public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
