@@ -125,7 +125,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
      * @param tag tag of the fragment; browser tabs get a new numeric tag
      */
     private int addFragment(Fragment tab, String tag) {
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction().setTransition(4099);
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         setFragmentsVisible(ft, tag);
 
         // A fragment already added keeps its tag. Only a browser tab not yet added draws a fresh
@@ -264,7 +264,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         ViewUtils.fadeOut(mainActivity.browserFrame);
-        mainActivity.getSupportFragmentManager().beginTransaction().setTransition(4099)
+        mainActivity.getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .hide(this).commit();
     }
 
@@ -457,7 +457,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
             // openDirectly is true only for the incoming URL. Tabs from openNewTab(url, false)
             // and openBackgroundTabs get false.
             tab.getArguments().putBoolean("openDirectly", true);
-            fm.beginTransaction().setTransition(4099)
+            fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .hide(fm.findFragmentByTag("tag_home"))
                     .add(R.id.container, tab, lastTabId.incrementAndGet() + "")
                     .commit();
@@ -552,7 +552,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
             FragmentManager fm = getChildFragmentManager();
             fm.beginTransaction().add(R.id.container, frag, lastTabId.incrementAndGet() + "").commitNow();
             fm.beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .hide(fm.findFragmentByTag(frag.getTag()))
                     .commit();
         }
@@ -576,7 +576,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         }
         ft.commitNow();
 
-        ft = fm.beginTransaction().setTransition(8192);
+        ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_EXIT_MASK);
         for (String tag : tags)
             ft.hide(fm.findFragmentByTag(tag));
 
@@ -602,7 +602,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
             FragmentManager fm = getChildFragmentManager();
             Fragment hp = fm.findFragmentByTag("tag_home");
-            FragmentTransaction ft = fm.beginTransaction().setTransition(4099);
+            FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             // All three share the "tag_home" tag, so an existing one goes first and lookups by
             // "tag_home" find whichever is selected.
             if (hp != null)
@@ -803,7 +803,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction()
-                .setTransition(4099)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .remove(fm.findFragmentByTag(String.valueOf(tabId)));
 
         // On the home area it stays "tag_home", so the home area is not hidden behind a tab.
@@ -861,7 +861,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         }
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction().setTransition(4099);
+        FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Fragments are found through the tab ids before clearTabs forgets them.
         for (int i = 0; i < tabs.size(); i++) {
             int key = tabs.keyAt(i);

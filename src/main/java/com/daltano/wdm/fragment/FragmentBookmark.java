@@ -29,6 +29,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.daltano.wdm.R;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.daltano.wdm.activity.BaseActivity;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.Bookmark;
@@ -443,8 +444,8 @@ public class FragmentBookmark extends Fragment
 
       // the background is applied only when the high bit of the swipe state flags is set
       int flags = holder.getSwipeStateFlags();
-      if ((flags & 0x80000000) != 0) {
-        if ((flags & 2) != 0 || (flags & 1) != 0) {
+      if ((flags & SwipeableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
+        if ((flags & SwipeableItemConstants.STATE_FLAG_IS_ACTIVE) != 0 || (flags & SwipeableItemConstants.STATE_FLAG_SWIPING) != 0) {
           int bgColorResId = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(FragmentBookmark.this.getContext(),
               android.R.attr.windowBackground);
           holder.container.setBackgroundColor(bgColorResId);
@@ -465,20 +466,20 @@ public class FragmentBookmark extends Fragment
 
     public int getSwipeFlags(HistoryViewHolder holder, int position, int x, int y) {
       // swiping is disabled while an action mode is active
-      return actionMode == null ? 8194 : 0;
+      return actionMode == null ? SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H : 0;
     }
 
     @Override
-    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int x) {
-      return createSwipeAction((HistoryViewHolder) holder, position, x);
+    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
+      return createSwipeAction((HistoryViewHolder) holder, position, result);
     }
 
-    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction createSwipeAction(HistoryViewHolder holder, int position, int what) {
+    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction createSwipeAction(HistoryViewHolder holder, int position, int result) {
       // Only swipe results 2 and 4 get an ItemAnimationListener, built with this adapter as its
       // IndexListener. Every other result returns null.
-      switch (what) {
-        case 2:
-        case 4:
+      switch (result) {
+        case SwipeableItemConstants.RESULT_SWIPED_LEFT:
+        case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
           return new ItemAnimationListener<>(this, position);
         default:
           return null;
@@ -486,20 +487,20 @@ public class FragmentBookmark extends Fragment
     }
 
     @Override
-    public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int sw) {
-      applySwipeBackground((HistoryViewHolder) holder, position, sw);
+    public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int type) {
+      applySwipeBackground((HistoryViewHolder) holder, position, type);
     }
 
-    public void applySwipeBackground(HistoryViewHolder holder, int position, int sw) {
-      switch (sw) {
-        case 1:
+    public void applySwipeBackground(HistoryViewHolder holder, int position, int type) {
+      switch (type) {
+        case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
           holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_left);
           break;
-        case 3:
+        case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
           holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_right);
           break;
-        case 0:
-          holder.itemView.setBackgroundColor(0);
+        case SwipeableItemConstants.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
+          holder.itemView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
           break;
       }
     }

@@ -31,6 +31,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.daltano.wdm.R;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.daltano.wdm.activity.BaseActivity;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.Bookmark;
@@ -446,7 +447,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
 
         // items can only be swiped outside of the action mode
         public int getSwipeFlags(HistoryViewHolder holder, int position, int x, int y) {
-            return actionMode == null ? 8194 : 0;
+            return actionMode == null ? SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H : 0;
         }
 
         public HistoryViewHolder createHistoryViewHolder(ViewGroup parent, int viewType) {
@@ -478,8 +479,8 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             holder.container.setTag(si.getUrl());
             int flags = holder.getSwipeStateFlags();
             // the background is only reset when the swipe state has been updated
-            if ((0x80000000 & flags) != 0) {
-                if ((flags & 2) != 0 || (flags & 1) != 0) {
+            if ((SwipeableItemConstants.STATE_FLAG_IS_UPDATED & flags) != 0) {
+                if ((flags & SwipeableItemConstants.STATE_FLAG_IS_ACTIVE) != 0 || (flags & SwipeableItemConstants.STATE_FLAG_SWIPING) != 0) {
                     int backgroundColor = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(FragmentHistory.this.getContext(),
                             android.R.attr.windowBackground);
                     holder.container.setBackgroundColor(backgroundColor);
@@ -495,13 +496,13 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         public void setSwipeBackground(HistoryViewHolder holder, int position, int type) {
             // 0: neutral, 1: swiping to the left, 3: swiping to the right
             switch (type) {
-                case 3:
+                case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                     holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_right);
                     break;
-                case 1:
+                case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                     holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_left);
                     break;
-                case 0:
+                case SwipeableItemConstants.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                     holder.itemView.setBackgroundColor(Color.TRANSPARENT);
                     break;
             }
@@ -524,7 +525,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         // only the horizontal swipe results remove the item
         public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction getSwipeAction(HistoryViewHolder holder, int position, int result) {
             // Any other result returns null and leaves the row in place.
-            if (result != 2 && result != 4) {
+            if (result != SwipeableItemConstants.RESULT_SWIPED_LEFT && result != SwipeableItemConstants.RESULT_SWIPED_RIGHT) {
                 return null;
             }
             return new ItemAnimationListener<>(this, position);

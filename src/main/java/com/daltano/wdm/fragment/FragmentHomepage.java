@@ -106,7 +106,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
         recyclerView.setItemAnimator(new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator());
         // Uses 3 columns in portrait or multi-window and 5 otherwise, in a vertical grid that is
         // not reversed. updatePadding applies the same rule again, so change both together.
-        layoutManager = new GridLayoutManager(getContext(), multiWindow || portrait ? 3 : 5, 1, false);
+        layoutManager = new GridLayoutManager(getContext(), multiWindow || portrait ? 3 : 5, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);
         dragSwipeManager.attachRecyclerView(recyclerView);

@@ -820,7 +820,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                     fragmentNavigator.showTaskDetails(selectedItem.downloadId);
                 } else if (getActivity() instanceof PrivateBoxActivity) {
                     if (App.isTablet) {
-                        getActivity().getSupportFragmentManager().popBackStack(null, 1);
+                        getActivity().getSupportFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     if (App.isDebugBuild) {
