@@ -313,7 +313,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     @Override
-    public void onCreateActionMode(android.support.v7.view.ActionMode b, Menu menu) {
+    public void onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         searchView.clearFocus();
         ViewUtils.hideSoftKeyboard(getContext(), searchView);
         searchView.setVisibility(View.INVISIBLE);

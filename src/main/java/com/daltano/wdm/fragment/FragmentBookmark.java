@@ -73,8 +73,8 @@ public class FragmentBookmark extends Fragment
 
   private RecyclerView.Adapter wrappedAdapter;
   private HistoryAdapter adapter;
-  private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
-  private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager touchManager;
+  private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager touchActionGuardManager;
+  private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager swipeManager;
 
   /**
    * A value of 0 means nothing is pending, so a row removed at position 0 takes the full-refresh
@@ -125,19 +125,19 @@ public class FragmentBookmark extends Fragment
     animator.setSupportsChangeAnimations(false);
     recyclerView.setItemAnimator(animator);
 
-    swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
-    swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
-    swipeManager.setEnabled(true);
+    touchActionGuardManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+    touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+    touchActionGuardManager.setEnabled(true);
 
-    touchManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
+    swipeManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
 
     adapter = new HistoryAdapter();
     adapter.setHasStableIds(true);
-    wrappedAdapter = touchManager.createWrappedAdapter(adapter);
+    wrappedAdapter = swipeManager.createWrappedAdapter(adapter);
     recyclerView.setAdapter(wrappedAdapter);
 
+    touchActionGuardManager.attachRecyclerView(recyclerView);
     swipeManager.attachRecyclerView(recyclerView);
-    touchManager.attachRecyclerView(recyclerView);
 
     gestureDetector = new GestureDetectorCompat(getContext(), this);
     // This Realm is closed in onDestroyView, after the listener has been removed there.
@@ -379,8 +379,8 @@ public class FragmentBookmark extends Fragment
     // The listener is removed before the Realm is closed.
     bookmarks.removeChangeListener(this);
     realm.close();
-    touchManager.release();
     swipeManager.release();
+    touchActionGuardManager.release();
     recyclerView.setItemAnimator(null);
     recyclerView.setAdapter(null);
     com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);

@@ -618,16 +618,16 @@ public class FragmentBrowserTab extends Fragment implements
                 final String title_homepage = textTitle.getText().toString();
                 final Context conContext = getContext();
                 final int[] counter = new int[]{0};
-                final boolean[] added = new boolean[]{false};
-                // added[0] is true when the homepage is already full (9 or more entries), and in
+                final boolean[] full = new boolean[]{false};
+                // full[0] is true when the homepage is already full (9 or more entries), and in
                 // that case nothing is written. Single-element arrays let the anonymous callbacks
                 // write results that the success callback reads.
                 Realm.Transaction transaction = new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         // The homepage holds at most 9 entries
-                        added[0] = realm.where(Bookmark.class).count() >= 9;
-                        if (added[0]) return;
+                        full[0] = realm.where(Bookmark.class).count() >= 9;
+                        if (full[0]) return;
                         if (realm.where(Bookmark.class).equalTo("url", url_homepage).count() == 0) {
                             Bookmark bookmark = new Bookmark();
                             bookmark.setUrl(url_homepage);
@@ -656,8 +656,7 @@ public class FragmentBrowserTab extends Fragment implements
                                 // Default entries are added after every attempt, including when
                                 // the homepage was full.
                                 Bookmark.addDefaultBookmarks(getContext());
-                                boolean isEmpty = added[0];
-                                Toast.makeText(getContext(), !isEmpty ?
+                                Toast.makeText(getContext(), !full[0] ?
                                         getResources().getQuantityString(R.plurals.homepage_added,
                                                 counter[0], counter[0]) : FragmentBrowserTab.this.getString(R.string.homepage_full), Toast.LENGTH_SHORT).show();
                             }

@@ -71,8 +71,8 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     private RealmResults<SiteIcon> historyResults;
     private HistoryAdapter adapter;
     private RecyclerView.Adapter wrappedAdapter;
-    private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
-    private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager dragManager;
+    private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager touchActionGuardManager;
+    private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager swipeManager;
     private GestureDetectorCompat gestureDetector;
     private ActionMode actionMode;
     private int pendingScrollPosition;
@@ -159,16 +159,16 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator();
         animator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(animator);
-        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
-        swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
-        swipeManager.setEnabled(true);
-        dragManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
+        touchActionGuardManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+        touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        touchActionGuardManager.setEnabled(true);
+        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
         adapter = new HistoryAdapter();
         adapter.setHasStableIds(true);
-        wrappedAdapter = dragManager.createWrappedAdapter(adapter);
+        wrappedAdapter = swipeManager.createWrappedAdapter(adapter);
         recyclerView.setAdapter(wrappedAdapter);
+        touchActionGuardManager.attachRecyclerView(recyclerView);
         swipeManager.attachRecyclerView(recyclerView);
-        dragManager.attachRecyclerView(recyclerView);
 
         gestureDetector = new GestureDetectorCompat(getContext(), this);
         database = Realm.getDefaultInstance();
@@ -308,8 +308,8 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         // results.
         historyResults.removeChangeListener(this);
         database.close();
-        dragManager.release();
         swipeManager.release();
+        touchActionGuardManager.release();
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(null);
         com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);

@@ -65,8 +65,8 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
    */
   private List<Integer> selectedPositions;
   private RealmResults<DownloadItem> fileResults;
-  private RealmResults<DownloadTask> torrentResults;
-  private RealmResults<DownloadQueue> streamResults;
+  private RealmResults<DownloadTask> queueResults;
+  private RealmResults<DownloadQueue> scheduleResults;
   /**
    * Counts INITIAL change sets from the three listeners and resets to 0 after reaching 3.
    */
@@ -88,12 +88,12 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
    */
   public static Set<String> loadLabels(Realm realm) {
     final RealmResults<DownloadItem> fileResults = realm.where(DownloadItem.class).isNotNull("label").distinct("label").findAll();
-    final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).isNotNull("label").distinct("label").findAll();
-    final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).isNotNull("label").distinct("label").findAll();
+    final RealmResults<DownloadTask> queueResults = realm.where(DownloadTask.class).isNotNull("label").distinct("label").findAll();
+    final RealmResults<DownloadQueue> scheduleResults = realm.where(DownloadQueue.class).isNotNull("label").distinct("label").findAll();
     List<String> labels = new ArrayList<>();
     for (DownloadItem item : fileResults) labels.add(item.getLabel());
-    for (DownloadTask item : torrentResults) labels.add(item.getLabel());
-    for (DownloadQueue item : streamResults) labels.add(item.getLabel());
+    for (DownloadTask item : queueResults) labels.add(item.getLabel());
+    for (DownloadQueue item : scheduleResults) labels.add(item.getLabel());
     Collections.sort(labels);
     Set<String> labelSet = new HashSet<>();
     labelSet.addAll(labels);
@@ -109,9 +109,9 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
       Set<String> labelSet = new HashSet<>();
       for (DownloadItem item : fileResults)
         labelSet.add(item.getLabel());
-      for (DownloadTask item : torrentResults)
+      for (DownloadTask item : queueResults)
         labelSet.add(item.getLabel());
-      for (DownloadQueue item : streamResults)
+      for (DownloadQueue item : scheduleResults)
         labelSet.add(item.getLabel());
       // Taken before the list is cleared so a drop in the label count can be detected below.
       int previousCount = adapter.getItemCount();
@@ -215,12 +215,12 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
         .distinct("label").findAllAsync();
     // All three listeners call refreshLabels, so the list reflects every model type.
     fileResults.addChangeListener(fileListener);
-    torrentResults = realm.where(DownloadTask.class).isNotNull("label")
+    queueResults = realm.where(DownloadTask.class).isNotNull("label")
         .distinct("label").findAllAsync();
-    torrentResults.addChangeListener(torrentListener);
-    streamResults = realm.where(DownloadQueue.class).isNotNull("label")
+    queueResults.addChangeListener(queueListener);
+    scheduleResults = realm.where(DownloadQueue.class).isNotNull("label")
         .distinct("label").findAllAsync();
-    streamResults.addChangeListener(streamListener);
+    scheduleResults.addChangeListener(scheduleListener);
     return view;
   }
 
@@ -438,12 +438,12 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
                 for (DownloadItem item : fileResults) {
                   item.setLabel(null);
                 }
-                final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).in("label", labels).findAll();
-                for (DownloadTask item : torrentResults) {
+                final RealmResults<DownloadTask> queueResults = realm.where(DownloadTask.class).in("label", labels).findAll();
+                for (DownloadTask item : queueResults) {
                   item.setLabel(null);
                 }
-                final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).in("label", labels).findAll();
-                for (DownloadQueue item : streamResults) {
+                final RealmResults<DownloadQueue> scheduleResults = realm.where(DownloadQueue.class).in("label", labels).findAll();
+                for (DownloadQueue item : scheduleResults) {
                   item.setLabel(null);
                 }
               }
@@ -487,8 +487,8 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
   @Override public void onDestroyView() {
     // Listeners are removed before the Realm is closed so none fires on a closed instance.
     fileResults.removeChangeListener(fileListener);
-    torrentResults.removeChangeListener(torrentListener);
-    streamResults.removeChangeListener(streamListener);
+    queueResults.removeChangeListener(queueListener);
+    scheduleResults.removeChangeListener(scheduleListener);
     realm.close();
     super.onDestroyView();
   }
@@ -499,13 +499,13 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
     }
   };
 
-  private OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>> torrentListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>>() {
+  private OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>> queueListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>>() {
     @Override public void onChange(RealmResults<DownloadTask> results, OrderedCollectionChangeSet update) {
       refreshLabels(update);
     }
   };
 
-  private OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>> streamListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>>() {
+  private OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>> scheduleListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>>() {
     @Override public void onChange(RealmResults<DownloadQueue> results, OrderedCollectionChangeSet update) {
       refreshLabels(update);
     }

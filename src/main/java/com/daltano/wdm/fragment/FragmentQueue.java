@@ -210,7 +210,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         return view;
     }
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean isActive) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
     }
     @Override
@@ -321,15 +321,14 @@ public class FragmentQueue extends MasterFragment<Integer>
     }
     @Override
     public void deleteSelected() {
-        // Despite its name, this holds the number of selected rows.
-        final int selectedId = adapter != null ? adapter.getSelectedCount() : 0;
-        if (selectedId == 0) return;
+        final int selectedCount = adapter != null ? adapter.getSelectedCount() : 0;
+        if (selectedCount == 0) return;
 
         // Holds the checked indices of delete_queue_opts. Index 1 becomes the fourth argument of
         // restartTasks and index 0 the fifth.
         final Set<Integer> selectedOptions = new HashSet<>(2);
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
-                .content(R.string.content_delete_queues, selectedId)
+                .content(R.string.content_delete_queues, selectedCount)
                 .positiveText(R.string.delete)
                 .negativeText(android.R.string.cancel)
                 .items(R.array.delete_queue_opts).alwaysCallMultiChoiceCallback()
@@ -439,8 +438,8 @@ public class FragmentQueue extends MasterFragment<Integer>
     }
     @Override
     public void restartSelected() {
-        final int selectedId = adapter != null ? adapter.getSelectedCount() : 0;
-        if (selectedId == 0 || !NetworkUtils.isNetworkAvailable(getContext()))
+        final int selectedCount = adapter != null ? adapter.getSelectedCount() : 0;
+        if (selectedCount == 0 || !NetworkUtils.isNetworkAvailable(getContext()))
             return;
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
                 .title(R.string.requeue)
@@ -583,7 +582,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         return false;
     }
     @Override
-    public boolean onScroll(MotionEvent downEvent, MotionEvent currentEvent, float velocity, float y) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
     @Override

@@ -455,11 +455,11 @@ public class FragmentSchedule
     }
 
     @Override
-    public void selectItem(Integer item) {
+    public void selectItem(Integer id) {
         clearSelection();
-        adapter.selectedId = item;
+        adapter.selectedId = id;
         adapter.notifyDataSetChanged();
-        recyclerView.smoothScrollToPosition(adapter.positionOf(item));
+        recyclerView.smoothScrollToPosition(adapter.positionOf(id));
     }
 
     @Override

@@ -135,9 +135,9 @@ public class FragmentTask extends MasterFragment<Integer> implements
         }
         if (downloadIds.size() > 1) {
             int[] ids = new int[downloadIds.size()];
-            int id = 0;
+            int index = 0;
             for (int downloadId : downloadIds) {
-                ids[id++] = downloadId;
+                ids[index++] = downloadId;
             }
             DialogFileJoiner.show(activity, ids);
         } else {
@@ -458,17 +458,16 @@ public class FragmentTask extends MasterFragment<Integer> implements
     }
 
     /**
-     * The argument is stored as selectedTaskId and passed to positionOf, so it is treated as a
-     * task id.
+     * The task id is stored as selectedTaskId and passed to positionOf.
      */
     @Override
-    public void selectItem(Integer position) {
+    public void selectItem(Integer taskId) {
         // A list built just now has no adapter until its first query result; no row to mark yet.
         if (adapter == null) return;
         clearSelection();
-        adapter.selectedTaskId = position;
+        adapter.selectedTaskId = taskId;
         adapter.notifyDataSetChanged();
-        recyclerView.smoothScrollToPosition(adapter.positionOf(position));
+        recyclerView.smoothScrollToPosition(adapter.positionOf(taskId));
     }
 
     @Override
