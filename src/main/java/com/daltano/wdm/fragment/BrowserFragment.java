@@ -351,7 +351,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
         searchView.setSubmitButtonEnabled(true);
         searchView.setOnQueryTextListener(this);
-        EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchInput = searchView.findViewById(R.id.search_src_text);
         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.customEntry));
 
         realm = Realm.getInstance(DownloadManager.realmConfig);
@@ -392,7 +392,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         // Initiate left drawer
         View headerView = navigationView.getHeaderView(0);
         spacer = headerView.findViewById(R.id.spacer);
-        RecyclerView rv = (RecyclerView) headerView.findViewById(R.id.recycler_view);
+        RecyclerView rv = headerView.findViewById(R.id.recycler_view);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         tabAdapter = new TabAdapter();
         tabAdapter.setHasStableIds(true);
@@ -413,7 +413,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         navigationViewRight.setNavigationItemSelectedListener(this);
         headerView = navigationViewRight.getHeaderView(0);
         rightSpacer = headerView.findViewById(R.id.spacer);
-        rv = (RecyclerView) headerView.findViewById(R.id.recycler_view);
+        rv = headerView.findViewById(R.id.recycler_view);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         mediaAdapter = new MediaAdapter();
         mediaAdapter.setHasStableIds(true);
@@ -500,7 +500,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
             public void onAnimationEnd(Animator animation) {
                 searchView.setVisibility(View.VISIBLE);
                 searchView.requestFocusFromTouch();
-                EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
+                EditText searchInput = searchView.findViewById(R.id.search_src_text);
                 searchInput.selectAll();
                 ViewUtils.toggleSoftKeyboard(BrowserFragment.this.getContext());
                 Fragment tab = getCurrentFragment();
@@ -976,10 +976,10 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
             public MediaViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(android.R.id.title);
-                iconView = (ImageView) itemView.findViewById(android.R.id.icon);
-                sizeView = (TextView) itemView.findViewById(R.id.tv_file_size);
-                extensionView = (TextView) itemView.findViewById(R.id.tv_extension);
+                titleView = itemView.findViewById(android.R.id.title);
+                iconView = itemView.findViewById(android.R.id.icon);
+                sizeView = itemView.findViewById(R.id.tv_file_size);
+                extensionView = itemView.findViewById(R.id.tv_extension);
 
                 itemView.findViewById(R.id.action_download).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1082,10 +1082,10 @@ public class BrowserFragment extends Fragment implements android.support.design.
                 super(itemView);
                 itemView.setOnClickListener(this);
 
-                titleView = (CheckedTextView) itemView.findViewById(android.R.id.title);
-                iconView = (ImageView) itemView.findViewById(android.R.id.icon);
-                progressView = (ContentLoadingProgressBar) itemView.findViewById(android.R.id.progress);
-                closeButton = (ImageView) itemView.findViewById(android.R.id.closeButton);
+                titleView = itemView.findViewById(android.R.id.title);
+                iconView = itemView.findViewById(android.R.id.icon);
+                progressView = itemView.findViewById(android.R.id.progress);
+                closeButton = itemView.findViewById(android.R.id.closeButton);
 
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override

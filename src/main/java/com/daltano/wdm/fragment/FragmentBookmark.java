@@ -572,11 +572,11 @@ public class FragmentBookmark extends Fragment
 
       public HistoryViewHolder(View v) {
         super(v);
-        this.container = (CheckableLinearLayout) v.findViewById(R.id.container);
-        this.titleView = (TextView) v.findViewById(android.R.id.title);
-        this.urlView = (TextView) v.findViewById(android.R.id.summary);
-        this.iconView = (ImageView) v.findViewById(android.R.id.icon);
-        this.menuButton = (ImageView) v.findViewById(android.R.id.button1);
+        this.container = v.findViewById(R.id.container);
+        this.titleView = v.findViewById(android.R.id.title);
+        this.urlView = v.findViewById(android.R.id.summary);
+        this.iconView = v.findViewById(android.R.id.icon);
+        this.menuButton = v.findViewById(android.R.id.button1);
 
         // The drawable is mutated first so the tint does not spread to drawables shared with other
         // rows.

@@ -303,7 +303,7 @@ public class FragmentBrowserTab extends Fragment implements
         webView.init(getActivity(), this);
         webView.setFindListener(this);
         webView.chromeClient.loadingView = inflater.inflate(R.layout.view_loading_video, container, false);
-        webView.chromeClient.activityVideoView = (ViewGroup) view.findViewById(R.id.videoLayout);
+        webView.chromeClient.activityVideoView = view.findViewById(R.id.videoLayout);
         webView.chromeClient.activityNonVideoView = new View[]{toolbar, refreshLayout, mFindLayout};
         webView.chromeClient.setOnToggledFullscreen(new AdvancedWebView.FullscreenListener() {
             @Override

@@ -564,11 +564,11 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
 
             public HistoryViewHolder(View view) {
                 super(view);
-                container = (CheckableLinearLayout) view.findViewById(R.id.container);
-                titleView = (TextView) view.findViewById(android.R.id.title);
-                urlView = (TextView) view.findViewById(android.R.id.summary);
-                iconView = (ImageView) view.findViewById(android.R.id.icon);
-                menuButton = (ImageView) view.findViewById(android.R.id.button1);
+                container = view.findViewById(R.id.container);
+                titleView = view.findViewById(android.R.id.title);
+                urlView = view.findViewById(android.R.id.summary);
+                iconView = view.findViewById(android.R.id.icon);
+                menuButton = view.findViewById(android.R.id.button1);
 
                 // Tinted to match the URL text colour. mutate() keeps the tint local to this
                 // button.

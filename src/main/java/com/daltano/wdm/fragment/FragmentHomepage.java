@@ -292,9 +292,9 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
 
             public HomepageViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(android.R.id.title);
-                iconView = (ImageView) itemView.findViewById(android.R.id.icon);
-                closeButton = (ImageView) itemView.findViewById(android.R.id.closeButton);
+                titleView = itemView.findViewById(android.R.id.title);
+                iconView = itemView.findViewById(android.R.id.icon);
+                closeButton = itemView.findViewById(android.R.id.closeButton);
                 // cardView is read at click time, after the constructor has assigned it. Its tag
                 // holds the URL set in bindHolder.
                 closeButton.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
                         removePage(cardView.getTag().toString());
                     }
                 });
-                cardView = (CardView) itemView.findViewById(R.id.card_view);
+                cardView = itemView.findViewById(R.id.card_view);
                 cardView.setOnClickListener(this);
             }
 
