@@ -74,7 +74,6 @@ public class BrowserFragment extends Fragment implements android.support.design.
      * keeps ascending, so index order is the order tabs were opened.
      */
     public static final SparseArray<TabState> tabs = new SparseArray<>();
-    public static final SparseArray<TabState> tabStates = tabs;
     /**
      * clearTabs shuts this down and sets it to null.
      */
@@ -112,7 +111,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     public static BrowserFragment newInstance(String url) {
         Bundle b = new Bundle();
-        // A null url leaves no "openThisUrl" key, so a(View, Bundle) takes the restore or home
+        // A null url leaves no "openThisUrl" key, so onViewCreated takes the restore or home
         // path.
         if (url != null) b.putString("openThisUrl", url);
         BrowserFragment frag = new BrowserFragment();
@@ -126,7 +125,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
      * @param tag tag of the fragment; browser tabs get a new numeric tag
      */
     private int addFragment(Fragment tab, String tag) {
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction().setTransition(4099);
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         setFragmentsVisible(ft, tag);
 
         // A fragment already added keeps its tag. Only a browser tab not yet added draws a fresh
@@ -207,7 +206,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     /**
      * After the animation the bar is gone and empty, and the current browser tab gets back the
-     * toolbar navigation click that openTab removed.
+     * toolbar navigation click that editUrl removed.
      */
     private void collapseSearch() {
         searchView.clearFocus();
@@ -265,7 +264,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         ViewUtils.fadeOut(mainActivity.browserFrame);
-        mainActivity.getSupportFragmentManager().beginTransaction().setTransition(4099)
+        mainActivity.getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .hide(this).commit();
     }
 
@@ -279,10 +278,10 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     /**
-     * Only updates a tab that setTabTitle already registered. Unknown ids are ignored.
+     * Only updates a tab that registerTab already registered. Unknown ids are ignored.
      */
     @Override
-    public void addTab(int id, CharSequence title, Drawable favicon) {
+    public void updateTab(int id, CharSequence title, Drawable favicon) {
         TabState tab = tabs.get(id);
         if (tab != null) {
             tab.favicon = favicon;
@@ -292,18 +291,18 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     @Override
-    public void setTabTitle(int id, CharSequence str, boolean setEnabled) {
+    public void registerTab(int id, CharSequence title, boolean makeCurrent) {
         // Registers or replaces the entry with a null favicon, so the row takes the progress
-        // branch until addTab supplies one.
+        // branch until updateTab supplies one.
         TabState old = tabs.get(id);
-        TabState tab = new TabState(str, null);
+        TabState tab = new TabState(title, null);
         // A replaced entry hands on its running loads, so closing the tab still cancels them.
         if (old != null) tab.futures.addAll(old.futures);
         tabs.put(id, tab);
         spacer.setVisibility(View.VISIBLE);
         navigationView.getMenu().getItem(0).setChecked(false);
-        if (setEnabled) {
-            // setEnabled makes this tab current. Other rows lose their check, and the media list
+        if (makeCurrent) {
+            // makeCurrent makes this tab current. Other rows lose their check, and the media list
             // switches to its entries.
             tabAdapter.resetActiveTab();
             checkedTabId = id;
@@ -314,7 +313,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     @Override
-    public void onCreateActionMode(android.support.v7.view.ActionMode b, Menu menu) {
+    public void onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         searchView.clearFocus();
         ViewUtils.hideSoftKeyboard(getContext(), searchView);
         searchView.setVisibility(View.INVISIBLE);
@@ -352,14 +351,14 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
         searchView.setSubmitButtonEnabled(true);
         searchView.setOnQueryTextListener(this);
-        EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchInput = searchView.findViewById(R.id.search_src_text);
         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.customEntry));
 
         realm = Realm.getInstance(DownloadManager.realmConfig);
 
         String currentTag = "tag_home";
 
-        // The keys read here must match those written in e(Bundle). Restoring keeps the static
+        // The keys read here must match those written in onSaveInstanceState. Restoring keeps the static
         // tabs.
         if (savedInstanceState != null) {
             searchView.setQuery(savedInstanceState.getString("query"), false);
@@ -393,7 +392,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         // Initiate left drawer
         View headerView = navigationView.getHeaderView(0);
         spacer = headerView.findViewById(R.id.spacer);
-        RecyclerView rv = (RecyclerView) headerView.findViewById(R.id.recycler_view);
+        RecyclerView rv = headerView.findViewById(R.id.recycler_view);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         tabAdapter = new TabAdapter();
         tabAdapter.setHasStableIds(true);
@@ -414,7 +413,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         navigationViewRight.setNavigationItemSelectedListener(this);
         headerView = navigationViewRight.getHeaderView(0);
         rightSpacer = headerView.findViewById(R.id.spacer);
-        rv = (RecyclerView) headerView.findViewById(R.id.recycler_view);
+        rv = headerView.findViewById(R.id.recycler_view);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         mediaAdapter = new MediaAdapter();
         mediaAdapter.setHasStableIds(true);
@@ -455,10 +454,10 @@ public class BrowserFragment extends Fragment implements android.support.design.
             // The URL is dropped from the arguments after use, so a recreated fragment does not
             // open it again.
             getArguments().remove("openThisUrl");
-            // openDirectly is true only for the incoming URL. Tabs from setTabEnabled(url, false)
-            // and setTabs get false.
+            // openDirectly is true only for the incoming URL. Tabs from openNewTab(url, false)
+            // and openBackgroundTabs get false.
             tab.getArguments().putBoolean("openDirectly", true);
-            fm.beginTransaction().setTransition(4099)
+            fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .hide(fm.findFragmentByTag("tag_home"))
                     .add(R.id.container, tab, lastTabId.incrementAndGet() + "")
                     .commit();
@@ -475,7 +474,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     /**
      * Switches the media list to rows whose tabId equals checkedTabId, newest caughtDate first.
-     * Changes arrive through a_(Object).
+     * Changes arrive through onChange(Object).
      */
     private void observeMedia() {
         if (mediaResults != null) mediaResults.removeChangeListener(this);
@@ -487,8 +486,8 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     @Override
-    public void openTab(FragmentBrowserTab tab, String tabTitle) {
-        searchView.setQuery(tabTitle, false);
+    public void editUrl(FragmentBrowserTab tab, String url) {
+        searchView.setQuery(url, false);
         searchView.setVisibility(View.VISIBLE);
         int cx = searchView.getHeight() / 2;
         // The end radius is hypot(cx, width - cx). Height 56 and width 400 give cx 28 and
@@ -501,7 +500,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
             public void onAnimationEnd(Animator animation) {
                 searchView.setVisibility(View.VISIBLE);
                 searchView.requestFocusFromTouch();
-                EditText searchInput = (EditText) searchView.findViewById(R.id.search_src_text);
+                EditText searchInput = searchView.findViewById(R.id.search_src_text);
                 searchInput.selectAll();
                 ViewUtils.toggleSoftKeyboard(BrowserFragment.this.getContext());
                 Fragment tab = getCurrentFragment();
@@ -523,9 +522,9 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     @Override
-    public void setTabEnabled(String url, boolean isNewTab) {
+    public void openNewTab(String url, boolean inForeground) {
 
-        if (isNewTab) {
+        if (inForeground) {
             tabAdapter.resetActiveTab();
             Fragment frag;
             String tag;
@@ -553,7 +552,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
             FragmentManager fm = getChildFragmentManager();
             fm.beginTransaction().add(R.id.container, frag, lastTabId.incrementAndGet() + "").commitNow();
             fm.beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .hide(fm.findFragmentByTag(frag.getTag()))
                     .commit();
         }
@@ -564,7 +563,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
      * the lookup. An empty array leaves both transactions empty.
      */
     @Override
-    public void setTabs(String[] urls) {
+    public void openBackgroundTabs(String[] urls) {
         String[] tags = new String[urls.length];
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -577,7 +576,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         }
         ft.commitNow();
 
-        ft = fm.beginTransaction().setTransition(8192);
+        ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_EXIT_MASK);
         for (String tag : tags)
             ft.hide(fm.findFragmentByTag(tag));
 
@@ -586,7 +585,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     @Override
     public boolean onTabSelected(int position, boolean wasSelected) {
-        // Positions 0, 1 and 2 are Home, Bookmark and History, as added in a(View, Bundle), and
+        // Positions 0, 1 and 2 are Home, Bookmark and History, as added in onViewCreated, and
         // any other position gives the homepage. Reselecting an item does nothing.
         if (!wasSelected) {
             Fragment frag;
@@ -603,7 +602,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
             FragmentManager fm = getChildFragmentManager();
             Fragment hp = fm.findFragmentByTag("tag_home");
-            FragmentTransaction ft = fm.beginTransaction().setTransition(4099);
+            FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             // All three share the "tag_home" tag, so an existing one goes first and lookups by
             // "tag_home" find whichever is selected.
             if (hp != null)
@@ -638,7 +637,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         switch (item.getItemId()) {
             case R.id.nav_new_tab:
                 item.setChecked(true);
-                setTabEnabled(null, true);
+                openNewTab(null, true);
                 drawer.closeDrawer(navigationView);
                 break;
             case R.id.nav_exit:
@@ -686,7 +685,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         // text goes to that fragment instead of opening a page.
         if (checkedTabId == R.id.nav_new_tab && bottomNavigation.getCurrentItem() != 0) {
             MessageView view = (MessageView) getChildFragmentManager().findFragmentByTag("tag_home");
-            view.showMessage(query);
+            view.submitQuery(query);
         } else {
             // Only the checks are case-insensitive. The URL keeps the case the user typed.
             String lowerQuery = query.toLowerCase();
@@ -716,7 +715,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
                 checkedTabId = addFragment(FragmentBrowserTab.newInstance(query), null);
             else {
                 MessageView view = (MessageView) getCurrentFragment();
-                view.showMessage(query);
+                view.submitQuery(query);
             }
             observeMedia();
 
@@ -729,7 +728,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Clearing the text while Bookmark or History is shown submits an empty query, which a_
+        // Clearing the text while Bookmark or History is shown submits an empty query, which onQueryTextSubmit
         // passes to that fragment.
         if (newText.isEmpty() && bottomNavigation.getCurrentItem() != 0 && checkedTabId == R.id.nav_new_tab)
             onQueryTextSubmit("");
@@ -747,7 +746,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     public boolean onBackPressed() {
-        // Order matters: open drawers close first, then edit mode ends, then an ErrorView retries.
+        // Order matters: open drawers close first, then edit mode ends, then an ErrorView handles it.
         if (drawer.isDrawerOpen(navigationView)) {
             drawer.closeDrawer(navigationView);
             return true;
@@ -762,12 +761,12 @@ public class BrowserFragment extends Fragment implements android.support.design.
         } else {
             Fragment tab = getCurrentFragment();
             if (tab instanceof ErrorView) {
-                ((ErrorView) tab).onRetry();
+                ((ErrorView) tab).onBackPressed();
                 return true;
             }
         }
 
-        // Nothing else used the press, so leave the browser when z() holds. Returning false lets
+        // Nothing else used the press, so leave the browser when isVisible() holds. Returning false lets
         // the caller handle it.
         if (isVisible()) {
             returnToMain();
@@ -804,7 +803,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction()
-                .setTransition(4099)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .remove(fm.findFragmentByTag(String.valueOf(tabId)));
 
         // On the home area it stays "tag_home", so the home area is not hidden behind a tab.
@@ -862,7 +861,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         }
 
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction().setTransition(4099);
+        FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Fragments are found through the tab ids before clearTabs forgets them.
         for (int i = 0; i < tabs.size(); i++) {
             int key = tabs.keyAt(i);
@@ -886,7 +885,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys are read back in a(View, Bundle). current_tag is the tag of the fragment
+        // These keys are read back in onViewCreated. current_tag is the tag of the fragment
         // chosen by checkedTabId.
         outState.putInt("atomic_last_id", lastTabId.get());
         outState.putInt("checkedTabId", checkedTabId);
@@ -977,10 +976,10 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
             public MediaViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(android.R.id.title);
-                iconView = (ImageView) itemView.findViewById(android.R.id.icon);
-                sizeView = (TextView) itemView.findViewById(R.id.tv_file_size);
-                extensionView = (TextView) itemView.findViewById(R.id.tv_extension);
+                titleView = itemView.findViewById(android.R.id.title);
+                iconView = itemView.findViewById(android.R.id.icon);
+                sizeView = itemView.findViewById(R.id.tv_file_size);
+                extensionView = itemView.findViewById(R.id.tv_extension);
 
                 itemView.findViewById(R.id.action_download).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1083,10 +1082,10 @@ public class BrowserFragment extends Fragment implements android.support.design.
                 super(itemView);
                 itemView.setOnClickListener(this);
 
-                titleView = (CheckedTextView) itemView.findViewById(android.R.id.title);
-                iconView = (ImageView) itemView.findViewById(android.R.id.icon);
-                progressView = (ContentLoadingProgressBar) itemView.findViewById(android.R.id.progress);
-                closeButton = (ImageView) itemView.findViewById(android.R.id.closeButton);
+                titleView = itemView.findViewById(android.R.id.title);
+                iconView = itemView.findViewById(android.R.id.icon);
+                progressView = itemView.findViewById(android.R.id.progress);
+                closeButton = itemView.findViewById(android.R.id.closeButton);
 
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -29,6 +29,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.daltano.wdm.R;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.daltano.wdm.activity.BaseActivity;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.Bookmark;
@@ -72,8 +73,8 @@ public class FragmentBookmark extends Fragment
 
   private RecyclerView.Adapter wrappedAdapter;
   private HistoryAdapter adapter;
-  private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
-  private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager touchManager;
+  private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager touchActionGuardManager;
+  private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager swipeManager;
 
   /**
    * A value of 0 means nothing is pending, so a row removed at position 0 takes the full-refresh
@@ -99,7 +100,7 @@ public class FragmentBookmark extends Fragment
    */
   private RealmQuery<CachedThumbnail> createQuery() {
     final RealmQuery<CachedThumbnail> query = realm.where(CachedThumbnail.class).sort("date", Sort.DESCENDING);
-    // This reads the same argument key that showMessage writes, so a recreated fragment keeps its
+    // This reads the same argument key that submitQuery writes, so a recreated fragment keeps its
     // search.
     String pattern = getArguments().getString("query_search");
     if (!StringUtils.isBlank(pattern)) {
@@ -124,22 +125,22 @@ public class FragmentBookmark extends Fragment
     animator.setSupportsChangeAnimations(false);
     recyclerView.setItemAnimator(animator);
 
-    swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
-    swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
-    swipeManager.setEnabled(true);
+    touchActionGuardManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+    touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+    touchActionGuardManager.setEnabled(true);
 
-    touchManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
+    swipeManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
 
     adapter = new HistoryAdapter();
     adapter.setHasStableIds(true);
-    wrappedAdapter = touchManager.createWrappedAdapter(adapter);
+    wrappedAdapter = swipeManager.createWrappedAdapter(adapter);
     recyclerView.setAdapter(wrappedAdapter);
 
+    touchActionGuardManager.attachRecyclerView(recyclerView);
     swipeManager.attachRecyclerView(recyclerView);
-    touchManager.attachRecyclerView(recyclerView);
 
     gestureDetector = new GestureDetectorCompat(getContext(), this);
-    // This Realm is closed in j(), after the listener has been removed there.
+    // This Realm is closed in onDestroyView, after the listener has been removed there.
     realm = Realm.getDefaultInstance();
     bookmarks = createQuery().findAllAsync();
     // At most one results object should carry this fragment as listener. Every replacement of
@@ -214,7 +215,7 @@ public class FragmentBookmark extends Fragment
           bookmarks[i] = this.bookmarks.get(adapter.selectedPositions.keyAt(i)).getUrl();
         }
         if (bookmarks.length > 0) {
-          browser.setTabs(bookmarks);
+          browser.openBackgroundTabs(bookmarks);
           mode.finish();
         }
         break;
@@ -362,10 +363,10 @@ public class FragmentBookmark extends Fragment
   }
 
   @Override
-  public void showMessage(String message) {
+  public void submitQuery(String query) {
     // The search text is stored in the arguments before the query is rebuilt, because createQuery
     // reads it from there.
-    getArguments().putString("query_search", message);
+    getArguments().putString("query_search", query);
     if (bookmarks != null) {
       bookmarks.removeChangeListener(this);
     }
@@ -378,8 +379,8 @@ public class FragmentBookmark extends Fragment
     // The listener is removed before the Realm is closed.
     bookmarks.removeChangeListener(this);
     realm.close();
-    touchManager.release();
     swipeManager.release();
+    touchActionGuardManager.release();
     recyclerView.setItemAnimator(null);
     recyclerView.setAdapter(null);
     com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);
@@ -443,8 +444,8 @@ public class FragmentBookmark extends Fragment
 
       // the background is applied only when the high bit of the swipe state flags is set
       int flags = holder.getSwipeStateFlags();
-      if ((flags & 0x80000000) != 0) {
-        if ((flags & 2) != 0 || (flags & 1) != 0) {
+      if ((flags & SwipeableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
+        if ((flags & SwipeableItemConstants.STATE_FLAG_IS_ACTIVE) != 0 || (flags & SwipeableItemConstants.STATE_FLAG_SWIPING) != 0) {
           int bgColorResId = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(FragmentBookmark.this.getContext(),
               android.R.attr.windowBackground);
           holder.container.setBackgroundColor(bgColorResId);
@@ -465,20 +466,20 @@ public class FragmentBookmark extends Fragment
 
     public int getSwipeFlags(HistoryViewHolder holder, int position, int x, int y) {
       // swiping is disabled while an action mode is active
-      return actionMode == null ? 8194 : 0;
+      return actionMode == null ? SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H : 0;
     }
 
     @Override
-    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int x) {
-      return createSwipeAction((HistoryViewHolder) holder, position, x);
+    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
+      return createSwipeAction((HistoryViewHolder) holder, position, result);
     }
 
-    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction createSwipeAction(HistoryViewHolder holder, int position, int what) {
+    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction createSwipeAction(HistoryViewHolder holder, int position, int result) {
       // Only swipe results 2 and 4 get an ItemAnimationListener, built with this adapter as its
       // IndexListener. Every other result returns null.
-      switch (what) {
-        case 2:
-        case 4:
+      switch (result) {
+        case SwipeableItemConstants.RESULT_SWIPED_LEFT:
+        case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
           return new ItemAnimationListener<>(this, position);
         default:
           return null;
@@ -486,20 +487,20 @@ public class FragmentBookmark extends Fragment
     }
 
     @Override
-    public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int sw) {
-      applySwipeBackground((HistoryViewHolder) holder, position, sw);
+    public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int type) {
+      applySwipeBackground((HistoryViewHolder) holder, position, type);
     }
 
-    public void applySwipeBackground(HistoryViewHolder holder, int position, int sw) {
-      switch (sw) {
-        case 1:
+    public void applySwipeBackground(HistoryViewHolder holder, int position, int type) {
+      switch (type) {
+        case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
           holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_left);
           break;
-        case 3:
+        case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
           holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_right);
           break;
-        case 0:
-          holder.itemView.setBackgroundColor(0);
+        case SwipeableItemConstants.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
+          holder.itemView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
           break;
       }
     }
@@ -571,11 +572,11 @@ public class FragmentBookmark extends Fragment
 
       public HistoryViewHolder(View v) {
         super(v);
-        this.container = (CheckableLinearLayout) v.findViewById(R.id.container);
-        this.titleView = (TextView) v.findViewById(android.R.id.title);
-        this.urlView = (TextView) v.findViewById(android.R.id.summary);
-        this.iconView = (ImageView) v.findViewById(android.R.id.icon);
-        this.menuButton = (ImageView) v.findViewById(android.R.id.button1);
+        this.container = v.findViewById(R.id.container);
+        this.titleView = v.findViewById(android.R.id.title);
+        this.urlView = v.findViewById(android.R.id.summary);
+        this.iconView = v.findViewById(android.R.id.icon);
+        this.menuButton = v.findViewById(android.R.id.button1);
 
         // The drawable is mutated first so the tint does not spread to drawables shared with other
         // rows.
@@ -626,7 +627,7 @@ public class FragmentBookmark extends Fragment
       public void onClick(View v) {
         if (actionMode == null) {
           // The tag holds the row's URL, set during bind.
-          browser.setTabEnabled(v.getTag().toString(), true);
+          browser.openNewTab(v.getTag().toString(), true);
         }
       }
     }

@@ -154,9 +154,9 @@ public class FragmentBrowserTab extends Fragment implements
         }
 
         // Thread.interrupted() clears the flag it reports, so the later check before the id is
-        // taken sees only an interrupt raised after this point. A tab missing from tabStates
+        // taken sees only an interrupt raised after this point. A tab missing from tabs
         // counts as closed.
-        if (Thread.interrupted() || BrowserFragment.tabStates.get(tabId) == null) {
+        if (Thread.interrupted() || BrowserFragment.tabs.get(tabId) == null) {
             NetworkUtils.disconnect(conn);
             return;
         }
@@ -234,7 +234,7 @@ public class FragmentBrowserTab extends Fragment implements
 
         // This is checked again just before an id is taken, so a tab closed or cancelled while the
         // headers were parsed never uses up a media id or writes an entry.
-        if (Thread.interrupted() || BrowserFragment.tabStates.get(tabId) == null) return;
+        if (Thread.interrupted() || BrowserFragment.tabs.get(tabId) == null) return;
 
         entry.setRowId(DownloadManager.activeIds.nextWebMediaId());
         Log.d("FragmentBrowserTab", entry.toString());
@@ -250,9 +250,9 @@ public class FragmentBrowserTab extends Fragment implements
     }
 
     /**
-     * b(this) on the previous object comes before the field is replaced, paired with a(this) on
-     * the new one, so only the current object calls back into a_. j() makes the same b(this) call
-     * during teardown.
+     * removeChangeListener(this) on the previous object comes before the field is replaced,
+     * paired with addChangeListener(this) on the new one, so only the current object calls back
+     * into onChange. onDestroyView makes the same removeChangeListener(this) call during teardown.
      */
     private void loadBookmark() {
         if (bookmark != null) bookmark.removeChangeListener(this);
@@ -303,7 +303,7 @@ public class FragmentBrowserTab extends Fragment implements
         webView.init(getActivity(), this);
         webView.setFindListener(this);
         webView.chromeClient.loadingView = inflater.inflate(R.layout.view_loading_video, container, false);
-        webView.chromeClient.activityVideoView = (ViewGroup) view.findViewById(R.id.videoLayout);
+        webView.chromeClient.activityVideoView = view.findViewById(R.id.videoLayout);
         webView.chromeClient.activityNonVideoView = new View[]{toolbar, refreshLayout, mFindLayout};
         webView.chromeClient.setOnToggledFullscreen(new AdvancedWebView.FullscreenListener() {
             @Override
@@ -358,17 +358,17 @@ public class FragmentBrowserTab extends Fragment implements
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         // On first creation, the URL comes from the "query_search" argument and the tab is
-        // registered. tabController is assigned in a(Context) and must already be set here.
+        // registered. tabController is assigned in onAttach and must already be set here.
         // newInstance does not put "openDirectly", so Bundle.getBoolean yields false unless it is
         // added elsewhere.
         if (savedInstanceState == null) {
             webView.loadUrl(getArguments().getString("query_search"));
             textUrl.setText(webView.getUrl());
-            // The tab id is the integer parsed from m(). A non-numeric value throws
+            // The tab id is the integer parsed from getTag(). A non-numeric value throws
             // NumberFormatException here and in every other tab update.
-            tabController.setTabTitle(Integer.parseInt(getTag()), textUrl.getText(), getArguments().getBoolean("openDirectly"));
+            tabController.registerTab(Integer.parseInt(getTag()), textUrl.getText(), getArguments().getBoolean("openDirectly"));
         } else {
-            // These keys must match the ones written in e(Bundle).
+            // These keys must match the ones written in onSaveInstanceState.
             textTitle.setText(savedInstanceState.getCharSequence("pageTitle"));
             textUrl.setText(savedInstanceState.getCharSequence("pageUrl"));
             webView.restoreState(savedInstanceState);
@@ -395,7 +395,7 @@ public class FragmentBrowserTab extends Fragment implements
         refreshLayout.setRefreshing(false);
 
         favicon = getDefaultFavicon(getContext());
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
         toolbar.getMenu().findItem(R.id.action_forward).setVisible(webView.canGoForward());
 
         realm.executeTransaction(new Realm.Transaction() {
@@ -421,7 +421,7 @@ public class FragmentBrowserTab extends Fragment implements
     @Override
     public void onReceivedIcon(final Bitmap bitmap) {
         favicon = new BitmapDrawable(getResources(), bitmap);
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
 
         // The URL is read now, on the calling thread, rather than inside the transaction.
         final String url = webView.getUrl();
@@ -458,7 +458,7 @@ public class FragmentBrowserTab extends Fragment implements
     @Override
     public void onLongPress(WebView.HitTestResult result) {
         // Hits with no extra get no menu. The hit is carried in the WebView's tag to
-        // onCreateContextMenu and c(MenuItem), and c(MenuItem) clears it.
+        // onCreateContextMenu and onContextItemSelected, and onContextItemSelected clears it.
         if (result.getExtra() == null) return;
         // No context menu for unknown, geo and edit text hits
         switch (result.getType()) {
@@ -485,7 +485,7 @@ public class FragmentBrowserTab extends Fragment implements
         progressBar.setVisibility(View.VISIBLE);
 
         this.favicon = null;
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), this.favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), this.favicon);
 
         toolbar.getMenu().findItem(R.id.action_forward).setVisible(webView.canGoForward());
     }
@@ -522,7 +522,7 @@ public class FragmentBrowserTab extends Fragment implements
      */
     @Override
     public void recordHistory(final String url, boolean isReload, final boolean isIncognito) {
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), null);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), null);
 
         if (!url.equals(currentUrl) || isReload) return;
         loadBookmark();
@@ -556,7 +556,7 @@ public class FragmentBrowserTab extends Fragment implements
                 break;
 
             case R.id.action_new_tab:
-                tabController.setTabEnabled(null, true);
+                tabController.openNewTab(null, true);
                 break;
 
             case R.id.action_add_bookmark:
@@ -618,16 +618,16 @@ public class FragmentBrowserTab extends Fragment implements
                 final String title_homepage = textTitle.getText().toString();
                 final Context conContext = getContext();
                 final int[] counter = new int[]{0};
-                final boolean[] added = new boolean[]{false};
-                // added[0] is true when the homepage is already full (9 or more entries), and in
+                final boolean[] full = new boolean[]{false};
+                // full[0] is true when the homepage is already full (9 or more entries), and in
                 // that case nothing is written. Single-element arrays let the anonymous callbacks
                 // write results that the success callback reads.
                 Realm.Transaction transaction = new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         // The homepage holds at most 9 entries
-                        added[0] = realm.where(Bookmark.class).count() >= 9;
-                        if (added[0]) return;
+                        full[0] = realm.where(Bookmark.class).count() >= 9;
+                        if (full[0]) return;
                         if (realm.where(Bookmark.class).equalTo("url", url_homepage).count() == 0) {
                             Bookmark bookmark = new Bookmark();
                             bookmark.setUrl(url_homepage);
@@ -656,8 +656,7 @@ public class FragmentBrowserTab extends Fragment implements
                                 // Default entries are added after every attempt, including when
                                 // the homepage was full.
                                 Bookmark.addDefaultBookmarks(getContext());
-                                boolean isEmpty = added[0];
-                                Toast.makeText(getContext(), !isEmpty ?
+                                Toast.makeText(getContext(), !full[0] ?
                                         getResources().getQuantityString(R.plurals.homepage_added,
                                                 counter[0], counter[0]) : FragmentBrowserTab.this.getString(R.string.homepage_full), Toast.LENGTH_SHORT).show();
                             }
@@ -676,7 +675,7 @@ public class FragmentBrowserTab extends Fragment implements
     }
 
     @Override
-    public void showMessage(String url) {
+    public void submitQuery(String url) {
         // The argument is updated so that "query_search" holds the URL last loaded from the
         // editor.
         getArguments().putString("query_search", url);
@@ -684,7 +683,7 @@ public class FragmentBrowserTab extends Fragment implements
     }
 
     @Override
-    public void onRetry() {
+    public void onBackPressed() {
         // The tab is closed only when canRetry() returns true.
         if (webView.canRetry()) tabController.removeTab(Integer.parseInt(getTag()));
     }
@@ -696,7 +695,7 @@ public class FragmentBrowserTab extends Fragment implements
 
         switch (item.getItemId()) {
             case R.id.action_new_tab:
-                tabController.setTabEnabled(result.getExtra(), false);
+                tabController.openNewTab(result.getExtra(), false);
                 return true;
             case R.id.action_share:
                 ViewUtils.shareText(getContext(), textTitle.getText(), result.getExtra());
@@ -747,7 +746,7 @@ public class FragmentBrowserTab extends Fragment implements
         if (progressBar.getProgress() > progress) {
             progressBar.setProgress(progress);
             favicon = null;
-            tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
+            tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
         } else {
             ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progress);
             animation.setInterpolator(new DecelerateInterpolator());
@@ -759,7 +758,7 @@ public class FragmentBrowserTab extends Fragment implements
     @Override
     public void onTitleReceived(final String title) {
         textTitle.setText(title);
-        tabController.addTab(Integer.parseInt(getTag()), title, favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), title, favicon);
         final String url = webView.getUrl();
         realm.executeTransaction(new Realm.Transaction() {
             @Override
@@ -788,7 +787,7 @@ public class FragmentBrowserTab extends Fragment implements
         refreshLayout.setRefreshing(false);
 
         if (favicon == null) favicon = getDefaultFavicon(getContext());
-        tabController.addTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
+        tabController.updateTab(Integer.parseInt(getTag()), textTitle.getText(), favicon);
 
         String host = Uri.parse(url).getHost();
         // Shown at most once while a dialog is open, since youtubeDialog is reset only on dismiss.
@@ -818,7 +817,7 @@ public class FragmentBrowserTab extends Fragment implements
 
     @Override
     public void openInNewTab(String url) {
-        tabController.setTabEnabled(url, true);
+        tabController.openNewTab(url, true);
     }
 
     @Override
@@ -833,7 +832,7 @@ public class FragmentBrowserTab extends Fragment implements
         // One single-thread executor is shared by every tab and created on first use, so media
         // checks from all tabs run one at a time, in the order they were submitted.
         if (BrowserFragment.executor == null) BrowserFragment.executor = Executors.newSingleThreadExecutor();
-        final BrowserFragment.TabState tabState = BrowserFragment.tabStates.get(tabId);
+        final BrowserFragment.TabState tabState = BrowserFragment.tabs.get(tabId);
         if (tabState == null) return;
 
         Future future = BrowserFragment.executor.submit(new Runnable() {
@@ -842,7 +841,7 @@ public class FragmentBrowserTab extends Fragment implements
                 // Thread.interrupted() clears the interrupt flag, so logging it here means the
                 // check two lines down sees only an interrupt that arrives after this line.
                 Log.d("FragmentBrowserTab", "Interrupted Tab #" + tabId + " => " + Thread.interrupted());
-                BrowserFragment.TabState tabState_ = BrowserFragment.tabStates.get(tabId);
+                BrowserFragment.TabState tabState_ = BrowserFragment.tabs.get(tabId);
                 // Each task removes the head of its tab's futures list when it starts. Because the
                 // executor has a single thread, tasks start in the order they were submitted.
                 if (tabState_ != null && !tabState_.futures.isEmpty())
@@ -878,7 +877,7 @@ public class FragmentBrowserTab extends Fragment implements
 
     @OnClick(R.id.page_title)
     void onTitleClicked() {
-        tabController.openTab(this, webView.getUrl());
+        tabController.editUrl(this, webView.getUrl());
     }
 
     @Override

@@ -31,6 +31,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.daltano.wdm.R;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.daltano.wdm.activity.BaseActivity;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.Bookmark;
@@ -70,8 +71,8 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     private RealmResults<SiteIcon> historyResults;
     private HistoryAdapter adapter;
     private RecyclerView.Adapter wrappedAdapter;
-    private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
-    private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager dragManager;
+    private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager touchActionGuardManager;
+    private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager swipeManager;
     private GestureDetectorCompat gestureDetector;
     private ActionMode actionMode;
     private int pendingScrollPosition;
@@ -158,16 +159,16 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator();
         animator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(animator);
-        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
-        swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
-        swipeManager.setEnabled(true);
-        dragManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
+        touchActionGuardManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+        touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        touchActionGuardManager.setEnabled(true);
+        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
         adapter = new HistoryAdapter();
         adapter.setHasStableIds(true);
-        wrappedAdapter = dragManager.createWrappedAdapter(adapter);
+        wrappedAdapter = swipeManager.createWrappedAdapter(adapter);
         recyclerView.setAdapter(wrappedAdapter);
+        touchActionGuardManager.attachRecyclerView(recyclerView);
         swipeManager.attachRecyclerView(recyclerView);
-        dragManager.attachRecyclerView(recyclerView);
 
         gestureDetector = new GestureDetectorCompat(getContext(), this);
         database = Realm.getDefaultInstance();
@@ -234,7 +235,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                     urls[i] = historyResults.get(adapter.selectedPositions.keyAt(i)).getUrl();
                 }
                 if (urls.length > 0) {
-                    browser.setTabs(urls);
+                    browser.openBackgroundTabs(urls);
                     actionMode.finish();
                 }
                 break;
@@ -307,8 +308,8 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         // results.
         historyResults.removeChangeListener(this);
         database.close();
-        dragManager.release();
         swipeManager.release();
+        touchActionGuardManager.release();
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(null);
         com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);
@@ -324,9 +325,9 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
     public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
 
     @Override
-    public void showMessage(String msg) {
+    public void submitQuery(String query) {
         // Stores the text under query_search, which createQuery reads on every re-query.
-        getArguments().putString("query_search", msg);
+        getArguments().putString("query_search", query);
         // The old results are detached first so they stop calling onChange once they are replaced.
         if (historyResults != null) {
             historyResults.removeChangeListener(this);
@@ -446,7 +447,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
 
         // items can only be swiped outside of the action mode
         public int getSwipeFlags(HistoryViewHolder holder, int position, int x, int y) {
-            return actionMode == null ? 8194 : 0;
+            return actionMode == null ? SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H : 0;
         }
 
         public HistoryViewHolder createHistoryViewHolder(ViewGroup parent, int viewType) {
@@ -478,8 +479,8 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             holder.container.setTag(si.getUrl());
             int flags = holder.getSwipeStateFlags();
             // the background is only reset when the swipe state has been updated
-            if ((0x80000000 & flags) != 0) {
-                if ((flags & 2) != 0 || (flags & 1) != 0) {
+            if ((SwipeableItemConstants.STATE_FLAG_IS_UPDATED & flags) != 0) {
+                if ((flags & SwipeableItemConstants.STATE_FLAG_IS_ACTIVE) != 0 || (flags & SwipeableItemConstants.STATE_FLAG_SWIPING) != 0) {
                     int backgroundColor = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(FragmentHistory.this.getContext(),
                             android.R.attr.windowBackground);
                     holder.container.setBackgroundColor(backgroundColor);
@@ -495,13 +496,13 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         public void setSwipeBackground(HistoryViewHolder holder, int position, int type) {
             // 0: neutral, 1: swiping to the left, 3: swiping to the right
             switch (type) {
-                case 3:
+                case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                     holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_right);
                     break;
-                case 1:
+                case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                     holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_left);
                     break;
-                case 0:
+                case SwipeableItemConstants.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                     holder.itemView.setBackgroundColor(Color.TRANSPARENT);
                     break;
             }
@@ -524,7 +525,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
         // only the horizontal swipe results remove the item
         public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction getSwipeAction(HistoryViewHolder holder, int position, int result) {
             // Any other result returns null and leaves the row in place.
-            if (result != 2 && result != 4) {
+            if (result != SwipeableItemConstants.RESULT_SWIPED_LEFT && result != SwipeableItemConstants.RESULT_SWIPED_RIGHT) {
                 return null;
             }
             return new ItemAnimationListener<>(this, position);
@@ -563,11 +564,11 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
 
             public HistoryViewHolder(View view) {
                 super(view);
-                container = (CheckableLinearLayout) view.findViewById(R.id.container);
-                titleView = (TextView) view.findViewById(android.R.id.title);
-                urlView = (TextView) view.findViewById(android.R.id.summary);
-                iconView = (ImageView) view.findViewById(android.R.id.icon);
-                menuButton = (ImageView) view.findViewById(android.R.id.button1);
+                container = view.findViewById(R.id.container);
+                titleView = view.findViewById(android.R.id.title);
+                urlView = view.findViewById(android.R.id.summary);
+                iconView = view.findViewById(android.R.id.icon);
+                menuButton = view.findViewById(android.R.id.button1);
 
                 // Tinted to match the URL text colour. mutate() keeps the tint local to this
                 // button.
@@ -622,7 +623,7 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
                 // During the action mode, taps are handled by the gesture detector for selection
                 // instead.
                 if (actionMode == null) {
-                    browser.setTabEnabled(view.getTag().toString(), true);
+                    browser.openNewTab(view.getTag().toString(), true);
                 }
             }
         }

@@ -106,13 +106,13 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
         recyclerView.setItemAnimator(new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator());
         // Uses 3 columns in portrait or multi-window and 5 otherwise, in a vertical grid that is
         // not reversed. updatePadding applies the same rule again, so change both together.
-        layoutManager = new GridLayoutManager(getContext(), multiWindow || portrait ? 3 : 5, 1, false);
+        layoutManager = new GridLayoutManager(getContext(), multiWindow || portrait ? 3 : 5, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);
         dragSwipeManager.attachRecyclerView(recyclerView);
 
         realm = Realm.getDefaultInstance();
-        // The results stay registered to this fragment until j(), which removes the listener and
+        // The results stay registered to this fragment until onDestroyView, which removes the listener and
         // then closes this instance.
         bookmarks = realm.where(Bookmark.class).sort("order").findAllAsync();
         bookmarks.addChangeListener(this);
@@ -129,7 +129,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
             public void run() {
                 updatePadding();
 
-                // Restores edit mode through the adapter's f(0), which sets the flag and rebinds
+                // Restores edit mode through the adapter's onItemDragStarted(0), which sets the flag and rebinds
                 // so the close buttons show.
                 if (savedInstanceState != null && savedInstanceState.getBoolean("isInEditMode"))
                     adapter.onItemDragStarted(0);
@@ -191,7 +191,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // This key must match the one read in a(View, Bundle).
+        // This key must match the one read in onViewCreated.
         outState.putBoolean("isInEditMode", inEditMode);
         super.onSaveInstanceState(outState);
     }
@@ -292,9 +292,9 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
 
             public HomepageViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(android.R.id.title);
-                iconView = (ImageView) itemView.findViewById(android.R.id.icon);
-                closeButton = (ImageView) itemView.findViewById(android.R.id.closeButton);
+                titleView = itemView.findViewById(android.R.id.title);
+                iconView = itemView.findViewById(android.R.id.icon);
+                closeButton = itemView.findViewById(android.R.id.closeButton);
                 // cardView is read at click time, after the constructor has assigned it. Its tag
                 // holds the URL set in bindHolder.
                 closeButton.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
                         removePage(cardView.getTag().toString());
                     }
                 });
-                cardView = (CardView) itemView.findViewById(R.id.card_view);
+                cardView = itemView.findViewById(R.id.card_view);
                 cardView.setOnClickListener(this);
             }
 
@@ -313,7 +313,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
                 // card do nothing.
                 if (!inEditMode) {
                     ((BrowserTabsView) FragmentHomepage.this.getActivity().getSupportFragmentManager().findFragmentByTag("BrowserActivity_"))
-                            .setTabEnabled(cardView.getTag().toString(), true);
+                            .openNewTab(cardView.getTag().toString(), true);
                 }
             }
         }

@@ -65,8 +65,8 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
    */
   private List<Integer> selectedPositions;
   private RealmResults<DownloadItem> fileResults;
-  private RealmResults<DownloadTask> torrentResults;
-  private RealmResults<DownloadQueue> streamResults;
+  private RealmResults<DownloadTask> queueResults;
+  private RealmResults<DownloadQueue> scheduleResults;
   /**
    * Counts INITIAL change sets from the three listeners and resets to 0 after reaching 3.
    */
@@ -88,12 +88,12 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
    */
   public static Set<String> loadLabels(Realm realm) {
     final RealmResults<DownloadItem> fileResults = realm.where(DownloadItem.class).isNotNull("label").distinct("label").findAll();
-    final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).isNotNull("label").distinct("label").findAll();
-    final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).isNotNull("label").distinct("label").findAll();
+    final RealmResults<DownloadTask> queueResults = realm.where(DownloadTask.class).isNotNull("label").distinct("label").findAll();
+    final RealmResults<DownloadQueue> scheduleResults = realm.where(DownloadQueue.class).isNotNull("label").distinct("label").findAll();
     List<String> labels = new ArrayList<>();
     for (DownloadItem item : fileResults) labels.add(item.getLabel());
-    for (DownloadTask item : torrentResults) labels.add(item.getLabel());
-    for (DownloadQueue item : streamResults) labels.add(item.getLabel());
+    for (DownloadTask item : queueResults) labels.add(item.getLabel());
+    for (DownloadQueue item : scheduleResults) labels.add(item.getLabel());
     Collections.sort(labels);
     Set<String> labelSet = new HashSet<>();
     labelSet.addAll(labels);
@@ -109,9 +109,9 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
       Set<String> labelSet = new HashSet<>();
       for (DownloadItem item : fileResults)
         labelSet.add(item.getLabel());
-      for (DownloadTask item : torrentResults)
+      for (DownloadTask item : queueResults)
         labelSet.add(item.getLabel());
-      for (DownloadQueue item : streamResults)
+      for (DownloadQueue item : scheduleResults)
         labelSet.add(item.getLabel());
       // Taken before the list is cleared so a drop in the label count can be detected below.
       int previousCount = adapter.getItemCount();
@@ -125,7 +125,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
             (int) realm.where(DownloadQueue.class).equalTo("label", label).count());
         adapter.getItems().add(namedEntry);
       }
-      // DownloadService.connectionCount holds the choice from the sort dialog in hideLoading: 0
+      // DownloadService.connectionCount holds the choice from the sort dialog in showSortDialog: 0
       // ("A - Z") maps to mode 1, anything else to mode 2.
       adapter.setSortMode(
           DownloadService.connectionCount == 0 ? 1 : 2);
@@ -215,12 +215,12 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
         .distinct("label").findAllAsync();
     // All three listeners call refreshLabels, so the list reflects every model type.
     fileResults.addChangeListener(fileListener);
-    torrentResults = realm.where(DownloadTask.class).isNotNull("label")
+    queueResults = realm.where(DownloadTask.class).isNotNull("label")
         .distinct("label").findAllAsync();
-    torrentResults.addChangeListener(torrentListener);
-    streamResults = realm.where(DownloadQueue.class).isNotNull("label")
+    queueResults.addChangeListener(queueListener);
+    scheduleResults = realm.where(DownloadQueue.class).isNotNull("label")
         .distinct("label").findAllAsync();
-    streamResults.addChangeListener(streamListener);
+    scheduleResults.addChangeListener(scheduleListener);
     return view;
   }
 
@@ -271,13 +271,13 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
 
   @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
     switch (item.getItemId()) {
-      // refresh() selects every row and updates the title; showLoading() opens the delete
+      // selectAll() selects every row and updates the title; deleteSelected() opens the delete
       // confirmation.
       case R.id.action_select_all:
-        refresh();
+        selectAll();
         break;
       case R.id.action_delete:
-        showLoading();
+        deleteSelected();
         break;
       case R.id.action_share:
         shareLabelFiles();
@@ -287,7 +287,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
     return false;
   }
 
-  @Override public void refresh() {
+  @Override public void selectAll() {
     adapter.selectAll();
     actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
   }
@@ -411,7 +411,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
    * No dialog when nothing is selected.
    */
   @Override
-  public void showLoading() {
+  public void deleteSelected() {
     int count = adapter != null ? adapter.getSelectedCount() : 0;
     if (count == 0) return;
     new MaterialDialog.Builder(getActivity())
@@ -438,12 +438,12 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
                 for (DownloadItem item : fileResults) {
                   item.setLabel(null);
                 }
-                final RealmResults<DownloadTask> torrentResults = realm.where(DownloadTask.class).in("label", labels).findAll();
-                for (DownloadTask item : torrentResults) {
+                final RealmResults<DownloadTask> queueResults = realm.where(DownloadTask.class).in("label", labels).findAll();
+                for (DownloadTask item : queueResults) {
                   item.setLabel(null);
                 }
-                final RealmResults<DownloadQueue> streamResults = realm.where(DownloadQueue.class).in("label", labels).findAll();
-                for (DownloadQueue item : streamResults) {
+                final RealmResults<DownloadQueue> scheduleResults = realm.where(DownloadQueue.class).in("label", labels).findAll();
+                for (DownloadQueue item : scheduleResults) {
                   item.setLabel(null);
                 }
               }
@@ -464,7 +464,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
    * happens only when the choice changes.
    */
   @Override
-  public void hideLoading() {
+  public void showSortDialog() {
     new MaterialDialog.Builder(getActivity())
         .title(R.string.sort_label)
         .items(new CharSequence[]{"A - Z", "Z - A"})
@@ -481,14 +481,14 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
   }
 
   @Override
-  public void showItemMessage(String message) {
+  public void filterByLabel(String label) {
   }
 
   @Override public void onDestroyView() {
     // Listeners are removed before the Realm is closed so none fires on a closed instance.
     fileResults.removeChangeListener(fileListener);
-    torrentResults.removeChangeListener(torrentListener);
-    streamResults.removeChangeListener(streamListener);
+    queueResults.removeChangeListener(queueListener);
+    scheduleResults.removeChangeListener(scheduleListener);
     realm.close();
     super.onDestroyView();
   }
@@ -499,13 +499,13 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
     }
   };
 
-  private OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>> torrentListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>>() {
+  private OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>> queueListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadTask>>() {
     @Override public void onChange(RealmResults<DownloadTask> results, OrderedCollectionChangeSet update) {
       refreshLabels(update);
     }
   };
 
-  private OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>> streamListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>>() {
+  private OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>> scheduleListener = new OrderedRealmCollectionChangeListener<RealmResults<DownloadQueue>>() {
     @Override public void onChange(RealmResults<DownloadQueue> results, OrderedCollectionChangeSet update) {
       refreshLabels(update);
     }

@@ -87,10 +87,6 @@ public class FragmentQueue extends MasterFragment<Integer>
      * tabsFilter picks the state filter in createQueueQuery. Off tablet it is also the key under
      * which this tab's sort option is stored.
      */
-    public static FragmentQueue newInstance(int tabsFilter) {
-        return newTabInstance(tabsFilter);
-    }
-
     public static FragmentQueue newTabInstance(int tabsFilter) {
         FragmentQueue fragment = new FragmentQueue();
 
@@ -126,7 +122,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                 case 3: baseQuery.equalTo("state", 2); break;
                 case 5: baseQuery.equalTo("state", 0); break;
             }
-            // Written by showItemMessage. An empty value leaves the state-filtered query without a
+            // Written by filterByLabel. An empty value leaves the state-filtered query without a
             // label condition.
             labelName = getArguments().getString("label_filter");
             if (TextUtils.isEmpty(labelName))
@@ -145,7 +141,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         realm = Realm.getDefaultInstance();
         queueResults = createQueueQuery().findAllAsync();
         // The first notification builds the adapter. This one-shot listener then removes itself
-        // and registers the fragment as the listener. Later changes therefore go through a_ to
+        // and registers the fragment as the listener. Later changes therefore go through onChange to
         // updateQueueList, which needs the adapter to exist already.
         queueResults.addChangeListener(new RealmChangeListener() {
             @Override
@@ -214,7 +210,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         return view;
     }
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean isActive) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
     }
     @Override
@@ -236,11 +232,11 @@ public class FragmentQueue extends MasterFragment<Integer>
         // select all selects every row. Only pause, resume and share finish the action mode here.
         // The dialogs finish it themselves when confirmed.
         switch (item.getItemId()) {
-            case R.id.action_pause: onRefreshComplete(); break;
-            case R.id.action_resume: showEmptyState(); break;
-            case R.id.action_restart: hideEmptyState(); return false;
-            case R.id.action_delete: showLoading(); return false;
-            case R.id.action_select_all: refresh(); return false;
+            case R.id.action_pause: pauseSelected(); break;
+            case R.id.action_resume: resumeSelected(); break;
+            case R.id.action_restart: restartSelected(); return false;
+            case R.id.action_delete: deleteSelected(); return false;
+            case R.id.action_select_all: selectAll(); return false;
             case R.id.action_share: shareTasks(); break;
             default: return false;
         }
@@ -303,7 +299,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         adapter.selectedId = -1;
     }
     @Override
-    public void showEmptyState() {
+    public void resumeSelected() {
         // No-op with nothing selected or no network. Otherwise START_QUEUE goes to the service
         // with the selected ids.
         if (adapter.getSelectedCount() == 0 || !NetworkUtils.isNetworkAvailable(getContext())) return;
@@ -324,16 +320,15 @@ public class FragmentQueue extends MasterFragment<Integer>
         updateQueueList((RealmResults<DownloadTask>) object);
     }
     @Override
-    public void showLoading() {
-        // Despite its name, this holds the number of selected rows.
-        final int selectedId = adapter != null ? adapter.getSelectedCount() : 0;
-        if (selectedId == 0) return;
+    public void deleteSelected() {
+        final int selectedCount = adapter != null ? adapter.getSelectedCount() : 0;
+        if (selectedCount == 0) return;
 
         // Holds the checked indices of delete_queue_opts. Index 1 becomes the fourth argument of
         // restartTasks and index 0 the fifth.
         final Set<Integer> selectedOptions = new HashSet<>(2);
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
-                .content(R.string.content_delete_queues, selectedId)
+                .content(R.string.content_delete_queues, selectedCount)
                 .positiveText(R.string.delete)
                 .negativeText(android.R.string.cancel)
                 .items(R.array.delete_queue_opts).alwaysCallMultiChoiceCallback()
@@ -377,7 +372,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                 .show();
     }
     @Override
-    public void hideLoading() {
+    public void showSortDialog() {
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
                 .title(getString(R.string.sort) + " " + (App.isTablet ? getString(R.string.queue).toLowerCase() : getArguments().getString("title")))
                 .items(R.array.sort_queue_list)
@@ -401,23 +396,23 @@ public class FragmentQueue extends MasterFragment<Integer>
                 .show();
     }
     @Override
-    public void showItemMessage(String query) {
-        // Stores the search text, moves the fragment's listener from the old results to the new
+    public void filterByLabel(String label) {
+        // Stores the label filter, moves the fragment's listener from the old results to the new
         // query, and lets the next notification refresh the list.
-        getArguments().putString("label_filter", query);
+        getArguments().putString("label_filter", label);
         if (queueResults != null)
             queueResults.removeChangeListener(this);
         queueResults = createQueueQuery().findAllAsync();
         queueResults.addChangeListener(this);
     }
     @Override
-    public void refresh() {
+    public void selectAll() {
         // Without its own action mode this is reached from the label details' action mode.
         adapter.selectAll();
         showSelectedCount(actionMode, adapter.getSelectedCount());
     }
     @Override
-    public void onRefreshComplete() {
+    public void pauseSelected() {
         // Unlike START_QUEUE, pausing does not check the network.
         if (adapter.getSelectedCount() == 0) return;
         android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("receive_task_from_activity_to_service")
@@ -442,9 +437,9 @@ public class FragmentQueue extends MasterFragment<Integer>
         return getArguments().getInt("tabs_filter");
     }
     @Override
-    public void hideEmptyState() {
-        final int selectedId = adapter != null ? adapter.getSelectedCount() : 0;
-        if (selectedId == 0 || !NetworkUtils.isNetworkAvailable(getContext()))
+    public void restartSelected() {
+        final int selectedCount = adapter != null ? adapter.getSelectedCount() : 0;
+        if (selectedCount == 0 || !NetworkUtils.isNetworkAvailable(getContext()))
             return;
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
                 .title(R.string.requeue)
@@ -587,7 +582,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         return false;
     }
     @Override
-    public boolean onScroll(MotionEvent downEvent, MotionEvent currentEvent, float velocity, float y) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
     @Override

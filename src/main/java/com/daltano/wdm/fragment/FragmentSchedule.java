@@ -92,7 +92,7 @@ public class FragmentSchedule
     };
 
     /**
-     * Live result set. showItemMessage swaps it for a new query and moves the fragment's change
+     * Live result set. filterByLabel swaps it for a new query and moves the fragment's change
      * listener along with it.
      */
     private RealmResults<DownloadQueue> results;
@@ -132,10 +132,6 @@ public class FragmentSchedule
      * No "label" is stored, so createQuery takes the tabs branch and honours any later
      * "label_filter".
      */
-    public static FragmentSchedule newInstance(int tabsFilter) {
-        return newInstanceByTabsFilter(tabsFilter);
-    }
-
     public static FragmentSchedule newInstanceByTabsFilter(int tabsFilter) {
         FragmentSchedule fragment = new FragmentSchedule();
         Bundle args = new Bundle();
@@ -170,7 +166,7 @@ public class FragmentSchedule
         ButterKnife.bind(this, rootView);
         ViewUtils.setupRecyclerView(recyclerView, this);
         gestureDetector = new GestureDetectorCompat(getContext(), this);
-        // Closed in j(). The async delete transaction in showLoading is started from this
+        // Closed in onDestroyView. The async delete transaction in deleteSelected is started from this
         // instance.
         realm = Realm.getDefaultInstance();
         results = createQuery().findAllAsync();
@@ -199,7 +195,7 @@ public class FragmentSchedule
                         || "tag_master".equals(getTag()));
                 String label = getArguments().getString("label");
                 adapter = new ScheduleRecyclerViewAdapter(list, recyclerView, StringUtils.isBlank(label), isTaskMaster, FragmentSchedule.this);
-                // -1 means no highlighted row. e() saves a real id only while the
+                // -1 means no highlighted row. onSaveInstanceState saves a real id only while the
                 // "details_schedule" fragment exists.
                 adapter.selectedId = savedInstanceState != null ? savedInstanceState.getInt("checkedId") : -1;
                 // Tablets share sort slot 0. Phones keep one slot per tab filter. Missing entries
@@ -299,10 +295,10 @@ public class FragmentSchedule
                 finished = true;
                 break;
             case R.id.action_select_all:
-                refresh();
+                selectAll();
                 break;
             case R.id.action_delete:
-                showLoading();
+                deleteSelected();
                 break;
         }
         if (finished)
@@ -459,11 +455,11 @@ public class FragmentSchedule
     }
 
     @Override
-    public void selectItem(Integer item) {
+    public void selectItem(Integer id) {
         clearSelection();
-        adapter.selectedId = item;
+        adapter.selectedId = id;
         adapter.notifyDataSetChanged();
-        recyclerView.smoothScrollToPosition(adapter.positionOf(item));
+        recyclerView.smoothScrollToPosition(adapter.positionOf(id));
     }
 
     @Override
@@ -472,15 +468,15 @@ public class FragmentSchedule
     }
 
     @Override
-    public void refresh() {
+    public void selectAll() {
         adapter.selectAll();
         // Without its own action mode this is reached from the label details' action mode.
         showSelectedCount(actionMode, adapter.getSelectedCount());
     }
 
     @Override
-    public void showItemMessage(String message) {
-        getArguments().putString("label_filter", message);
+    public void filterByLabel(String label) {
+        getArguments().putString("label_filter", label);
         if (results != null)
             results.removeChangeListener(this);
         results = createQuery().findAllAsync();
@@ -521,7 +517,7 @@ public class FragmentSchedule
     }
 
     @Override
-    public void showLoading() {
+    public void deleteSelected() {
         int selectionCount = adapter != null ? adapter.getSelectedCount() : 0;
         if (selectionCount == 0) return;
         final boolean queueMode = !StringUtils.isBlank(getArguments().getString("label")),
@@ -606,7 +602,7 @@ public class FragmentSchedule
     }
 
     @Override
-    public void hideLoading() {
+    public void showSortDialog() {
         // Opens the sort dialog, preselected with the stored choice (default 3). On phones,
         // choosing the current value returns without re-sorting.
         new MaterialDialog.Builder(getContext())

@@ -135,9 +135,9 @@ public class FragmentTask extends MasterFragment<Integer> implements
         }
         if (downloadIds.size() > 1) {
             int[] ids = new int[downloadIds.size()];
-            int id = 0;
+            int index = 0;
             for (int downloadId : downloadIds) {
-                ids[id++] = downloadId;
+                ids[index++] = downloadId;
             }
             DialogFileJoiner.show(activity, ids);
         } else {
@@ -251,10 +251,6 @@ public class FragmentTask extends MasterFragment<Integer> implements
         return fragment;
     }
 
-    public static FragmentTask newInstance(int tabsFilter) {
-        return newInstanceForTabs(tabsFilter);
-    }
-
     public static FragmentTask newInstanceForTabs(int tabsFilter) {
         FragmentTask fragment = new FragmentTask();
         Bundle args = new Bundle();
@@ -351,7 +347,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
         ViewUtils.setupRecyclerView(recyclerView, this);
         gestureDetector = new GestureDetectorCompat(getContext(), this);
 
-        // Opened here and closed in j().
+        // Opened here and closed in onDestroyView.
         realm = Realm.getDefaultInstance();
         realmResults = createTaskQuery().findAllAsync();
         // The first result builds the adapter; later changes are handled by this fragment
@@ -367,7 +363,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                 }
 
                 // A header sits at position 0 only in MainActivity, for tab 0, category 2 or tag
-                // "tag_master". Taps on it are ignored, and j() releases its ad.
+                // "tag_master". Taps on it are ignored, and onDestroyView releases its ad.
                 boolean hasHeader = getContext() instanceof MainActivity &&
                     (getTabsFilter() == 0 ||
                         getArguments().getInt("category", -1) == 2 || "tag_master".equals(getTag()));
@@ -462,17 +458,16 @@ public class FragmentTask extends MasterFragment<Integer> implements
     }
 
     /**
-     * The argument is stored as selectedTaskId and passed to positionOf, so it is treated as a
-     * task id.
+     * The task id is stored as selectedTaskId and passed to positionOf.
      */
     @Override
-    public void selectItem(Integer position) {
+    public void selectItem(Integer taskId) {
         // A list built just now has no adapter until its first query result; no row to mark yet.
         if (adapter == null) return;
         clearSelection();
-        adapter.selectedTaskId = position;
+        adapter.selectedTaskId = taskId;
         adapter.notifyDataSetChanged();
-        recyclerView.smoothScrollToPosition(adapter.positionOf(position));
+        recyclerView.smoothScrollToPosition(adapter.positionOf(taskId));
     }
 
     @Override
@@ -511,7 +506,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * choice.
      */
     @Override
-    public void showLoading() {
+    public void deleteSelected() {
         int selectedCount = adapter != null ? adapter.getSelectedCount() : 0;
         if (selectedCount == 0) return;
 
@@ -561,7 +556,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * Without its own action mode this is reached from the label details' action mode.
      */
     @Override
-    public void refresh() {
+    public void selectAll() {
         adapter.selectAll();
         showSelectedCount(actionMode, adapter.getSelectedCount());
     }
@@ -572,7 +567,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * resorting.
      */
     @Override
-    public void hideLoading() {
+    public void showSortDialog() {
         new MaterialDialog.Builder(getContext())
             .title(getString(R.string.sort) + " " +
                 (App.isTablet ? getString(getArguments().getInt("category", -1) !=
@@ -603,12 +598,12 @@ public class FragmentTask extends MasterFragment<Integer> implements
     }
 
     /**
-     * Stores message as label_filter and reruns the query. The old result's listener is removed
+     * Stores label as label_filter and reruns the query. The old result's listener is removed
      * first, so only the current query updates the list.
      */
     @Override
-    public void showItemMessage(String message) {
-        getArguments().putString("label_filter", message);
+    public void filterByLabel(String label) {
+        getArguments().putString("label_filter", label);
         if (realmResults != null) realmResults.removeChangeListener(this);
         realmResults = createTaskQuery().findAllAsync();
         realmResults.addChangeListener(this);
@@ -618,7 +613,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * Sends ActionType.PAUSE for the selected ids. Nothing is sent with no selection.
      */
     @Override
-    public void onRefreshComplete() {
+    public void pauseSelected() {
         if (adapter.getSelectedCount() == 0) return;
         android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new android.content.Intent("receive_task_from_activity_to_service")
             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE)
@@ -630,7 +625,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
      * connection.
      */
     @Override
-    public void showEmptyState() {
+    public void resumeSelected() {
         if (adapter.getSelectedCount() == 0 || !NetworkUtils.isNetworkAvailable(getContext())) return;
         android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new android.content.Intent("receive_task_from_activity_to_service")
             .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.DOWNLOAD)
@@ -639,10 +634,10 @@ public class FragmentTask extends MasterFragment<Integer> implements
 
     /**
      * Asks before sending ActionType.REDOWNLOAD_TASK, under the same selection and network checks
-     * as showEmptyState.
+     * as resumeSelected.
      */
     @Override
-    public void hideEmptyState() {
+    public void restartSelected() {
         int selectedSize = adapter != null ? adapter.getSelectedCount() : 0;
         if (selectedSize == 0 || !NetworkUtils.isNetworkAvailable(getContext())) return;
 
@@ -700,26 +695,26 @@ public class FragmentTask extends MasterFragment<Integer> implements
     }
 
     /**
-     * Select-all and the dialog actions return before mode.c(). Their dialog callbacks call
-     * actionMode.c() themselves after confirming. Moving into the private box skips the dialog,
-     * and moveTasks calls actionMode.c() on success.
+     * Select-all and the dialog actions return before mode.finish(). Their dialog callbacks call
+     * actionMode.finish() themselves after confirming. Moving into the private box skips the dialog,
+     * and moveTasks calls actionMode.finish() on success.
      */
     @Override   public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_select_all:
-                refresh();
+                selectAll();
                 return false;
             case R.id.action_resume:
-                showEmptyState();
+                resumeSelected();
                 break;
             case R.id.action_restart:
-                hideEmptyState();
+                restartSelected();
                 return false;
             case R.id.action_pause:
-                onRefreshComplete();
+                pauseSelected();
                 break;
             case R.id.action_delete:
-                showLoading();
+                deleteSelected();
                 return false;
             case R.id.action_share:
                 shareTasks(getContext(), realm, adapter);
@@ -824,7 +819,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                     fragmentNavigator.showTaskDetails(selectedItem.downloadId);
                 } else if (getActivity() instanceof PrivateBoxActivity) {
                     if (App.isTablet) {
-                        getActivity().getSupportFragmentManager().popBackStack(null, 1);
+                        getActivity().getSupportFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     if (App.isTwoColumn) {
