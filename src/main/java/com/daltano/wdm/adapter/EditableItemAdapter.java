@@ -19,7 +19,7 @@ import java.util.List;
  * Edits a list of strings in place. The list belongs to the StringSource, and every edit writes
  * straight into it.
  */
-public class EditableItemAdapter extends RecyclerView.Adapter {
+public class EditableItemAdapter extends RecyclerView.Adapter<EditableItemAdapter.EditViewHolder> {
 
     private final StringSource provider;
     /**
@@ -40,23 +40,13 @@ public class EditableItemAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
-    {
-        bindViewHolder((EditViewHolder) holder, position);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
-    {
-        return inflateViewHolder(parent, viewType);
-    }
-
-    public EditViewHolder inflateViewHolder(ViewGroup parent, int viewType)
+    public EditViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         return new EditViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.model_blocked_sites, parent, false));
     }
 
-    public void bindViewHolder(final EditViewHolder holder, int position)
+    @Override
+    public void onBindViewHolder(final EditViewHolder holder, int position)
     {
         holder.editText.setText(provider.getItems().get(position));
         holder.editText.addTextChangedListener(new TextWatcher() {

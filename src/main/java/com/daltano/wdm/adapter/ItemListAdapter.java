@@ -18,7 +18,7 @@ import java.util.List;
  * A one-line pick list of DownloadEntry items. Tapping a row returns the choice to the calling
  * activity and closes it.
  */
-public class ItemListAdapter<M extends DownloadEntry> extends RecyclerView.Adapter {
+public class ItemListAdapter<M extends DownloadEntry> extends RecyclerView.Adapter<ItemListAdapter.TextViewHolder> {
 
     public boolean returnLabel;
 
@@ -37,18 +37,7 @@ public class ItemListAdapter<M extends DownloadEntry> extends RecyclerView.Adapt
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
-    {
-        bindViewHolder((TextViewHolder) holder, position);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
-    {
-        return inflateViewHolder(parent, viewType);
-    }
-
-    public TextViewHolder inflateViewHolder(ViewGroup parent, int viewType)
+    public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(android.R.layout.simple_list_item_1, parent, false);
@@ -59,7 +48,8 @@ public class ItemListAdapter<M extends DownloadEntry> extends RecyclerView.Adapt
         return new TextViewHolder(v);
     }
 
-    public void bindViewHolder(TextViewHolder holder, int position)
+    @Override
+    public void onBindViewHolder(TextViewHolder holder, int position)
     {
         final M entry = items.get(position);
         holder.titleView.setText(entry.name);

@@ -20,7 +20,7 @@ import java.util.List;
  * Lists search results. Tapping a row passes that entry's downloadId back to the calling activity
  * as its result code and closes the activity.
  */
-public class SearchResultTaskAdapter extends RecyclerView.Adapter {
+public class SearchResultTaskAdapter extends RecyclerView.Adapter<SearchResultTaskAdapter.ViewHolder> {
 
     private Activity activity;
     private List<SizedEntry> results = new ArrayList<>();
@@ -36,23 +36,13 @@ public class SearchResultTaskAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
-    {
-        bindViewHolder((ViewHolder) holder, position);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
-    {
-        return inflateViewHolder(parent, viewType);
-    }
-
-    public ViewHolder inflateViewHolder(ViewGroup parent, int viewType)
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.model_basic_search, parent, false));
     }
 
-    public void bindViewHolder(ViewHolder holder, int position)
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position)
     {
         // This is final so the click listener keeps this row's entry, not whatever the position
         // holds later.
