@@ -759,7 +759,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 idToDelete.add(entry.downloadId);
             }
         }
-        adapter.removePositions(idToDelete);
+        adapter.removeIds(idToDelete);
         adapter.addItems(idToAdd);
 
         updateMenu(queue);

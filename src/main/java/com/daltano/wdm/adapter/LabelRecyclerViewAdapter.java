@@ -62,12 +62,12 @@ public class LabelRecyclerViewAdapter extends SelectableAdapter<NamedEntry, Recy
      * Returns the names of the selected entries. Entries with the same name collapse into one
      * element.
      */
-    public Set<String> resortItems() {
-        Set<String> array = new HashSet<>(getSelectedCount());
+    public Set<String> getSelectedNames() {
+        Set<String> names = new HashSet<>(getSelectedCount());
         for (NamedEntry entry : getSelectedItems()) {
-            array.add(entry.name);
+            names.add(entry.name);
         }
-        return array;
+        return names;
     }
 
     /**
@@ -79,7 +79,7 @@ public class LabelRecyclerViewAdapter extends SelectableAdapter<NamedEntry, Recy
         // order 2 reverses the sorted list
         if (order == 2)
             Collections.reverse(getItems());
-        refreshItems();
+        resortItems();
         notifyDataSetChanged();
         recyclerView.scrollToPosition(0);
     }

@@ -64,7 +64,7 @@ public abstract class SelectableAdapter<M extends DownloadEntry & Comparable, VH
      * Each item gets the sort mode through setState before sorting. The selection is dropped
      * because positions change.
      */
-    private void resortItems()
+    public void resortItems()
     {
         for(M item : items) item.setState(sortMode);
         idToPosition.clear();
@@ -79,11 +79,6 @@ public abstract class SelectableAdapter<M extends DownloadEntry & Comparable, VH
         notifyDataSetChanged();
     }
 
-    public void refreshItems()
-    {
-        resortItems();
-    }
-
     @Override
     public int getItemCount()
     {
@@ -91,14 +86,14 @@ public abstract class SelectableAdapter<M extends DownloadEntry & Comparable, VH
         return hasHeader ? items.size() + 1 : items.size();
     }
 
-    public void removePositions(Collection<Integer> positions)
+    public void removeIds(Collection<Integer> ids)
     {
-        if(positions.isEmpty()) return;
-        List<Integer> actualPositions = new ArrayList<>(positions.size());
+        if(ids.isEmpty()) return;
+        List<Integer> actualPositions = new ArrayList<>(ids.size());
         // Each value is looked up as a downloadId and turned into a list index. Removing from the
         // highest index down keeps earlier removals from shifting later ones. An id that is not in
         // the map gives a negative index and removes nothing.
-        for(int position : positions) actualPositions.add(idToPosition.get(position, -1) - (hasHeader ? 1 : 0));
+        for(int id : ids) actualPositions.add(idToPosition.get(id, -1) - (hasHeader ? 1 : 0));
 
         Collections.sort(actualPositions, Collections.reverseOrder());
         // The int is unboxed, so this removes by index rather than by value.

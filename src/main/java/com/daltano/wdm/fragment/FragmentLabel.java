@@ -230,7 +230,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
     // by the current title.
     clearSelection();
     adapter.selectedTitle = label;
-    adapter.refreshItems();
+    adapter.resortItems();
     for (int i = 0; i < adapter.getItemCount(); i++)
       if (((NamedEntry) adapter.getItem(i)).name.equals(label)) {
         recyclerView.smoothScrollToPosition(i);
@@ -299,7 +299,7 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
   public void shareLabelFiles() {
     if (adapter.getSelectedCount() > 0) {
       RealmResults<DownloadItem> downloadItems = realm.where(DownloadItem.class)
-          .in("label", FormatUtils.toStringArray(adapter.resortItems()))
+          .in("label", FormatUtils.toStringArray(adapter.getSelectedNames()))
           .equalTo("state", Integer.valueOf(8)).findAll();
       List<android.support.v4.provider.DocumentFile> uris = new ArrayList<>(downloadItems.size());
       for (DownloadItem item : downloadItems)
