@@ -51,7 +51,7 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
      * areAllFragmentsEmpty() only consults fragments that implement it.
      */
     public interface EmptyCheckable {
-        boolean isEmpty2();
+        boolean isEmpty();
     }
 
     /**
@@ -75,13 +75,13 @@ public class ActivityLabelDetail extends ServiceStarterActivity implements Actio
      */
     private boolean areAllFragmentsEmpty() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        boolean isIt = true;
+        boolean allEmpty = true;
         if (fragments != null) {
             for (Fragment fragment : fragments)
                 if (fragment != null && fragment instanceof EmptyCheckable)
-                    isIt &= ((EmptyCheckable) fragment).isEmpty2();
+                    allEmpty &= ((EmptyCheckable) fragment).isEmpty();
         }
-        return isIt;
+        return allEmpty;
     }
 
     /**

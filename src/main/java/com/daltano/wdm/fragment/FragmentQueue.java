@@ -312,7 +312,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                 .putIntegerArrayListExtra("queue_id", adapter.getSelectedIds()));
     }
     @Override
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return adapter.getItems().isEmpty();
     }
     @Override

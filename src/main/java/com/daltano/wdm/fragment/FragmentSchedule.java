@@ -654,7 +654,7 @@ public class FragmentSchedule
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return adapter.getItems().isEmpty();
     }
 }

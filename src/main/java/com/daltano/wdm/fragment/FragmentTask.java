@@ -598,7 +598,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return adapter.getItems().isEmpty();
     }
 
