@@ -251,18 +251,6 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             mainActivity.navigationSideView.setCheckedItem(R.id.queue);
     }
 
-    public void openDetails(int queueId) {
-        openQueue(queueId);
-    }
-
-    public void openScheduleDetails(int scheduleId, int detailsId, boolean isTask) {
-        openSchedule(scheduleId, detailsId, isTask);
-    }
-
-    public void openScheduleList() {
-        showSchedules();
-    }
-
     public void openBrowser(String url) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("BrowserActivity_");

@@ -129,7 +129,7 @@ public class DialogNewQueue extends DialogFragment {
 								// Only newly added queues open their details, and only while this
 								// preference is on. It defaults to true.
 								if (builder.id == 0 && preferences.getBoolean("auto_open_details_on_added", true)) {
-									((MainActivity) activity).navigator.openDetails(newId[0]);
+									((MainActivity) activity).navigator.openQueue(newId[0]);
 								}
 								dialog.dismiss();
 							}

@@ -270,14 +270,14 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
                                         // is bound to a DownloadItem.
                                         if (scheduleEntries.length == 1) {
                                             ((MainActivity) activity).navigator
-                                                    .openScheduleDetails(scheduleEntries[0].getId(),
+                                                    .openSchedule(scheduleEntries[0].getId(),
                                                             scheduleEntries[0].getItem() != null ?
                                                                     scheduleEntries[0].getItem().getId() :
                                                                     scheduleEntries[0].getQueue().getId(),
                                                             scheduleEntries[0].getItem() == null ? false : true
                                                     );
                                         } else {
-                                            ((MainActivity) activity).navigator.openScheduleList();
+                                            ((MainActivity) activity).navigator.showSchedules();
                                         }
                                     }
                                 }
