@@ -1,7 +1,6 @@
 package com.daltano.wdm.activity;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,7 +56,7 @@ public class AboutActivity extends ServiceStarterActivity {
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Release.showChangelog((Context) AboutActivity.this);
+                                Release.showChangelog(AboutActivity.this);
                             }
                         })
                 )

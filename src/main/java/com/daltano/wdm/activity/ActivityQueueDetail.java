@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.view.GestureDetector;
 import android.view.Menu;
@@ -28,6 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.adapter.TaskRecyclerViewAdapter;
 import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.config.TaskStatus;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.core.model.DownloadTask;
@@ -94,7 +94,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_list);
         ButterKnife.bind(this);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -108,7 +108,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             queueId = savedInstanceState.getInt("queue_id");
         gestureDetector = new android.support.v4.view.GestureDetectorCompat(this, this);
         realm = Realm.getDefaultInstance();
-        queue = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirstAsync();
+        queue = realm.where(DownloadTask.class).equalTo("id", queueId).findFirstAsync();
         queue.addChangeListener(new RealmChangeListener<DownloadTask>() {
             @Override
             public void onChange(DownloadTask element) {
@@ -288,7 +288,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
 
         // Leave only the pause action while any task of the queue is in one of these states
         long count = queue.getTasks().where()
-                .in("state", new Integer[]{3, 6, 7}).or()
+                .in("state", TaskStatus.activeStatusCodes).or()
                 .greaterThanOrEqualTo("state", 16).count();
         if (count != 0L) {
             for (int n = 0; n < menu.size(); n++)
@@ -459,7 +459,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                         message = e.getMessage();
                                     }
                                 } else {
-                                    DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirst();
+                                    DownloadTask task = realm.where(DownloadTask.class).equalTo("id", queueId).findFirst();
                                     RealmResults<DownloadItem> items = task.getTasks()
                                             .where()
                                             .in("id", FormatUtils.toIntegerArray(adapter.getSelectedIds()))
@@ -520,7 +520,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                     // all in state 8 it becomes 2, with two of three it becomes 0,
                                     // and an empty queue is always 0.
                                     task.setState(task.getTasks().isEmpty() || task.getTasks().where()
-                                            .equalTo("state", Integer.valueOf(8)).count() != task.getTasks().size() ?
+                                            .equalTo("state", 8).count() != task.getTasks().size() ?
                                             0 : 2);
                                 }
                                 // No message means there is nothing to report, and the completion
@@ -642,13 +642,13 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                         downloadItem.setQueueState(downloadItem.getQueueState() == 3 ? 2 : 0);
                                                 }
 
-                                                DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirst();
+                                                DownloadTask task = realm.where(DownloadTask.class).equalTo("id", queueId).findFirst();
                                                 // The queue list is rebuilt from scratch in the
                                                 // order the checked ids arrived, so this dialog also
                                                 // sets the order of the queue.
                                                 task.getTasks().clear();
                                                 for (int n : selected) {
-                                                    DownloadItem item = realm.where(DownloadItem.class).equalTo("id", Integer.valueOf(n)).findFirst();
+                                                    DownloadItem item = realm.where(DownloadItem.class).equalTo("id", n).findFirst();
                                                     // Status 2 becomes 3 and 0 becomes 1; tasks already in
                                                     // the queue keep their 3 or 1. The removal paths map
                                                     // these back: 3 to 2, anything else to 0.
@@ -660,7 +660,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                 // non-empty queue whose tasks are all in state 8,
                                                 // else 0.
                                                 task.setState(task.getTasks().isEmpty() || task.getTasks().where()
-                                                        .equalTo("state", Integer.valueOf(8)).count() != task.getTasks().size() ?
+                                                        .equalTo("state", 8).count() != task.getTasks().size() ?
                                                         0 : 2);
                                             }
                                         }, new Realm.Transaction.OnSuccess() {

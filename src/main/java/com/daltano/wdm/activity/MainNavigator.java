@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
@@ -172,7 +173,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 }
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -297,9 +298,9 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_details, FragmentTaskDetails.newInstance(taskId), "details_task")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
             // The master list is only told to select the item when it lists tasks, which means
@@ -330,7 +331,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
     }
 
     public void popBackStack() {
-        mainActivity.getSupportFragmentManager().popBackStack(null, 1);
+        mainActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void showQueueDetails(int id) {
@@ -340,9 +341,9 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_details, FragmentQueueDetails.newInstance(id), "details_queue")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
             // Only the queue list (drawer 2) can select a queue id.
@@ -374,9 +375,9 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             Fragment frameDetails = isTask ? FragmentTaskDetails.newInstance(detailsId) :
                     FragmentQueueDetails.newInstance(detailsId);
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_details, frameDetails, "details_schedule")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
             if (selectedDrawer == 3) {
@@ -401,9 +402,9 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_details, FragmentLabelDetails.newInstance(label), "details_label")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
             // Only the label list (drawer 5) is asked to select the label.
@@ -468,7 +469,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -509,7 +510,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedQueueLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -552,7 +553,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedScheduleLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -600,7 +601,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -633,7 +634,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             if (!(fragment instanceof FragmentLabel)) fragment = FragmentLabel.newInstance();
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -658,7 +659,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
         android.support.v4.app.FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
         BrowserFragment fragment = (BrowserFragment) fragmentManager.findFragmentByTag("BrowserActivity_");
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction()
-                .setTransition(4099);
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // When no browser fragment exists, a new one is created with url, which may be null.
         if (fragment == null)
             fragmentTransaction

@@ -11,6 +11,8 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -131,7 +133,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
     fragment.getArguments().putString("label_filter", checkedLabel);
     getSupportFragmentManager()
         .beginTransaction()
-        .setTransition(4099)
+        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         .replace(R.id.activity_main__frame_master, fragment, "tag_master")
         .commit();
   }
@@ -213,7 +215,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
   private void observeLabels() {
     labelResults =
         realm.where(DownloadItem.class)
-            .equalTo("group_level", Integer.valueOf(4))
+            .equalTo("group_level", 4)
             .distinct("label")
             .isNotNull("label")
             .isNotEmpty("label")
@@ -248,7 +250,7 @@ public class PrivateBoxActivity extends ServiceStarterActivity
     if (customAppBar != null) {
       spinner.setEnabled(false);
       if (customAppBar.isTwoColumns()) {
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         customAppBar.setState(MainNavigator.LayoutState.TWO_COLUMNS_EMPTY);
         containersLayout.setState(MainNavigator.LayoutState.TWO_COLUMNS_EMPTY);
         for (int i = 0; i < customAppBar.toolbarSpecific.getMenu().size(); i++) {
@@ -376,9 +378,9 @@ public class PrivateBoxActivity extends ServiceStarterActivity
       }
       getSupportFragmentManager()
           .beginTransaction()
-          .setTransition(4099)
+          .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
           .replace(R.id.activity_main__frame_details, FragmentTaskDetails.newInstance(taskId), "details_task")
-          .addToBackStack((String) null)
+          .addToBackStack(null)
           .commit();
       drawer.post(new Runnable() {
         @Override
