@@ -208,7 +208,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        ArrayList<Integer> queueId;
+        ArrayList<Integer> queueIds;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
@@ -226,16 +226,16 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.START_QUEUE);
                 // The extra is an integer list, so the single queue id is wrapped in a one-element
                 // list. Nothing is sent when the network check fails.
-                queueId = new ArrayList<>(Collections.singletonList(this.queueId));
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueId));
+                queueIds = new ArrayList<>(Collections.singletonList(this.queueId));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueIds));
                 break;
 
             case R.id.action_pause:
                 if (!NetworkUtils.isNetworkAvailable(this)) break;
                 intent = new Intent("receive_task_from_activity_to_service")
                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE_QUEUE);
-                queueId = new ArrayList<>(Collections.singletonList(this.queueId));
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueId));
+                queueIds = new ArrayList<>(Collections.singletonList(this.queueId));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueIds));
                 break;
 
             case R.id.action_reorder:
@@ -446,7 +446,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                         // A one-element array so the callbacks can write it. It turns false
                         // whenever a message is produced, and the completion callback then keeps
                         // the activity open instead of finishing after a queue delete.
-                        final boolean[] isUpdateviewOKlogic = {true};
+                        final boolean[] noMessage = {true};
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
@@ -526,7 +526,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                 // No message means there is nothing to report, and the completion
                                 // callback may finish the activity.
                                 if (message == null) return;
-                                isUpdateviewOKlogic[0] = false;
+                                noMessage[0] = false;
                                 final String toastMessage = message;
                                 // The handler was created on the thread that showed the dialog, so
                                 // the toast is shown there.
@@ -544,7 +544,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                 DownloadManager.unlockOrientation(ActivityQueueDetail.this);
                                 // A queue delete closes the screen only when no message was
                                 // reported. Otherwise the selection's action mode is ended.
-                                if (isDeleteQueue && isUpdateviewOKlogic[0]) finish();
+                                if (isDeleteQueue && noMessage[0]) finish();
                                 else if (actionMode != null) actionMode.finish();
                             }
                         });
@@ -726,29 +726,29 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     }
 
     @Override
-    public void onChange(RealmList<DownloadItem> notifiedeTasks, OrderedCollectionChangeSet changeSet) {
+    public void onChange(RealmList<DownloadItem> notifiedTasks, OrderedCollectionChangeSet changeSet) {
         if (!queue.isValid()) return;
         // Unlike onCreate, which only shows the empty view, this also hides it once tasks exist.
-        tvEmpty.setVisibility(notifiedeTasks.isEmpty() ? View.VISIBLE : View.GONE);
+        tvEmpty.setVisibility(notifiedTasks.isEmpty() ? View.VISIBLE : View.GONE);
 
         // Entries are matched by id instead of through changeSet. Existing ones are updated in
         // place and rebound, new ones are collected for appending, and ids no longer in the queue
         // are removed.
-        List<Integer> downloadIdList = new ArrayList<>(notifiedeTasks.size());
+        List<Integer> downloadIdList = new ArrayList<>(notifiedTasks.size());
         List<Integer> idToDelete = new ArrayList<>();
-        List<ProgressEntry> idToAdd = new ArrayList<>(notifiedeTasks.size());
+        List<ProgressEntry> entriesToAdd = new ArrayList<>(notifiedTasks.size());
 
-        for (DownloadItem o : notifiedeTasks) {
-            ProgressEntry item = adapter.getItemById(o.getId());
+        for (DownloadItem downloadItem : notifiedTasks) {
+            ProgressEntry item = adapter.getItemById(downloadItem.getId());
 
             // if item is null, new task added into current queue. So insert it!
             if (item == null) {
                 // New tasks get sortOrder 0, like the entries built in onCreate.
-                item = new ProgressEntry(o);
+                item = new ProgressEntry(downloadItem);
                 item.state = 0;
-                idToAdd.add(item);
+                entriesToAdd.add(item);
             } else {
-                item.compareByValue(o);
+                item.compareByValue(downloadItem);
                 adapter.notifyItemChanged(adapter.positionOf(item.downloadId));
             }
             downloadIdList.add(item.downloadId);
@@ -760,7 +760,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             }
         }
         adapter.removeIds(idToDelete);
-        adapter.addItems(idToAdd);
+        adapter.addItems(entriesToAdd);
 
         updateMenu(queue);
     }

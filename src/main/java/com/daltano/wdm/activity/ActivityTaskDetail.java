@@ -135,7 +135,7 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
     @Override
     protected void onDestroy() {
         // Listeners come off before the Realm closes. taskPart stays null if the first load never
-        // fired or c() was false.
+        // fired or isQueued() was false.
         if (task.isValid()) task.removeChangeListener(this);
         if (taskPart != null && taskPartListener != null) taskPart.removeChangeListener(taskPartListener);
         realm.close();
@@ -299,28 +299,28 @@ public class ActivityTaskDetail extends ServiceStarterActivity implements com.af
             }
 
             if (isActionButtonUpdated && task.isValid()) {
-                final int s = task.getStatus();
+                final int status = task.getStatus();
                 // Running means status 3, 6 or 7, or any code with bit 0x10 set. For example, 18
                 // (0x12) counts as running and 2 does not.
-                final boolean isRunning = s == 3 || s == 6 ||
-                        s == 7 || (s & 0x10) != 0;
+                final boolean isRunning = status == 3 || status == 6 ||
+                        status == 7 || (status & 0x10) != 0;
                 optionsMenu.findItem(R.id.action_pause).setVisible(isRunning);
                 optionsMenu.findItem(R.id.action_resume).setVisible(!isRunning);
-                final boolean isRedownloadable = s == 4 ||
-                        s == 9 || s == 8;
+                final boolean isRedownloadable = status == 4 ||
+                        status == 9 || status == 8;
                 optionsMenu.findItem(R.id.action_restart).setVisible(isRedownloadable);
                 // Delete is offered for every non-running status, and also for 4, 8 or 9.
                 optionsMenu.findItem(R.id.action_delete).setVisible(isRedownloadable || !isRunning);
-                optionsMenu.findItem(R.id.action_edit).setVisible(StringUtils.arrayContains(TaskStatus.allStatusCodes, s));
-                optionsMenu.findItem(R.id.action_share).setVisible(s == 8);
+                optionsMenu.findItem(R.id.action_edit).setVisible(StringUtils.arrayContains(TaskStatus.allStatusCodes, status));
+                optionsMenu.findItem(R.id.action_share).setVisible(status == 8);
                 // Order matters here: these calls override the resume visibility set above. For a
                 // non-resumable task, resume shows only for status 1, 2 or 5. Status 8 then hides
                 // both pause and resume last.
                 if (!task.isResumable()) optionsMenu.findItem(R.id.action_resume).setVisible(
-                        s == 1 || s == 2 ||
-                                s == 5
+                        status == 1 || status == 2 ||
+                                status == 5
                 );
-                if (s == 8){
+                if (status == 8){
                     optionsMenu.findItem(R.id.action_pause).setVisible(false);
                     optionsMenu.findItem(R.id.action_resume).setVisible(false);
                 }

@@ -100,7 +100,7 @@ public class IntroActivity extends AppCompatActivity {
          */
         final List<ViewGroup> views = new ArrayList<>(7);
 
-        IntroPagerAdapter(ViewGroup elemTakeParent, int pagesCount) {
+        IntroPagerAdapter(ViewGroup parent, int pagesCount) {
             LayoutInflater inflater = LayoutInflater.from(IntroActivity.this);
             CharSequence[] titles = getResources().getTextArray(R.array.intro_page_titles);
             CharSequence[] descs = getResources().getTextArray(R.array.intro_page_descriptions);
@@ -112,10 +112,10 @@ public class IntroActivity extends AppCompatActivity {
                 page.setGravity(Gravity.CENTER);
                 int padding = (int) (getResources().getDisplayMetrics().density * (isTablet ? 64 : 24));
                 page.setPadding(padding, padding, padding, padding);
-                TextView title = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, elemTakeParent, false);
+                TextView title = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
                 title.setGravity(Gravity.CENTER);
                 title.setText(titles[i % titles.length]);
-                TextView desc = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, elemTakeParent, false);
+                TextView desc = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
                 desc.setGravity(Gravity.CENTER);
                 desc.setText(descs[i % descs.length]);
                 page.addView(title);

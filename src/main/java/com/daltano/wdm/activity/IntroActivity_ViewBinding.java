@@ -33,7 +33,7 @@ public class IntroActivity_ViewBinding implements Unbinder {
     btnNextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.startNextPage();
       }
     });

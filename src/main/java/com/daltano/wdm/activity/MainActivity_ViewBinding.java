@@ -52,7 +52,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     fabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.fabClicked();
       }
     });
@@ -65,7 +65,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     openBrowserView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.openWebBrowser();
       }
     });

@@ -253,9 +253,9 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
     }
 
     public void openBrowser(String url) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("BrowserActivity_");
-        String password = p.getString("webBrowserPassword", null);
+        String password = prefs.getString("webBrowserPassword", null);
         // The password dialog is shown only when a non-empty password is stored and no browser
         // fragment exists yet. Once the browser fragment exists, reopening it skips the prompt.
         if (!TextUtils.isEmpty(password) && fragment == null) {
@@ -291,7 +291,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
      * In two-pane mode the details go into the details frame. Otherwise ActivityTaskDetail opens
      * with the id as the "id" extra.
      */
-    public void showTaskDetails(int taskId) {
+    public void showTaskDetails(final int taskId) {
         if (App.isTablet) {
             if (mainActivity.containersLayout.getState() != LayoutState.TWO_COLUMNS_WITH_DETAILS) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
@@ -306,12 +306,11 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             // The master list is only told to select the item when it lists tasks, which means
             // drawer 1 or the category list (4).
             if (selectedDrawer == 1 || selectedDrawer == 4) {
-                final int itemId = taskId;
                 mainActivity.fab.post(new Runnable() {
                     @Override
                     public void run() {
                         MasterFragment fragment = (MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
-                        fragment.selectItem(itemId);
+                        fragment.selectItem(taskId);
                     }
                 });
             }
@@ -334,7 +333,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
         mainActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    public void showQueueDetails(int id) {
+    public void showQueueDetails(final int id) {
         if (App.isTablet) {
             if (mainActivity.containersLayout.getState() != LayoutState.TWO_COLUMNS_WITH_DETAILS) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
@@ -348,12 +347,11 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
 
             // Only the queue list (drawer 2) can select a queue id.
             if (selectedDrawer == 2) {
-                final int itemId = id;
                 mainActivity.fab.post(new Runnable() {
                     @Override
                     public void run() {
                         MasterFragment fragment = (MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
-                        fragment.selectItem(itemId);
+                        fragment.selectItem(id);
                     }
                 });
             }

@@ -116,7 +116,7 @@ public class SearchResultLabel extends SearchActivity {
     }
 
     @Override
-    public String getType(Uri arg0) {
+    public String getType(Uri uri) {
       return null;
     }
 

@@ -57,9 +57,9 @@ public class SearchResultQueue extends SearchActivity {
                 List<DownloadEntry> list = new ArrayList<>();
                 // Plain substring match, so "iso" finds "Ubuntu.ISO". A query that is empty after
                 // trimming matches every record.
-                for (DownloadTask q : queues) {
-                    if (q.getFileName().toLowerCase().contains(query))
-                        list.add(new DownloadEntry(q.getId(), q.getFileName()));
+                for (DownloadTask queue : queues) {
+                    if (queue.getFileName().toLowerCase().contains(query))
+                        list.add(new DownloadEntry(queue.getId(), queue.getFileName()));
                 }
                 adapter.setItems(list);
                 break;
@@ -69,9 +69,9 @@ public class SearchResultQueue extends SearchActivity {
                 // string is parsed. Text that is not a number gives 0, and 0 selects nothing.
                 int id = FormatUtils.parseIntOrDefault(data.substring(data.lastIndexOf('/') + 1), 0);
                 if (id != 0) {
-                    for (DownloadTask q : queues) {
+                    for (DownloadTask queue : queues) {
                         // The id becomes the result code only if a loaded record still carries it.
-                        if (q.getId() == id) {
+                        if (queue.getId() == id) {
                             setResult(id);
                             finish();
                             break;
@@ -108,11 +108,11 @@ public class SearchResultQueue extends SearchActivity {
                 idsByName = new HashMap<>();
                 Realm realm = Realm.getDefaultInstance();
 
-                for (DownloadTask e : realm.where(DownloadTask.class).sort("name").findAll()) {
-                    names.add(e.getFileName());
+                for (DownloadTask queue : realm.where(DownloadTask.class).sort("name").findAll()) {
+                    names.add(queue.getFileName());
                     // Records sharing a name each get a row, but all of those rows carry the id
                     // stored last.
-                    idsByName.put(e.getFileName(), e.getId());
+                    idsByName.put(queue.getFileName(), queue.getId());
                 }
                 realm.close();
             }

@@ -55,9 +55,9 @@ public class SearchResultTask extends SearchActivity {
                 searchView.clearFocus();
 
                 List<SizedEntry> results = new ArrayList<>();
-                for (DownloadItem i : tasks) {
-                    if (i.getName().toLowerCase().contains(name))
-                        results.add(new SizedEntry(this, i));
+                for (DownloadItem item : tasks) {
+                    if (item.getName().toLowerCase().contains(name))
+                        results.add(new SizedEntry(this, item));
                 }
                 adapter.setResults(results);
                 break;
@@ -67,8 +67,8 @@ public class SearchResultTask extends SearchActivity {
                 // Unparsable text gives 0, which is ignored.
                 int id = FormatUtils.parseIntOrDefault(data.substring(data.lastIndexOf('/') + 1), 0);
                 if (id != 0) {
-                    for (DownloadItem i : tasks) {
-                        if (i.getId() == id) {
+                    for (DownloadItem item : tasks) {
+                        if (item.getId() == id) {
                             // The activity finishes only when a loaded item has that id; otherwise
                             // it stays open.
                             setResult(id);
@@ -108,11 +108,11 @@ public class SearchResultTask extends SearchActivity {
 
                 // This query adds a "group_level" argument of 4 that the activity's own search
                 // does not pass, so suggestions can list fewer items.
-                for (DownloadItem e : realm.where(DownloadItem.class).notEqualTo("group_level", 4).sort("name").findAll()) {
-                    names.add(e.getName());
+                for (DownloadItem item : realm.where(DownloadItem.class).notEqualTo("group_level", 4).sort("name").findAll()) {
+                    names.add(item.getName());
                     // Items with equal names each add a row, but every such row maps to the id put
                     // last.
-                    idsByName.put(e.getName(), e.getId());
+                    idsByName.put(item.getName(), item.getId());
                 }
                 realm.close();
             }
