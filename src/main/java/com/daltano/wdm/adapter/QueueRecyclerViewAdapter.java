@@ -31,8 +31,8 @@ public class QueueRecyclerViewAdapter extends SelectableAdapter<TaskEntry, Recyc
     private final boolean showLabels;
     private final boolean hidePointer;
 
-    public QueueRecyclerViewAdapter(List<TaskEntry> list, RecyclerView recyclerView, boolean showLabels, boolean scheduleMode) {
-        super(recyclerView, list, true, scheduleMode);
+    public QueueRecyclerViewAdapter(List<TaskEntry> list, RecyclerView recyclerView, boolean showLabels, boolean hasHeader) {
+        super(recyclerView, list, true, hasHeader);
         // Stable ids are the entry ids, and the ad row always reports 0.
         setHasStableIds(true);
         this.showLabels = showLabels;

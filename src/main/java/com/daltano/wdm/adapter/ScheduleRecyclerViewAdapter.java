@@ -41,14 +41,14 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
      */
     public boolean locked;
     public int selectedId = -1;
-    private boolean labelMode, hidePointer;
+    private boolean showLabels, hidePointer;
     private final OnScheduleClickListener clickListener;
 
     public ScheduleRecyclerViewAdapter(List<DateEntry> list, RecyclerView recyclerView,
-                                       boolean labelMode, boolean scheduleMode, OnScheduleClickListener listener) {
-        super(recyclerView, list, true, scheduleMode);
+                                       boolean showLabels, boolean hasHeader, OnScheduleClickListener listener) {
+        super(recyclerView, list, true, hasHeader);
         setHasStableIds(true);
-        this.labelMode = labelMode;
+        this.showLabels = showLabels;
         this.clickListener = listener;
         hidePointer = !App.isDebugBuild || !(((FragmentActivity) recyclerView.getContext())
                 .getSupportFragmentManager().findFragmentByTag("tag_master") instanceof FragmentSchedule);
@@ -72,9 +72,9 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
         final Context context = holder.itemView.getContext();
         final ScheduleViewHolder viewHolder = (ScheduleViewHolder) holder;
 
-        // In label mode the title is the bare name. Otherwise it is prefixed with [task] when
+        // With showLabels the title is the bare name. Otherwise it is prefixed with [task] when
         // taskId is nonzero, and with [queue] when it is 0.
-        viewHolder.mTitle.setText(labelMode ? entry.name : '[' + context.getString(entry.taskId != 0 ? R.string.task : R.string.queue) + "] " + entry.name);
+        viewHolder.mTitle.setText(showLabels ? entry.name : '[' + context.getString(entry.taskId != 0 ? R.string.task : R.string.queue) + "] " + entry.name);
         viewHolder.mDate.setText(entry.formattedDate);
         viewHolder.mTime.setText(entry.formattedTime);
 
@@ -85,7 +85,7 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
 
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
         viewHolder.mDateAdded.setText(context.getString(R.string.added_on_, timeFormat.format(entry.date), DateFormat.getDateInstance().format(entry.date)));
-        viewHolder.mLabel.setVisibility(labelMode && entry.fileName != null ? View.VISIBLE : View.GONE);
+        viewHolder.mLabel.setVisibility(showLabels && entry.fileName != null ? View.VISIBLE : View.GONE);
         viewHolder.mLabel.setText(entry.fileName);
 
         // A switch that is off is also disabled once its timestamp is within 59 s (59000 ms) of
