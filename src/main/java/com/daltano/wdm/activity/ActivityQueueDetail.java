@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.view.GestureDetector;
 import android.view.Menu;
@@ -28,6 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.daltano.wdm.R;
 import com.daltano.wdm.adapter.TaskRecyclerViewAdapter;
 import com.daltano.wdm.config.ActionType;
+import com.daltano.wdm.config.TaskStatus;
 import com.daltano.wdm.core.DownloadManager;
 import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.core.model.DownloadTask;
@@ -94,7 +94,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_list);
         ButterKnife.bind(this);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -108,7 +108,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             queueId = savedInstanceState.getInt("queue_id");
         gestureDetector = new android.support.v4.view.GestureDetectorCompat(this, this);
         realm = Realm.getDefaultInstance();
-        queue = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirstAsync();
+        queue = realm.where(DownloadTask.class).equalTo("id", queueId).findFirstAsync();
         queue.addChangeListener(new RealmChangeListener<DownloadTask>() {
             @Override
             public void onChange(DownloadTask element) {
@@ -208,7 +208,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        ArrayList<Integer> queueId;
+        ArrayList<Integer> queueIds;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
@@ -226,16 +226,16 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.START_QUEUE);
                 // The extra is an integer list, so the single queue id is wrapped in a one-element
                 // list. Nothing is sent when the network check fails.
-                queueId = new ArrayList<>(Collections.singletonList(this.queueId));
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueId));
+                queueIds = new ArrayList<>(Collections.singletonList(this.queueId));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueIds));
                 break;
 
             case R.id.action_pause:
                 if (!NetworkUtils.isNetworkAvailable(this)) break;
                 intent = new Intent("receive_task_from_activity_to_service")
                         .putExtra("receive_task_from_activity_to_service", (Parcelable) ActionType.PAUSE_QUEUE);
-                queueId = new ArrayList<>(Collections.singletonList(this.queueId));
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueId));
+                queueIds = new ArrayList<>(Collections.singletonList(this.queueId));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putIntegerArrayListExtra("queue_id", queueIds));
                 break;
 
             case R.id.action_reorder:
@@ -288,7 +288,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
 
         // Leave only the pause action while any task of the queue is in one of these states
         long count = queue.getItems().where()
-                .in("state", new Integer[]{3, 6, 7}).or()
+                .in("state", TaskStatus.activeStatusCodes).or()
                 .greaterThanOrEqualTo("state", 16).count();
         if (count != 0L) {
             for (int n = 0; n < menu.size(); n++)
@@ -446,7 +446,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                         // A one-element array so the callbacks can write it. It turns false
                         // whenever a message is produced, and the completion callback then keeps
                         // the activity open instead of finishing after a queue delete.
-                        final boolean[] isUpdateviewOKlogic = {true};
+                        final boolean[] noMessage = {true};
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
@@ -459,7 +459,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                         message = e.getMessage();
                                     }
                                 } else {
-                                    DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirst();
+                                    DownloadTask task = realm.where(DownloadTask.class).equalTo("id", queueId).findFirst();
                                     RealmResults<DownloadItem> items = task.getItems()
                                             .where()
                                             .in("id", FormatUtils.toIntegerArray(adapter.getSelectedIds()))
@@ -520,13 +520,13 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                     // all in state 8 it becomes 2, with two of three it becomes 0,
                                     // and an empty queue is always 0.
                                     task.setStatus(task.getItems().isEmpty() || task.getItems().where()
-                                            .equalTo("state", Integer.valueOf(8)).count() != task.getItems().size() ?
+                                            .equalTo("state", 8).count() != task.getItems().size() ?
                                             0 : 2);
                                 }
                                 // No message means there is nothing to report, and the completion
                                 // callback may finish the activity.
                                 if (message == null) return;
-                                isUpdateviewOKlogic[0] = false;
+                                noMessage[0] = false;
                                 final String toastMessage = message;
                                 // The handler was created on the thread that showed the dialog, so
                                 // the toast is shown there.
@@ -544,7 +544,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                 DownloadManager.unlockOrientation(ActivityQueueDetail.this);
                                 // A queue delete closes the screen only when no message was
                                 // reported. Otherwise the selection's action mode is ended.
-                                if (isDeleteQueue && isUpdateviewOKlogic[0]) finish();
+                                if (isDeleteQueue && noMessage[0]) finish();
                                 else if (actionMode != null) actionMode.finish();
                             }
                         });
@@ -642,13 +642,13 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                         downloadItem.setGroupLevel(downloadItem.getGroupLevel() == 3 ? 2 : 0);
                                                 }
 
-                                                DownloadTask task = realm.where(DownloadTask.class).equalTo("id", Integer.valueOf(queueId)).findFirst();
+                                                DownloadTask task = realm.where(DownloadTask.class).equalTo("id", queueId).findFirst();
                                                 // The queue list is rebuilt from scratch in the
                                                 // order the checked ids arrived, so this dialog also
                                                 // sets the order of the queue.
                                                 task.getItems().clear();
                                                 for (int n : selected) {
-                                                    DownloadItem item = realm.where(DownloadItem.class).equalTo("id", Integer.valueOf(n)).findFirst();
+                                                    DownloadItem item = realm.where(DownloadItem.class).equalTo("id", n).findFirst();
                                                     // Status 2 becomes 3 and 0 becomes 1; tasks already in
                                                     // the queue keep their 3 or 1. The removal paths map
                                                     // these back: 3 to 2, anything else to 0.
@@ -660,7 +660,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                                 // non-empty queue whose tasks are all in state 8,
                                                 // else 0.
                                                 task.setStatus(task.getItems().isEmpty() || task.getItems().where()
-                                                        .equalTo("state", Integer.valueOf(8)).count() != task.getItems().size() ?
+                                                        .equalTo("state", 8).count() != task.getItems().size() ?
                                                         0 : 2);
                                             }
                                         }, new Realm.Transaction.OnSuccess() {
@@ -726,29 +726,29 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
     }
 
     @Override
-    public void onChange(RealmList<DownloadItem> notifiedeTasks, OrderedCollectionChangeSet changeSet) {
+    public void onChange(RealmList<DownloadItem> notifiedTasks, OrderedCollectionChangeSet changeSet) {
         if (!queue.isValid()) return;
         // Unlike onCreate, which only shows the empty view, this also hides it once tasks exist.
-        tvEmpty.setVisibility(notifiedeTasks.isEmpty() ? View.VISIBLE : View.GONE);
+        tvEmpty.setVisibility(notifiedTasks.isEmpty() ? View.VISIBLE : View.GONE);
 
         // Entries are matched by id instead of through changeSet. Existing ones are updated in
         // place and rebound, new ones are collected for appending, and ids no longer in the queue
         // are removed.
-        List<Integer> downloadIdList = new ArrayList<>(notifiedeTasks.size());
+        List<Integer> downloadIdList = new ArrayList<>(notifiedTasks.size());
         List<Integer> idToDelete = new ArrayList<>();
-        List<ProgressEntry> idToAdd = new ArrayList<>(notifiedeTasks.size());
+        List<ProgressEntry> entriesToAdd = new ArrayList<>(notifiedTasks.size());
 
-        for (DownloadItem o : notifiedeTasks) {
-            ProgressEntry item = adapter.getItemById(o.getId());
+        for (DownloadItem downloadItem : notifiedTasks) {
+            ProgressEntry item = adapter.getItemById(downloadItem.getId());
 
             // if item is null, new task added into current queue. So insert it!
             if (item == null) {
                 // New tasks get sortOrder 0, like the entries built in onCreate.
-                item = new ProgressEntry(o);
+                item = new ProgressEntry(downloadItem);
                 item.state = 0;
-                idToAdd.add(item);
+                entriesToAdd.add(item);
             } else {
-                item.updateFromItem(o);
+                item.updateFromItem(downloadItem);
                 adapter.notifyItemChanged(adapter.positionOf(item.downloadId));
             }
             downloadIdList.add(item.downloadId);
@@ -759,8 +759,8 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 idToDelete.add(entry.downloadId);
             }
         }
-        adapter.removePositions(idToDelete);
-        adapter.addItems(idToAdd);
+        adapter.removeIds(idToDelete);
+        adapter.addItems(entriesToAdd);
 
         updateMenu(queue);
     }

@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
@@ -172,7 +173,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 }
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -251,22 +252,10 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             mainActivity.navigationSideView.setCheckedItem(R.id.queue);
     }
 
-    public void openDetails(int queueId) {
-        openQueue(queueId);
-    }
-
-    public void openScheduleDetails(int scheduleId, int detailsId, boolean isTask) {
-        openSchedule(scheduleId, detailsId, isTask);
-    }
-
-    public void openScheduleList() {
-        showSchedules();
-    }
-
     public void openBrowser(String url) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("BrowserActivity_");
-        String password = p.getString("webBrowserPassword", null);
+        String password = prefs.getString("webBrowserPassword", null);
         // The password dialog is shown only when a non-empty password is stored and no browser
         // fragment exists yet. Once the browser fragment exists, reopening it skips the prompt.
         if (!TextUtils.isEmpty(password) && fragment == null) {
@@ -302,27 +291,26 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
      * In two-pane mode the details go into the details frame. Otherwise ActivityTaskDetail opens
      * with the id as the "id" extra.
      */
-    public void showTaskDetails(int taskId) {
+    public void showTaskDetails(final int taskId) {
         if (App.isTablet) {
             if (mainActivity.containersLayout.getState() != LayoutState.TWO_COLUMNS_WITH_DETAILS) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_details, FragmentTaskDetails.newInstance(taskId), "details_task")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
             // The master list is only told to select the item when it lists tasks, which means
             // drawer 1 or the category list (4).
             if (selectedDrawer == 1 || selectedDrawer == 4) {
-                final int itemId = taskId;
                 mainActivity.fab.post(new Runnable() {
                     @Override
                     public void run() {
                         MasterFragment fragment = (MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
-                        fragment.selectItem(itemId);
+                        fragment.selectItem(taskId);
                     }
                 });
             }
@@ -342,29 +330,28 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
     }
 
     public void popBackStack() {
-        mainActivity.getSupportFragmentManager().popBackStack(null, 1);
+        mainActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    public void showQueueDetails(int id) {
+    public void showQueueDetails(final int id) {
         if (App.isTablet) {
             if (mainActivity.containersLayout.getState() != LayoutState.TWO_COLUMNS_WITH_DETAILS) {
                 mainActivity.customAppBar.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_details, FragmentQueueDetails.newInstance(id), "details_queue")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
             // Only the queue list (drawer 2) can select a queue id.
             if (selectedDrawer == 2) {
-                final int itemId = id;
                 mainActivity.fab.post(new Runnable() {
                     @Override
                     public void run() {
                         MasterFragment fragment = (MasterFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
-                        fragment.selectItem(itemId);
+                        fragment.selectItem(id);
                     }
                 });
             }
@@ -386,9 +373,9 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             Fragment frameDetails = isTask ? FragmentTaskDetails.newInstance(detailsId) :
                     FragmentQueueDetails.newInstance(detailsId);
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_details, frameDetails, "details_schedule")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
             if (selectedDrawer == 3) {
@@ -413,9 +400,9 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 mainActivity.containersLayout.setState(LayoutState.TWO_COLUMNS_WITH_DETAILS);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_details, FragmentLabelDetails.newInstance(label), "details_label")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
             // Only the label list (drawer 5) is asked to select the label.
@@ -480,7 +467,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -521,7 +508,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedQueueLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -564,7 +551,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedScheduleLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -612,7 +599,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
                 fragment.getArguments().putString("label_filter", mainActivity.checkedTaskLabel);
             }
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -645,7 +632,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
             Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("tag_master");
             if (!(fragment instanceof FragmentLabel)) fragment = FragmentLabel.newInstance();
             mainActivity.getSupportFragmentManager().beginTransaction()
-                    .setTransition(4099)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .replace(R.id.activity_main__frame_master, fragment, "tag_master")
                     .commitAllowingStateLoss();
         } else {
@@ -670,7 +657,7 @@ public class MainNavigator implements AdapterView.OnItemSelectedListener, View.O
         android.support.v4.app.FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
         BrowserFragment fragment = (BrowserFragment) fragmentManager.findFragmentByTag("BrowserActivity_");
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction()
-                .setTransition(4099);
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // When no browser fragment exists, a new one is created with url, which may be null.
         if (fragment == null)
             fragmentTransaction
