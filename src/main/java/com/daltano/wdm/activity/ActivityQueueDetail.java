@@ -491,8 +491,8 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                             remainingIds[no++] = item.getId();
                                         remaining.deleteAllFromRealm();
                                         // The ids that were found are also taken out of
-                                        // DownloadManager.activeIds.
-                                        DownloadManager.activeIds.releaseTaskIds(remainingIds);
+                                        // DownloadManager.idGenerator.
+                                        DownloadManager.idGenerator.releaseTaskIds(remainingIds);
 
                                         if (showWarning)
                                             message = "Some tasks could not be deleted because of missing storage permission.";

@@ -94,7 +94,6 @@ public class DownloadManager implements Closeable {
     private BroadcastReceiver joinerReceiver;
     public static final RealmConfiguration realmConfig = new RealmConfiguration.Builder().name("temp.realm").schemaVersion(1L).deleteRealmIfMigrationNeeded().migration(new DatabaseMigration()).build();
     public final static IdGenerator idGenerator = new IdGenerator();
-    public final static IdGenerator activeIds = idGenerator;
     /**
      * Set only by the constructor's background thread after the stale-task reset.
      */

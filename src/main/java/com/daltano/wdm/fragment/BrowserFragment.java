@@ -163,7 +163,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
 
     /**
      * Forgets every tab. It cancels their futures, shuts the shared executor down and takes every
-     * HistoryEntry row id, not just one tab's, out of DownloadManager.activeIds.
+     * HistoryEntry row id, not just one tab's, out of DownloadManager.idGenerator.
      */
     private void clearTabs() {
         for (int i = 0; i < tabs.size(); i++) {
@@ -184,7 +184,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
             public void execute(Realm realm) {
                 RealmResults<HistoryEntry> history = realm.where(HistoryEntry.class).findAll();
                 for (HistoryEntry entry : history)
-                    DownloadManager.activeIds.releaseWebMediaId(Integer.valueOf(entry.getRowId()));
+                    DownloadManager.idGenerator.releaseWebMediaId(Integer.valueOf(entry.getRowId()));
                 history.deleteAllFromRealm();
             }
         });
@@ -199,7 +199,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
             public void execute(Realm realm) {
                 RealmResults<HistoryEntry> history = realm.where(HistoryEntry.class).equalTo("tabId", checkedTabId).findAll();
                 for (HistoryEntry entry : history)
-                    DownloadManager.activeIds.releaseWebMediaId(Integer.valueOf(entry.getRowId()));
+                    DownloadManager.idGenerator.releaseWebMediaId(Integer.valueOf(entry.getRowId()));
                 history.deleteAllFromRealm();
             }
         });
@@ -838,7 +838,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         }
 
         // Media rows caught for the closed tab are matched by tabId, and their row ids leave
-        // DownloadManager.activeIds.
+        // DownloadManager.idGenerator.
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -846,7 +846,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
                         .equalTo("tabId", tabId)
                         .findAll();
                 for (HistoryEntry entry : history)
-                    DownloadManager.activeIds.releaseWebMediaId(Integer.valueOf(entry.getRowId()));
+                    DownloadManager.idGenerator.releaseWebMediaId(Integer.valueOf(entry.getRowId()));
                 history.deleteAllFromRealm();
             }
         });

@@ -230,8 +230,8 @@ public class FragmentBookmark extends Fragment
                   .in("url", FormatUtils.toArray(selectedUrls)).findAll();
               for (CachedThumbnail thumb : thumbs) {
                 // Boxing makes this remove the id as a value. A bare int would select
-                // List.remove(int) if activeIds is a list.
-                DownloadManager.activeIds.releaseBookmarkId(Integer.valueOf(thumb.getId()));
+                // List.remove(int) if idGenerator is a list.
+                DownloadManager.idGenerator.releaseBookmarkId(Integer.valueOf(thumb.getId()));
               }
               thumbs.deleteAllFromRealm();
             }

@@ -236,7 +236,7 @@ public class FragmentBrowserTab extends Fragment implements
         // headers were parsed never uses up a media id or writes an entry.
         if (Thread.interrupted() || BrowserFragment.tabStates.get(tabId) == null) return;
 
-        entry.setId(DownloadManager.activeIds.nextWebMediaId());
+        entry.setId(DownloadManager.idGenerator.nextWebMediaId());
         Log.d("FragmentBrowserTab", entry.toString());
         realm.insertOrUpdate(entry);
     }
@@ -529,7 +529,7 @@ public class FragmentBrowserTab extends Fragment implements
         if (isIncognito) return;
 
         // The id is kept in a field so that onReceivedError can find and mark this same record.
-        historyId = DownloadManager.activeIds.nextHistoryId();
+        historyId = DownloadManager.idGenerator.nextHistoryId();
         final String title = textTitle.getText().toString();
         realm.executeTransaction(new Realm.Transaction() {
             @Override
@@ -572,7 +572,7 @@ public class FragmentBrowserTab extends Fragment implements
                             public void execute(Realm realm) {
                                 CachedThumbnail thumbnail = realm.where(CachedThumbnail.class).equalTo("url", url).findFirst();
                                 if (thumbnail != null) {
-                                    DownloadManager.activeIds.releaseBookmarkId(Integer.valueOf(thumbnail.getLocalId()));
+                                    DownloadManager.idGenerator.releaseBookmarkId(Integer.valueOf(thumbnail.getLocalId()));
                                     thumbnail.removeBookmark();
                                 } else {
                                     SiteIcon old = realm.where(SiteIcon.class).equalTo("url", url).findFirst();
@@ -580,7 +580,7 @@ public class FragmentBrowserTab extends Fragment implements
                                         old.saveRecord(realm);
                                     } else {
                                         thumbnail = new CachedThumbnail();
-                                        thumbnail.setLocalId(DownloadManager.activeIds.nextBookmarkId());
+                                        thumbnail.setLocalId(DownloadManager.idGenerator.nextBookmarkId());
                                         thumbnail.setUrl(url);
                                         thumbnail.setTitle(title);
                                         thumbnail.setDate(new Date());
@@ -640,7 +640,7 @@ public class FragmentBrowserTab extends Fragment implements
                             // order 5, and a null result gives 1. The cast throws
                             // ClassCastException if the result is not a Long.
                             bookmark.setOrder(number == null ? 1 : (int) ((Long) number + 1));
-                            bookmark.setRowId(DownloadManager.activeIds.nextHomepageId());
+                            bookmark.setRowId(DownloadManager.idGenerator.nextHomepageId());
                             realm.insertOrUpdate(bookmark);
                             // counter ends at 0 when the URL is already on the homepage, so the
                             // plural toast then reports 0 added.

@@ -91,9 +91,9 @@ public class FragmentHistory extends Fragment implements ActionMode.Callback, Re
             @Override
             public void onSuccess() {
                 // Cleanup runs only after the delete has committed. The deleted ids are also
-                // removed from DownloadManager.activeIds.
+                // removed from DownloadManager.idGenerator.
                 SiteIcon.deleteUnusedIcons(getContext(), database);
-                DownloadManager.activeIds.releaseHistoryIds(ids);
+                DownloadManager.idGenerator.releaseHistoryIds(ids);
                 if (actionMode != null) {
                     actionMode.finish();
                 }

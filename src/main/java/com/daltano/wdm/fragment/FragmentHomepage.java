@@ -267,7 +267,7 @@ public class FragmentHomepage extends android.support.v4.app.Fragment implements
             public void execute(Realm realm) {
                 Bookmark bookmark = realm.where(Bookmark.class).equalTo("url", url).findFirst();
                 if (bookmark != null) {
-                    DownloadManager.activeIds.releaseHomepageId(Integer.valueOf(bookmark.getId()));
+                    DownloadManager.idGenerator.releaseHomepageId(Integer.valueOf(bookmark.getId()));
                     bookmark.deleteFromRealm();
                 }
             }

@@ -493,13 +493,13 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                 boolean missingPermission = remainingItems.size() != ids.length;
                                 // The ids found again are collected before remainingItems.e()
                                 // runs, so they can still be passed to
-                                // DownloadManager.activeIds.release afterwards.
+                                // DownloadManager.idGenerator.release afterwards.
                                 Integer[] deletedFiles = new Integer[remainingItems.size()];
                                 index = 0;
                                 for (DownloadItem item : remainingItems)
                                     deletedFiles[index++] = item.getId();
                                 remainingItems.deleteAllFromRealm();
-                                DownloadManager.activeIds.releaseTaskIds(deletedFiles);
+                                DownloadManager.idGenerator.releaseTaskIds(deletedFiles);
                                 if (missingPermission)
                                     message = "Some tasks could not be deleted because of missing storage permission.";
                             } else {

@@ -30,7 +30,7 @@ public class UtilTest {
         realm.executeTransaction(r -> {
             // as the home page removes a tile
             Bookmark first = r.where(Bookmark.class).findFirst();
-            DownloadManager.activeIds.releaseHomepageId(first.getId());
+            DownloadManager.idGenerator.releaseHomepageId(first.getId());
             first.deleteFromRealm();
             for (String url : new String[]{"https://a.example/", "https://b.example/"}) {
                 CachedThumbnail thumb = new CachedThumbnail();
