@@ -1000,7 +1000,7 @@ public class DownloadManager implements Closeable {
 
     /**
      * All joiner notifications share id -4. The stop receiver is registered only in
-     * onIndexChanged. Each ending callback unregisters it and sets it to null, so onIndexChanged
+     * onStarted. Each ending callback unregisters it and sets it to null, so onStarted
      * must come first: unregisterReceiver throws IllegalArgumentException for an unregistered
      * receiver.
      */
@@ -1016,22 +1016,22 @@ public class DownloadManager implements Closeable {
         };
         ProgressListener progressListener = new ProgressListener() {
             @Override
-            public void onIndexChanged(int max) {
+            public void onStarted(int partCount) {
                 context.registerReceiver(joinerReceiver, new IntentFilter("com.daltano.wdm.core.proc.ACTION_STOP_JOINER"), "com.daltano.wdm.permission.SERVICE_ACTION", null);
-                builder.setContentText(context.getString(R.string.joining_files, "0/" + max)).setProgress(100, 0, false);
+                builder.setContentText(context.getString(R.string.joining_files, "0/" + partCount)).setProgress(100, 0, false);
                 notificationManager.notify(-4, builder.build());
             }
 
             @Override
-            public void onRangeChanged(int max, android.support.v4.provider.DocumentFile source) {
+            public void onJoined(int joinedCount, android.support.v4.provider.DocumentFile joinedFile) {
                 notificationManager.cancel(-4);
                 context.unregisterReceiver(joinerReceiver);
                 joinerReceiver = null;
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.daltano.wdm.task");
-                builder.setSmallIcon(smallIcon).setAutoCancel(true).setOngoing(false).setOnlyAlertOnce(true).setWhen(System.currentTimeMillis()).setContentTitle((CharSequence) source.getName())
+                builder.setSmallIcon(smallIcon).setAutoCancel(true).setOngoing(false).setOnlyAlertOnce(true).setWhen(System.currentTimeMillis()).setContentTitle(joinedFile.getName())
                         .setSound(Uri.parse(prefs.getString("sound_uri", Settings.System.DEFAULT_NOTIFICATION_URI.toString())), AudioManager.STREAM_NOTIFICATION)
-                        .setContentText(context.getString(R.string.success_joined, max));
-                Intent intent = FileUtils.getOpenIntent(context, source);
+                        .setContentText(context.getString(R.string.success_joined, joinedCount));
+                Intent intent = FileUtils.getOpenIntent(context, joinedFile);
                 // Tapping opens the joined file when some activity handles it; otherwise
                 // riderClass is opened.
                 if (intent.resolveActivity(context.getPackageManager()) != null)
@@ -1042,7 +1042,7 @@ public class DownloadManager implements Closeable {
             }
 
             @Override
-            public void onCompleted() {
+            public void onCancelled() {
                 notificationManager.cancel(-4);
                 context.unregisterReceiver(joinerReceiver);
                 joinerReceiver = null;
@@ -1056,11 +1056,11 @@ public class DownloadManager implements Closeable {
             }
 
             @Override
-            public void onNameChanged(String filename) {
+            public void onFailed(String message) {
                 notificationManager.cancel(-4);
                 context.unregisterReceiver(joinerReceiver);
                 joinerReceiver = null;
-                StringUtils.postToast(handler, context, filename, Toast.LENGTH_LONG);
+                StringUtils.postToast(handler, context, message, Toast.LENGTH_LONG);
             }
         };
         // A parts directory, when given, takes precedence over partsId.

@@ -34,24 +34,24 @@ public class PartJoiner extends Thread {
     private android.support.v4.provider.DocumentFile firstPart;
     private Collection<Integer> partIds;
     private final String destinationName;
-    private DownloadManager task;
+    private DownloadManager manager;
     private final ProgressListener reporter;
     private float bytesCopied;
     private int joinedCount;
 
-    public PartJoiner(boolean deleteParts, DownloadManager task, android.support.v4.provider.DocumentFile firstPart, String destinationName, ProgressListener reporter) {
+    public PartJoiner(boolean deleteParts, DownloadManager manager, android.support.v4.provider.DocumentFile firstPart, String destinationName, ProgressListener reporter) {
         this.firstPart = firstPart;
         this.deleteParts = deleteParts;
         this.destinationName = destinationName;
         this.reporter = reporter;
-        this.task = task;
+        this.manager = manager;
     }
 
-    public PartJoiner(boolean deleteParts, DownloadManager task, Collection<Integer> partIds, String destinationName, ProgressListener reporter) {
+    public PartJoiner(boolean deleteParts, DownloadManager manager, Collection<Integer> partIds, String destinationName, ProgressListener reporter) {
         this.deleteParts = deleteParts;
         this.destinationName = destinationName;
         this.reporter = reporter;
-        this.task = task;
+        this.manager = manager;
         this.partIds = partIds;
     }
 
@@ -101,10 +101,10 @@ public class PartJoiner extends Thread {
     public void run() {
         // This flag is static, so it is shared by all instances. Every exit path below clears it.
         running = true;
-        // An interrupt before starting reports completion without touching any file.
+        // An interrupt before starting reports cancellation without touching any file.
         if (isInterrupted()) {
             running = false;
-            reporter.onCompleted();
+            reporter.onCancelled();
             return;
         }
 
@@ -122,7 +122,7 @@ public class PartJoiner extends Thread {
             partFiles = new ArrayList<>(downloadedItems.size());
             StringBuilder missingNames = new StringBuilder();
             for (DownloadItem downloadedItem : downloadedItems) {
-                android.support.v4.provider.DocumentFile partFile = downloadedItem.getDocumentFile(task.context);
+                android.support.v4.provider.DocumentFile partFile = downloadedItem.getDocumentFile(manager.context);
                 if (partFile.exists()) {
                     partFiles.add(partFile);
                 } else
@@ -132,7 +132,7 @@ public class PartJoiner extends Thread {
             // before returning.
             if (missingNames.length() > 0) {
                 realm.close();
-                reporter.onNameChanged("These files could not be found:" + missingNames);
+                reporter.onFailed("These files could not be found:" + missingNames);
                 running = false;
                 return;
             }
@@ -157,7 +157,7 @@ public class PartJoiner extends Thread {
                     if (!partFile.exists())
                         missingNames.append("\n").append(partFile.getName());
                 }
-                reporter.onNameChanged("These files could not be found:" + missingNames);
+                reporter.onFailed("These files could not be found:" + missingNames);
                 running = false;
                 return;
             }
@@ -172,29 +172,29 @@ public class PartJoiner extends Thread {
         try {
             // If the reservation fails, the method returns here. After this, every exit runs the
             // finally block, which releases the reservation.
-            task.allocator.reserveJoin(totalBytes, destinationName);
+            manager.allocator.reserveJoin(totalBytes, destinationName);
         } catch (DownloadAllocationException e) {
-            reporter.onNameChanged("No space left to join the parts, or try different path.");
+            reporter.onFailed("No space left to join the parts, or try different path.");
             running = false;
             return;
         }
 
-        reporter.onIndexChanged(partFiles.size());
+        reporter.onStarted(partFiles.size());
 
         OutputStream outputStream = null;
         InputStream inputStream = null;
         Timer timer = null;
         android.support.v4.provider.DocumentFile joinedFile;
         try {
-            joinedFile = FileUtils.createFile(task.context, destinationName, fileName);
+            joinedFile = FileUtils.createFile(manager.context, destinationName, fileName);
             if (joinedFile == null) {
-                reporter.onNameChanged("Cannot create file in destination path");
+                reporter.onFailed("Cannot create file in destination path");
                 running = false;
                 return;
             }
-            outputStream = FileUtils.openOutputStream(task.context, joinedFile);
+            outputStream = FileUtils.openOutputStream(manager.context, joinedFile);
             if (outputStream == null) {
-                reporter.onNameChanged("Cannot create file in destination path");
+                reporter.onFailed("Cannot create file in destination path");
                 running = false;
                 return;
             }
@@ -216,10 +216,10 @@ public class PartJoiner extends Thread {
             int read;
             for (android.support.v4.provider.DocumentFile partFile : partFiles) {
                 if (isInterrupted()) {
-                    reporter.onCompleted();
+                    reporter.onCancelled();
                     break;
                 }
-                inputStream = FileUtils.openInputStream(task.context, partFile);
+                inputStream = FileUtils.openInputStream(manager.context, partFile);
                 while (!isInterrupted() && (read = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, read);
                     bytesCopied += read;
@@ -241,13 +241,13 @@ public class PartJoiner extends Thread {
                 joinedFile.delete();
                 return;
             }
-            reporter.onRangeChanged(joinedCount, joinedFile);
+            reporter.onJoined(joinedCount, joinedFile);
         } catch (IOException e) {
             e.printStackTrace();
             // The error is chosen by matching the exception text.
             String message = e.getMessage().contains("No space left") ? "No space left on device." :
                     "An error has occurred while joining parts.";
-            reporter.onNameChanged(message);
+            reporter.onFailed(message);
         } finally {
             if (timer != null)
                 timer.cancel();
@@ -255,9 +255,9 @@ public class PartJoiner extends Thread {
             // early returns inside try.
             NetworkUtils.closeQuietly(outputStream);
             NetworkUtils.closeQuietly(inputStream);
-            task.allocator.resetJoin();
+            manager.allocator.resetJoin();
             // Clearing the joiner here allows a later join to be started.
-            task.joiner = null;
+            manager.joiner = null;
             running = false;
         }
     }

@@ -1,16 +1,16 @@
 package com.daltano.wdm.core.report.listener;
 
 /**
- * Callbacks reporting completion, renaming, progress, index and range changes.
+ * Callbacks of a part join: start, progress, the joined file, failure and cancellation.
  */
 public interface ProgressListener {
-    void onCompleted();
+    void onCancelled();
 
-    void onNameChanged(String name);
+    void onFailed(String message);
 
-    void onProgressUpdate(float currentPart, int numberOfParts, int totalParts);
+    void onProgressUpdate(float progress, int joinedCount, int partCount);
 
-    void onIndexChanged(int index);
+    void onStarted(int partCount);
 
-    void onRangeChanged(int index, android.support.v4.provider.DocumentFile value);
+    void onJoined(int joinedCount, android.support.v4.provider.DocumentFile joinedFile);
 }
