@@ -681,16 +681,16 @@ public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemC
                         updateViews();
 
                         // An empty folder field shows "unknown".
-                        etaView.setText(report.folder.length() == 0 ?
-                                context.getString(R.string.unknown) : report.folder);
+                        etaView.setText(report.etaText.length() == 0 ?
+                                context.getString(R.string.unknown) : report.etaText);
 
-                        speedView.setText(TextUtils.isEmpty(report.fileName) ?
-                                FormatUtils.formatSpeed(context, report.status) : report.fileName);
+                        speedView.setText(TextUtils.isEmpty(report.speedText) ?
+                                FormatUtils.formatSpeed(context, report.speed) : report.speedText);
 
                         // With no text in the report, the label becomes "0/" plus the chunk count,
                         // for example "0/8".
-                        chunkProgressView.setText(TextUtils.isEmpty(report.url) ?
-                                "0/" + task.getChunks().size() : report.url);
+                        chunkProgressView.setText(TextUtils.isEmpty(report.partProgress) ?
+                                "0/" + task.getChunks().size() : report.partProgress);
                     }
                 }
 

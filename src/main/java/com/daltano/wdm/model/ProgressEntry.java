@@ -58,12 +58,12 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
     public void updateFromItem(DownloadItem item) { bindItem(item); }
 
     public void updateFromReport(Context context, DownloadReport report) {
-        folder = report.folder;
+        folder = report.etaText;
         progress = report.progress;
-        // An empty url falls back to "0/<partCount>". An empty fileName falls back to status
+        // An empty partProgress falls back to "0/<partCount>". An empty speedText falls back to speed
         // formatted as a speed.
-        partProgress = TextUtils.isEmpty(report.url) ? "0/" + partCount : report.url;
-        sizeLabel = TextUtils.isEmpty(report.fileName) ? FormatUtils.formatSpeed(context, report.status) : report.fileName;
+        partProgress = TextUtils.isEmpty(report.partProgress) ? "0/" + partCount : report.partProgress;
+        sizeLabel = TextUtils.isEmpty(report.speedText) ? FormatUtils.formatSpeed(context, report.speed) : report.speedText;
     }
 
     public void bindItem(DownloadItem item) {

@@ -13,7 +13,7 @@ import java.util.Timer;
 
 /**
  * Snapshot of one download's progress. Only the int, float, long and String fields below cross a
- * Parcel. Timers, the task copy, parts and errorCode are lost.
+ * Parcel. Timers, the task copy, parts and pendingBytes are lost.
  */
 public class DownloadReport implements Parcelable {
 
@@ -34,14 +34,14 @@ public class DownloadReport implements Parcelable {
     public long downloadedBytes, remainingBytes;
     public DownloadItem downloadTask;
     public PartReport[] parts;
-    public int status, errorCode;
-    public String folder = "", url, fileName;
+    public int speed, pendingBytes;
+    public String etaText = "", partProgress, speedText;
 
-    public DownloadReport(int downloadId, String fileName, String folder, String url) {
+    public DownloadReport(int downloadId, String speedText, String etaText, String partProgress) {
         this.downloadId = downloadId;
-        this.folder = folder;
-        this.fileName = fileName;
-        this.url = url;
+        this.etaText = etaText;
+        this.speedText = speedText;
+        this.partProgress = partProgress;
     }
 
     /**
@@ -93,10 +93,10 @@ public class DownloadReport implements Parcelable {
         this.progress = in.readFloat();
         this.downloadedBytes = in.readLong();
         this.remainingBytes = in.readLong();
-        this.status = in.readInt();
-        this.folder = in.readString();
-        this.url = in.readString();
-        this.fileName = in.readString();
+        this.speed = in.readInt();
+        this.etaText = in.readString();
+        this.partProgress = in.readString();
+        this.speedText = in.readString();
     }
 
     @Override
@@ -110,10 +110,10 @@ public class DownloadReport implements Parcelable {
         dest.writeFloat(this.progress);
         dest.writeLong(this.downloadedBytes);
         dest.writeLong(this.remainingBytes);
-        dest.writeInt(this.status);
-        dest.writeString(this.folder);
-        dest.writeString(this.url);
-        dest.writeString(this.fileName);
+        dest.writeInt(this.speed);
+        dest.writeString(this.etaText);
+        dest.writeString(this.partProgress);
+        dest.writeString(this.speedText);
     }
 
     public static class PartReport implements Parcelable {

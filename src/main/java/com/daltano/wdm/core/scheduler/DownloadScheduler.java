@@ -207,26 +207,26 @@ public class DownloadScheduler {
     private void updateProgress(int id) {
         DownloadReport report = reports.get(id);
         if (report == null) return;
-        report.status = 0;
+        report.speed = 0;
         for (DownloadReport.PartReport part : report.parts) {
             DownloadWorker worker = threads.get(part.index);
             if (worker != null) {
                 part.status = worker.status;
                 int newLength = worker.takeDownloadedBytes();
                 part.bytes += newLength;
-                report.status += newLength;
+                report.speed += newLength;
             }
         }
 
-        // errorCode holds bytes that onChunkFinished took from workers that have since been
+        // pendingBytes holds bytes that onChunkFinished took from workers that have since been
         // removed, so they are counted once in this tick and then cleared.
-        report.status += report.errorCode;
-        report.errorCode = 0;
+        report.speed += report.pendingBytes;
+        report.pendingBytes = 0;
 
-        report.downloadedBytes += report.status;
-        manager.allocator.addPendingBytes(report.status);
+        report.downloadedBytes += report.speed;
+        manager.allocator.addPendingBytes(report.speed);
         // bytes read during the last 500 ms, scaled to one second
-        report.status *= 2;
+        report.speed *= 2;
 
         if (report.downloadTask.getSize() > 0) {
             // Percentage of the task size, e.g. 250 of 1000 bytes gives 25.0.
@@ -236,8 +236,8 @@ public class DownloadScheduler {
             // Remaining bytes divided by bytes per second gives seconds left, e.g. 600 remaining
             // at 100 B/s gives 6; when nothing was read, the remaining byte count itself is passed
             // as the duration.
-            long speed = report.status == 0 ? report.remainingBytes : report.remainingBytes / report.status;
-            report.folder = FormatUtils.formatDuration(manager.context, speed);
+            long secondsLeft = report.speed == 0 ? report.remainingBytes : report.remainingBytes / report.speed;
+            report.etaText = FormatUtils.formatDuration(manager.context, secondsLeft);
         }
         manager.notifier.onReportReady(report);
     }
@@ -391,7 +391,7 @@ public class DownloadScheduler {
                 DownloadWorker worker = threads.get(part.index);
                 if (worker != null) {
                     worker.interrupt();
-                    report.errorCode += worker.takeDownloadedBytes();
+                    report.pendingBytes += worker.takeDownloadedBytes();
                     threads.remove(part.index);
                     // Interrupted parts show a dash instead of their last status.
                     part.status = "\u2014";
@@ -465,9 +465,9 @@ public class DownloadScheduler {
             DownloadWorker upload = threads.get(chunk.getId());
             DownloadReport report = reports.get(download.getTaskId());
             if (report == null || upload == null) return;
-            // Bytes the worker read since the last tick are moved into errorCode so the next
+            // Bytes the worker read since the last tick are moved into pendingBytes so the next
             // progress update still counts them.
-            report.errorCode += upload.takeDownloadedBytes();
+            report.pendingBytes += upload.takeDownloadedBytes();
             for (DownloadReport.PartReport reportPart : report.parts) {
                 if (reportPart.index == chunk.getId()) {
                     reportPart.status = upload.status;
