@@ -218,7 +218,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
           if (vb.hasVibrator()) vb.vibrate(200);
         }
       }
-      // Every completion, failure or rename re-checks whether the service may stop itself.
+      // Every completion, failure or error re-checks whether the service may stop itself.
       shutdownIfIdle();
     }
 
@@ -229,17 +229,17 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       shutdownIfIdle();
     }
 
-    @Override public void onTaskRenamed(DownloadItem task, String newName) {
+    @Override public void onTaskError(DownloadItem task, String message) {
       StringUtils.postToast(handler, getBaseContext(),
-          task.getFullFileName() + " " + newName, Toast.LENGTH_LONG);
+          task.getFullFileName() + " " + message, Toast.LENGTH_LONG);
       shutdownIfIdle();
     }
 
-    @Override public void onTaskResumed(DownloadItem task) {}
+    @Override public void onRebuildStarted(DownloadItem task) {}
 
     @Override public void onTaskMessage(DownloadItem task, String message) {}
 
-    @Override public void onTaskStateChanged(DownloadItem task, int newState) {}
+    @Override public void onTaskStateChanged(DownloadItem task, int chunkCount) {}
   };
 
   /**

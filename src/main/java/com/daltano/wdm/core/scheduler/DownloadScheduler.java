@@ -173,7 +173,7 @@ public class DownloadScheduler {
                     if (download.isQueued() && realm != null) {
                         DownloadTask dt = realm.where(DownloadTask.class).equalTo("tasks.id", download.getTaskId()).findFirst();
                         scheduler.manager.notifier.onTaskFailed(dt, download, "No space is available to move the file.");
-                    } else scheduler.manager.notifier.onTaskRenamed(download, "No space is available to move the file.");
+                    } else scheduler.manager.notifier.onTaskError(download, "No space is available to move the file.");
                 }
                 return true;
             }
@@ -408,7 +408,7 @@ public class DownloadScheduler {
             manager.allocator.stop();
     }
 
-    void completeTask(DownloadItem download, int notificationStatus) {
+    void completeTask(DownloadItem download, int chunkCount) {
         // The scheduler is told first; releaseTask then closes the realm opened here.
         manager.allocator.stopThread(download.getTaskId());
         Realm realm = Realm.getDefaultInstance();
@@ -423,7 +423,7 @@ public class DownloadScheduler {
             }
         }
         realm.commitTransaction();
-        manager.notifier.onTaskStateChanged(download, notificationStatus);
+        manager.notifier.onTaskStateChanged(download, chunkCount);
         if (!download.isQueued())
             manager.notifier.onTaskCompleted(download);
         releaseTask(download, realm);

@@ -75,7 +75,7 @@ public class Rebuilder extends Thread {
         if (downloadTask != null)
             dispatcher.manager.notifier.onTaskFailed(downloadTask, task, userMessage);
         else
-            dispatcher.manager.notifier.onTaskRenamed(task, userMessage);
+            dispatcher.manager.notifier.onTaskError(task, userMessage);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class Rebuilder extends Thread {
             task.setStatus(7);
             realm.commitTransaction();
 
-            dispatcher.manager.notifier.onTaskResumed(task);
+            dispatcher.manager.notifier.onRebuildStarted(task);
 
             final DocumentFile[] chunkFiles;
             try {

@@ -22,9 +22,9 @@ public interface DownloadEventListener {
 
     void onTaskMessage(DownloadItem task, String message);
 
-    void onTaskRenamed(DownloadItem task, String name);
+    void onTaskError(DownloadItem task, String message);
 
-    void onTaskStateChanged(DownloadItem task, int state);
+    void onTaskStateChanged(DownloadItem task, int chunkCount);
 
     void onReportReady(DownloadReport report);
 
@@ -32,7 +32,7 @@ public interface DownloadEventListener {
 
     void onTaskRemoved(DownloadItem task);
 
-    void onTaskResumed(DownloadItem task);
+    void onRebuildStarted(DownloadItem task);
 
     void onPartsUpdated(int downloadId, DownloadReport.PartReport[] reports);
 }
