@@ -668,16 +668,16 @@ public class DownloadManager implements Closeable {
                                     }
 
                                     @Override
-                                    public void onFailed(Realm realm, DownloadItem task, int retryCount, String errorMessage) {
+                                    public void onFailed(Realm realm, DownloadItem task, int resultCode, String errorMessage) {
                                         activeDownloads.remove(task.getId());
                                         if (task.getUrl() == null)
                                             task.setUrl("");
-                                        String url;
+                                        String message;
                                         if (errorMessage != null)
-                                            url = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
-                                        else url = "Failed to connect " + task.getUrl() + " to server.";
-                                        StringUtils.postToast(handler, context, url, Toast.LENGTH_LONG);
-                                        notifier.onTaskMessage(task, url);
+                                            message = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
+                                        else message = "Failed to connect " + task.getUrl() + " to server.";
+                                        StringUtils.postToast(handler, context, message, Toast.LENGTH_LONG);
+                                        notifier.onTaskMessage(task, message);
                                     }
                                 });
                                 break;
@@ -712,7 +712,7 @@ public class DownloadManager implements Closeable {
                                     }
 
                                     @Override
-                                    public void onFailed(Realm realm, DownloadItem task, int retryCount, String errorMessage) {
+                                    public void onFailed(Realm realm, DownloadItem task, int resultCode, String errorMessage) {
                                         activeDownloads.remove(task.getId());
                                         notifier.onTaskMessage(task, errorMessage);
                                         StringUtils.postToast(handler, context, "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage, Toast.LENGTH_LONG);
@@ -786,16 +786,16 @@ public class DownloadManager implements Closeable {
                         }
 
                         @Override
-                        public void onFailed(Realm realm, DownloadItem task, int retryCount, String errorMessage) {
+                        public void onFailed(Realm realm, DownloadItem task, int resultCode, String errorMessage) {
                             activeDownloads.remove(task.getId());
                             if (task.getUrl() == null)
                                 task.setUrl("");
-                            String url;
+                            String message;
                             if (errorMessage != null)
-                                url = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
-                            else url = "Failed to connect " + task.getUrl() + " to server.";
-                            StringUtils.postToast(handler, context, url, Toast.LENGTH_LONG);
-                            notifier.onTaskMessage(task, url);
+                                message = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
+                            else message = "Failed to connect " + task.getUrl() + " to server.";
+                            StringUtils.postToast(handler, context, message, Toast.LENGTH_LONG);
+                            notifier.onTaskMessage(task, message);
                         }
                     });
                     // Marks the thread as queued before it is registered. onSuccess starts it
@@ -850,15 +850,15 @@ public class DownloadManager implements Closeable {
             }
 
             @Override
-            public void onFailed(Realm realm, DownloadItem task, int retryCount, String errorMessage) {
+            public void onFailed(Realm realm, DownloadItem task, int resultCode, String errorMessage) {
                 activeDownloads.remove(task.getId());
                 if (task.getUrl() == null)
                     task.setUrl("");
-                String url;
+                String message;
                 if (errorMessage != null)
-                    url = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
-                else url = "Failed to connect " + task.getUrl() + " to server.";
-                StringUtils.postToast(handler, context, url, Toast.LENGTH_LONG);
+                    message = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
+                else message = "Failed to connect " + task.getUrl() + " to server.";
+                StringUtils.postToast(handler, context, message, Toast.LENGTH_LONG);
                 reportListener.onTaskUpdated(task);
             }
         });

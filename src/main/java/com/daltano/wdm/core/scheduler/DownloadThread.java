@@ -107,7 +107,7 @@ public class DownloadThread extends Thread {
 
         void onCompleted(Realm realm, DownloadItem download);
 
-        void onFailed(Realm realm, DownloadItem download, int statusCode, String errorMessage);
+        void onFailed(Realm realm, DownloadItem download, int resultCode, String errorMessage);
     }
 
     @Override

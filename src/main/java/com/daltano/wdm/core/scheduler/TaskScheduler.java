@@ -232,7 +232,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
     }
 
     @Override
-    public void onFailed(Realm realm, DownloadItem taskPart, int responseCode, String responseMessage) {
+    public void onFailed(Realm realm, DownloadItem taskPart, int resultCode, String errorMessage) {
         runningTasks.remove(taskPart.getId());
         // Failed parts go through the same completedIds bookkeeping as completed ones before the
         // retry decision.
