@@ -60,9 +60,9 @@ public class DownloadScheduler {
         if (reports.isEmpty()) {
             manager.allocator.stop();
         }
-        // onRetry is not sent while the scheduler is paused.
+        // onItemFinished is not sent while the scheduler is paused.
         if (listener != null && !paused)
-            listener.onRetry(download.getTaskId());
+            listener.onItemFinished(download.getTaskId());
         realm.close();
     }
 

@@ -42,7 +42,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
     private Timer timer;
     /**
      * queuedIds holds part ids not yet started, taken from the head. completedIds holds parts
-     * reported done or failed whose follow-up in onRetry has not run yet.
+     * reported done or failed whose follow-up in onItemFinished has not run yet.
      */
     private List<Integer> queuedIds, completedIds = Collections.synchronizedList(new ArrayList<Integer>());
     private final Map<Integer, DownloadThread> runningTasks = new ConcurrentHashMap<>();
@@ -50,7 +50,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
 
     /**
      * Only parts whose status is in TaskStatus.finishedStatusCodes are queued. retriesLeft limits
-     * how many times onRetry may queue them again. The Realm is closed before returning, so no
+     * how many times onItemFinished may queue them again. The Realm is closed before returning, so no
      * managed object outlives the constructor.
      */
     public TaskScheduler(final DownloadManager manager, int taskId) {
@@ -237,7 +237,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
         // Failed parts go through the same completedIds bookkeeping as completed ones before the
         // retry decision.
         completedIds.add(taskPart.getId());
-        onRetry(taskPart.getId());
+        onItemFinished(taskPart.getId());
     }
 
     public void resetDispatcher() {
@@ -245,7 +245,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
     }
 
     @Override
-    public void onRetry(int itemId) {
+    public void onItemFinished(int itemId) {
         // Three outcomes. Parts are still in finished states with retries left: requeue them and
         // restart. No such parts remain and nothing is pending: mark the task finished. Otherwise:
         // start the next queued part.

@@ -2,7 +2,7 @@ package com.daltano.wdm.core.report.listener;
 
 public interface ResultListener {
     /**
-     * msWaitTime is the delay before the retry, in milliseconds.
+     * itemId is the item that finished, failed or was cancelled.
      */
-    void onRetry(int msWaitTime);
+    void onItemFinished(int itemId);
 }
