@@ -40,7 +40,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
      */
     final int[] speedHistory = new int[5]; // average bytes per second of each of the last 5 minutes
 
-    private DownloadManager service;
+    private DownloadManager manager;
     private final SpeedListener listener;
     /**
      * pendingBytes collects the bytes since the last tick, minuteBytes sums the current minute,
@@ -71,7 +71,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
         @Override
         public void run() {
             tick();
-            service.handler.postDelayed(this, 1000);
+            manager.handler.postDelayed(this, 1000);
         }
     };
 
@@ -83,11 +83,11 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
         Context getContext();
     }
 
-    DiskSpaceAllocator(DownloadManager service, SpeedListener listener) {
-        this.service = service;
+    DiskSpaceAllocator(DownloadManager manager, SpeedListener listener) {
+        this.manager = manager;
         this.listener = listener;
-        mountPoints = new PartitionList(service.prefs, this);
-        prefs = PreferenceManager.getDefaultSharedPreferences(service.context);
+        mountPoints = new PartitionList(manager.prefs, this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(manager.context);
         prefs.registerOnSharedPreferenceChangeListener(this);
         quotaLeft = prefs.getLong("quota", 0);
         for (String mountPoint : mountPoints)
@@ -126,7 +126,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             long leftNow = quotaLeft - pendingBytes;
             if (leftNow <= 0) {
                 pendingBytes = 0;
-                service.stopAll();
+                manager.stopAll();
             }
         }
 
@@ -140,8 +140,8 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
     public void startTicker() {
         if (!running) {
             running = true;
-            service.handler.removeCallbacks(ticker);
-            service.handler.post(ticker);
+            manager.handler.removeCallbacks(ticker);
+            manager.handler.post(ticker);
         }
     }
 
@@ -183,27 +183,27 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
         long size = task.getSize();
         if (task.hasPartialFiles()) {
             try {
-                size -= task.getTotalSize(service.context);
+                size -= task.getTotalSize(manager.context);
             } catch (PermissionDeniedException e) {
                 throw new DownloadAllocationException(e.getMessage());
             }
         }
         if (allocation == null || !allocation.hasSpaceFor(size)) {
             throw new DownloadAllocationException(
-                    service.context.getString(R.string.no_space_to_task, task.getFullFileName()));
+                    manager.context.getString(R.string.no_space_to_task, task.getFullFileName()));
         }
-        if (service.prefs.getBoolean("enable_quota", false)) {
+        if (manager.prefs.getBoolean("enable_quota", false)) {
             // The quota left is the stored limit minus every task's reservation. Example: a 500 MB
             // limit with 200 MB and 100 MB reserved leaves 200 MB.
-            long quotaLimit = service.prefs.getLong("quota", 0);
+            long quotaLimit = manager.prefs.getLong("quota", 0);
             for (int i = 0; i < quotaUsage.size(); i++) {
                 quotaLimit -= quotaUsage.get(quotaUsage.keyAt(i));
             }
             if (quotaLimit < size) {
                 throw new DownloadAllocationException(
-                        service.context.getString(R.string.no_quota_left, Formatter
-                                .formatFileSize(service.context, size), Formatter
-                                .formatFileSize(service.context, quotaLimit)));
+                        manager.context.getString(R.string.no_quota_left, Formatter
+                                .formatFileSize(manager.context, size), Formatter
+                                .formatFileSize(manager.context, quotaLimit)));
             }
             //reserve this task's size against the quota
             quotaActive = true;
@@ -217,7 +217,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
         // The temp files are recorded before allocatedBytes grows, so a PermissionDeniedException
         // leaves the byte count unchanged.
         try {
-            allocation.chunks.put(task.getId(), task.getTempFiles(service.context));
+            allocation.chunks.put(task.getId(), task.getTempFiles(manager.context));
         } catch (PermissionDeniedException e) {
             throw new DownloadAllocationException(e.getMessage());
         }
@@ -301,10 +301,10 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             if (quotaActive) {
                 quotaActive = false;
                 quotaLeft -= pendingBytes;
-                this.service.prefs.edit().putLong("quota", quotaLeft <= 0 ? 0 : quotaLeft)
+                this.manager.prefs.edit().putLong("quota", quotaLeft <= 0 ? 0 : quotaLeft)
                         .apply();
             }
-            service.handler.removeCallbacks(ticker);
+            manager.handler.removeCallbacks(ticker);
             quotaUsage.clear();
             quotaLeft = 0;
             pendingBytes = 0;
@@ -344,7 +344,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
                     for (Map.Entry<String, PartitionAllocation> entry : partitions.entrySet()) {
                         allocation = entry.getValue();
                         if (!allocation.chunks.isEmpty()) {
-                            count += realm.where(DownloadItem.class).in("id", allocation.getPartIds()).count();
+                            count += realm.where(DownloadItem.class).in("id", allocation.getTaskIds()).count();
                         }
                     }
                     realm.close();
@@ -379,7 +379,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
                 PartitionAllocation allocation = getAllocation(mountPoint);
                 if (allocation != null && allocation.hasSpaceFor(size)) {
                     try {
-                        allocation.chunks.put(task.getId(), task.getTempFiles(service.context));
+                        allocation.chunks.put(task.getId(), task.getTempFiles(manager.context));
                     } catch (PermissionDeniedException e) {
                         throw new DownloadAllocationException(e.getMessage());
                     }
@@ -395,7 +395,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
                     PartitionAllocation allocation = getAllocation(mountPointTemp);
                     if (allocation != null && allocation.hasSpaceFor(size)) {
                         try {
-                            allocation.chunks.put(task.getId(), task.getTempFiles(service.context));
+                            allocation.chunks.put(task.getId(), task.getTempFiles(manager.context));
                         } catch (PermissionDeniedException e) {
                             throw new DownloadAllocationException(e.getMessage());
                         }
@@ -465,7 +465,7 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
 
         /**
          * Required space is size plus allocatedBytes, plus joinOffset on the join partition, minus
-         * the sum of g() over the recorded chunks. Null chunks count as 0. Example: 50 + 200 + 100
+         * the sum of length() over the recorded chunks. Null chunks count as 0. Example: 50 + 200 + 100
          * - 80 checks for 270 free.
          */
         boolean hasSpaceFor(long size) {
@@ -481,13 +481,13 @@ public class DiskSpaceAllocator implements SharedPreferences.OnSharedPreferenceC
             } else {
                 size += allocatedBytes;
             }
-            return FileUtils.hasEnoughSpace(service.context, mountPoint, size - allocatedSize);
+            return FileUtils.hasEnoughSpace(manager.context, mountPoint, size - allocatedSize);
         }
 
         /**
          * The order follows HashMap iteration, which is unspecified.
          */
-        Integer[] getPartIds() {
+        Integer[] getTaskIds() {
             Integer[] ids = new Integer[chunks.size()];
             int i = 0;
             for (Map.Entry<Integer, android.support.v4.provider.DocumentFile[]> entry : chunks.entrySet())
