@@ -97,26 +97,26 @@ public class DownloadScheduler {
     private boolean restartChunks(DownloadReport report, DownloadItem download) {
         boolean running = false;
         for (DownloadReport.PartReport part : report.parts) {
-            DownloadWorker upload = threads.get(part.index);
-            if (upload != null) {
-                if (upload.status.equals("Retrying")) {
+            DownloadWorker worker = threads.get(part.index);
+            if (worker != null) {
+                if (worker.status.equals("Retrying")) {
                     threads.remove(part.index);
                     // The worker's byte count is reset to the stored segment value and then
                     // advanced by the part file already on disk, so the new worker resumes where
                     // the file ends.
-                    upload.segment.setDownloadedBytes(download.getSegments().where()
-                            .equalTo("id", upload.segment.getId()).findFirst().getDownloadedBytes());
+                    worker.segment.setDownloadedBytes(download.getSegments().where()
+                            .equalTo("id", worker.segment.getId()).findFirst().getDownloadedBytes());
                     try {
-                        upload.segment.setDownloadedBytes(upload.segment.getDownloadedBytes() + FileUtils.getPartSize(manager.context,
-                                download.getTempDir(), upload.segment.getIndexText()));
+                        worker.segment.setDownloadedBytes(worker.segment.getDownloadedBytes() + FileUtils.getPartSize(manager.context,
+                                download.getTempDir(), worker.segment.getIndexText()));
                     } catch (PermissionDeniedException ignore) {
                     }
-                    upload = new DownloadWorker(download.getTaskId(), upload.segment, this);
-                    upload.start();
-                    threads.put(part.index, upload);
+                    worker = new DownloadWorker(download.getTaskId(), worker.segment, this);
+                    worker.start();
+                    threads.put(part.index, worker);
                     return true;
                 }
-                if (upload.status.equals("Failed")) {
+                if (worker.status.equals("Failed")) {
                     threads.remove(part.index);
                     return restartChunks(report, download);
                 }
@@ -336,12 +336,12 @@ public class DownloadScheduler {
             // A download that cannot resume, or a segment of unknown length, gets a single worker
             // for the first unfinished segment and no more.
             if (!download.isResumable() || segment.getLength() < 1L) {
-                DownloadWorker d = new DownloadWorker(download.getTaskId(), copy, this);
-                threads.put(segment.getId(), d);
+                DownloadWorker worker = new DownloadWorker(download.getTaskId(), copy, this);
+                threads.put(segment.getId(), worker);
                 break;
             } else if (segProgress < segment.getLength()) {
-                DownloadWorker d = new DownloadWorker(download.getTaskId(), copy, this);
-                threads.put(segment.getId(), d);
+                DownloadWorker worker = new DownloadWorker(download.getTaskId(), copy, this);
+                threads.put(segment.getId(), worker);
             }
         }
         realm.commitTransaction();
@@ -462,15 +462,15 @@ public class DownloadScheduler {
 
     void onChunkFinished(DownloadItem download, Chunk chunk) {
         synchronized (this) {
-            DownloadWorker upload = threads.get(chunk.getId());
+            DownloadWorker worker = threads.get(chunk.getId());
             DownloadReport report = reports.get(download.getTaskId());
-            if (report == null || upload == null) return;
+            if (report == null || worker == null) return;
             // Bytes the worker read since the last tick are moved into pendingBytes so the next
             // progress update still counts them.
-            report.pendingBytes += upload.takeDownloadedBytes();
+            report.pendingBytes += worker.takeDownloadedBytes();
             for (DownloadReport.PartReport reportPart : report.parts) {
                 if (reportPart.index == chunk.getId()) {
-                    reportPart.status = upload.status;
+                    reportPart.status = worker.status;
                     reportPart.bytes = download.getSegments().where()
                             .equalTo("id", chunk.getId()).findFirst().getLength();
                     manager.notifier.onPartsUpdated(download.getTaskId(), report.parts);

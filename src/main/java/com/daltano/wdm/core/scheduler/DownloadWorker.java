@@ -19,14 +19,14 @@ import java.net.URL;
  */
 public class DownloadWorker extends Thread {
 
-    private final DownloadScheduler callback;
+    private final DownloadScheduler scheduler;
     final Chunk segment;
     private int downloadedBytes;
     String status = "Connecting";
     private final int downloadId;
 
-    DownloadWorker(int downloadId, Chunk segment, DownloadScheduler callback) {
-        this.callback = callback;
+    DownloadWorker(int downloadId, Chunk segment, DownloadScheduler scheduler) {
+        this.scheduler = scheduler;
         this.downloadId = downloadId;
         // Each worker created for this segment counts as one attempt. Retry is requested only
         // while the count is at most 3 and the download has more than one chunk.
@@ -62,7 +62,7 @@ public class DownloadWorker extends Thread {
         try {
             connection = (HttpURLConnection) new URL(download.getUrl()).openConnection();
             // The read timeout comes from the scheduler; the connect timeout is fixed at 5000 ms.
-            connection.setReadTimeout(callback.getConnectionTimeout());
+            connection.setReadTimeout(scheduler.getConnectionTimeout());
             connection.setConnectTimeout(5000);
 
             // The Range end is inclusive. Start 0 and end 499 request 500 bytes. An end of 0 or
@@ -83,10 +83,10 @@ public class DownloadWorker extends Thread {
                 status = "Receiving data";
 
                 // A missing output location cancels the whole download, not just this chunk.
-                android.support.v4.provider.DocumentFile outputDir = FileUtils.getDocumentFile(callback.manager.context, download.getTempDir());
+                android.support.v4.provider.DocumentFile outputDir = FileUtils.getDocumentFile(scheduler.manager.context, download.getTempDir());
                 if (outputDir == null) {
                     status = "Failed";
-                    callback.cancelTask(download);
+                    scheduler.cancelTask(download);
                     return;
                 }
 
@@ -102,12 +102,12 @@ public class DownloadWorker extends Thread {
 
                 if (outputFile == null) {
                     status = "Failed";
-                    callback.cancelTask(download);
+                    scheduler.cancelTask(download);
                     return;
                 }
 
                 // OutputStream diambil setelah outputFile dipastikan tersedia
-                out = FileUtils.openOutputStream(callback.manager.context, outputFile);
+                out = FileUtils.openOutputStream(scheduler.manager.context, outputFile);
 
                 // InputStream untuk membaca data dari server
                 in = connection.getInputStream();
@@ -132,9 +132,9 @@ public class DownloadWorker extends Thread {
                     // A multi-chunk download is reported per chunk; a single chunk completes the
                     // download.
                     if (download.getChunks().size() > 1) {
-                        callback.onChunkFinished(download, segment);
+                        scheduler.onChunkFinished(download, segment);
                     } else {
-                        callback.completeChunk(download, segment);
+                        scheduler.completeChunk(download, segment);
                     }
                 } else {
                     status = "Stopped";
@@ -142,18 +142,18 @@ public class DownloadWorker extends Thread {
 
             } else {
                 // Tangani respons non-OK
-                callback.markChunkRetry(download, segment.getId(), segment.id <= 3 && download.getChunks().size() > 1);
+                scheduler.markChunkRetry(download, segment.getId(), segment.id <= 3 && download.getChunks().size() > 1);
             }
         } catch (SocketTimeoutException e) {
             // A timeout is retried like a non-OK response. Other I/O errors cancel the whole
             // download.
             e.printStackTrace();
             // Tangani Socket Timeout
-            callback.markChunkRetry(download, segment.getId(), segment.id <= 3 && download.getChunks().size() > 1);
+            scheduler.markChunkRetry(download, segment.getId(), segment.id <= 3 && download.getChunks().size() > 1);
         } catch (IOException e) {
             e.printStackTrace();
             status = "Failed";
-            callback.cancelTask(download);
+            scheduler.cancelTask(download);
         } finally {
             // Pastikan aliran ditutup meskipun error terjadi
             NetworkUtils.closeQuietly(out);

@@ -159,12 +159,12 @@ public class Rebuilder extends Thread {
             }
 
             Timer timer = null;
-            final String temp;
-            // Progress is reported only for totals above 12 MiB (12582912 bytes). temp is a "/N"
+            final String partCountSuffix;
+            // Progress is reported only for totals above 12 MiB (12582912 bytes). partCountSuffix is a "/N"
             // suffix, so the report shows text like "3/8".
             if (totalSize > 12 * 1024 * 1024) {
                 remainingBytes = totalSize;
-                temp = "/" + chunkFiles.length;
+                partCountSuffix = "/" + chunkFiles.length;
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
@@ -178,12 +178,12 @@ public class Rebuilder extends Thread {
                         long eta = speed == 0 ? remainingBytes : remainingBytes / speed;
                         String etaText = FormatUtils.formatDuration(dispatcher.manager.context, eta);
                         String speedText = FormatUtils.formatSpeed(dispatcher.manager.context, speed);
-                        DownloadReport report = new DownloadReport(downloadId, speedText, etaText, completedChunks + temp);
+                        DownloadReport report = new DownloadReport(downloadId, speedText, etaText, completedChunks + partCountSuffix);
                         dispatcher.manager.notifier.onReportUpdated(report);
                     }
                 }, 1, 700);
             } else {
-                temp = null;
+                partCountSuffix = null;
             }
 
             // A chunk with no readable size, or a missing permission, interrupts this thread. That
@@ -274,16 +274,16 @@ public class Rebuilder extends Thread {
             int startIndex = moved ? 1 : 0;
             for (int chunkIndex = startIndex; chunkIndex < chunkFiles.length; chunkIndex++) {
                 if (isInterrupted()) break;
-                final DocumentFile currentDestination = chunkFiles[chunkIndex];
+                final DocumentFile chunkFile = chunkFiles[chunkIndex];
                 final InputStream in;
                 try {
-                    in = FileUtils.openInputStream(dispatcher.manager.context, currentDestination);
+                    in = FileUtils.openInputStream(dispatcher.manager.context, chunkFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                     NetworkUtils.closeQuietly(out);
                     reportError(realm, e.getMessage());
                     destination.delete();
-                    Log.d(Rebuilder.class.getSimpleName(), "Error current destination: " + currentDestination.getUri().getPath());
+                    Log.d(Rebuilder.class.getSimpleName(), "Error current destination: " + chunkFile.getUri().getPath());
                     chunkStatuses[chunkIndex].status = "Failed";
                     dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
                     interrupt();
@@ -305,7 +305,7 @@ public class Rebuilder extends Thread {
                     if (!isInterrupted()) {
                         // With recursive rebuild on, delete each chunk file once it has been appended
                         if (recursive && task.getChunks().size() > 1) {
-                            currentDestination.delete();
+                            chunkFile.delete();
                             dispatcher.manager.allocator.releaseDownloaded(task, task.getChunks().get(completedChunks));
                             chunkStatuses[chunkIndex].status = "Deleted";
                         } else chunkStatuses[chunkIndex].status = "Done";
@@ -322,7 +322,7 @@ public class Rebuilder extends Thread {
                     NetworkUtils.closeQuietly(out);
                     reportError(realm, e.getMessage());
                     destination.delete();
-                    Log.d(Rebuilder.class.getSimpleName(), "Error current destination: " + currentDestination.getUri().getPath());
+                    Log.d(Rebuilder.class.getSimpleName(), "Error current destination: " + chunkFile.getUri().getPath());
                     chunkStatuses[chunkIndex].status = "Failed";
                     dispatcher.manager.notifier.onPartsUpdated(downloadId, chunkStatuses);
                     interrupt();
