@@ -867,8 +867,8 @@ public class DownloadManager implements Closeable {
         activeDownloads.put(task.getId(), thread);
     }
 
-    public void startConnectTask(String directoryPath, boolean showHiddenFiles, boolean showOnlySiteFolder, TxtReader.ReadListener readListener) {
-        new TxtReader(this, directoryPath, showHiddenFiles, showOnlySiteFolder, readListener).start();
+    public void addTasksFromTxt(String txtPath, boolean downloadNow, boolean privateBox, TxtReader.ReadListener readListener) {
+        new TxtReader(this, txtPath, downloadNow, privateBox, readListener).start();
     }
 
     /**

@@ -309,7 +309,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
           break;
 
         case ADD_TASKS_FROM_TXT:
-          downloadManager.startConnectTask(intent.getStringExtra("txt"),
+          downloadManager.addTasksFromTxt(intent.getStringExtra("txt"),
               intent.getBooleanExtra("downloadNow", false),
               intent.getBooleanExtra("privateBox", false),
               new TxtReader.ReadListener() {

@@ -24,27 +24,27 @@ public class TxtReader extends Thread {
     private final DownloadManager manager;
     private final String path;
     private final ReadListener listener;
-    private final boolean notifyOnFinish;
-    private final boolean pauseOnStart;
+    private final boolean downloadNow;
+    private final boolean privateBox;
 
-    public TxtReader(DownloadManager manager, String path, boolean notifyOnFinish, boolean pauseOnStart, ReadListener listener) {
+    public TxtReader(DownloadManager manager, String path, boolean downloadNow, boolean privateBox, ReadListener listener) {
         this.path = path;
         this.listener = listener;
         this.manager = manager;
-        this.notifyOnFinish = notifyOnFinish;
-        this.pauseOnStart = pauseOnStart;
+        this.downloadNow = downloadNow;
+        this.privateBox = privateBox;
     }
 
     @Override
     public void run() {
         Log.d("TxtReader", "Txt: " + path);
-        BufferedReader inputStream = null;
+        BufferedReader reader = null;
         List<Integer> ids = new ArrayList<>(1);
 
         Realm realm = Realm.getDefaultInstance();
         try {
-            inputStream = new BufferedReader(new InputStreamReader(FileUtils.openInputStream(manager.context, path), "UTF-8"));
-            String line = inputStream.readLine();
+            reader = new BufferedReader(new InputStreamReader(FileUtils.openInputStream(manager.context, path), "UTF-8"));
+            String line = reader.readLine();
             RealmList<DownloadItem> tasks = new RealmList<>();
 
             while (line != null) {
@@ -61,10 +61,10 @@ public class TxtReader extends Thread {
                     // optional "<depth>[<begin>-<end>]" text after the URL
                     if (line.contains("[") && line.lastIndexOf('[') < line.lastIndexOf(']') && line.contains("-")) {
                         int indexLimit = line.indexOf('[');
-                        String strIndexLimit = line.substring(0, indexLimit);
+                        String depthText = line.substring(0, indexLimit);
                         // Text before the first '[' is the depth. If it is unparsable or below 1
                         // it becomes 1, so "3[10-50]" gives depth 3, begin 10 and end 50.
-                        int depth = FormatUtils.parseIntOrDefault(strIndexLimit, 1);
+                        int depth = FormatUtils.parseIntOrDefault(depthText, 1);
                         if (depth < 1) depth = 1;
 
                         // lastIndexOf takes the last bracket pair when several appear.
@@ -80,7 +80,7 @@ public class TxtReader extends Thread {
                     }
                     tasks.add(task);
                 }
-                line = inputStream.readLine();
+                line = reader.readLine();
             }
 
             // Ids are paired with items by position in the loop below.
@@ -89,16 +89,14 @@ public class TxtReader extends Thread {
             for (int i = 0; i < ids.size(); i++) {
                 DownloadItem item = tasks.get(i);
                 item.setTaskId(ids.get(i));
-                String extra = item.getDownloadType() + " " + item.getId();
-                item.setExtraInfo(extra);
+                item.setExtraInfo(item.getDownloadType() + " " + item.getId());
 
                 if (item.getSegment() != null) {
-                    DownloadSegment segment = item.getSegment();
-                    segment.setIndex(item.getId());
+                    item.getSegment().setIndex(item.getId());
                 }
 
-                // With pauseOnStart, every item is given status 4 before storing.
-                if (pauseOnStart) item.setQueueState(4);
+                // With privateBox, every item is given group level 4 before storing.
+                if (privateBox) item.setQueueState(4);
             }
 
             realm.beginTransaction();
@@ -107,9 +105,9 @@ public class TxtReader extends Thread {
 
             // Called even when no URL lines were found, with a count of 0.
             listener.onSuccess(ids.size());
-            // Tasks start only after storing, and only when notifyOnFinish is set.
+            // Tasks start only after storing, and only when downloadNow is set.
             final List<Integer> storedIds = ids;
-            if (notifyOnFinish) manager.handler.post(new Runnable() {
+            if (downloadNow) manager.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     manager.startTasks(storedIds);
@@ -123,14 +121,14 @@ public class TxtReader extends Thread {
             listener.onError(ids.size(), "An error has occurred while reading txt file.");
         } finally {
             // Reader and realm are closed on every path.
-            NetworkUtils.closeQuietly(inputStream);
+            NetworkUtils.closeQuietly(reader);
             if (realm != null) realm.close();
         }
     }
 
     public interface ReadListener {
-        void onSuccess(int finished);
+        void onSuccess(int addedCount);
 
-        void onError(int finished, String error);
+        void onError(int addedCount, String error);
     }
 }
