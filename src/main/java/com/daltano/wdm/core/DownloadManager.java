@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -127,8 +128,8 @@ public class DownloadManager implements Closeable {
 
     public static void lockOrientation(Activity activity) {
         activity.setRequestedOrientation(
-                activity.getResources().getConfiguration().orientation == 2
-                ? 6 : 7);
+                activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
     /**
@@ -159,7 +160,7 @@ public class DownloadManager implements Closeable {
         if (ids.isEmpty()) return;
         RealmResults<DownloadItem> tasks = realm.where(DownloadItem.class).in("id", FormatUtils.toIntegerArray(ids)).not()
                 .beginGroup()
-                .in("state", new Integer[] {3, 6, 7}).or()
+                .in("state", TaskStatus.activeStatusCodes).or()
                 .greaterThanOrEqualTo("state", 16).endGroup()
                 .findAll();
         Integer[] taskIds = new Integer[tasks.size()];
@@ -196,9 +197,9 @@ public class DownloadManager implements Closeable {
         for (DownloadItem item : items) downloadIds.add(item.getId());
         realm.close();
         if (downloadIds.isEmpty())
-            StringUtils.postToast(handler, context, context.getString(R.string.no_private_running), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.no_private_running), Toast.LENGTH_SHORT);
         else {
-            StringUtils.postToast(handler, context, context.getString(R.string.stopped_d_task, downloadIds.size()), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.stopped_d_task, downloadIds.size()), Toast.LENGTH_SHORT);
             stopTasks(downloadIds);
         }
     }
@@ -228,7 +229,7 @@ public class DownloadManager implements Closeable {
         RealmResults<DownloadQueue> list = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(taskIds)).findAll();
         for (DownloadQueue queue : list) {
             if (queue.isRunning()) cancelAlarm(context, queue.getId());
-            if (!StringUtils.arrayContains(new Integer[] {3, 6, 7}, queue.getItem().getState()) &&
+            if (!StringUtils.arrayContains(TaskStatus.activeStatusCodes, queue.getItem().getState()) &&
                     (queue.getItem().getState() & 16) == 0) {
                 if (delete) queue.getItem().deleteFile(context);
                 if (reset) {
@@ -564,11 +565,11 @@ public class DownloadManager implements Closeable {
      */
     private boolean isNetworkBlocked() {
         if (!NetworkUtils.isConnected(context))
-            StringUtils.postToast(handler, context, context.getString(R.string.no_network), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.no_network), Toast.LENGTH_SHORT);
         else if (!prefs.getBoolean("wifi_only", false) || NetworkUtils.isWifiConnected(context))
             return false;
         else
-            StringUtils.postToast(handler, context, context.getString(R.string.curr_net_not_wifi), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.curr_net_not_wifi), Toast.LENGTH_SHORT);
         return true;
     }
 
@@ -977,9 +978,9 @@ public class DownloadManager implements Closeable {
         for (DownloadItem item : items) downloadIds.add(item.getId());
         realm.close();
         if (downloadIds.isEmpty())
-            StringUtils.postToast(handler, context, context.getString(R.string.no_private_todo), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.no_private_todo), Toast.LENGTH_SHORT);
         else {
-            StringUtils.postToast(handler, context, context.getString(R.string.started_d_task, downloadIds.size()), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.started_d_task, downloadIds.size()), Toast.LENGTH_SHORT);
             startTasks(downloadIds);
         }
     }
@@ -1046,7 +1047,7 @@ public class DownloadManager implements Closeable {
                 notificationManager.cancel(-4);
                 context.unregisterReceiver(joinerReceiver);
                 joinerReceiver = null;
-                StringUtils.postToast(handler, context, "Join was cancelled", 0);
+                StringUtils.postToast(handler, context, "Join was cancelled", Toast.LENGTH_SHORT);
             }
 
             @Override

@@ -104,7 +104,7 @@ public class AppReceiver extends BroadcastReceiver {
                     needRecheck = true;
                     wifiManager.enableNetwork(netId, true);
                 }
-            } else if (!isWifi && Build.VERSION.SDK_INT < 21) {
+            } else if (!isWifi && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (!NetworkUtils.setMobileDataEnabled(context, true)) {
                     showFailureNotification(context, asTask, scheduleId, id,
                             context.getString(R.string.no_network) + ".");
