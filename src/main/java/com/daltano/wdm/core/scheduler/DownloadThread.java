@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.daltano.wdm.config.FileCategory;
 import com.daltano.wdm.core.DownloadManager;
-import com.daltano.wdm.core.model.Chunk;
 import com.daltano.wdm.core.model.DownloadItem;
 import com.daltano.wdm.core.report.exceptions.PermissionDeniedException;
 import com.daltano.wdm.util.FileUtils;
@@ -85,7 +84,7 @@ public class DownloadThread extends Thread {
         return separator >= 0 ? name.substring(separator + 1).trim() : name;
     }
 
-    private void waitBeforeRetry() {
+    private void createFtpClient() {
         new org.apache.commons.net.ftp.FTPClient().setConnectTimeout(3500);
     }
 
@@ -157,10 +156,10 @@ public class DownloadThread extends Thread {
             // app, not just this one.
             System.setProperty("http.keepAlive", "false");
             URL url = new URL(downloadUrl);
-            // An ftp URL ends the run here through finish after the wait, without any callback.
+            // An ftp URL ends the run here through finish after createFtpClient, without any callback.
             ftp = url.getProtocol().equalsIgnoreCase("ftp");
             if (ftp) {
-                waitBeforeRetry();
+                createFtpClient();
                 finish(downloadId, connection);
                 return;
             }
@@ -282,10 +281,10 @@ public class DownloadThread extends Thread {
                 }
 
                 // Fails as a source mismatch only when both lengths are known (> 0), size checking
-                // is on, there are chunks, and the chunk from c() is not empty.
+                // is on, there are chunks, and the first chunk is not empty.
                 if (contentLength != download.getContentLength() && contentLength > 0 && download.getContentLength() > 0
                         && download.isSizeCheckEnabled() && !download.getChunks().isEmpty()
-                        && ((Chunk) download.getChunks().first()).getLength() != 0 /* 0 byte file */) {
+                        && download.getChunks().first().getLength() != 0 /* 0 byte file */) {
                     download.setErrorMessage("File source does not match");
                     statusCode = 9;
                 } else if (statusCode != 4 && statusCode != 2) {
