@@ -153,7 +153,7 @@ public class DownloadManager implements Closeable {
 
     /**
      * The caller supplies the Realm and must be in a write transaction, since items are changed
-     * and deleted. Ids are read inside the loop before tasks.e() runs, and are released to the
+     * and deleted. Ids are read inside the loop before tasks.deleteAllFromRealm() runs, and are released to the
      * generator only after every cleanUp.
      */
     public static void cancelTasks(Context context, Realm realm, Collection<Integer> ids, boolean deleteExisting) throws PermissionDeniedException {
