@@ -421,7 +421,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
         DownloadManager.lockOrientation(this);
         // Holds the checked option indexes and stays empty if none is checked. Index 1 drives the
         // file-deleting paths below. For a queue delete, indexes 1 and 0 are passed as the two
-        // flags of restartTasks.
+        // flags of deleteQueues.
         final List<Integer> selected = new ArrayList<>(2);
         new MaterialDialog.Builder(this)
                 .content(isDeleteQueue ? getString(R.string.content_delete_queue) :
@@ -453,7 +453,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                                 String message = null;
                                 if (isDeleteQueue) {
                                     try {
-                                        DownloadManager.restartTasks(getBaseContext(), realm, Collections.singletonList(queueId),
+                                        DownloadManager.deleteQueues(getBaseContext(), realm, Collections.singletonList(queueId),
                                                 selected.contains(1), selected.contains(0));
                                     } catch (PermissionDeniedException e) {
                                         message = e.getMessage();

@@ -224,9 +224,9 @@ public class DownloadManager implements Closeable {
      * removed with parts, range and id; otherwise queue state 3 becomes 2 and every other value
      * becomes 0.
      */
-    public static void stopSchedules(Context context, Realm realm, Collection<Integer> taskIds, boolean delete, boolean reset) throws PermissionDeniedException {
-        if (taskIds.isEmpty()) return;
-        RealmResults<DownloadQueue> list = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(taskIds)).findAll();
+    public static void removeTaskSchedules(Context context, Realm realm, Collection<Integer> scheduleIds, boolean delete, boolean reset) throws PermissionDeniedException {
+        if (scheduleIds.isEmpty()) return;
+        RealmResults<DownloadQueue> list = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(scheduleIds)).findAll();
         for (DownloadQueue queue : list) {
             if (queue.isRunning()) cancelAlarm(context, queue.getId());
             if (!StringUtils.arrayContains(TaskStatus.activeStatusCodes, queue.getItem().getState()) &&
@@ -393,11 +393,11 @@ public class DownloadManager implements Closeable {
      * any, and is then deleted. Its items are either removed with their ids released, or kept with
      * queue state 3→2 and any other value →0.
      */
-    public static void restartTasks(Context context, Realm realm, Collection<Integer> fileIds,
+    public static void deleteQueues(Context context, Realm realm, Collection<Integer> queueIds,
                                     boolean isRemoveLinkCollector, boolean isDeleteTempFiles) throws PermissionDeniedException {
-        if (fileIds.isEmpty()) return;
+        if (queueIds.isEmpty()) return;
         RealmResults<DownloadTask> tasks = realm.where(DownloadTask.class)
-                .in("id", FormatUtils.toIntegerArray(fileIds)).notEqualTo("state", Integer.valueOf(1))
+                .in("id", FormatUtils.toIntegerArray(queueIds)).notEqualTo("state", Integer.valueOf(1))
                 .beginGroup().isEmpty("tasks").or()
                 .lessThan("tasks.state", 16)
                 .not().in("tasks.state", TaskStatus.activeStatusCodes)
@@ -608,7 +608,7 @@ public class DownloadManager implements Closeable {
                             if (task.getLength() == newSize && newSize > 0) {
                                 if (task.getChunks().size() == 1)
                                     DownloadScheduler.moveToDestination(scheduler, task, null);
-                                else DownloadScheduler.startTask(scheduler, task, null);
+                                else DownloadScheduler.startRebuild(scheduler, task, null);
                                 started.add(task.getId());
                                 continue;
                             }

@@ -330,7 +330,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         if (selectedId == 0) return;
 
         // Holds the checked indices of delete_queue_opts. Index 1 becomes the fourth argument of
-        // restartTasks and index 0 the fifth.
+        // deleteQueues and index 0 the fifth.
         final Set<Integer> selectedOptions = new HashSet<>(2);
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                 .content(R.string.content_delete_queues, selectedId)
@@ -359,7 +359,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                             public void execute(Realm realm) {
                                 try {
                                     // The transaction uses its own realm parameter, not the field.
-                                    DownloadManager.restartTasks(context, realm, selectedIds,
+                                    DownloadManager.deleteQueues(context, realm, selectedIds,
                                             selectedOptions.contains(1), selectedOptions.contains(0));
                                 } catch (PermissionDeniedException e) {
                                     FileUtils.showPermissionDenied(context, mHandler);

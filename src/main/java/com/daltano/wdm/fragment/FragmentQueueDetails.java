@@ -429,7 +429,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         // the transaction completes.
         DownloadManager.lockOrientation(getActivity());
         // Index 0 of the checked options means deleting files, index 1 removing the tasks too.
-        // Index 0 is passed as the last argument of restartTasks. The list is refilled on every
+        // Index 0 is passed as the last argument of deleteQueues. The list is refilled on every
         // selection change, so it holds the final choice when the positive button is pressed.
         final List<Integer> options = new ArrayList<>(2);
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
@@ -459,7 +459,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                         String message = null;
                         if (fallback) {
                             try {
-                                DownloadManager.restartTasks(context, realm, Collections.singletonList(
+                                DownloadManager.deleteQueues(context, realm, Collections.singletonList(
                                         getArguments().getInt("id")),
                                         options.contains(1), options.contains(0));
                             } catch (PermissionDeniedException e) {

@@ -572,10 +572,10 @@ public class FragmentSchedule
                                                 queueIds.add(item.sourceId);
 
                                         }
-                                        DownloadManager.stopSchedules(context, realm, taskIds, options.contains(0), options.contains(1));
+                                        DownloadManager.removeTaskSchedules(context, realm, taskIds, options.contains(0), options.contains(1));
                                         DownloadManager.removeSchedules(context, realm, queueIds, options.contains(0), options.contains(1), options.contains(2));
                                     } else if (taskMode) {
-                                        DownloadManager.stopSchedules(context, realm, selectedIds, options.contains(0), options.contains(1));
+                                        DownloadManager.removeTaskSchedules(context, realm, selectedIds, options.contains(0), options.contains(1));
                                     } else {
                                         DownloadManager.removeSchedules(context, realm, selectedIds, options.contains(0), options.contains(1), options.contains(2));
                                     }

@@ -154,7 +154,7 @@ public class TaskDetailsTest {
         waitFor("menu", 5_000, () -> !menu.findItem(R.id.action_move_to_private_box).isVisible());
 
         realm.beginTransaction(); // the queue's delete action, which takes the task out of the queue
-        DownloadManager.restartTasks(details, realm, Collections.singletonList(queue.getId()), false, false);
+        DownloadManager.deleteQueues(details, realm, Collections.singletonList(queue.getId()), false, false);
         realm.commitTransaction();
         waitFor("private box offered", 5_000, () -> menu.findItem(R.id.action_move_to_private_box).isVisible());
         realm.close();

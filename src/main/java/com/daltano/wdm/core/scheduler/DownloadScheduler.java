@@ -70,7 +70,7 @@ public class DownloadScheduler {
      * The caller must have an open transaction on realm; it is committed on both paths and left
      * open for the caller to close. A null realm means no transaction to finish.
      */
-    public static void startTask(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm) {
+    public static void startRebuild(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm) {
         download.setProgress(100);
         download.setStatus(5);
         scheduler.manager.allocator.release(download);
@@ -429,7 +429,7 @@ public class DownloadScheduler {
         releaseTask(download, realm);
     }
 
-    void markChunkRetry(final DownloadItem download, int segmentId, boolean success) {
+    void markChunkRetry(final DownloadItem download, int segmentId, boolean canRetry) {
         synchronized (this) {
             final DownloadReport report = reports.get(download.getTaskId());
             if (report == null) return;
@@ -442,8 +442,8 @@ public class DownloadScheduler {
                     break;
                 }
             }
-            if (success) {
-                // On success the worker is expected to still be in threads; its status is set to
+            if (canRetry) {
+                // With canRetry the worker is expected to still be in threads; its status is set to
                 // "Retrying" so restartChunks will replace it.
                 DownloadWorker thread = threads.get(segmentId);
                 thread.status = "Retrying";
@@ -479,7 +479,7 @@ public class DownloadScheduler {
             }
             threads.remove(chunk.getId());
             // True means other workers are still present; only when none remain does the task move
-            // to status 5 and on to startTask.
+            // to status 5 and on to startRebuild.
             if (restartChunks(report, download)) return;
             updateProgress(download.getTaskId());
 
@@ -487,7 +487,7 @@ public class DownloadScheduler {
             realm.beginTransaction();
             download.setStatus(5);
             cancelTimers(download);
-            startTask(this, download, realm);
+            startRebuild(this, download, realm);
             reports.remove(download.getTaskId());
             realm.close();
         }

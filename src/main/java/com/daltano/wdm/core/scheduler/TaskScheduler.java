@@ -113,7 +113,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                             return;
                         }
                     } else {
-                        DownloadScheduler.startTask(dispatcher, item, null);
+                        DownloadScheduler.startRebuild(dispatcher, item, null);
                     }
                 } else {
                     startedIds.add(queuedIds.remove(0));
