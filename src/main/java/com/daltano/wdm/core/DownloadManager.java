@@ -1005,7 +1005,7 @@ public class DownloadManager implements Closeable {
      * must come first: unregisterReceiver throws IllegalArgumentException for an unregistered
      * receiver.
      */
-    public void startJoiner(final boolean deleteExisting, String partsDir, final String destinationPath, final Collection<Integer> partsId, final NotificationCompat.Builder builder, final int smallIcon, final Class<? extends AppCompatActivity> riderClass) throws PermissionDeniedException {
+    public void startJoiner(final boolean deleteParts, String firstPartPath, final String destinationPath, final Collection<Integer> partsId, final NotificationCompat.Builder builder, final int smallIcon, final Class<? extends AppCompatActivity> activityClass) throws PermissionDeniedException {
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         joinerReceiver = new BroadcastReceiver() {
             @Override
@@ -1034,10 +1034,10 @@ public class DownloadManager implements Closeable {
                         .setContentText(context.getString(R.string.success_joined, joinedCount));
                 Intent intent = FileUtils.getOpenIntent(context, joinedFile);
                 // Tapping opens the joined file when some activity handles it; otherwise
-                // riderClass is opened.
+                // activityClass is opened.
                 if (intent.resolveActivity(context.getPackageManager()) != null)
                     builder.setContentText(context.getString(R.string.tap_open_file));
-                else intent = new Intent(context, riderClass);
+                else intent = new Intent(context, activityClass);
                 builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 notificationManager.notify(-4, builder.build());
             }
@@ -1064,10 +1064,10 @@ public class DownloadManager implements Closeable {
                 StringUtils.postToast(handler, context, message, Toast.LENGTH_LONG);
             }
         };
-        // A parts directory, when given, takes precedence over partsId.
-        if (partsDir != null)
-            joiner = new PartJoiner(deleteExisting, this, FileUtils.listPartFiles(context, partsDir), destinationPath, progressListener);
-        else joiner = new PartJoiner(deleteExisting, this, partsId, destinationPath, progressListener);
+        // A first part path, when given, takes precedence over partsId.
+        if (firstPartPath != null)
+            joiner = new PartJoiner(deleteParts, this, FileUtils.listPartFiles(context, firstPartPath), destinationPath, progressListener);
+        else joiner = new PartJoiner(deleteParts, this, partsId, destinationPath, progressListener);
         joiner.start();
     }
 
@@ -1169,7 +1169,7 @@ public class DownloadManager implements Closeable {
      * Stale tasks are reset first. Ids without an active scheduler are ignored, and the stopped
      * schedulers stay in activeQueues.
      */
-    public void refreshQueues(final Collection<Integer> queueIds) {
+    public void pauseQueues(final Collection<Integer> queueIds) {
         if (queueIds.isEmpty()) return;
         Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override

@@ -277,7 +277,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
 
         case PAUSE_QUEUE:
           ids = intent.getIntegerArrayListExtra("queue_id");
-          downloadManager.refreshQueues(ids);
+          downloadManager.pauseQueues(ids);
           break;
 
         case PAUSE_ALL_QUEUE:
