@@ -125,10 +125,10 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
             (int) realm.where(DownloadQueue.class).equalTo("label", label).count());
         adapter.getItems().add(namedEntry);
       }
-      // DownloadService.connectionCount holds the choice from the sort dialog in hideLoading: 0
+      // DownloadService.labelSortChoice holds the choice from the sort dialog in hideLoading: 0
       // ("A - Z") maps to mode 1, anything else to mode 2.
       adapter.setSortMode(
-          DownloadService.connectionCount == 0 ? 1 : 2);
+          DownloadService.labelSortChoice == 0 ? 1 : 2);
       tvEmpty.setVisibility(adapter.getItems().isEmpty() ? View.VISIBLE : View.GONE);
       FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
       if (previousCount > adapter.getItemCount() && fragmentManager.getBackStackEntryCount() > 0)
@@ -468,12 +468,12 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
     new MaterialDialog.Builder(getActivity())
         .title(R.string.sort_label)
         .items(new CharSequence[]{"A - Z", "Z - A"})
-        .itemsCallbackSingleChoice(DownloadService.connectionCount, new MaterialDialog.ListCallbackSingleChoice() {
+        .itemsCallbackSingleChoice(DownloadService.labelSortChoice, new MaterialDialog.ListCallbackSingleChoice() {
           @Override
           public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-            if (DownloadService.connectionCount != which) {
-              DownloadService.connectionCount = which;
-              adapter.sortItems(DownloadService.connectionCount == 0 ? 1 : 2);
+            if (DownloadService.labelSortChoice != which) {
+              DownloadService.labelSortChoice = which;
+              adapter.sortItems(DownloadService.labelSortChoice == 0 ? 1 : 2);
             }
             return true;
           }

@@ -168,7 +168,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                 adapter.selectedId = savedInstanceState != null ? savedInstanceState.getInt("checkedId") : -1;
                 // Sort option key is 0 on tablets, otherwise the tab filter. The default option 3
                 // maps to mode 3.
-                adapter.setSortMode(mapSortOrder(DownloadService.getMediumPriorityMap()
+                adapter.setSortMode(mapSortOrder(DownloadService.getQueueSortChoices()
                         .get(App.isTablet ? 0 : getTabsFilter(), 3)));
                 recyclerView.setAdapter(adapter);
 
@@ -381,19 +381,19 @@ public class FragmentQueue extends MasterFragment<Integer>
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
                 .title(getString(R.string.sort) + " " + (App.isTablet ? getString(R.string.queue).toLowerCase() : getArguments().getString("title")))
                 .items(R.array.sort_queue_list)
-                .itemsCallbackSingleChoice(DownloadService.getMediumPriorityMap()
+                .itemsCallbackSingleChoice(DownloadService.getQueueSortChoices()
                         .get(App.isTablet ? 0 : getTabsFilter(), 3), new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int which, CharSequence text) {
                         // Off tablet, picking the current option returns without resorting.
                         // Otherwise the new option is stored before the adapter is resorted.
-                        if (App.isTablet && DownloadService.getMediumPriorityMap().get(0, 3) != which) {
-                            DownloadService.getMediumPriorityMap().put(0, which);
+                        if (App.isTablet && DownloadService.getQueueSortChoices().get(0, 3) != which) {
+                            DownloadService.getQueueSortChoices().put(0, which);
                         } else {
-                            if (DownloadService.getMediumPriorityMap().get(getTabsFilter(), 3) == which)
+                            if (DownloadService.getQueueSortChoices().get(getTabsFilter(), 3) == which)
                                 return true;
                             else
-                                DownloadService.getMediumPriorityMap().put(getTabsFilter(), which);
+                                DownloadService.getQueueSortChoices().put(getTabsFilter(), which);
                         }
                         adapter.setSortMode(mapSortOrder(which));
                         return true;

@@ -204,7 +204,7 @@ public class FragmentSchedule
                 adapter.selectedId = savedInstanceState != null ? savedInstanceState.getInt("checkedId") : -1;
                 // Tablets share sort slot 0. Phones keep one slot per tab filter. Missing entries
                 // read as 3.
-                adapter.setSortMode(mapSortOption(DownloadService.getLowPriorityMap().get(App.isTablet ? 0 : getTabsFilter(), 3)));
+                adapter.setSortMode(mapSortOption(DownloadService.getScheduleSortChoices().get(App.isTablet ? 0 : getTabsFilter(), 3)));
                 recyclerView.setAdapter(adapter);
 
                 // Selection is restored only after the adapter holds the new list, because the
@@ -612,15 +612,15 @@ public class FragmentSchedule
         new MaterialDialog.Builder(getContext())
                 .title(getString(R.string.sort) + " " + (App.isTablet ? getString(R.string.schedule).toLowerCase() : getArguments().getString("title")))
                 .items(R.array.sort_sch_list)
-                .itemsCallbackSingleChoice(DownloadService.getLowPriorityMap().get(App.isTablet ? 0 : getTabsFilter(), 3), new MaterialDialog.ListCallbackSingleChoice() {
+                .itemsCallbackSingleChoice(DownloadService.getScheduleSortChoices().get(App.isTablet ? 0 : getTabsFilter(), 3), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                        if (App.isTablet && DownloadService.getLowPriorityMap().get(0, 3) != which)
-                            DownloadService.getLowPriorityMap().put(0, which);
+                        if (App.isTablet && DownloadService.getScheduleSortChoices().get(0, 3) != which)
+                            DownloadService.getScheduleSortChoices().put(0, which);
                         else {
-                            if (DownloadService.getLowPriorityMap().get(getTabsFilter(), 3) == which)
+                            if (DownloadService.getScheduleSortChoices().get(getTabsFilter(), 3) == which)
                                 return true;
-                            DownloadService.getLowPriorityMap().put(getTabsFilter(), which);
+                            DownloadService.getScheduleSortChoices().put(getTabsFilter(), which);
                         }
                         adapter.setSortMode(mapSortOption(which));
                         return true;

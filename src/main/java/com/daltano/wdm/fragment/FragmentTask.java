@@ -377,7 +377,7 @@ public class FragmentTask extends MasterFragment<Integer> implements
                     savedInstanceState.getInt("checkedId") : -1;
                 // Sort indexes are kept per tab key, and tablets share key 0. The default index is
                 // 3.
-                adapter.setSortMode(mapSortOrder(DownloadService.getHighPriorityMap().get(App.isTablet ? 0 : getTabsFilter(),
+                adapter.setSortMode(mapSortOrder(DownloadService.getTaskSortChoices().get(App.isTablet ? 0 : getTabsFilter(),
                     3)));
                 recyclerView.setAdapter(adapter);
                 tvEmpty.setVisibility(progressEntries.isEmpty() ? View.VISIBLE : View.GONE);
@@ -579,13 +579,13 @@ public class FragmentTask extends MasterFragment<Integer> implements
                     -1 ? R.string.category : R.string.task).toLowerCase() :
                     getArguments().getString("title")))
             .items(R.array.sort_task_list)
-            .itemsCallbackSingleChoice(DownloadService.getHighPriorityMap().get(App.isTablet ? 0 : getTabsFilter(), 3),
+            .itemsCallbackSingleChoice(DownloadService.getTaskSortChoices().get(App.isTablet ? 0 : getTabsFilter(), 3),
                 new MaterialDialog.ListCallbackSingleChoice() {
                 @Override public boolean onSelection(MaterialDialog dialog, android.view.View itemView, int which, CharSequence text) {
-                    if (App.isTablet && DownloadService.getHighPriorityMap().get(0, 3) != which) {
-                        DownloadService.getHighPriorityMap().put(0, which);
-                    } else if (DownloadService.getHighPriorityMap().get(getTabsFilter(), 3) != which) {
-                        DownloadService.getHighPriorityMap().put(getTabsFilter(), which);
+                    if (App.isTablet && DownloadService.getTaskSortChoices().get(0, 3) != which) {
+                        DownloadService.getTaskSortChoices().put(0, which);
+                    } else if (DownloadService.getTaskSortChoices().get(getTabsFilter(), 3) != which) {
+                        DownloadService.getTaskSortChoices().put(getTabsFilter(), which);
                     } else {
                         return true;
                     }

@@ -69,14 +69,14 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
    * latest value.
    */
   public static volatile boolean running;
-  public static int connectionCount;
+  public static int labelSortChoice;
   /**
-   * These maps are static, so they outlive any single service instance. Only the high, medium and
-   * low maps have getters here.
+   * These maps are static, so they outlive any single service instance. Only the task, queue and
+   * schedule maps have getters here.
    */
-  private static SparseIntArray highPriorityMap = new SparseIntArray(5);
-  private static SparseIntArray mediumPriorityMap = new SparseIntArray(4);
-  private static SparseIntArray lowPriorityMap = new SparseIntArray(2);
+  private static SparseIntArray taskSortChoices = new SparseIntArray(5);
+  private static SparseIntArray queueSortChoices = new SparseIntArray(4);
+  private static SparseIntArray scheduleSortChoices = new SparseIntArray(2);
   private static SparseIntArray idlePriorityMap = new SparseIntArray(8);
   private DownloadManager downloadManager;
   private NotificationCompat.Builder notificationBuilder;
@@ -467,16 +467,16 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
     else downloadManager.loadQueues(ids);
   }
 
-  public static SparseIntArray getHighPriorityMap() {
-    return highPriorityMap;
+  public static SparseIntArray getTaskSortChoices() {
+    return taskSortChoices;
   }
 
-  public static SparseIntArray getMediumPriorityMap() {
-    return mediumPriorityMap;
+  public static SparseIntArray getQueueSortChoices() {
+    return queueSortChoices;
   }
 
-  public static SparseIntArray getLowPriorityMap() {
-    return lowPriorityMap;
+  public static SparseIntArray getScheduleSortChoices() {
+    return scheduleSortChoices;
   }
 
   @Override public IBinder onBind(Intent intent) {
