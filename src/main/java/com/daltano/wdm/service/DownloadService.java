@@ -396,7 +396,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
    * The tracked value is true when there are no active items and no queued tasks. On each switch
    * to true, the speed text in notification -1 is reset to zero.
    */
-  private final TwoValueTracker<Boolean> foregroundState =
+  private final TwoValueTracker<Boolean> idleState =
       new TwoValueTracker<>(new TwoValueTracker.ChangeListener<Boolean>() {
         @Override public void onChanged(Boolean oldValue, Boolean newValue) {
           if (newValue) {
@@ -522,7 +522,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
    * shutdown_when_all_completed is on (default true).
    */
   private void shutdownIfIdle() {
-    if (!BaseActivity.foreground && foregroundState.getLatest()
+    if (!BaseActivity.foreground && idleState.getLatest()
         && downloadManager.prefs.getBoolean("shutdown_when_all_completed", true)) {
       Realm realm = Realm.getDefaultInstance();
 
@@ -589,7 +589,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(-1,
           this.notificationBuilder.setContentText(getString(R.string.queue_downloading, queuedCount,
               activeTaskCount)).build());
-      foregroundState.addValue(activeTaskCount == 0 && queuedCount == 0);
+      idleState.addValue(activeTaskCount == 0 && queuedCount == 0);
     }
   }
 
@@ -685,7 +685,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
 
     // While idle, a zero sum of the samples stops the scheduler. For example, {0,0,0} stops it and
     // {0,12,0} does not.
-    if (foregroundState.getLatest() && speed5m != null) {
+    if (idleState.getLatest() && speed5m != null) {
       int total = 0;
       for (int s : speed5m) total += s;
       if (total == 0) downloadManager.allocator.stop();
