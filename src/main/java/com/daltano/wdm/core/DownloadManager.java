@@ -992,7 +992,7 @@ public class DownloadManager implements Closeable {
     public void broadcastSpeed() {
         scheduler.refreshReports();
         for (Map.Entry<Integer, TaskScheduler> entry : activeQueues.entrySet())
-            entry.getValue().resetDispatcher();
+            entry.getValue().refreshReports();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("g_speed").putExtra("speed_per_5min", allocator.speedHistory));
         for (Map.Entry<Integer, Rebuilder> entry : allocator.threads.entrySet()) {
             if (entry.getValue().ready) notifier.onPartsUpdated(entry.getKey(), entry.getValue().chunkStatuses);

@@ -240,7 +240,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
         onItemFinished(taskPart.getId());
     }
 
-    public void resetDispatcher() {
+    public void refreshReports() {
         dispatcher.refreshReports();
     }
 
