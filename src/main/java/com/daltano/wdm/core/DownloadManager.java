@@ -179,7 +179,7 @@ public class DownloadManager implements Closeable {
             for (DownloadTask task : queues) {
                 // A DownloadTask with no items left gets 0. Without the isEmpty check, a count of
                 // 0 would equal a size of 0 and give 2.
-                task.setState(!task.getTasks().isEmpty() && task.getTasks().where().equalTo("state", Integer.valueOf(8)).count() == task.getTasks().size() ? 2 : 0);
+                task.setState(!task.getTasks().isEmpty() && task.getTasks().where().equalTo("state", 8).count() == task.getTasks().size() ? 2 : 0);
             }
         }
     }
@@ -190,7 +190,7 @@ public class DownloadManager implements Closeable {
      */
     public void stopRunningTasks() {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", Integer.valueOf(4)).beginGroup().in("state", new Integer[] {3, 6}).or()
+        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", 4).beginGroup().in("state", new Integer[] {3, 6}).or()
                 .greaterThanOrEqualTo("state", 16).endGroup()
                 .findAll();
         Collection<Integer> downloadIds = new ArrayList<>(items.size());
@@ -397,7 +397,7 @@ public class DownloadManager implements Closeable {
                                     boolean isRemoveLinkCollector, boolean isDeleteTempFiles) throws PermissionDeniedException {
         if (queueIds.isEmpty()) return;
         RealmResults<DownloadTask> tasks = realm.where(DownloadTask.class)
-                .in("id", FormatUtils.toIntegerArray(queueIds)).notEqualTo("state", Integer.valueOf(1))
+                .in("id", FormatUtils.toIntegerArray(queueIds)).notEqualTo("state", 1)
                 .beginGroup().isEmpty("tasks").or()
                 .lessThan("tasks.state", 16)
                 .not().in("tasks.state", TaskStatus.activeStatusCodes)
@@ -406,7 +406,7 @@ public class DownloadManager implements Closeable {
         for (DownloadTask task : tasks) {
             // cancel alarm
             if (task.isScheduled()) {
-                DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", Integer.valueOf(task.getId())).findFirst();
+                DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", task.getId()).findFirst();
                 if (queue != null) {
                     // The queue id is read before deleteFromRealm, since the deleted object cannot
                     // be read afterwards.
@@ -542,7 +542,7 @@ public class DownloadManager implements Closeable {
             query.not().in("id", taskIds);
         }
         if (!realm.isInTransaction()) realm.beginTransaction();
-        for (DownloadTask queue : query.equalTo("state", Integer.valueOf(1)).findAll()) {
+        for (DownloadTask queue : query.equalTo("state", 1).findAll()) {
             queue.setState(0);
             RealmResults<DownloadItem> list = queue.getTasks().where().in("state", TaskStatus.activeStatusCodes).or()
                     .greaterThanOrEqualTo("state", 16).findAll();
@@ -829,10 +829,10 @@ public class DownloadManager implements Closeable {
                 if (task.isResumable()) {
                     // A resumable item with the same size and original name as a stored one is
                     // reported as moved and not saved.
-                    DownloadItem item = realm.where(DownloadItem.class).equalTo("size", Long.valueOf(task.getSize()))
+                    DownloadItem item = realm.where(DownloadItem.class).equalTo("size", task.getSize())
                             .equalTo("resumable", true)
                             .equalTo("ori_name", task.getOriginalName())
-                            .notEqualTo("state", Integer.valueOf(8)).findFirst();
+                            .notEqualTo("state", 8).findFirst();
                     if (item != null) {
                         /** exists download */
                         reportListener.onTaskMoved(task, item);
@@ -971,7 +971,7 @@ public class DownloadManager implements Closeable {
      */
     public void startPendingTasks() {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", Integer.valueOf(4)).beginGroup().in("state", TaskStatus.finishedStatusCodes).or()
+        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", 4).beginGroup().in("state", TaskStatus.finishedStatusCodes).or()
                 .greaterThanOrEqualTo("state", 16).endGroup()
                 .findAll();
         Collection<Integer> downloadIds = new ArrayList<>(items.size());
@@ -1085,11 +1085,11 @@ public class DownloadManager implements Closeable {
                 Realm realm = Realm.getDefaultInstance();
                 RealmQuery<DownloadTask> query = realm.where(DownloadTask.class)
                         .in("id", FormatUtils.toIntegerArray(queueIds))
-                        .notEqualTo("state", Integer.valueOf(1))
+                        .notEqualTo("state", 1)
                         .lessThan("tasks.state", 16);
                 if (redownloadAllFiles)
                     query.beginGroup().in("tasks.state", TaskStatus.finishedStatusCodes).or()
-                            .equalTo("tasks.state", Integer.valueOf(8)).endGroup();
+                            .equalTo("tasks.state", 8).endGroup();
                 else query.in("tasks.state", TaskStatus.finishedStatusCodes);
                 RealmResults<DownloadTask> queues = query.findAll();
                 queueIds.clear();
@@ -1097,7 +1097,7 @@ public class DownloadManager implements Closeable {
                 for (DownloadTask queue : queues) {
                     // Without redownloadAllFiles, only the items returned by the state-8 query on
                     // each list are reset.
-                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getTasks() : queue.getTasks().where().notEqualTo("state", Integer.valueOf(8)).findAll();
+                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getTasks() : queue.getTasks().where().notEqualTo("state", 8).findAll();
                     try {
                         for (DownloadItem task : tasks) {
                             task.deleteFile(context);
@@ -1139,7 +1139,7 @@ public class DownloadManager implements Closeable {
                     Realm realm = Realm.getDefaultInstance();
                     for (DownloadTask queue : realm.where(DownloadTask.class)
                             .in("id", FormatUtils.toIntegerArray(queueIds))
-                            .equalTo("state", Integer.valueOf(0))
+                            .equalTo("state", 0)
                             .lessThan("tasks.state", 16)
                             .in("tasks.state", TaskStatus.finishedStatusCodes)
                             .findAll()) {

@@ -115,7 +115,7 @@ public class PartJoiner extends Thread {
             Realm realm = Realm.getDefaultInstance();
             RealmResults<DownloadItem> downloadedItems = realm.where(DownloadItem.class)
                     .in("id", FormatUtils.toIntegerArray(partIds))
-                    .equalTo("state", Integer.valueOf(8))
+                    .equalTo("state", 8)
                     .isNotNull("part")
                     .sort("part.number")
                     .findAll();
