@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -94,7 +95,6 @@ public class DownloadManager implements Closeable {
     private BroadcastReceiver joinerReceiver;
     public static final RealmConfiguration realmConfig = new RealmConfiguration.Builder().name("temp.realm").schemaVersion(1L).deleteRealmIfMigrationNeeded().migration(new DatabaseMigration()).build();
     public final static IdGenerator idGenerator = new IdGenerator();
-    public final static IdGenerator activeIds = idGenerator;
     /**
      * Set only by the constructor's background thread after the stale-task reset.
      */
@@ -128,8 +128,8 @@ public class DownloadManager implements Closeable {
 
     public static void lockOrientation(Activity activity) {
         activity.setRequestedOrientation(
-                activity.getResources().getConfiguration().orientation == 2
-                ? 6 : 7);
+                activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
     /**
@@ -153,14 +153,14 @@ public class DownloadManager implements Closeable {
 
     /**
      * The caller supplies the Realm and must be in a write transaction, since items are changed
-     * and deleted. Ids are read inside the loop before tasks.e() runs, and are released to the
+     * and deleted. Ids are read inside the loop before tasks.deleteAllFromRealm() runs, and are released to the
      * generator only after every cleanUp.
      */
     public static void cancelTasks(Context context, Realm realm, Collection<Integer> ids, boolean deleteExisting) throws PermissionDeniedException {
         if (ids.isEmpty()) return;
         RealmResults<DownloadItem> tasks = realm.where(DownloadItem.class).in("id", FormatUtils.toIntegerArray(ids)).not()
                 .beginGroup()
-                .in("state", new Integer[] {3, 6, 7}).or()
+                .in("state", TaskStatus.activeStatusCodes).or()
                 .greaterThanOrEqualTo("state", 16).endGroup()
                 .findAll();
         Integer[] taskIds = new Integer[tasks.size()];
@@ -179,7 +179,7 @@ public class DownloadManager implements Closeable {
             for (DownloadTask task : queues) {
                 // A DownloadTask with no items left gets 0. Without the isEmpty check, a count of
                 // 0 would equal a size of 0 and give 2.
-                task.setStatus(!task.getItems().isEmpty() && task.getItems().where().equalTo("state", Integer.valueOf(8)).count() == task.getItems().size() ? 2 : 0);
+                task.setStatus(!task.getItems().isEmpty() && task.getItems().where().equalTo("state", 8).count() == task.getItems().size() ? 2 : 0);
             }
         }
     }
@@ -190,16 +190,16 @@ public class DownloadManager implements Closeable {
      */
     public void stopRunningTasks() {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", Integer.valueOf(4)).beginGroup().in("state", new Integer[] {3, 6}).or()
+        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", 4).beginGroup().in("state", new Integer[] {3, 6}).or()
                 .greaterThanOrEqualTo("state", 16).endGroup()
                 .findAll();
         Collection<Integer> downloadIds = new ArrayList<>(items.size());
         for (DownloadItem item : items) downloadIds.add(item.getId());
         realm.close();
         if (downloadIds.isEmpty())
-            StringUtils.postToast(handler, context, context.getString(R.string.no_private_running), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.no_private_running), Toast.LENGTH_SHORT);
         else {
-            StringUtils.postToast(handler, context, context.getString(R.string.stopped_d_task, downloadIds.size()), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.stopped_d_task, downloadIds.size()), Toast.LENGTH_SHORT);
             stopTasks(downloadIds);
         }
     }
@@ -224,12 +224,12 @@ public class DownloadManager implements Closeable {
      * removed with parts, range and id; otherwise queue state 3 becomes 2 and every other value
      * becomes 0.
      */
-    public static void stopSchedules(Context context, Realm realm, Collection<Integer> taskIds, boolean delete, boolean reset) throws PermissionDeniedException {
-        if (taskIds.isEmpty()) return;
-        RealmResults<DownloadQueue> list = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(taskIds)).findAll();
+    public static void removeTaskSchedules(Context context, Realm realm, Collection<Integer> scheduleIds, boolean delete, boolean reset) throws PermissionDeniedException {
+        if (scheduleIds.isEmpty()) return;
+        RealmResults<DownloadQueue> list = realm.where(DownloadQueue.class).in("id", FormatUtils.toIntegerArray(scheduleIds)).findAll();
         for (DownloadQueue queue : list) {
             if (queue.isActive()) cancelAlarm(context, queue.getId());
-            if (!StringUtils.arrayContains(new Integer[] {3, 6, 7}, queue.getItem().getState()) &&
+            if (!StringUtils.arrayContains(TaskStatus.activeStatusCodes, queue.getItem().getState()) &&
                     (queue.getItem().getState() & 16) == 0) {
                 if (delete) queue.getItem().deleteFile(context);
                 if (reset) {
@@ -393,11 +393,11 @@ public class DownloadManager implements Closeable {
      * any, and is then deleted. Its items are either removed with their ids released, or kept with
      * queue state 3→2 and any other value →0.
      */
-    public static void restartTasks(Context context, Realm realm, Collection<Integer> fileIds,
+    public static void deleteQueues(Context context, Realm realm, Collection<Integer> queueIds,
                                     boolean isRemoveLinkCollector, boolean isDeleteTempFiles) throws PermissionDeniedException {
-        if (fileIds.isEmpty()) return;
+        if (queueIds.isEmpty()) return;
         RealmResults<DownloadTask> tasks = realm.where(DownloadTask.class)
-                .in("id", FormatUtils.toIntegerArray(fileIds)).notEqualTo("state", Integer.valueOf(1))
+                .in("id", FormatUtils.toIntegerArray(queueIds)).notEqualTo("state", 1)
                 .beginGroup().isEmpty("tasks").or()
                 .lessThan("tasks.state", 16)
                 .not().in("tasks.state", TaskStatus.activeStatusCodes)
@@ -406,7 +406,7 @@ public class DownloadManager implements Closeable {
         for (DownloadTask task : tasks) {
             // cancel alarm
             if (task.isScheduled()) {
-                DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", Integer.valueOf(task.getId())).findFirst();
+                DownloadQueue queue = realm.where(DownloadQueue.class).equalTo("queue.id", task.getId()).findFirst();
                 if (queue != null) {
                     // The queue id is read before deleteFromRealm, since the deleted object cannot
                     // be read afterwards.
@@ -542,7 +542,7 @@ public class DownloadManager implements Closeable {
             query.not().in("id", taskIds);
         }
         if (!realm.isInTransaction()) realm.beginTransaction();
-        for (DownloadTask queue : query.equalTo("state", Integer.valueOf(1)).findAll()) {
+        for (DownloadTask queue : query.equalTo("state", 1).findAll()) {
             queue.setStatus(0);
             RealmResults<DownloadItem> list = queue.getItems().where().in("state", TaskStatus.activeStatusCodes).or()
                     .greaterThanOrEqualTo("state", 16).findAll();
@@ -565,11 +565,11 @@ public class DownloadManager implements Closeable {
      */
     private boolean isNetworkBlocked() {
         if (!NetworkUtils.isNetworkAvailable(context))
-            StringUtils.postToast(handler, context, context.getString(R.string.no_network), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.no_network), Toast.LENGTH_SHORT);
         else if (!prefs.getBoolean("wifi_only", false) || NetworkUtils.isWifiConnected(context))
             return false;
         else
-            StringUtils.postToast(handler, context, context.getString(R.string.curr_net_not_wifi), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.curr_net_not_wifi), Toast.LENGTH_SHORT);
         return true;
     }
 
@@ -608,7 +608,7 @@ public class DownloadManager implements Closeable {
                             if (task.getSize() == newSize && newSize > 0) {
                                 if (task.getChunks().size() == 1)
                                     DownloadScheduler.moveToDestination(scheduler, task, null);
-                                else DownloadScheduler.startTask(scheduler, task, null);
+                                else DownloadScheduler.startRebuild(scheduler, task, null);
                                 started.add(task.getId());
                                 continue;
                             }
@@ -669,16 +669,16 @@ public class DownloadManager implements Closeable {
                                     }
 
                                     @Override
-                                    public void onFailed(Realm realm, DownloadItem task, int retryCount, String errorMessage) {
+                                    public void onFailed(Realm realm, DownloadItem task, int resultCode, String errorMessage) {
                                         activeDownloads.remove(task.getId());
                                         if (task.getUrl() == null)
                                             task.setUrl("");
-                                        String url;
+                                        String message;
                                         if (errorMessage != null)
-                                            url = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
-                                        else url = "Failed to connect " + task.getUrl() + " to server.";
-                                        StringUtils.postToast(handler, context, url, Toast.LENGTH_LONG);
-                                        notifier.onTaskMessage(task, url);
+                                            message = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
+                                        else message = "Failed to connect " + task.getUrl() + " to server.";
+                                        StringUtils.postToast(handler, context, message, Toast.LENGTH_LONG);
+                                        notifier.onTaskMessage(task, message);
                                     }
                                 });
                                 break;
@@ -713,7 +713,7 @@ public class DownloadManager implements Closeable {
                                     }
 
                                     @Override
-                                    public void onFailed(Realm realm, DownloadItem task, int retryCount, String errorMessage) {
+                                    public void onFailed(Realm realm, DownloadItem task, int resultCode, String errorMessage) {
                                         activeDownloads.remove(task.getId());
                                         notifier.onTaskMessage(task, errorMessage);
                                         StringUtils.postToast(handler, context, "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage, Toast.LENGTH_LONG);
@@ -787,16 +787,16 @@ public class DownloadManager implements Closeable {
                         }
 
                         @Override
-                        public void onFailed(Realm realm, DownloadItem task, int retryCount, String errorMessage) {
+                        public void onFailed(Realm realm, DownloadItem task, int resultCode, String errorMessage) {
                             activeDownloads.remove(task.getId());
                             if (task.getUrl() == null)
                                 task.setUrl("");
-                            String url;
+                            String message;
                             if (errorMessage != null)
-                                url = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
-                            else url = "Failed to connect " + task.getUrl() + " to server.";
-                            StringUtils.postToast(handler, context, url, Toast.LENGTH_LONG);
-                            notifier.onTaskMessage(task, url);
+                                message = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
+                            else message = "Failed to connect " + task.getUrl() + " to server.";
+                            StringUtils.postToast(handler, context, message, Toast.LENGTH_LONG);
+                            notifier.onTaskMessage(task, message);
                         }
                     });
                     // Marks the thread as queued before it is registered. onSuccess starts it
@@ -829,10 +829,10 @@ public class DownloadManager implements Closeable {
                 if (task.isResumable()) {
                     // A resumable item with the same size and original name as a stored one is
                     // reported as moved and not saved.
-                    DownloadItem item = realm.where(DownloadItem.class).equalTo("size", Long.valueOf(task.getSize()))
+                    DownloadItem item = realm.where(DownloadItem.class).equalTo("size", task.getSize())
                             .equalTo("resumable", true)
                             .equalTo("ori_name", task.getOriginalName())
-                            .notEqualTo("state", Integer.valueOf(8)).findFirst();
+                            .notEqualTo("state", 8).findFirst();
                     if (item != null) {
                         /** exists download */
                         reportListener.onTaskMoved(task, item);
@@ -851,15 +851,15 @@ public class DownloadManager implements Closeable {
             }
 
             @Override
-            public void onFailed(Realm realm, DownloadItem task, int retryCount, String errorMessage) {
+            public void onFailed(Realm realm, DownloadItem task, int resultCode, String errorMessage) {
                 activeDownloads.remove(task.getId());
                 if (task.getUrl() == null)
                     task.setUrl("");
-                String url;
+                String message;
                 if (errorMessage != null)
-                    url = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
-                else url = "Failed to connect " + task.getUrl() + " to server.";
-                StringUtils.postToast(handler, context, url, Toast.LENGTH_LONG);
+                    message = "Failed to connect " + task.getUrl() + " to server:\n" + errorMessage;
+                else message = "Failed to connect " + task.getUrl() + " to server.";
+                StringUtils.postToast(handler, context, message, Toast.LENGTH_LONG);
                 reportListener.onTaskUpdated(task);
             }
         });
@@ -868,8 +868,8 @@ public class DownloadManager implements Closeable {
         activeDownloads.put(task.getId(), thread);
     }
 
-    public void startConnectTask(String directoryPath, boolean showHiddenFiles, boolean showOnlySiteFolder, TxtReader.ReadListener readListener) {
-        new TxtReader(this, directoryPath, showHiddenFiles, showOnlySiteFolder, readListener).start();
+    public void addTasksFromTxt(String txtPath, boolean downloadNow, boolean privateBox, TxtReader.ReadListener readListener) {
+        new TxtReader(this, txtPath, downloadNow, privateBox, readListener).start();
     }
 
     /**
@@ -971,16 +971,16 @@ public class DownloadManager implements Closeable {
      */
     public void startPendingTasks() {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", Integer.valueOf(4)).beginGroup().in("state", TaskStatus.finishedStatusCodes).or()
+        RealmResults<DownloadItem> items = realm.where(DownloadItem.class).equalTo("group_level", 4).beginGroup().in("state", TaskStatus.finishedStatusCodes).or()
                 .greaterThanOrEqualTo("state", 16).endGroup()
                 .findAll();
         Collection<Integer> downloadIds = new ArrayList<>(items.size());
         for (DownloadItem item : items) downloadIds.add(item.getId());
         realm.close();
         if (downloadIds.isEmpty())
-            StringUtils.postToast(handler, context, context.getString(R.string.no_private_todo), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.no_private_todo), Toast.LENGTH_SHORT);
         else {
-            StringUtils.postToast(handler, context, context.getString(R.string.started_d_task, downloadIds.size()), 0);
+            StringUtils.postToast(handler, context, context.getString(R.string.started_d_task, downloadIds.size()), Toast.LENGTH_SHORT);
             startTasks(downloadIds);
         }
     }
@@ -992,7 +992,7 @@ public class DownloadManager implements Closeable {
     public void broadcastSpeed() {
         scheduler.refreshReports();
         for (Map.Entry<Integer, TaskScheduler> entry : activeQueues.entrySet())
-            entry.getValue().resetDispatcher();
+            entry.getValue().refreshReports();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("g_speed").putExtra("speed_per_5min", allocator.speedHistory));
         for (Map.Entry<Integer, Rebuilder> entry : allocator.threads.entrySet()) {
             if (entry.getValue().ready) notifier.onPartsUpdated(entry.getKey(), entry.getValue().chunkStatuses);
@@ -1001,11 +1001,11 @@ public class DownloadManager implements Closeable {
 
     /**
      * All joiner notifications share id -4. The stop receiver is registered only in
-     * onIndexChanged. Each ending callback unregisters it and sets it to null, so onIndexChanged
+     * onStarted. Each ending callback unregisters it and sets it to null, so onStarted
      * must come first: unregisterReceiver throws IllegalArgumentException for an unregistered
      * receiver.
      */
-    public void startJoiner(final boolean deleteExisting, String partsDir, final String destinationPath, final Collection<Integer> partsId, final NotificationCompat.Builder builder, final int smallIcon, final Class<? extends AppCompatActivity> riderClass) throws PermissionDeniedException {
+    public void startJoiner(final boolean deleteParts, String firstPartPath, final String destinationPath, final Collection<Integer> partsId, final NotificationCompat.Builder builder, final int smallIcon, final Class<? extends AppCompatActivity> activityClass) throws PermissionDeniedException {
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         joinerReceiver = new BroadcastReceiver() {
             @Override
@@ -1017,37 +1017,37 @@ public class DownloadManager implements Closeable {
         };
         ProgressListener progressListener = new ProgressListener() {
             @Override
-            public void onIndexChanged(int max) {
+            public void onStarted(int partCount) {
                 context.registerReceiver(joinerReceiver, new IntentFilter("com.daltano.wdm.core.proc.ACTION_STOP_JOINER"), "com.daltano.wdm.permission.SERVICE_ACTION", null);
-                builder.setContentText(context.getString(R.string.joining_files, "0/" + max)).setProgress(100, 0, false);
+                builder.setContentText(context.getString(R.string.joining_files, "0/" + partCount)).setProgress(100, 0, false);
                 notificationManager.notify(-4, builder.build());
             }
 
             @Override
-            public void onRangeChanged(int max, android.support.v4.provider.DocumentFile source) {
+            public void onJoined(int joinedCount, android.support.v4.provider.DocumentFile joinedFile) {
                 notificationManager.cancel(-4);
                 context.unregisterReceiver(joinerReceiver);
                 joinerReceiver = null;
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.daltano.wdm.task");
-                builder.setSmallIcon(smallIcon).setAutoCancel(true).setOngoing(false).setOnlyAlertOnce(true).setWhen(System.currentTimeMillis()).setContentTitle((CharSequence) source.getName())
+                builder.setSmallIcon(smallIcon).setAutoCancel(true).setOngoing(false).setOnlyAlertOnce(true).setWhen(System.currentTimeMillis()).setContentTitle(joinedFile.getName())
                         .setSound(Uri.parse(prefs.getString("sound_uri", Settings.System.DEFAULT_NOTIFICATION_URI.toString())), AudioManager.STREAM_NOTIFICATION)
-                        .setContentText(context.getString(R.string.success_joined, max));
-                Intent intent = FileUtils.getOpenFileIntent(context, source);
+                        .setContentText(context.getString(R.string.success_joined, joinedCount));
+                Intent intent = FileUtils.getOpenFileIntent(context, joinedFile);
                 // Tapping opens the joined file when some activity handles it; otherwise
-                // riderClass is opened.
+                // activityClass is opened.
                 if (intent.resolveActivity(context.getPackageManager()) != null)
                     builder.setContentText(context.getString(R.string.tap_open_file));
-                else intent = new Intent(context, riderClass);
+                else intent = new Intent(context, activityClass);
                 builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 notificationManager.notify(-4, builder.build());
             }
 
             @Override
-            public void onCompleted() {
+            public void onCancelled() {
                 notificationManager.cancel(-4);
                 context.unregisterReceiver(joinerReceiver);
                 joinerReceiver = null;
-                StringUtils.postToast(handler, context, "Join was cancelled", 0);
+                StringUtils.postToast(handler, context, "Join was cancelled", Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -1057,17 +1057,17 @@ public class DownloadManager implements Closeable {
             }
 
             @Override
-            public void onNameChanged(String filename) {
+            public void onFailed(String message) {
                 notificationManager.cancel(-4);
                 context.unregisterReceiver(joinerReceiver);
                 joinerReceiver = null;
-                StringUtils.postToast(handler, context, filename, Toast.LENGTH_LONG);
+                StringUtils.postToast(handler, context, message, Toast.LENGTH_LONG);
             }
         };
-        // A parts directory, when given, takes precedence over partsId.
-        if (partsDir != null)
-            joiner = new PartJoiner(deleteExisting, this, FileUtils.listPartFiles(context, partsDir), destinationPath, progressListener);
-        else joiner = new PartJoiner(deleteExisting, this, partsId, destinationPath, progressListener);
+        // A first part path, when given, takes precedence over partsId.
+        if (firstPartPath != null)
+            joiner = new PartJoiner(deleteParts, this, FileUtils.listPartFiles(context, firstPartPath), destinationPath, progressListener);
+        else joiner = new PartJoiner(deleteParts, this, partsId, destinationPath, progressListener);
         joiner.start();
     }
 
@@ -1085,11 +1085,11 @@ public class DownloadManager implements Closeable {
                 Realm realm = Realm.getDefaultInstance();
                 RealmQuery<DownloadTask> query = realm.where(DownloadTask.class)
                         .in("id", FormatUtils.toIntegerArray(queueIds))
-                        .notEqualTo("state", Integer.valueOf(1))
+                        .notEqualTo("state", 1)
                         .lessThan("tasks.state", 16);
                 if (redownloadAllFiles)
                     query.beginGroup().in("tasks.state", TaskStatus.finishedStatusCodes).or()
-                            .equalTo("tasks.state", Integer.valueOf(8)).endGroup();
+                            .equalTo("tasks.state", 8).endGroup();
                 else query.in("tasks.state", TaskStatus.finishedStatusCodes);
                 RealmResults<DownloadTask> queues = query.findAll();
                 queueIds.clear();
@@ -1097,7 +1097,7 @@ public class DownloadManager implements Closeable {
                 for (DownloadTask queue : queues) {
                     // Without redownloadAllFiles, only the items returned by the state-8 query on
                     // each list are reset.
-                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getItems() : queue.getItems().where().notEqualTo("state", Integer.valueOf(8)).findAll();
+                    List<DownloadItem> tasks = redownloadAllFiles ? queue.getItems() : queue.getItems().where().notEqualTo("state", 8).findAll();
                     try {
                         for (DownloadItem task : tasks) {
                             task.deleteFile(context);
@@ -1139,7 +1139,7 @@ public class DownloadManager implements Closeable {
                     Realm realm = Realm.getDefaultInstance();
                     for (DownloadTask queue : realm.where(DownloadTask.class)
                             .in("id", FormatUtils.toIntegerArray(queueIds))
-                            .equalTo("state", Integer.valueOf(0))
+                            .equalTo("state", 0)
                             .lessThan("tasks.state", 16)
                             .in("tasks.state", TaskStatus.finishedStatusCodes)
                             .findAll()) {
@@ -1169,7 +1169,7 @@ public class DownloadManager implements Closeable {
      * Stale tasks are reset first. Ids without an active scheduler are ignored, and the stopped
      * schedulers stay in activeQueues.
      */
-    public void refreshQueues(final Collection<Integer> queueIds) {
+    public void pauseQueues(final Collection<Integer> queueIds) {
         if (queueIds.isEmpty()) return;
         Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override

@@ -164,7 +164,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                 adapter.selectedId = savedInstanceState != null ? savedInstanceState.getInt("checkedId") : -1;
                 // Sort option key is 0 on tablets, otherwise the tab filter. The default option 3
                 // maps to mode 3.
-                adapter.setSortMode(mapSortOrder(DownloadService.getMediumPriorityMap()
+                adapter.setSortMode(mapSortOrder(DownloadService.getQueueSortChoices()
                         .get(App.isTablet ? 0 : getTabsFilter(), 3)));
                 recyclerView.setAdapter(adapter);
 
@@ -325,7 +325,7 @@ public class FragmentQueue extends MasterFragment<Integer>
         if (selectedCount == 0) return;
 
         // Holds the checked indices of delete_queue_opts. Index 1 becomes the fourth argument of
-        // restartTasks and index 0 the fifth.
+        // deleteQueues and index 0 the fifth.
         final Set<Integer> selectedOptions = new HashSet<>(2);
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                 .content(R.string.content_delete_queues, selectedCount)
@@ -354,7 +354,7 @@ public class FragmentQueue extends MasterFragment<Integer>
                             public void execute(Realm realm) {
                                 try {
                                     // The transaction uses its own realm parameter, not the field.
-                                    DownloadManager.restartTasks(context, realm, selectedIds,
+                                    DownloadManager.deleteQueues(context, realm, selectedIds,
                                             selectedOptions.contains(1), selectedOptions.contains(0));
                                 } catch (PermissionDeniedException e) {
                                     FileUtils.showPermissionError(context, mHandler);
@@ -376,19 +376,19 @@ public class FragmentQueue extends MasterFragment<Integer>
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
                 .title(getString(R.string.sort) + " " + (App.isTablet ? getString(R.string.queue).toLowerCase() : getArguments().getString("title")))
                 .items(R.array.sort_queue_list)
-                .itemsCallbackSingleChoice(DownloadService.getMediumPriorityMap()
+                .itemsCallbackSingleChoice(DownloadService.getQueueSortChoices()
                         .get(App.isTablet ? 0 : getTabsFilter(), 3), new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int which, CharSequence text) {
                         // Off tablet, picking the current option returns without resorting.
                         // Otherwise the new option is stored before the adapter is resorted.
-                        if (App.isTablet && DownloadService.getMediumPriorityMap().get(0, 3) != which) {
-                            DownloadService.getMediumPriorityMap().put(0, which);
+                        if (App.isTablet && DownloadService.getQueueSortChoices().get(0, 3) != which) {
+                            DownloadService.getQueueSortChoices().put(0, which);
                         } else {
-                            if (DownloadService.getMediumPriorityMap().get(getTabsFilter(), 3) == which)
+                            if (DownloadService.getQueueSortChoices().get(getTabsFilter(), 3) == which)
                                 return true;
                             else
-                                DownloadService.getMediumPriorityMap().put(getTabsFilter(), which);
+                                DownloadService.getQueueSortChoices().put(getTabsFilter(), which);
                         }
                         adapter.setSortMode(mapSortOrder(which));
                         return true;

@@ -429,7 +429,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         // the transaction completes.
         DownloadManager.lockOrientation(getActivity());
         // Index 0 of the checked options means deleting files, index 1 removing the tasks too.
-        // Index 0 is passed as the last argument of restartTasks. The list is refilled on every
+        // Index 0 is passed as the last argument of deleteQueues. The list is refilled on every
         // selection change, so it holds the final choice when the positive button is pressed.
         final List<Integer> options = new ArrayList<>(2);
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
@@ -459,7 +459,7 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                         String message = null;
                         if (fallback) {
                             try {
-                                DownloadManager.restartTasks(context, realm, Collections.singletonList(
+                                DownloadManager.deleteQueues(context, realm, Collections.singletonList(
                                         getArguments().getInt("id")),
                                         options.contains(1), options.contains(0));
                             } catch (PermissionDeniedException e) {
@@ -493,13 +493,13 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
                                 boolean missingPermission = remainingItems.size() != ids.length;
                                 // The ids found again are collected before remainingItems.deleteAllFromRealm()
                                 // runs, so they can still be passed to
-                                // DownloadManager.activeIds.release afterwards.
+                                // DownloadManager.idGenerator.release afterwards.
                                 Integer[] deletedFiles = new Integer[remainingItems.size()];
                                 index = 0;
                                 for (DownloadItem item : remainingItems)
                                     deletedFiles[index++] = item.getId();
                                 remainingItems.deleteAllFromRealm();
-                                DownloadManager.activeIds.releaseTaskIds(deletedFiles);
+                                DownloadManager.idGenerator.releaseTaskIds(deletedFiles);
                                 if (missingPermission)
                                     message = "Some tasks could not be deleted because of missing storage permission.";
                             } else {

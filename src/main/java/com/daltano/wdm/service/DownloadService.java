@@ -69,14 +69,14 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
    * latest value.
    */
   public static volatile boolean running;
-  public static int connectionCount;
+  public static int labelSortChoice;
   /**
-   * These maps are static, so they outlive any single service instance. Only the high, medium and
-   * low maps have getters here.
+   * These maps are static, so they outlive any single service instance. Only the task, queue and
+   * schedule maps have getters here.
    */
-  private static SparseIntArray highPriorityMap = new SparseIntArray(5);
-  private static SparseIntArray mediumPriorityMap = new SparseIntArray(4);
-  private static SparseIntArray lowPriorityMap = new SparseIntArray(2);
+  private static SparseIntArray taskSortChoices = new SparseIntArray(5);
+  private static SparseIntArray queueSortChoices = new SparseIntArray(4);
+  private static SparseIntArray scheduleSortChoices = new SparseIntArray(2);
   private static SparseIntArray idlePriorityMap = new SparseIntArray(8);
   private DownloadManager downloadManager;
   private NotificationCompat.Builder notificationBuilder;
@@ -218,7 +218,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
           if (vb.hasVibrator()) vb.vibrate(200);
         }
       }
-      // Every completion, failure or rename re-checks whether the service may stop itself.
+      // Every completion, failure or error re-checks whether the service may stop itself.
       shutdownIfIdle();
     }
 
@@ -229,17 +229,17 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       shutdownIfIdle();
     }
 
-    @Override public void onTaskRenamed(DownloadItem task, String newName) {
+    @Override public void onTaskError(DownloadItem task, String message) {
       StringUtils.postToast(handler, getBaseContext(),
-          task.getFullFileName() + " " + newName, Toast.LENGTH_LONG);
+          task.getFullFileName() + " " + message, Toast.LENGTH_LONG);
       shutdownIfIdle();
     }
 
-    @Override public void onTaskResumed(DownloadItem task) {}
+    @Override public void onRebuildStarted(DownloadItem task) {}
 
     @Override public void onTaskMessage(DownloadItem task, String message) {}
 
-    @Override public void onTaskStateChanged(DownloadItem task, int newState) {}
+    @Override public void onTaskStateChanged(DownloadItem task, int chunkCount) {}
   };
 
   /**
@@ -277,7 +277,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
 
         case PAUSE_QUEUE:
           ids = intent.getIntegerArrayListExtra("queue_id");
-          downloadManager.refreshQueues(ids);
+          downloadManager.pauseQueues(ids);
           break;
 
         case PAUSE_ALL_QUEUE:
@@ -309,7 +309,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
           break;
 
         case ADD_TASKS_FROM_TXT:
-          downloadManager.startConnectTask(intent.getStringExtra("txt"),
+          downloadManager.addTasksFromTxt(intent.getStringExtra("txt"),
               intent.getBooleanExtra("downloadNow", false),
               intent.getBooleanExtra("privateBox", false),
               new TxtReader.ReadListener() {
@@ -396,7 +396,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
    * The tracked value is true when there are no active items and no queued tasks. On each switch
    * to true, the speed text in notification -1 is reset to zero.
    */
-  private final TwoValueTracker<Boolean> foregroundState =
+  private final TwoValueTracker<Boolean> idleState =
       new TwoValueTracker<>(new TwoValueTracker.ChangeListener<Boolean>() {
         @Override public void onChanged(Boolean oldValue, Boolean newValue) {
           if (newValue) {
@@ -467,16 +467,16 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
     else downloadManager.loadQueues(ids);
   }
 
-  public static SparseIntArray getHighPriorityMap() {
-    return highPriorityMap;
+  public static SparseIntArray getTaskSortChoices() {
+    return taskSortChoices;
   }
 
-  public static SparseIntArray getMediumPriorityMap() {
-    return mediumPriorityMap;
+  public static SparseIntArray getQueueSortChoices() {
+    return queueSortChoices;
   }
 
-  public static SparseIntArray getLowPriorityMap() {
-    return lowPriorityMap;
+  public static SparseIntArray getScheduleSortChoices() {
+    return scheduleSortChoices;
   }
 
   @Override public IBinder onBind(Intent intent) {
@@ -522,7 +522,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
    * shutdown_when_all_completed is on (default true).
    */
   private void shutdownIfIdle() {
-    if (!BaseActivity.foreground && foregroundState.getLatest()
+    if (!BaseActivity.foreground && idleState.getLatest()
         && downloadManager.prefs.getBoolean("shutdown_when_all_completed", true)) {
       Realm realm = Realm.getDefaultInstance();
 
@@ -589,7 +589,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(-1,
           this.notificationBuilder.setContentText(getString(R.string.queue_downloading, queuedCount,
               activeTaskCount)).build());
-      foregroundState.addValue(activeTaskCount == 0 && queuedCount == 0);
+      idleState.addValue(activeTaskCount == 0 && queuedCount == 0);
     }
   }
 
@@ -685,7 +685,7 @@ public class DownloadService extends Service implements DiskSpaceAllocator.Speed
 
     // While idle, a zero sum of the samples stops the scheduler. For example, {0,0,0} stops it and
     // {0,12,0} does not.
-    if (foregroundState.getLatest() && speed5m != null) {
+    if (idleState.getLatest() && speed5m != null) {
       int total = 0;
       for (int s : speed5m) total += s;
       if (total == 0) downloadManager.allocator.stop();

@@ -60,9 +60,9 @@ public class DownloadScheduler {
         if (reports.isEmpty()) {
             manager.allocator.stop();
         }
-        // onRetry is not sent while the scheduler is paused.
+        // onItemFinished is not sent while the scheduler is paused.
         if (listener != null && !paused)
-            listener.onRetry(download.getId());
+            listener.onItemFinished(download.getId());
         realm.close();
     }
 
@@ -70,7 +70,7 @@ public class DownloadScheduler {
      * The caller must have an open transaction on realm; it is committed on both paths and left
      * open for the caller to close. A null realm means no transaction to finish.
      */
-    public static void startTask(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm) {
+    public static void startRebuild(final DownloadScheduler scheduler, final DownloadItem download, final Realm realm) {
         download.setProgress(100);
         download.setState(5);
         scheduler.manager.allocator.release(download);
@@ -97,26 +97,26 @@ public class DownloadScheduler {
     private boolean restartChunks(DownloadReport report, DownloadItem download) {
         boolean running = false;
         for (DownloadReport.PartReport part : report.parts) {
-            DownloadWorker upload = threads.get(part.index);
-            if (upload != null) {
-                if (upload.status.equals("Retrying")) {
+            DownloadWorker worker = threads.get(part.index);
+            if (worker != null) {
+                if (worker.status.equals("Retrying")) {
                     threads.remove(part.index);
                     // The worker's byte count is reset to the stored segment value and then
                     // advanced by the part file already on disk, so the new worker resumes where
                     // the file ends.
-                    upload.segment.setStart(download.getChunks().where()
-                            .equalTo("id", upload.segment.getIndex()).findFirst().getStart());
+                    worker.segment.setStart(download.getChunks().where()
+                            .equalTo("id", worker.segment.getIndex()).findFirst().getStart());
                     try {
-                        upload.segment.setStart(upload.segment.getStart() + FileUtils.getFileSize(manager.context,
-                                download.getTempDir(), upload.segment.getIndexText()));
+                        worker.segment.setStart(worker.segment.getStart() + FileUtils.getFileSize(manager.context,
+                                download.getTempDir(), worker.segment.getIndexText()));
                     } catch (PermissionDeniedException ignore) {
                     }
-                    upload = new DownloadWorker(download.getId(), upload.segment, this);
-                    upload.start();
-                    threads.put(part.index, upload);
+                    worker = new DownloadWorker(download.getId(), worker.segment, this);
+                    worker.start();
+                    threads.put(part.index, worker);
                     return true;
                 }
-                if (upload.status.equals("Failed")) {
+                if (worker.status.equals("Failed")) {
                     threads.remove(part.index);
                     return restartChunks(report, download);
                 }
@@ -173,7 +173,7 @@ public class DownloadScheduler {
                     if (download.isQueued() && realm != null) {
                         DownloadTask dt = realm.where(DownloadTask.class).equalTo("tasks.id", download.getId()).findFirst();
                         scheduler.manager.notifier.onTaskFailed(dt, download, "No space is available to move the file.");
-                    } else scheduler.manager.notifier.onTaskRenamed(download, "No space is available to move the file.");
+                    } else scheduler.manager.notifier.onTaskError(download, "No space is available to move the file.");
                 }
                 return true;
             }
@@ -207,26 +207,26 @@ public class DownloadScheduler {
     private void updateProgress(int id) {
         DownloadReport report = reports.get(id);
         if (report == null) return;
-        report.status = 0;
+        report.speed = 0;
         for (DownloadReport.PartReport part : report.parts) {
             DownloadWorker worker = threads.get(part.index);
             if (worker != null) {
                 part.status = worker.status;
                 int newLength = worker.takeDownloadedBytes();
                 part.bytes += newLength;
-                report.status += newLength;
+                report.speed += newLength;
             }
         }
 
-        // errorCode holds bytes that onChunkFinished took from workers that have since been
+        // pendingBytes holds bytes that onChunkFinished took from workers that have since been
         // removed, so they are counted once in this tick and then cleared.
-        report.status += report.errorCode;
-        report.errorCode = 0;
+        report.speed += report.pendingBytes;
+        report.pendingBytes = 0;
 
-        report.downloadedBytes += report.status;
-        manager.allocator.addPendingBytes(report.status);
+        report.downloadedBytes += report.speed;
+        manager.allocator.addPendingBytes(report.speed);
         // bytes read during the last 500 ms, scaled to one second
-        report.status *= 2;
+        report.speed *= 2;
 
         if (report.downloadTask.getSize() > 0) {
             // Percentage of the task size, e.g. 250 of 1000 bytes gives 25.0.
@@ -236,8 +236,8 @@ public class DownloadScheduler {
             // Remaining bytes divided by bytes per second gives seconds left, e.g. 600 remaining
             // at 100 B/s gives 6; when nothing was read, the remaining byte count itself is passed
             // as the duration.
-            long speed = report.status == 0 ? report.remainingBytes : report.remainingBytes / report.status;
-            report.folder = FormatUtils.formatDuration(manager.context, speed);
+            long secondsLeft = report.speed == 0 ? report.remainingBytes : report.remainingBytes / report.speed;
+            report.etaText = FormatUtils.formatDuration(manager.context, secondsLeft);
         }
         manager.notifier.onReportReady(report);
     }
@@ -336,12 +336,12 @@ public class DownloadScheduler {
             // A download that cannot resume, or a segment of unknown length, gets a single worker
             // for the first unfinished segment and no more.
             if (!download.isResumable() || segment.getLength() < 1L) {
-                DownloadWorker d = new DownloadWorker(download.getId(), copy, this);
-                threads.put(segment.getIndex(), d);
+                DownloadWorker worker = new DownloadWorker(download.getId(), copy, this);
+                threads.put(segment.getIndex(), worker);
                 break;
             } else if (segProgress < segment.getLength()) {
-                DownloadWorker d = new DownloadWorker(download.getId(), copy, this);
-                threads.put(segment.getIndex(), d);
+                DownloadWorker worker = new DownloadWorker(download.getId(), copy, this);
+                threads.put(segment.getIndex(), worker);
             }
         }
         realm.commitTransaction();
@@ -391,7 +391,7 @@ public class DownloadScheduler {
                 DownloadWorker worker = threads.get(part.index);
                 if (worker != null) {
                     worker.interrupt();
-                    report.errorCode += worker.takeDownloadedBytes();
+                    report.pendingBytes += worker.takeDownloadedBytes();
                     threads.remove(part.index);
                     // Interrupted parts show a dash instead of their last status.
                     part.status = "\u2014";
@@ -408,7 +408,7 @@ public class DownloadScheduler {
             manager.allocator.stop();
     }
 
-    void completeTask(DownloadItem download, int notificationStatus) {
+    void completeTask(DownloadItem download, int chunkCount) {
         // The scheduler is told first; releaseTask then closes the realm opened here.
         manager.allocator.stopThread(download.getId());
         Realm realm = Realm.getDefaultInstance();
@@ -423,13 +423,13 @@ public class DownloadScheduler {
             }
         }
         realm.commitTransaction();
-        manager.notifier.onTaskStateChanged(download, notificationStatus);
+        manager.notifier.onTaskStateChanged(download, chunkCount);
         if (!download.isQueued())
             manager.notifier.onTaskCompleted(download);
         releaseTask(download, realm);
     }
 
-    void markChunkRetry(final DownloadItem download, int segmentId, boolean success) {
+    void markChunkRetry(final DownloadItem download, int segmentId, boolean canRetry) {
         synchronized (this) {
             final DownloadReport report = reports.get(download.getId());
             if (report == null) return;
@@ -442,8 +442,8 @@ public class DownloadScheduler {
                     break;
                 }
             }
-            if (success) {
-                // On success the worker is expected to still be in threads; its status is set to
+            if (canRetry) {
+                // With canRetry the worker is expected to still be in threads; its status is set to
                 // "Retrying" so restartChunks will replace it.
                 DownloadWorker thread = threads.get(segmentId);
                 thread.status = "Retrying";
@@ -462,15 +462,15 @@ public class DownloadScheduler {
 
     void onChunkFinished(DownloadItem download, Chunk chunk) {
         synchronized (this) {
-            DownloadWorker upload = threads.get(chunk.getIndex());
+            DownloadWorker worker = threads.get(chunk.getIndex());
             DownloadReport report = reports.get(download.getId());
-            if (report == null || upload == null) return;
-            // Bytes the worker read since the last tick are moved into errorCode so the next
+            if (report == null || worker == null) return;
+            // Bytes the worker read since the last tick are moved into pendingBytes so the next
             // progress update still counts them.
-            report.errorCode += upload.takeDownloadedBytes();
+            report.pendingBytes += worker.takeDownloadedBytes();
             for (DownloadReport.PartReport reportPart : report.parts) {
                 if (reportPart.index == chunk.getIndex()) {
-                    reportPart.status = upload.status;
+                    reportPart.status = worker.status;
                     reportPart.bytes = download.getChunks().where()
                             .equalTo("id", chunk.getIndex()).findFirst().getLength();
                     manager.notifier.onPartsUpdated(download.getId(), report.parts);
@@ -479,7 +479,7 @@ public class DownloadScheduler {
             }
             threads.remove(chunk.getIndex());
             // True means other workers are still present; only when none remain does the task move
-            // to status 5 and on to startTask.
+            // to status 5 and on to startRebuild.
             if (restartChunks(report, download)) return;
             updateProgress(download.getId());
 
@@ -487,7 +487,7 @@ public class DownloadScheduler {
             realm.beginTransaction();
             download.setState(5);
             cancelTimers(download);
-            startTask(this, download, realm);
+            startRebuild(this, download, realm);
             reports.remove(download.getId());
             realm.close();
         }
