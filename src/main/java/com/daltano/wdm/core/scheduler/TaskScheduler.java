@@ -156,8 +156,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
                             realm.beginTransaction();
                             stopQueue(realm);
                             realm.commitTransaction();
-                            // Boxed so the id is removed by value and never taken as a list index.
-                            manager.activeQueues.remove(Integer.valueOf(taskId));
+                            manager.activeQueues.remove(taskId);
                             realm.close();
                         }
                     }, queue.getPauseSeconds() * 1000);
