@@ -120,9 +120,9 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
                 ArrayList<ProgressEntry> progressEntries = new ArrayList<>();
                 for (DownloadItem item : element.getItems()) {
                     ProgressEntry progressEntry = new ProgressEntry(item);
-                    // Every entry uses sortOrder 0, the same value the change listener gives tasks
+                    // Every entry uses sortMode 0, the same value the change listener gives tasks
                     // added later.
-                    progressEntry.state = 0;
+                    progressEntry.sortMode = 0;
                     progressEntries.add(progressEntry);
                 }
                 adapter = new TaskRecyclerViewAdapter(progressEntries, recyclerView, ActivityQueueDetail.this, false, false);
@@ -374,7 +374,7 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
             startActivity(new Intent(this, ActivityTaskDetail.class)
                     .putExtra("id", entry.downloadId)
 
-                    .putExtra("label", entry.fileName)
+                    .putExtra("label", entry.label)
                     .putExtra("priority", position + 1));
         }
         return false;
@@ -743,9 +743,9 @@ public class ActivityQueueDetail extends ServiceStarterActivity implements andro
 
             // if item is null, new task added into current queue. So insert it!
             if (item == null) {
-                // New tasks get sortOrder 0, like the entries built in onCreate.
+                // New tasks get sortMode 0, like the entries built in onCreate.
                 item = new ProgressEntry(downloadItem);
-                item.state = 0;
+                item.sortMode = 0;
                 entriesToAdd.add(item);
             } else {
                 item.updateFromItem(downloadItem);

@@ -46,9 +46,9 @@ public class LabelRecyclerViewAdapter extends SelectableAdapter<NamedEntry, Recy
 
         NamedEntry item = getItem(position);
         viewHolder.mTitle.setText(item.name);
-        viewHolder.mSummTask.setText(viewHolder.itemView.getContext().getString(R.string.task_count, item.segments));
-        viewHolder.mSummQueue.setText(viewHolder.itemView.getContext().getString(R.string.queue_count, item.parts));
-        viewHolder.mSummSchedule.setText(viewHolder.itemView.getContext().getString(R.string.schedule_count, item.finishedParts));
+        viewHolder.mSummTask.setText(viewHolder.itemView.getContext().getString(R.string.task_count, item.taskCount));
+        viewHolder.mSummQueue.setText(viewHolder.itemView.getContext().getString(R.string.queue_count, item.queueCount));
+        viewHolder.mSummSchedule.setText(viewHolder.itemView.getContext().getString(R.string.schedule_count, item.scheduleCount));
 
         if (App.isTwoColumn) {
             CheckableLinearLayout v = (CheckableLinearLayout) viewHolder.itemView;

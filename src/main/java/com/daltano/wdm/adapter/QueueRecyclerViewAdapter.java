@@ -64,17 +64,17 @@ public class QueueRecyclerViewAdapter extends SelectableAdapter<TaskEntry, Recyc
         viewHolder.mState.setText(viewHolder.itemView.getContext().getString(
                 R.string.queue_state,
                 DownloadTask.getStatusText(viewHolder.itemView.getContext(), item.queueState),
-                item.status,
+                item.completedCount,
                 item.fileCount));
-        viewHolder.mTrials.setText(viewHolder.itemView.getContext().getString(R.string.trial, item.progress));
-        viewHolder.mFreq.setText(viewHolder.itemView.getContext().getString(R.string.frequency, item.count));
+        viewHolder.mTrials.setText(viewHolder.itemView.getContext().getString(R.string.trial, item.trial));
+        viewHolder.mFreq.setText(viewHolder.itemView.getContext().getString(R.string.frequency, item.frequency));
         // The completed line shows only when modifiedDate is set. Its text is filled further down
         // under the same check.
         viewHolder.mDateCompleted.setVisibility(item.modifiedDate == null ? View.GONE : View.VISIBLE);
 
-        viewHolder.mLabel.setText(item.fileName);
+        viewHolder.mLabel.setText(item.label);
         // The label is hidden when it is null or when this list was built with showLabels false.
-        viewHolder.mLabel.setVisibility(item.fileName == null || !showLabels ? View.GONE : View.VISIBLE);
+        viewHolder.mLabel.setVisibility(item.label == null || !showLabels ? View.GONE : View.VISIBLE);
 
         DateFormat dateFormat = DateFormat.getDateInstance();
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(viewHolder.itemView.getContext());

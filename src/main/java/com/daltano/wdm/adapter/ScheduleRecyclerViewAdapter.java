@@ -78,21 +78,21 @@ public class ScheduleRecyclerViewAdapter extends SelectableAdapter<DateEntry, Re
         viewHolder.mDate.setText(entry.formattedDate);
         viewHolder.mTime.setText(entry.formattedTime);
 
-        // type is the force-pause duration. A value of 0 hides the line, but its text is still
+        // pauseSeconds is the force-pause duration. A value of 0 hides the line, but its text is still
         // set.
-        viewHolder.mForce.setVisibility(entry.type == 0 ? View.GONE : View.VISIBLE);
-        viewHolder.mForce.setText(context.getString(R.string.force_pause_after_, FormatUtils.formatDuration(context, entry.type)));
+        viewHolder.mForce.setVisibility(entry.pauseSeconds == 0 ? View.GONE : View.VISIBLE);
+        viewHolder.mForce.setText(context.getString(R.string.force_pause_after_, FormatUtils.formatDuration(context, entry.pauseSeconds)));
 
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
         viewHolder.mDateAdded.setText(context.getString(R.string.added_on_, timeFormat.format(entry.date), DateFormat.getDateInstance().format(entry.date)));
-        viewHolder.mLabel.setVisibility(showLabels && entry.fileName != null ? View.VISIBLE : View.GONE);
-        viewHolder.mLabel.setText(entry.fileName);
+        viewHolder.mLabel.setVisibility(showLabels && entry.label != null ? View.VISIBLE : View.GONE);
+        viewHolder.mLabel.setText(entry.label);
 
         // A switch that is off is also disabled once its timestamp is within 59 s (59000 ms) of
         // now or already past. For example, a schedule 30 s ahead cannot be turned on.
-        boolean disable = locked || !entry.resumable && entry.timestamp <= System.currentTimeMillis() + 59000;
+        boolean disable = locked || !entry.enabled && entry.timestamp <= System.currentTimeMillis() + 59000;
         viewHolder.switchCompat.setEnabled(!disable);
-        viewHolder.switchCompat.setChecked(entry.resumable);
+        viewHolder.switchCompat.setChecked(entry.enabled);
         // The tag carries the entry to ScheduleViewHolder.onClick, which reads it back from the
         // view.
         viewHolder.switchCompat.setTag(entry);

@@ -44,7 +44,7 @@ public abstract class SelectableAdapter<M extends DownloadEntry & Comparable, VH
     {
         if(sort)
         {
-            // This sort uses the items' current compareTo state, because setState runs only in
+            // This sort uses the items' current sort mode, because setSortMode runs only in
             // resortItems.
             Collections.sort(items);
             // these sort modes show the items in descending order
@@ -61,12 +61,12 @@ public abstract class SelectableAdapter<M extends DownloadEntry & Comparable, VH
     }
 
     /**
-     * Each item gets the sort mode through setState before sorting. The selection is dropped
+     * Each item gets the sort mode through setSortMode before sorting. The selection is dropped
      * because positions change.
      */
     public void resortItems()
     {
-        for(M item : items) item.setState(sortMode);
+        for(M item : items) item.setSortMode(sortMode);
         idToPosition.clear();
         selectedPositions.clear();
         Collections.sort(items);
@@ -107,9 +107,9 @@ public abstract class SelectableAdapter<M extends DownloadEntry & Comparable, VH
     {
         if(list.isEmpty()) return;
         items.addAll(list);
-        // The first new item's state decides. Nonzero re-sorts everything, and 0 keeps the items
+        // The first new item's sortMode decides. Nonzero re-sorts everything, and 0 keeps the items
         // in append order.
-        if(list.get(0).state != 0) resortItems();
+        if(list.get(0).sortMode != 0) resortItems();
         else
         {
             idToPosition.clear();

@@ -145,14 +145,14 @@ public class TaskRecyclerViewAdapter extends SelectableAdapter<ProgressEntry, Re
         // The threshold above is 12 × 1024 × 1024 = 12582912 bytes, and an item of exactly that
         // size does not count. Speed shows for status 3 or while part progress is shown.
         vh.mSpeed.setVisibility(progressEntry.status != 3 && !showOnlyPart ? View.GONE : View.VISIBLE);
-        // An empty sizeLabel falls back to a formatted zero speed.
-        vh.mSpeed.setText(progressEntry.sizeLabel.length() == 0 ? FormatUtils.formatSpeed(c, 0L) : progressEntry.sizeLabel);
+        // An empty speedText falls back to a formatted zero speed.
+        vh.mSpeed.setText(progressEntry.speedText.length() == 0 ? FormatUtils.formatSpeed(c, 0L) : progressEntry.speedText);
 
         // && binds before ||, so this is visible when (the size is known and status is 3), or when
         // part progress is shown.
         vh.mETA.setVisibility(progressEntry.size > 0 && progressEntry.status == 3 || showOnlyPart ? View.VISIBLE : View.GONE);
-        // The folder text goes into the ETA view. An empty folder shows the "unknown" string.
-        vh.mETA.setText(progressEntry.folder.length() == 0 ? c.getString(R.string.unknown) : progressEntry.folder);
+        // The etaText goes into the ETA view. An empty etaText shows the "unknown" string.
+        vh.mETA.setText(progressEntry.etaText.length() == 0 ? c.getString(R.string.unknown) : progressEntry.etaText);
 
         String chunkInfo;
         // While a large item moves, this view shows part progress. Otherwise it shows the creation

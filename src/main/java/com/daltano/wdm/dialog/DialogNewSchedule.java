@@ -648,9 +648,9 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
             editing = true;
             scheduleId = ent.downloadId;
             name = ent.name;
-            label = ent.fileName;
-            pauseHours = ent.type / 3600;
-            pauseMinutes = ent.type % 3600 / 60;
+            label = ent.label;
+            pauseHours = ent.pauseSeconds / 3600;
+            pauseMinutes = ent.pauseSeconds % 3600 / 60;
             startTimeMillis = ent.timestamp;
             // A positive timestamp is split into hour and minute plus local midnight, matching the
             // form onDateSet produces. Otherwise the hour and minute keep their current values.

@@ -263,10 +263,10 @@ public class FragmentQueueDetails extends Fragment implements RecyclerView.OnIte
         for (DownloadItem task : tasks) {
             ProgressEntry entry = adapter.getItemById(task.getId());
             // Existing entries are reused so their progress values survive a refresh and are only
-            // compared with the new data. New entries start at state 0.
+            // compared with the new data. New entries start at sortMode 0.
             if (entry == null) {
                 entry = new ProgressEntry(task);
-                entry.state = 0;
+                entry.sortMode = 0;
             } else
                 entry.updateFromItem(task);
             newItems.add(entry);

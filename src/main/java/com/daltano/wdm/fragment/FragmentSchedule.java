@@ -408,14 +408,14 @@ public class FragmentSchedule
                     if (pointer != null) pointer.setVisibility(View.VISIBLE);
                 }
                 adapter.selectedId = item.downloadId;
-                navigator.showScheduleDetails(item.downloadId, item.taskId != 0 ? item.taskId : item.sourceId, item.taskId != 0);
+                navigator.showScheduleDetails(item.downloadId, item.taskId != 0 ? item.taskId : item.queueId, item.taskId != 0);
             } else {
                 getContext().startActivity(new Intent(getContext(), item.taskId == 0 ? ActivityQueueDetail.class : ActivityTaskDetail.class)
-                        .putExtra("id", item.taskId != 0 ? item.taskId : item.sourceId));
+                        .putExtra("id", item.taskId != 0 ? item.taskId : item.queueId));
             }
         } else if (getContext() instanceof ActivityLabelDetail && actionMode == null) {
             getContext().startActivity(new Intent(getContext(), item.taskId == 0 ? ActivityQueueDetail.class : ActivityTaskDetail.class)
-                    .putExtra("id", item.taskId != 0 ? item.taskId : item.sourceId));
+                    .putExtra("id", item.taskId != 0 ? item.taskId : item.queueId));
         }
     }
 
@@ -565,7 +565,7 @@ public class FragmentSchedule
                                             if (item.taskId != 0)
                                                 taskIds.add(item.taskId);
                                             else
-                                                queueIds.add(item.sourceId);
+                                                queueIds.add(item.queueId);
 
                                         }
                                         DownloadManager.removeTaskSchedules(context, realm, taskIds, options.contains(0), options.contains(1));

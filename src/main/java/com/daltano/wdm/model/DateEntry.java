@@ -10,28 +10,28 @@ public class DateEntry extends DownloadEntry implements Comparable {
     public String formattedDate, formattedTime;
     public Date date;
     public long timestamp;
-    public int type, taskId, sourceId;
-    public boolean resumable;
+    public int pauseSeconds, taskId, queueId;
+    public boolean enabled;
 
     /**
-     * bindFields runs first. Only one of taskId or sourceId is filled, depending on whether the
+     * bindFields runs first. Only one of taskId or queueId is filled, depending on whether the
      * queue has a task; the other stays 0.
      */
     public DateEntry(DateFormat format, DownloadQueue queue) {
         bindFields(format, queue);
         downloadId = queue.getId();
         date = queue.getDate();
-        type = queue.getPauseSeconds();
+        pauseSeconds = queue.getPauseSeconds();
         if (queue.getItem() != null)
             taskId = queue.getItem().getId();
         else
-            sourceId = queue.getQueue().getId();
+            queueId = queue.getQueue().getId();
     }
 
     // 1-2: by name, 3-4: by date, 5-6: by timestamp
     public int compareByField(DateEntry another) {
         int result = 0;
-        switch (state) {
+        switch (sortMode) {
             case 1:
             case 2:
                 result = name.compareTo(another.name);
@@ -54,16 +54,16 @@ public class DateEntry extends DownloadEntry implements Comparable {
     }
 
     public void bindFields(DateFormat df, DownloadQueue queue) {
-        fileName = queue.getLabel();
+        label = queue.getLabel();
         // Without a task, the segment's size becomes the display name.
         name = queue.getItem() != null ? queue.getItem().getFullFileName() : queue.getQueue().getName();
-        resumable = queue.isActive();
+        enabled = queue.isActive();
         timestamp = queue.getWhen();
         // formattedDate uses the default-locale date format, while formattedTime uses the given
         // format.
         formattedDate = DateFormat.getDateInstance().format(new Date(timestamp));
         formattedTime = df.format(new Date(timestamp));
-        type = queue.getPauseSeconds();
+        pauseSeconds = queue.getPauseSeconds();
     }
 
     @Override

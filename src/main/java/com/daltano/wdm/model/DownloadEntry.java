@@ -1,13 +1,13 @@
 package com.daltano.wdm.model;
 
 /**
- * Base list row. Subclasses read state as the sort key selector; it defaults to 4.
+ * Base list row. Subclasses read sortMode as the sort key selector; it defaults to 4.
  */
 public class DownloadEntry {
-    public int downloadId, totalSize;
+    public int downloadId, taskPartCount;
     public String name;
-    public String fileName;
-    public int state = 4;
+    public String label;
+    public int sortMode = 4;
 
     public DownloadEntry() {
     }
@@ -17,7 +17,7 @@ public class DownloadEntry {
         this.name = name;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setSortMode(int sortMode) {
+        this.sortMode = sortMode;
     }
 }

@@ -1,19 +1,19 @@
 package com.daltano.wdm.model;
 
 /**
- * Ordered and matched by name alone. segments, parts and finishedParts play no part, and name must
+ * Ordered and matched by name alone. taskCount, queueCount and scheduleCount play no part, and name must
  * be non-null.
  */
 public class NamedEntry extends DownloadEntry implements Comparable {
 
-	public int parts;
-	public int segments, finishedParts;
+	public int queueCount;
+	public int taskCount, scheduleCount;
 
-	public NamedEntry(String name, int segments, int parts, int finishedParts) {
+	public NamedEntry(String name, int taskCount, int queueCount, int scheduleCount) {
 		this.name = name;
-		this.segments = segments;
-		this.parts = parts;
-		this.finishedParts = finishedParts;
+		this.taskCount = taskCount;
+		this.queueCount = queueCount;
+		this.scheduleCount = scheduleCount;
 	}
 
 	public int compareByName(NamedEntry another) {

@@ -12,7 +12,7 @@ import java.util.Date;
 public class ProgressEntry extends DownloadEntry implements Comparable {
     public boolean hasError, canResume;
     public int status;
-    public String folder = "", partProgress, sizeLabel = "";
+    public String etaText = "", partProgress, speedText = "";
     public float progress;
     public long size;
     public Date createdDate;
@@ -31,8 +31,8 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
     // 1-2: by name, 3-4: by creation date, 7-8: by size
     public int compareByValue(ProgressEntry another) {
         int result = 0;
-        // States other than 1-4 and 7-8 make every pair compare equal.
-        switch (state) {
+        // Sort modes other than 1-4 and 7-8 make every pair compare equal.
+        switch (sortMode) {
             case 1:
             case 2:
                 result = name.compareTo(another.name);
@@ -54,18 +54,18 @@ public class ProgressEntry extends DownloadEntry implements Comparable {
     }
 
     public void updateFromReport(Context context, DownloadReport report) {
-        folder = report.etaText;
+        etaText = report.etaText;
         progress = report.progress;
         // An empty partProgress falls back to "0/<partCount>". An empty speedText falls back to speed
         // formatted as a speed.
         partProgress = TextUtils.isEmpty(report.partProgress) ? "0/" + partCount : report.partProgress;
-        sizeLabel = TextUtils.isEmpty(report.speedText) ? FormatUtils.formatSpeed(context, report.speed) : report.speedText;
+        speedText = TextUtils.isEmpty(report.speedText) ? FormatUtils.formatSpeed(context, report.speed) : report.speedText;
     }
 
     public void updateFromItem(DownloadItem item) {
         hasError = item.hasError();
         name = item.getFullFileName();
-        fileName = item.getOriginalName();
+        label = item.getOriginalName();
         status = item.getState();
         size = item.getSize();
         canResume = item.isSegmented();

@@ -7,7 +7,7 @@ import java.util.Date;
 public class TaskEntry extends DownloadEntry implements Comparable {
 
 	public Date createdDate, modifiedDate;
-	public int progress, count, fileCount, status, queueState;
+	public int trial, frequency, fileCount, completedCount, queueState;
 
 	/**
 	 * createdDate is set only here. updateFromTask refreshes the other fields.
@@ -21,8 +21,8 @@ public class TaskEntry extends DownloadEntry implements Comparable {
 	// 1-2: by name, 3-4: by creation date
 	public int compareByState(TaskEntry another) {
 		int result = 0;
-		// Any other state makes every pair compare equal, leaving order to the sort.
-		switch (state) {
+		// Any other sortMode makes every pair compare equal, leaving order to the sort.
+		switch (sortMode) {
 			case 1:
 			case 2:
 				result = name.compareTo(another.name);
@@ -38,13 +38,13 @@ public class TaskEntry extends DownloadEntry implements Comparable {
 	public void updateFromTask(DownloadTask task) {
 		name = task.getName();
 		queueState = task.getStatus();
-		fileName = task.getLabel();
-		totalSize = task.getPartCount();
+		label = task.getLabel();
+		taskPartCount = task.getPartCount();
 		modifiedDate = task.getDateExpired();
-		progress = task.getTrial();
-		count = task.getPartCount();
+		trial = task.getTrial();
+		frequency = task.getPartCount();
 		fileCount = task.getItems().size();
-		status = (int) task.getItems().where()
+		completedCount = (int) task.getItems().where()
 			.equalTo("state", 8)
 			.count();
 	}
