@@ -684,8 +684,8 @@ public class FragmentBrowserTab extends Fragment implements
 
     @Override
     public void onBackPressed() {
-        // The tab is closed only when canRetry() returns true.
-        if (webView.canRetry()) tabController.removeTab(Integer.parseInt(getTag()));
+        // The tab is closed only when the web view's onBackPressed() returns true.
+        if (webView.onBackPressed()) tabController.removeTab(Integer.parseInt(getTag()));
     }
 
     @Override

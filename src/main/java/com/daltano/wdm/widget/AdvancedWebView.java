@@ -187,7 +187,7 @@ public class AdvancedWebView extends WebView {
      * Handles a back press: leaves fullscreen video or goes back in history. Returns true only
      * when there is nothing left to go back to.
      */
-    public boolean canRetry() {
+    public boolean onBackPressed() {
         if (chromeClient.isVideoFullscreen()) {
             chromeClient.onHideCustomView();
             return false;
