@@ -684,7 +684,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
         // On the home area with Bookmark or History selected (bottom position other than 0), the
         // text goes to that fragment instead of opening a page.
         if (checkedTabId == R.id.nav_new_tab && bottomNavigation.getCurrentItem() != 0) {
-            MessageView view = (MessageView) getChildFragmentManager().findFragmentByTag("tag_home");
+            QueryView view = (QueryView) getChildFragmentManager().findFragmentByTag("tag_home");
             view.submitQuery(query);
         } else {
             // Only the checks are case-insensitive. The URL keeps the case the user typed.
@@ -714,7 +714,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
             if (checkedTabId == R.id.nav_new_tab)
                 checkedTabId = addFragment(FragmentBrowserTab.newInstance(query), null);
             else {
-                MessageView view = (MessageView) getCurrentFragment();
+                QueryView view = (QueryView) getCurrentFragment();
                 view.submitQuery(query);
             }
             observeMedia();
@@ -746,7 +746,7 @@ public class BrowserFragment extends Fragment implements android.support.design.
     }
 
     public boolean onBackPressed() {
-        // Order matters: open drawers close first, then edit mode ends, then an ErrorView handles it.
+        // Order matters: open drawers close first, then edit mode ends, then a BackHandlingView handles it.
         if (drawer.isDrawerOpen(navigationView)) {
             drawer.closeDrawer(navigationView);
             return true;
@@ -760,8 +760,8 @@ public class BrowserFragment extends Fragment implements android.support.design.
             return true;
         } else {
             Fragment tab = getCurrentFragment();
-            if (tab instanceof ErrorView) {
-                ((ErrorView) tab).onBackPressed();
+            if (tab instanceof BackHandlingView) {
+                ((BackHandlingView) tab).onBackPressed();
                 return true;
             }
         }

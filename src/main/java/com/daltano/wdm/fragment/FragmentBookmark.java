@@ -57,7 +57,7 @@ public class FragmentBookmark extends Fragment
     implements ActionMode.Callback,
         RecyclerView.OnItemTouchListener,
         GestureDetector.OnGestureListener,
-        MessageView,
+        QueryView,
         RealmChangeListener {
 
   @BindView(R.id.recycler_view)
@@ -72,7 +72,7 @@ public class FragmentBookmark extends Fragment
   private GestureDetectorCompat gestureDetector;
 
   private RecyclerView.Adapter wrappedAdapter;
-  private HistoryAdapter adapter;
+  private BookmarkAdapter adapter;
   private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager touchActionGuardManager;
   private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager swipeManager;
 
@@ -131,7 +131,7 @@ public class FragmentBookmark extends Fragment
 
     swipeManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
 
-    adapter = new HistoryAdapter();
+    adapter = new BookmarkAdapter();
     adapter.setHasStableIds(true);
     wrappedAdapter = swipeManager.createWrappedAdapter(adapter);
     recyclerView.setAdapter(wrappedAdapter);
@@ -387,7 +387,7 @@ public class FragmentBookmark extends Fragment
     super.onDestroyView();
   }
 
-  class HistoryAdapter
+  class BookmarkAdapter
       extends RecyclerView.Adapter
       implements ItemAnimationListener.IndexListener, com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter {
 
@@ -406,21 +406,21 @@ public class FragmentBookmark extends Fragment
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      return createHistoryViewHolder(parent, viewType);
+      return createBookmarkViewHolder(parent, viewType);
     }
 
-    public HistoryViewHolder createHistoryViewHolder(ViewGroup parent, int viewType) {
+    public BookmarkViewHolder createBookmarkViewHolder(ViewGroup parent, int viewType) {
       final View view = LayoutInflater.from(FragmentBookmark.this.getContext())
           .inflate(R.layout.model_web_history, parent, false);
-      return new HistoryViewHolder(view);
+      return new BookmarkViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      bindHistoryItem((HistoryViewHolder) holder, position);
+      bindBookmarkItem((BookmarkViewHolder) holder, position);
     }
 
-    public void bindHistoryItem(HistoryViewHolder holder, int position) {
+    public void bindBookmarkItem(BookmarkViewHolder holder, int position) {
       holder.container.setChecked(selectedPositions.get(position, false));
       CachedThumbnail thumbnail = bookmarks.get(position);
       holder.titleView.setText(thumbnail.getTitle());
@@ -461,20 +461,20 @@ public class FragmentBookmark extends Fragment
 
     @Override
     public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
-      return getSwipeFlags((HistoryViewHolder) holder, position, x, y);
+      return getSwipeFlags((BookmarkViewHolder) holder, position, x, y);
     }
 
-    public int getSwipeFlags(HistoryViewHolder holder, int position, int x, int y) {
+    public int getSwipeFlags(BookmarkViewHolder holder, int position, int x, int y) {
       // swiping is disabled while an action mode is active
       return actionMode == null ? SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H : 0;
     }
 
     @Override
     public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
-      return createSwipeAction((HistoryViewHolder) holder, position, result);
+      return createSwipeAction((BookmarkViewHolder) holder, position, result);
     }
 
-    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction createSwipeAction(HistoryViewHolder holder, int position, int result) {
+    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction createSwipeAction(BookmarkViewHolder holder, int position, int result) {
       // Only swipe results 2 and 4 get an ItemAnimationListener, built with this adapter as its
       // IndexListener. Every other result returns null.
       switch (result) {
@@ -488,10 +488,10 @@ public class FragmentBookmark extends Fragment
 
     @Override
     public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int position, int type) {
-      applySwipeBackground((HistoryViewHolder) holder, position, type);
+      applySwipeBackground((BookmarkViewHolder) holder, position, type);
     }
 
-    public void applySwipeBackground(HistoryViewHolder holder, int position, int type) {
+    public void applySwipeBackground(BookmarkViewHolder holder, int position, int type) {
       switch (type) {
         case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
           holder.itemView.setBackgroundResource(R.drawable.bg_swipe_item_left);
@@ -507,10 +507,10 @@ public class FragmentBookmark extends Fragment
 
     @Override
     public void onSwipeItemStarted(RecyclerView.ViewHolder holder, int position) {
-      onBindSwipeState((HistoryViewHolder) holder, position);
+      onBindSwipeState((BookmarkViewHolder) holder, position);
     }
 
-    public void onBindSwipeState(HistoryViewHolder holder, int position) {
+    public void onBindSwipeState(BookmarkViewHolder holder, int position) {
       notifyDataSetChanged();
     }
 
@@ -562,7 +562,7 @@ public class FragmentBookmark extends Fragment
       bookmarks.addChangeListener(FragmentBookmark.this);
     }
 
-    class HistoryViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder implements View.OnClickListener {
+    class BookmarkViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder implements View.OnClickListener {
 
       final CheckableLinearLayout container;
       final TextView titleView;
@@ -570,7 +570,7 @@ public class FragmentBookmark extends Fragment
       final ImageView iconView;
       final ImageView menuButton;
 
-      public HistoryViewHolder(View v) {
+      public BookmarkViewHolder(View v) {
         super(v);
         this.container = v.findViewById(R.id.container);
         this.titleView = v.findViewById(android.R.id.title);

@@ -70,7 +70,7 @@ public class FragmentBrowserTab extends Fragment implements
         SharedPreferences.OnSharedPreferenceChangeListener,
         Toolbar.OnMenuItemClickListener, View.OnClickListener,
         WebView.FindListener,
-        ErrorView,
+        BackHandlingView,
         AdvancedWebView.WebViewListener,
         RealmChangeListener {
 

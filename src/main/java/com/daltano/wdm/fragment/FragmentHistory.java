@@ -62,7 +62,7 @@ import java.util.List;
  * action mode. The fragment listens to its own query results and redraws when they change.
  */
 public class FragmentHistory extends Fragment implements ActionMode.Callback, RecyclerView.OnItemTouchListener,
-        GestureDetector.OnGestureListener, MessageView, OrderedRealmCollectionChangeListener<RealmResults<SiteIcon>> {
+        GestureDetector.OnGestureListener, QueryView, OrderedRealmCollectionChangeListener<RealmResults<SiteIcon>> {
 
     @BindView(R.id.tv_empty) TextView empty;
     @BindView(R.id.recycler_view) RecyclerView recyclerView;

@@ -251,11 +251,11 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                 if (fragment == null) return true;
                 switch (item.getItemId()) {
                     case R.id.action_restart:
-                        ((ListView) fragment).restartSelected();
+                        ((DownloadListView) fragment).restartSelected();
                         break;
                     case R.id.action_resume:
                         if (fragment instanceof FragmentSchedule) ((FragmentSchedule) fragment).scheduleSelected();
-                        else ((ListView) fragment).resumeSelected();
+                        else ((DownloadListView) fragment).resumeSelected();
                         break;
                     case R.id.action_edit:
                         ((FragmentSchedule) fragment).editSelected();
@@ -265,7 +265,7 @@ public class FragmentLabelDetails extends Fragment implements Toolbar.OnMenuItem
                         break;
                     case R.id.action_pause:
                         if (fragment instanceof FragmentSchedule) ((FragmentSchedule) fragment).stopSelected();
-                        else ((ListView) fragment).pauseSelected();
+                        else ((DownloadListView) fragment).pauseSelected();
                         break;
                     case R.id.action_select_all:
                         ((ItemView) fragment).selectAll();

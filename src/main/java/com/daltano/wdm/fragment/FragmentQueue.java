@@ -62,7 +62,7 @@ import java.util.Set;
  * toggled in action mode or opened as queue details.
  */
 public class FragmentQueue extends MasterFragment<Integer>
-        implements android.support.v7.view.ActionMode.Callback, ListView<Integer>, RealmChangeListener, GestureDetector.OnGestureListener,
+        implements android.support.v7.view.ActionMode.Callback, DownloadListView<Integer>, RealmChangeListener, GestureDetector.OnGestureListener,
             ActivityLabelDetail.EmptyCheckable,RecyclerView.OnItemTouchListener {
     @BindView(R.id.recycler_view) RecyclerView recyclerView;
     @BindView(R.id.tv_empty) TextView tvEmpty;

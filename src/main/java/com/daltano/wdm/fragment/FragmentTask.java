@@ -74,7 +74,7 @@ import java.util.Set;
  */
 public class FragmentTask extends MasterFragment<Integer> implements
         ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener,
-        ActivityLabelDetail.EmptyCheckable, ListView<Integer>, RealmChangeListener<RealmResults<DownloadItem>> {
+        ActivityLabelDetail.EmptyCheckable, DownloadListView<Integer>, RealmChangeListener<RealmResults<DownloadItem>> {
 
     @BindView(R.id.recycler_view)
     RecyclerView recyclerView;

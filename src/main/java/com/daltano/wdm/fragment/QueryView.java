@@ -3,6 +3,6 @@ package com.daltano.wdm.fragment;
 /**
  * Smallest contract: anything able to take a submitted search query.
  */
-public interface MessageView {
+public interface QueryView {
     void submitQuery(String query);
 }

@@ -3,7 +3,7 @@ package com.daltano.wdm.fragment;
 /**
  * Adds resuming, restarting and pausing the selected rows to the item view contract.
  */
-public interface ListView<IdType> extends ItemView<IdType> {
+public interface DownloadListView<IdType> extends ItemView<IdType> {
     void resumeSelected();
 
     void restartSelected();

@@ -1,8 +1,0 @@
-package com.daltano.wdm.fragment;
-
-/**
- * A message view that can also handle a back press.
- */
-public interface ErrorView extends MessageView {
-    void onBackPressed();
-}
