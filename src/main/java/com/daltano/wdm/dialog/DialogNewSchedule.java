@@ -71,13 +71,13 @@ import net.xpece.android.support.widget.XpAppCompatSpinner;
 
 public class DialogNewSchedule extends DialogFragment implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
-    @BindView(R.id.tv_sch_action) TextView title;
-    @BindView(R.id.tv_sch_name) TextView name;
-    @BindView(R.id.et_label) EditText editText;
+    @BindView(android.R.id.text1) TextView title;
+    @BindView(R.id.tv_task_queue_name) TextView name;
+    @BindView(R.id.editor_label) EditText editText;
     @BindView(R.id.tv_sch_date) TextView date;
     @BindView(R.id.tv_sch_time) TextView time;
-    @BindView(R.id.cb_sch_now) CheckBox cbNow;
-    @BindView(R.id.tv_sch_pause_after) TextView tvPauseAfter;
+    @BindView(R.id.schedule_now) CheckBox cbNow;
+    @BindView(R.id.tv_pause_after) TextView tvPauseAfter;
 
     private MaterialDialog dialog;
     private ScheduleBuilder builder;
@@ -107,7 +107,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
         builder.hour = hourOfDay;
     }
 
-    @OnClick(R.id.br_browse_label) void browseLabel() {
+    @OnClick(R.id.btn_browse_label) void browseLabel() {
         // With no saved labels only a toast is shown; otherwise choosing a label overwrites the
         // text field.
         if (builder.labels.isEmpty()) Toast.makeText(getActivity(), R.string.no_labels_added, Toast.LENGTH_SHORT).show();
@@ -125,7 +125,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
     /**
      * The label is trimmed on every edit, so surrounding spaces are never saved.
      */
-    @OnTextChanged(R.id.et_label) void labelChanged(CharSequence text) {
+    @OnTextChanged(R.id.editor_label) void labelChanged(CharSequence text) {
         builder.label = text.toString().trim();
     }
 
@@ -329,7 +329,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
         if (dpd != null) dpd.setOnDateSetListener(this);
     }
 
-    @OnClick(R.id.ll_sch_pause_after) void pauseAfter() {
+    @OnClick(R.id.btn_dlg_pause_after) void pauseAfter() {
         MaterialDialog dialogPicker = new MaterialDialog.Builder(getActivity())
                 .title(R.string.force_pause_after)
                 .positiveText(android.R.string.ok).negativeText(android.R.string.cancel)
@@ -359,7 +359,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
         dialogPicker.show();
     }
 
-    @OnClick(R.id.ll_sch_date) void schDate() {
+    @OnClick(R.id.btn_dlg_sch_date) void schDate() {
         Calendar calendar = Calendar.getInstance();
         // The picker opens on the saved date only if it lies in the future; otherwise it opens on
         // today.
@@ -375,7 +375,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
         dpd.show(getFragmentManager(), "picker_sch_date");
     }
 
-    @OnClick(R.id.ll_sch_time) void schTime() {
+    @OnClick(R.id.btn_dlg_sch_time) void schTime() {
         // The time picker opens in 24-hour mode at the saved hour and minute.
         TimePickerDialog tpd = TimePickerDialog.newInstance(this, builder.hour, builder.minute, true);
         tpd.vibrate(false);
@@ -383,7 +383,7 @@ public class DialogNewSchedule extends DialogFragment implements DatePickerDialo
         tpd.show(getFragmentManager(), "picker_sch_time");
     }
 
-    @OnClick(R.id.ll_sch_name) void selectItem() {
+    @OnClick(R.id.btn_browse_task_queue) void selectItem() {
         // The orientation lock is released in the dismiss listener below, which runs for OK,
         // cancel and any other dismissal.
         DownloadManager.lockOrientation(getActivity());

@@ -78,17 +78,17 @@ public class BrowserFragment extends Fragment implements android.support.design.
      * clearTabs shuts this down and sets it to null.
      */
     public static ExecutorService executor;
-    @BindView(R.id.drawer)
+    @BindView(R.id.drawer_layout)
     DrawerLayout drawer;
-    @BindView(R.id.navigation_view)
+    @BindView(R.id.nav_view)
     NavigationView navigationView;
     @BindView(R.id.nav_view_right)
     NavigationView navigationViewRight;
-    @BindView(R.id.searchbar)
+    @BindView(R.id.search_view)
     public SearchView searchView;
     @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @BindView(R.id.frame_layout)
+    @BindView(R.id.container)
     FrameLayout frameLayout;
     @BindView(R.id.bottom_navigation)
     public AHBottomNavigation bottomNavigation;

@@ -74,19 +74,19 @@ public class FragmentBrowserTab extends Fragment implements
         AdvancedWebView.WebViewListener,
         RealmChangeListener {
 
-    @BindView(R.id.find_layout)
+    @BindView(android.R.id.widget_frame)
     ViewGroup mFindLayout;
-    @BindView(R.id.input_find)
+    @BindView(android.R.id.input)
     EditText mInputFind;
-    @BindView(R.id.text_counter)
+    @BindView(android.R.id.text1)
     TextView mFindCounter;
-    @BindView(R.id.page_title)
+    @BindView(android.R.id.title)
     public TextView textTitle;
-    @BindView(R.id.url)
+    @BindView(android.R.id.summary)
     TextView textUrl;
-    @BindView(R.id.progressbar_net)
+    @BindView(android.R.id.progress)
     ProgressBar progressBar;
-    @BindView(R.id.swipe_refresher)
+    @BindView(R.id.refresh_layout)
     SwipeRefreshLayout refreshLayout;
     @BindView(R.id.webview)
     AdvancedWebView webView;
@@ -726,7 +726,7 @@ public class FragmentBrowserTab extends Fragment implements
         }
     }
 
-    @OnClick(R.id.close_find)
+    @OnClick(android.R.id.button3)
     void closeFind() {
         // The first press clears the query. A second press, with the field already empty, clears
         // the highlights and hides the find bar.
@@ -870,12 +870,12 @@ public class FragmentBrowserTab extends Fragment implements
         super.onDestroyView();
     }
 
-    @OnClick(R.id.find_next)
+    @OnClick(android.R.id.button1)
     void nextFind() {
         webView.findNext(false);
     }
 
-    @OnClick(R.id.page_title)
+    @OnClick(android.R.id.content)
     void onTitleClicked() {
         tabController.editUrl(this, webView.getUrl());
     }
@@ -917,7 +917,7 @@ public class FragmentBrowserTab extends Fragment implements
         unregisterForContextMenu(webView);
     }
 
-    @OnEditorAction(R.id.input_find)
+    @OnEditorAction(android.R.id.input)
     boolean onEnterFind(int actionId) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             webView.findAllAsync(mInputFind.getText().toString());
@@ -926,7 +926,7 @@ public class FragmentBrowserTab extends Fragment implements
         return false;
     }
 
-    @OnClick(R.id.find_previous)
+    @OnClick(android.R.id.button2)
     void previousFind() {
         webView.findNext(true);
     }

@@ -71,9 +71,9 @@ public class FragmentLabel extends MasterFragment implements ActionMode.Callback
    * Counts INITIAL change sets from the three listeners and resets to 0 after reaching 3.
    */
   private int initialLoadCount;
-  @BindView(R.id.recyclerView)
+  @BindView(R.id.recycler_view)
   RecyclerView recyclerView;
-  @BindView(R.id.tvEmpty)
+  @BindView(R.id.tv_empty)
   TextView tvEmpty;
   
   public static FragmentLabel newInstance() {

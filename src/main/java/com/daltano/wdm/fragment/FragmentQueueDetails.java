@@ -60,9 +60,9 @@ import java.util.List;
 public class FragmentQueueDetails extends Fragment implements RecyclerView.OnItemTouchListener,
         Toolbar.OnMenuItemClickListener, GestureDetector.OnGestureListener, OnStartDragListener, OrderedRealmCollectionChangeListener<RealmList<DownloadItem>>, RealmChangeListener {
 
-    @BindView(R.id.empty)
+    @BindView(R.id.tv_empty)
     TextView empty;
-    @BindView(R.id.recyclerView)
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
     @BindView(R.id.toolbar)
     Toolbar toolbar;

@@ -71,7 +71,7 @@ import java.util.Locale;
 
 public class FragmentTaskDetails extends Fragment implements Toolbar.OnMenuItemClickListener, RealmChangeListener<DownloadItem> {
 
-    @BindView(R.id.view_pager)
+    @BindView(R.id.viewpager)
     ViewPager pager;
     @BindView(R.id.toolbar)
     Toolbar toolbar;
