@@ -37,10 +37,10 @@ public class DownloadTask extends RealmObject implements Parcelable {
     public int id;
 
     @RealmField("name")
-    public String url;
+    public String name;
 
     @RealmField("label")
-    public String fileName;
+    public String label;
 
     @RealmField("state")
     public int status;
@@ -55,10 +55,10 @@ public class DownloadTask extends RealmObject implements Parcelable {
     public Date dateExpired;
 
     @RealmField("tasks")
-    public RealmList<DownloadItem> parts;
+    public RealmList<DownloadItem> items;
 
     @RealmField("has_schedule")
-    public boolean active;
+    public boolean scheduled;
 
     public int trial;
 
@@ -71,8 +71,8 @@ public class DownloadTask extends RealmObject implements Parcelable {
     }
 
     /**
-     * Read order: active byte, id, status, partCount, type, url, fileName, date, dateExpired,
-     * parts. It must match writeToParcel.
+     * Read order: scheduled byte, id, status, partCount, type, name, label, date, dateExpired,
+     * items. It must match writeToParcel.
      */
     private DownloadTask(Parcel in) {
         setPartCount(2);
@@ -86,18 +86,18 @@ public class DownloadTask extends RealmObject implements Parcelable {
         setLabel(in.readString());
         setDate((Date) in.readValue(Date.class.getClassLoader()));
         setDateExpired((Date) in.readValue(Date.class.getClassLoader()));
-        // writeValue writes the parts as a plain list, which reads back as an ArrayList.
-        List<DownloadItem> parts = (List<DownloadItem>) in.readValue(RealmList.class.getClassLoader());
-        if (parts != null) setItems(new RealmList<>(parts.toArray(new DownloadItem[0])));
+        // writeValue writes the items as a plain list, which reads back as an ArrayList.
+        List<DownloadItem> items = (List<DownloadItem>) in.readValue(RealmList.class.getClassLoader());
+        if (items != null) setItems(new RealmList<>(items.toArray(new DownloadItem[0])));
     }
 
     /**
-     * Sets the date to now and starts an empty parts list.
+     * Sets the date to now and starts an empty items list.
      */
-    public DownloadTask(String url) {
+    public DownloadTask(String name) {
         setPartCount(2);
         setType(2);
-        setName(url);
+        setName(name);
         setDate(new Date());
         setItems(new RealmList());
     }
@@ -121,7 +121,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
     }
 
     /**
-     * Goes through the no-argument constructor, so the copy's parts list is null.
+     * Goes through the no-argument constructor, so the copy's items list is null.
      */
     public DownloadTask copy() {
         DownloadTask task = new DownloadTask();
@@ -143,7 +143,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
     }
 
     /**
-     * Duplicates are skipped. parts must be set first, because the no-argument constructor leaves
+     * Duplicates are skipped. items must be set first, because the no-argument constructor leaves
      * it null.
      */
     public void addItem(DownloadItem part) {
@@ -155,22 +155,22 @@ public class DownloadTask extends RealmObject implements Parcelable {
 
     public void setTrial(int trial) { this.trial = trial; }
 
-    public RealmList<DownloadItem> getItems() { return parts; }
+    public RealmList<DownloadItem> getItems() { return items; }
 
-    public void setItems(RealmList<DownloadItem> parts) {
-        this.parts = parts;
+    public void setItems(RealmList<DownloadItem> items) {
+        this.items = items;
     }
 
-    public void setName(String url) {
-        this.url = url;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setDate(Date date) {
         this.date = date;
     }
 
-    public void setScheduled(boolean active) {
-        this.active = active;
+    public void setScheduled(boolean scheduled) {
+        this.scheduled = scheduled;
     }
 
     public int getId() {
@@ -181,8 +181,8 @@ public class DownloadTask extends RealmObject implements Parcelable {
         this.status = status;
     }
 
-    public void setLabel(String fileName) {
-        this.fileName = fileName;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public void setDateExpired(Date dateExpired) {
@@ -190,7 +190,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
     }
 
     public String getName() {
-        return url;
+        return name;
     }
 
     public void setPartCount(int partCount) {
@@ -198,7 +198,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
     }
 
     public String getLabel() {
-        return fileName;
+        return label;
     }
 
     public void setType(int type) {
@@ -231,7 +231,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
     }
 
     public boolean isScheduled() {
-        return active;
+        return scheduled;
     }
 
     @Override
@@ -241,7 +241,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // active is written as a single byte, 1 or 0.
+        // scheduled is written as a single byte, 1 or 0.
         dest.writeByte((byte) (isScheduled() ? 1 : 0));
         dest.writeInt(getId());
         dest.writeInt(getStatus());
