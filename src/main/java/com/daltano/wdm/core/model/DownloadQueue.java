@@ -34,20 +34,21 @@ public class DownloadQueue extends RealmObject implements Parcelable {
     public int id;
 
     @RealmField("label")
-    public String path;
+    public String label;
 
     @RealmField("when")
-    public long size;
+    public long when;
 
-    public int trials;
+    @RealmField("trials")
+    public int pauseSeconds;
 
     public Date date;
 
     @RealmField("task")
-    public DownloadItem part;
+    public DownloadItem item;
 
     @RealmField("queue")
-    public DownloadTask task;
+    public DownloadTask queue;
 
     @RealmField("running")
     public boolean active;
@@ -56,7 +57,7 @@ public class DownloadQueue extends RealmObject implements Parcelable {
     }
 
     /**
-     * Read order: id, path, size, trials, active, date, part, task. It must match writeToParcel.
+     * Read order: id, label, when, pauseSeconds, active, date, item, queue. It must match writeToParcel.
      */
     private DownloadQueue(Parcel in) {
         setId(in.readInt());
@@ -89,7 +90,7 @@ public class DownloadQueue extends RealmObject implements Parcelable {
 
     /**
      * A part takes precedence over a task. Copying goes through a constructor, so it repeats that
-     * constructor's side effects and gets a fresh date. trials, active and id are then copied
+     * constructor's side effects and gets a fresh date. pauseSeconds, active and id are then copied
      * over.
      */
     public DownloadQueue copy() {
@@ -108,20 +109,20 @@ public class DownloadQueue extends RealmObject implements Parcelable {
         this.id = id;
     }
 
-    public void setWhen(long size) {
-        this.size = size;
+    public void setWhen(long when) {
+        this.when = when;
     }
 
-    public void setQueue(DownloadTask task) {
-        this.task = task;
+    public void setQueue(DownloadTask queue) {
+        this.queue = queue;
     }
 
-    public void setItem(DownloadItem part) {
-        this.part = part;
+    public void setItem(DownloadItem item) {
+        this.item = item;
     }
 
-    public void setLabel(String path) {
-        this.path = path;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     /**
@@ -146,8 +147,8 @@ public class DownloadQueue extends RealmObject implements Parcelable {
         return id;
     }
 
-    public void setPauseSeconds(int trials) {
-        this.trials = trials;
+    public void setPauseSeconds(int pauseSeconds) {
+        this.pauseSeconds = pauseSeconds;
     }
 
     public boolean isActive() {
@@ -155,7 +156,7 @@ public class DownloadQueue extends RealmObject implements Parcelable {
     }
 
     public String getLabel() {
-        return path;
+        return label;
     }
 
     @Override
@@ -164,11 +165,11 @@ public class DownloadQueue extends RealmObject implements Parcelable {
     }
 
     public long getWhen() {
-        return size;
+        return when;
     }
 
     public int getPauseSeconds() {
-        return trials;
+        return pauseSeconds;
     }
 
     public Date getDate() {
@@ -176,11 +177,11 @@ public class DownloadQueue extends RealmObject implements Parcelable {
     }
 
     public DownloadItem getItem() {
-        return part;
+        return item;
     }
 
     public DownloadTask getQueue() {
-        return task;
+        return queue;
     }
 
     @Override
