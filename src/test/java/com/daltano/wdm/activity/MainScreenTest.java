@@ -68,7 +68,7 @@ public class MainScreenTest {
         DownloadItem item = new DownloadItem(context, PreferenceManager.getDefaultSharedPreferences(context),
                 name, "http://127.0.0.1/" + name);
         item.id = id;
-        item.downloadType = state; // the "state" column
+        item.state = state; // the "state" column
         realm.copyToRealm(item);
         realm.commitTransaction();
         realm.close();

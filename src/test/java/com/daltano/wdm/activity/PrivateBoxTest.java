@@ -114,7 +114,7 @@ public class PrivateBoxTest {
     }
 
     private int statusOf(int id) {
-        return realm.where(DownloadItem.class).equalTo("id", id).findFirst().status;
+        return realm.where(DownloadItem.class).equalTo("id", id).findFirst().groupLevel;
     }
 
     private static int listed(Fragment fragment) {

@@ -38,32 +38,34 @@ public class DownloadItem extends RealmObject implements Parcelable {
     @PrimaryKey
     public int id;
     @RealmField("name")
-    public String fileName; // without extension
+    public String name; // without extension
     public String url;
     @RealmField("from_page")
     public String referrer;
     @RealmField("size")
     public long contentLength;
     @RealmField("user_agent")
-    public String extraInfo;
+    public String userAgent;
     public int connections;
     @RealmField("state")
-    public int downloadType;
+    public int state;
     public String tempPath;
     public String contentType;
     @RealmField("part")
     public DownloadSegment segment;
     @RealmField("group_level")
-    public int status;
+    public int groupLevel;
     public String saveDir;
     public String tempDir;
-    public float speed;
+    @RealmField("speed")
+    public float progress;
     public boolean resumable;
     @RealmField("pseudonym")
-    public String finalFileName;
-    public RealmList<Chunk> segments;
+    public String pseudonym;
+    @RealmField("segments")
+    public RealmList<Chunk> chunks;
     @RealmField("ori_name")
-    public String tempFileName;
+    public String originalName;
     @RealmField("file_type")
     public int category;
     // nullable
@@ -75,7 +77,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     public String errorMessage;
 
     /**
-     * Starts tempFileName as non-null, because getExtensionFromUrl falls back to it.
+     * Starts originalName as non-null, because getExtensionFromUrl falls back to it.
      */
     public DownloadItem() {
         setOriginalName("");
@@ -103,7 +105,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public boolean isRunning() {
-        // Status 3 is both running and queued.
+        // Group level 3 is both running and queued.
         return getGroupLevel() == 2 || getGroupLevel() == 3;
     }
 
@@ -120,7 +122,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public String getDestinationName() {
-        // When finalFileName is set, the file on disk carries that name instead of the generated
+        // When pseudonym is set, the file on disk carries that name instead of the generated
         // one.
         return getPseudonym() != null ? getPseudonym() : getFullFileName();
     }
@@ -136,7 +138,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public DownloadItem copy() {
-        // The copy gets no chunk list; its segments stays null.
+        // The copy gets no chunk list; its chunks stays null.
         DownloadItem copy = new DownloadItem();
         copy.setId(getId());
         copy.setName(getName());
@@ -175,7 +177,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public void moveOutOfPrivateBox(Context context) {
-        // The status is reset even when the rename below fails.
+        // The group level is reset even when the rename below fails.
         setGroupLevel(0);
         if (getPseudonym() != null) {
             // Paths starting with "/" are plain file-system paths. Anything else is resolved as a
@@ -195,7 +197,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
                     return;
                 }
             }
-            // finalFileName is cleared only after a successful rename, so on failure it still
+            // pseudonym is cleared only after a successful rename, so on failure it still
             // names the file on disk.
             setPseudonym(null);
         }
@@ -208,7 +210,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         setGroupLevel(4);
 
         // Completed (state 8) files get a disguised name. With "hide_filename", that name is
-        // derived from the task id instead of fileName.
+        // derived from the task id instead of name.
         if (getState() == 8) {
             // rename the file
             String fileName = sp.getBoolean("hide_filename", false)
@@ -372,7 +374,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
         String ext = MimeTypeMap.getFileExtensionFromUrl(getUrl());
         if (ext.length() == 0) {
             // Falls back to the temp file name's extension. This returns "" rather than null when
-            // tempFileName is null.
+            // originalName is null.
             ext = getOriginalName() == null
                     ? ""
                     : FileUtils.getExtension(getOriginalName());
@@ -386,8 +388,8 @@ public class DownloadItem extends RealmObject implements Parcelable {
         this.id = taskId;
     }
 
-    public void setName(String fileName) {
-        this.fileName = fileName;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setCreatedAt(Date createdAt) {
@@ -414,16 +416,16 @@ public class DownloadItem extends RealmObject implements Parcelable {
         this.connections = connections;
     }
 
-    public void setState(int downloadType) {
-        this.downloadType = downloadType;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void setResumable(boolean resumable) {
         this.resumable = resumable;
     }
 
-    public void setGroupLevel(int status) {
-        this.status = status;
+    public void setGroupLevel(int groupLevel) {
+        this.groupLevel = groupLevel;
     }
 
     public void setCategory(int category) {
@@ -438,20 +440,20 @@ public class DownloadItem extends RealmObject implements Parcelable {
         this.tempDir = tempDir;
     }
 
-    public void setOriginalName(String tempFileName) {
-        this.tempFileName = tempFileName;
+    public void setOriginalName(String originalName) {
+        this.originalName = originalName;
     }
 
     public void setTempPath(String tempPath) {
         this.tempPath = tempPath;
     }
 
-    public void setProgress(float speed) {
-        this.speed = speed;
+    public void setProgress(float progress) {
+        this.progress = progress;
     }
 
-    public void setUserAgent(String extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public void setCompletedAt(Date completedAt) {
@@ -462,8 +464,8 @@ public class DownloadItem extends RealmObject implements Parcelable {
         this.startedAt = startedAt;
     }
 
-    public void setPseudonym(String finalFileName) {
-        this.finalFileName = finalFileName;
+    public void setPseudonym(String pseudonym) {
+        this.pseudonym = pseudonym;
     }
 
     public void setSegment(DownloadSegment segment) {
@@ -474,15 +476,15 @@ public class DownloadItem extends RealmObject implements Parcelable {
         this.altUrl = altUrl;
     }
 
-    public void setChunks(RealmList segments) {
-        this.segments = segments;
+    public void setChunks(RealmList chunks) {
+        this.chunks = chunks;
     }
 
     public boolean hasError() { return getState() == 9; }
 
     public boolean isCompleted() { return getState() == 8; }
 
-    public RealmList<Chunk> getChunks() { return segments; }
+    public RealmList<Chunk> getChunks() { return chunks; }
 
     public boolean hasPartialFiles() { return !getChunks().isEmpty(); }
 
@@ -507,7 +509,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public String getName() {
-        return fileName;
+        return name;
     }
 
     public String getReferrer() {
@@ -523,7 +525,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public int getState() {
-        return downloadType;
+        return state;
     }
 
     public String getTempPath() {
@@ -535,7 +537,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public float getProgress() {
-        return speed;
+        return progress;
     }
 
     public boolean isResumable() {
@@ -547,7 +549,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public String getOriginalName() {
-        return tempFileName;
+        return originalName;
     }
 
     public String getTempDir() {
@@ -563,7 +565,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public int getGroupLevel() {
-        return status;
+        return groupLevel;
     }
 
     public Date getCreatedAt() {
@@ -579,7 +581,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public String getPseudonym() {
-        return finalFileName;
+        return pseudonym;
     }
 
     public DownloadSegment getSegment() {
@@ -591,7 +593,7 @@ public class DownloadItem extends RealmObject implements Parcelable {
     }
 
     public String getUserAgent() {
-        return extraInfo;
+        return userAgent;
     }
 
     public void writeToParcel(Parcel dest, int flags) {
