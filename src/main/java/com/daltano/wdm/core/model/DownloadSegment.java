@@ -22,9 +22,11 @@ public class DownloadSegment extends RealmObject implements Parcelable {
     @RealmField("task_id")
     public int index;
     @RealmField("number")
-    public int connections;
-    public int completedPercent;
-    public int totalPercent;
+    public int partNumber;
+    @RealmField("completedPercent")
+    public int startPercent;
+    @RealmField("totalPercent")
+    public int endPercent;
     public long startByte;
     public long endByte;
 
@@ -99,15 +101,15 @@ public class DownloadSegment extends RealmObject implements Parcelable {
     }
 
     public int getPartNumber() {
-        return connections;
+        return partNumber;
     }
 
     public int getStartPercent() {
-        return completedPercent;
+        return startPercent;
     }
 
     public int getEndPercent() {
-        return totalPercent;
+        return endPercent;
     }
 
     /**
@@ -132,16 +134,16 @@ public class DownloadSegment extends RealmObject implements Parcelable {
         this.endByte = endByte;
     }
 
-    public void setPartNumber(int connections) {
-        this.connections = connections;
+    public void setPartNumber(int partNumber) {
+        this.partNumber = partNumber;
     }
 
-    public void setStartPercent(int completedPercent) {
-        this.completedPercent = completedPercent;
+    public void setStartPercent(int startPercent) {
+        this.startPercent = startPercent;
     }
 
-    public void setEndPercent(int totalPercent) {
-        this.totalPercent = totalPercent;
+    public void setEndPercent(int endPercent) {
+        this.endPercent = endPercent;
     }
 
     // ############# end of wrapper methods
