@@ -10,7 +10,7 @@ import io.realm.annotations.RealmField;
 public class Chunk extends RealmObject {
 
     @RealmField("index")
-    public int id;
+    public int attempts;
 
     @RealmField("id")
     public int index;
@@ -27,7 +27,7 @@ public class Chunk extends RealmObject {
     }
 
     /**
-     * Copies the index, start and end, but not id.
+     * Copies the index, start and end, but not attempts.
      */
     public Chunk copy() {
         Chunk chunk = new Chunk(getIndex());

@@ -30,7 +30,7 @@ public class DownloadWorker extends Thread {
         this.downloadId = downloadId;
         // Each worker created for this segment counts as one attempt. Retry is requested only
         // while the count is at most 3 and the download has more than one chunk.
-        segment.id++;
+        segment.attempts++;
         this.segment = segment;
     }
 
@@ -142,14 +142,14 @@ public class DownloadWorker extends Thread {
 
             } else {
                 // Tangani respons non-OK
-                scheduler.markChunkRetry(download, segment.getIndex(), segment.id <= 3 && download.getChunks().size() > 1);
+                scheduler.markChunkRetry(download, segment.getIndex(), segment.attempts <= 3 && download.getChunks().size() > 1);
             }
         } catch (SocketTimeoutException e) {
             // A timeout is retried like a non-OK response. Other I/O errors cancel the whole
             // download.
             e.printStackTrace();
             // Tangani Socket Timeout
-            scheduler.markChunkRetry(download, segment.getIndex(), segment.id <= 3 && download.getChunks().size() > 1);
+            scheduler.markChunkRetry(download, segment.getIndex(), segment.attempts <= 3 && download.getChunks().size() > 1);
         } catch (IOException e) {
             e.printStackTrace();
             status = "Failed";
