@@ -17,20 +17,20 @@ public class HistoryEntry extends RealmObject {
     @RealmField("id")
     private int rowId;
     @RealmField("size")
-    private long lastVisit;
+    private long size;
     private String url;
     @RealmField("fromPage")
-    private String iconPath;
+    private String referer;
     @RealmField("userAgent")
-    private String faviconPath;
+    private String userAgent;
     @RealmField("caughtDate")
-    private Date visitDate;
+    private Date date;
     @RealmField("mediaType")
-    private int visitCount;
+    private int type;
     @RealmField("filename")
-    private String title;
+    private String fileName;
     @RealmField("tabId")
-    private int sortOrder;
+    private int tabId;
 
     public int getRowId() {
         return rowId;
@@ -41,11 +41,11 @@ public class HistoryEntry extends RealmObject {
     }
 
     public long getSize() {
-        return lastVisit;
+        return size;
     }
 
-    public void setSize(long lastVisit) {
-        this.lastVisit = lastVisit;
+    public void setSize(long size) {
+        this.size = size;
     }
 
     public String getUrl() {
@@ -57,51 +57,51 @@ public class HistoryEntry extends RealmObject {
     }
 
     public String getReferer() {
-        return iconPath;
+        return referer;
     }
 
-    public void setReferer(String iconPath) {
-        this.iconPath = iconPath;
+    public void setReferer(String referer) {
+        this.referer = referer;
     }
 
     public String getUserAgent() {
-        return faviconPath;
+        return userAgent;
     }
 
-    public void setUserAgent(String faviconPath) {
-        this.faviconPath = faviconPath;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public Date getDate() {
-        return visitDate;
+        return date;
     }
 
-    public void setDate(Date visitDate) {
-        this.visitDate = visitDate;
+    public void setDate(Date date) {
+        this.date = date;
     }
 
     public int getType() {
-        return visitCount;
+        return type;
     }
 
-    public void setType(int visitCount) {
-        this.visitCount = visitCount;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public String getFileName() {
-        return title;
+        return fileName;
     }
 
-    public void setFileName(String title) {
-        this.title = title;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public int getTabId() {
-        return sortOrder;
+        return tabId;
     }
 
-    public void setTabId(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setTabId(int tabId) {
+        this.tabId = tabId;
     }
 
     @Override
