@@ -32,21 +32,21 @@ public class SiteIcon extends RealmObject {
 
     @PrimaryKey
     @RealmField("id")
-    private long timestamp;
+    private long id;
     private String url;
     // queried by column name "icon"
     private String icon;
     private String title;
     private Date date;
     @RealmField("state")
-    private int order;
+    private int state;
 
     public long getId() {
-        return timestamp;
+        return id;
     }
 
-    public void setId(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getUrl() {
@@ -82,11 +82,11 @@ public class SiteIcon extends RealmObject {
     }
 
     public int getState() {
-        return order;
+        return state;
     }
 
-    public void setState(int order) {
-        this.order = order;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public String getDisplayTitle() {
