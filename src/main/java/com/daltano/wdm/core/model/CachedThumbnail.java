@@ -25,7 +25,7 @@ public class CachedThumbnail extends RealmObject {
     @PrimaryKey
     public String url;
     @RealmField("title")
-    public String fileName;
+    public String title;
     @RealmField("icon")
     public String imagePath;
     @RealmField("date")
@@ -33,9 +33,9 @@ public class CachedThumbnail extends RealmObject {
 
     public CachedThumbnail() {}
 
-    public CachedThumbnail(String url, String fileName, String imagePath) {
+    public CachedThumbnail(String url, String title, String imagePath) {
         setUrl(url);
-        setTitle(fileName);
+        setTitle(title);
         setImagePath(imagePath);
         setCreatedAt(new Date());
     }
@@ -85,8 +85,8 @@ public class CachedThumbnail extends RealmObject {
         this.url = url;
     }
 
-    public void setTitle(String fileName) {
-        this.fileName = fileName;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setImagePath(String imagePath) {
@@ -110,7 +110,7 @@ public class CachedThumbnail extends RealmObject {
     }
 
     public String getTitle() {
-        return fileName;
+        return title;
     }
 
     public String getImagePath() {
