@@ -349,6 +349,9 @@ public class DownloadScheduler {
             manager.notifier.onTaskStarted(download);
         manager.notifier.onPartsUpdated(id, report.parts);
         startProgressTimer(id);
+        // The ticker runs before any worker starts, so a download that ends at once still finds it
+        // running and saves the quota it used.
+        manager.allocator.startTicker();
         // Workers are started only after the transaction is committed and the parts are reported,
         // in segment order.
         for (Chunk segment : download.getChunks()) {
@@ -376,7 +379,6 @@ public class DownloadScheduler {
                 }, queue.getPauseSeconds() * 1000);
             }
         }
-        manager.allocator.startTicker();
         realm.close();
     }
 
