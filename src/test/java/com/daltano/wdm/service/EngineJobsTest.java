@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -122,7 +123,11 @@ public class EngineJobsTest {
         Files.write(last.toPath(), new byte[(int) (task.getSize() - first - middle.length())]);
 
         engine.send(ActionType.DOWNLOAD, "task_id", id);
-        Engine.await(() -> (Engine.task(id).getState() == 5 || Engine.task(id).getState() == 8) && Engine.threadsEnded());
+        // State 5 is also set for a moment before the rebuild starts, so the wait is made twice.
+        Callable<Boolean> settled = () -> (Engine.task(id).getState() == 5 || Engine.task(id).getState() == 8) && Engine.threadsEnded();
+        Engine.await(settled);
+        Thread.sleep(300);
+        Engine.await(settled);
         assertEquals(5, Engine.task(id).getState());
         assertTrue(last.exists());
     }
