@@ -112,7 +112,7 @@ public class DialogNewQueue extends DialogFragment {
 								downloadTask = new com.daltano.wdm.core.model.DownloadTask(builder.name);
 								downloadTask.setId(com.daltano.wdm.core.DownloadManager.idGenerator.nextQueueId());
 							}
-							downloadTask.setPartCount(builder.frequency);
+							downloadTask.setFrequency(builder.frequency);
 							downloadTask.setTrial(builder.trial);
 							// A blank label is stored as null, not as an empty or whitespace
 							// string.
@@ -284,7 +284,7 @@ public class DialogNewQueue extends DialogFragment {
 			if (id != 0) {
 				com.daltano.wdm.core.model.DownloadTask downloadTask = realm.where(com.daltano.wdm.core.model.DownloadTask.class).equalTo("id", id).findFirst();
 				name = downloadTask.getName();
-				frequency = downloadTask.getPartCount();
+				frequency = downloadTask.getFrequency();
 				trial = downloadTask.getTrial();
 				label = downloadTask.getLabel();
 				existingNames.remove(downloadTask.getName());

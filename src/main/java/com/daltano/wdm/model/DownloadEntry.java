@@ -4,7 +4,7 @@ package com.daltano.wdm.model;
  * Base list row. Subclasses read sortMode as the sort key selector; it defaults to 4.
  */
 public class DownloadEntry {
-    public int downloadId, taskPartCount;
+    public int downloadId;
     public String name;
     public String label;
     public int sortMode = 4;

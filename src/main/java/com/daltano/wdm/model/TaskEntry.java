@@ -39,10 +39,9 @@ public class TaskEntry extends DownloadEntry implements Comparable {
 		name = task.getName();
 		queueState = task.getStatus();
 		label = task.getLabel();
-		taskPartCount = task.getPartCount();
 		modifiedDate = task.getDateExpired();
 		trial = task.getTrial();
-		frequency = task.getPartCount();
+		frequency = task.getFrequency();
 		fileCount = task.getItems().size();
 		completedCount = (int) task.getItems().where()
 			.equalTo("state", 8)

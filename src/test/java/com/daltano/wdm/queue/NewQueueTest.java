@@ -48,7 +48,7 @@ public class NewQueueTest {
         assertNotNull(queue);
         assertEquals("work", queue.getLabel());
         assertEquals(3, queue.getTrial());
-        assertEquals(2, queue.getPartCount());
+        assertEquals(2, queue.getFrequency());
         realm.close();
 
         activity.findViewById(R.id.fab).performClick();

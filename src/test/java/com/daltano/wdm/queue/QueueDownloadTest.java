@@ -72,7 +72,7 @@ public class QueueDownloadTest {
         int id = Jobs.queue(realm, "Q");
         realm.executeTransaction(r -> {
             DownloadTask queue = r.where(DownloadTask.class).equalTo("id", id).findFirst();
-            queue.setPartCount(1);
+            queue.setFrequency(1);
             queue.setTrial(1);
             for (int task : new int[] {three, one, two}) {
                 DownloadItem item = r.where(DownloadItem.class).equalTo("id", task).findFirst();

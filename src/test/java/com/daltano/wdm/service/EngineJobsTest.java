@@ -138,7 +138,7 @@ public class EngineJobsTest {
         realm.beginTransaction();
         DownloadTask queue = new DownloadTask("q");
         queue.setId(DownloadManager.idGenerator.nextQueueId());
-        queue.setPartCount(1);
+        queue.setFrequency(1);
         queue.setScheduled(true);
         queue = realm.copyToRealm(queue);
         DownloadItem item = realm.where(DownloadItem.class).equalTo("id", taskId).findFirst();

@@ -56,7 +56,7 @@ public class QueueScheduleTest {
         realm.beginTransaction();
         DownloadTask queue = new DownloadTask("q");
         queue.setId(DownloadManager.idGenerator.nextQueueId());
-        queue.setPartCount(limit);
+        queue.setFrequency(limit);
         queue.setStatus(0);
         queue = realm.copyToRealm(queue);
         for (int id : taskIds) {

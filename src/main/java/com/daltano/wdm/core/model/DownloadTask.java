@@ -46,7 +46,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
     public int status;
 
     @RealmField("frequency")
-    public int partCount;
+    public int frequency;
 
     public int type;
 
@@ -63,24 +63,24 @@ public class DownloadTask extends RealmObject implements Parcelable {
     public int trial;
 
     /**
-     * Every constructor sets both partCount and type to 2.
+     * Every constructor sets both frequency and type to 2.
      */
     public DownloadTask() {
-        setPartCount(2);
+        setFrequency(2);
         setType(2);
     }
 
     /**
-     * Read order: scheduled byte, id, status, partCount, type, name, label, date, dateExpired,
+     * Read order: scheduled byte, id, status, frequency, type, name, label, date, dateExpired,
      * items. It must match writeToParcel.
      */
     private DownloadTask(Parcel in) {
-        setPartCount(2);
+        setFrequency(2);
         setType(2);
         setScheduled(in.readByte() != 0);
         setId(in.readInt());
         setStatus(in.readInt());
-        setPartCount(in.readInt());
+        setFrequency(in.readInt());
         setType(in.readInt());
         setName(in.readString());
         setLabel(in.readString());
@@ -95,7 +95,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
      * Sets the date to now and starts an empty items list.
      */
     public DownloadTask(String name) {
-        setPartCount(2);
+        setFrequency(2);
         setType(2);
         setName(name);
         setDate(new Date());
@@ -129,7 +129,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
         task.setLabel(getLabel());
         task.setId(getId());
         task.setStatus(getStatus());
-        task.setPartCount(getPartCount());
+        task.setFrequency(getFrequency());
         task.setType(getType());
         task.setDate(getDate());
         task.setDateExpired(getDateExpired());
@@ -193,8 +193,8 @@ public class DownloadTask extends RealmObject implements Parcelable {
         return name;
     }
 
-    public void setPartCount(int partCount) {
-        this.partCount = partCount;
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
     }
 
     public String getLabel() {
@@ -214,8 +214,8 @@ public class DownloadTask extends RealmObject implements Parcelable {
         return status;
     }
 
-    public int getPartCount() {
-        return partCount;
+    public int getFrequency() {
+        return frequency;
     }
 
     public int getType() {
@@ -245,7 +245,7 @@ public class DownloadTask extends RealmObject implements Parcelable {
         dest.writeByte((byte) (isScheduled() ? 1 : 0));
         dest.writeInt(getId());
         dest.writeInt(getStatus());
-        dest.writeInt(getPartCount());
+        dest.writeInt(getFrequency());
         dest.writeInt(getType());
         dest.writeString(getName());
         dest.writeString(getLabel());

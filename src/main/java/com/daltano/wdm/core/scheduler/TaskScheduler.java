@@ -90,7 +90,7 @@ public class TaskScheduler implements DownloadThread.Callback, ResultListener {
         final List<Integer> startedIds = new ArrayList<>();
         final int runningCount = (int) task.getItems().where().in(
                 "state", TaskStatus.finishedStatusCodes).count();
-        for (int i = 0; i < runningCount && i < task.getPartCount(); i++) {
+        for (int i = 0; i < runningCount && i < task.getFrequency(); i++) {
             DownloadItem item = task.getItems().where().equalTo("id", queuedIds.get(0)).findFirst();
             try {
                 long destLength = item.getDownloadedSize(dispatcher.manager.context);
